@@ -1,0 +1,19 @@
+package app.orders2
+
+import android.app.Activity
+import com.zalvelio.forbittrex.modules.main.presentation.ui.activity.MainRDActivity
+import o2.AppSettings2
+
+class RestartMainActivityRunnable(
+    private val activity: Activity
+) : Runnable {
+    override fun run() {
+        // Restart preparation runs for any activity. Only MainRDActivity is recreated, after
+        // prepareRecreate.
+        AppSettings2.getInstance().prepareRestart()
+        if (activity is MainRDActivity) {
+            activity.prepareRecreate()
+            activity.recreate()
+        }
+    }
+}

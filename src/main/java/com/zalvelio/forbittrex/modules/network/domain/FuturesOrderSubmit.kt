@@ -1,0 +1,132 @@
+package com.zalvelio.forbittrex.modules.network.domain
+
+import app.orders2.OrderEnums.OrderParameter
+import app.orders2.OrderEnums.OrderSide
+import app.orders2.OrderEnums.OrderType
+import app.orders2.OrderEnums.WorkingType
+import com.zalvelio.forbittrex.modules.trading.domain.model.generic.kt.requests.KTOrderRequest
+import kotlinx.coroutines.delay
+
+internal class FuturesOrderSubmit(
+	private val testnet: Boolean,
+	private val request: KTOrderRequest,
+	private val mapper: ExchangeResponseMapper
+) {
+	/**
+	 * Builds, signs and submits one futures order. The parameters are kept in a sorted map, so the
+	 * query string comes out in a fixed key order.
+	 */
+	suspend operator fun invoke(): Any? {
+		val baseUrl = if (testnet) "https://testnet.binancefuture.com/fapi/v1/" else "https://fapi.binance.com/fapi/v1/"
+		val rp = sortedMapOf<String, Any?>()
+		rp["newOrderRespType"] = "RESULT"
+		rp["symbol"] = request.infoItem.symbol
+		when (request.side.type) {
+			OrderSide.BUY -> rp["side"] = "BUY"
+			OrderSide.SELL -> rp["side"] = "SELL"
+			else -> Unit
+		}
+
+		val orderParams = request.parameters
+		var post = false
+		var reduceIfPossible = false
+		for (p in orderParams) {
+			when (p.type) {
+				OrderParameter.POST_ONLY -> post = true
+				OrderParameter.REDUCE_ONLY -> reduceIfPossible = true
+				else -> Unit
+			}
+		}
+
+		var tif: String? = request.timeInForce?.let { mapper.timeInForceCode(it.type) }
+		// POST_ONLY overrides any requested time in force with GTX.
+		if (post) tif = "GTX"
+
+		when (request.orderType.type) {
+			OrderType.LIMIT -> {
+				rp["type"] = "LIMIT"
+				rp["timeInForce"] = tif
+				rp["price"] = request.price
+				rp["quantity"] = request.quantity
+				rp["newClientOrderId"] = request.clientOrderId
+			}
+			OrderType.MARKET -> {
+				rp["type"] = "MARKET"
+				rp["quantity"] = request.quantity
+				rp["newClientOrderId"] = request.clientOrderId
+			}
+			OrderType.STOP_LOSS -> {
+				rp["type"] = "STOP_MARKET"
+				rp["stopPrice"] = request.stopPrice
+				rp["quantity"] = request.quantity
+				rp["newClientOrderId"] = request.clientOrderId
+			}
+			OrderType.TAKE_PROFIT -> {
+				rp["type"] = "TAKE_PROFIT_MARKET"
+				rp["stopPrice"] = request.stopPrice
+				rp["quantity"] = request.quantity
+				rp["newClientOrderId"] = request.clientOrderId
+			}
+			OrderType.STOP_LOSS_LIMIT -> {
+				rp["type"] = "STOP"
+				rp["stopPrice"] = request.stopPrice
+				rp["price"] = request.price
+				rp["quantity"] = request.quantity
+				rp["timeInForce"] = tif
+				rp["newClientOrderId"] = request.clientOrderId
+			}
+			OrderType.TAKE_PROFIT_LIMIT -> {
+				rp["type"] = "TAKE_PROFIT"
+				rp["stopPrice"] = request.stopPrice
+				rp["price"] = request.price
+				rp["quantity"] = request.quantity
+				rp["timeInForce"] = tif
+				rp["newClientOrderId"] = request.clientOrderId
+			}
+			OrderType.TRAILING_STOP -> {
+				rp["type"] = "TRAILING_STOP_MARKET"
+				rp["activationPrice"] = request.activationPrice
+				rp["callbackRate"] = request.callbackRate
+				rp["quantity"] = request.quantity
+				rp["timeInForce"] = tif
+				rp["newClientOrderId"] = request.clientOrderId
+			}
+			else -> Unit
+		}
+
+		if (request.positionMode.isHedgeMode) {
+			val isBuy = request.tradeDirection.isBuy
+			val reduce = request.isReduce
+			// In hedge mode, opening a buy goes LONG and reducing a buy goes SHORT. For a sell it
+			// is the reverse: open goes SHORT, reduce goes LONG.
+			rp["positionSide"] = if (if (isBuy) reduce else !reduce) "SHORT" else "LONG"
+		} else {
+			rp["positionSide"] = "BOTH"
+		}
+		request.trigger?.let { trigger ->
+			when (trigger.type) {
+				WorkingType.LAST -> rp["workingType"] = "CONTRACT_PRICE"
+				WorkingType.MARK -> rp["workingType"] = "MARK_PRICE"
+				else -> Unit
+			}
+		}
+
+		// reduceOnly is sent only in one-way mode. In hedge mode the positionSide already
+		// expresses the reduction.
+		if (!request.positionMode.isHedgeMode && reduceIfPossible) {
+			rp["reduceOnly"] = "true"
+		}
+
+		val tradingMode = request.infoItem.tradingMode
+		val delaySeconds = mapper.serverTimeFor(tradingMode)
+		// The query is built with the same delay value used for the wait below.
+		val query = mapper.buildQuery(rp, delaySeconds)
+		// The signature covers exactly this query string, so the query must not change after it is
+		// signed.
+		val url = baseUrl + "order?" + query + "&signature=" + mapper.signQuery(query, request.credentials)
+		delay(delaySeconds)
+		// A service on the request takes priority over the resolved provider.
+		val service = request.service ?: mapper.resolveProvider()
+		return service.submitOrder(request.credentials.apiKey, url)
+	}
+}

@@ -1,0 +1,31 @@
+package com.zalvelio.forbittrex.modules.network.domain
+
+import com.zalvelio.forbittrex.modules.trading.domain.model.generic.kt.requests.KTOrderTradesRequest
+import kotlinx.coroutines.delay
+
+/**
+ * Command: fetch the user's trade history for a futures symbol.
+ * Binance: fapi/v1/userTrades
+ */
+internal class FuturesUserTradesCall(
+    private val testnet: Boolean,
+    private val request: KTOrderTradesRequest,
+    private val mapper: ExchangeResponseMapper
+) {
+    suspend operator fun invoke(): Any {
+        val baseUrl = if (testnet) "https://testnet.binancefuture.com/fapi/v1/" else "https://fapi.binance.com/fapi/v1/"
+        val params = sortedMapOf(
+            "symbol" to request.infoItem.symbol
+        )
+        // The order is read but not added to the query.
+        request.order
+        val tm = request.infoItem.tradingMode
+        val offsetMs = mapper.serverTimeFor(tm)
+        val queryString = mapper.buildQueryString(params, offsetMs)
+        val signature = mapper.signQuery(queryString, request.credentials)
+        val fullUrl = "${baseUrl}userTrades?$queryString&signature=$signature"
+        delay(offsetMs)
+        val provider = request.service ?: mapper.resolveProvider()
+        return provider.fetchFuturesUserTrades(request.credentials.apiKey, fullUrl)
+    }
+}

@@ -1,0 +1,13 @@
+package com.zalvelio.forbittrex.modules.network.domain
+
+import com.zalvelio.forbittrex.modules.trading.domain.model.generic.APICredentials
+
+internal suspend fun ExchangeResponseMapper.loadIsolatedMarginStream(testnet: Boolean, credentials: APICredentials): ListenKeyData {
+    val baseUrl = if (testnet) "https://testnet.binance.vision/sapi/v1/" else "https://api.binance.com/sapi/v1/"
+    val url = baseUrl + "userDataStream/isolated"
+    val delay = serverTimeFor("MARGIN_ISO")
+    kotlinx.coroutines.delay(delay)
+    // Only the API key goes with this request. Unlike the futures calls, no query string or
+    // signature is built.
+    return resolveProvider().createListenKey(credentials.apiKey, url)
+}

@@ -1,0 +1,19 @@
+package com.zalvelio.forbittrex.modules.network.domain
+
+import com.zalvelio.forbittrex.modules.trading.domain.model.generic.kt.requests.KTOpenOrdersRequest
+
+internal suspend fun ExchangeResponseMapper.loadOpenOrders(testnet: Boolean, request: KTOpenOrdersRequest): List<OpenOrderData> {
+    val baseUrl = if (testnet) "https://testnet.binancefuture.com/fapi/v1/" else "https://fapi.binance.com/fapi/v1/"
+    val params = sortedMapOf<String, Any>()
+    // With allSymbols set, the symbol is omitted and open orders for every symbol are requested.
+    if (!request.allSymbols) {
+        params["symbol"] = request.infoItem.symbol
+    }
+    val timestamp = serverTimeFor(request.infoItem.tradingMode)
+    val queryString = buildQuery(params, timestamp)
+    val url = baseUrl + "openOrders?" + queryString + "&signature=" + signQuery(queryString, request.credentials)
+    kotlinx.coroutines.delay(timestamp)
+    // A service supplied on the request takes precedence over the resolved provider.
+    val targetService = request.service ?: resolveProvider()
+    return targetService.fetchOpenOrders(request.credentials.apiKey, url)
+}

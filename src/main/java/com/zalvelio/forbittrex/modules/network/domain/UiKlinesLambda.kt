@@ -1,0 +1,32 @@
+package com.zalvelio.forbittrex.modules.network.domain
+
+import utils.NumberUtils
+import com.zalvelio.forbittrex.modules.trading.domain.model.generic.kt.requests.KTKlinesRequest
+import kotlinx.coroutines.delay
+import java.util.SortedMap
+
+internal class UiKlinesLambda(
+    private val testnet: Boolean,
+    private val request: KTKlinesRequest,
+    private val mapper: ExchangeResponseMapper
+) {
+    suspend operator fun invoke(): Any? {
+        val base =
+            if (testnet) "https://testnet.binance.vision/api/v3/" else "https://api.binance.com/api/v3/"
+        // Sorted keys give the order endTime, interval, limit, startTime, symbol.
+        val queryMap: SortedMap<String, String> = sortedMapOf()
+        queryMap["symbol"] = request.infoItem.symbol
+        queryMap["interval"] = mapper.intervalCode(request.interval)
+        // limit, startTime and endTime are each added only when positive; a zero value leaves that
+        // parameter out.
+        if (request.limit > 0) queryMap["limit"] = NumberUtils.intToString(request.limit)
+        if (request.startTime > 0) queryMap["startTime"] = NumberUtils.longToString(request.startTime)
+        if (request.endTime > 0) queryMap["endTime"] = NumberUtils.longToString(request.endTime)
+        val delayMillis = mapper.serverTimeFor(request.infoItem.tradingMode)
+        val queryContent = mapper.buildQueryString(queryMap, delayMillis, false)
+        // Spot uiKlines is public data, so the query carries no signature.
+        val finalURL = StringBuilder(base).append("uiKlines").append("?").append(queryContent).toString()
+        delay(delayMillis)
+        return mapper.activeProvider().getUiKlines(finalURL)
+    }
+}

@@ -1,0 +1,317 @@
+package com.zalvelio.forbittrex.modules.trading.domain.model.generic.kt
+
+import app.orders2.OrderEnums
+import app.orders2.StringUtils
+import com.zalvelio.forbittrex.modules.trading.domain.model.generic.ExchangeInfoItem
+import com.zalvelio.forbittrex.modules.trading.domain.model.generic.kt.requests.KTMarginModeType
+import com.zalvelio.forbittrex.modules.trading.domain.model.generic.kt.requests.KTPositionSide
+
+/**
+ * One side of a position on one market. infoItem supplies the margin currency, the allowed price
+ * decimals and the quanto flag used for formatting. Values are strings parsed on demand.
+ */
+class KTPositionInfoEntryItem(val infoItem: ExchangeInfoItem)
+{
+    private var autoAddMargin: Boolean = false
+    private var hedge: Boolean = false
+    private var marginModeType: KTMarginModeType = KTMarginModeType(OrderEnums.MarginMode.ISOLATED)
+    private var entryPrice: String = ""
+    private var initialMargin: String = ""
+    private var maintMargin: String = ""
+    private var positionMargin: String = ""
+    private var isolatedMargin: String = ""
+    private var leverage: String = ""
+    private var liquidationPrice: String = ""
+    private var markPrice: String = ""
+    private var maxNotionalValue: String = ""
+    private var positionAmt: String = ""
+    private var notional: String = ""
+    private var isolatedWallet: String = ""
+    private var unrealizedProfit: String = "" //PNL UnRealized
+    private var positionSide: KTPositionSide = KTPositionSide(OrderEnums.PositionSide2.LONG)
+    private var roePercentage: String = ""            // ROE% = unrealizedProfit / positionMargin * 100
+    private var marginRatio: String = ""            // Rapporto margine mantenimento / margin balance * 100
+    private var marginBalance: String = ""
+    var feeAmount: String = ""
+        private set
+    var feeAsset: String = ""
+        private set
+
+    fun setAutoAddMargin(autoAddMargin: Boolean) {
+        this.autoAddMargin = autoAddMargin
+    }
+
+    fun setHedge(hedge: Boolean) {
+        this.hedge = hedge
+    }
+
+    fun getMarginModeType(): KTMarginModeType {
+        return marginModeType
+    }
+
+    fun setMarginModeType(marginModeType: KTMarginModeType) {
+        this.marginModeType = marginModeType
+    }
+
+    fun getEntryPrice(): String {
+        return entryPrice
+    }
+
+    fun setEntryPrice(entryPrice: String) {
+        this.entryPrice = entryPrice
+    }
+
+    fun getInitialMargin(): String {
+        return initialMargin
+    }
+
+    fun setInitialMargin(initialMargin: String) {
+        this.initialMargin = initialMargin
+    }
+
+    fun getMaintMargin(): String {
+        return maintMargin
+    }
+
+    fun setMaintMargin(maintMargin: String) {
+        this.maintMargin = maintMargin
+    }
+
+    fun getPositionMargin(): String {
+        return positionMargin
+    }
+
+    fun setPositionMargin(positionMargin: String) {
+        this.positionMargin = positionMargin
+    }
+
+
+    fun getIsolatedMargin(): String {
+        return isolatedMargin
+    }
+
+    fun setIsolatedMargin(isolatedMargin: String) {
+        this.isolatedMargin = isolatedMargin
+    }
+
+
+    fun getLeverage(): String {
+        return leverage
+    }
+
+    fun setLeverage(leverage: String) {
+        this.leverage = leverage
+    }
+
+
+    fun setLiquidationPrice(liquidationPrice: String) {
+        this.liquidationPrice = liquidationPrice
+    }
+
+
+    fun setMarkPrice(markPrice: String) {
+        this.markPrice = markPrice
+    }
+
+
+    fun getMaxNotionalValue(): String {
+        return maxNotionalValue
+    }
+
+    fun setMaxNotionalValue(maxNotionalValue: String) {
+        this.maxNotionalValue = maxNotionalValue
+    }
+
+    fun getPositionAmt(): String {
+        return positionAmt
+    }
+
+    fun setPositionAmt(positionAmt: String) {
+        this.positionAmt = positionAmt
+    }
+
+
+    fun setNotional(notional: String) {
+        this.notional = notional
+    }
+
+
+    fun setIsolatedWallet(isolatedWallet: String) {
+        this.isolatedWallet = isolatedWallet
+    }
+
+
+    fun getUnrealizedProfit(): String {
+        return unrealizedProfit
+    }
+
+    fun setUnrealizedProfit(unrealizedProfit: String) {
+        this.unrealizedProfit = unrealizedProfit
+    }
+
+    fun setPositionSide(positionSide: KTPositionSide) {
+        this.positionSide = positionSide
+    }
+
+    fun getMarginRatio(): String {
+        return marginRatio
+    }
+
+    fun setMarginRatio(marginRatio: String) {
+        this.marginRatio = marginRatio
+    }
+
+    fun getMarginBalance(): String {
+        return marginBalance
+    }
+
+    fun setMarginBalance(marginBalance: String) {
+        this.marginBalance = marginBalance
+    }
+
+    /**
+     * A null argument changes nothing. Each field is overwritten only when the incoming one has a
+     * value, so a partial update keeps earlier data. Position side, margin mode, hedge and
+     * autoAddMargin are never taken from the other item.
+     */
+    fun mergeFrom(positionItem: KTPositionInfoEntryItem?) {
+
+        if (positionItem == null) return;
+
+        if(StringUtils.hasValue(positionItem.entryPrice))this.entryPrice = positionItem.entryPrice;
+        if(StringUtils.hasValue(positionItem.initialMargin))this.initialMargin = positionItem.initialMargin;
+        if(StringUtils.hasValue(positionItem.maintMargin))this.maintMargin = positionItem.maintMargin;
+        if(StringUtils.hasValue(positionItem.positionMargin))this.positionMargin = positionItem.positionMargin;
+        if(StringUtils.hasValue(positionItem.isolatedMargin))this.isolatedMargin = positionItem.isolatedMargin;
+        if(StringUtils.hasValue(positionItem.leverage))this.leverage = positionItem.leverage;
+        if(StringUtils.hasValue(positionItem.liquidationPrice))this.liquidationPrice = positionItem.liquidationPrice;
+        if(StringUtils.hasValue(positionItem.markPrice))this.markPrice = positionItem.markPrice;
+        if(StringUtils.hasValue(positionItem.maxNotionalValue))this.maxNotionalValue = positionItem.maxNotionalValue;
+        if(StringUtils.hasValue(positionItem.positionAmt))this.positionAmt = positionItem.positionAmt;
+        if(StringUtils.hasValue(positionItem.notional))this.notional = positionItem.notional;
+        if(StringUtils.hasValue(positionItem.isolatedWallet))this.isolatedWallet = positionItem.isolatedWallet;
+        if(StringUtils.hasValue(positionItem.unrealizedProfit))this.unrealizedProfit = positionItem.unrealizedProfit;
+        if(StringUtils.hasValue(positionItem.unrealizedProfit))this.unrealizedProfit = positionItem.unrealizedProfit;
+        if(StringUtils.hasValue(positionItem.roePercentage))this.roePercentage = positionItem.roePercentage;
+        if(StringUtils.hasValue(positionItem.marginRatio))this.marginRatio = positionItem.marginRatio;
+        if(StringUtils.hasValue(positionItem.marginBalance))this.marginBalance = positionItem.marginBalance;
+        if(StringUtils.hasValue(positionItem.feeAmount))this.feeAmount = positionItem.feeAmount;
+        if(StringUtils.hasValue(positionItem.feeAsset))this.feeAsset = positionItem.feeAsset;
+    }
+
+    /** Margine della posizione formattato nella valuta del mercato */
+    fun getFormattedPositionValue(): String {
+        // In a quanto market the reference price passed to the formatter is 0.0 instead of the
+        // mark price.
+        val marginUsed = getPositionMarginValue()
+        //If quanto market the mark price is not included in the computation
+        val refPrice = if (infoItem.isQuanto) 0.0 else getMarkPriceValue()
+        return StringUtils.getCoinAmountDecimalFormat(infoItem.marginCurrency, marginUsed, refPrice)
+    }
+
+    /** Prezzo di liquidazione formattato secondo le decimali della coppia */
+    fun getFormattedLiquidationPrice(): String =
+        StringUtils.formatPrice(liquidationPrice, infoItem.allowedPriceDecimals)
+
+    /** Prezzo medio di entrata formattato secondo le decimali della coppia */
+    fun getFormattedEntryPrice(): String =
+        StringUtils.formatPrice(entryPrice, infoItem.allowedPriceDecimals)
+
+    /** Prezzo di mercato (mark price) formattato secondo le decimali della coppia */
+    fun getFormattedMarkPrice(): String =
+        StringUtils.formatPrice(markPrice, infoItem.allowedPriceDecimals)
+
+    /** PnL non realizzato formattato, con segno "+" se positivo */
+    fun getFormattedUnrealizedPnl(): String {
+        // Only a strictly positive profit gets a "+", so zero is shown unsigned.
+        val sign = if (isProfitable()) "+" else ""
+        //If quanto market the mark price is not included in the computation
+        val refPrice = if (infoItem.isQuanto) 0.0 else getMarkPriceValue()
+        return sign + StringUtils.getCoinAmountDecimalFormat(infoItem.marginCurrency, getUnrealizedProfitValue(), refPrice)
+    }
+
+    /** ROE% formattato con segno "+" se positivo */
+    fun getRoePercentageDisplay(): String =
+        if(this.isRoePositive())
+            "+"+StringUtils.formatDecimals(roePercentageValue, 2)+"%"
+        else
+            StringUtils.formatDecimals(roePercentageValue, 2)+"%"
+
+    /** Margin Ratio come stringa percentuale */
+    fun getMarginRatioDisplay(): String =
+        StringUtils.formatDecimals(marginRatioValue, 2)+"%"
+
+    // ── Valori numerici comuni ──────────────────────────────────────────────────
+
+    fun getPositionAmtValue(): Double = StringUtils.getDoubleValue(positionAmt)
+
+    /** Quantità assoluta (sempre positiva) */
+    fun getAbsPositionAmt(): Double = Math.abs(StringUtils.getDoubleValue(positionAmt))
+
+    /**
+     * The sign comes from positionSide, not from positionAmt. For example, positionAmt "-2" on a
+     * LONG side gives +2, and "2" on a short side gives -2.
+     */
+    fun getSignedPositionAmount(): Double = if(this.isLong()) getAbsPositionAmt() else -getAbsPositionAmt();
+
+    fun getMarkPriceValue(): Double = StringUtils.getDoubleValue(markPrice)
+
+    fun getEntryPriceValue(): Double = StringUtils.getDoubleValue(entryPrice)
+
+    fun getUnrealizedProfitValue(): Double = StringUtils.getDoubleValue(unrealizedProfit)
+
+    fun getPositionMarginValue(): Double = StringUtils.getDoubleValue(positionMargin)
+
+    fun getMaintMarginValue(): Double = StringUtils.getDoubleValue(maintMargin)
+
+    fun getMarginBalanceValue(): Double = StringUtils.getDoubleValue(marginBalance)
+
+    /** ROE% come valore numerico */
+    val roePercentageValue: Double
+        get() = StringUtils.getDoubleValue(roePercentage)
+
+    /** Margin ratio (margin maintenance / margin balance*100) come valore numerico */
+    val marginRatioValue: Double
+        get() = StringUtils.getDoubleValue(marginRatio)
+
+    // ── Booleani di stato ───────────────────────────────────────────────────────
+
+    fun isProfitable(): Boolean = this.getUnrealizedProfitValue() > 0.0
+
+    fun isIsolatedMode(): Boolean = marginModeType.value == OrderEnums.MarginMode.ISOLATED
+
+    fun isCrossMode(): Boolean = marginModeType.value == OrderEnums.MarginMode.CROSS
+
+    /** ROE number is profitable or not. */
+    fun isRoePositive(): Boolean = roePercentageValue > 0.0
+
+    /**
+     * Any nonzero amount counts as an open position, including negative amounts.
+     */
+    fun isHasPosition(): Boolean = this.getPositionAmtValue() != 0.0
+
+    fun isLong(): Boolean = positionSide.value == OrderEnums.PositionSide2.LONG
+
+    /**
+     * Ricalcola ROE% e Margin Ratio in base ai valori correnti di unrealizedProfit,
+     * positionMargin, maintMargin e marginBalance.
+     */
+    fun recalculateRatios() {
+        // ROE is pnl / margin * 100, e.g. a profit of 5 on a margin of 50 gives 10. A margin of
+        // zero or below gives 0 instead of dividing.
+        val margin = this.getPositionMarginValue()
+        val pnl = this.getUnrealizedProfitValue()
+
+        val roe = StringUtils.getStringValue(if (margin > 0.0) {
+            StringUtils.multiply(StringUtils.divide(pnl, margin), 100.0)
+        } else {
+            0.0
+        })
+        roePercentage = roe
+
+        // The margin ratio is maintMargin / marginBalance * 100, e.g. 10 over 200 gives 5. Both
+        // ratios are stored back as strings.
+        val margBalance: Double = this.getMarginBalanceValue();
+        marginRatio = StringUtils.getStringValue(StringUtils.multiply(StringUtils.divide(this.getMaintMarginValue(), margBalance), 100.0));
+    }
+}

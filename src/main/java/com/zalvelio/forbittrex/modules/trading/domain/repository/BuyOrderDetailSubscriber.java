@@ -1,0 +1,106 @@
+package com.zalvelio.forbittrex.modules.trading.domain.repository;
+
+import androidx.core.util.Pair;
+
+import com.zalvelio.forbittrex.modules.common.domain.model.GenericError;
+import com.zalvelio.forbittrex.modules.trading.domain.model.generic.OrderDetailResponse;
+
+import rx.Observable;
+import rx.Subscriber;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.schedulers.Schedulers;
+
+/**
+ * Updates the partial result from the placed order's details. Filled or canceled orders are
+ * emitted here; other orders go on to a trade price request.
+ */
+class BuyOrderDetailSubscriber extends Subscriber<Pair<OrderDetailResponse, GenericError>> {
+    BuyOrderResultSubscriber resultSubscriber;
+
+    BuyOrderDetailSubscriber(BuyOrderResultSubscriber resultSubscriber) {
+        this.resultSubscriber = resultSubscriber;
+    }
+
+    public void handleBuyOrderDetail(Pair<OrderDetailResponse, GenericError> detailsResponse) {
+        OrderDetailResponse details = null;
+
+        // Missing details still report the placement as successful: error is null and the
+        // requested price and quantity are kept.
+        if (detailsResponse == null || detailsResponse.first == null) {
+            resultSubscriber.partialResult.setName(resultSubscriber.logMessage);
+            resultSubscriber.partialResult.setError(null);
+
+            resultSubscriber.subscriber.onNext(resultSubscriber.partialResult);
+            resultSubscriber.subscriber.onCompleted();
+        } else {
+            details = detailsResponse.first;
+
+            resultSubscriber.partialResult.setQuantity(details.getQuantity());
+
+            // An average price of 0 is treated as unset, and the order's own price is reported
+            // instead.
+            double avgPrice = details.getAvgPrice();
+            if (avgPrice == 0)
+                avgPrice = details.getPrice();
+
+            resultSubscriber.partialResult.setPrice(avgPrice);
+
+            resultSubscriber.partialResult.setFilledQuantity(details.getFilledQty());
+            resultSubscriber.partialResult.setCommission(details.getCommission());
+
+            resultSubscriber.partialResult.setStatus(details.getStatus());
+
+            if (details.isFilled() || details.isCanceled()) {
+                // Dont set pending
+            } else
+                resultSubscriber.partialResult.setFilled(true);
+
+            // Filled and canceled orders end the chain here with a null error.
+            if (details.isFilled() || details.isCanceled()) {
+                resultSubscriber.partialResult.setName(resultSubscriber.logMessage);
+                resultSubscriber.partialResult.setError(null);
+
+                resultSubscriber.subscriber.onNext(resultSubscriber.partialResult);
+                resultSubscriber.subscriber.onCompleted();
+            } else {
+                // Other orders wait for fetchTradePrice. This method returns without emitting, and
+                // the answer goes to BuyOrderStatusSubscriber.
+                OrdersRepository ordersRepo = OrdersRepository.getInstance(
+                        resultSubscriber.buyOrder.broker.getContext());
+                Observable<Pair<String, GenericError>> fetchTradePriceRequest = ordersRepo
+                        .fetchTradePrice(resultSubscriber.buyOrder.baseAsset, resultSubscriber.buyOrder.quoteAsset, details.getSymbol(),
+                                resultSubscriber.buyOrder.option1, resultSubscriber.buyOrder.option2, resultSubscriber.buyOrder.option3,
+                                resultSubscriber.buyOrder.option4);
+
+                fetchTradePriceRequest
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(new BuyOrderStatusSubscriber(this));
+                return;
+            }
+        }
+    }
+
+    @Override
+    public void onCompleted() {
+
+    }
+
+    /**
+     * The order was already placed, so a failed detail lookup still emits the result with a null
+     * error, keeping the requested values.
+     */
+    @Override
+    public void onError(Throwable throwable) {
+        resultSubscriber.partialResult.setName(resultSubscriber.logMessage);
+        resultSubscriber.partialResult.setError(null);
+
+        resultSubscriber.subscriber.onNext(resultSubscriber.partialResult);
+        resultSubscriber.subscriber.onCompleted();
+    }
+
+    @Override
+    public void onNext(Pair<OrderDetailResponse, GenericError> response) {
+        handleBuyOrderDetail(response);
+    }
+}

@@ -1,0 +1,55 @@
+package com.zalvelio.forbittrex.modules.trading.domain.repository;
+
+import androidx.core.util.Pair;
+
+import com.zalvelio.forbittrex.modules.common.domain.model.GenericError;
+import com.zalvelio.forbittrex.modules.trading.domain.model.generic.CancelAllOrdersResponse;
+import com.zalvelio.forbittrex.modules.trading.domain.model.generic.OpenOrderResponse;
+
+import java.util.ArrayList;
+
+import rx.Observable;
+import rx.Subscriber;
+
+/**
+ * Same flow as CancelAllOrdersOnSubscribe, but the open orders go to
+ * CancelAllDelayedOpenOrdersSubscriber, which sends one request per order rather than one per
+ * symbol.
+ */
+class CancelAllOrdersDelayedOnSubscribe implements Observable.OnSubscribe<CancelAllOrdersResponse> {
+
+    final String apiKey, apiSecret, accountId, accountKey, accountSecret;
+    final boolean includeAll;
+    final OrdersRepository repository;
+
+    CancelAllOrdersDelayedOnSubscribe(OrdersRepository repository, String apiKey, String apiSecret, boolean includeAll,
+                                      String accountId, String accountKey, String accountSecret) {
+        this.repository = repository;
+        this.apiKey = apiKey;
+        this.apiSecret = apiSecret;
+        this.includeAll = includeAll;
+        this.accountId = accountId;
+        this.accountKey = accountKey;
+        this.accountSecret = accountSecret;
+    }
+
+    @Override
+    public void call(Subscriber<? super CancelAllOrdersResponse> sub) {
+        cancelAllOrders(sub);
+    }
+
+    /**
+     * Open orders are fetched again on every subscription. A null observable means no request, and
+     * the subscriber gets onError with a null throwable followed by onCompleted.
+     */
+    public void cancelAllOrders(Subscriber<? super CancelAllOrdersResponse> sub) {
+        Observable<Pair<ArrayList<OpenOrderResponse>, ? extends GenericError>> observable = repository.getOpenOrders2(apiKey, apiSecret, includeAll);
+        if (observable != null) {
+            observable.subscribe(new CancelAllDelayedOpenOrdersSubscriber(this, sub));
+        } else {
+            sub.onError(null);
+            sub.onCompleted();
+        }
+    }
+
+}

@@ -1,0 +1,9 @@
+package com.zalvelio.forbittrex.modules.trading.domain.repository
+
+import com.google.gson.reflect.TypeToken
+import com.zalvelio.forbittrex.modules.trading.domain.model.binance.BNCLastTradeSocketUpdateResponse
+
+/**
+ * Subclassing TypeToken keeps the full type at runtime for Gson deserialization.
+ */
+class LastTradeTypeToken : TypeToken<BNCLastTradeSocketUpdateResponse>()

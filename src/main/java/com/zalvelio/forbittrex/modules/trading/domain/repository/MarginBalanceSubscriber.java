@@ -1,0 +1,127 @@
+package com.zalvelio.forbittrex.modules.trading.domain.repository;
+
+import androidx.core.util.Pair;
+
+import com.zalvelio.forbittrex.R;
+import com.zalvelio.forbittrex.modules.common.domain.model.GenericError;
+import com.zalvelio.forbittrex.modules.trading.domain.model.binance.BNCMarginBalanceResponse;
+
+import javax.net.ssl.SSLHandshakeException;
+
+import network.NetworkMonitor;
+
+import org.json.JSONObject;
+
+import retrofit2.adapter.rxjava.HttpException;
+
+import rx.Subscriber;
+
+/**
+ * Credential check on the margin balance call: it emits exactly one Pair of validity and error,
+ * then completes, except after an SSL handshake failure, where a new check reports instead.
+ */
+class MarginBalanceSubscriber extends Subscriber {
+  //region CONSTANTS&VARIABLES
+  CredentialsCheck outer;
+  Subscriber subscriber;
+  //endregion
+
+  //region CONSTRUCTOR
+  MarginBalanceSubscriber(CredentialsCheck outer, Subscriber subscriber) {
+    this.outer = outer;
+    this.subscriber = subscriber;
+  }
+  //endregion
+
+  public void onMarginBalanceResponse(BNCMarginBalanceResponse response) {
+    //region CHECK CREDENTIALS
+
+    // a balance response means the credentials are valid
+    Boolean isValid = Boolean.FALSE;
+    if (response != null) isValid = Boolean.TRUE;
+
+    // The repository is marked initialized or not before anything is saved or refreshed.
+    OrdersRepository.setInitialized(outer.repository, isValid);
+
+    // Unlike the spot check, no stored-key authentication follows here.
+    if (isValid) {
+      // store credentials only if they are valid
+      AppServices.AppSettings2.getUserSettings(OrdersRepository.getContext(outer.repository)).saveApiKey(outer.apiKey);
+      AppServices.AppSettings2.getUserSettings(OrdersRepository.getContext(outer.repository)).saveApiSecret(outer.apiSecret);
+
+      outer.repository.refreshAccountData(null);
+      outer.repository.requestExchangeInfoLocally();
+    }
+
+    AppServices.AppSettings2.getUserSettings(OrdersRepository.getContext(outer.repository)).updateConnectionState(OrdersRepository.isConnected(outer.repository));
+    subscriber.onNext(new Pair<>(isValid, null));
+    subscriber.onCompleted();
+    //endregion
+  }
+
+  @Override
+  public void onError(Throwable error) {
+    //region CHECK CREDENTIALS ERROR
+
+    //region VARIABLES&CONSTANTS
+    GenericError exchangeError = new GenericError();
+    String errorJsonStr;
+    //endregion
+
+    // on handshake failure reset the session and check again
+    if (error instanceof SSLHandshakeException) {
+      AppServices.SessionManager.from(OrdersRepository.getContext(outer.repository)).clearSession();
+      OrdersRepository.refreshOrders(outer.repository);
+      outer.checkCredentials(subscriber);
+      return;
+    }
+
+    // Errors that are not HTTP errors produce a GenericError with no message.
+    if (error instanceof HttpException) {
+      HttpException httpError = (HttpException) (error);
+      // offline: report a connection error
+      if (!NetworkMonitor.getInstance(OrdersRepository.getContext(outer.repository)).isOnline()) exchangeError.setMessage(OrdersRepository.getContext(outer.repository).getString(R.string.connection_error));
+
+      else {
+        if (httpError.code() != 200) {
+          if (String.valueOf(httpError.code()).startsWith("5")) exchangeError.setMessage("Binance API server down. Please try again later.");
+          else {
+            try {
+              // If the body cannot be read or has no msg field, the exception is swallowed and the
+              // message stays unset.
+              errorJsonStr = httpError.response().errorBody().string();
+              JSONObject errorObj = new JSONObject(errorJsonStr);
+              if (errorObj.getString("msg").contains("1000ms ahead"))
+                exchangeError.setMessage("Server time sync error. As a Binance requirement, your device datetime should be syncronized with the Internet. Please update it at your device system settings, restart your device and try again.");
+              else {
+                String keysDetail = "API Key: " + outer.apiKey + "\n";
+                exchangeError.setMessage("API Keys not valid, please check them\n" + keysDetail
+                    + "(" + errorObj.getString("msg") + ")");
+              }
+
+            }
+            catch (Exception err) {
+            }
+          }
+        }
+      }
+    }
+
+    AppServices.AppSettings2.getUserSettings(OrdersRepository.getContext(outer.repository)).updateConnectionState(OrdersRepository.isConnected(outer.repository));
+    subscriber.onNext(new Pair<>(Boolean.FALSE, exchangeError));
+    subscriber.onCompleted();
+    //endregion
+  }
+
+  @Override
+  public void onNext(Object o) {
+    onMarginBalanceResponse((BNCMarginBalanceResponse) o);
+  }
+
+  /**
+   * Left empty because the response and error handlers already complete the downstream subscriber.
+   */
+  @Override
+  public void onCompleted() {
+  }
+}

@@ -1,0 +1,125 @@
+package com.zalvelio.forbittrex.modules.trading.domain.repository;
+
+import androidx.core.util.Pair;
+
+import com.zalvelio.forbittrex.R;
+import com.zalvelio.forbittrex.modules.common.domain.model.GenericError;
+import com.zalvelio.forbittrex.modules.trading.domain.model.generic.BrokerTradePartialResult;
+import com.zalvelio.forbittrex.modules.trading.domain.model.generic.OrderDetailResponse;
+import com.zalvelio.forbittrex.modules.trading.domain.model.generic.SellOrderResponse;
+
+import java.math.BigDecimal;
+import java.math.RoundingMode;
+import java.util.concurrent.TimeUnit;
+
+import rx.Observable;
+import rx.Subscriber;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.schedulers.Schedulers;
+import settings.AppSettings;
+
+/**
+ * Turns the sell placement answer into one onNext and one onCompleted on the downstream
+ * subscriber. This happens either here or, after a successful placement, further down the chain.
+ */
+class SellOrderResultSubscriber extends Subscriber<Pair<SellOrderResponse, GenericError>> {
+    SellOrderOnSubscribe sellOrder;
+    BrokerTradePartialResult partialResult;
+    Subscriber<? super BrokerTradePartialResult> subscriber;
+    String logMessage;
+
+    SellOrderResultSubscriber(SellOrderOnSubscribe sellOrder, BrokerTradePartialResult partialResult,
+                              Subscriber<? super BrokerTradePartialResult> subscriber, String logMessage) {
+        this.sellOrder = sellOrder;
+        this.partialResult = partialResult;
+        this.subscriber = subscriber;
+        this.logMessage = logMessage;
+    }
+
+    public void handleSellOrderResponse(Pair<SellOrderResponse, GenericError> response) {
+        SellOrderResponse sellOrderResponse = null;
+        GenericError error = null;
+
+        // A null pair is reported as an empty GenericError.
+        if (response == null) {
+            error = new GenericError();
+        } else {
+            // The broker's message gets the order values appended, as " (Q: 4.0 - P: <price> - Av:
+            // <amount>)". The price is set to 10 decimals, rounding half down, before formatting.
+            // For MARKET orders it is replaced by the localized market label.
+            if (response.second != null) {
+                error = response.second;
+                String strPrice = sellOrder.broker.decimalFormat.format(new BigDecimal(sellOrder.price).setScale(10, RoundingMode.HALF_DOWN));
+                if (sellOrder.orderType.equalsIgnoreCase("MARKET"))
+                    strPrice = sellOrder.broker.getContext().getString(R.string.market);
+
+                String errorMessage = error.getMessage();
+                String addMessage = " (Q: " + sellOrder.quantity
+                        + " - P: " + strPrice;
+                // Any availableAmount of -1 or below leaves the Av part out.
+                if (sellOrder.availableAmount > -1)
+                    addMessage += " - Av: " + sellOrder.broker.decimalFormat.format(
+                            new BigDecimal(sellOrder.availableAmount).setScale(10, RoundingMode.HALF_DOWN));
+                addMessage += ")";
+                error.setMessage(errorMessage + addMessage);
+            } else if (response.first == null) {
+                error = null;
+            } else {
+                // A placed order is looked up by its client order id 250 ms after placement,
+                // passing false where the buy path passes true. This method then returns without
+                // emitting; SellOrderDetailSubscriber takes over.
+                sellOrderResponse = response.first;
+                String cId = sellOrderResponse.getClientOrderId();
+
+                AppSettings settings = AppSettings.getSettings(sellOrder.broker.getContext());
+                String accountType = settings.getAccountType();
+
+                OrdersRepository ordersRepo = OrdersRepository.getInstance(sellOrder.broker.getContext());
+                Observable<Pair<OrderDetailResponse, GenericError>> orderDetailRequest =
+                        ordersRepo.getOrderDetail(sellOrder.baseAsset, sellOrder.quoteAsset, cId, false, accountType,
+                                sellOrder.option1, sellOrder.option2, sellOrder.option3, sellOrder.option4);
+
+
+                orderDetailRequest
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .delaySubscription(250, TimeUnit.MILLISECONDS)
+                        .subscribe(new SellOrderDetailSubscriber(this));
+                return;
+            }
+        }
+
+        partialResult.setName(logMessage);
+        partialResult.setError(error);
+
+        subscriber.onNext(partialResult);
+        subscriber.onCompleted();
+    }
+
+    /**
+     * Completion of the placement stream is ignored. Downstream completion only ever follows an
+     * emitted result.
+     */
+    @Override
+    public void onCompleted() {
+
+    }
+
+    /**
+     * A thrown placement failure reaches downstream as a result with an empty GenericError, never
+     * as onError.
+     */
+    @Override
+    public void onError(Throwable subscriberThrown) {
+        GenericError error = new GenericError();
+        partialResult.setError(error);
+
+        subscriber.onNext(partialResult);
+        subscriber.onCompleted();
+    }
+
+    @Override
+    public void onNext(Pair<SellOrderResponse, GenericError> response) {
+        handleSellOrderResponse(response);
+    }
+}

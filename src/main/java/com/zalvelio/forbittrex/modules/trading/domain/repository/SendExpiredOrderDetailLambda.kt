@@ -1,0 +1,20 @@
+package com.zalvelio.forbittrex.modules.trading.domain.repository
+
+import com.zalvelio.forbittrex.modules.trading.domain.model.generic.kt.KTOrderDetailItem
+import kotlinx.coroutines.delay
+import app.orders2.OrderEnums
+
+@Suppress("UNUSED_PARAMETER")
+private suspend fun lambda(it: KTOrderDetailItem, ref: WebSocketRepository) {
+    // Expired orders are passed on to the listeners only after a delay
+    if (it.status.statusType == OrderEnums.OrderStatus.EXPIRED) {
+        // Only EXPIRED orders wait here. Other statuses reach the listeners at once, and delay()
+        // suspends rather than blocks the thread.
+        val expirationTiming = WebSocketRepository.getExpiredOrderDelay(ref)
+        delay(expirationTiming)
+    }
+
+    for (listener in WebSocketRepository.getListeners(ref)) {
+        listener.onOrderStatusUpdate(it)
+    }
+}
