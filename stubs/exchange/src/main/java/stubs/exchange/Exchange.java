@@ -657,7 +657,10 @@ final class Exchange {
             fill(b, o, m, m.price, q);
             if (m.left().signum() == 0) opposite.remove(m);
         }
-        if (o.open() && o.quoteQty.signum() > 0) o.qty = o.executed;
+        if (o.open() && o.quoteQty.signum() > 0) {
+            o.qty = o.executed;
+            if (o.executed.signum() > 0) o.status = "FILLED";
+        }
         if (o.open() && o.left().signum() > 0) {
             if (market || "IOC".equals(o.tif) || "FOK".equals(o.tif)) {
                 end(o, "EXPIRED");

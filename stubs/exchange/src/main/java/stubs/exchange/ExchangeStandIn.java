@@ -7,6 +7,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyStore;
+import java.security.Provider;
+import java.security.Security;
 import java.time.Duration;
 
 import org.eclipse.jetty.http.HttpHeader;
@@ -55,6 +57,7 @@ public final class ExchangeStandIn {
             SslContextFactory.Server tls = new SslContextFactory.Server();
             tls.setKeyStore(keys);
             tls.setKeyStorePassword(PASSWORD);
+            tls.setProvider("SunJSSE");
             HttpConfiguration http = new HttpConfiguration();
             http.setSendServerVersion(false);
             http.addCustomizer(new SecureRequestCustomizer(false));
@@ -84,10 +87,24 @@ public final class ExchangeStandIn {
                 }
             });
             s.setHandler(ws);
-            s.start();
+            startWithJdkProviders(s);
             server = s;
         } catch (Exception e) {
             throw new IllegalStateException("exchange stand-in did not start", e);
+        }
+    }
+
+    /**
+     * Starts the server while only the JDK's security providers are installed: a test host (Robolectric)
+     * may have put another TLS provider first, in whose presence the JDK's TLS does not initialise.
+     */
+    private static void startWithJdkProviders(Server s) throws Exception {
+        Provider[] all = Security.getProviders();
+        for (Provider p : all) if (!p.getClass().getName().startsWith("sun.") && !p.getClass().getName().startsWith("com.sun.")) Security.removeProvider(p.getName());
+        try {
+            s.start();
+        } finally {
+            for (int i = 0; i < all.length; i++) if (Security.getProvider(all[i].getName()) == null) Security.insertProviderAt(all[i], i + 1);
         }
     }
 

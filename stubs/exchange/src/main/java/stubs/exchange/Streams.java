@@ -78,7 +78,7 @@ public final class Streams implements Exchange.Events {
                 return;
             }
             String method = j.has("method") ? j.get("method").getAsString() : "";
-            Object id = j.has("id") ? gson.fromJson(j.get("id"), Object.class) : null;
+            JsonElement id = j.get("id");
             List<String> params = new ArrayList<>();
             if (j.has("params")) for (JsonElement e : j.getAsJsonArray("params")) params.add(e.getAsString());
             switch (method) {
