@@ -128,6 +128,11 @@ final class Exchange {
             return "TRAILING_STOP_MARKET".equals(type) || trailingDelta > 0;
         }
 
+        /** The quantity asked for; 0 while a market order spending a quote amount has not filled. */
+        BigDecimal origQty() {
+            return quoteQty.signum() > 0 && open() ? ZERO : qty;
+        }
+
         BigDecimal avg() {
             return executed.signum() == 0 ? ZERO : cumQuote.divide(executed, MC);
         }

@@ -714,7 +714,7 @@ final class Rest {
 
     static Map<String, Object> spotOrder(Order o) {
         Map<String, Object> m = obj("symbol", o.sym.symbol, "orderId", o.id, "orderListId", o.listId, "clientOrderId", o.clientId,
-                "price", n(o.price), "origQty", n(o.qty), "executedQty", n(o.executed), "cummulativeQuoteQty", n(o.cumQuote), "avgPrice", n(o.avg()),
+                "price", n(o.price), "origQty", n(o.origQty()), "executedQty", n(o.executed), "cummulativeQuoteQty", n(o.cumQuote), "avgPrice", n(o.avg()),
                 "status", o.status, "timeInForce", o.tif, "type", o.type, "side", o.side, "stopPrice", n(o.stopPrice), "icebergQty", n(ZERO),
                 "time", o.time, "updateTime", o.updateTime, "isWorking", o.working, "workingTime", o.working ? o.updateTime : -1,
                 "origQuoteOrderQty", n(o.quoteQty), "selfTradePreventionMode", "NONE");

@@ -234,7 +234,7 @@ public final class Streams implements Exchange.Events {
         Object event;
         if (o.sym.market.equals(SPOT)) {
             event = obj("e", "executionReport", "E", now, "s", o.sym.symbol, "c", o.clientId, "S", o.side, "o", o.type, "f", o.tif,
-                    "q", n(o.qty), "p", n(o.price), "P", n(o.stopPrice), "d", o.trailingDelta, "F", n(ZERO), "g", o.listId,
+                    "q", n(o.origQty()), "p", n(o.price), "P", n(o.stopPrice), "d", o.trailingDelta, "F", n(ZERO), "g", o.listId,
                     "C", exec.equals("CANCELED") ? o.clientId : "", "x", exec, "X", o.status, "r", "NONE", "i", o.id, "l", n(lastQty),
                     "z", n(o.executed), "L", n(lastPrice), "n", n(ZERO), "N", f == null ? null : f.commissionAsset, "T", o.updateTime,
                     "t", f == null ? -1 : f.id, "I", o.id, "w", o.working && o.open() && o.limit(), "m", f != null && f.maker, "M", false,
