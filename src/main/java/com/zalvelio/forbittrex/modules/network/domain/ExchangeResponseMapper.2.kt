@@ -4,7 +4,7 @@ import app.orders2.OrderEnums
 import app.orders2.StringUtils
 import com.zalvelio.forbittrex.modules.common.domain.model.Resource
 import com.zalvelio.forbittrex.modules.trading.domain.model.binance.BNCFuturesOrderDetailResponse
-import com.zalvelio.forbittrex.modules.trading.domain.model.binance.BNCFuturesOrderTradeResponse
+import com.zalvelio.forbittrex.modules.trading.domain.model.binance.BNCOrderTradeResponse
 import com.zalvelio.forbittrex.modules.trading.domain.model.binance.BNCOrderDetailResponse
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.kt.KTOrderDetailItem
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.kt.KTPartialTradeDetailItem
@@ -313,7 +313,7 @@ class ExchangeResponseMapper : SafeApiCall {
                         order.executedPriceValue * order.filledAmountValue
                     )
                 )
-                order.reduceOnly = item.reduceOnly
+                order.reduceOnly = item.isReduceOnly
                 // Any other time in force value leaves timeInForce null.
                 order.timeInForce = when (item.timeInForce) {
                     "GTC" -> KTTimeInForceType(OrderEnums.TimeInForce.GTC)
@@ -422,7 +422,7 @@ class ExchangeResponseMapper : SafeApiCall {
 
         // Only a failure is returned unchanged. Anything else is treated as a success holding
         // trade responses with non-null data.
-        val response = response as Resource.Success<ArrayList<BNCFuturesOrderTradeResponse>>
+        val response = response as Resource.Success<ArrayList<BNCOrderTradeResponse>>
 
         // Collect the trades
         val tradeItems: ArrayList<KTPartialTradeDetailItem> = ArrayList()
@@ -436,7 +436,7 @@ class ExchangeResponseMapper : SafeApiCall {
 
             val tradeItem = KTPartialTradeDetailItem()
 
-            tradeItem.tradeId = item.tradeId
+            tradeItem.tradeId = item.id
             tradeItem.orderId = item.orderId
             tradeItem.orderSide = if (item.isBuyer) {
                 KTOrderSide(OrderEnums.OrderSide2.BUY)
@@ -445,13 +445,13 @@ class ExchangeResponseMapper : SafeApiCall {
             }
 
             tradeItem.filledAmount =
-                item.filledAmount?.let { StringUtils.formatAmount(it) } ?: ""
+                item.qty?.let { StringUtils.formatAmount(it) } ?: ""
             tradeItem.executedPrice = item.price?.let {
                 StringUtils.formatPrice(it, priceDecimals)
             } ?: ""
             tradeItem.creationDate = StringUtils.longToString(item.time)
             // Any trade that is not a maker trade is marked as taker.
-            tradeItem.isTaker = !item.isMaker
+            tradeItem.isTaker = !item.isOrderMaker
             tradeItem.feeAmount = item.commission?.let { StringUtils.formatAmount(it) } ?: ""
             tradeItem.feeAsset = item.commissionAsset ?: ""
             // The realized PnL string is kept unformatted, and is empty when missing.

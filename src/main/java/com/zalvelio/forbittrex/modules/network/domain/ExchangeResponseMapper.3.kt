@@ -3,7 +3,7 @@ package com.zalvelio.forbittrex.modules.network.domain
 import com.zalvelio.forbittrex.modules.common.domain.model.Resource
 import com.zalvelio.forbittrex.modules.trading.domain.model.binance.BNCBuyOrderResponse
 import com.zalvelio.forbittrex.modules.trading.domain.model.binance.BNCFuturesBalanceResponse
-import com.zalvelio.forbittrex.modules.trading.domain.model.binance.BNCFuturesBuyOrderResponse
+import com.zalvelio.forbittrex.modules.trading.domain.model.binance.BNCFuturesOrderDetailResponse
 import com.zalvelio.forbittrex.modules.trading.domain.model.binance.BNCOrderDetailResponse
 import com.zalvelio.forbittrex.modules.trading.domain.model.binance.BNCOrderTradeResponse
 import com.zalvelio.forbittrex.modules.trading.domain.model.binance.BNCTickerResponse
@@ -62,7 +62,7 @@ class ExchangeResponseMapper : SafeApiCall {
                         // With a trailing delta, the exchange type becomes the sub-type and the
                         // order is reported as TRAILING_STOP. An unlisted type leaves the sub-type
                         // null, which later gives an empty closeReasonCode.
-                        if (order.hasTrailingDelta) {
+                        if (order.hasTrailingDelta()) {
 
                             type = OrderEnums.OrderType.TRAILING_STOP
                             subType = when (order.type) {
@@ -198,7 +198,7 @@ class ExchangeResponseMapper : SafeApiCall {
 
                             item.isWorking = order.isWorking
 
-                            if (order.hasTrailingDelta) {
+                            if (order.hasTrailingDelta()) {
                                 // The exchange delta is divided by 100, so a delta of 150 is
                                 // stored as 1.5.
                                 item.trailingDelta = Utils.getStringValue(
@@ -295,7 +295,7 @@ class ExchangeResponseMapper : SafeApiCall {
 
             is Resource.Success -> {
                 val orders = arrayListOf<KTOrderDetailItem>()
-                val bncOrderResponse = source.value as BNCFuturesBuyOrderResponse
+                val bncOrderResponse = source.value as BNCFuturesOrderDetailResponse
 
                 // A futures order response always yields a one-element list.
                 val ktOrder = buildFuturesOrderDetail(bncOrderResponse, request)
@@ -320,7 +320,7 @@ class ExchangeResponseMapper : SafeApiCall {
                 val orderResponse = source.value as BNCBuyOrderResponse
                 // A multi-order response carries its legs in orders, and each leg becomes its own
                 // detail item.
-                if (orderResponse.isMultiOrder) {
+                if (orderResponse.hasOrders()) {
                     val bncOrderItems = orderResponse.orders
                     val bncOrders = bncOrderItems as ArrayList<BNCBuyOrderResponse>
                     for (bncOrderItem in bncOrders) {
@@ -413,7 +413,7 @@ class ExchangeResponseMapper : SafeApiCall {
                 // The isolated flag comes from the first position with the requested symbol and
                 // defaults to false when there is none.
                 val isolatedMargin =
-                    balance.positions?.find { it.symbol == request.infoItem.symbol }?.isolated
+                    balance.positions?.find { it.symbol == request.infoItem.symbol }?.isIsolated
                         ?: false
 
                 // Several entries can match the symbol, one per position side.
@@ -440,10 +440,10 @@ class ExchangeResponseMapper : SafeApiCall {
                         val asset = balance.assets?.find { it.asset == request.infoItem.quoteCurrency }
                         if (asset != null) {
                             if (!isolatedMargin) {
-                                // For example, a balance of 100 and a crossUnPnl of -5 give a
-                                // cross margin of 95.
+                                // For example, a cross wallet balance of 100 and a crossUnPnl of -5
+                                // give a cross margin of 95.
                                 item.crossMargin =
-                                    Utils.getStringValue(asset.balance + asset.crossUnPnl)
+                                    Utils.getStringValue(asset.crossWalletBalance + asset.crossUnPnl)
                                 item.marginMode = item.isolatedMargin
                             }
                         }

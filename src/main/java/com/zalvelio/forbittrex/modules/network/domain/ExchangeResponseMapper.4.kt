@@ -426,7 +426,7 @@ class ExchangeResponseMapper : SafeApiCall {
             val lastTradeList =
                 (result.value as ArrayList<BNCLastTradeResponse>).map {
                     // Only price, amount, isBuyerMaker and time are kept from each trade.
-                    KTLastTradeItem(it.price, it.amount, it.isBuyerMaker, it.time)
+                    KTLastTradeItem(it.price, it.qty, it.isBuyerMaker, it.time)
                 }
 
             val tradesList = KTLastTradesList().also {

@@ -10,7 +10,7 @@ import com.zalvelio.forbittrex.modules.currencies.domain.repository.CurrenciesRe
 import com.zalvelio.forbittrex.modules.trading.domain.model.binance.BNCBalanceResponse
 import com.zalvelio.forbittrex.modules.trading.domain.model.binance.BNCBuyOrderResponse
 import com.zalvelio.forbittrex.modules.trading.domain.model.binance.BNCFuturesBalanceResponse
-import com.zalvelio.forbittrex.modules.trading.domain.model.binance.BNCFuturesBuyOrderResponse
+import com.zalvelio.forbittrex.modules.trading.domain.model.binance.BNCFuturesOrderDetailResponse
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.kt.KTMarketBalanceItem
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.kt.KTMarketBalancesItem
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.kt.KTOrderDetailItem
@@ -29,7 +29,7 @@ class ExchangeResponseMapper(private val exchangeApi: ExchangeApi) : SafeApiCall
     // ── Order detail builders ─────────────────────────────────────────────────
 
     private fun buildFuturesOrderDetail(
-        resource: BNCFuturesBuyOrderResponse,
+        resource: BNCFuturesOrderDetailResponse,
         request: KTOrderRequest
     ): KTOrderDetailItem {
         // FILLED and PARTIALLY_FILLED map to OPEN here, and an unrecognised status is also treated
@@ -58,19 +58,19 @@ class ExchangeResponseMapper(private val exchangeApi: ExchangeApi) : SafeApiCall
         ).let {
             // An origType of TRAILING_STOP_MARKET overrides whatever the type mapping above
             // produced, so trailing orders are always typed TRAILING_STOP.
-            if (resource.origType == "TRAILING_STOP_MARKET") KTOrderType(OrderType.TRAILING_STOP) else it
+            if (resource.originalType == "TRAILING_STOP_MARKET") KTOrderType(OrderType.TRAILING_STOP) else it
         }
         // Every futures trailing stop gets the take-profit subtype, so its stopSign below follows
         // the take-profit direction: "<=" for buys and ">=" for sells.
-        val subType: KTOrderSubType? = if (resource.isTrailingStop) KTOrderSubType(OrderSubType.TS_TYPE_TAKE_PROFIT) else null
+        val subType: KTOrderSubType? = if (resource.isTrailing) KTOrderSubType(OrderSubType.TS_TYPE_TAKE_PROFIT) else null
 
         val item = KTOrderDetailItem(request.exchangeItem, type, request.side, status).apply {
             orderSubType = subType
             val allowedDecimals = request.exchangeItem.allowedPriceDecimals
             timeInForce  = request.timeInForce
             orderId      = resource.orderId.toString()
-            amount       = resource.origQty?.let { Utils.normalize(it) } ?: ""
-            filledAmount = resource.executedQty?.let { Utils.normalize(it) } ?: ""
+            amount       = resource.amount?.let { Utils.normalize(it) } ?: ""
+            filledAmount = resource.filledAmount?.let { Utils.normalize(it) } ?: ""
             var orderTotal = resource.cumQuote?.let { Utils.normalize(it) } ?: ""
             price        = resource.price?.let { Utils.formatPrice(it, allowedDecimals) } ?: ""
             if (isFilled) {
@@ -94,9 +94,7 @@ class ExchangeResponseMapper(private val exchangeApi: ExchangeApi) : SafeApiCall
                 }
             }
             total        = orderTotal
-            // Only the exact string "true" sets reduceOnly; anything else, including null, gives
-            // false.
-            reduceOnly   = resource.reduceOnly == "true"
+            reduceOnly   = resource.isReduceOnly
             clientOrderId = resource.clientOrderId ?: ""
             startDate    = Utils.getStringValue(resource.updateTime)
 
@@ -118,8 +116,8 @@ class ExchangeResponseMapper(private val exchangeApi: ExchangeApi) : SafeApiCall
                 }
                 else -> ""
             }
-            if (resource.isTrailingStop) {
-                trailingDelta = resource.trailingDeltaValue ?: ""
+            if (resource.isTrailing) {
+                trailingDelta = resource.trailingDelta ?: ""
                 activatePrice = resource.activatePrice?.let { Utils.formatPrice(it, allowedDecimals) } ?: ""
             }
             // Request parameters are added after all response fields are set.
@@ -140,7 +138,7 @@ class ExchangeResponseMapper(private val exchangeApi: ExchangeApi) : SafeApiCall
             else                                -> KTOrderStatus(OrderStatus.OPEN)
         }
         var subType: KTOrderSubType? = null
-        val type: KTOrderType = if (resource.isTrailingStop) {
+        val type: KTOrderType = if (resource.hasTrailingDelta()) {
             subType = when (resource.type) {
                 "TAKE_PROFIT"       -> KTOrderSubType(OrderSubType.TS_TYPE_TAKE_PROFIT)
                 "STOP_LOSS"         -> KTOrderSubType(OrderSubType.TS_TYPE_STOP_LOSS)
@@ -171,7 +169,7 @@ class ExchangeResponseMapper(private val exchangeApi: ExchangeApi) : SafeApiCall
             orderId      = resource.orderId.toString()
             amount       = resource.origQty?.let { Utils.normalize(it) } ?: ""
             filledAmount = resource.executedQty?.let { Utils.normalize(it) } ?: ""
-            var orderTotal = resource.cumQuote?.let { Utils.normalize(it) } ?: ""
+            var orderTotal = resource.cummulativeQuoteQty?.let { Utils.normalize(it) } ?: ""
             price        = resource.price?.let { Utils.formatPrice(it, allowedDecimals) } ?: ""
             if (isFilled) {
                 if (priceValue > 0.0) executedPrice = price
@@ -200,13 +198,13 @@ class ExchangeResponseMapper(private val exchangeApi: ExchangeApi) : SafeApiCall
                 }
                 else -> ""
             }
-            working = resource.working
-            if (resource.isTrailingStop) {
+            working = resource.isWorking
+            if (resource.hasTrailingDelta()) {
                 // The exchange reports the trailing delta in basis points
                 trailingDelta  = Utils.getStringValue(Utils.divide(Utils.getDoubleValue(resource.trailingDelta ?: ""), 100.0))
                 // For trailing spot orders the stop price is reported as the activation price.
                 activatePrice = resource.stopPrice?.let { Utils.formatPrice(it, allowedDecimals) } ?: ""
-                trailingDate  = resource.trailingDate ?: ""
+                trailingDate  = resource.trailingTime ?: ""
                 // "-1" means no trailing date, and it is stored as empty.
                 if (trailingDate == "-1") {
                     trailingDate = ""
@@ -294,8 +292,8 @@ class ExchangeResponseMapper(private val exchangeApi: ExchangeApi) : SafeApiCall
                         val asset = currencyBalance.asset
                         val name = CurrenciesRepository.getInstance().getCurrencyName(currencyBalance.asset)
                         val icon = currencyBalance.asset.lowercase()
-                        val total = currencyBalance.total
-                        val available = currencyBalance.available
+                        val total = currencyBalance.totalValue
+                        val available = currencyBalance.freeValue
                         // Both total and available must be positive, so assets with nothing
                         // available are left out of the wallet.
                         if (total > 0.0 && available > 0.0) {

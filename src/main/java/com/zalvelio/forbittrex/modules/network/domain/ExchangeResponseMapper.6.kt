@@ -67,22 +67,22 @@ class ExchangeResponseMapper : SafeApiCall {
                         when {
                             // A currency missing from the response leaves its item null. The
                             // result is still a Success.
-                            balance.currency.equals(currency1) -> {
+                            balance.asset.equals(currency1) -> {
                                 currency1Item = KTMarketBalanceItem(
                                     currency1,
                                     CurrenciesRepository.getInstance().getCurrencyName(currency1),
                                     currency1.lowercase(Locale.ROOT),
-                                    balance.free,
-                                    balance.locked
+                                    balance.totalValue,
+                                    balance.freeValue
                                 )
                             }
-                            balance.currency.equals(currency2) -> {
+                            balance.asset.equals(currency2) -> {
                                 currency2Item = KTMarketBalanceItem(
                                     currency2,
                                     CurrenciesRepository.getInstance().getCurrencyName(currency2),
                                     currency2.lowercase(Locale.ROOT),
-                                    balance.free,
-                                    balance.locked
+                                    balance.totalValue,
+                                    balance.freeValue
                                 )
                             }
                         }
@@ -139,7 +139,7 @@ class ExchangeResponseMapper : SafeApiCall {
                 val orders = resource.data as ArrayList<BNCFuturesOrderDetailResponse>
                 val orderItems = ArrayList<KTOrderDetailItem>()
                 for (order in orders) {
-                    var orderType = when (order.getOrderType()) {
+                    var orderType = when (order.getType()) {
                         "MARKET" -> KTOrderType(OrderEnums.OrderType.MARKET)
                         "STOP" -> KTOrderType(OrderEnums.OrderType.STOP_LOSS_LIMIT)
                         "STOP_MARKET" -> KTOrderType(OrderEnums.OrderType.STOP_LOSS)
@@ -151,7 +151,7 @@ class ExchangeResponseMapper : SafeApiCall {
                     }
                     // origType takes precedence over the type mapped above for trailing-stop
                     // orders.
-                    if (order.getOrigType() == "TRAILING_STOP_MARKET") {
+                    if (order.getOriginalType() == "TRAILING_STOP_MARKET") {
                         orderType = KTOrderType(OrderEnums.OrderType.TRAILING_STOP)
                     }
                     // Every trailing order gets the take-profit subtype. In the stop-sign block
@@ -213,7 +213,7 @@ class ExchangeResponseMapper : SafeApiCall {
                     }
                     orderItem.setStartDate(StringUtils.toStringValue(order.getTime()))
                     orderItem.setUpdateDate(StringUtils.toStringValue(order.getUpdateTime()))
-                    orderItem.setFilledAmount(order.getFilledQty()?.let { StringUtils.formatAmount(it) } ?: "")
+                    orderItem.setFilledAmount(order.getFilledAmount()?.let { StringUtils.formatAmount(it) } ?: "")
                     // Comparison against the trigger price, depending on order type and side
                     var stopSign = ""
                     // Stop-loss orders trigger as the price moves against the position, so buys
@@ -243,7 +243,7 @@ class ExchangeResponseMapper : SafeApiCall {
                     }
                     // LIMIT_MAKER falls to the LIMIT type above. The post-only parameter is what
                     // keeps it distinct.
-                    if (order.getOrderType() == "LIMIT_MAKER") {
+                    if (order.getType() == "LIMIT_MAKER") {
                         orderItem.addParameter(KTOrderParameterType(OrderEnums.OrderParameter.POST_ONLY))
                     }
                     orderItems.add(orderItem)

@@ -98,13 +98,14 @@ class ExchangeResponseMapper : SafeApiCall {
                 val response = resource.data as BNCAPIPermissionsResponse
 
                 var permissionsItem = KTAPIPermissionsItem()
-                permissionsItem.setEnabledDeposit(response.enableDeposit)
-                permissionsItem.setEnabledWithdraw(response.enableWithdraw)
-                permissionsItem.setEnabledInternalTransfer(response.enableDeposit)
-                permissionsItem.setEnabledMargin(response.enableWithdraw)
-                permissionsItem.setEnabledFutures(response.enableFutures)
-                permissionsItem.setEnabledDeliver(response.enableFutures)
-                permissionsItem.setEnabledReading(response.enableReading)
+                // A key's restrictions have no deposit flag: deposits are never restricted.
+                permissionsItem.setEnabledDeposit(true)
+                permissionsItem.setEnabledWithdraw(response.isEnableWithdrawals)
+                permissionsItem.setEnabledInternalTransfer(response.isEnableInternalTransfer)
+                permissionsItem.setEnabledMargin(response.isEnableMargin)
+                permissionsItem.setEnabledFutures(response.isEnableFutures)
+                permissionsItem.setEnabledDeliver(response.isEnableFutures)
+                permissionsItem.setEnabledReading(response.isEnableReading)
                 permissionsItem.setExpirationTime(response.expirationTime)
                 Resource.Success(permissionsItem)
             }
@@ -147,7 +148,7 @@ class ExchangeResponseMapper : SafeApiCall {
                 mappedResponse.setOrderType(mappedOrderType)
 
                 // The subtype is cleared to null unless this is a trailing take-profit.
-                mappedResponse.setOrderSubType(when(response.isTrailingTakeProfit){
+                mappedResponse.setOrderSubType(when(response.isTrailing){
                     true -> KTOrderSubType(OrderEnums.OrderSubType.TS_TYPE_TAKE_PROFIT)
                     else -> null
                 })
@@ -174,9 +175,9 @@ class ExchangeResponseMapper : SafeApiCall {
                 mappedResponse.setTimeInForce(orderRequest.getOrder().getTimeInForce())
                 mappedResponse.setExchangeOrderId(response.orderId.toString())
                 // Null quantities become empty strings rather than zero.
-                mappedResponse.setQuantity(response.quantity?.let { StringUtils.formatQuantity(it) } ?: "")
-                mappedResponse.setExecutedQuantity(response.executedQuantity?.let { StringUtils.formatQuantity(it) } ?: "")
-                var tempTotal = response.total?.let { StringUtils.formatQuantity(it) }  ?: ""
+                mappedResponse.setQuantity(response.amount?.let { StringUtils.formatQuantity(it) } ?: "")
+                mappedResponse.setExecutedQuantity(response.filledAmount?.let { StringUtils.formatQuantity(it) } ?: "")
+                var tempTotal = response.cumQuote?.let { StringUtils.formatQuantity(it) }  ?: ""
                 mappedResponse.setPrice(response.price?.let { StringUtils.formatPrice(it,decimalsPrice) } ?: "")
 
                 // This must follow setStatus and setPrice, because isFilled and priceValue read
@@ -227,7 +228,7 @@ class ExchangeResponseMapper : SafeApiCall {
 
                 // Trailing delta and activate price are filled only for trailing take-profit
                 // orders. For other orders they keep whatever the requested order carried.
-                if(response.isTrailingTakeProfit){
+                if(response.isTrailing){
                     mappedResponse.setTrailingDelta(response.trailingDelta ?: "")
                     mappedResponse.setActivatePrice(response.activatePrice?.let { StringUtils.formatPrice(it,decimalsPrice) } ?: "")
                 }

@@ -153,7 +153,7 @@ class BuyOrderSubscriber extends Subscriber {
             AppSettings2.getInstance(OrdersRepository.getContext(orderPlacer2.repository)).recordQuantity(orderPlacer2.quantity);
             String orderIdTemp = null;
             ArrayList<String> orderIdsList = new ArrayList<>();
-            ArrayList<BNCBuyOrderResponse> fills = resultResponse.getFills();
+            ArrayList<BNCBuyOrderResponse> fills = resultResponse.getOrders();
             if (fills != null && !fills.isEmpty()) {
                 Iterator<BNCBuyOrderResponse> it = fills.iterator();
                 while (it.hasNext()) {

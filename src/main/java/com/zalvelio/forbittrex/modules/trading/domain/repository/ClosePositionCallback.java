@@ -171,8 +171,8 @@ class ClosePositionCallback extends Subscriber {
             ArrayList<String> ids = new ArrayList<>();
             String firstOrderId = null;
             //iterate all fills
-            if (item.getFills() != null && !item.getFills().isEmpty()) {
-                for (BNCBuyOrderResponse fill : item.getFills()) {
+            if (item.getOrders() != null && !item.getOrders().isEmpty()) {
+                for (BNCBuyOrderResponse fill : item.getOrders()) {
                     String orderId = String.valueOf(fill.getOrderId());
                     ids.add(orderId);
                     if (firstOrderId == null) firstOrderId = orderId;

@@ -138,7 +138,7 @@ class CoinMExchangeInfoSubscriber extends Subscriber {
 
                     exchangeInfoItem.setTrailingStopAvailable(exchangeInfo.isTrailingStopAvailable());
                     exchangeInfoItem.setOrderTypes(orderTypes);
-                    String contractVal = String.valueOf(exchangeInfo.getContractVal());
+                    String contractVal = String.valueOf(exchangeInfo.getContractSize());
                     exchangeInfoItem.setContractVal(contractVal);
                     // Stored under the exchange's own symbol, suffix included, not under base plus
                     // quote as spot items are.

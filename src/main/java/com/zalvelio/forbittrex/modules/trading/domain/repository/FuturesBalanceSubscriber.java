@@ -75,7 +75,7 @@ class FuturesBalanceSubscriber extends Subscriber {
                                                     break;
                                                 }
                                             }
-                                            openPositionResposne.setRemainingBalance(openPositionResposne.getTotalBalance()-assetResponsePosition.getPositionMargin());
+                                            openPositionResposne.setRemainingBalance(openPositionResposne.getTotalBalance()-assetResponsePosition.getPositionInitialMargin());
                                             openPositionResposne.setInitialMargin(assetResponsePosition.getInitialMargin());
                                         } else {
                                             // For COIN-M cross, initial margin is summed over
@@ -120,7 +120,7 @@ class FuturesBalanceSubscriber extends Subscriber {
                                             // In isolated mode, remaining balance also subtracts
                                             // order margin, e.g. 100 - 5 - 20 = 75.
                                             openPositionResposne.setAvailableBalance(balanceResponse.getAvailableBalance());
-                                            openPositionResposne.setRemainingBalance(openPositionResposne.getTotalBalance()-assetResponsePosition.getOrderMargin()-assetResponsePosition.getPositionMargin());
+                                            openPositionResposne.setRemainingBalance(openPositionResposne.getTotalBalance()-assetResponsePosition.getOpenOrderInitialMargin()-assetResponsePosition.getPositionInitialMargin());
                                             openPositionResposne.setInitialMargin(assetResponsePosition.getInitialMargin());
                                         }
                                     }

@@ -67,8 +67,8 @@ class FuturesExchangeInfoSubscriber extends Subscriber {
                     exchangeInfoItem.setMinTrade(exchangeInfo.getMinQty());
                     exchangeInfoItem.setMinPrice(exchangeInfo.getMinPrice());
                     exchangeInfoItem.setLotSize(exchangeInfo.getLotSize());
-                    exchangeInfoItem.setMaxOrderQty(exchangeInfo.getMaxOrderQty());
-                    exchangeInfoItem.setMaxMktOrderQty(exchangeInfo.getMaxMktOrderQty());
+                    exchangeInfoItem.setMaxOrderQty(exchangeInfo.getMaxQty());
+                    exchangeInfoItem.setMaxMktOrderQty(exchangeInfo.getMarketMaxQty());
                     exchangeInfoItem.setTrailingStopPercIncrBIPs(exchangeInfo.getTrailingStopPercIncrBIPs());
                     exchangeInfoItem.setMarginTradingAllowed(exchangeInfo.isMarginTradingAllowed());
                     exchangeInfoItem.setQuoteCurrency(exchangeInfo.getQuoteAsset());

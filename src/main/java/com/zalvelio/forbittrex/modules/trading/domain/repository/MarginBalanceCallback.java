@@ -58,8 +58,8 @@ class MarginBalanceCallback extends Subscriber {
         GenericError error = null;
 
         if (bnCRes != null) {
-            if (bnCRes.getBalances() != null) {
-                for (BNCMarginBalanceResponse.CurrencyBalanceResponseObject obj2 : bnCRes.getBalances()) {
+            if (bnCRes.getUserAssets() != null) {
+                for (BNCMarginBalanceResponse.CurrencyBalanceResponseObject obj2 : bnCRes.getUserAssets()) {
 
                     if (obj2.getAsset().equalsIgnoreCase(owner.asset)) {
 

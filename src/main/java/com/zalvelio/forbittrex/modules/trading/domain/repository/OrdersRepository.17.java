@@ -428,7 +428,7 @@ public class OrdersRepository {
 
                                 if (brokerUserResponse != null) {
 
-                                    String brokerUserId = brokerUserResponse.getBrokerUserId();
+                                    String brokerUserId = brokerUserResponse.getCustomerId();
                                     AppSettings2.getInstance(context)
                                         .saveBrokerUser(brokerUserId);
                                 }
@@ -729,7 +729,7 @@ public class OrdersRepository {
 
                                 if (brokerUserResponse != null) {
 
-                                    String brokerAgent = brokerUserResponse.getBrokerUserId();
+                                    String brokerAgent = brokerUserResponse.getCustomerId();
                                     AppSettings2.getInstance(context)
                                         .saveBrokerAgent(brokerAgent);
                                 }

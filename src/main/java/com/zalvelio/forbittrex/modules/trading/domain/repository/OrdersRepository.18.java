@@ -238,7 +238,7 @@ public class OrdersRepository {
                                         // asset; the rest of the list is still built.
                                         try {
 
-                                            double amount = el.getBalance();
+                                            double amount = el.getWalletBalance();
 
                                             // With is_default false every asset is kept, zero
                                             // balances included; with true only amounts above 0
@@ -251,7 +251,7 @@ public class OrdersRepository {
                                                 // When the wallet balance is positive and unrealized
                                                 // profit is nonzero, the shown balance is their sum:
                                                 // wallet 100 and unrealized -5 give 95. Otherwise
-                                                // the asset's balance field is used unchanged.
+                                                // the wallet balance is used unchanged.
                                                 if (el.getWalletBalance() > 0 && el.getUnrealizedProfit() != 0) {
                                                     item.setBalance(el.getWalletBalance() + el.getUnrealizedProfit());
                                                 } else {
@@ -356,9 +356,9 @@ public class OrdersRepository {
                             if (responseObject != null) {
                                 // the last 7 characters of the API key identify the key
                                 String last_7 = api_key.substring(api_key.length() - 7);
-                                responseObject.setApiKeySuffix(last_7);
-                                responseObject.setAccountType("spot");
-                                responseObject.setBrokerId(broker_id);
+                                responseObject.setApiId(last_7);
+                                responseObject.setTradingMode("spot");
+                                responseObject.setAccountIndex(broker_id);
 
                                 // The full key is recorded as a spot broker key before the
                                 // eligibility result is saved.

@@ -165,9 +165,9 @@ public class OrdersRepository {
                             // item so that entries keyed by suffix line up.
                             if (response != null) {
                                 String apiKeyEnd = apiKey.substring(apiKey.length() - 7);
-                                response.setApiKeySuffix(apiKeyEnd);
-                                response.setAccountType("FUTURES");
-                                response.setBrokerId(brokerId);
+                                response.setApiId(apiKeyEnd);
+                                response.setTradingMode("FUTURES");
+                                response.setAccountIndex(brokerId);
 
                                 // markBrokerChecked receives the full key, while both broker
                                 // stores below are keyed by the seven-character suffix.

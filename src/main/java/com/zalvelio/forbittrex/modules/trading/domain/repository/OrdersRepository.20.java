@@ -411,7 +411,7 @@ public class OrdersRepository {
                                                 currencyBalanceItem.setBalance(Double.valueOf(balance));
                                                 currencyBalanceItem.setType(CurrencyBalanceItem.BalanceItemType.BALANCE_FUTURE);
                                                 currencyBalanceItem.setUnrealizedPNL(asset.getUnrealizedProfit());
-                                                currencyBalanceItem.setAvailableMargin(asset.getAvailableMargin());
+                                                currencyBalanceItem.setAvailableMargin(asset.getAvailableBalance());
                                                 currencyBalanceItem.setAvailable(asset.getAvailableBalance());
                                                 currencyBalanceItem.setAvailableWithdraw(asset.getMaxWithdrawAmount());
                                                 // Each item's instrument id is the pair label of USD
@@ -433,7 +433,7 @@ public class OrdersRepository {
                                 // The total is copied from the raw response. The futures config
                                 // and display preference are read fresh from settings on every
                                 // emission.
-                                futuresBalanceResponse.setTotalBalance(balanceResponse.getTotalBalance());
+                                futuresBalanceResponse.setTotalBalance(balanceResponse.getTotalMarginBalance());
                                 futuresBalanceResponse.setFuturesConfig(AppSettings2.getInstance(OrdersRepository.this.context).getFuturesConfig("FUT_COIN_M"));
                                 futuresBalanceResponse.setDisplayPreference(AppSettings2.getInstance(OrdersRepository.this.context).getDisplayPreference());
                             } else {

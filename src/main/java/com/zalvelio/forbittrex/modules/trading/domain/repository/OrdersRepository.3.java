@@ -267,11 +267,11 @@ public class OrdersRepository {
                             // Filled quantity is the one numeric field allowed to be absent: null
                             // becomes 0.0, so a just-placed order without it reports nothing
                             // filled.
-                            order.setFilledQuantity(report.getFilledQuantity() != null ? Double.valueOf(report.getFilledQuantity()).doubleValue() : 0.0);
+                            order.setFilledQuantity(report.getCumulativeFilledQty() != null ? Double.valueOf(report.getCumulativeFilledQty()).doubleValue() : 0.0);
                             order.setStopPrice(Double.valueOf(report.getStopPrice()));
-                            order.setLastFilledPrice(Double.valueOf(report.getLastFilledPrice()));
+                            order.setLastFilledPrice(Double.valueOf(report.getLastExecutedPrice()));
                             order.setTimeInForce(report.getTimeInForce());
-                            order.setTime(report.getTime());
+                            order.setTime(report.getTransactionTime());
                             String first = pair.first;
                             String second = pair.second;
                             // pair.first is stored as the market currency and pair.second as the
@@ -466,11 +466,11 @@ public class OrdersRepository {
                             order.setPrice(Double.valueOf(report.getPrice()));
                             // As in spot, a missing filled quantity counts as 0.0, while an
                             // unparsable one throws and drops the event.
-                            order.setFilledQuantity(report.getFilledQuantity() != null ? Double.valueOf(report.getFilledQuantity()).doubleValue() : 0.0);
+                            order.setFilledQuantity(report.getCumulativeFilledQty() != null ? Double.valueOf(report.getCumulativeFilledQty()).doubleValue() : 0.0);
                             order.setStopPrice(Double.valueOf(report.getStopPrice()));
-                            order.setLastFilledPrice(Double.valueOf(report.getLastFilledPrice()));
+                            order.setLastFilledPrice(Double.valueOf(report.getLastExecutedPrice()));
                             order.setTimeInForce(report.getTimeInForce());
-                            order.setTime(report.getTime());
+                            order.setTime(report.getTransactionTime());
                             String first = pair.first;
                             String second = pair.second;
                             order.setMarketCurrency(first);
@@ -642,11 +642,11 @@ public class OrdersRepository {
                             order.setPrice(Double.valueOf(report.getPrice()));
                             // The null-to-0.0 default applies only to filled quantity; null in the
                             // other numeric fields throws and drops the event.
-                            order.setFilledQuantity(report.getFilledQuantity() != null ? Double.valueOf(report.getFilledQuantity()).doubleValue() : 0.0);
+                            order.setFilledQuantity(report.getCumulativeFilledQty() != null ? Double.valueOf(report.getCumulativeFilledQty()).doubleValue() : 0.0);
                             order.setStopPrice(Double.valueOf(report.getStopPrice()));
-                            order.setLastFilledPrice(Double.valueOf(report.getLastFilledPrice()));
+                            order.setLastFilledPrice(Double.valueOf(report.getLastExecutedPrice()));
                             order.setTimeInForce(report.getTimeInForce());
-                            order.setTime(report.getTime());
+                            order.setTime(report.getTransactionTime());
                             String first = pair.first;
                             String second = pair.second;
                             order.setMarketCurrency(first);

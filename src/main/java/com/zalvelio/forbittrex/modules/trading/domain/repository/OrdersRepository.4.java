@@ -395,22 +395,24 @@ public class OrdersRepository {
                 final DatabaseReference reference = firebaseDatabase.getReference();
 
                 for (BNCBrokerNewUserResponse item : brokerNewUserResponses) {
-                    // f(), lowercased, becomes the first path segment, so "SPOT" and "spot" write
-                    // to the same node. Entries with an empty f() are skipped.
-                    String strBrokerType = item.f();
+                    // getTradingMode(), lowercased, becomes the first path segment, so "SPOT" and
+                    // "spot" write to the same node. Entries with an empty getTradingMode() are
+                    // skipped.
+                    String strBrokerType = item.getTradingMode();
                     if (strBrokerType == null || strBrokerType.isEmpty()) {
                         continue;
                     }
                     strBrokerType = strBrokerType.toLowerCase();
                     String strNewUserCandidateTxt = "newAndRebate";
-                    // The initial value is always overwritten. When g() and h() are both true the
-                    // category is newAndRebate; only g() gives newUser, only h() gives
-                    // rebateWorking, and neither gives noRebate.
-                    if (item.g() && item.h()) {
+                    // The initial value is always overwritten. When isNewUser() and
+                    // isRebateWorking() are both true the category is newAndRebate; only
+                    // isNewUser() gives newUser, only isRebateWorking() gives rebateWorking, and
+                    // neither gives noRebate.
+                    if (item.isNewUser() && item.isRebateWorking()) {
                         strNewUserCandidateTxt = "newAndRebate";
-                    } else if (item.g()) {
+                    } else if (item.isNewUser()) {
                         strNewUserCandidateTxt = "newUser";
-                    } else if (item.h()) {
+                    } else if (item.isRebateWorking()) {
                         strNewUserCandidateTxt = "rebateWorking";
                     } else {
                         strNewUserCandidateTxt = "noRebate";
@@ -423,18 +425,19 @@ public class OrdersRepository {
                         userIdCache = "NOT_LOGGED";
                     }
 
-                    String userName2 = item.e();
+                    String userName2 = item.getApiId();
                     if (userName2 == null || userName2.isEmpty()) {
-                        // An empty e() ends the whole loop, not just this entry, so later accounts
-                        // in the list get no per-account record.
+                        // An empty getApiId() ends the whole loop, not just this entry, so later
+                        // accounts in the list get no per-account record.
                         break;
                     }
 
                     Integer openCount;
                     try {
-                        // For example, f() "SPOT" with only g() true writes under
-                        // spot/newUser/<user id>/<e()>. Any exception inside this try skips the
-                        // rest of this entry's writes, and the loop continues with the next entry.
+                        // For example, getTradingMode() "SPOT" with only isNewUser() true writes
+                        // under spot/newUser/<user id>/<getApiId()>. Any exception inside this try
+                        // skips the rest of this entry's writes, and the loop continues with the
+                        // next entry.
                         DatabaseReference child = reference.child(strBrokerType).child(strNewUserCandidateTxt).child(userIdCache).child(userName2);
                         openCount = Integer.valueOf(AppSettings2.from(context).getOpenCount());
                         child.child("opens").setValue(openCount);
@@ -515,40 +518,42 @@ public class OrdersRepository {
                         }
                     }
 
-                    // These become true if any account in this call has g() or h(), respectively.
-                    // Accounts kept only from the old status do not count.
+                    // These become true if any account in this call has isNewUser() or
+                    // isRebateWorking(), respectively. Accounts kept only from the old status do
+                    // not count.
                     boolean anyNew = false;
                     boolean anyRebate = false;
                     for (BNCBrokerNewUserResponse item : brokerNewUserResponses) {
-                        double acn = item.d();
+                        double acn = item.getAccountIndex();
                         String acnTxt = "";
-                        // Only spot and futures get a suffix. Any other f() is keyed at d()
-                        // unshifted with no type text, so it can replace a spot entry with the
-                        // same d().
-                        if (item.f().equalsIgnoreCase("spot")) {
+                        // Only spot and futures get a suffix. Any other getTradingMode() is keyed
+                        // at getAccountIndex() unshifted with no type text, so it can replace a
+                        // spot entry with the same getAccountIndex().
+                        if (item.getTradingMode().equalsIgnoreCase("spot")) {
                             acnTxt = "Spt";
-                        } else if (item.f().equalsIgnoreCase("FUTURES")) {
+                        } else if (item.getTradingMode().equalsIgnoreCase("FUTURES")) {
                             acn += 0.5;
                             acnTxt = "Fut";
                         }
 
                         String statusItem = "";
-                        if (item.g() || item.h()) {
+                        if (item.isNewUser() || item.isRebateWorking()) {
                             String nwTxt = "";
-                            if (item.g()) {
+                            if (item.isNewUser()) {
                                 anyNew = true;
                                 nwTxt = nwTxt + "New";
                             }
                             String rbTxt = "";
-                            if (item.h()) {
+                            if (item.isRebateWorking()) {
                                 anyRebate = true;
                                 rbTxt = rbTxt + "Reb";
                             }
 
-                            // The text uses item.d(), not the shifted key. Spot account 12.0 with
-                            // both flags gives "acn12.0SptNewReb", and a futures account 12.0 with
-                            // only h() gives "acn12.0FutReb" keyed at 12.5.
-                            statusItem = "acn" + item.d() + acnTxt + nwTxt + rbTxt;
+                            // The text uses item.getAccountIndex(), not the shifted key. Spot
+                            // account 12.0 with both flags gives "acn12.0SptNewReb", and a futures
+                            // account 12.0 with only isRebateWorking() gives "acn12.0FutReb" keyed
+                            // at 12.5.
+                            statusItem = "acn" + item.getAccountIndex() + acnTxt + nwTxt + rbTxt;
                         } else {
                             // An account that now has neither flag loses any earlier entry under
                             // the same key, so it disappears from the merged status.
@@ -748,19 +753,20 @@ public class OrdersRepository {
                                 public void onNext(BNCOrderBookResponse bncOrderBookResponse) {
                                     if (bncOrderBookResponse != null) {
 
-                                        // Each d() row is keyed by its first element as a string,
-                                        // with the second element parsed as a double, and stored
-                                        // in balances. A repeated key keeps the last row's amount.
-                                        if (bncOrderBookResponse.d() != null) {
-                                            for (JsonArray item : (ArrayList<JsonArray>) bncOrderBookResponse.d()) {
+                                        // Each getBids() row is keyed by its first element as a
+                                        // string, with the second element parsed as a double, and
+                                        // stored in balances. A repeated key keeps the last row's
+                                        // amount.
+                                        if (bncOrderBookResponse.getBids() != null) {
+                                            for (JsonArray item : (ArrayList<JsonArray>) bncOrderBookResponse.getBids()) {
                                                 String key = item.get(0).getAsString();
                                                 double value = item.get(1).getAsDouble();
                                                 balances.put(key, value);
                                             }
                                         }
 
-                                        if (bncOrderBookResponse.e() != null) {
-                                            for (JsonArray item : (ArrayList<JsonArray>) bncOrderBookResponse.e()) {
+                                        if (bncOrderBookResponse.getAsks() != null) {
+                                            for (JsonArray item : (ArrayList<JsonArray>) bncOrderBookResponse.getAsks()) {
                                                 String key = item.get(0).getAsString();
                                                 double value = item.get(1).getAsDouble();
                                                 asks.put(key, value);
@@ -770,11 +776,11 @@ public class OrdersRepository {
                                         // replay buffered updates newer than the snapshot
                                         if (getBufferedUpdates(OrdersRepository.this) != null) {
                                             for (BNCOrderBookUpdateResponse item : (ArrayList<BNCOrderBookUpdateResponse>) getBufferedUpdates(OrdersRepository.this)) {
-                                                // Only updates whose f() is strictly greater than
-                                                // the snapshot's f() are applied. With a snapshot at
-                                                // 100 and buffered updates 99, 100 and 101, only 101
-                                                // is replayed.
-                                                if (item.f() > bncOrderBookResponse.f()) {
+                                                // Only updates whose getLastUpdateId() is strictly
+                                                // greater than the snapshot's getLastUpdateId() are
+                                                // applied. With a snapshot at 100 and buffered
+                                                // updates 99, 100 and 101, only 101 is replayed.
+                                                if (item.getLastUpdateId() > bncOrderBookResponse.getLastUpdateId()) {
                                                     applyBufferedUpdate(OrdersRepository.this, item);
                                                 }
                                             }
@@ -878,16 +884,16 @@ public class OrdersRepository {
     }
 
     /**
-     * Merges one stream update into the two price maps. d() rows go to balances and e() rows go to
-     * asks, each keyed by the first element as a string with the second element parsed as a
-     * double.
+     * Merges one stream update into the two price maps. getBids() rows go to balances and
+     * getAsks() rows go to asks, each keyed by the first element as a string with the second
+     * element parsed as a double.
      */
     private void applyOrderBookUpdate(final BNCOrderBookUpdateResponse item) {
 
         // The null checks let an update arrive before the maps exist, or carry only one side,
         // without throwing.
-        if (balances != null && item.d() != null) {
-            for (JsonArray itemB : (ArrayList<JsonArray>) item.d()) {
+        if (balances != null && item.getBids() != null) {
+            for (JsonArray itemB : (ArrayList<JsonArray>) item.getBids()) {
                 String key = itemB.get(0).getAsString();
                 double value = itemB.get(1).getAsDouble();
                 // put overwrites the level's amount. A row whose amount is 0 is stored as 0.0 here
@@ -895,8 +901,8 @@ public class OrdersRepository {
                 balances.put(key, value);
             }
         }
-        if (asks != null && item.e() != null) {
-            for (JsonArray itemB : (ArrayList<JsonArray>) item.e()) {
+        if (asks != null && item.getAsks() != null) {
+            for (JsonArray itemB : (ArrayList<JsonArray>) item.getAsks()) {
                 String key = itemB.get(0).getAsString();
                 double value = itemB.get(1).getAsDouble();
                 asks.put(key, value);

@@ -329,8 +329,8 @@ public class OrdersRepository {
                                 uuidItem.setApiKey(credentials.getAccountId());
                                 // A non-empty response message is logged for the account even when
                                 // a uid was also returned.
-                                if (response != null && StringUtils.isNotEmpty(response.getMessage())) {
-                                    PreferencesManager.getDefault().saveUuidLog(credentials.getAccountId(), response.getMessage());
+                                if (response != null && StringUtils.isNotEmpty(response.getMsg())) {
+                                    PreferencesManager.getDefault().saveUuidLog(credentials.getAccountId(), response.getMsg());
                                 }
                                 // The uuid is persisted only when the item reports itself complete
                                 // and preferences report that this account needs an update. In

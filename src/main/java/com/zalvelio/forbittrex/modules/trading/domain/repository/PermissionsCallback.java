@@ -127,7 +127,7 @@ class PermissionsCallback extends Subscriber<BNCAPIPermissionsResponse> {
 
         if (apiPermissionsResponse != null) {
 
-            if (!apiPermissionsResponse.isReadingEnabled()) {
+            if (!apiPermissionsResponse.isEnableReading()) {
                 error = OrdersRepository.getContext(credentialsCheck.repository).getString(R.string.api_keys_read_permission_error);
             } else if (apiPermissionsResponse.getExpirationTime() > 0 && apiPermissionsResponse.getExpirationTime() < System.currentTimeMillis()) {
                 error = OrdersRepository.getContext(credentialsCheck.repository).getString(R.string.api_keys_expired_error);

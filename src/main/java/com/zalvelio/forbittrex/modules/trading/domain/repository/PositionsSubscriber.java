@@ -138,11 +138,11 @@ class PositionsSubscriber extends Subscriber {
                         position.setQuoteAsset(baseAsset);
                         position.setBaseAsset(quoteAsset);
                         position.setAccountType(marketType);
-                        position.setPositionAmount(trade.getPositionAmount());
+                        position.setPositionAmount(trade.getPositionAmt());
                         position.setPositionSide(trade.getPositionSide());
                         // Direction comes from the sign of the position amount. Zero counts as
                         // buy.
-                        boolean isBuy = !(trade.getPositionAmount() < 0);
+                        boolean isBuy = !(trade.getPositionAmt() < 0);
                         // Hedge mode is flagged only for a side of LONG or SHORT. Any other side
                         // leaves the default.
                         if (trade.getPositionSide() != null && (trade.getPositionSide().equalsIgnoreCase("LONG") || trade.getPositionSide().equalsIgnoreCase("SHORT")))
@@ -162,7 +162,7 @@ class PositionsSubscriber extends Subscriber {
                         position.setLiquidationPrice(trade.getLiquidationPrice());
                         position.setLeverage(String.valueOf(trade.getLeverage()));
 
-                        position.setUnrealizedProfit(trade.getUnrealizedProfit());
+                        position.setUnrealizedProfit(trade.getUnRealizedProfit());
 
                         MarketSummaryItem summaryItem = null;
                         // Bid and ask are looked up first under the raw symbol, then under the
@@ -190,7 +190,7 @@ class PositionsSubscriber extends Subscriber {
                         boolean isIsolated = trade.getMarginType().equalsIgnoreCase("isolated");
                         if (isIsolated) {
                             double walletBalance = trade.getIsolatedMargin();
-                            position.setWalletBalance(walletBalance - trade.getUnrealizedProfit());
+                            position.setWalletBalance(walletBalance - trade.getUnRealizedProfit());
                             position.setMarginBalance(walletBalance);
                         }
 

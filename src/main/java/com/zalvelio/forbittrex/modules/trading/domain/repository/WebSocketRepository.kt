@@ -269,7 +269,7 @@ class WebSocketRepository(
         message: BNCFuturesUserDataStreamExecutionReportResponse,
         tradingMode: String,
     ): KTOrderDetailItem? {
-        val order = message.event
+        val order = message.eventObject
         val symbol = order.symbol ?: ""
         val info = OrdersRepository.getInstance().getExchangeInfo(symbol, tradingMode)
         if (info == null) {
@@ -281,7 +281,7 @@ class WebSocketRepository(
         orderDetail.clientOrderId = order.clientOrderId ?: ""
         // PENDING_CANCEL already counts as canceled. An unknown status maps to OPEN.
         orderDetail.status = KTOrderStatus(
-            when (order.status) {
+            when (order.orderStatus) {
                 "NEW" -> OrderEnums.OrderStatus2.OPEN
                 "PARTIALLY_FILLED" -> OrderEnums.OrderStatus2.PARTIALLY_FILLED
                 "FILLED" -> OrderEnums.OrderStatus2.FILLED
@@ -330,7 +330,7 @@ class WebSocketRepository(
             else -> null
         }
         orderDetail.amount = order.quantity?.let { StringUtils.normalizeValue(it) } ?: ""
-        orderDetail.filledAmount = order.cumulativeFilledQty?.let { StringUtils.normalizeValue(it) } ?: ""
+        orderDetail.filledAmount = order.filledQuantity?.let { StringUtils.normalizeValue(it) } ?: ""
         orderDetail.price = order.price?.let { StringUtils.removeTrailingZeros(it) } ?: ""
         orderDetail.executedPrice = order.executedPrice?.let { StringUtils.removeTrailingZeros(it) } ?: ""
         orderDetail.stopPrice = order.stopPrice?.let { StringUtils.removeTrailingZeros(it) } ?: ""
@@ -350,9 +350,9 @@ class WebSocketRepository(
         orderDetail.updateDate = message.eventTime ?: ""
         // The start date is set only on the NEW event and the finish date only on FILLED. Other
         // events only move updateDate.
-        if (order.status == "NEW") {
+        if (order.orderStatus == "NEW") {
             orderDetail.startDate = message.eventTime ?: ""
-        } else if (order.status == "FILLED") {
+        } else if (order.orderStatus == "FILLED") {
             orderDetail.finishDate = message.eventTime ?: ""
         }
         orderDetail.stopSign = triggerDirection(orderDetail.orderType.value)

@@ -31,7 +31,19 @@ public class BNCAPIPermissionsResponse extends BNCAPIResponseBaseObject {
     @SerializedName("tradingAuthorityExpirationTime")
     long tradingAuthorityExpirationTime;
 
-    public long getTradingAuthorityExpirationTime() { return tradingAuthorityExpirationTime; }
+    public long getExpirationTime() { return tradingAuthorityExpirationTime; }
+
+    public boolean isEnableWithdrawals() {
+        return enableWithdrawals;
+    }
+
+    public boolean isEnableInternalTransfer() {
+        return enableInternalTransfer;
+    }
+
+    public boolean isEnableMargin() {
+        return enableMargin;
+    }
 
     public boolean isEnableFutures() {
         return enableFutures;

@@ -35,10 +35,7 @@ public class BNCBalanceResponse extends BNCAPIResponseBaseObject {
     @Expose
     String uid;
 
-    /**
-     * Raw list type; its elements are CurrencyBalanceResponseObject.
-     */
-    public ArrayList getBalances() {
+    public ArrayList<CurrencyBalanceResponseObject> getBalances() {
         return balances;
     }
 

@@ -14,9 +14,9 @@ public class BNCBrokerNewUserResponse extends BNCAPIResponseBaseObject {
     @SerializedName("rebateWorking")
     private boolean rebateWorking;
     private String apiId;
-    private int accountIndex;
+    private double accountIndex;
 
-    public int getAccountIndex() {
+    public double getAccountIndex() {
         return accountIndex;
     }
 
@@ -28,7 +28,7 @@ public class BNCBrokerNewUserResponse extends BNCAPIResponseBaseObject {
         return tradingMode;
     }
 
-    public boolean isIfNewUser() {
+    public boolean isNewUser() {
         return ifNewUser;
     }
 
@@ -36,7 +36,7 @@ public class BNCBrokerNewUserResponse extends BNCAPIResponseBaseObject {
         return rebateWorking;
     }
 
-    public void setAccountIndex(int accountIndex) {
+    public void setAccountIndex(double accountIndex) {
         this.accountIndex = accountIndex;
     }
 

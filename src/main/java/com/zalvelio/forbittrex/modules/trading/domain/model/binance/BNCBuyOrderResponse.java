@@ -66,10 +66,7 @@ public class BNCBuyOrderResponse extends BNCAPIResponseBaseObject {
         return orders != null && !orders.isEmpty();
     }
 
-    /**
-     * Raw list type; its elements are BNCBuyOrderResponse legs.
-     */
-    public ArrayList getOrders() {
+    public ArrayList<BNCBuyOrderResponse> getOrders() {
         return orders;
     }
 

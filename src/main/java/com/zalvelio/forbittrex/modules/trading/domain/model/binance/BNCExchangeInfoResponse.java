@@ -158,7 +158,7 @@ public class BNCExchangeInfoResponse extends BNCAPIResponseBaseObject {
          * Returns "" rather than null when there is no PRICE_FILTER or no minPrice, so callers can
          * test for emptiness.
          */
-        public String getMinPriceString() {
+        public String getMinPrice() {
             String minPrice = "";
             if (filters != null) {
                 for (ExchangeFilters filtersObj : filters) {
@@ -174,7 +174,24 @@ public class BNCExchangeInfoResponse extends BNCAPIResponseBaseObject {
         }
 
         /**
-         * Same "" fallback as getMinPriceString, taken from the MIN_NOTIONAL filter.
+         * Same "" fallback as getMinPrice, taken from the LOT_SIZE filter.
+         */
+        public String getMinQty() {
+            String minQty = "";
+            if (filters != null) {
+                for (ExchangeFilters filtersObj : filters) {
+                    if (filtersObj.getFilterType() != null
+                            && filtersObj.getFilterType().equalsIgnoreCase("LOT_SIZE")
+                            && filtersObj.getMinQty() != null) {
+                        minQty = filtersObj.getMinQty();
+                    }
+                }
+            }
+            return minQty;
+        }
+
+        /**
+         * Same "" fallback as getMinPrice, taken from the MIN_NOTIONAL filter.
          */
         public String getMinNotionalString() {
             String minNotional = "";
@@ -201,7 +218,7 @@ public class BNCExchangeInfoResponse extends BNCAPIResponseBaseObject {
          * Same rule as getQuantityPrecision, applied to tickSize. For example, "0.01000000" gives
          * 2.
          */
-        public int getTickSizePrecision() {
+        public int getPricePrecision() {
             int precision = 0;
             if (filters != null) {
                 for (ExchangeFilters filtersObj : filters) {
@@ -227,7 +244,7 @@ public class BNCExchangeInfoResponse extends BNCAPIResponseBaseObject {
         /**
          * Returns 0 when there is no LOT_SIZE step; callers dividing by it must check for that.
          */
-        public double getStepSize() {
+        public double getLotSize() {
             double stepSize = 0;
             if (filters != null) {
                 for (ExchangeFilters filtersObj : filters) {
@@ -272,7 +289,7 @@ public class BNCExchangeInfoResponse extends BNCAPIResponseBaseObject {
          * Defaults to 10 when there is no TRAILING_DELTA filter or its minTrailingAboveDelta fails
          * StringUtils.isNumeric. Only the "above" delta is read.
          */
-        public int getTrailingDelta() {
+        public int getTrailingStopPercIncrBIPs() {
             int trailingDelta = 10;
             if (filters != null) {
                 for (ExchangeFilters filtersObj : filters) {
@@ -288,7 +305,7 @@ public class BNCExchangeInfoResponse extends BNCAPIResponseBaseObject {
             return trailingDelta;
         }
 
-        public boolean isAllowTrailingStop() { return allowTrailingStop; }
+        public boolean isTrailingStopAvailable() { return allowTrailingStop; }
 
         public boolean isMarginTradingAllowed() {
             return isMarginTradingAllowed;
@@ -337,6 +354,10 @@ public class BNCExchangeInfoResponse extends BNCAPIResponseBaseObject {
 
             public String getMinPrice() {
                 return minPrice;
+            }
+
+            public String getMinQty() {
+                return minQty;
             }
 
             public String getMinTrailingAboveDelta() {

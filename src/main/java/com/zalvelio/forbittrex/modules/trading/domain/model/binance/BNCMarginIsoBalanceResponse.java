@@ -19,10 +19,9 @@ public class BNCMarginIsoBalanceResponse extends BNCAPIResponseBaseObject {
 	private ArrayList<CurrencyBalanceIsoResponseObject> assets;
 
 	/**
-	 * Returns a raw list, so callers cast each element to CurrencyBalanceIsoResponseObject. It is
-	 * null when the JSON has no "assets" key.
+	 * It is null when the JSON has no "assets" key.
 	 */
-	public ArrayList getAssets() {
+	public ArrayList<CurrencyBalanceIsoResponseObject> getAssets() {
 		return assets;
 	}
 

@@ -19,6 +19,10 @@ public class BNCOpenOrdersResponse extends BNCAPIResponseBaseObject {
 	@SerializedName("executedQty")
 	String executedQty;
 
+	// spot orders name the quote total "cummulativeQuoteQty", futures orders "cumQuote"
+	@SerializedName(value = "cummulativeQuoteQty", alternate = "cumQuote")
+	String cummulativeQuoteQty;
+
 	@SerializedName("icebergQty")
 	String icebergQty;
 
@@ -94,6 +98,10 @@ public class BNCOpenOrdersResponse extends BNCAPIResponseBaseObject {
 
 	public String getExecutedQty() {
 		return executedQty;
+	}
+
+	public String getCummulativeQuoteQty() {
+		return cummulativeQuoteQty;
 	}
 
 	public long getOrderId() {

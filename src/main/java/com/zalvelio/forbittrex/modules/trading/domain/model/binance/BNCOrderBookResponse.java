@@ -8,7 +8,7 @@ import java.util.ArrayList;
 
 /**
  * Each entry of asks and bids is kept as a raw JSON array, one per price level, for callers to
- * unpack. The getters return raw lists.
+ * unpack.
  */
 public class BNCOrderBookResponse extends BNCAPIResponseBaseObject {
 
@@ -24,11 +24,11 @@ public class BNCOrderBookResponse extends BNCAPIResponseBaseObject {
 	@SerializedName("bids")
 	private ArrayList<JsonArray> bids;
 
-	public ArrayList getAsks() {
+	public ArrayList<JsonArray> getAsks() {
 		return asks;
 	}
 
-	public ArrayList getBids() {
+	public ArrayList<JsonArray> getBids() {
 		return bids;
 	}
 

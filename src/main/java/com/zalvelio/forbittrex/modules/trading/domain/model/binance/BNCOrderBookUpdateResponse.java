@@ -26,11 +26,11 @@ public class BNCOrderBookUpdateResponse extends BNCAPIResponseBaseObject {
 	@SerializedName("b")
 	private ArrayList<JsonArray> bids;
 
-	public ArrayList getAsks() {
+	public ArrayList<JsonArray> getAsks() {
 		return asks;
 	}
 
-	public ArrayList getBids() {
+	public ArrayList<JsonArray> getBids() {
 		return bids;
 	}
 

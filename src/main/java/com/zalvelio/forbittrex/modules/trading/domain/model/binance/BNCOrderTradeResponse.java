@@ -32,7 +32,8 @@ public class BNCOrderTradeResponse extends BNCAPIResponseBaseObject {
 	@SerializedName("maker")
 	boolean isOrderMaker;
 
-	@SerializedName("isBuyer")
+	// spot trades name the flag "isBuyer", futures trades "buyer"
+	@SerializedName(value = "isBuyer", alternate = "buyer")
 	boolean isBuyer;
 
 	@SerializedName("isBestMatch")
@@ -83,6 +84,9 @@ public class BNCOrderTradeResponse extends BNCAPIResponseBaseObject {
 
 	@SerializedName("time")
 	long time;
+
+	@SerializedName("type")
+	String type;
 
 	@SerializedName("updateTime")
 	long updateTime;
@@ -168,5 +172,13 @@ public class BNCOrderTradeResponse extends BNCAPIResponseBaseObject {
 
 	public String getExecutedQty() {
 		return executedQty;
+	}
+
+	/**
+	 * True for a futures order of type LIMIT; false for other types and for trades, which carry
+	 * no type.
+	 */
+	public boolean isLimitOrder() {
+		return "LIMIT".equals(type);
 	}
 }

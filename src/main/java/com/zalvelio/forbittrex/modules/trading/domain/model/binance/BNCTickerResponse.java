@@ -187,6 +187,10 @@ public class BNCTickerResponse extends BNCAPIResponseBaseObject {
         return this.openPrice;
     }
 
+    public String getPrevClosePrice() {
+        return this.prevClosePrice;
+    }
+
     public String getPriceChange() {
         return this.priceChange;
     }

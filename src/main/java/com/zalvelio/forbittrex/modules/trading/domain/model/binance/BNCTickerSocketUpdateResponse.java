@@ -7,6 +7,9 @@ public class BNCTickerSocketUpdateResponse {
     @SerializedName("a")
     private String ask;
 
+    @SerializedName("A")
+    private String askTotal; // Best ask quantity
+
     @SerializedName("b")
     private String bid;
 
@@ -17,15 +20,19 @@ public class BNCTickerSocketUpdateResponse {
     @SerializedName("c")
     private double last;
 
-    public String getAsk() {
+    public String getAskPrice() {
         return this.ask;
+    }
+
+    public String getAskTotal() {
+        return this.askTotal;
     }
 
     public String getBid() {
         return this.bid;
     }
 
-    public double getLast() {
+    public double getLastPrice() {
         return this.last;
     }
 }

@@ -19,10 +19,9 @@ public class BNCUserDataStreamAccountUpdateResponse extends BNCAPIResponseBaseOb
     private ArrayList<AccountUpdateBalanceObject> balances; // Balances Array
 
     /**
-     * Returns the stored list itself, not a copy, with raw typing. Its elements are
-     * AccountUpdateBalanceObject, and it is null when "B" was absent.
+     * Returns the stored list itself, not a copy. It is null when "B" was absent.
      */
-    public ArrayList getBalances() {
+    public ArrayList<AccountUpdateBalanceObject> getBalances() {
         return this.balances;
     }
 

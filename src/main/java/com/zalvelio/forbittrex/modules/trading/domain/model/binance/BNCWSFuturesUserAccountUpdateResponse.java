@@ -41,14 +41,13 @@ public class BNCWSFuturesUserAccountUpdateResponse extends BNCAPIResponseBaseObj
         private ArrayList<PositionObject> positions; // Positions
 
         /**
-         * Both getters return the stored list directly with raw typing. The elements are
-         * BalanceObject and PositionObject.
+         * Both getters return the stored list directly.
          */
-        public ArrayList getBalances() {
+        public ArrayList<BalanceObject> getBalances() {
             return this.balances;
         }
 
-        public ArrayList getPositions() {
+        public ArrayList<PositionObject> getPositions() {
             return this.positions;
         }
     }

@@ -23,11 +23,11 @@ public class BNCWSOrderBookUpdateResponse extends BNCAPIResponseBaseObject {
     @SerializedName("bids")
     private ArrayList<JsonArray> bids;
 
-    public ArrayList getAsks() {
+    public ArrayList<JsonArray> getAsks() {
         return this.asks;
     }
 
-    public ArrayList getBids() {
+    public ArrayList<JsonArray> getBids() {
         return this.bids;
     }
 }

@@ -4,9 +4,9 @@ import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 
 /**
- * Fields are package-private with no getters, so only code in this package reads them.
+ * One symbol's last price, an element of the ticker price list.
  */
-public class BNCSymbolPriceResponse extends BNCAPIResponseBaseObject {
+public class BNCLastPriceResponse extends BNCAPIResponseBaseObject {
 
     @SerializedName("symbol")
     @Expose
@@ -15,4 +15,8 @@ public class BNCSymbolPriceResponse extends BNCAPIResponseBaseObject {
     @SerializedName("price")
     @Expose
     String price;
+
+    public String getSymbol() { return symbol; }
+
+    public String getPrice() { return price; }
 }
