@@ -33,7 +33,7 @@ import app.orders2.AnalyticsHelper;
 import app.orders2.Logger;
 import app.orders2.OrderEnums;
 import app.orders2.StringUtils;
-import app.session.AppSettings2;
+import settings.AppSettings2;
 
 import com.zalvelio.forbittrex.R;
 import com.zalvelio.forbittrex.modules.common.domain.model.GenericError;
@@ -1076,7 +1076,7 @@ public class SettingsPresenter extends BasePresenter {
     public boolean setBrokerEnabled(boolean checked) {
         // A user who is not logged in gets a message, and the method returns false without storing
         // anything.
-        boolean userIsLogged = AppSettings2.getInstance(context).isUserLogged();
+        boolean userIsLogged = AppSettings2.getInstance(context).isUserLoggedIn();
         if (!userIsLogged) {
             showUserNotLogged();
             return false;

@@ -9,7 +9,7 @@ import com.zalvelio.forbittrex.modules.settings.domain.model.ConnectivityAux;
 
 import java.util.List;
 
-import data.AppSettings2;
+import settings.AppSettings2;
 
 /**
  * Every path that ends here also clears the orders notification active flag. Only the subscriber

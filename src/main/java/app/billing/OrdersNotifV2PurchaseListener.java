@@ -9,7 +9,7 @@ import com.zalvelio.forbittrex.modules.settings.domain.model.ConnectivityAux;
 
 import java.util.List;
 
-import data.AppSettings2;
+import settings.AppSettings2;
 
 /**
  * Every early return clears the active flag it shares with the V1 path, not only a V2 one.

@@ -4,7 +4,7 @@ import com.android.billingclient.api.Purchase;
 import com.zalvelio.forbittrex.modules.settings.domain.model.ConnectivityAux;
 import com.zalvelio.forbittrex.modules.settings.domain.model.DateUtilAux;
 
-import data.AppSettings2;
+import settings.AppSettings2;
 
 import rx.Subscriber;
 

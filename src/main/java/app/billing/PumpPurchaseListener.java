@@ -9,7 +9,7 @@ import com.zalvelio.forbittrex.modules.settings.domain.model.ConnectivityAux;
 
 import java.util.List;
 
-import data.AppSettings2;
+import settings.AppSettings2;
 
 /**
  * Each early return finishes the pump check itself. Otherwise PumpPurchaseSubscriber finishes it

@@ -78,6 +78,7 @@ import base.BasePresenter;
 
 import settings.AccountSettings;
 import settings.AppSettings2;
+import managers.SessionManager;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -206,7 +207,7 @@ public class OrdersInteractor extends BasePresenter {
         if(orderResponse != null) {
             // The current trading type is forwarded as the "subaccount" argument, which ends up as
             // tradingType.
-            placeOrderWithSubaccount(order, market, AppSettings2.getInstance(context).isBrokerMode() && orderResponse.isBrokerOrder() ? orderResponse.getBrokerOrderId() : orderResponse.getOrderUuid(), v1, AppSettings2.getInstance(context).getTradingType(), callback);
+            placeOrderWithSubaccount(order, market, AppSettings2.getInstance(context).isBrokerEnabled() && orderResponse.isBrokerOrder() ? orderResponse.getBrokerOrderId() : orderResponse.getOrderUuid(), v1, AppSettings2.getInstance(context).getTradingMode(), callback);
         }
         else if(callback != null) {
             callback.onError(new GenericError());
@@ -214,7 +215,7 @@ public class OrdersInteractor extends BasePresenter {
     }
 
     public void cancelOrderDefault(String order, String market, String symbol, boolean v1, TradeCallback callback) {
-        placeOrderWithSubaccount(order, market, symbol, v1, AppSettings2.getInstance(context).getTradingType(), callback);
+        placeOrderWithSubaccount(order, market, symbol, v1, AppSettings2.getInstance(context).getTradingMode(), callback);
     }
     /**
      * The subaccount argument is passed on as the tradingType parameter, with retry enabled.
@@ -231,7 +232,7 @@ public class OrdersInteractor extends BasePresenter {
         String tempSecretKey = (tradingType != null && tradingType.equalsIgnoreCase("FUTURES")) ? AppSettings2.getInstance(context).getApiKey() : AppSettings2.getInstance(context).getApiKey();
         String tempSecretKey2 = (tradingType != null && tradingType.equalsIgnoreCase("FUTURES")) ? AppSettings2.getInstance(context).getApiSecret() : AppSettings2.getInstance(context).getApiSecret();
 
-        submitOrder(order, market, symbol, v1, tradingType, retry, tempSecretKey, tempSecretKey2, AppSettings2.getInstance(context).getApiPassphrase(), AppSettings2.getInstance(context).getSubaccountId(), callback);
+        submitOrder(order, market, symbol, v1, tradingType, retry, tempSecretKey, tempSecretKey2, AppSettings2.getInstance(context).getApiPassphrase(), AppSettings2.getInstance(context).getSubAccountId(), callback);
     }
 
     public APICredentials getApiCredentials(String exchange) {
@@ -251,7 +252,7 @@ public class OrdersInteractor extends BasePresenter {
 
         // The broker path is taken only when broker mode is on and the id looks like a broker
         // order id. Every other id goes through the exchange cancel below, even in broker mode.
-        if(AppSettings2.getInstance(context).isBrokerMode() && StringUtils.isBrokerOrderId(tradeSymbol)) {
+        if(AppSettings2.getInstance(context).isBrokerEnabled() && StringUtils.isBrokerOrderId(tradeSymbol)) {
             // Opens a broker trade that must be closed with endBrokerTrade(). Each exit path below
             // closes it: a transport error, a null result, or a completed or failed result.
             OrdersRepository.getInstance(context).beginBrokerTrade();
@@ -417,7 +418,7 @@ public class OrdersInteractor extends BasePresenter {
                             boolean autoTradeEnabled = AppSettings2.getInstance(context).isOrderNotificationsEnabled();
                             // When account-level settings exist, their notification flag replaces
                             // the app-wide one. It does not combine with it.
-                            if(AppSettings2.getInstance(context).hasAccountSettings()) {
+                            if(AppSettings2.getInstance(context).isAccountSettingsEnabled()) {
                                 autoTradeEnabled = AccountSettings.getInstance(context).isOrderNotificationsEnabled();
                             }
                             boolean openOrderCheckEnabled = AppSettings2.getInstance(context).isOpenOrderCheckEnabled();
@@ -517,7 +518,7 @@ public class OrdersInteractor extends BasePresenter {
                         if(errorData == null) {
                             boolean fetchingEnabled = AppSettings2.getInstance(context).isFetchingEnabled();
                             boolean autoTradeEnabled = AppSettings2.getInstance(context).isOrderNotificationsEnabled();
-                            if(AppSettings2.getInstance(context).hasAccountSettings()) {
+                            if(AppSettings2.getInstance(context).isAccountSettingsEnabled()) {
                                 autoTradeEnabled = AccountSettings.getInstance(context).isOrderNotificationsEnabled();
                             }
                             boolean openOrderCheckEnabled = AppSettings2.getInstance(context).isOpenOrderCheckEnabled();
@@ -1018,7 +1019,7 @@ public class OrdersInteractor extends BasePresenter {
                                         String marketName = marketSummaryItem.getCurrency();
                                         if(marketName != null) {
                                             if(AccountConstants.emptyAccountTypes.length > 0) {
-                                                marketName = StringUtils.normalizeCurrency(marketName);
+                                                marketName = StringUtils.normalizeSymbol(marketName);
                                             }
                                             // replace() removes every occurrence of the quote
                                             // code, not only the trailing one. For example, with
@@ -1156,7 +1157,7 @@ public class OrdersInteractor extends BasePresenter {
 
         // In broker mode the order goes through BrokerRepository and the result arrives via
         // onTradeResult. onBought is never called, and the last-order fields are not updated.
-        if(AppSettings2.getInstance(context).isBrokerMode()) {
+        if(AppSettings2.getInstance(context).isBrokerEnabled()) {
             OrdersRepository.getInstance(context).beginBrokerTrade();
             subscriptions.add(BrokerRepository.getInstance(context).placeBuyOrder(order, market, type, volume, v1, orderType, symbol, params)
                     .subscribeOn(subscribeScheduler)
@@ -1225,7 +1226,7 @@ public class OrdersInteractor extends BasePresenter {
                                 // before the nonce check, which cannot match in that case.
                                 apiSecret = ((BuyOrderResponse) result.first).getOrderId();
                                 apiKey = market;
-                                subAccount = AppSettings2.getInstance(context).getTradingType();
+                                subAccount = AppSettings2.getInstance(context).getTradingMode();
                                 value = (BuyOrderResponse) result.first;
                             }
                         }
@@ -1252,7 +1253,7 @@ public class OrdersInteractor extends BasePresenter {
 
         // Broker mode skips the last-order recording below, and results come only through
         // onTradeResult.
-        if(AppSettings2.getInstance(context).isBrokerMode()) {
+        if(AppSettings2.getInstance(context).isBrokerEnabled()) {
             OrdersRepository.getInstance(context).beginBrokerTrade();
             subscriptions.add(BrokerRepository.getInstance(context).placeSellOrder(asset, orderType, amountType, leverage, v1, limitType, status, params)
                     .subscribeOn(subscribeScheduler)
@@ -1321,7 +1322,7 @@ public class OrdersInteractor extends BasePresenter {
                                 // the trading type is the one current at placement time.
                                 fallbackApiSecret = ((SellOrderResponse) result.first).getOrderId();
                                 fallbackApiKey = orderType;
-                                subAccount = AppSettings2.getInstance(context).getTradingType();
+                                subAccount = AppSettings2.getInstance(context).getTradingMode();
                                 value = (SellOrderResponse) result.first;
                             }
                         }
@@ -1383,7 +1384,7 @@ public class OrdersInteractor extends BasePresenter {
                         // When the account is active and both backup and fetching are enabled, the
                         // current key, secret and passphrase are saved again through
                         // saveCredentials.
-                        if(value1 && AppSettings2.getCurrent().isBackupEnabled() && AppSettings2.getCurrent().isFetchingEnabled()) {
+                        if(value1 && AppSettings2.getInstance().isBackupEnabled() && AppSettings2.getInstance().isFetchingEnabled()) {
                             APICredentials credentials = new APICredentials();
                             credentials.setApiKey(AppSettings2.getInstance(context).getApiKey());
                             credentials.setApiSecret(AppSettings2.getInstance(context).getApiSecret());
@@ -2074,7 +2075,7 @@ public class OrdersInteractor extends BasePresenter {
         String tempSecretKey = (message != null && message.equalsIgnoreCase("FUTURES")) ? AppSettings2.getInstance(context).getApiKey() : AppSettings2.getInstance(context).getApiKey();
         String tempSecretKey2 = (message != null && message.equalsIgnoreCase("FUTURES")) ? AppSettings2.getInstance(context).getApiSecret() : AppSettings2.getInstance(context).getApiSecret();
 
-        cancelAllOrdersInternal(asset, currencyCode, message, true, tempSecretKey, tempSecretKey2, AppSettings2.getInstance(context).getApiPassphrase(), AppSettings2.getInstance(context).getSubaccountId(), callback);
+        cancelAllOrdersInternal(asset, currencyCode, message, true, tempSecretKey, tempSecretKey2, AppSettings2.getInstance(context).getApiPassphrase(), AppSettings2.getInstance(context).getSubAccountId(), callback);
     }
 
     /**
@@ -2082,7 +2083,7 @@ public class OrdersInteractor extends BasePresenter {
      * settings change in between does not affect it.
      */
     public void cancelAllOrdersInternal(final String asset, final String currencyCode, final String message, final boolean retry, final String primarySecretKey, final String primarySecretKey2, final String key3, final String key4, final CancelAllCallback callback) {
-        if(AppSettings2.getInstance(context).isBrokerMode()) {}
+        if(AppSettings2.getInstance(context).isBrokerEnabled()) {}
         else {
             subscriptions.add(OrdersRepository.getInstance(context).fetchOpenOrders(asset, currencyCode, message, primarySecretKey, primarySecretKey2, true, key3, key4)
                     .subscribeOn(subscribeScheduler)
@@ -2151,14 +2152,14 @@ public class OrdersInteractor extends BasePresenter {
     }
 
     public int getTradeCount(String order, String strategyId, double minOrderAmount) {
-        return computeTradeCount(order, strategyId, minOrderAmount, AppSettings2.getInstance(context).getTradingType());
+        return computeTradeCount(order, strategyId, minOrderAmount, AppSettings2.getInstance(context).getTradingMode());
     }
 
     /**
      * A null or empty type falls back to the current trading type.
      */
     public int computeTradeCount(String asset, String strategyId, double lot, String message) {
-        String tempSecretKey = (message == null || message.isEmpty()) ? AppSettings2.getInstance(context).getTradingType() : message;
+        String tempSecretKey = (message == null || message.isEmpty()) ? AppSettings2.getInstance(context).getTradingMode() : message;
         return OrdersRepository.getInstance(context).getPrecision(asset, strategyId, lot, tempSecretKey);
     }
 
@@ -2176,7 +2177,7 @@ public class OrdersInteractor extends BasePresenter {
      */
     public double getBalanceAmount(String asset, String currencyCode, String strategyId) {
         // A null or empty strategyId falls back to the current trading type.
-        String tempSecretKey = (strategyId == null || strategyId.isEmpty()) ? AppSettings2.getInstance(context).getTradingType() : strategyId;
+        String tempSecretKey = (strategyId == null || strategyId.isEmpty()) ? AppSettings2.getInstance(context).getTradingMode() : strategyId;
         double value = 0;
         try {
             value = Double.valueOf(OrdersRepository.getInstance(context).getMinimumPrice(asset, currencyCode, tempSecretKey));
@@ -2193,7 +2194,7 @@ public class OrdersInteractor extends BasePresenter {
     }
 
     public double getAskPrice(String asset, String currencyCode, String strategyId) {
-        String tempSecretKey = (strategyId == null || strategyId.isEmpty()) ? AppSettings2.getInstance(context).getTradingType() : strategyId;
+        String tempSecretKey = (strategyId == null || strategyId.isEmpty()) ? AppSettings2.getInstance(context).getTradingMode() : strategyId;
         double value = 0;
         try {
             value = Double.valueOf(OrdersRepository.getInstance(context).getMaxQuantity(asset, currencyCode, tempSecretKey));
@@ -2210,11 +2211,11 @@ public class OrdersInteractor extends BasePresenter {
     }
 
     public double getMarketPrice(String order, String status) {
-        return getMarketPriceValue(order, status, AppSettings2.getInstance(context).getTradingType());
+        return getMarketPriceValue(order, status, AppSettings2.getInstance(context).getTradingMode());
     }
 
     public double getMarketPriceValue(String asset, String currencyCode, String strategyId) {
-        String tempSecretKey = (strategyId == null || strategyId.isEmpty()) ? AppSettings2.getInstance(context).getTradingType() : strategyId;
+        String tempSecretKey = (strategyId == null || strategyId.isEmpty()) ? AppSettings2.getInstance(context).getTradingMode() : strategyId;
         double value = 0;
         try {
             value = Double.valueOf(OrdersRepository.getInstance(context).getMinQuantity(asset, currencyCode, tempSecretKey));
@@ -2224,7 +2225,7 @@ public class OrdersInteractor extends BasePresenter {
     }
 
     public double getQuantityAmount(String status, String marketCurrency, String strategyId) {
-        String tempSecretKey = (strategyId == null || strategyId.isEmpty()) ? AppSettings2.getInstance(context).getTradingType() : strategyId;
+        String tempSecretKey = (strategyId == null || strategyId.isEmpty()) ? AppSettings2.getInstance(context).getTradingMode() : strategyId;
         double value = 0;
         try {
             value = Double.valueOf(OrdersRepository.getInstance(context).getPrecisionValue(status, marketCurrency, tempSecretKey));
@@ -2242,7 +2243,7 @@ public class OrdersInteractor extends BasePresenter {
     }
 
     public double computeFeeAmount(double amount, String marketCurrency, String marketCurrencyLong) {
-        return convertCurrency(amount, marketCurrency, marketCurrencyLong, AppSettings2.getInstance(context).getTradingType());
+        return convertCurrency(amount, marketCurrency, marketCurrencyLong, AppSettings2.getInstance(context).getTradingMode());
     }
 
     /**
@@ -2250,7 +2251,7 @@ public class OrdersInteractor extends BasePresenter {
      * computed.
      */
     public int computeOrderUnits(String asset, String currencyCode, double balance, String message) {
-        String tempSecretKey = (message == null || message.isEmpty()) ? AppSettings2.getInstance(context).getTradingType() : message;
+        String tempSecretKey = (message == null || message.isEmpty()) ? AppSettings2.getInstance(context).getTradingMode() : message;
         return OrdersRepository.getInstance(context).getItemValue(asset, currencyCode, balance, tempSecretKey);
     }
 
@@ -2307,7 +2308,7 @@ public class OrdersInteractor extends BasePresenter {
     }
 
     public void addPriceListener(String market, String currencyCode, OrdersRepository.PriceListener listener) {
-        addPriceListenerForType(market, currencyCode, AppSettings2.getInstance(context).getTradingType(), listener);
+        addPriceListenerForType(market, currencyCode, AppSettings2.getInstance(context).getTradingMode(), listener);
     }
 
     public void addPriceListenerForType(String market, String currencyCode, String tradingType, OrdersRepository.PriceListener listener) {
@@ -2603,7 +2604,7 @@ public class OrdersInteractor extends BasePresenter {
     }
 
     public boolean isOrderAllowed(String asset, String currencyCode) {
-        String tempSecretKey2 = AppSettings2.getInstance(context).getTradingType();
+        String tempSecretKey2 = AppSettings2.getInstance(context).getTradingMode();
 
         return OrdersRepository.getInstance(context).isSymbolAvailable(asset, currencyCode, tempSecretKey2);
     }
@@ -2663,8 +2664,8 @@ public class OrdersInteractor extends BasePresenter {
         for(int i = start; i <= end; i++) {
             // These locals shadow the fields of the same names. The last-order fields are not read
             // or changed here.
-            final String apiKey = AppSettings2.getInstance(context).getApiKeyAt(i);
-            final String apiSecret = AppSettings2.getInstance(context).getApiSecretAt(i);
+            final String apiKey = AppSettings2.getInstance(context).getAccountApiKey(i);
+            final String apiSecret = AppSettings2.getInstance(context).getAccountApiSecret(i);
             final String subaccount = AppSettings2.getInstance(context).getApiPassphraseAt(i);
 
             // Slots without both a key and a secret are skipped. With no usable slot, runnable
@@ -2806,7 +2807,7 @@ public class OrdersInteractor extends BasePresenter {
                         OrdersRepository.getInstance(context).setActive(value1);
 
                         if(value1) {
-                            AppSettings2.getInstance(context).setKeyValidated(true);
+                            SessionManager.getInstance(context).setApiKeysValidated(true);
                             if (isAutoTradeEnabled()) {
                                 // With more than one account type, every account type of the
                                 // selected key slot (or of all slots when the selected index is 0)

@@ -38,7 +38,7 @@ import app.orders.callback.UserMarginCallback;
 
 import java.util.ArrayList;
 
-import app.settings.AppSettings2;
+import settings.AppSettings2;
 import app.base.BasePresenter;
 
 import rx.Observable;

@@ -1,6 +1,6 @@
 package app.orders2
 
-import o2.AppSettings2
+import settings.AppSettings2
 
 /**
  * Can be passed as a (Boolean) -> Unit; a false result does nothing.

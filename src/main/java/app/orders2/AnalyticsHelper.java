@@ -7,8 +7,8 @@ import android.provider.Settings;
 import com.android.billingclient.api.Purchase;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
-import app.analytics.AnalyticsManager;
-import app.settings.AppSettings2;
+import analytics.AnalyticsTracker;
+import settings.AppSettings2;
 
 /**
  * Helper class for analytics tracking
@@ -60,7 +60,7 @@ public abstract class AnalyticsHelper {
         // The event is dropped silently when there is no context or no analytics instance.
         if (context == null) return;
 
-        FirebaseAnalytics analytics = AnalyticsManager.getInstance(context).getFirebaseAnalytics();
+        FirebaseAnalytics analytics = AnalyticsTracker.getInstance(context).getFirebaseAnalytics();
 
         if (analytics == null) return;
         // A bundle passed in by the caller also receives the email and device keys added below.

@@ -10,7 +10,7 @@ import java.util.Locale
  */
 abstract class ExchangeInfoCache {
 
-    companion object Lookup {
+    companion object {
         private val exchangeItems = HashMap<String, ExchangeInfoItem>()
         private val futuresItems = HashMap<String, ExchangeInfoItem>()
         private val coinMItems = HashMap<String, ExchangeInfoItem>()

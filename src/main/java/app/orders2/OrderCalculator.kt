@@ -10,7 +10,7 @@ import com.zalvelio.forbittrex.modules.trading.domain.model.generic.kt.KTTicker2
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.kt.requests.KTOrderRequest
 
 import positions.PositionViewData
-import app.orders2.OrderType
+import app.orders2.OrderEnums.OrderType
 import kotlin.math.abs
 
 /**
@@ -101,7 +101,7 @@ abstract class OrderCalculator {
                     if (calculator.markPrice == markPrice && calculator.markPrice != 0.0) {
                         val referencePrice = calculator.getReferencePrice(orderRequest, ticker24hItem)
                         if (calculator.referencePrice == referencePrice && calculator.referencePrice != 0.0 &&
-                            calculator.symbol == orderRequest.infoItem.symbol && !Utils.isEmpty(calculator.symbol)
+                            calculator.symbol == orderRequest.infoItem.symbol && !StringUtils.isNullOrEmpty(calculator.symbol)
                         ) {
                             return calculator.quantity
                         }
@@ -154,7 +154,7 @@ abstract class OrderCalculator {
                 val bid = pricesInfo.bid.price
                 val ask = pricesInfo.ask.price
                 val baseAmount = positionViewData.basePrice * positionSize
-                baseAmount * Utils.divide(ask, bid)
+                baseAmount * StringUtils.getDividedValue(ask, bid)
             } else {
                 positionViewData.contractValue * positionViewData.getPrice(pricesInfo) * positionSize
             }
@@ -163,7 +163,7 @@ abstract class OrderCalculator {
                 val bid = pricesInfo.bid.price
                 val ask = pricesInfo.ask.price
                 val baseAmount = positionViewData.basePrice * positionSize
-                baseAmount * Utils.divide(ask, bid)
+                baseAmount * StringUtils.getDividedValue(ask, bid)
             } else {
                 // For quote-valued contracts the contract value is already in quote, so no price
                 // factor applies.
@@ -213,8 +213,8 @@ abstract class OrderCalculator {
             Math.max(1.0, leverageItem.getLeverage())
         // First guess: leveraged notional divided by mark. Amount 100, mark 50 and leverage 10
         // give 20. The upper bound starts at 40.
-        var statQty = Utils.multiply(
-            Utils.divide(amount, markInfoItem.markPrice),
+        var statQty = StringUtils.getMultipliedValue(
+            StringUtils.getDividedValue(amount, markInfoItem.markPrice),
             currentLeverage
         )
         // With an existing position the band widens to 0.5% instead of 0.1%. The side looked up is
@@ -257,7 +257,7 @@ abstract class OrderCalculator {
                 // midpoint toward the lower bound.
                 cycleCost > amount -> {
                     statMax = statQty
-                    Utils.divide((statMin + statQty), 2.0)
+                    StringUtils.getDividedValue((statMin + statQty), 2.0)
                 }
 
                 cycleCost < amount -> {
@@ -267,7 +267,7 @@ abstract class OrderCalculator {
                     if (statMax == statMin) {
                         statMax = statQty * 2.0
                     }
-                    Utils.divide((statMax + statQty), 2.0)
+                    StringUtils.getDividedValue((statMax + statQty), 2.0)
                 }
 
                 else -> break
@@ -277,7 +277,7 @@ abstract class OrderCalculator {
             // the amount by at most 0.1% or 0.5%. The result is the last evaluated quantity, not
             // nextQty. When the 25-round limit ends the search, that cost may still be above the
             // amount.
-            val diff = Utils.divide(amount, cycleCost)
+            val diff = StringUtils.getDividedValue(amount, cycleCost)
             if (!(diff < 1.0 || diff > targetAccuracy) || ++rounds >= 25) {
                 break
             }
@@ -304,7 +304,7 @@ abstract class OrderCalculator {
             val orderPrice = orderRequest.getOrderPrice(ticker24hItem)
             val isBuy = orderRequest.isBuy()
             val collateralFactor = orderPrice
-            val leverageFactor = Utils.divide(1.0, leverageItem.getLeverage())
+            val leverageFactor = StringUtils.getDividedValue(1.0, leverageItem.getLeverage())
             val cost = orderAmount * collateralFactor * leverageFactor
             val risk = calculateOrderRisk(orderAmount, orderRequest, ticker24hItem, markInfoItem, 1.0)
             return cost + risk
@@ -312,11 +312,11 @@ abstract class OrderCalculator {
             val markPrice = markInfoItem.markPrice
             val positionSizeEntry = positionItem?.getPositionItem(if (positionItem.isHedge && orderRequest.isBuy()) false else true)
             val positionSize = positionSizeEntry?.signedPositionAmount ?: 0.0
-            val calculatedPositionSize = Utils.multiply(positionSize, markPrice)
+            val calculatedPositionSize = StringUtils.getMultipliedValue(positionSize, markPrice)
 
             val orderPrice = orderRequest.getOrderPrice(ticker24hItem)
             val isBuy = orderRequest.isBuy()
-            val leverageFactor = Utils.divide(1.0, leverageItem.getLeverage())
+            val leverageFactor = StringUtils.getDividedValue(1.0, leverageItem.getLeverage())
 
             // Risk applies only to the part of the order that opens exposure beyond the current
             // position.
@@ -331,7 +331,7 @@ abstract class OrderCalculator {
             // 100) / 10 = 10. Reducing orders give no growth.
             val initialExposure = Math.max(abs(longBase), abs(shortBase))
             val finalExposure = Math.max(abs(longBase + longExposure), abs(shortBase - shortExposure))
-            val marginIncrease = Utils.multiply(finalExposure, leverageFactor) - Utils.multiply(initialExposure, leverageFactor)
+            val marginIncrease = StringUtils.getMultipliedValue(finalExposure, leverageFactor) - StringUtils.getMultipliedValue(initialExposure, leverageFactor)
             // Reducing exposure frees margin but never yields a negative cost.
             val cost = marginIncrease.coerceAtLeast(0.0)
             return cost + risk
@@ -343,14 +343,14 @@ abstract class OrderCalculator {
         orderRequest: KTOrderRequest,
         ticker24hItem: KTTicker24hItem
     ): Double {
-        return Utils.divide(amount, orderRequest.getUnitPrice(ticker24hItem))
+        return StringUtils.getDividedValue(amount, orderRequest.getUnitPrice(ticker24hItem))
     }
 
     open fun calculateQuoteAmount(
         orderRequest: KTOrderRequest,
         ticker24hItem: KTTicker24hItem
     ): Double {
-        return Utils.divide(orderRequest.total, orderRequest.getUnitPrice(ticker24hItem))
+        return StringUtils.getDividedValue(orderRequest.total, orderRequest.getUnitPrice(ticker24hItem))
     }
 
 
@@ -378,7 +378,7 @@ abstract class OrderCalculator {
                     positionItem
                 )
             } ?: 0.0)
-            Utils.multiply(availableFuturesBalance, referencePrice)
+            StringUtils.getMultipliedValue(availableFuturesBalance, referencePrice)
         } else {
             balancesItem.quoteBalance?.available ?: 0.0
         }
@@ -419,22 +419,22 @@ abstract class OrderCalculator {
         ticker24hItem: KTTicker24hItem
     ): Double {
         val baseAmount =
-            Utils.multiply(orderRequest.getUnitPrice(ticker24hItem), orderRequest.amount)
+            StringUtils.getMultipliedValue(orderRequest.getUnitPrice(ticker24hItem), orderRequest.amount)
         // A user-entered total is kept when it is within 0.5% of unit price × amount in either
         // direction, so amount rounding does not alter it. Total 100.3 against 100 gives ratio
         // 1.003, so 100.3 is kept. A zero total falls back to the computed value.
         val amount = if ((orderRequest.total > 0.0) && (baseAmount > 0.0) &&
-            ((orderRequest.total > baseAmount && Utils.divide(
+            ((orderRequest.total > baseAmount && StringUtils.getDividedValue(
                 orderRequest.total,
                 baseAmount
             ) < 1.005) ||
-                    (orderRequest.total < baseAmount && Utils.divide(
+                    (orderRequest.total < baseAmount && StringUtils.getDividedValue(
                         baseAmount,
                         orderRequest.total
                     ) < 1.005))
         ) orderRequest.total else baseAmount
-        return Utils.getDoubleValue(
-            Utils.getFormattedAmount(
+        return StringUtils.getDoubleValue(
+            StringUtils.getCoinAmountDecimalFormat(
                 orderRequest.infoItem.getQuoteCurrency(),
                 amount,
                 orderRequest.getUnitPrice(ticker24hItem),
@@ -448,10 +448,10 @@ abstract class OrderCalculator {
         orderRequest: KTOrderRequest,
         ticker24hItem: KTTicker24hItem
     ): Double {
-        return Utils.getDoubleValue(
-            Utils.getFormattedAmount(
+        return StringUtils.getDoubleValue(
+            StringUtils.getCoinAmountDecimalFormat(
                 orderRequest.infoItem.quoteCurrency,
-                Utils.multiply(
+                StringUtils.getMultipliedValue(
                     orderRequest.getUnitPrice(ticker24hItem),
                     amount
                 ),
@@ -466,40 +466,40 @@ abstract class OrderCalculator {
     }
 
     open fun normalizeAmount(amount: Double, infoItem: ExchangeInfoItem): Double {
-        val formattedAmount = Utils.getStringValue(amount)
-        return Utils.getDoubleValue(formatWithTickSize(formattedAmount, infoItem))
+        val formattedAmount = StringUtils.getStringValue(amount)
+        return StringUtils.getDoubleValue(formatWithTickSize(formattedAmount, infoItem))
     }
 
     open fun formatWithTickSize(value: String, infoItem: ExchangeInfoItem): String {
         val precision = infoItem.getAllowedDecimals()
         var formattedAmount = value
         // Precision is enforced before lot snapping.
-        if (Utils.getDecimalsCount(formattedAmount) > precision) {
-            formattedAmount = Utils.getDecimalFormattedPrice(Utils.getDoubleValue(formattedAmount), precision)
+        if (StringUtils.getDecimalsCount(formattedAmount) > precision) {
+            formattedAmount = StringUtils.getDecimalFormattedPrice(StringUtils.getDoubleValue(formattedAmount), precision)
         }
 
         val lotSize = infoItem.getAllowedAmountLot()
         if (lotSize > 0.0) {
-            val lots = Utils.divide(Utils.getDoubleValue(formattedAmount), lotSize)
-            formattedAmount = Utils.getStringValue(Utils.multiply(lots, lotSize))
+            val lots = StringUtils.getDividedValue(StringUtils.getDoubleValue(formattedAmount), lotSize)
+            formattedAmount = StringUtils.getStringValue(StringUtils.getMultipliedValue(lots, lotSize))
             // Measured from the unsnapped input, so it includes both the decimal cut and the lot
             // cut.
-            val roundingDiff = Utils.getDoubleValue(value) - Utils.getDoubleValue(formattedAmount)
+            val roundingDiff = StringUtils.getDoubleValue(value) - StringUtils.getDoubleValue(formattedAmount)
             if (roundingDiff > 0.0) {
                 val step = lotSize
                 val remainder = roundingDiff
                 // Round up when the cut-off remainder is practically a whole lot
-                val roundingDiffRatio = Utils.divide(maxOf(step, remainder), minOf(step, remainder))
+                val roundingDiffRatio = StringUtils.getDividedValue(maxOf(step, remainder), minOf(step, remainder))
                 // Ratio below 1.0002 means the remainder is within 0.02% of a full lot. Lot 0.01
                 // with remainder 0.009999 gives about 1.0001, so one lot is added. Tiny remainders
                 // give large ratios and are dropped.
                 if (roundingDiffRatio < 1.0002) {
-                    formattedAmount = Utils.getStringValue(Utils.getDoubleValue(formattedAmount) + lotSize)
+                    formattedAmount = StringUtils.getStringValue(StringUtils.getDoubleValue(formattedAmount) + lotSize)
                 }
             }
         }
 
-        if (Utils.getDoubleValue(formattedAmount) < 0.0) {
+        if (StringUtils.getDoubleValue(formattedAmount) < 0.0) {
             formattedAmount = "0"
         }
 
@@ -509,18 +509,18 @@ abstract class OrderCalculator {
     open fun formatPrice(value: String, infoItem: ExchangeInfoItem): String {
         var formattedPrice = value
         val precision = infoItem.getAllowedPriceDecimals()
-        if (Utils.getDecimalsCount(formattedPrice) > precision) {
-            formattedPrice = Utils.getDecimalFormattedPrice(Utils.getDoubleValue(formattedPrice), precision)
+        if (StringUtils.getDecimalsCount(formattedPrice) > precision) {
+            formattedPrice = StringUtils.getDecimalFormattedPrice(StringUtils.getDoubleValue(formattedPrice), precision)
         }
 
         val tickSize = infoItem.getTickSize()
         // Only ticks above 1 are snapped here. Finer ticks rely on the decimal precision alone.
         if (tickSize > 1.0) {
-            val ticks = Utils.divide(Utils.getDoubleValue(formattedPrice), tickSize)
-            formattedPrice = Utils.getStringValue(Utils.multiply(ticks, tickSize))
+            val ticks = StringUtils.getDividedValue(StringUtils.getDoubleValue(formattedPrice), tickSize)
+            formattedPrice = StringUtils.getStringValue(StringUtils.getMultipliedValue(ticks, tickSize))
         }
 
-        if (Utils.getDoubleValue(formattedPrice) < 0.0) {
+        if (StringUtils.getDoubleValue(formattedPrice) < 0.0) {
             formattedPrice = "0"
         }
 

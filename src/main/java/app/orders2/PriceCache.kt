@@ -9,7 +9,7 @@ import com.zalvelio.forbittrex.modules.trading.domain.model.generic.ExchangeInfo
  */
 abstract class PriceCache {
 
-    companion object Calculator {
+    companion object {
         private var exchangeRates = HashMap<String, Double>()
         private var futuresRates = HashMap<String, Double>()
         private var coinMRates = HashMap<String, Double>()
@@ -193,7 +193,7 @@ abstract class PriceCache {
                 val btcRate = getRate(tradingMode)
                 val symbolRate = getSymbolRate(btcItem.symbol, tradingMode)
                 // Cross rate via BTC, e.g. ETHBTC 0.05 times a BTC rate of 60000 gives 3000.
-                return StringUtils.multiply(symbolRate, btcRate)
+                return StringUtils.getMultipliedValue(symbolRate, btcRate)
             }
 
             // Neither a direct nor a BTC pair is known.

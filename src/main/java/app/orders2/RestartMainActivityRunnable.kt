@@ -2,7 +2,7 @@ package app.orders2
 
 import android.app.Activity
 import com.zalvelio.forbittrex.modules.main.presentation.ui.activity.MainRDActivity
-import o2.AppSettings2
+import settings.AppSettings2
 
 class RestartMainActivityRunnable(
     private val activity: Activity

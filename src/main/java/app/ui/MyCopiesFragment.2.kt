@@ -32,7 +32,7 @@ import dagger.hilt.android.AndroidEntryPoint
 
 import model.CopierRowItem
 import app.orders2.ResourceStrings
-import util.getColorFromAttr
+import app.orders2.StringUtils
 import util.hideKeyboard
 
 @AndroidEntryPoint
@@ -156,8 +156,8 @@ class MyCopiesFragment : BaseFragment(), CopyTradingMEMyCopiesPresenter.CopierSe
         cancelButton?.setOnClickListener { onIgnoreCancelClicked(it) }
         confirmButton?.setOnClickListener { onPositionItemClick(position, it) }
 
-        title?.text = ResourceStrings.getString(R.string.ignore_position)
-        description?.text = ResourceStrings.getString(R.string.ignore_position_confirm_messsage)
+        title?.text = ResourceStrings.localizedString(R.string.ignore_position)
+        description?.text = ResourceStrings.localizedString(R.string.ignore_position_confirm_messsage)
         dialog.show()
         // Pushed only after show(), so it becomes the top sheet that showDialogError targets. The
         // dismiss listener set above pops it again.
@@ -288,7 +288,7 @@ class MyCopiesFragment : BaseFragment(), CopyTradingMEMyCopiesPresenter.CopierSe
         // Restores clickability as well as the positive look, so the button accepts taps again.
         button?.setClickable(true)
         button?.setBackground(ContextCompat.getDrawable(requireViewContext(), R.drawable.rounded_positive_button))
-        button?.setTextColor(requireViewContext().getColorFromAttr(R.attr.textPrimaryColor))
+        button?.setTextColor(StringUtils.resolveThemeColor(requireViewContext(), R.attr.textPrimaryColor))
     }
 
     private fun refreshList() {
@@ -332,9 +332,9 @@ class MyCopiesFragment : BaseFragment(), CopyTradingMEMyCopiesPresenter.CopierSe
     ) {
         tabButtonLeft?.background =
             ContextCompat.getDrawable(requireViewContext(), R.drawable.rounded_selected_left_section_button_2)
-        tabLeftLabel?.setTextColor(requireViewContext().getColorFromAttr(R.attr.textPrimaryColor))
+        tabLeftLabel?.setTextColor(StringUtils.resolveThemeColor(requireViewContext(), R.attr.textPrimaryColor))
         tabButtonRight?.background = null
-        tabRightLabel?.setTextColor(requireViewContext().getColorFromAttr(R.attr.textSecondaryColor))
+        tabRightLabel?.setTextColor(StringUtils.resolveThemeColor(requireViewContext(), R.attr.textSecondaryColor))
         // Sets the market type before showStats, so the stats are drawn for the tab just selected.
         viewData.updateMarketType("EXCHANGE")
         showStats(viewData)
@@ -346,10 +346,10 @@ class MyCopiesFragment : BaseFragment(), CopyTradingMEMyCopiesPresenter.CopierSe
         viewData: CopierRowItem, view: View?
     ) {
         tabButtonLeft?.background = null
-        tabLeftLabel?.setTextColor(requireViewContext().getColorFromAttr(R.attr.textSecondaryColor))
+        tabLeftLabel?.setTextColor(StringUtils.resolveThemeColor(requireViewContext(), R.attr.textSecondaryColor))
         tabButtonRight?.background =
             ContextCompat.getDrawable(requireViewContext(), R.drawable.rounded_selected_right_section_button_2)
-        tabRightLabel?.setTextColor(requireViewContext().getColorFromAttr(R.attr.textPrimaryColor))
+        tabRightLabel?.setTextColor(StringUtils.resolveThemeColor(requireViewContext(), R.attr.textPrimaryColor))
         // Mirror of exchangeArgs: right tab highlighted, left tab plain, then stats redrawn for
         // FUTURES.
         viewData.updateMarketType("FUTURES")

@@ -117,11 +117,11 @@ class MyCopiesFragment : BaseFragment(), CopyTradingMEMyCopiesPresenter.MyCopies
           // Both branches set background, text and card foreground. This way a view that showed
           // one state never keeps drawables from the other.
           premiumMasterView?.background = ContextCompat.getDrawable(requireFragmentContext(), R.drawable.rounded_yellow_midlight_button)
-          premiumMasterView?.text = ResourceStrings.getString(R.string.premium)
+          premiumMasterView?.text = ResourceStrings.localizedString(R.string.premium)
           cardContainer?.foreground = ContextCompat.getDrawable(requireFragmentContext(), R.drawable.rounded_stroke_background_9)
         } else {
           premiumMasterView?.background = ContextCompat.getDrawable(requireFragmentContext(), R.drawable.rounded_positive_midlight_button)
-          premiumMasterView?.text = ResourceStrings.getString(R.string.free_copy)
+          premiumMasterView?.text = ResourceStrings.localizedString(R.string.free_copy)
           // The foreground is cleared explicitly so the premium stroke does not linger when the
           // same card later shows a free account.
           cardContainer?.foreground = null
@@ -139,11 +139,11 @@ class MyCopiesFragment : BaseFragment(), CopyTradingMEMyCopiesPresenter.MyCopies
           prefix = "+"
         }
         if (item.roe > 0) {
-          nROEValue?.setTextColor(StringUtils.getColorFromAttr(requireFragmentContext(), R.attr.positiveGreen))
+          nROEValue?.setTextColor(StringUtils.resolveThemeColor(requireFragmentContext(), R.attr.positiveGreen))
         } else if (item.roe < 0) {
-          nROEValue?.setTextColor(StringUtils.getColorFromAttr(requireFragmentContext(), R.attr.negativeRed))
+          nROEValue?.setTextColor(StringUtils.resolveThemeColor(requireFragmentContext(), R.attr.negativeRed))
         } else {
-          nROEValue?.setTextColor(StringUtils.getColorFromAttr(requireFragmentContext(), R.attr.textPrimaryColor))
+          nROEValue?.setTextColor(StringUtils.resolveThemeColor(requireFragmentContext(), R.attr.textPrimaryColor))
         }
         // roe is a fraction and is scaled before formatting, so 0.125 is passed as 12.5.
         nROEValue?.text = "$prefix${StringUtils.formatPercent(item.roe * 100)}"
@@ -154,13 +154,13 @@ class MyCopiesFragment : BaseFragment(), CopyTradingMEMyCopiesPresenter.MyCopies
           prefix = "+"
         }
         if (item.profit > 0) {
-          nProfitValue?.setTextColor(StringUtils.getColorFromAttr(requireFragmentContext(), R.attr.positiveGreen))
+          nProfitValue?.setTextColor(StringUtils.resolveThemeColor(requireFragmentContext(), R.attr.positiveGreen))
         } else if (item.profit < 0) {
-          nProfitValue?.setTextColor(StringUtils.getColorFromAttr(requireFragmentContext(), R.attr.negativeRed))
+          nProfitValue?.setTextColor(StringUtils.resolveThemeColor(requireFragmentContext(), R.attr.negativeRed))
         } else {
-          nProfitValue?.setTextColor(StringUtils.getColorFromAttr(requireFragmentContext(), R.attr.textPrimaryColor))
+          nProfitValue?.setTextColor(StringUtils.resolveThemeColor(requireFragmentContext(), R.attr.textPrimaryColor))
         }
-        nProfitValue?.text = "$prefix${StringUtils.formatAmount(item.profit)} USDT"
+        nProfitValue?.text = "$prefix${StringUtils.removeTrailingZeros(item.profit)} USDT"
 
         // Open Profit
         prefix = ""
@@ -168,13 +168,13 @@ class MyCopiesFragment : BaseFragment(), CopyTradingMEMyCopiesPresenter.MyCopies
           prefix = "+"
         }
         if (item.openProfit > 0) {
-          openProfitValue?.setTextColor(StringUtils.getColorFromAttr(requireFragmentContext(), R.attr.positiveGreen))
+          openProfitValue?.setTextColor(StringUtils.resolveThemeColor(requireFragmentContext(), R.attr.positiveGreen))
         } else if (item.openProfit < 0) {
-          openProfitValue?.setTextColor(StringUtils.getColorFromAttr(requireFragmentContext(), R.attr.negativeRed))
+          openProfitValue?.setTextColor(StringUtils.resolveThemeColor(requireFragmentContext(), R.attr.negativeRed))
         } else {
-          openProfitValue?.setTextColor(StringUtils.getColorFromAttr(requireFragmentContext(), R.attr.textPrimaryColor))
+          openProfitValue?.setTextColor(StringUtils.resolveThemeColor(requireFragmentContext(), R.attr.textPrimaryColor))
         }
-        openProfitValue?.text = "$prefix${StringUtils.formatAmount(item.openProfit)} USDT"
+        openProfitValue?.text = "$prefix${StringUtils.removeTrailingZeros(item.openProfit)} USDT"
 
         // Win Rate
         val tradesValue = item.tradesCount.toString()
@@ -239,8 +239,8 @@ class MyCopiesFragment : BaseFragment(), CopyTradingMEMyCopiesPresenter.MyCopies
         }
       }
 
-      titleTextView?.text = ResourceStrings.getString(R.string.master) + ": ${infoItem.master.alias}"
-      notFoundLabel?.text = ResourceStrings.getString(R.string.user_not_found)
+      titleTextView?.text = ResourceStrings.localizedString(R.string.master) + ": ${infoItem.master.alias}"
+      notFoundLabel?.text = ResourceStrings.localizedString(R.string.user_not_found)
 
       // Everything optional is hidden first, with not-found as the default. The user container is
       // switched on further down once stats are read, so the sheet always ends in the user state.
@@ -274,11 +274,11 @@ class MyCopiesFragment : BaseFragment(), CopyTradingMEMyCopiesPresenter.MyCopies
       // Premium or Free Copy Master account?
       if (item.isPremium) {
         premiumMasterTextView?.background = ContextCompat.getDrawable(requireFragmentContext(), R.drawable.rounded_yellow_midlight_button)
-        premiumMasterTextView?.text = ResourceStrings.getString(R.string.premium)
+        premiumMasterTextView?.text = ResourceStrings.localizedString(R.string.premium)
         cardContainerView?.foreground = ContextCompat.getDrawable(requireFragmentContext(), R.drawable.rounded_stroke_background_9)
       } else {
         premiumMasterTextView?.background = ContextCompat.getDrawable(requireFragmentContext(), R.drawable.rounded_positive_midlight_button)
-        premiumMasterTextView?.text = ResourceStrings.getString(R.string.free_copy)
+        premiumMasterTextView?.text = ResourceStrings.localizedString(R.string.free_copy)
         // Cleared for free accounts so the card shows no premium stroke.
         cardContainerView?.foreground = null
       }
@@ -296,11 +296,11 @@ class MyCopiesFragment : BaseFragment(), CopyTradingMEMyCopiesPresenter.MyCopies
         prefix = "+"
       }
       if (item.roe > 0) {
-        nROEValueTextView?.setTextColor(StringUtils.getColorFromAttr(requireFragmentContext(), R.attr.positiveGreen))
+        nROEValueTextView?.setTextColor(StringUtils.resolveThemeColor(requireFragmentContext(), R.attr.positiveGreen))
       } else if (item.roe < 0) {
-        nROEValueTextView?.setTextColor(StringUtils.getColorFromAttr(requireFragmentContext(), R.attr.negativeRed))
+        nROEValueTextView?.setTextColor(StringUtils.resolveThemeColor(requireFragmentContext(), R.attr.negativeRed))
       } else {
-        nROEValueTextView?.setTextColor(StringUtils.getColorFromAttr(requireFragmentContext(), R.attr.textPrimaryColor))
+        nROEValueTextView?.setTextColor(StringUtils.resolveThemeColor(requireFragmentContext(), R.attr.textPrimaryColor))
       }
       nROEValueTextView?.text = "$prefix${StringUtils.formatPercent(item.roe * 100)}"
 
@@ -310,13 +310,13 @@ class MyCopiesFragment : BaseFragment(), CopyTradingMEMyCopiesPresenter.MyCopies
         prefix = "+"
       }
       if (item.profit > 0) {
-        nProfitTextView?.setTextColor(StringUtils.getColorFromAttr(requireFragmentContext(), R.attr.positiveGreen))
+        nProfitTextView?.setTextColor(StringUtils.resolveThemeColor(requireFragmentContext(), R.attr.positiveGreen))
       } else if (item.profit < 0) {
-        nProfitTextView?.setTextColor(StringUtils.getColorFromAttr(requireFragmentContext(), R.attr.negativeRed))
+        nProfitTextView?.setTextColor(StringUtils.resolveThemeColor(requireFragmentContext(), R.attr.negativeRed))
       } else {
-        nProfitTextView?.setTextColor(StringUtils.getColorFromAttr(requireFragmentContext(), R.attr.textPrimaryColor))
+        nProfitTextView?.setTextColor(StringUtils.resolveThemeColor(requireFragmentContext(), R.attr.textPrimaryColor))
       }
-      nProfitTextView?.text = "$prefix${StringUtils.formatAmount(item.profit)} USDT"
+      nProfitTextView?.text = "$prefix${StringUtils.removeTrailingZeros(item.profit)} USDT"
 
       // Open Profit
       prefix = ""
@@ -324,13 +324,13 @@ class MyCopiesFragment : BaseFragment(), CopyTradingMEMyCopiesPresenter.MyCopies
         prefix = "+"
       }
       if (item.openProfit > 0) {
-        openProfitTextView?.setTextColor(StringUtils.getColorFromAttr(requireFragmentContext(), R.attr.positiveGreen))
+        openProfitTextView?.setTextColor(StringUtils.resolveThemeColor(requireFragmentContext(), R.attr.positiveGreen))
       } else if (item.openProfit < 0) {
-        openProfitTextView?.setTextColor(StringUtils.getColorFromAttr(requireFragmentContext(), R.attr.negativeRed))
+        openProfitTextView?.setTextColor(StringUtils.resolveThemeColor(requireFragmentContext(), R.attr.negativeRed))
       } else {
-        openProfitTextView?.setTextColor(StringUtils.getColorFromAttr(requireFragmentContext(), R.attr.textPrimaryColor))
+        openProfitTextView?.setTextColor(StringUtils.resolveThemeColor(requireFragmentContext(), R.attr.textPrimaryColor))
       }
-      openProfitTextView?.text = "$prefix${StringUtils.formatAmount(item.openProfit)} USDT"
+      openProfitTextView?.text = "$prefix${StringUtils.removeTrailingZeros(item.openProfit)} USDT"
 
       // Win Rate
       val tradesValue = item.tradesCount.toString()

@@ -98,7 +98,7 @@ class MyCopiesFragment :
             // Show empty view
             binding.copiersContainerView.setVisibility(View.GONE)
             binding.copiersEmptyView.notFoundContainerView.setVisibility(View.VISIBLE)
-            binding.copiersEmptyView.notFoundText.setText(ResourceStrings.getString(R.string.no_copiers_configured))
+            binding.copiersEmptyView.notFoundText.setText(ResourceStrings.localizedString(R.string.no_copiers_configured))
             binding.copiersLabelContainer.setVisibility(View.GONE)
             // The count text is cleared so a stale number stays blank if the label container is
             // shown again.
@@ -127,7 +127,7 @@ class MyCopiesFragment :
         // Freshly loaded credentials have not been checked yet. The status is reset to the
         // not-checked message with a red cross, and any earlier error or permission list is
         // hidden.
-        apiKeyGeneralStatus?.setText(ResourceStrings.getString(R.string.not_checked_api_keys_message))
+        apiKeyGeneralStatus?.setText(ResourceStrings.localizedString(R.string.not_checked_api_keys_message))
         apiKeyGeneralStatusImage?.setImageDrawable(
             ContextCompat.getDrawable(hostContext(), R.drawable.red_cross),
         )
@@ -160,7 +160,7 @@ class MyCopiesFragment :
         if (apiPermissions.hasError()) {
             apiErrorContainer?.setVisibility(View.VISIBLE)
             apiPermissionsContainer?.setVisibility(View.GONE)
-            apiKeyGeneralStatus?.setText(ResourceStrings.getString(R.string.not_valid_api_keys))
+            apiKeyGeneralStatus?.setText(ResourceStrings.localizedString(R.string.not_valid_api_keys))
             apiKeyGeneralStatusImage?.setImageDrawable(
                 ContextCompat.getDrawable(hostContext(), R.drawable.red_cross),
             )
@@ -178,12 +178,12 @@ class MyCopiesFragment :
                 apiPermissions.hasMarket("FUTURES")
             ) {
                 // Set General status to valid
-                apiKeyGeneralStatus?.setText(ResourceStrings.getString(R.string.valid_api_keys))
+                apiKeyGeneralStatus?.setText(ResourceStrings.localizedString(R.string.valid_api_keys))
                 apiKeyGeneralStatusImage?.setImageDrawable(
                     ContextCompat.getDrawable(hostContext(), R.drawable.green_tick),
                 )
             } else {
-                apiKeyGeneralStatus?.setText(ResourceStrings.getString(R.string.not_valid_permissions))
+                apiKeyGeneralStatus?.setText(ResourceStrings.localizedString(R.string.not_valid_permissions))
                 apiKeyGeneralStatusImage?.setImageDrawable(
                     ContextCompat.getDrawable(hostContext(), R.drawable.red_cross),
                 )
@@ -223,7 +223,7 @@ class MyCopiesFragment :
         // Set actions
         saveButton?.setClickable(false)
         saveButton?.setBackground(ContextCompat.getDrawable(hostContext(), R.drawable.rounded_greyed_button))
-        saveButton?.setTextColor(StringUtils.getColorFromAttr(hostContext(), R.attr.disabledButtonTextColor))
+        saveButton?.setTextColor(StringUtils.resolveThemeColor(hostContext(), R.attr.disabledButtonTextColor))
     }
 
     /**
@@ -249,8 +249,8 @@ class MyCopiesFragment :
         // Confirming passes the row item on together with the clicked view.
         confirmButton?.setOnClickListener { view -> onPositionSelected(item, view) }
 
-        titleLabel?.setText(ResourceStrings.getString(R.string.delete_api_keys))
-        descriptionLabel?.setText(ResourceStrings.getString(R.string.delete_api_confirmation_text))
+        titleLabel?.setText(ResourceStrings.localizedString(R.string.delete_api_keys))
+        descriptionLabel?.setText(ResourceStrings.localizedString(R.string.delete_api_confirmation_text))
 
         dialog.show()
         // A dialog is added to openDialogs only after show() has been called. Each call opens and

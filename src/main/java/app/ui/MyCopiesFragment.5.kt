@@ -64,8 +64,8 @@ class MyCopiesFragment : BaseFragment(), CopyTradingMEMyCopiesPresenter.CopierSe
         // confirmation refers to.
         confirmButton?.setOnClickListener { onItemCopyClicked(copierItem, it) }
 
-        titleLabel?.text = ResourceStrings.get(R.string.delete_copier)
-        descriptionLabel?.text = ResourceStrings.get(R.string.delete_copier_confirmation_text)
+        titleLabel?.text = ResourceStrings.localizedString(R.string.delete_copier)
+        descriptionLabel?.text = ResourceStrings.localizedString(R.string.delete_copier_confirmation_text)
 
         // Each dialog is added only after show(), so openDialogs lists dialogs that have been
         // shown.
@@ -149,8 +149,8 @@ class MyCopiesFragment : BaseFragment(), CopyTradingMEMyCopiesPresenter.CopierSe
         val copyOnFillCheckBox = dialog.findViewById<AppCompatCheckBox>(R.id.copyOnFillCheckBox)
 
         // Initialize the labels
-        titleLabel?.text = ResourceStrings.get(R.string.configure_copier_account)
-        deleteUserButton?.text = ResourceStrings.get(R.string.delete)
+        titleLabel?.text = ResourceStrings.localizedString(R.string.configure_copier_account)
+        deleteUserButton?.text = ResourceStrings.localizedString(R.string.delete)
 
         // Apply the copier info to the ui
         showCopier(copierItem)
@@ -199,7 +199,7 @@ class MyCopiesFragment : BaseFragment(), CopyTradingMEMyCopiesPresenter.CopierSe
 
             // Show the selected tab
             selectedTradingModeView?.visibility = View.VISIBLE
-            val tradingModeDisplayName = StringUtils.toDisplayText(
+            val tradingModeDisplayName = StringUtils.getTradingModeLabel(
                 copierInfo.tradingMode(),
                 false
             )
@@ -426,7 +426,7 @@ class MyCopiesFragment : BaseFragment(), CopyTradingMEMyCopiesPresenter.CopierSe
             R.drawable.rounded_greyed_button
         )
         saveButton?.setTextColor(
-            StringUtils.getThemeColor(
+            StringUtils.resolveThemeColor(
                 hostContext(),
                 R.attr.disabledButtonTextColor
             )

@@ -103,8 +103,8 @@ class MyCopiesFragment : BaseFragment(), CopyTradingMEMyCopiesPresenter.MyCopies
             clearText?.setOnClickListener { v ->
                 searchFilter!!.text.clear()
             }
-            titleLabel?.text = ResourceStrings.getString(R.string.search_master_user)
-            notFoundText?.text = ResourceStrings.getString(R.string.user_not_found)
+            titleLabel?.text = ResourceStrings.localizedString(R.string.search_master_user)
+            notFoundText?.text = ResourceStrings.localizedString(R.string.user_not_found)
             // When search is disabled, only the trading mode toggle stays usable.
             if (!viewData.isSearchEnabled) {
                 searchContainer?.visibility = View.GONE
@@ -115,22 +115,22 @@ class MyCopiesFragment : BaseFragment(), CopyTradingMEMyCopiesPresenter.MyCopies
                     safeContext(), R.drawable.rounded_selected_left_section_button_2
                 )
                 spotButtonLabel?.setTextColor(
-                    StringUtils.getAttributeColor(safeContext(), R.attr.textPrimaryColor)
+                    StringUtils.resolveThemeColor(safeContext(), R.attr.textPrimaryColor)
                 )
                 futuresButton?.background = null
                 futuresButtonLabel?.setTextColor(
-                    StringUtils.getAttributeColor(safeContext(), R.attr.textSecondaryColor)
+                    StringUtils.resolveThemeColor(safeContext(), R.attr.textSecondaryColor)
                 )
             } else {
                 spotButton?.background = null
                 spotButtonLabel?.setTextColor(
-                    StringUtils.getAttributeColor(safeContext(), R.attr.textSecondaryColor)
+                    StringUtils.resolveThemeColor(safeContext(), R.attr.textSecondaryColor)
                 )
                 futuresButton?.background = ContextCompat.getDrawable(
                     safeContext(), R.drawable.rounded_selected_right_section_button_2
                 )
                 futuresButtonLabel?.setTextColor(
-                    StringUtils.getAttributeColor(safeContext(), R.attr.textPrimaryColor)
+                    StringUtils.resolveThemeColor(safeContext(), R.attr.textPrimaryColor)
                 )
             }
             spotButton?.setOnClickListener(
@@ -143,13 +143,13 @@ class MyCopiesFragment : BaseFragment(), CopyTradingMEMyCopiesPresenter.MyCopies
                 if (!viewData.isSpotSelected) return@setOnClickListener
                 spotButton?.background = null
                 spotButtonLabel?.setTextColor(
-                    StringUtils.getAttributeColor(safeContext(), R.attr.textSecondaryColor)
+                    StringUtils.resolveThemeColor(safeContext(), R.attr.textSecondaryColor)
                 )
                 futuresButton?.background = ContextCompat.getDrawable(
                     safeContext(), R.drawable.rounded_selected_right_section_button_2
                 )
                 futuresButtonLabel?.setTextColor(
-                    StringUtils.getAttributeColor(safeContext(), R.attr.textPrimaryColor)
+                    StringUtils.resolveThemeColor(safeContext(), R.attr.textPrimaryColor)
                 )
                 viewData.isSpotSelected = false
                 getPresenter()?.onTradingModeClick(viewData)
@@ -192,11 +192,11 @@ class MyCopiesFragment : BaseFragment(), CopyTradingMEMyCopiesPresenter.MyCopies
             }
             // The title is the last_orders string followed by the trading mode label in
             // parentheses.
-            titleLabel?.text = ResourceStrings.getString(R.string.last_orders) +
+            titleLabel?.text = ResourceStrings.localizedString(R.string.last_orders) +
                     " (" + StringUtils.getTradingModeLabel(tradingMode, false) + ")"
             subTitleLabel?.visibility = View.VISIBLE
             subTitleLabel?.text = userItem.userData?.name
-            notFoundText?.text = ResourceStrings.getString(R.string.no_orders_found)
+            notFoundText?.text = ResourceStrings.localizedString(R.string.no_orders_found)
             val ordersListAdapter = OrderListAdapter(safeContext(), userItem.orderDisplayMode)
             ordersListAdapter.setOnOrderClickListener(object : OrderListAdapter.OnOrderClickListener {
                 override fun onOrderClick(order: KTOrderDetailItem) {

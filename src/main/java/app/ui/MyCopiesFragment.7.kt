@@ -95,7 +95,7 @@ class MyCopiesFragment : BaseFragment(), CopyTradingMEMyCopiesPresenter.CopierSe
             val saveButton = dialog.findViewById<Button>(R.id.saveButton)
 
             // Api key
-            val apiKey = if (copierInfo.apiKey.isEmpty()) ResourceStrings.getString(R.string.api_key_not_set) else copierInfo.apiKey+"..."
+            val apiKey = if (copierInfo.apiKey.isEmpty()) ResourceStrings.localizedString(R.string.api_key_not_set) else copierInfo.apiKey+"..."
             apiKeyText?.text = apiKey
             if (copierInfo.isSpotValid) {
                 spotStatusImage?.setImageDrawable(ContextCompat.getDrawable(safeContext(), R.drawable.green_tick))
@@ -116,7 +116,7 @@ class MyCopiesFragment : BaseFragment(), CopyTradingMEMyCopiesPresenter.CopierSe
             // Save button
             saveButton?.isClickable = true
             saveButton?.background = ContextCompat.getDrawable(safeContext(), R.drawable.rounded_positive_button)
-            saveButton?.setTextColor(StringUtils.themeColor(safeContext(), R.attr.textPrimaryColor))
+            saveButton?.setTextColor(StringUtils.resolveThemeColor(safeContext(), R.attr.textPrimaryColor))
 
             // Master user
             val user = copier.request?.user
@@ -136,14 +136,14 @@ class MyCopiesFragment : BaseFragment(), CopyTradingMEMyCopiesPresenter.CopierSe
             // Spot/Futures
             if (copierInfo.isSpotEnabled) {
                 spotButton?.background = ContextCompat.getDrawable(safeContext(), R.drawable.rounded_selected_left_section_button_2)
-                spotButtonLabel?.setTextColor(StringUtils.themeColor(safeContext(), R.attr.textPrimaryColor))
+                spotButtonLabel?.setTextColor(StringUtils.resolveThemeColor(safeContext(), R.attr.textPrimaryColor))
                 futuresButton?.background = null
-                futuresButtonLabel?.setTextColor(StringUtils.themeColor(safeContext(), R.attr.textSecondaryColor))
+                futuresButtonLabel?.setTextColor(StringUtils.resolveThemeColor(safeContext(), R.attr.textSecondaryColor))
             } else {
                 spotButton?.background = null
-                spotButtonLabel?.setTextColor(StringUtils.themeColor(safeContext(), R.attr.textSecondaryColor))
+                spotButtonLabel?.setTextColor(StringUtils.resolveThemeColor(safeContext(), R.attr.textSecondaryColor))
                 futuresButton?.background = ContextCompat.getDrawable(safeContext(), R.drawable.rounded_selected_right_section_button_2)
-                futuresButtonLabel?.setTextColor(StringUtils.themeColor(safeContext(), R.attr.textPrimaryColor))
+                futuresButtonLabel?.setTextColor(StringUtils.resolveThemeColor(safeContext(), R.attr.textPrimaryColor))
             }
 
             // Virtual
@@ -175,45 +175,45 @@ class MyCopiesFragment : BaseFragment(), CopyTradingMEMyCopiesPresenter.CopierSe
                 // fixedBalance.
                 CTMECopierBalanceType.CUSTOM_VALUE -> {
                     balanceFixedButton?.background = ContextCompat.getDrawable(safeContext(), R.drawable.rounded_selected_left_section_button_2)
-                    balanceFixedButtonLabel?.setTextColor(StringUtils.themeColor(safeContext(), R.attr.textPrimaryColor))
+                    balanceFixedButtonLabel?.setTextColor(StringUtils.resolveThemeColor(safeContext(), R.attr.textPrimaryColor))
                     balanceCustomPercButton?.background = null
-                    balanceCustomPercButtonLabel?.setTextColor(StringUtils.themeColor(safeContext(), R.attr.textSecondaryColor))
+                    balanceCustomPercButtonLabel?.setTextColor(StringUtils.resolveThemeColor(safeContext(), R.attr.textSecondaryColor))
                     balanceMasterPercButton?.background = null
-                    balanceMasterPercButtonLabel?.setTextColor(StringUtils.themeColor(safeContext(), R.attr.textSecondaryColor))
+                    balanceMasterPercButtonLabel?.setTextColor(StringUtils.resolveThemeColor(safeContext(), R.attr.textSecondaryColor))
                     fixedBalanceValueContainer?.visibility = View.VISIBLE
                     customBalanceValueContainer?.visibility = View.GONE
                     masterBalanceValueContainer?.visibility = View.GONE
 
                     // Clear the value of the unselected mode
                     copierInfo.customBalance = 0.0
-                    fixedBalanceField?.setText(StringUtils.formatAmount(copierInfo.fixedBalance))
+                    fixedBalanceField?.setText(StringUtils.removeTrailingZeros(copierInfo.fixedBalance))
                 }
                 // FIXED_PERCENTAGE drives the middle ("custom perc") button, the custom container
                 // and customBalance.
                 CTMECopierBalanceType.FIXED_PERCENTAGE -> {
                     balanceFixedButton?.background = null
-                    balanceFixedButtonLabel?.setTextColor(StringUtils.themeColor(safeContext(), R.attr.textSecondaryColor))
+                    balanceFixedButtonLabel?.setTextColor(StringUtils.resolveThemeColor(safeContext(), R.attr.textSecondaryColor))
                     balanceCustomPercButton?.background = ContextCompat.getDrawable(safeContext(), R.drawable.rounded_selected_center_section_button_2)
-                    balanceCustomPercButtonLabel?.setTextColor(StringUtils.themeColor(safeContext(), R.attr.textPrimaryColor))
+                    balanceCustomPercButtonLabel?.setTextColor(StringUtils.resolveThemeColor(safeContext(), R.attr.textPrimaryColor))
                     balanceMasterPercButton?.background = null
-                    balanceMasterPercButtonLabel?.setTextColor(StringUtils.themeColor(safeContext(), R.attr.textSecondaryColor))
+                    balanceMasterPercButtonLabel?.setTextColor(StringUtils.resolveThemeColor(safeContext(), R.attr.textSecondaryColor))
                     fixedBalanceValueContainer?.visibility = View.GONE
                     customBalanceValueContainer?.visibility = View.VISIBLE
                     masterBalanceValueContainer?.visibility = View.GONE
 
                     // Clear the value of the unselected mode
                     copierInfo.fixedBalance = 0.0
-                    customBalanceField?.setText(StringUtils.formatAmount(copierInfo.customBalance))
+                    customBalanceField?.setText(StringUtils.removeTrailingZeros(copierInfo.customBalance))
                 }
                 // Master clone shows no editable value, so both stored balances are zeroed on the
                 // model.
                 CTMECopierBalanceType.MASTER_CLONE -> {
                     balanceFixedButton?.background = null
-                    balanceFixedButtonLabel?.setTextColor(StringUtils.themeColor(safeContext(), R.attr.textSecondaryColor))
+                    balanceFixedButtonLabel?.setTextColor(StringUtils.resolveThemeColor(safeContext(), R.attr.textSecondaryColor))
                     balanceCustomPercButton?.background = null
-                    balanceCustomPercButtonLabel?.setTextColor(StringUtils.themeColor(safeContext(), R.attr.textSecondaryColor))
+                    balanceCustomPercButtonLabel?.setTextColor(StringUtils.resolveThemeColor(safeContext(), R.attr.textSecondaryColor))
                     balanceMasterPercButton?.background = ContextCompat.getDrawable(safeContext(), R.drawable.rounded_selected_right_section_button_2)
-                    balanceMasterPercButtonLabel?.setTextColor(StringUtils.themeColor(safeContext(), R.attr.textPrimaryColor))
+                    balanceMasterPercButtonLabel?.setTextColor(StringUtils.resolveThemeColor(safeContext(), R.attr.textPrimaryColor))
                     fixedBalanceValueContainer?.visibility = View.GONE
                     customBalanceValueContainer?.visibility = View.GONE
                     masterBalanceValueContainer?.visibility = View.VISIBLE
@@ -225,11 +225,11 @@ class MyCopiesFragment : BaseFragment(), CopyTradingMEMyCopiesPresenter.CopierSe
                 else -> {}
             }
             // The limit fields are filled whatever the balance type, including null. Amounts use
-            // formatAmount, and the position count uses formatCount.
-            maxOpenFiatField?.setText(StringUtils.formatAmount(copierInfo.maxOpenFiat))
+            // removeTrailingZeros, and the position count uses formatCount.
+            maxOpenFiatField?.setText(StringUtils.removeTrailingZeros(copierInfo.maxOpenFiat))
             maxOpenPositionsField?.setText(StringUtils.formatCount(copierInfo.maxOpenPositions))
-            maxLossFiatField?.setText(StringUtils.formatAmount(copierInfo.maxLossFiat))
-            maxLossPositionFiatField?.setText(StringUtils.formatAmount(copierInfo.maxLossPositionFiat))
+            maxLossFiatField?.setText(StringUtils.removeTrailingZeros(copierInfo.maxLossFiat))
+            maxLossPositionFiatField?.setText(StringUtils.removeTrailingZeros(copierInfo.maxLossPositionFiat))
 
             // Leverage type
             val leverageType = currentRequest?.leverageType
@@ -239,15 +239,15 @@ class MyCopiesFragment : BaseFragment(), CopyTradingMEMyCopiesPresenter.CopierSe
                 null -> {}
                 CTMECopierLeverageType.CUSTOM_VALUE -> {
                     leverageFixedButton?.background = ContextCompat.getDrawable(safeContext(), R.drawable.rounded_selected_left_section_button_2)
-                    leverageFixedButtonLabel?.setTextColor(StringUtils.themeColor(safeContext(), R.attr.textPrimaryColor))
+                    leverageFixedButtonLabel?.setTextColor(StringUtils.resolveThemeColor(safeContext(), R.attr.textPrimaryColor))
                     leverageMasterButton?.background = null
-                    leverageMasterButtonLabel?.setTextColor(StringUtils.themeColor(safeContext(), R.attr.textSecondaryColor))
+                    leverageMasterButtonLabel?.setTextColor(StringUtils.resolveThemeColor(safeContext(), R.attr.textSecondaryColor))
                     leverageCurrentButton?.background = null
-                    leverageCurrentButtonLabel?.setTextColor(StringUtils.themeColor(safeContext(), R.attr.textSecondaryColor))
+                    leverageCurrentButtonLabel?.setTextColor(StringUtils.resolveThemeColor(safeContext(), R.attr.textSecondaryColor))
                     fixedLeverageValueContainer?.visibility = View.VISIBLE
                     masterLeverageValueContainer?.visibility = View.GONE
                     currentLeverageValueContainer?.visibility = View.GONE
-                    fixedLeverageField?.setText(StringUtils.formatAmount(copierInfo.fixedLeverage))
+                    fixedLeverageField?.setText(StringUtils.removeTrailingZeros(copierInfo.fixedLeverage))
 
                     // isLeverageCustom is true for CUSTOM_VALUE and MASTER_CLONE and false only
                     // for CURRENT. It does not mean "fixed value chosen".
@@ -255,7 +255,7 @@ class MyCopiesFragment : BaseFragment(), CopyTradingMEMyCopiesPresenter.CopierSe
                 }
                 CTMECopierLeverageType.MASTER_CLONE -> {
                     leverageFixedButton?.background = null
-                    leverageFixedButtonLabel?.setTextColor(StringUtils.themeColor(safeContext(), R.attr.textSecondaryColor))
+                    leverageFixedButtonLabel?.setTextColor(StringUtils.resolveThemeColor(safeContext(), R.attr.textSecondaryColor))
                     // The master button is in the middle when the current button is shown,
                     // otherwise it is the right edge. This reads the current button's visibility
                     // as it stands now, so that visibility must be set before this runs.
@@ -264,9 +264,9 @@ class MyCopiesFragment : BaseFragment(), CopyTradingMEMyCopiesPresenter.CopierSe
                     } else {
                         leverageMasterButton?.background = ContextCompat.getDrawable(safeContext(), R.drawable.rounded_selected_right_section_button_2)
                     }
-                    leverageMasterButtonLabel?.setTextColor(StringUtils.themeColor(safeContext(), R.attr.textPrimaryColor))
+                    leverageMasterButtonLabel?.setTextColor(StringUtils.resolveThemeColor(safeContext(), R.attr.textPrimaryColor))
                     leverageCurrentButton?.background = null
-                    leverageCurrentButtonLabel?.setTextColor(StringUtils.themeColor(safeContext(), R.attr.textSecondaryColor))
+                    leverageCurrentButtonLabel?.setTextColor(StringUtils.resolveThemeColor(safeContext(), R.attr.textSecondaryColor))
                     fixedLeverageValueContainer?.visibility = View.GONE
                     masterLeverageValueContainer?.visibility = View.VISIBLE
                     currentLeverageValueContainer?.visibility = View.GONE
@@ -277,13 +277,13 @@ class MyCopiesFragment : BaseFragment(), CopyTradingMEMyCopiesPresenter.CopierSe
                 }
                 CTMECopierLeverageType.CURRENT -> {
                     leverageFixedButton?.background = null
-                    leverageFixedButtonLabel?.setTextColor(StringUtils.themeColor(safeContext(), R.attr.textSecondaryColor))
+                    leverageFixedButtonLabel?.setTextColor(StringUtils.resolveThemeColor(safeContext(), R.attr.textSecondaryColor))
                     leverageMasterButton?.background = null
-                    leverageMasterButtonLabel?.setTextColor(StringUtils.themeColor(safeContext(), R.attr.textSecondaryColor))
+                    leverageMasterButtonLabel?.setTextColor(StringUtils.resolveThemeColor(safeContext(), R.attr.textSecondaryColor))
                     // CURRENT is always drawn as the right-hand segment. This matches the master
                     // button taking the middle whenever the current button is visible.
                     leverageCurrentButton?.background = ContextCompat.getDrawable(safeContext(), R.drawable.rounded_selected_right_section_button_2)
-                    leverageCurrentButtonLabel?.setTextColor(StringUtils.themeColor(safeContext(), R.attr.textPrimaryColor))
+                    leverageCurrentButtonLabel?.setTextColor(StringUtils.resolveThemeColor(safeContext(), R.attr.textPrimaryColor))
                     fixedLeverageValueContainer?.visibility = View.GONE
                     masterLeverageValueContainer?.visibility = View.GONE
                     currentLeverageValueContainer?.visibility = View.VISIBLE

@@ -460,11 +460,11 @@ class MyCopiesFragment : BaseFragment(),
         // The first positive value wins: a fixed USDT amount, then a percentage, then the master
         // label. Zero or negative values in both fields fall through to master.
         if (infoItem.balancePerTrade > 0.0) {
-            balancePerTradeParamValue?.text = StringUtils.formatNumber(infoItem.balancePerTrade).toString() + " USDT"
+            balancePerTradeParamValue?.text = StringUtils.getStringValue(infoItem.balancePerTrade).toString() + " USDT"
         } else {
             if (infoItem.balancePercent > 0.0) {
                 balancePerTradeParamValue?.text =
-                    StringUtils.formatNumber(infoItem.balancePercent).toString() + "%"
+                    StringUtils.getStringValue(infoItem.balancePercent).toString() + "%"
             } else {
                 balancePerTradeParamValue?.text = ResourceStrings.localizedString(R.string.master)
             }
@@ -475,7 +475,7 @@ class MyCopiesFragment : BaseFragment(),
         if (infoItem.futuresEnabled) {
             leverageParamView?.visibility = View.VISIBLE
             if (infoItem.leverage > 0.0) {
-                leverageParamValue?.text = StringUtils.formatNumber(infoItem.leverage).toString() + "x"
+                leverageParamValue?.text = StringUtils.getStringValue(infoItem.leverage).toString() + "x"
             } else {
                 if (infoItem.useMasterLeverage) {
                     leverageParamValue?.text = ResourceStrings.localizedString(R.string.master)

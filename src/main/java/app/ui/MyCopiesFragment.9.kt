@@ -54,15 +54,15 @@ class MyCopiesFragment(private val purchasesListener: CopyTradingComponent.Callb
         val tabLayout = confirmDialog?.findViewById<TabLayout>(R.id.positionStatusTabLayout)
 
         closeButton?.setOnClickListener { onRetryClicked(it) }
-        titleLabel?.text = ResourceStrings.getString(
+        titleLabel?.text = ResourceStrings.localizedString(
             R.string.position) + " (${
-            StringUtils.formatTradingMode(
+            StringUtils.getTradingModeLabel(
                 tradingMode,
                 false)
         })"
         subTitleLabel?.visibility = View.VISIBLE
         subTitleLabel?.text = userItem.getUserData()?.getName()
-        notFoundText?.text = ResourceStrings.getString(
+        notFoundText?.text = ResourceStrings.localizedString(
             R.string.no_positions)
 
         val adapterAllPositions = ExpandablePositionsAdapter(safeContext())
@@ -147,9 +147,9 @@ class MyCopiesFragment(private val purchasesListener: CopyTradingComponent.Callb
         // applies to.
         confirmButton?.setOnClickListener { onItemDetailClick(item, it) }
 
-        titleLabel?.text = ResourceStrings.getString(
+        titleLabel?.text = ResourceStrings.localizedString(
             R.string.reset_copier)
-        descriptionLabel?.text = ResourceStrings.getString(
+        descriptionLabel?.text = ResourceStrings.localizedString(
             R.string.reset_copier_confirmation_text)
 
         dialog.show()

@@ -22,7 +22,7 @@ import com.profittrading.forbinance.R
 import dagger.hilt.android.AndroidEntryPoint
 import model.CopierRowItem
 import utils.AppNavigator
-import utils.ThemeUtils
+import app.orders2.StringUtils
 
 /**
  * Screen listing the user's copy-trading copies. The bottom sheets it opens are tracked in
@@ -180,7 +180,7 @@ class MyCopiesFragment(private val source: AppNavigator.Screen.Source? = null) :
             button?.isClickable = true
             button?.background = ContextCompat.getDrawable(fragment.requireViewContext(),
                 com.zalvelio.forbittrex.R.drawable.rounded_positive_button)
-            button?.setTextColor(ThemeUtils.getColorFromAttr(fragment.requireViewContext(),
+            button?.setTextColor(StringUtils.resolveThemeColor(fragment.requireViewContext(),
                 com.zalvelio.forbittrex.R.attr.textPrimaryColor))
         }
 

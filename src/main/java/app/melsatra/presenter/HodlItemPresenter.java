@@ -17,7 +17,7 @@ import app.orders.ExchangeInteractor;
 import app.orders.OrdersInteractor;
 import app.orders.callback.ListCallback;
 import app.orders2.AnalyticsHelper;
-import app.settings.AppSettings;
+import settings.AppSettings2;
 
 import com.zalvelio.forbittrex.modules.backup.domain.model.HodlBackupItem;
 import com.zalvelio.forbittrex.modules.common.domain.model.GenericError;
@@ -74,7 +74,7 @@ public class HodlItemPresenter extends BasePresenter {
             // trading mode.
             HodlDatabase.getInstance(context).add(item);
 
-            int accountId = AppSettings.getInstance(context).getActiveAccountId();
+            int accountId = AppSettings2.getInstance(context).getSelectedAccount();
 
             HodlSyncRepository syncRepository = HodlSyncRepository.getInstance(context);
 
@@ -96,7 +96,7 @@ public class HodlItemPresenter extends BasePresenter {
         // Upsert keyed by the trading mode. The same mode is then passed to the sync.
         HodlDatabase.getInstance(context).upsert(item, tradingMode);
 
-        int accountId = AppSettings.getInstance(context).getActiveAccountId();
+        int accountId = AppSettings2.getInstance(context).getSelectedAccount();
 
         HodlSyncRepository syncRepository = HodlSyncRepository.getInstance(context);
 
@@ -114,7 +114,7 @@ public class HodlItemPresenter extends BasePresenter {
     public void updateItem(HodlItem item) {
         HodlDatabase.getInstance(context).update(item);
 
-        int accountId = AppSettings.getInstance(context).getActiveAccountId();
+        int accountId = AppSettings2.getInstance(context).getSelectedAccount();
 
         HodlSyncRepository syncRepository = HodlSyncRepository.getInstance(context);
 
@@ -142,7 +142,7 @@ public class HodlItemPresenter extends BasePresenter {
     public void deleteItem(HodlItem item) {
         HodlDatabase.getInstance(context).delete(item);
 
-        int accountId = AppSettings.getInstance(context).getActiveAccountId();
+        int accountId = AppSettings2.getInstance(context).getSelectedAccount();
 
         HodlSyncRepository syncRepository = HodlSyncRepository.getInstance(context);
 
@@ -331,7 +331,7 @@ public class HodlItemPresenter extends BasePresenter {
                 @Override
                 public void onResult(ArrayList items, GenericError error) {
 
-                    int id = AppSettings.getInstance(context).getActiveAccountId();
+                    int id = AppSettings2.getInstance(context).getSelectedAccount();
 
                     // Runs before the returned items are upserted, and runs even when items is
                     // null.

@@ -7,7 +7,7 @@ import android.os.Looper;
 import app.base.BasePresenter;
 import app.melsatra.callback.ResultCallback;
 import app.orders.ExchangeInteractor;
-import app.settings.AppSettings;
+import settings.AppSettings2;
 
 import com.zalvelio.forbittrex.modules.currencies.domain.repository.CurrenciesRepository;
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.MarketSummaryItem;
@@ -71,10 +71,10 @@ public class HodlPriceConverter extends BasePresenter {
     }
 
     public String getBaseCurrency() {
-        return AppSettings.getInstance(context).getBaseCurrency();
+        return AppSettings2.getInstance(context).getBaseCurrency();
     }
 
     public void setBaseCurrency(String currency) {
-        AppSettings.getInstance(context).setBaseCurrency(currency);
+        AppSettings2.getInstance(context).setBaseCurrency(currency);
     }
 }

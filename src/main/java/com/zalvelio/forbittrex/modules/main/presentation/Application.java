@@ -1,11 +1,19 @@
 package com.zalvelio.forbittrex.modules.main.presentation;
 
 import dagger.hilt.android.HiltAndroidApp;
+import settings.AppSettings2;
 
 /**
  * The app's Application: the root of Hilt's components, which the Hilt fragments of the main
- * activity are attached to.
+ * activity are attached to. It starts the settings store, which code without a context of its
+ * own reaches through AppSettings2.getInstance().
  */
 @HiltAndroidApp(android.app.Application.class)
 public class Application extends Hilt_Application {
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        AppSettings2.getInstance(this);
+    }
 }

@@ -6,7 +6,7 @@ import com.zalvelio.forbittrex.modules.trading.domain.model.generic.kt.requests.
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.kt.requests.KTKlinesRequest
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.kt.requests.KTLastTradesRequest
 import com.zalvelio.forbittrex.modules.trading.domain.repository.OrdersRepository
-import config.AppSettings2
+import settings.AppSettings2
 import java.util.SortedMap
 import kotlinx.coroutines.delay
 import app.orders2.OrderEnums

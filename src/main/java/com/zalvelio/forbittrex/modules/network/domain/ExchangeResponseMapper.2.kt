@@ -92,36 +92,36 @@ class ExchangeResponseMapper : SafeApiCall {
 
         // Order Side. BUY or SELL
         order.orderSide = if (response.data!!.side == "BUY") {
-            KTOrderSide(OrderEnums.OrderSide2.BUY)
+            KTOrderSide(OrderEnums.OrderSide.BUY)
         } else {
-            KTOrderSide(OrderEnums.OrderSide2.SELL)
+            KTOrderSide(OrderEnums.OrderSide.SELL)
         }
 
         // Order Status
-        var orderStatus = KTOrderStatus(OrderEnums.OrderStatus2.OPEN)
+        var orderStatus = KTOrderStatus(OrderEnums.OrderStatus.OPEN)
 
         // Any status not listed stays OPEN. PENDING_CANCEL is already reported as CANCELED.
         when (response.data!!.status) {
             "PENDING_CANCEL" -> {
-                orderStatus = KTOrderStatus(OrderEnums.OrderStatus2.CANCELED)
+                orderStatus = KTOrderStatus(OrderEnums.OrderStatus.CANCELED)
             }
             "REJECTED" -> {
-                orderStatus = KTOrderStatus(OrderEnums.OrderStatus2.REJECTED)
+                orderStatus = KTOrderStatus(OrderEnums.OrderStatus.REJECTED)
             }
             "PARTIALLY_FILLED" -> {
-                orderStatus = KTOrderStatus(OrderEnums.OrderStatus2.PARTIALLY_FILLED)
+                orderStatus = KTOrderStatus(OrderEnums.OrderStatus.PARTIALLY_FILLED)
             }
             "FILLED" -> {
-                orderStatus = KTOrderStatus(OrderEnums.OrderStatus2.FILLED)
+                orderStatus = KTOrderStatus(OrderEnums.OrderStatus.FILLED)
             }
             "EXPIRED" -> {
-                orderStatus = KTOrderStatus(OrderEnums.OrderStatus2.EXPIRED)
+                orderStatus = KTOrderStatus(OrderEnums.OrderStatus.EXPIRED)
             }
             "CANCELED" -> {
-                orderStatus = KTOrderStatus(OrderEnums.OrderStatus2.CANCELED)
+                orderStatus = KTOrderStatus(OrderEnums.OrderStatus.CANCELED)
             }
             "NEW" -> {
-                orderStatus = KTOrderStatus(OrderEnums.OrderStatus2.OPEN)
+                orderStatus = KTOrderStatus(OrderEnums.OrderStatus.OPEN)
             }
         }
 
@@ -133,10 +133,10 @@ class ExchangeResponseMapper : SafeApiCall {
         order.timeInForce = request.orderItem.timeInForce
         order.orderId = response.data!!.orderId.toString()
         // A missing quantity becomes an empty string rather than zero.
-        order.amount = response.data!!.origQty?.let { StringUtils.formatAmount(it) } ?: ""
-        order.filledAmount = response.data!!.executedQty?.let { StringUtils.formatAmount(it) } ?: ""
-        var executedTotal = response.data!!.cummulativeQuoteQty?.let { StringUtils.formatAmount(it) } ?: ""
-        order.price = response.data!!.price?.let { StringUtils.formatPrice(it, priceDecimals) } ?: ""
+        order.amount = response.data!!.origQty?.let { StringUtils.removeTrailingZeros(it) } ?: ""
+        order.filledAmount = response.data!!.executedQty?.let { StringUtils.removeTrailingZeros(it) } ?: ""
+        var executedTotal = response.data!!.cummulativeQuoteQty?.let { StringUtils.removeTrailingZeros(it) } ?: ""
+        order.price = response.data!!.price?.let { StringUtils.getDecimalFormattedPrice(it, priceDecimals) } ?: ""
         // The price must already be set here because priceValue is read. A filled order with no
         // price gets an average price of executed quote total / filled amount. For example, 150 /
         // 3 = 50.
@@ -144,16 +144,16 @@ class ExchangeResponseMapper : SafeApiCall {
             if (order.priceValue > 0) {
                 order.executedPrice = order.price
             } else {
-                order.executedPrice = StringUtils.formatPrice(
-                    StringUtils.doubleToString(
-                        StringUtils.divide(
-                            StringUtils.parseDouble(executedTotal), order.filledAmountValue
+                order.executedPrice = StringUtils.getDecimalFormattedPrice(
+                    StringUtils.getStringValue(
+                        StringUtils.getDividedValue(
+                            StringUtils.getDoubleValue(executedTotal), order.filledAmountValue
                         )
                     ), priceDecimals
                 )
             }
         }
-        order.stopPrice = response.data!!.stopPrice?.let { StringUtils.formatPrice(it, priceDecimals) } ?: ""
+        order.stopPrice = response.data!!.stopPrice?.let { StringUtils.getDecimalFormattedPrice(it, priceDecimals) } ?: ""
         // The default total is the executed quote total, or empty when the response has none.
         order.total = executedTotal
         // The formatted strings are compared. When amount and filled amount differ, total becomes
@@ -161,14 +161,14 @@ class ExchangeResponseMapper : SafeApiCall {
         // request's total.
         if (order.amount != order.filledAmount) {
             if (order.priceValue > 0) {
-                order.total = StringUtils.doubleToString(
-                    StringUtils.multiply(
+                order.total = StringUtils.getStringValue(
+                    StringUtils.getMultipliedValue(
                         order.priceValue, order.amountValue
                     )
                 )
             } else if (order.stopPriceValue > 0) {
-                order.total = StringUtils.doubleToString(
-                    StringUtils.multiply(
+                order.total = StringUtils.getStringValue(
+                    StringUtils.getMultipliedValue(
                         order.stopPriceValue, order.amountValue
                     )
                 )
@@ -192,12 +192,12 @@ class ExchangeResponseMapper : SafeApiCall {
         if (response.data!!.hasTrailingDelta()) {
             // The delta is divided by 100, so "250" becomes 2.5. A missing delta is passed on as
             // an empty string.
-            order.trailingDelta = StringUtils.doubleToString(
-                StringUtils.divide(
-                    StringUtils.parseDouble(response.data!!.trailingDelta ?: ""), 100.0
+            order.trailingDelta = StringUtils.getStringValue(
+                StringUtils.getDividedValue(
+                    StringUtils.getDoubleValue(response.data!!.trailingDelta ?: ""), 100.0
                 )
             )
-            order.activatePrice = response.data!!.stopPrice?.let { StringUtils.formatPrice(it, priceDecimals) } ?: ""
+            order.activatePrice = response.data!!.stopPrice?.let { StringUtils.getDecimalFormattedPrice(it, priceDecimals) } ?: ""
             order.trailingDate = response.data!!.trailingTime ?: ""
             // "-1" means no trailing time and is stored as empty.
             if (order.trailingDate == "-1") {
@@ -269,13 +269,13 @@ class ExchangeResponseMapper : SafeApiCall {
                 } else null
                 // Order Side. BUY or SELL
                 val orderSide = if (item.side == "BUY") {
-                    KTOrderSide(OrderEnums.OrderSide2.BUY)
+                    KTOrderSide(OrderEnums.OrderSide.BUY)
                 } else {
-                    KTOrderSide(OrderEnums.OrderSide2.SELL)
+                    KTOrderSide(OrderEnums.OrderSide.SELL)
                 }
 
                 // Order Status
-                val orderStatus = KTOrderStatus(OrderEnums.OrderStatus2.FILLED)
+                val orderStatus = KTOrderStatus(OrderEnums.OrderStatus.FILLED)
                 // With allMarkets, or when the request has no symbol, exchange info is looked up
                 // per item symbol. An item whose symbol has no exchange info is skipped.
                 val itemSymbolInfoItem =
@@ -297,19 +297,19 @@ class ExchangeResponseMapper : SafeApiCall {
 
                 val priceDecimals = itemSymbolInfoItem.allowedPriceDecimals
 
-                order.price = item.price?.let { StringUtils.formatPrice(it, priceDecimals) } ?: ""
+                order.price = item.price?.let { StringUtils.getDecimalFormattedPrice(it, priceDecimals) } ?: ""
                 order.stopPrice =
-                    item.stopPrice?.let { StringUtils.formatPrice(it, priceDecimals) } ?: ""
+                    item.stopPrice?.let { StringUtils.getDecimalFormattedPrice(it, priceDecimals) } ?: ""
                 order.executedPrice = item.executedPrice?.let {
-                    StringUtils.formatPrice(it, priceDecimals)
+                    StringUtils.getDecimalFormattedPrice(it, priceDecimals)
                 } ?: ""
-                order.amount = item.amount?.let { StringUtils.formatAmount(it) } ?: ""
+                order.amount = item.amount?.let { StringUtils.removeTrailingZeros(it) } ?: ""
                 order.filledAmount =
-                    item.filledAmount?.let { StringUtils.formatAmount(it) } ?: ""
+                    item.filledAmount?.let { StringUtils.removeTrailingZeros(it) } ?: ""
                 // Total is executed price * filled amount, e.g. 20000 * 0.01 = 200. An empty price
                 // or amount gives whatever the Value getters return for it.
-                order.total = StringUtils.formatAmount(
-                    StringUtils.doubleToString(
+                order.total = StringUtils.removeTrailingZeros(
+                    StringUtils.getStringValue(
                         order.executedPriceValue * order.filledAmountValue
                     )
                 )
@@ -326,10 +326,10 @@ class ExchangeResponseMapper : SafeApiCall {
                 item.workingType?.let {
                     when (it) {
                         "CONTRACT_PRICE" -> {
-                            order.stopTriggerType = KTTriggerType(OrderEnums.TriggerType.LAST)
+                            order.stopTriggerType = KTTriggerType(OrderEnums.TriggerPriceType.LAST)
                         }
                         "MARK_PRICE" -> {
-                            order.stopTriggerType = KTTriggerType(OrderEnums.TriggerType.MARK)
+                            order.stopTriggerType = KTTriggerType(OrderEnums.TriggerPriceType.MARK)
                         }
                     }
                 }
@@ -342,7 +342,7 @@ class ExchangeResponseMapper : SafeApiCall {
                 order.updateTimeTS = item.updateTime
 
                 order.filledAmount =
-                    item.filledAmount?.let { StringUtils.formatAmount(it) } ?: ""
+                    item.filledAmount?.let { StringUtils.removeTrailingZeros(it) } ?: ""
 
                 // Order types not listed below keep an empty stop sign.
                 var stopSign = ""
@@ -392,7 +392,7 @@ class ExchangeResponseMapper : SafeApiCall {
                     order.trailingDelta = item.trailingDelta ?: ""
                     order.activatePrice =
                         item.activatePrice?.let {
-                            StringUtils.formatPrice(it, priceDecimals)
+                            StringUtils.getDecimalFormattedPrice(it, priceDecimals)
                         } ?: ""
                 }
 
@@ -439,20 +439,20 @@ class ExchangeResponseMapper : SafeApiCall {
             tradeItem.tradeId = item.tradeId
             tradeItem.orderId = item.orderId
             tradeItem.orderSide = if (item.isBuyer) {
-                KTOrderSide(OrderEnums.OrderSide2.BUY)
+                KTOrderSide(OrderEnums.OrderSide.BUY)
             } else {
-                KTOrderSide(OrderEnums.OrderSide2.SELL)
+                KTOrderSide(OrderEnums.OrderSide.SELL)
             }
 
             tradeItem.filledAmount =
-                item.filledAmount?.let { StringUtils.formatAmount(it) } ?: ""
+                item.filledAmount?.let { StringUtils.removeTrailingZeros(it) } ?: ""
             tradeItem.executedPrice = item.price?.let {
-                StringUtils.formatPrice(it, priceDecimals)
+                StringUtils.getDecimalFormattedPrice(it, priceDecimals)
             } ?: ""
             tradeItem.creationDate = StringUtils.longToString(item.time)
             // Any trade that is not a maker trade is marked as taker.
             tradeItem.isTaker = !item.isMaker
-            tradeItem.feeAmount = item.commission?.let { StringUtils.formatAmount(it) } ?: ""
+            tradeItem.feeAmount = item.commission?.let { StringUtils.removeTrailingZeros(it) } ?: ""
             tradeItem.feeAsset = item.commissionAsset ?: ""
             // The realized PnL string is kept unformatted, and is empty when missing.
             tradeItem.pnl = item.realizedPnl ?: ""

@@ -27,7 +27,7 @@ import com.zalvelio.forbittrex.modules.trading.domain.model.generic.kt.requests.
 import com.zalvelio.forbittrex.modules.trading.domain.repository.OrdersRepository
 import app.orders2.OrderEnums
 import app.orders2.PriceCache
-import common.Utils
+import app.orders2.StringUtils
 import java.util.Collections
 
 /**
@@ -97,9 +97,9 @@ class ExchangeResponseMapper : SafeApiCall {
 
                         // Any side other than "BUY" is treated as SELL.
                         val side =
-                            if (order.side == "BUY") OrderEnums.OrderSide2.BUY else OrderEnums.OrderSide2.SELL
+                            if (order.side == "BUY") OrderEnums.OrderSide.BUY else OrderEnums.OrderSide.SELL
 
-                        val ktStatus = OrderEnums.OrderStatus2.FILLED
+                        val ktStatus = OrderEnums.OrderStatus.FILLED
 
                         // Spot orders, or a request whose info item has no symbol, look up
                         // exchange info by each order's own symbol; otherwise the request's item
@@ -129,27 +129,27 @@ class ExchangeResponseMapper : SafeApiCall {
                             // Prices are rounded to the symbol's allowed price decimals, and a
                             // missing price becomes an empty string rather than null.
                             item.price = order.price?.let {
-                                Utils.roundToScale(
+                                StringUtils.getDecimalFormattedPrice(
                                     it,
                                     exchangeInfoItem.allowedPriceDecimals
                                 )
                             } ?: ""
                             item.stopPrice = order.stopPrice?.let {
-                                Utils.roundToScale(
+                                StringUtils.getDecimalFormattedPrice(
                                     it,
                                     exchangeInfoItem.allowedPriceDecimals
                                 )
                             } ?: ""
                             item.avgPrice = order.avgPrice?.let {
-                                Utils.roundToScale(
+                                StringUtils.getDecimalFormattedPrice(
                                     it,
                                     exchangeInfoItem.allowedPriceDecimals
                                 )
                             } ?:""
-                            item.origQty = order.origQty?.let { Utils.formatAmount(it) } ?: ""
-                            item.executedQty = order.executedQty?.let { Utils.formatAmount(it) } ?: ""
+                            item.origQty = order.origQty?.let { StringUtils.removeTrailingZeros(it) } ?: ""
+                            item.executedQty = order.executedQty?.let { StringUtils.removeTrailingZeros(it) } ?: ""
                             item.filledAmount =
-                                Utils.formatAmount(Utils.getStringValue(item.amountValue * (item.filledAmountValue)))
+                                StringUtils.removeTrailingZeros(StringUtils.getStringValue(item.amountValue * (item.filledAmountValue)))
                             val ktTimeType = when (order.timeInForce) {
                                 "GTC" -> {
                                     KTTimeInForceType(OrderEnums.TimeInForce.GTC)
@@ -166,14 +166,14 @@ class ExchangeResponseMapper : SafeApiCall {
                             }
 
                             item.timeInForce = ktTimeType
-                            item.startDate = Utils.getStringValue(order.time)
-                            item.updateDate = Utils.getStringValue(order.updateTime)
+                            item.startDate = StringUtils.longToString(order.time)
+                            item.updateDate = StringUtils.longToString(order.updateTime)
                             // For a filled order the last update time also serves as the close
                             // date.
-                            item.closeDate = Utils.getStringValue(order.updateTime)
+                            item.closeDate = StringUtils.longToString(order.updateTime)
                             item.startTimeTS = order.time
                             item.updateTimeTS = order.updateTime
-                            item.executedQty = order.executedQty?.let { Utils.formatAmount(it) } ?: ""
+                            item.executedQty = order.executedQty?.let { StringUtils.removeTrailingZeros(it) } ?: ""
 
                             // Comparison sign shown for the trigger, depending on order type and side
                             item.closeReasonCode = when (item.orderType.value) {
@@ -201,9 +201,9 @@ class ExchangeResponseMapper : SafeApiCall {
                             if (order.hasTrailingDelta) {
                                 // The exchange delta is divided by 100, so a delta of 150 is
                                 // stored as 1.5.
-                                item.trailingDelta = Utils.getStringValue(
-                                    Utils.divide(
-                                        Utils.parseDouble(order.trailingDelta ?: ""),
+                                item.trailingDelta = StringUtils.getStringValue(
+                                    StringUtils.getDividedValue(
+                                        StringUtils.getDoubleValue(order.trailingDelta ?: ""),
                                         100.0
                                     )
                                 )
@@ -211,7 +211,7 @@ class ExchangeResponseMapper : SafeApiCall {
                                 // price.
                                 item.activationPrice =
                                     order.stopPrice?.let {
-                                        Utils.roundToScale(it,
+                                        StringUtils.getDecimalFormattedPrice(it,
                                             exchangeInfoItem.allowedPriceDecimals)
                                     } ?: ""
                                 item.trailingDate = order.trailingTime ?: ""
@@ -260,21 +260,21 @@ class ExchangeResponseMapper : SafeApiCall {
                     trade.tradeId = item.id
                     trade.orderId = item.orderId
                     trade.orderSide =
-                        if (item.isBuyer) KTOrderSide(OrderEnums.OrderSide2.BUY) else KTOrderSide(
-                            OrderEnums.OrderSide2.SELL
+                        if (item.isBuyer) KTOrderSide(OrderEnums.OrderSide.BUY) else KTOrderSide(
+                            OrderEnums.OrderSide.SELL
                         )
-                    trade.filledAmount = item.qty?.let { Utils.formatAmount(it) } ?: ""
+                    trade.filledAmount = item.qty?.let { StringUtils.removeTrailingZeros(it) } ?: ""
                     trade.executedPrice = item.price?.let {
-                        Utils.roundToScale(
+                        StringUtils.getDecimalFormattedPrice(
                             it,
                             priceDecimals
                         )
                     } ?: ""
                     trade.creationDate =
-                        Utils.getStringValue(item.time)
+                        StringUtils.longToString(item.time)
                     // The taker flag is the inverse of the exchange's maker flag.
                     trade.isTaker = !item.isMaker
-                    trade.feeAmount = item.commission?.let { Utils.formatAmount(it) } ?: ""
+                    trade.feeAmount = item.commission?.let { StringUtils.removeTrailingZeros(it) } ?: ""
                     trade.feeAsset = item.commissionAsset ?: ""
                     trade.pnl = item.realizedPnl ?: ""
                     trades.add(trade)
@@ -377,7 +377,7 @@ class ExchangeResponseMapper : SafeApiCall {
 
                 // Side effect: the shared PriceCache rate for this symbol and trading mode is
                 // updated to the last price on every successful ticker.
-                PriceCache.calculator.setRate(
+                PriceCache.setRate(
                     ticker24h.symbol,
                     ticker24h.lastPrice,
                     request.infoItem.tradingMode
@@ -421,20 +421,20 @@ class ExchangeResponseMapper : SafeApiCall {
                     if (request.infoItem.symbol == positionItem.symbol) {
 
                         val item = KTPositionInfoEntryItem(request.infoItem)
-                        item.positionInitialMargin = Utils.getStringValue(positionItem.positionInitialMargin)
-                        item.maintMargin = Utils.getStringValue(positionItem.maintMargin)
-                        item.unrealizedProfit = Utils.getStringValue(positionItem.unrealizedProfit)
-                        item.leverage = Utils.getStringValue(positionItem.leverage)
-                        item.entryPrice = Utils.getStringValue(positionItem.entryPrice)
-                        item.maxNotionalValue = Utils.getStringValue(positionItem.maxNotional)
+                        item.positionInitialMargin = StringUtils.getStringValue(positionItem.positionInitialMargin)
+                        item.maintMargin = StringUtils.getStringValue(positionItem.maintMargin)
+                        item.unrealizedProfit = StringUtils.getStringValue(positionItem.unrealizedProfit)
+                        item.leverage = StringUtils.getStringValue(positionItem.leverage)
+                        item.entryPrice = StringUtils.getStringValue(positionItem.entryPrice)
+                        item.maxNotionalValue = StringUtils.getStringValue(positionItem.maxNotional)
 
-                        item.positionAmt = Utils.getStringValue(positionItem.positionAmt)
+                        item.positionAmt = StringUtils.getStringValue(positionItem.positionAmt)
 
                         // A zero amount counts as LONG.
                         item.positionSide = if (item.positionAmtValue >= 0)
-                            KTPositionSide(OrderEnums.PositionSide2.LONG)
+                            KTPositionSide(OrderEnums.PositionSide.LONG)
                         else
-                            KTPositionSide(OrderEnums.PositionSide2.SHORT)
+                            KTPositionSide(OrderEnums.PositionSide.SHORT)
 
                         // Cross margin only applies when the symbol's position is not isolated
                         val asset = balance.assets?.find { it.asset == request.infoItem.quoteCurrency }
@@ -443,7 +443,7 @@ class ExchangeResponseMapper : SafeApiCall {
                                 // For example, a balance of 100 and a crossUnPnl of -5 give a
                                 // cross margin of 95.
                                 item.crossMargin =
-                                    Utils.getStringValue(asset.balance + asset.crossUnPnl)
+                                    StringUtils.getStringValue(asset.balance + asset.crossUnPnl)
                                 item.marginMode = item.isolatedMargin
                             }
                         }

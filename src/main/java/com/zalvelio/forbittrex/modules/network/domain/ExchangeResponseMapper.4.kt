@@ -93,7 +93,7 @@ class ExchangeResponseMapper : SafeApiCall {
                             )
                             // The price cache is updated for every kept ticker before the map is
                             // cached, so both hold the same last prices once this returns.
-                            PriceCache.updatePrice(
+                            PriceCache.setRate(
                                 lastPriceBaseItem.symbol,
                                 lastPriceBaseItem.lastPrice,
                                 request.tradingMode
@@ -142,7 +142,7 @@ class ExchangeResponseMapper : SafeApiCall {
                                 ),
                                 lastPriceBaseItem
                             )
-                            PriceCache.updatePrice(
+                            PriceCache.setRate(
                                 lastPriceBaseItem.symbol,
                                 lastPriceBaseItem.lastPrice,
                                 request.tradingMode
@@ -330,9 +330,9 @@ class ExchangeResponseMapper : SafeApiCall {
                         // A zero amount counts as LONG, so a flat one-way position still reports a
                         // side.
                         it.positionSide = if (it.positionAmtValue >= 0) {
-                            KTPositionSide(OrderEnums.PositionSide2.LONG)
+                            KTPositionSide(OrderEnums.PositionSide.LONG)
                         } else {
-                            KTPositionSide(OrderEnums.PositionSide2.SHORT)
+                            KTPositionSide(OrderEnums.PositionSide.SHORT)
                         }
                     }
                     // "BOTH" fills the single one-way slot. "LONG" and "SHORT" fill the hedge

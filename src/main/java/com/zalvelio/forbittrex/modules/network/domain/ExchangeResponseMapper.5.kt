@@ -4,7 +4,7 @@ import app.orders2.OrderEnums.OrderStatus
 import app.orders2.OrderEnums.OrderSubType
 import app.orders2.OrderEnums.OrderType
 import app.orders2.OrderEnums.TriggerPriceType
-import common.Utils
+import app.orders2.StringUtils
 import com.zalvelio.forbittrex.modules.common.domain.model.Resource
 import com.zalvelio.forbittrex.modules.currencies.domain.repository.CurrenciesRepository
 import com.zalvelio.forbittrex.modules.trading.domain.model.binance.BNCBalanceResponse
@@ -69,27 +69,27 @@ class ExchangeResponseMapper(private val exchangeApi: ExchangeApi) : SafeApiCall
             val allowedDecimals = request.exchangeItem.allowedPriceDecimals
             timeInForce  = request.timeInForce
             orderId      = resource.orderId.toString()
-            amount       = resource.origQty?.let { Utils.normalize(it) } ?: ""
-            filledAmount = resource.executedQty?.let { Utils.normalize(it) } ?: ""
-            var orderTotal = resource.cumQuote?.let { Utils.normalize(it) } ?: ""
-            price        = resource.price?.let { Utils.formatPrice(it, allowedDecimals) } ?: ""
+            amount       = resource.origQty?.let { StringUtils.removeTrailingZeros(it) } ?: ""
+            filledAmount = resource.executedQty?.let { StringUtils.removeTrailingZeros(it) } ?: ""
+            var orderTotal = resource.cumQuote?.let { StringUtils.removeTrailingZeros(it) } ?: ""
+            price        = resource.price?.let { StringUtils.getDecimalFormattedPrice(it, allowedDecimals) } ?: ""
             if (isFilled) {
                 // When price is zero, executedPrice is the average fill, cumQuote divided by
                 // executedQty. For example, 150 over 3 gives 50, formatted to the pair's allowed
                 // price decimals.
                 if (priceValue > 0.0) executedPrice = price
-                else executedPrice = Utils.formatPrice(Utils.getStringValue(Utils.divide(Utils.getDoubleValue(orderTotal), filledAmountValue)), allowedDecimals)
+                else executedPrice = StringUtils.getDecimalFormattedPrice(StringUtils.getStringValue(StringUtils.getDividedValue(StringUtils.getDoubleValue(orderTotal), filledAmountValue)), allowedDecimals)
             }
             // stopPrice must be set before the total check below, because a zero price falls back
             // to stopPrice × amount.
-            stopPrice    = resource.stopPrice?.let { Utils.formatPrice(it, allowedDecimals) } ?: ""
+            stopPrice    = resource.stopPrice?.let { StringUtils.getDecimalFormattedPrice(it, allowedDecimals) } ?: ""
             // Amounts are compared as normalized strings. If the order is not fully filled, the
             // total becomes price × amount (2.5 × 4 gives 10), else stopPrice × amount, else the
             // request's fallback amount.
             if (amount != filledAmount) {
                 orderTotal = when {
-                    priceValue     > 0.0 -> Utils.getStringValue(Utils.multiply(priceValue, amountValue))
-                    stopPriceValue > 0.0 -> Utils.getStringValue(Utils.multiply(stopPriceValue, amountValue))
+                    priceValue     > 0.0 -> StringUtils.getStringValue(StringUtils.getMultipliedValue(priceValue, amountValue))
+                    stopPriceValue > 0.0 -> StringUtils.getStringValue(StringUtils.getMultipliedValue(stopPriceValue, amountValue))
                     else                 -> request.fallbackAmount
                 }
             }
@@ -98,7 +98,7 @@ class ExchangeResponseMapper(private val exchangeApi: ExchangeApi) : SafeApiCall
             // false.
             reduceOnly   = resource.reduceOnly == "true"
             clientOrderId = resource.clientOrderId ?: ""
-            startDate    = Utils.getStringValue(resource.updateTime)
+            startDate    = StringUtils.longToString(resource.updateTime)
 
             val workingType = resource.workingType ?: ""
             // Any other workingType leaves stopTriggerType as constructed.
@@ -120,7 +120,7 @@ class ExchangeResponseMapper(private val exchangeApi: ExchangeApi) : SafeApiCall
             }
             if (resource.isTrailingStop) {
                 trailingDelta = resource.trailingDeltaValue ?: ""
-                activatePrice = resource.activatePrice?.let { Utils.formatPrice(it, allowedDecimals) } ?: ""
+                activatePrice = resource.activatePrice?.let { StringUtils.getDecimalFormattedPrice(it, allowedDecimals) } ?: ""
             }
             // Request parameters are added after all response fields are set.
             request.parameters.forEach { addParameter(it) }
@@ -169,27 +169,27 @@ class ExchangeResponseMapper(private val exchangeApi: ExchangeApi) : SafeApiCall
             val allowedDecimals = request.exchangeItem.allowedPriceDecimals
             timeInForce  = request.timeInForce
             orderId      = resource.orderId.toString()
-            amount       = resource.origQty?.let { Utils.normalize(it) } ?: ""
-            filledAmount = resource.executedQty?.let { Utils.normalize(it) } ?: ""
-            var orderTotal = resource.cumQuote?.let { Utils.normalize(it) } ?: ""
-            price        = resource.price?.let { Utils.formatPrice(it, allowedDecimals) } ?: ""
+            amount       = resource.origQty?.let { StringUtils.removeTrailingZeros(it) } ?: ""
+            filledAmount = resource.executedQty?.let { StringUtils.removeTrailingZeros(it) } ?: ""
+            var orderTotal = resource.cumQuote?.let { StringUtils.removeTrailingZeros(it) } ?: ""
+            price        = resource.price?.let { StringUtils.getDecimalFormattedPrice(it, allowedDecimals) } ?: ""
             if (isFilled) {
                 if (priceValue > 0.0) executedPrice = price
-                else executedPrice = Utils.formatPrice(Utils.getStringValue(Utils.divide(Utils.getDoubleValue(orderTotal), filledAmountValue)), allowedDecimals)
+                else executedPrice = StringUtils.getDecimalFormattedPrice(StringUtils.getStringValue(StringUtils.getDividedValue(StringUtils.getDoubleValue(orderTotal), filledAmountValue)), allowedDecimals)
             }
-            stopPrice    = resource.stopPrice?.let { Utils.formatPrice(it, allowedDecimals) } ?: ""
+            stopPrice    = resource.stopPrice?.let { StringUtils.getDecimalFormattedPrice(it, allowedDecimals) } ?: ""
             // The same total rule as the futures builder. A partially filled order's total is
             // recomputed from price or stopPrice, and a fully filled one keeps cumQuote.
             if (amount != filledAmount) {
                 orderTotal = when {
-                    priceValue     > 0.0 -> Utils.getStringValue(Utils.multiply(priceValue, amountValue))
-                    stopPriceValue > 0.0 -> Utils.getStringValue(Utils.multiply(stopPriceValue, amountValue))
+                    priceValue     > 0.0 -> StringUtils.getStringValue(StringUtils.getMultipliedValue(priceValue, amountValue))
+                    stopPriceValue > 0.0 -> StringUtils.getStringValue(StringUtils.getMultipliedValue(stopPriceValue, amountValue))
                     else                 -> request.fallbackAmount
                 }
             }
             total          = orderTotal
             clientOrderId  = resource.clientOrderId ?: ""
-            startDate     = Utils.getStringValue(resource.transactTime)
+            startDate     = StringUtils.longToString(resource.transactTime)
             stopSign = when (orderType.value) {
                 OrderType.STOP_LOSS, OrderType.STOP_LOSS_LIMIT -> if (isBuy) ">=" else "<="
                 OrderType.TAKE_PROFIT, OrderType.TAKE_PROFIT_LIMIT -> if (isBuy) "<=" else ">="
@@ -203,9 +203,9 @@ class ExchangeResponseMapper(private val exchangeApi: ExchangeApi) : SafeApiCall
             working = resource.working
             if (resource.isTrailingStop) {
                 // The exchange reports the trailing delta in basis points
-                trailingDelta  = Utils.getStringValue(Utils.divide(Utils.getDoubleValue(resource.trailingDelta ?: ""), 100.0))
+                trailingDelta  = StringUtils.getStringValue(StringUtils.getDividedValue(StringUtils.getDoubleValue(resource.trailingDelta ?: ""), 100.0))
                 // For trailing spot orders the stop price is reported as the activation price.
-                activatePrice = resource.stopPrice?.let { Utils.formatPrice(it, allowedDecimals) } ?: ""
+                activatePrice = resource.stopPrice?.let { StringUtils.getDecimalFormattedPrice(it, allowedDecimals) } ?: ""
                 trailingDate  = resource.trailingDate ?: ""
                 // "-1" means no trailing date, and it is stored as empty.
                 if (trailingDate == "-1") {

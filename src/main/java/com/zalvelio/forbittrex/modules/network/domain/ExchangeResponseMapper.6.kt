@@ -158,16 +158,16 @@ class ExchangeResponseMapper : SafeApiCall {
                     // below this gives "<=" for buys and ">=" for sells.
                     var orderSubType = if (order.isTrailing()) KTOrderSubType(OrderEnums.OrderSubType.TS_TYPE_TAKE_PROFIT) else null
                     // Any side other than "BUY", including null, is treated as SELL.
-                    val orderSide = if (order.getSide() == "BUY") KTOrderSide(OrderEnums.OrderSide2.BUY) else KTOrderSide(OrderEnums.OrderSide2.SELL)
+                    val orderSide = if (order.getSide() == "BUY") KTOrderSide(OrderEnums.OrderSide.BUY) else KTOrderSide(OrderEnums.OrderSide.SELL)
                     // Unrecognised or null statuses fall back to OPEN.
                     val orderStatus = KTOrderStatus(when (order.getStatus()) {
-                        "NEW" -> OrderEnums.OrderStatus2.OPEN
-                        "PARTIALLY_FILLED" -> OrderEnums.OrderStatus2.PARTIALLY_FILLED
-                        "FILLED" -> OrderEnums.OrderStatus2.FILLED
-                        "PENDING_CANCEL", "CANCELED" -> OrderEnums.OrderStatus2.CANCELED
-                        "REJECTED" -> OrderEnums.OrderStatus2.REJECTED
-                        "EXPIRED" -> OrderEnums.OrderStatus2.EXPIRED
-                        else -> OrderEnums.OrderStatus2.OPEN
+                        "NEW" -> OrderEnums.OrderStatus.OPEN
+                        "PARTIALLY_FILLED" -> OrderEnums.OrderStatus.PARTIALLY_FILLED
+                        "FILLED" -> OrderEnums.OrderStatus.FILLED
+                        "PENDING_CANCEL", "CANCELED" -> OrderEnums.OrderStatus.CANCELED
+                        "REJECTED" -> OrderEnums.OrderStatus.REJECTED
+                        "EXPIRED" -> OrderEnums.OrderStatus.EXPIRED
+                        else -> OrderEnums.OrderStatus.OPEN
                     })
                     // Exchange info is looked up per order when the request spans all symbols or
                     // carries no symbol. Otherwise the request's own info is used for every order.
@@ -184,9 +184,9 @@ class ExchangeResponseMapper : SafeApiCall {
                     // One precision, taken from the exchange info, formats price, stop price and
                     // activation price alike.
                     val pricePrecision = exchangeInfo.getAllowedPriceDecimals()
-                    orderItem.setPrice(order.getPrice()?.let { StringUtils.formatDecimals(it, pricePrecision) } ?: "")
-                    orderItem.setStopPrice(order.getStopPrice()?.let { StringUtils.formatDecimals(it, pricePrecision) } ?: "")
-                    orderItem.setAmount(order.getAmount()?.let { StringUtils.formatAmount(it) } ?: "")
+                    orderItem.setPrice(order.getPrice()?.let { StringUtils.getDecimalFormattedPrice(it, pricePrecision) } ?: "")
+                    orderItem.setStopPrice(order.getStopPrice()?.let { StringUtils.getDecimalFormattedPrice(it, pricePrecision) } ?: "")
+                    orderItem.setAmount(order.getAmount()?.let { StringUtils.removeTrailingZeros(it) } ?: "")
                     var price = orderItem.getPriceValue()
                     var amount = orderItem.getAmountValue()
                     // Market-style stop orders report a price of 0, so the total is based on the
@@ -194,7 +194,7 @@ class ExchangeResponseMapper : SafeApiCall {
                     if (price == 0.0) {
                         price = orderItem.getStopPriceValue()
                     }
-                    orderItem.setTotal(StringUtils.formatAmount(StringUtils.toPlainString(price * amount)))
+                    orderItem.setTotal(StringUtils.removeTrailingZeros(StringUtils.getStringValue(price * amount)))
                     orderItem.setReduceOnly(order.isReduceOnly())
                     // Unknown time-in-force values leave the field null.
                     val timeInForce = when (order.getTimeInForce()) {
@@ -207,13 +207,13 @@ class ExchangeResponseMapper : SafeApiCall {
                     // A null working type is treated as empty, and then no trigger type is set.
                     val triggerType = order.getWorkingType() ?: ""
                     if (triggerType == "CONTRACT_PRICE") {
-                        orderItem.setStopTriggerType(KTTriggerType(OrderEnums.TriggerType.LAST))
+                        orderItem.setStopTriggerType(KTTriggerType(OrderEnums.TriggerPriceType.LAST))
                     } else if (triggerType == "MARK_PRICE") {
-                        orderItem.setStopTriggerType(KTTriggerType(OrderEnums.TriggerType.MARK))
+                        orderItem.setStopTriggerType(KTTriggerType(OrderEnums.TriggerPriceType.MARK))
                     }
-                    orderItem.setStartDate(StringUtils.toStringValue(order.getTime()))
-                    orderItem.setUpdateDate(StringUtils.toStringValue(order.getUpdateTime()))
-                    orderItem.setFilledAmount(order.getFilledQty()?.let { StringUtils.formatAmount(it) } ?: "")
+                    orderItem.setStartDate(StringUtils.longToString(order.getTime()))
+                    orderItem.setUpdateDate(StringUtils.longToString(order.getUpdateTime()))
+                    orderItem.setFilledAmount(order.getFilledQty()?.let { StringUtils.removeTrailingZeros(it) } ?: "")
                     // Comparison against the trigger price, depending on order type and side
                     var stopSign = ""
                     // Stop-loss orders trigger as the price moves against the position, so buys
@@ -239,7 +239,7 @@ class ExchangeResponseMapper : SafeApiCall {
                     // defaults.
                     if (order.isTrailing()) {
                         orderItem.setTrailingDelta(order.getTrailingDelta() ?: "")
-                        orderItem.setActivatePrice(order.getActivatePrice()?.let { StringUtils.formatDecimals(it, pricePrecision) } ?: "")
+                        orderItem.setActivatePrice(order.getActivatePrice()?.let { StringUtils.getDecimalFormattedPrice(it, pricePrecision) } ?: "")
                     }
                     // LIMIT_MAKER falls to the LIMIT type above. The post-only parameter is what
                     // keeps it distinct.

@@ -1,8 +1,8 @@
 package com.zalvelio.forbittrex.modules.network.domain
 
 import app.orders2.OrderEnums.OrderParameter
-import app.orders2.OrderEnums.OrderSide2
-import app.orders2.OrderEnums.OrderStatus2
+import app.orders2.OrderEnums.OrderSide
+import app.orders2.OrderEnums.OrderStatus
 import app.orders2.OrderEnums.OrderSubType
 import app.orders2.OrderEnums.OrderType
 import app.orders2.OrderEnums.TimeInForce
@@ -79,20 +79,20 @@ class ExchangeResponseMapper(
 
                     // Every side other than exactly "BUY" maps to SELL.
                     if (bncOpenOrdersResponse.side == "BUY") {
-                        orderSide = KTOrderSide(OrderSide2.BUY)
+                        orderSide = KTOrderSide(OrderSide.BUY)
                     } else {
-                        orderSide = KTOrderSide(OrderSide2.SELL)
+                        orderSide = KTOrderSide(OrderSide.SELL)
                     }
                     val orderStatus: KTOrderStatus
                     // PENDING_CANCEL counts as CANCELED, and any status not listed counts as OPEN.
                     orderStatus = when (bncOpenOrdersResponse.status) {
-                        "CANCELED", "PENDING_CANCEL" -> KTOrderStatus(OrderStatus2.CANCELED)
-                        "EXPIRED" -> KTOrderStatus(OrderStatus2.EXPIRED)
-                        "FILLED" -> KTOrderStatus(OrderStatus2.FILLED)
-                        "NEW" -> KTOrderStatus(OrderStatus2.OPEN)
-                        "PARTIALLY_FILLED" -> KTOrderStatus(OrderStatus2.PARTIALLY_FILLED)
-                        "REJECTED" -> KTOrderStatus(OrderStatus2.REJECTED)
-                        else -> KTOrderStatus(OrderStatus2.OPEN)
+                        "CANCELED", "PENDING_CANCEL" -> KTOrderStatus(OrderStatus.CANCELED)
+                        "EXPIRED" -> KTOrderStatus(OrderStatus.EXPIRED)
+                        "FILLED" -> KTOrderStatus(OrderStatus.FILLED)
+                        "NEW" -> KTOrderStatus(OrderStatus.OPEN)
+                        "PARTIALLY_FILLED" -> KTOrderStatus(OrderStatus.PARTIALLY_FILLED)
+                        "REJECTED" -> KTOrderStatus(OrderStatus.REJECTED)
+                        else -> KTOrderStatus(OrderStatus.OPEN)
                     }
                     // When the credentials are not valid and the request item has a symbol, that
                     // item is used for every order, whatever the order's own symbol. Otherwise the
@@ -122,19 +122,19 @@ class ExchangeResponseMapper(
                     val decimalPlaces =
                         exchangeInfoItem2.allowedPriceDecimals
                     val fmtPrice: String =
-                        bncOpenOrdersResponse.price?.let { StringUtils.formatPrice(it, decimalPlaces) } ?: ""
+                        bncOpenOrdersResponse.price?.let { StringUtils.getDecimalFormattedPrice(it, decimalPlaces) } ?: ""
                     kTOrderDetailItem.price = fmtPrice
                     kTOrderDetailItem.stopPrice =
-                        bncOpenOrdersResponse.stopPrice?.let { StringUtils.formatPrice(it, decimalPlaces) } ?: ""
+                        bncOpenOrdersResponse.stopPrice?.let { StringUtils.getDecimalFormattedPrice(it, decimalPlaces) } ?: ""
                     kTOrderDetailItem.amount =
-                        bncOpenOrdersResponse.origQty?.let { StringUtils.formatAmount(it) } ?: ""
+                        bncOpenOrdersResponse.origQty?.let { StringUtils.removeTrailingZeros(it) } ?: ""
                     kTOrderDetailItem.currentPriceValue
                     kTOrderDetailItem.amountValue
 
                     // total is the product of priceValue and amountValue, formatted first as a
                     // decimal and then as an amount.
                     kTOrderDetailItem.total =
-                        StringUtils.formatAmount(StringUtils.formatDecimal(kTOrderDetailItem.priceValue * kTOrderDetailItem.amountValue))
+                        StringUtils.removeTrailingZeros(StringUtils.getStringValue(kTOrderDetailItem.priceValue * kTOrderDetailItem.amountValue))
 
                     kTOrderDetailItem.timeInForce =
                         when (bncOpenOrdersResponse.timeInForce) {
@@ -143,11 +143,11 @@ class ExchangeResponseMapper(
                             "IOC" -> KTTimeInForceType(TimeInForce.IOC)
                             else -> null
                         }
-                    kTOrderDetailItem.startDate = StringUtils.toStringValue(bncOpenOrdersResponse.time)
+                    kTOrderDetailItem.startDate = StringUtils.longToString(bncOpenOrdersResponse.time)
                     kTOrderDetailItem.updateDate =
-                        StringUtils.toStringValue(bncOpenOrdersResponse.updateTime)
+                        StringUtils.longToString(bncOpenOrdersResponse.updateTime)
                     kTOrderDetailItem.filledAmount =
-                        bncOpenOrdersResponse.executedQty?.let { StringUtils.formatAmount(it) } ?: ""
+                        bncOpenOrdersResponse.executedQty?.let { StringUtils.removeTrailingZeros(it) } ?: ""
                     // stopSign is the trigger direction for the stop price. A sell stop-loss gets
                     // "<=" and a buy take-profit gets "<=". A buy stop-loss and a sell take-profit
                     // keep ">=". Every other type gets "".
@@ -179,15 +179,15 @@ class ExchangeResponseMapper(
                         // trailingDelta is divided by 100, so "150" becomes 1.5. A missing delta
                         // is passed on as an empty string.
                         kTOrderDetailItem.trailingDelta =
-                            StringUtils.formatDecimal(
-                                StringUtils.divide(
-                                    StringUtils.toDoubleValue(
+                            StringUtils.getStringValue(
+                                StringUtils.getDividedValue(
+                                    StringUtils.getDoubleValue(
                                         bncOpenOrdersResponse.trailingDelta ?: ""
                                     ), 100.0
                                 )
                             )
                         kTOrderDetailItem.activatePrice =
-                            bncOpenOrdersResponse.stopPrice?.let { StringUtils.formatPrice(it, decimalPlaces) } ?: ""
+                            bncOpenOrdersResponse.stopPrice?.let { StringUtils.getDecimalFormattedPrice(it, decimalPlaces) } ?: ""
                         kTOrderDetailItem.trailingDate = bncOpenOrdersResponse.trailingTime ?: ""
                         // A trailing time of "-1" is cleared to empty, the same as when no time is
                         // given.
@@ -198,7 +198,7 @@ class ExchangeResponseMapper(
                     // Only the presence of an order list id marks an order as OCO.
                     if (bncOpenOrdersResponse.hasOrderListId()) {
                         kTOrderDetailItem.orderListId =
-                            StringUtils.toStringValue(bncOpenOrdersResponse.orderListId)
+                            StringUtils.longToString(bncOpenOrdersResponse.orderListId)
                         kTOrderDetailItem.isOco = true
                     }
                     // A LIMIT_MAKER order is also marked POST_ONLY.

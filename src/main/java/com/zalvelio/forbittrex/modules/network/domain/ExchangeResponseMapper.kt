@@ -154,18 +154,18 @@ class ExchangeResponseMapper : SafeApiCall {
 
                 // Any side other than "BUY" becomes SELL.
                 mappedResponse.setSide(when (response.side) {
-                    "BUY" -> KTOrderSide(OrderEnums.OrderSide2.BUY)
-                    else -> KTOrderSide(OrderEnums.OrderSide2.SELL)
+                    "BUY" -> KTOrderSide(OrderEnums.OrderSide.BUY)
+                    else -> KTOrderSide(OrderEnums.OrderSide.SELL)
                 })
 
                 // PENDING_CANCEL already counts as CANCELED. Any unlisted status maps to OPEN.
                 mappedResponse.setStatus(KTOrderStatus(when (response.status){
-                    "CANCELED","PENDING_CANCEL" -> OrderEnums.OrderStatus2.CANCELED
-                    "EXPIRED" -> OrderEnums.OrderStatus2.EXPIRED
-                    "FILLED" -> OrderEnums.OrderStatus2.FILLED
-                    "PARTIALLY_FILLED" -> OrderEnums.OrderStatus2.PARTIALLY_FILLED
-                    "REJECTED" -> OrderEnums.OrderStatus2.REJECTED
-                    else -> OrderEnums.OrderStatus2.OPEN
+                    "CANCELED","PENDING_CANCEL" -> OrderEnums.OrderStatus.CANCELED
+                    "EXPIRED" -> OrderEnums.OrderStatus.EXPIRED
+                    "FILLED" -> OrderEnums.OrderStatus.FILLED
+                    "PARTIALLY_FILLED" -> OrderEnums.OrderStatus.PARTIALLY_FILLED
+                    "REJECTED" -> OrderEnums.OrderStatus.REJECTED
+                    else -> OrderEnums.OrderStatus.OPEN
                 }))
 
                 // These price decimals format the price, executed price, stop price and activate
@@ -174,10 +174,10 @@ class ExchangeResponseMapper : SafeApiCall {
                 mappedResponse.setTimeInForce(orderRequest.getOrder().getTimeInForce())
                 mappedResponse.setExchangeOrderId(response.orderId.toString())
                 // Null quantities become empty strings rather than zero.
-                mappedResponse.setQuantity(response.quantity?.let { StringUtils.formatQuantity(it) } ?: "")
-                mappedResponse.setExecutedQuantity(response.executedQuantity?.let { StringUtils.formatQuantity(it) } ?: "")
-                var tempTotal = response.total?.let { StringUtils.formatQuantity(it) }  ?: ""
-                mappedResponse.setPrice(response.price?.let { StringUtils.formatPrice(it,decimalsPrice) } ?: "")
+                mappedResponse.setQuantity(response.quantity?.let { StringUtils.removeTrailingZeros(it) } ?: "")
+                mappedResponse.setExecutedQuantity(response.executedQuantity?.let { StringUtils.removeTrailingZeros(it) } ?: "")
+                var tempTotal = response.total?.let { StringUtils.removeTrailingZeros(it) }  ?: ""
+                mappedResponse.setPrice(response.price?.let { StringUtils.getDecimalFormattedPrice(it,decimalsPrice) } ?: "")
 
                 // This must follow setStatus and setPrice, because isFilled and priceValue read
                 // them.
@@ -188,11 +188,11 @@ class ExchangeResponseMapper : SafeApiCall {
                         mappedResponse.setExecutedPrice(mappedResponse.getPrice())
                     } else {
                         // Without a limit price the executed price is the total divided by the executed quantity
-                        mappedResponse.setExecutedPrice(StringUtils.formatPrice(StringUtils.getStringValue(StringUtils.divide(StringUtils.getDoubleValue(tempTotal),mappedResponse.executedQuantityValue)),decimalsPrice))
+                        mappedResponse.setExecutedPrice(StringUtils.getDecimalFormattedPrice(StringUtils.getStringValue(StringUtils.getDividedValue(StringUtils.getDoubleValue(tempTotal),mappedResponse.executedQuantityValue)),decimalsPrice))
                     }
                 }
 
-                mappedResponse.setStopPrice(response.stopPrice?.let { StringUtils.formatPrice(it,decimalsPrice) } ?: "")
+                mappedResponse.setStopPrice(response.stopPrice?.let { StringUtils.getDecimalFormattedPrice(it,decimalsPrice) } ?: "")
 
                 // This must follow setPrice and setStopPrice. When the order isn't fully executed,
                 // the total is rebuilt from price × quantity (2.5 × 4 = 10), or from stop price ×
@@ -200,9 +200,9 @@ class ExchangeResponseMapper : SafeApiCall {
                 // strings.
                 if(mappedResponse.getQuantity() != mappedResponse.executedQuantity){
                     tempTotal = if(mappedResponse.priceValue > 0.0){
-                        StringUtils.getStringValue(StringUtils.getProduct(mappedResponse.priceValue,mappedResponse.quantityValue))
+                        StringUtils.getStringValue(StringUtils.getMultipliedValue(mappedResponse.priceValue,mappedResponse.quantityValue))
                     } else if (mappedResponse.stopPriceValue > 0.0){
-                        StringUtils.getStringValue(StringUtils.getProduct(mappedResponse.stopPriceValue,mappedResponse.quantityValue))
+                        StringUtils.getStringValue(StringUtils.getMultipliedValue(mappedResponse.stopPriceValue,mappedResponse.quantityValue))
                     } else {
                         orderRequest.getOrder().getTotal()
                     }
@@ -211,10 +211,10 @@ class ExchangeResponseMapper : SafeApiCall {
                 mappedResponse.setTotal(tempTotal)
                 mappedResponse.setClientOrderId(response.clientOrderId ?: "")
                 mappedResponse.setStartDate(
-                    StringUtils.getStringValue(response.time)
+                    StringUtils.longToString(response.time)
                 )
                 mappedResponse.setUpdateDate(
-                    StringUtils.getStringValue(response.updateTime)
+                    StringUtils.longToString(response.updateTime)
                 )
 
 
@@ -222,14 +222,14 @@ class ExchangeResponseMapper : SafeApiCall {
                 // though it maps to CANCELED.
                 when(response.status){
                     "FILLED","CANCELED","REJECTED","EXPIRED" ->
-                        mappedResponse.setFinishDate( StringUtils.getStringValue(response.updateTime))
+                        mappedResponse.setFinishDate( StringUtils.longToString(response.updateTime))
                 }
 
                 // Trailing delta and activate price are filled only for trailing take-profit
                 // orders. For other orders they keep whatever the requested order carried.
                 if(response.isTrailingTakeProfit){
                     mappedResponse.setTrailingDelta(response.trailingDelta ?: "")
-                    mappedResponse.setActivatePrice(response.activatePrice?.let { StringUtils.formatPrice(it,decimalsPrice) } ?: "")
+                    mappedResponse.setActivatePrice(response.activatePrice?.let { StringUtils.getDecimalFormattedPrice(it,decimalsPrice) } ?: "")
                 }
 
                 Resource.Success(mappedResponse)

@@ -3,7 +3,7 @@ package com.zalvelio.forbittrex.modules.network.domain
 import app.orders2.OrderEnums.OrderParameter
 import app.orders2.OrderEnums.OrderSide
 import app.orders2.OrderEnums.OrderType
-import app.orders2.OrderEnums.WorkingType
+import app.orders2.OrderEnums.TriggerPriceType
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.kt.requests.KTOrderRequest
 import kotlinx.coroutines.delay
 
@@ -105,8 +105,8 @@ internal class FuturesOrderSubmit(
 		}
 		request.trigger?.let { trigger ->
 			when (trigger.type) {
-				WorkingType.LAST -> rp["workingType"] = "CONTRACT_PRICE"
-				WorkingType.MARK -> rp["workingType"] = "MARK_PRICE"
+				TriggerPriceType.LAST -> rp["workingType"] = "CONTRACT_PRICE"
+				TriggerPriceType.MARK -> rp["workingType"] = "MARK_PRICE"
 				else -> Unit
 			}
 		}

@@ -21,8 +21,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
-import prefs.AppSettings
-import prefs.AppSettings2
+import settings.AppSettings2
 
 import okhttp3.Credentials
 import okhttp3.Headers
@@ -123,7 +122,7 @@ class NetworkManager {
                     else -> 0
                 }
                 if (StringUtils.isNullOrBlank(message)) {
-                    message = ResourceStrings.getString(com.zalvelio.forbittrex.R.string.generic_error)
+                    message = ResourceStrings.localizedString(com.zalvelio.forbittrex.R.string.generic_error)
                 }
 
                 // The failure becomes a synthetic 999 response, so callers always receive a
@@ -140,9 +139,9 @@ class NetworkManager {
             // A retry cycle starts only for a positive rule code, with retry enabled and not
             // locked. Errors while starting it are swallowed, so the original response still
             // reaches the caller.
-            if (ruleCode > 0 && AppSettings.instance().isExchangeProxyRetryEnabled() && !AppSettings.instance().isExchangeProxyRetryLocked()) {
+            if (ruleCode > 0 && AppSettings2.getInstance().isExchangeProxyRetryEnabled() && !AppSettings2.getInstance().isExchangeProxyRetryLocked()) {
                 try {
-                    val preference = AppSettings.instance().exchangeProxy()
+                    val preference = AppSettings2.getInstance().exchangeProxy()
                     // If the exchange proxy host has changed (case-insensitive) since this client
                     // was built, the response came through the old proxy, so no retry cycle is
                     // started for it.
@@ -163,7 +162,7 @@ class NetworkManager {
 
             // Rebuilding also sets proxyAux inside createProxyRetrofit, so this repeats only while
             // spotProxy() keeps returning null.
-            if (cachedAux == null && AppSettings.instance().isSpotRetryEnabled()) {
+            if (cachedAux == null && AppSettings2.getInstance().isSpotRetryEnabled()) {
                 manager.proxyRetrofit = manager.createProxyRetrofit()
             }
 
@@ -193,9 +192,9 @@ class NetworkManager {
                     .build()
             }
 
-            if (ruleCode > 0 && AppSettings.instance().isSpotRetryEnabled() && !AppSettings.instance().isSpotRetryLocked()) {
+            if (ruleCode > 0 && AppSettings2.getInstance().isSpotRetryEnabled() && !AppSettings2.getInstance().isSpotRetryLocked()) {
                 try {
-                    val preference = AppSettings.instance().spotProxy()
+                    val preference = AppSettings2.getInstance().spotProxy()
                     if (cachedAux != null && preference != null && !cachedAux.host.equals(preference.host, true)) {
                         return response
                     }
@@ -254,16 +253,16 @@ class NetworkManager {
         proxyService = createProxyService()
         // exchangeProxyService stays uninitialized while the exchange proxy is off.
         // getExchangeProxyService throws until recreateExchangeProxyService has run.
-        if (AppSettings2.instance().isExchangeProxyEnabled()) {
+        if (AppSettings2.getInstance().isExchangeProxyEnabled()) {
             exchangeProxyService = createExchangeProxyService()
         }
 
-        // AppSettings holds these listeners, and through them this manager, for as long as it
+        // AppSettings2 holds these listeners, and through them this manager, for as long as it
         // keeps them.
-        AppSettings.instance().addProxyListener(object : AppSettings.OnProxyChangedListener {
+        AppSettings2.getInstance().addProxyListener(object : AppSettings2.OnProxyChangedListener {
             override fun onChanged() = refreshProxyService()
         })
-        AppSettings.instance().addExchangeListener(object : AppSettings.OnExchangeProxyChangedListener {
+        AppSettings2.getInstance().addExchangeListener(object : AppSettings2.OnExchangeProxyChangedListener {
             override fun onChanged() = refreshExchangeProxyService()
         })
     }
@@ -301,7 +300,7 @@ class NetworkManager {
                 val ts: Int = retryAfter.toInt()
                 if (ts > 0) {
                     val target: Long = (System.currentTimeMillis() / 1000) + ts
-                    AppSettings2.instance().setBanUntil(target)
+                    AppSettings2.getInstance().setBanUntil(target)
                 }
             }
             val weight = StringUtils.toIntSafe(headers["x-mbx-used-weight-1m"])
@@ -334,7 +333,7 @@ class NetworkManager {
         // Starting from the rate-limit client keeps its interceptor, TLS setup and 5 s timeouts.
         // When the proxy is absent or disabled, requests go out directly.
         val builder: OkHttpClient.Builder = createProxyRateLimitClient().newBuilder()
-        val aux = AppSettings.instance().exchangeProxy()
+        val aux = AppSettings2.getInstance().exchangeProxy()
 
         if (aux != null && aux.isEnabled) {
             val ctx = SSLContext.getInstance("TLSv1.2").apply {
@@ -366,7 +365,7 @@ class NetworkManager {
 
     fun createProxyRetrofit(): Retrofit {
         val builder: OkHttpClient.Builder = createRateLimitClient().newBuilder()
-        val aux = AppSettings.instance().spotProxy()
+        val aux = AppSettings2.getInstance().spotProxy()
 
         if (aux != null && aux.isEnabled) {
             val ctx = SSLContext.getInstance("TLSv1.2").apply {
@@ -402,7 +401,7 @@ class NetworkManager {
     }
 
     suspend fun pingExchange(): Int {
-        val isTestnet = AppSettings2.instance().isTestnet()
+        val isTestnet = AppSettings2.getInstance().isTestnetEnabled()
         val url = (if (isTestnet) "https://testnet.binance.vision/api/v3/" else "https://api.binance.com/api/v3/") + "ping"
         return try {
             // proxyService's client carries rateLimitInterceptor, so the ping's own status also
@@ -421,7 +420,7 @@ class NetworkManager {
     }
 
     private fun refreshProxyService() {
-        val latestAux = AppSettings.instance().spotProxy()
+        val latestAux = AppSettings2.getInstance().spotProxy()
         // A rebuild happens only on a host change (case-insensitive) or a null on either side. A
         // new port or new credentials on the same host keep the old service.
         if (proxyAux != null && latestAux != null && proxyAux!!.host.equals(latestAux.host,true)) return
@@ -429,7 +428,7 @@ class NetworkManager {
     }
 
     private fun refreshExchangeProxyService() {
-        val latestAux = AppSettings.instance().exchangeProxy()
+        val latestAux = AppSettings2.getInstance().exchangeProxy()
         if (exchangeProxyAux != null && latestAux != null && exchangeProxyAux!!.host.equals(
                 latestAux.host,
                 true
@@ -439,11 +438,11 @@ class NetworkManager {
     }
 
     private fun handleProxyRateLimit(statusCode: Int) {
-        AppSettings.instance().setExchangeProxyRetrying(true)
+        AppSettings2.getInstance().setExchangeProxyRetrying(true)
         // A null delay from settings ends the cycle and resets the retry state.
-        val nextDelay = AppSettings.instance().exchangeProxyRetryDelay(statusCode)
+        val nextDelay = AppSettings2.getInstance().exchangeProxyRetryDelay(statusCode)
         if (nextDelay == null) {
-            AppSettings.instance().resetExchangeProxyRetry()
+            AppSettings2.getInstance().resetExchangeProxyRetry()
             return
         }
 
@@ -452,30 +451,30 @@ class NetworkManager {
         // delay is left.
         CoroutineScope(Dispatchers.Default).launch {
             val resumeStatus = pingExchange()
-            if (resumeStatus > 0 && AppSettings.instance().isExchangeProxyRetryEnabled()) {
+            if (resumeStatus > 0 && AppSettings2.getInstance().isExchangeProxyRetryEnabled()) {
                 handleProxyRateLimit(resumeStatus)
             } else {
-                AppSettings.instance().setExchangeProxyRetrying(false)
-                AppSettings.instance().resetExchangeProxyRetry()
+                AppSettings2.getInstance().setExchangeProxyRetrying(false)
+                AppSettings2.getInstance().resetExchangeProxyRetry()
             }
         }
     }
 
     private fun handleRateLimit(statusCode: Int) {
-        AppSettings.instance().setSpotRetrying(true)
-        val nextDelay = AppSettings.instance().spotRetryDelay(statusCode)
+        AppSettings2.getInstance().setSpotRetrying(true)
+        val nextDelay = AppSettings2.getInstance().spotRetryDelay(statusCode)
         if (nextDelay == null) {
-            AppSettings.instance().resetSpotRetry()
+            AppSettings2.getInstance().resetSpotRetry()
             return
         }
 
         CoroutineScope(Dispatchers.Default).launch {
             val resumeStatus = pingExchange()
-            if (resumeStatus > 0 && AppSettings.instance().isSpotRetryEnabled()) {
+            if (resumeStatus > 0 && AppSettings2.getInstance().isSpotRetryEnabled()) {
                 handleRateLimit(resumeStatus)
             } else {
-                AppSettings.instance().setSpotRetrying(false)
-                AppSettings.instance().resetSpotRetry()
+                AppSettings2.getInstance().setSpotRetrying(false)
+                AppSettings2.getInstance().resetSpotRetry()
             }
         }
     }

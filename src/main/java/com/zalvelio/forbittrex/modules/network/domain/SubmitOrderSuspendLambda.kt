@@ -20,8 +20,8 @@ internal suspend fun submitOrder(
     params["symbol"] = request.infoItem.symbol
     // Any other side leaves "side" unset.
     when (request.orderSide.side) {
-        OrderEnums.OrderSide2.BUY -> params["side"] = "BUY"
-        OrderEnums.OrderSide2.SELL -> params["side"] = "SELL"
+        OrderEnums.OrderSide.BUY -> params["side"] = "BUY"
+        OrderEnums.OrderSide.SELL -> params["side"] = "SELL"
         else -> Unit
     }
     // Falls back to GTC when the request carries no time in force.
@@ -99,7 +99,7 @@ internal suspend fun submitOrder(
             params["timeInForce"] = tif
             params["newClientOrderId"] = request.clientOrderId
             // trailing percentage expressed in basis points
-            params["trailingDelta"] = StringUtils.intToString(StringUtils.multiply(StringUtils.parseDouble(request.trailingPercent), 100.0).toInt())
+            params["trailingDelta"] = StringUtils.intToString(StringUtils.getMultipliedValue(StringUtils.getDoubleValue(request.trailingPercent), 100.0).toInt())
         }
         // No "type" is set for OCO. price comes from limitPrice, while request.price becomes
         // stopLimitPrice.

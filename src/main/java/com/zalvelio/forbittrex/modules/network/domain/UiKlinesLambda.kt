@@ -1,6 +1,6 @@
 package com.zalvelio.forbittrex.modules.network.domain
 
-import utils.NumberUtils
+import app.orders2.StringUtils
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.kt.requests.KTKlinesRequest
 import kotlinx.coroutines.delay
 import java.util.SortedMap
@@ -19,9 +19,9 @@ internal class UiKlinesLambda(
         queryMap["interval"] = mapper.intervalCode(request.interval)
         // limit, startTime and endTime are each added only when positive; a zero value leaves that
         // parameter out.
-        if (request.limit > 0) queryMap["limit"] = NumberUtils.intToString(request.limit)
-        if (request.startTime > 0) queryMap["startTime"] = NumberUtils.longToString(request.startTime)
-        if (request.endTime > 0) queryMap["endTime"] = NumberUtils.longToString(request.endTime)
+        if (request.limit > 0) queryMap["limit"] = StringUtils.intToString(request.limit)
+        if (request.startTime > 0) queryMap["startTime"] = StringUtils.longToString(request.startTime)
+        if (request.endTime > 0) queryMap["endTime"] = StringUtils.longToString(request.endTime)
         val delayMillis = mapper.serverTimeFor(request.infoItem.tradingMode)
         val queryContent = mapper.buildQueryString(queryMap, delayMillis, false)
         // Spot uiKlines is public data, so the query carries no signature.

@@ -17,8 +17,8 @@ import rx.Subscriber;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
 
-import core.AppSettings;
-import core.SessionManager;
+import settings.AppSettings2;
+import managers.SessionManager;
 import network.ConnectionChecker;
 import app.orders2.StringUtils;
 
@@ -48,14 +48,14 @@ class ApiPermissionsSubscriber extends Subscriber<BNCAPIPermissionsResponse> {
                 && checker.apiKey.length() > 7) {
             String masterKey = checker.apiKey.substring(
                     checker.apiKey.length() - 7);
-            AppSettings.getInstance(OrdersRepository.getContext(checker.repository)).removeBrokerInfo(masterKey, "EXCHANGE");
-            AppSettings.getInstance(OrdersRepository.getContext(checker.repository)).removeBrokerInfo(masterKey, "FUTURES");
+            AppSettings2.getInstance(OrdersRepository.getContext(checker.repository)).clearBrokerInfo(masterKey, "EXCHANGE");
+            AppSettings2.getInstance(OrdersRepository.getContext(checker.repository)).clearBrokerInfo(masterKey, "FUTURES");
         }
 
         GenericError error = new GenericError();
         if (e instanceof SSLHandshakeException) {
             // reset the session and run the whole check again
-            SessionManager.getInstance(OrdersRepository.getContext(checker.repository)).reset();
+            SessionManager.getInstance(OrdersRepository.getContext(checker.repository)).clearSession();
             // Rerunning fetchAccountInfo with the same subscriber lets the new attempt deliver the
             // result. The return keeps this attempt from also emitting a pair.
             OrdersRepository.refreshOrders(checker.repository);
@@ -116,8 +116,8 @@ class ApiPermissionsSubscriber extends Subscriber<BNCAPIPermissionsResponse> {
                 && checker.apiKey.length() > 7) {
             String masterKey = checker.apiKey.substring(
                     checker.apiKey.length() - 7);
-            AppSettings.getInstance(OrdersRepository.getContext(checker.repository)).removeBrokerInfo(masterKey, "EXCHANGE");
-            AppSettings.getInstance(OrdersRepository.getContext(checker.repository)).removeBrokerInfo(masterKey, "FUTURES");
+            AppSettings2.getInstance(OrdersRepository.getContext(checker.repository)).clearBrokerInfo(masterKey, "EXCHANGE");
+            AppSettings2.getInstance(OrdersRepository.getContext(checker.repository)).clearBrokerInfo(masterKey, "FUTURES");
         }
     }
 }

@@ -8,7 +8,7 @@ import com.zalvelio.forbittrex.modules.trading.domain.model.binance.BNCFuturesBa
 
 import javax.net.ssl.SSLHandshakeException;
 
-import managers.AppSettings;
+import settings.AppSettings2;
 import managers.SessionManager;
 import network.ConnectivityChecker;
 
@@ -46,7 +46,7 @@ class BalanceCallback extends Subscriber<BNCFuturesBalanceResponse> {
         // attempt's callback reports the result.
         if (e instanceof SSLHandshakeException) {
             // Retry the whole check after a TLS handshake failure
-            SessionManager.getInstance(OrdersRepository.getContext(credentialsCheck.repository)).onSslHandshakeFailed();
+            SessionManager.getInstance(OrdersRepository.getContext(credentialsCheck.repository)).clearSession();
             OrdersRepository.refreshOrders(credentialsCheck.repository);
             credentialsCheck.checkCredentials(subscriber);
             return;
@@ -92,7 +92,7 @@ class BalanceCallback extends Subscriber<BNCFuturesBalanceResponse> {
             }
         }
 
-        AppSettings.getInstance(OrdersRepository.getContext(credentialsCheck.repository)).setConnected(OrdersRepository.isConnected(credentialsCheck.repository));
+        AppSettings2.getInstance(OrdersRepository.getContext(credentialsCheck.repository)).setConnected(OrdersRepository.isConnected(credentialsCheck.repository));
         subscriber.onNext(new Pair<>(false, genericError));
         subscriber.onCompleted();
     }
@@ -112,12 +112,12 @@ class BalanceCallback extends Subscriber<BNCFuturesBalanceResponse> {
         boolean isValidCredentials = futuresBalanceResponse != null;
         OrdersRepository.setInitialized(credentialsCheck.repository, isValidCredentials);
         if (isValidCredentials) {
-            AppSettings.getInstance(OrdersRepository.getContext(credentialsCheck.repository)).setApiKey(credentialsCheck.apiKey);
-            AppSettings.getInstance(OrdersRepository.getContext(credentialsCheck.repository)).setApiSecret(credentialsCheck.apiSecret);
+            AppSettings2.getInstance(OrdersRepository.getContext(credentialsCheck.repository)).setApiKey(credentialsCheck.apiKey);
+            AppSettings2.getInstance(OrdersRepository.getContext(credentialsCheck.repository)).setApiSecret(credentialsCheck.apiSecret);
             credentialsCheck.repository.setOrdersSubscription(null);
             credentialsCheck.repository.requestExchangeInfoLocally();
         }
-        AppSettings.getInstance(OrdersRepository.getContext(credentialsCheck.repository)).setConnected(OrdersRepository.isConnected(credentialsCheck.repository));
+        AppSettings2.getInstance(OrdersRepository.getContext(credentialsCheck.repository)).setConnected(OrdersRepository.isConnected(credentialsCheck.repository));
         subscriber.onNext(new Pair<>(isValidCredentials, null));
         subscriber.onCompleted();
     }

@@ -43,7 +43,7 @@ class BinanceTickerSubscriber extends Subscriber {
         if (response != null) {
             // The price cache uses the requested marketType, while the ticker cache below uses
             // resolvedMarketType.
-            PriceCache.instance.putPrice(response.getSymbol(), StringUtils.formatPrice(response.getLastPrice()), tickerOnSubscribe.marketType);
+            PriceCache.Companion.setRate(response.getSymbol(), StringUtils.getDoubleValue(response.getLastPrice()), tickerOnSubscribe.marketType);
             tickerResponse = new TickerResponse();
             tickerResponse.setAsk(response.getAskPrice());
             tickerResponse.setBid(response.getBidPrice());

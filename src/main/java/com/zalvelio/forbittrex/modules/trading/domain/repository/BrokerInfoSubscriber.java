@@ -10,7 +10,7 @@ import rx.Subscriber;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
 
-import core.AppSettings;
+import settings.AppSettings2;
 import app.orders2.StringUtils;
 
 /**
@@ -36,8 +36,8 @@ class BrokerInfoSubscriber extends Subscriber<BNCBrokerNewUserResponse> {
                 && permissions.checker.apiKey.length() > 7) {
             String masterKey = permissions.checker.apiKey.substring(
                     permissions.checker.apiKey.length() - 7);
-            AppSettings.getInstance(OrdersRepository.getContext(permissions.checker.repository)).removeBrokerInfo(masterKey, "EXCHANGE");
-            AppSettings.getInstance(OrdersRepository.getContext(permissions.checker.repository)).removeBrokerInfo(masterKey, "FUTURES");
+            AppSettings2.getInstance(OrdersRepository.getContext(permissions.checker.repository)).clearBrokerInfo(masterKey, "EXCHANGE");
+            AppSettings2.getInstance(OrdersRepository.getContext(permissions.checker.repository)).clearBrokerInfo(masterKey, "FUTURES");
         }
         permissions.subscriber.onNext(new Pair<>(null, new GenericError()));
         permissions.subscriber.onCompleted();
@@ -56,12 +56,12 @@ class BrokerInfoSubscriber extends Subscriber<BNCBrokerNewUserResponse> {
         // Unlimited accounts allow every index, and index 0 follows the first-account setting. Any
         // other index is allowed when it does not exceed the allowed count, e.g. a count of 2
         // allows indexes 1 and 2. Otherwise setAllowed is not called.
-        if (AppSettings.getInstance(OrdersRepository.getContext(permissions.checker.repository)).hasUnlimitedAccounts()) {
+        if (AppSettings2.getInstance(OrdersRepository.getContext(permissions.checker.repository)).hasUnlimitedAccounts()) {
             item.setAllowed(true);
         } else if (permissions.checker.index == 0) {
-            item.setAllowed(AppSettings.getInstance(OrdersRepository.getContext(permissions.checker.repository)).isFirstAccountAllowed());
+            item.setAllowed(AppSettings2.getInstance(OrdersRepository.getContext(permissions.checker.repository)).isFirstAccountAllowed());
         } else {
-            int lastOrderSeconds = AppSettings.getInstance(OrdersRepository.getContext(permissions.checker.repository)).getAllowedAccountCount();
+            int lastOrderSeconds = AppSettings2.getInstance(OrdersRepository.getContext(permissions.checker.repository)).getAllowedAccountCount();
             if (permissions.checker.index <= lastOrderSeconds) {
                 item.setAllowed(true);
             }

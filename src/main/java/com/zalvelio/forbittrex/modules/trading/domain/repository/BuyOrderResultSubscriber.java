@@ -16,7 +16,7 @@ import rx.Observable;
 import rx.Subscriber;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
-import settings.AppSettings;
+import settings.AppSettings2;
 
 /**
  * Turns the placement answer into one onNext and one onCompleted on the downstream subscriber.
@@ -69,8 +69,8 @@ class BuyOrderResultSubscriber extends Subscriber<Pair<BuyOrderResponse, Generic
                 buyOrderResponse = response.first;
                 String cId = buyOrderResponse.getClientOrderId();
 
-                AppSettings settings = AppSettings.getSettings(buyOrder.broker.getContext());
-                String accountType = settings.getAccountType();
+                AppSettings2 settings = AppSettings2.getInstance(buyOrder.broker.getContext());
+                String accountType = settings.getTradingMode();
 
                 OrdersRepository ordersRepo = OrdersRepository
                         .getInstance(buyOrder.broker.getContext());

@@ -21,7 +21,7 @@ import rx.Subscriber;
 import app.orders2.StringUtils;
 import settings.AppSettings2;
 import settings.AccountSettings;
-import settings.SessionManager;
+import managers.SessionManager;
 import analytics.AnalyticsTracker;
 import translation.ErrorTranslator;
 
@@ -92,7 +92,7 @@ class BuyOrderSubscriber extends Subscriber {
                             // language. ErrorMessageSubscriber delivers that result to the
                             // downstream on its own.
                             String errorOrigMessage = reponse1stRequest.getString("msg");
-                            String locale = SessionManager.getInstance(OrdersRepository.getContext(orderPlacer2.repository)).getLanguage();
+                            String locale = SessionManager.getInstance(OrdersRepository.getContext(orderPlacer2.repository)).getLanguageCode();
                             Observable obErrorTranslation = ErrorTranslator.getInstance(OrdersRepository.getContext(orderPlacer2.repository)).translate(errorOrigMessage, "en", locale);
                             if (obErrorTranslation != null) {
                                 obErrorTranslation.subscribe(new ErrorMessageSubscriber(this, errorOrigMessage));
@@ -172,7 +172,7 @@ class BuyOrderSubscriber extends Subscriber {
             }
             responseBO = new BuyOrderResponse();
             responseBO.setOrderId(orderIdTemp);
-            AnalyticsTracker.getInstance().setUserId(AppSettings2.getSettings().getUserId());
+            AnalyticsTracker.getInstance().setUserId(AppSettings2.getInstance().getUserId());
             boolean isAutoBuyEnabledTemp = AppSettings2.getInstance(OrdersRepository.getContext(orderPlacer2.repository)).isAutoBuyEnabled();
             boolean isOrderEventsEnabledTemp = AppSettings2.getInstance(OrdersRepository.getContext(orderPlacer2.repository)).isOrderEventsEnabled();
             boolean isAutoBuyPausedTemp = AppSettings2.getInstance(OrdersRepository.getContext(orderPlacer2.repository)).isAutoBuyPaused();
@@ -180,13 +180,13 @@ class BuyOrderSubscriber extends Subscriber {
             // When account settings are enabled, the account-level flag replaces the app-level
             // order-events flag.
             if (AppSettings2.getInstance(OrdersRepository.getContext(orderPlacer2.repository)).isAccountSettingsEnabled()) {
-                boolean isOrderEventsEnabled2 = AccountSettings.getInstance(OrdersRepository.getContext(orderPlacer2.repository)).isUseAccountSettings();
+                boolean isOrderEventsEnabled2 = AccountSettings.getInstance(OrdersRepository.getContext(orderPlacer2.repository)).isOrderEventsEnabled();
                 isOrderEventsEnabled = isOrderEventsEnabled2;
             }
             boolean isFuturesTradeEnabled = AppSettings2.getInstance(OrdersRepository.getContext(orderPlacer2.repository)).isFuturesTradeEnabled();
             // An auto-buy needs every flag set, autoBuyLevel <= 0, and a manager count below the
             // limit. One auto-buy is submitted for each collected order id.
-            if (isAutoBuyEnabledTemp && isOrderEventsEnabled && isFuturesTradeEnabled && !isAutoBuyPausedTemp && orderPlacer2.autoBuyLevel <= 0 && AutoBuyManager.getInstance(OrdersRepository.getContext(orderPlacer2.repository)).getCount() < AppSettings2.getInstance(OrdersRepository.getContext(orderPlacer2.repository)).getAutoBuyLimit()) {
+            if (isAutoBuyEnabledTemp && isOrderEventsEnabled && isFuturesTradeEnabled && !isAutoBuyPausedTemp && orderPlacer2.autoBuyLevel <= 0 && AutoBuyManager.getInstance(OrdersRepository.getContext(orderPlacer2.repository)).getCount() < AppSettings2.getInstance(OrdersRepository.getContext(orderPlacer2.repository)).getMaxAutoBuyOrders()) {
                 Iterator<String> it2 = orderIdsList.iterator();
                 while (it2.hasNext()) {
                     String orderIdTemp2 = it2.next();
@@ -196,7 +196,7 @@ class BuyOrderSubscriber extends Subscriber {
                 }
             }
             // Event recording applies only to EXCHANGE and FUTURES.
-            if ((marketType.equalsIgnoreCase("EXCHANGE") || marketType.equalsIgnoreCase("FUTURES")) && AppSettings2.getInstance(OrdersRepository.getContext(orderPlacer2.repository)).isAutoBuyEnabled() && AppSettings2.getInstance(OrdersRepository.getContext(orderPlacer2.repository)).isEventRecordingEnabled()) {
+            if ((marketType.equalsIgnoreCase("EXCHANGE") || marketType.equalsIgnoreCase("FUTURES")) && AppSettings2.getInstance(OrdersRepository.getContext(orderPlacer2.repository)).isAutoBuyEnabled() && AppSettings2.getInstance(OrdersRepository.getContext(orderPlacer2.repository)).isOrderEventRecordingEnabled()) {
                 Iterator<String> it3 = orderIdsList.iterator();
                 while (it3.hasNext()) {
                     String orderIdTemp3 = it3.next();
@@ -204,7 +204,7 @@ class BuyOrderSubscriber extends Subscriber {
                     String marketTypeTemp = ((BuyOrderSubscriber) this).marketType;
                     String symbolTemp = ((BuyOrderSubscriber) this).symbol;
                     OrderPlacer orderPlacer3 = orderPlacer2;
-                    instance.recordEvent(orderIdTemp3, marketTypeTemp, symbolTemp, orderPlacer3.orderCategory, StringUtils.parseValue(orderPlacer3.extraParam));
+                    instance.recordEvent(orderIdTemp3, marketTypeTemp, symbolTemp, orderPlacer3.orderCategory, StringUtils.getDoubleValue(orderPlacer3.extraParam));
                 }
             }
             if (AppSettings2.getInstance(OrdersRepository.getContext(orderPlacer2.repository)).isFuturesRecordingEnabled() && AppSettings2.getInstance(OrdersRepository.getContext(orderPlacer2.repository)).isAutoBuyEnabled()) {

@@ -191,21 +191,21 @@ class ClosePositionCallback extends Subscriber {
                 String tradingMarket = infoItem.getTradingMarket();
                 String marketSymbol = infoItem.getMarket();
 
-                String userKey = AppSettings2.getCurrentAccount().getUserId();
+                String userKey = AppSettings2.getInstance().getUserId();
                 AnalyticsTracker.getInstance().setUserId(userKey);
 
                 //check for auto buy
-                boolean enabled = AppSettings2.getSettings(OrdersRepository.getContext(parent.repository)).isTradingEnabled();
-                boolean defaultEnabled = AppSettings2.getSettings(OrdersRepository.getContext(parent.repository)).isAutoBuyDefault();
-                boolean paused = AppSettings2.getSettings(OrdersRepository.getContext(parent.repository)).isPaused();
+                boolean enabled = AppSettings2.getInstance(OrdersRepository.getContext(parent.repository)).isUserLoggedIn();
+                boolean defaultEnabled = AppSettings2.getInstance(OrdersRepository.getContext(parent.repository)).isAutoBuyEnabled();
+                boolean paused = AppSettings2.getInstance(OrdersRepository.getContext(parent.repository)).isAutoBuyPaused();
 
                 // When account settings are in use, the account auto-buy flag replaces the app
                 // default.
-                if (AppSettings2.getSettings(OrdersRepository.getContext(parent.repository)).useAccountSettings()) {
+                if (AppSettings2.getInstance(OrdersRepository.getContext(parent.repository)).isAccountSettingsEnabled()) {
                     defaultEnabled = AccountSettings.getInstance(OrdersRepository.getContext(parent.repository)).isAutoBuyEnabled();
                 }
 
-                boolean activeToSell = AppSettings2.getSettings(OrdersRepository.getContext(parent.repository)).isAutoBuyActive();
+                boolean activeToSell = AppSettings2.getInstance(OrdersRepository.getContext(parent.repository)).isAutoBuyActive();
 
                 // Auto-buys require trading enabled, auto-buy enabled and active, not paused, and
                 // positionIdx <= 0. The active count is checked once, so every id in a reply is
@@ -217,7 +217,7 @@ class ClosePositionCallback extends Subscriber {
                                 if (parent.positionIdx <= 0) {
                                     //check if we can add another autobupy
                                     int activeQty = AutoBuyManager.getInstance(OrdersRepository.getContext(parent.repository)).getActiveCount();
-                                    int maxAutobuyQty = AppSettings2.getSettings(OrdersRepository.getContext(parent.repository)).getAutoBuyLimit();
+                                    int maxAutobuyQty = AppSettings2.getInstance(OrdersRepository.getContext(parent.repository)).getMaxAutoBuyOrders();
 
 
                                     if (activeQty < maxAutobuyQty) {
@@ -235,10 +235,10 @@ class ClosePositionCallback extends Subscriber {
                 //check if recording is needed
                 if (marketType.equalsIgnoreCase("EXCHANGE") || marketType.equalsIgnoreCase("FUTURES")) {
                     //check  auto recording option
-                    boolean enable = AppSettings2.getSettings(OrdersRepository.getContext(parent.repository)).isTradingEnabled();
+                    boolean enable = AppSettings2.getInstance(OrdersRepository.getContext(parent.repository)).isUserLoggedIn();
                     // Event recording runs only for EXCHANGE and FUTURES, so FUT_COIN_M orders are
                     // not recorded here.
-                    boolean autoRecord = AppSettings2.getSettings(OrdersRepository.getContext(parent.repository)).isOrderRecordingEnabled();
+                    boolean autoRecord = AppSettings2.getInstance(OrdersRepository.getContext(parent.repository)).isOrderEventRecordingEnabled();
 
                     if (enable) {
                         if (autoRecord) {
@@ -249,8 +249,8 @@ class ClosePositionCallback extends Subscriber {
                 }
 
                 //store future orders
-                boolean futuresOption = AppSettings2.getSettings(OrdersRepository.getContext(parent.repository)).isFuturesRecordingEnabled();
-                boolean enable = AppSettings2.getSettings(OrdersRepository.getContext(parent.repository)).isTradingEnabled();
+                boolean futuresOption = AppSettings2.getInstance(OrdersRepository.getContext(parent.repository)).isFuturesRecordingEnabled();
+                boolean enable = AppSettings2.getInstance(OrdersRepository.getContext(parent.repository)).isUserLoggedIn();
 
                 String orderId = "";
                 if (futuresOption) {

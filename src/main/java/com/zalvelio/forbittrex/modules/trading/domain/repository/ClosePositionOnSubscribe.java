@@ -64,10 +64,10 @@ class ClosePositionOnSubscribe implements rx.Observable.OnSubscribe {
         if (!request.isBuy()) side = "SELL";
         // The account default market type is used only when the request carries no
         // ExchangeInfoItem.
-        String tradingType = AppSettings2.getSettings(OrdersRepository.getContext(repository)).getDefaultMarketType();
+        String tradingType = AppSettings2.getInstance(OrdersRepository.getContext(repository)).getTradingMode();
         ExchangeInfoItem item = request.getInfoItem();
         if (item != null) tradingType = item.getTradingMode();
-        boolean testnet = AppSettings2.getSettings(OrdersRepository.getContext(repository)).isTestnet();
+        boolean testnet = AppSettings2.getInstance(OrdersRepository.getContext(repository)).isTestnetEnabled();
         boolean hedge = request.isHedge();
 
         // A positive remaining quantity takes precedence over the position size. The abs keeps a

@@ -10,7 +10,7 @@ import com.zalvelio.forbittrex.modules.trading.domain.model.binance.BNCFuturesBa
 
 import java.util.concurrent.TimeUnit;
 
-import managers.AppSettings;
+import settings.AppSettings2;
 
 import rx.Observable;
 import rx.Subscriber;
@@ -46,10 +46,10 @@ class CredentialsCheck implements rx.Observable.OnSubscribe<Object> {
     public void checkCredentials(Subscriber subscriber) {
         // The key must be exactly getRequestLimit() characters long. A null or wrong-length key
         // fails here without any network call. The repository is marked uninitialized before its
-        // connected state is copied into AppSettings.
+        // connected state is copied into AppSettings2.
         if (apiKey == null || apiKey.length() != OrdersRepository.getRequestLimit()) {
             OrdersRepository.setInitialized(repository, false);
-            AppSettings.getInstance(OrdersRepository.getContext(repository)).setConnected(OrdersRepository.isConnected(repository));
+            AppSettings2.getInstance(OrdersRepository.getContext(repository)).setConnected(OrdersRepository.isConnected(repository));
 
             GenericError genericError = new GenericError();
             genericError.setMessage(OrdersRepository.getContext(repository).getString(R.string.api_key_length_error));
@@ -62,7 +62,7 @@ class CredentialsCheck implements rx.Observable.OnSubscribe<Object> {
         // If both are wrong, only the key error is reported.
         if (apiSecret == null || apiSecret.length() != OrdersRepository.getRequestLimit()) {
             OrdersRepository.setInitialized(repository, false);
-            AppSettings.getInstance(OrdersRepository.getContext(repository)).setConnected(OrdersRepository.isConnected(repository));
+            AppSettings2.getInstance(OrdersRepository.getContext(repository)).setConnected(OrdersRepository.isConnected(repository));
 
             GenericError genericError = new GenericError();
             genericError.setMessage(OrdersRepository.getContext(repository).getString(R.string.api_secret_length_error));
@@ -73,8 +73,8 @@ class CredentialsCheck implements rx.Observable.OnSubscribe<Object> {
 
         // On the testnet the check fetches the account for the market type stored in settings:
         // EXCHANGE is spot, then MARGIN, then FUTURES.
-        if (AppSettings.getInstance(OrdersRepository.getContext(repository)).isTestnetEnabled()) {
-            String accountType = AppSettings.getInstance(OrdersRepository.getContext(repository)).getMarketType();
+        if (AppSettings2.getInstance(OrdersRepository.getContext(repository)).isTestnetEnabled()) {
+            String accountType = AppSettings2.getInstance(OrdersRepository.getContext(repository)).getTradingMode();
 
             if (accountType.equalsIgnoreCase("EXCHANGE")) {
                 // recvWindow=30000 lets the server accept the request within 30 s of the
@@ -94,7 +94,7 @@ class CredentialsCheck implements rx.Observable.OnSubscribe<Object> {
                             .observeOn(AndroidSchedulers.mainThread())
                             .subscribe(new SpotBalanceSubscriber(this, subscriber));
                 } else {
-                    AppSettings.getInstance(OrdersRepository.getContext(repository)).setConnected(OrdersRepository.isConnected(repository));
+                    AppSettings2.getInstance(OrdersRepository.getContext(repository)).setConnected(OrdersRepository.isConnected(repository));
                     subscriber.onNext(new Pair<>(false, new GenericError()));
                     subscriber.onCompleted();
                 }
@@ -124,7 +124,7 @@ class CredentialsCheck implements rx.Observable.OnSubscribe<Object> {
                             .observeOn(AndroidSchedulers.mainThread())
                             .subscribe(new BalanceCallback(this, subscriber));
                 } else {
-                    AppSettings.getInstance(OrdersRepository.getContext(repository)).setConnected(OrdersRepository.isConnected(repository));
+                    AppSettings2.getInstance(OrdersRepository.getContext(repository)).setConnected(OrdersRepository.isConnected(repository));
                     subscriber.onNext(new Pair<>(false, new GenericError()));
                     subscriber.onCompleted();
                 }
@@ -142,7 +142,7 @@ class CredentialsCheck implements rx.Observable.OnSubscribe<Object> {
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(new PermissionsCallback(this, subscriber));
             } else {
-                AppSettings.getInstance(OrdersRepository.getContext(repository)).setConnected(OrdersRepository.isConnected(repository));
+                AppSettings2.getInstance(OrdersRepository.getContext(repository)).setConnected(OrdersRepository.isConnected(repository));
                 subscriber.onNext(new Pair<>(false, new GenericError()));
                 subscriber.onCompleted();
             }

@@ -10,7 +10,7 @@ import androidx.core.util.Pair;
 
 import java.util.concurrent.TimeUnit;
 
-import core.AppSettings;
+import settings.AppSettings2;
 import rx.Observable;
 import rx.Subscriber;
 import rx.android.schedulers.AndroidSchedulers;
@@ -44,8 +44,8 @@ class CredentialsChecker implements Observable.OnSubscribe<Pair<BrokerInfoItem, 
     }
 
     public void fetchAccountInfo(final Subscriber<? super Pair<BrokerInfoItem, GenericError>> subscriber) {
-        if (AppSettings.getInstance(OrdersRepository.getContext(repository)).isTestnetEnabled()) {
-            if (AppSettings.getInstance(OrdersRepository.getContext(repository)).getTestnetMode().equalsIgnoreCase("FUTURES")) {
+        if (AppSettings2.getInstance(OrdersRepository.getContext(repository)).isTestnetEnabled()) {
+            if (AppSettings2.getInstance(OrdersRepository.getContext(repository)).getTradingMode().equalsIgnoreCase("FUTURES")) {
                 // The timestamp is the local clock plus the repository's stored offset. For
                 // example, a clock of 1,000,000 ms with an offset of 250 signs 1,000,250.
                 String timestamp =

@@ -88,7 +88,7 @@ class CurrencyBalanceOnSubscribe implements rx.Observable.OnSubscribe {
 
         // A blank accountType falls back to the account type stored in the settings.
         if (accountTypeLocal == null || accountTypeLocal.isEmpty()) {
-            accountTypeLocal = AppSettings2.getInstance(OrdersRepository.getContext(repository)).getAccountType();
+            accountTypeLocal = AppSettings2.getInstance(OrdersRepository.getContext(repository)).getTradingMode();
         }
 
         boolean useTestnet = AppSettings2.getInstance(OrdersRepository.getContext(repository)).isTestnetEnabled();

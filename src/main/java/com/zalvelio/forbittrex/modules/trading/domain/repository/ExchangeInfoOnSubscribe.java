@@ -23,7 +23,7 @@ class ExchangeInfoOnSubscribe implements Observable.OnSubscribe {
      * outer subscriber.
      */
     public void fetchExchangeInfo(Subscriber subscriber) {
-        boolean isTestnetOn = AppSettings2.getInstance(OrdersRepository.getContext(repository)).isTestnet();
+        boolean isTestnetOn = AppSettings2.getInstance(OrdersRepository.getContext(repository)).isTestnetEnabled();
         String spotUrl = isTestnetOn ? "https://testnet.binance.vision/api/v1/exchangeInfo" : "https://api.binance.com/api/v1/exchangeInfo";
 
         Observable observable = OrdersRepository.fetchDepth(repository, spotUrl, forceRefresh);

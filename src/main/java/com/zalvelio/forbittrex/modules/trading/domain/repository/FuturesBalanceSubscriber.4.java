@@ -61,7 +61,7 @@ class FuturesBalanceSubscriber extends Subscriber
         // localized balance error.
         if (pair != null && pair.first != null && pair.second == null) {
             double amount = pair.first.getAmount();
-            if (AppSettings2.getSettings(BrokerRepository.getContext(parent.broker)).isDualSide()) {
+            if (AppSettings2.getInstance(BrokerRepository.getContext(parent.broker)).isDualSide()) {
                 BrokerRepository.updateBalanceState(parent.broker);
                 // The multiplier scales the amount only when it is positive. For example, 200 with
                 // "0.5" gives 100, while "0" or a negative value leaves 200.

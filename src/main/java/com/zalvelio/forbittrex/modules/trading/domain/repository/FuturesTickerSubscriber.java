@@ -53,7 +53,7 @@ class FuturesTickerSubscriber extends Subscriber {
             tickerResponse = new TickerResponse();
             tickerResponse.setLast(response.getLastPrice());
 
-            PriceCache.instance.putPrice(response.getSymbol(), StringUtils.formatPrice(response.getLastPrice()), tickerOnSubscribe.marketType);
+            PriceCache.Companion.setRate(response.getSymbol(), StringUtils.getDoubleValue(response.getLastPrice()), tickerOnSubscribe.marketType);
 
             // The symbol is used as built by buildFuturesSymbol, and testnet selects the host.
             String futuresTickerUrl = String.format(testnet ?

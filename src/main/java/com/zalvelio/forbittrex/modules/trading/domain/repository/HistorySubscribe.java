@@ -37,9 +37,9 @@ class HistorySubscribe implements Observable.OnSubscribe {
     public void fetchOrdersHistory(Subscriber subscriber) {
         if (baseCurrency != null && !baseCurrency.isEmpty()) {
             String apiKey = AppSettings2.getInstance(OrdersRepository.getContext(sourceOrdersRepository)).getApiKey();
-            String secretKey = AppSettings2.getInstance(OrdersRepository.getContext(sourceOrdersRepository)).getSecretKey();
-            String marketType = AppSettings2.getInstance(OrdersRepository.getContext(sourceOrdersRepository)).getMarketType();
-            boolean isTestnet = AppSettings2.getInstance(OrdersRepository.getContext(sourceOrdersRepository)).isTestnet();
+            String secretKey = AppSettings2.getInstance(OrdersRepository.getContext(sourceOrdersRepository)).getApiSecret();
+            String marketType = AppSettings2.getInstance(OrdersRepository.getContext(sourceOrdersRepository)).getTradingMode();
+            boolean isTestnet = AppSettings2.getInstance(OrdersRepository.getContext(sourceOrdersRepository)).isTestnetEnabled();
             // The stored offset is added to the local clock. For example, local 1,000,000 ms with
             // offset -1,500 gives 998,500.
             String timeStamp = String.valueOf(System.currentTimeMillis() + OrdersRepository.getLastUpdateTime(sourceOrdersRepository));

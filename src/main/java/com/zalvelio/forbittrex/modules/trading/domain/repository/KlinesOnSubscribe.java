@@ -37,7 +37,7 @@ class KlinesOnSubscribe implements rx.Observable.OnSubscribe {
         String accountTypeLocal = accountType;
         // A blank accountType falls back to the account type from the settings.
         if (accountTypeLocal == null || accountTypeLocal.isEmpty()) {
-            accountTypeLocal = AppSettings2.getInstance(OrdersRepository.getContext(repository)).getAccountType();
+            accountTypeLocal = AppSettings2.getInstance(OrdersRepository.getContext(repository)).getTradingMode();
         }
         boolean useTestnet = AppSettings2.getInstance(OrdersRepository.getContext(repository)).isTestnetEnabled();
 

@@ -4,7 +4,7 @@ import androidx.core.util.Pair;
 
 import java.util.concurrent.TimeUnit;
 
-import managers.AppSettings;
+import settings.AppSettings2;
 
 import rx.Observable;
 import rx.Subscriber;
@@ -39,9 +39,9 @@ class LeverageFetch implements rx.Observable.OnSubscribe<Object> {
 
         // An explicit market type takes precedence. A null or empty one falls back to the type
         // stored in settings.
-        String marketType = requestedMarketType != null && !requestedMarketType.isEmpty() ? requestedMarketType : AppSettings.getInstance(OrdersRepository.getContext(repository)).getMarketType();
+        String marketType = requestedMarketType != null && !requestedMarketType.isEmpty() ? requestedMarketType : AppSettings2.getInstance(OrdersRepository.getContext(repository)).getTradingMode();
 
-        boolean isTestNet = AppSettings.getInstance(OrdersRepository.getContext(repository)).isTestnetEnabled();
+        boolean isTestNet = AppSettings2.getInstance(OrdersRepository.getContext(repository)).isTestnetEnabled();
         // This uses the same signed query as the credentials check: a 30 s window and the clock
         // plus the getLastUpdateTime offset. The signature covers this exact string.
         String parameters = String.format("recvWindow=30000&timestamp=%1$s", String.valueOf((System.currentTimeMillis() + OrdersRepository.getLastUpdateTime(repository))));

@@ -15,6 +15,8 @@ import org.json.JSONObject;
 import retrofit2.adapter.rxjava.HttpException;
 
 import rx.Subscriber;
+import managers.SessionManager;
+import settings.AppSettings2;
 
 /**
  * Credential check on the margin balance call: it emits exactly one Pair of validity and error,
@@ -46,14 +48,14 @@ class MarginBalanceSubscriber extends Subscriber {
     // Unlike the spot check, no stored-key authentication follows here.
     if (isValid) {
       // store credentials only if they are valid
-      AppServices.AppSettings2.getUserSettings(OrdersRepository.getContext(outer.repository)).saveApiKey(outer.apiKey);
-      AppServices.AppSettings2.getUserSettings(OrdersRepository.getContext(outer.repository)).saveApiSecret(outer.apiSecret);
+      AppSettings2.getInstance(OrdersRepository.getContext(outer.repository)).setApiKey(outer.apiKey);
+      AppSettings2.getInstance(OrdersRepository.getContext(outer.repository)).setApiSecret(outer.apiSecret);
 
       outer.repository.refreshAccountData(null);
       outer.repository.requestExchangeInfoLocally();
     }
 
-    AppServices.AppSettings2.getUserSettings(OrdersRepository.getContext(outer.repository)).updateConnectionState(OrdersRepository.isConnected(outer.repository));
+    AppSettings2.getInstance(OrdersRepository.getContext(outer.repository)).setConnected(OrdersRepository.isConnected(outer.repository));
     subscriber.onNext(new Pair<>(isValid, null));
     subscriber.onCompleted();
     //endregion
@@ -70,7 +72,7 @@ class MarginBalanceSubscriber extends Subscriber {
 
     // on handshake failure reset the session and check again
     if (error instanceof SSLHandshakeException) {
-      AppServices.SessionManager.from(OrdersRepository.getContext(outer.repository)).clearSession();
+      SessionManager.getInstance(OrdersRepository.getContext(outer.repository)).clearSession();
       OrdersRepository.refreshOrders(outer.repository);
       outer.checkCredentials(subscriber);
       return;
@@ -107,7 +109,7 @@ class MarginBalanceSubscriber extends Subscriber {
       }
     }
 
-    AppServices.AppSettings2.getUserSettings(OrdersRepository.getContext(outer.repository)).updateConnectionState(OrdersRepository.isConnected(outer.repository));
+    AppSettings2.getInstance(OrdersRepository.getContext(outer.repository)).setConnected(OrdersRepository.isConnected(outer.repository));
     subscriber.onNext(new Pair<>(Boolean.FALSE, exchangeError));
     subscriber.onCompleted();
     //endregion

@@ -54,7 +54,7 @@ class MasterTradeOnSubscribe implements Observable.OnSubscribe
 
     public void execute(Subscriber subscriber)
     {
-        final String masterAccountId = AppSettings2.getSettings(BrokerRepository.getContext(broker)).getMasterAccountId();
+        final String masterAccountId = AppSettings2.getInstance(BrokerRepository.getContext(broker)).getMasterAccountId();
         // For example, amount 100 with factor 0.25 gives a master factor of 25.
         final double masterFactor = amount * factor;
         // 0. Generate the result

@@ -7,6 +7,7 @@ import com.zalvelio.forbittrex.modules.common.domain.model.GenericError;
 import java.util.concurrent.TimeUnit;
 
 import app.orders2.StringUtils;
+import settings.AppSettings2;
 
 /**
  * Builds a signed BUY order request from the captured fields and posts it when subscribed. If no
@@ -49,11 +50,11 @@ class OrderPlacer implements rx.Observable.OnSubscribe {
 
     public void placeOrder(rx.Subscriber subscriber) {
         // A TRADING_MODE entry in params takes precedence over the stored trading mode.
-        String tradingMode = preferences.AppSettings2.with(OrdersRepository.getContext(repository)).getTradingMode();
+        String tradingMode = AppSettings2.getInstance(OrdersRepository.getContext(repository)).getTradingMode();
         if(this.params != null && this.params.containsKey("TRADING_MODE")){
             tradingMode = (String) this.params.get("TRADING_MODE");
         }
-        boolean testNet = preferences.AppSettings2.with(OrdersRepository.getContext(repository)).isTestNetEnabled();
+        boolean testNet = AppSettings2.getInstance(OrdersRepository.getContext(repository)).isTestnetEnabled();
 
         // The local clock in milliseconds plus the value from getLastUpdateTime; this is signed
         // and sent as the timestamp parameter.
@@ -168,14 +169,14 @@ class OrderPlacer implements rx.Observable.OnSubscribe {
                     String trailingOffset = "";
                     if(this.params != null && this.params.containsKey("TRAILING_OFFSET_PERC")){
                         trailingOffset = (String) this.params.get("TRAILING_OFFSET_PERC");
-                        double trailingOffsetDouble = StringUtils.parseDouble(trailingOffset);
-                        trailingOffset = StringUtils.formatDecimal(trailingOffsetDouble,1);
+                        double trailingOffsetDouble = StringUtils.getDoubleValue(trailingOffset);
+                        trailingOffset = StringUtils.getDecimalFormattedPrice(trailingOffsetDouble,1);
                     }
                     String triggerPrice = "";
                     if(this.params != null && this.params.containsKey("TRIGGER_PRICE")){
                         triggerPrice = (String) this.params.get("TRIGGER_PRICE");
                     }
-                    if(StringUtils.hasValue(triggerPrice)) {
+                    if(StringUtils.isNotEmpty(triggerPrice)) {
                         body = String.format("symbol=%1$s&side=%2$s&type=%3$s&quantity=%4$s&activationPrice=%5$s&callbackRate=%6$s&recvWindow=30000&timestamp=%7$s",
                                 pair, "BUY", type, formattedQuantity, triggerPrice, trailingOffset, timestamp);
                     }else {
@@ -189,8 +190,8 @@ class OrderPlacer implements rx.Observable.OnSubscribe {
                     String trailingOffset = "";
                     if(this.params != null && this.params.containsKey("TRAILING_OFFSET_PERC")){
                         trailingOffset = (String) this.params.get("TRAILING_OFFSET_PERC");
-                        double trailingOffsetDouble = StringUtils.parseDouble(trailingOffset);
-                        trailingOffset = StringUtils.formatNumber(trailingOffsetDouble * 100); //1% -> 100
+                        double trailingOffsetDouble = StringUtils.getDoubleValue(trailingOffset);
+                        trailingOffset = StringUtils.getStringValue(trailingOffsetDouble * 100); //1% -> 100
                     }
                     body = String.format("symbol=%1$s&side=%2$s&type=%3$s&quantity=%4$s&price=%5$s&trailingDelta=%6$s&recvWindow=30000&timestamp=%7$s",
                             pair, "BUY", "TAKE_PROFIT_LIMIT", formattedQuantity, formattedPrice, trailingOffset, timestamp);

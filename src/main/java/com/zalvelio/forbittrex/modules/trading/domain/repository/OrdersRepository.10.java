@@ -14,7 +14,7 @@ import android.content.Context;
 import androidx.core.util.Pair;
 import app.orders2.OrderEnums;
 import app.orders2.StringUtils;
-import prefs.AppSettings2;
+import settings.AppSettings2;
 import com.zalvelio.forbittrex.R;
 import com.zalvelio.forbittrex.modules.common.domain.model.GenericError;
 import com.zalvelio.forbittrex.modules.currencies.domain.repository.CurrenciesRepository;
@@ -219,7 +219,7 @@ public class OrdersRepository {
                 else selectedWallet = AppSettings2.getInstance(context).getSelectedAccount();
                 String apiKey;
                 if (margin) apiKey = AppSettings2.getInstance(context).getMarginApiKey(selectedWallet);
-                else apiKey = AppSettings2.getInstance(context).getApiKey(selectedWallet);
+                else apiKey = AppSettings2.getInstance(context).getAccountApiKey(selectedWallet);
                 // The key is matched against balance items built as item currency plus trading
                 // market. For example, market "BTC" and currency "ETH" give "BTCETH", which
                 // matches an item whose currency is BTC and whose trading market is ETH.
@@ -341,11 +341,11 @@ public class OrdersRepository {
                     if (margin)
                         apiKey = AppSettings2.getInstance(context).getMarginApiKey(selectedWallet);
                     else
-                        apiKey = AppSettings2.getInstance(context).getApiKey(selectedWallet);
+                        apiKey = AppSettings2.getInstance(context).getAccountApiKey(selectedWallet);
                     if (margin)
                         apiSecret = AppSettings2.getInstance(context).getMarginApiSecret(selectedWallet);
                     else
-                        apiSecret = AppSettings2.getInstance(context).getApiSecret(selectedWallet);
+                        apiSecret = AppSettings2.getInstance(context).getAccountApiSecret(selectedWallet);
                     // Without explicit credentials, the key and secret come from the margin or
                     // normal account slot in AppSettings2, and the shared service comes from
                     // getApi(true).

@@ -47,6 +47,7 @@ import rx.schedulers.Schedulers;
 import rx.subscriptions.CompositeSubscription;
 
 import settings.AppSettings2;
+import managers.SessionManager;
 import app.orders2.Logger;
 import app.orders2.StringUtils;
 
@@ -133,7 +134,7 @@ public class OrdersRepository {
                 // A null or empty inmarket falls back to the market type chosen in settings. The
                 // branches below compare it case-insensitively with EXCHANGE, MARGIN, MARGIN_ISO,
                 // FUTURES and FUT_COIN_M.
-                String method = inmarket != null && inmarket.isEmpty() == false ? inmarket : AppSettings2.getInstance(context).getSelectedMarketType();
+                String method = inmarket != null && inmarket.isEmpty() == false ? inmarket : AppSettings2.getInstance(context).getTradingMode();
                 boolean testNet = AppSettings2.getInstance(context).isTestnetEnabled();
                 // The offset is applied here so the signed timestamp follows the corrected clock
                 // rather than the raw device time.
@@ -236,12 +237,12 @@ public class OrdersRepository {
                             // are removed for every market type when sync and tracking are on.
                             // Both run only after a successful cancel, so a failed cancel keeps
                             // its local records.
-                            if (AppSettings2.getInstance(context).isSyncEnabled() && AppSettings2.getInstance(context).isOrderRecordingEnabled()) {
+                            if (AppSettings2.getInstance(context).isSyncEnabled() && AppSettings2.getInstance(context).isOrderEventRecordingEnabled()) {
                                 if (method.equalsIgnoreCase("EXCHANGE") || method.equalsIgnoreCase("FUTURES")) {
                                     OrderEventRecorder.getInstance(context).removeOrder(orderId);
                                 }
                             }
-                            if (AppSettings2.getInstance(context).isOrderTrackingEnabled() && AppSettings2.getInstance(context).isSyncEnabled()) {
+                            if (AppSettings2.getInstance(context).isFuturesRecordingEnabled() && AppSettings2.getInstance(context).isSyncEnabled()) {
                                 OrderTracker.getInstance(context).removeOrder(orderId);
                             }
                         }
@@ -309,7 +310,7 @@ public class OrdersRepository {
      * credentials instead.
      */
     public Observable closeAllPositions(final ArrayList<ClosePositionRequest> models, String inmarket) {
-        return closePositions(models, inmarket, AppSettings2.getInstance(context).getCurrentApiKey(), AppSettings2.getInstance(context).getCurrentApiSecret());
+        return closePositions(models, inmarket, AppSettings2.getInstance(context).getApiKey(), AppSettings2.getInstance(context).getApiSecret());
     }
 
     public void markAsLoaded() {
@@ -317,19 +318,19 @@ public class OrdersRepository {
     }
 
     /**
-     * Stores the settings' key-validity result in active. When the keys are not marked valid but
+     * Stores the session's key-validity result in active. When the keys are not marked valid but
      * the selected account has both a non-empty key and a non-empty secret stored, it calls
      * loadAccountData. When the keys are already valid, or either value is null or empty, nothing
      * else happens.
      */
     public void checkCredentialsLocally() {
-        active = AppSettings2.getInstance(context).areApiKeysValid();
-        Logger.debug("PERFORM-TIME", "checkIfShouldCheckCredentialsLocally - API Valid: " + active);
+        active = SessionManager.getInstance(context).areApiKeysValid();
+        Logger.log("PERFORM-TIME", "checkIfShouldCheckCredentialsLocally - API Valid: " + active);
         if (!active) {
-            Logger.debug("PERFORM-TIME", "mApiKeysAreValid not valid check locally");
+            Logger.log("PERFORM-TIME", "mApiKeysAreValid not valid check locally");
             int biinanceAccount = AppSettings2.getInstance(context).getSelectedAccount();
-            String apiKey = AppSettings2.getInstance(context).getApiKey(biinanceAccount);
-            String apiSecret = AppSettings2.getInstance(context).getApiSecret(biinanceAccount);
+            String apiKey = AppSettings2.getInstance(context).getAccountApiKey(biinanceAccount);
+            String apiSecret = AppSettings2.getInstance(context).getAccountApiSecret(biinanceAccount);
             if ((apiKey != null && !apiKey.isEmpty()) && apiSecret != null && !apiSecret.isEmpty()) {
                 loadAccountData();
                 return;
@@ -477,7 +478,7 @@ public class OrdersRepository {
             public void call(final Subscriber<? super Pair> subscriber) {
                 // A null or empty inmarket falls back to the market type selected in settings, and
                 // the testnet flag switches every branch to its test host.
-                String method = inmarket != null && inmarket.isEmpty() == false ? inmarket : AppSettings2.getInstance(context).getSelectedMarketType();
+                String method = inmarket != null && inmarket.isEmpty() == false ? inmarket : AppSettings2.getInstance(context).getTradingMode();
                 boolean testNet = AppSettings2.getInstance(context).isTestnetEnabled();
                 if (method != null && method.equalsIgnoreCase("FUTURES")) {
                     String exchangeUrl = testNet ? "https://testnet.binancefuture.com/fapi/v1/ticker/24hr" : "https://fapi.binance.com/fapi/v1/ticker/24hr";
@@ -603,10 +604,10 @@ public class OrdersRepository {
                                     for (BNCMarketSummariesResponse binanceTicker : tickers) {
                                         MarketSummaryItem item = new MarketSummaryItem();
                                         String name = binanceTicker.getSymbol();
-                                        ArrayList<String> perpetuals = AppSettings2.getInstance(context).getQuoteCurrencies();
+                                        ArrayList<String> perpetuals = AppSettings2.getInstance(context).getQuoteAssets();
                                         for (String key : perpetuals) {
                                             if (name.endsWith(key)) {
-                                                StringUtils.replace(name, key, "");
+                                                StringUtils.replaceSuffix(name, key, "");
                                                 break;
                                             }
                                         }
@@ -703,13 +704,13 @@ public class OrdersRepository {
                                         String base = "";
                                         // The base asset comes from the first configured quote
                                         // currency, in list order, that the symbol ends with,
-                                        // removed through StringUtils.replace. With quotes [USDT,
+                                        // removed through StringUtils.replaceSuffix. With quotes [USDT,
                                         // BTC], "ETHUSDT" gives "ETH". When no quote matches, base
                                         // stays empty.
-                                        ArrayList<String> currencies2 = AppSettings2.getInstance(context).getQuoteCurrencies();
+                                        ArrayList<String> currencies2 = AppSettings2.getInstance(context).getQuoteAssets();
                                         for (String key : currencies2) {
                                             if (name.endsWith(key)) {
-                                                base = StringUtils.replace(name, key, "");
+                                                base = StringUtils.replaceSuffix(name, key, "");
                                                 break;
                                             }
                                         }

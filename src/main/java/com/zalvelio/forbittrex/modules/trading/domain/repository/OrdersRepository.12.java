@@ -182,7 +182,7 @@ public class OrdersRepository {
      */
     public Observable closePosition(ClosePositionRequest request) {
         String apiKey = AppSettings2.getInstance(context).getApiKey();
-        String secretKey = AppSettings2.getInstance(context).getSecretKey();
+        String secretKey = AppSettings2.getInstance(context).getApiSecret();
 
         return closePositionAsync(request, apiKey, secretKey, null, null, -1);
     }
@@ -379,8 +379,8 @@ public class OrdersRepository {
             @Override
             public void call(final Subscriber subscriber) {
                 final String apiKey = AppSettings2.getInstance(getContext(OrdersRepository.this)).getApiKey();
-                final String secretKey = AppSettings2.getInstance(getContext(OrdersRepository.this)).getSecretKey();
-                final boolean isTestnet = AppSettings2.getInstance(getContext(OrdersRepository.this)).isTestnet();
+                final String secretKey = AppSettings2.getInstance(getContext(OrdersRepository.this)).getApiSecret();
+                final boolean isTestnet = AppSettings2.getInstance(getContext(OrdersRepository.this)).isTestnetEnabled();
                 // The timestamp is the local clock plus the getLastUpdateTime offset, read at
                 // subscribe time. With a clock of 1000000 and an offset of -250, the query carries
                 // 999750.
@@ -475,7 +475,7 @@ public class OrdersRepository {
         return Observable.create(new Observable.OnSubscribe<Object>() {
             @Override
             public void call(final Subscriber subscriber) {
-                boolean isTestnet = AppSettings2.getInstance(getContext(OrdersRepository.this)).isTestnet();
+                boolean isTestnet = AppSettings2.getInstance(getContext(OrdersRepository.this)).isTestnetEnabled();
                 String url = isTestnet ? "https://testnet.binance.vision/api/v1/ticker/allPrices" : "https://api.binance.com/api/v1/ticker/allPrices";
                 Observable observable = fetchKlines(OrdersRepository.this, url, skipCache);
 
@@ -519,7 +519,7 @@ public class OrdersRepository {
                                     for (String pair : pairs) {
                                         if (symbol.endsWith(pair)) {
                                             quoteCurrency = pair;
-                                            mainCurrency = StringUtils.replace(symbol, quoteCurrency, "");
+                                            mainCurrency = StringUtils.replaceSuffix(symbol, quoteCurrency, "");
                                             break;
                                         }
                                     }
@@ -587,7 +587,7 @@ public class OrdersRepository {
         if (tradingMode == null || tradingMode.isEmpty()) {
             tradingMode = AppSettings2.getInstance(context).getTradingMode();
         }
-        boolean isTestnet = AppSettings2.getInstance(context).isTestnet();
+        boolean isTestnet = AppSettings2.getInstance(context).isTestnetEnabled();
         String erfff = "";
         // FUTURES and FUT_COIN_M use a lowercase symbol from buildFuturesSymbol on their own
         // futures hosts. Every other mode joins currencyPair and then ticker, lowercased, on the

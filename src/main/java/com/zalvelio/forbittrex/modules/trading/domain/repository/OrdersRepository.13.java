@@ -3,7 +3,7 @@
  * keeps a clock offset against the exchange server, and manages the Retrofit services and timers
  * used for these calls. validateCredentials and checkApiKeys parse a credentials JSON string and
  * undo the QR-web key transformation; validateCredentials also saves the keys before delegating.
- * getMaxBorrowable reads the saved keys from MerchantRepository when it is subscribed. It
+ * getMaxBorrowable reads the saved keys from AppSettings2 when it is subscribed. It
  * timestamps the query with the offset that syncServerTime records, signs it, and reports every
  * outcome as a Pair of amount and GenericError. Calls needing a correct timestamp depend on
  * syncServerTime having completed once; a timestamp rejection triggers a resync.
@@ -21,8 +21,7 @@ import com.zalvelio.forbittrex.modules.trading.domain.model.generic.APICredentia
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Timer;
-import managers.AppSettings;
-import managers.MerchantRepository;
+import settings.AppSettings2;
 import network.RetrofitBuilder;
 import network.RetrofitClient;
 import org.json.JSONException;
@@ -37,7 +36,7 @@ import rx.schedulers.Schedulers;
 
 public class OrdersRepository {
     /**
-     * Passed to MerchantRepository.with for the stored-setting lookups below, so those lookups see
+     * Passed to AppSettings2.getInstance for the stored-setting lookups below, so those lookups see
      * whatever value this field holds at call time.
      */
     private Context context = null;
@@ -141,9 +140,9 @@ public class OrdersRepository {
 
         // The keys are saved under the chartServer slot before the exchange has checked them, so
         // keys that later fail validation remain stored.
-        MerchantRepository.with(context).setApiKey(auxapiKey, chartServer);
-        MerchantRepository.with(context).setSecretKey(auxsecretKey, chartServer);
-        MerchantRepository.with(context).setPassphrase(passPhrase, chartServer);
+        AppSettings2.getInstance(context).setApiKey(auxapiKey, chartServer);
+        AppSettings2.getInstance(context).setSecretKey(auxsecretKey, chartServer);
+        AppSettings2.getInstance(context).setPassphrase(passPhrase, chartServer);
 
         String finalAuxapiKey = auxapiKey;
         String finalAuxsecretKey = auxsecretKey;
@@ -155,9 +154,9 @@ public class OrdersRepository {
 
     //Binance implementation
     public Observable fetchOrders(String apiKey, String secretKey, String instId){
-        // The slot comes from stored settings: the secondary slot when useSecondarySlot is true,
+        // The slot comes from stored settings: the secondary slot when isSecondaryAccountSelected is true,
         // otherwise the primary slot.
-        return buildRequest(apiKey, secretKey, instId, MerchantRepository.with(context).getApiKey(), MerchantRepository.with(context).getSecretKey(), null, null, MerchantRepository.with(context).useSecondarySlot() ? MerchantRepository.with(context).getSecondarySlot() : MerchantRepository.with(context).getPrimarySlot());
+        return buildRequest(apiKey, secretKey, instId, AppSettings2.getInstance(context).getApiKey(), AppSettings2.getInstance(context).getApiSecret(), null, null, AppSettings2.getInstance(context).isSecondaryAccountSelected() ? AppSettings2.getInstance(context).getSecondaryAccountIndex() : AppSettings2.getInstance(context).getSelectedAccount());
     }
 
     // Parses the credentials JSON and checks the api key and secret key against the exchange
@@ -218,11 +217,11 @@ public class OrdersRepository {
     }
 
     /**
-     * The flag is read from MerchantRepository.getInstance() rather than with(context). The
+     * The flag is read from AppSettings2.getInstance() rather than getInstance(context). The
      * futures service is built from RetrofitClient's shared Retrofit once and cached.
      */
     public ApiService getApiService() {
-        if (MerchantRepository.getInstance().useFuturesClient()) {
+        if (AppSettings2.getInstance().isFuturesEnabled()) {
             if (futuresClient == null) {
                 futuresClient = RetrofitClient.getInstance().getRetrofit().create(ApiService.class);
             }
@@ -274,7 +273,7 @@ public class OrdersRepository {
     public Observable fetchOrdersForSymbol(final String instId, String apiKey) {
         // The margin type is read from stored settings at call time, not when the observable is
         // subscribed.
-        return getOrdersForSymbol(instId, apiKey, MerchantRepository.with(context).getMarginType());
+        return getOrdersForSymbol(instId, apiKey, AppSettings2.getInstance(context).getTradingMode());
     }
 
     public Observable buildRequest(String apiKey, String secretKey, String symbol, String orderType, String status, String filterBy, String mode, int chartServer) {
@@ -294,10 +293,10 @@ public class OrdersRepository {
 
                 // Credentials, margin type and testnet flag are read when the observable is
                 // subscribed, so changes made after it was created are picked up.
-                String apiKey = MerchantRepository.with(getContext(OrdersRepository.this)).getApiKey();
-                String secretKey = MerchantRepository.with(getContext(OrdersRepository.this)).getSecretKey();
-                String marginType = MerchantRepository.with(getContext(OrdersRepository.this)).getMarginType();
-                boolean isTest = MerchantRepository.with(getContext(OrdersRepository.this)).isTestnet();
+                String apiKey = AppSettings2.getInstance(getContext(OrdersRepository.this)).getApiKey();
+                String secretKey = AppSettings2.getInstance(getContext(OrdersRepository.this)).getApiSecret();
+                String marginType = AppSettings2.getInstance(getContext(OrdersRepository.this)).getTradingMode();
+                boolean isTest = AppSettings2.getInstance(getContext(OrdersRepository.this)).isTestnetEnabled();
 
                 // The exchange checks this timestamp against recvWindow, so it is shifted by the
                 // offset recorded by syncServerTime.
@@ -500,7 +499,7 @@ public class OrdersRepository {
     public ApiService createApiService(APICredentials credentials) {
         // The endpoint list is looked up by the credentials' API URL, and RetrofitBuilder receives
         // that list, the credentials and 3.
-        ArrayList<String> endpointsList = AppSettings.getInstance().getEndpoints(credentials.getApiUrl(true));
+        ArrayList<String> endpointsList = AppSettings2.getInstance().getEndpoints(credentials.getApiUrl(true));
         Retrofit retrofit = new RetrofitBuilder(endpointsList, credentials, 3).build();
         // The result is null when the builder returns no Retrofit, so callers must check it before
         // use.

@@ -1,7 +1,7 @@
 /*
  * Keeps trading state for one exchange account and turns the exchange's REST answers into
  * observables of generic order models. The main path is getOpenOrders2. It reads the key, secret,
- * market type and testnet flag from AppSettings, signs a query with HMAC-SHA256 and picks the
+ * market type and testnet flag from AppSettings2, signs a query with HMAC-SHA256 and picks the
  * endpoint for the market type. After a throttling delay it maps each raw BNCOpenOrdersResponse to
  * an OpenOrderResponse, links OCO pairs and sorts the newest first. Results and failures both
  * arrive through onNext as a Pair of list and GenericError. The other order queries hand their
@@ -22,7 +22,7 @@ import com.zalvelio.forbittrex.modules.trading.domain.model.generic.OpenOrderRes
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.OrderBookResponse;
 
 import app.orders2.OrderEnums;
-import helpers.OrderUtils;
+import app.orders2.StringUtils;
 import j$.util.concurrent.ConcurrentHashMap;
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
@@ -39,7 +39,7 @@ import java.util.concurrent.TimeUnit;
 import okhttp3.WebSocket;
 import org.json.JSONObject;
 import retrofit2.adapter.rxjava.HttpException;
-import settings.AppSettings;
+import settings.AppSettings2;
 
 import rx.Observable;
 import rx.Subscriber;
@@ -171,10 +171,10 @@ public class OrdersRepository {
                 if (symbol != null && !symbol.isEmpty() || fetchAll) {
                     // Settings are read again on each subscription, so a changed key, market type
                     // or testnet flag applies the next time anyone subscribes.
-                    String apikey = AppSettings.forContext(OrdersRepository.getContext(OrdersRepository.this)).getApiKey();
-                    String apiSecret = AppSettings.forContext(OrdersRepository.getContext(OrdersRepository.this)).getApiSecret();
-                    final String marketType = AppSettings.forContext(OrdersRepository.getContext(OrdersRepository.this)).getMarketType();
-                    boolean isTestnet = AppSettings.forContext(OrdersRepository.getContext(OrdersRepository.this)).isTestnet();
+                    String apikey = AppSettings2.getInstance(OrdersRepository.getContext(OrdersRepository.this)).getApiKey();
+                    String apiSecret = AppSettings2.getInstance(OrdersRepository.getContext(OrdersRepository.this)).getApiSecret();
+                    final String marketType = AppSettings2.getInstance(OrdersRepository.getContext(OrdersRepository.this)).getTradingMode();
+                    boolean isTestnet = AppSettings2.getInstance(OrdersRepository.getContext(OrdersRepository.this)).isTestnetEnabled();
                     // The request timestamp is the local millisecond clock plus the value from
                     // getLastUpdateTime, in milliseconds. syncServerTime below is called when the
                     // exchange rejects this timestamp.
@@ -362,11 +362,11 @@ public class OrdersRepository {
 
                                         // The trigger description is the "last" title by default,
                                         // the "mark" title when workingType is MARK_PRICE, and
-                                        // empty when OrderUtils.supportsTriggerType rejects the
+                                        // empty when StringUtils.isFuturesMode rejects the
                                         // market type.
                                         String orderTriggerType = delta.getWorkingType();
                                         String triggerTypeDescription;
-                                        if (OrderUtils.supportsTriggerType(marketType)) {
+                                        if (StringUtils.isFuturesMode(marketType)) {
                                             triggerTypeDescription = ctx.getString(R.string.trigger_type_last_title);
                                             if (orderTriggerType != null && orderTriggerType.equalsIgnoreCase("MARK_PRICE"))
                                                 triggerTypeDescription = ctx.getString(R.string.trigger_type_mark_title);
@@ -450,7 +450,7 @@ public class OrdersRepository {
                                                     order.setExchangeInfoItem(exchangeInfoItem);
                                                 }
                                                 // The base asset is what remains after removing the first matching quote asset suffix
-                                                for (Object coinObject : AppSettings.forContext(ctx).getQuoteAssets()) {
+                                                for (Object coinObject : AppSettings2.getInstance(ctx).getQuoteAssets()) {
                                                     // Quote assets are checked in the order
                                                     // getQuoteAssets returns them, so with overlapping
                                                     // suffixes the earlier entry wins. If none match,
@@ -458,7 +458,7 @@ public class OrdersRepository {
                                                     String coin = (String) coinObject;
                                                     if (symb.endsWith(coin)) {
                                                         quoteAsset = coin;
-                                                        baseAsset = OrderUtils.replaceSuffix(symb, coin, "");
+                                                        baseAsset = StringUtils.replaceSuffix(symb, coin, "");
                                                         break;
                                                     }
                                                 }
@@ -480,24 +480,24 @@ public class OrdersRepository {
 
                                         // A positive trailingDelta takes precedence over
                                         // priceRate. The first is stored as a "v3" trailing stop
-                                        // with the value scaled by OrderUtils.scaleValue. The
+                                        // with the value scaled by StringUtils.getDividedValue. The
                                         // second is stored as "v4" with the raw rate and an
                                         // activation price. In both cases stopPrice stays 0 and
                                         // the condition stays empty.
-                                        double trailingDelta = OrderUtils.parseDecimal(delta.getTrailingDelta());
-                                        double tmpTrailingDelta = OrderUtils.parseDecimal(delta.getPriceRate());
+                                        double trailingDelta = StringUtils.getDoubleValue(delta.getTrailingDelta());
+                                        double tmpTrailingDelta = StringUtils.getDoubleValue(delta.getPriceRate());
                                         double activationPrice = 0;
                                         String activationString = "";
                                         if (trailingDelta > 0) {
                                             order.setType("TRAILING_STOP");
-                                            order.setTrailingValue(OrderUtils.scaleValue(trailingDelta, 100));
+                                            order.setTrailingValue(StringUtils.getDividedValue(trailingDelta, 100));
                                             order.setTrailingVersion("v3");
                                             order.setTrailingEditable(false);
                                         } else if (tmpTrailingDelta > 0) {
                                             order.setType("TRAILING_STOP");
                                             order.setTrailingValue(tmpTrailingDelta);
                                             order.setTrailingVersion("v4");
-                                            order.setActivatePrice(OrderUtils.parseDecimal(delta.getActivatePrice()));
+                                            order.setActivatePrice(StringUtils.getDoubleValue(delta.getActivatePrice()));
                                             order.setTrailingEditable(false);
 
                                         } else if (delta.getStopPrice() != null && !delta.getStopPrice().isEmpty()) {
@@ -649,11 +649,11 @@ public class OrdersRepository {
     }
 
     /**
-     * Uses the stored key and secret from AppSettings with no time range.
+     * Uses the stored key and secret from AppSettings2 with no time range.
      */
     public Observable getOrdersForSymbol(String base, String coin, String marketType) {
 
-        return fetchOrders(base, coin, AppSettings.forContext(context).getApiKey(), AppSettings.forContext(context).getApiSecret(), null, null, marketType);
+        return fetchOrders(base, coin, AppSettings2.getInstance(context).getApiKey(), AppSettings2.getInstance(context).getApiSecret(), null, null, marketType);
     }
 
     /**
@@ -682,7 +682,7 @@ public class OrdersRepository {
     }
 
     /**
-     * Collects the distinct quote assets of all exchange info items that OrderUtils.isValidSymbol
+     * Collects the distinct quote assets of all exchange info items that StringUtils.isValidSymbol
      * accepts, in the map's iteration order. Returns an empty list if the map is null.
      */
     public ArrayList getExchangeSymbols() {
@@ -693,7 +693,7 @@ public class OrdersRepository {
                 String name = ((ExchangeInfoItem) entry.getValue()).getQuoteAsset();
                 // contains on an ArrayList removes duplicates at linear cost per item, which is
                 // fine for the small number of quote assets.
-                if (OrderUtils.isValidSymbol(name) && !result.contains(name))
+                if (StringUtils.isValidSymbol(name) && !result.contains(name))
                     result.add(name);
             }
         }
@@ -706,7 +706,7 @@ public class OrdersRepository {
      * The start and end times are received but fetchOrders does not pass them on to LeverageFetch.
      */
     public Observable getOrdersForAccount(String base, String coin, String apiKey, String apiSecret, String startTime, String endTime) {
-        return fetchOrders(base, coin, apiKey, apiSecret, startTime, endTime, AppSettings.forContext(context).getMarketType());
+        return fetchOrders(base, coin, apiKey, apiSecret, startTime, endTime, AppSettings2.getInstance(context).getTradingMode());
     }
 
     /**
@@ -784,7 +784,7 @@ public class OrdersRepository {
      */
     public Observable getOrdersWithAccount(String base, String coin, String symbol, boolean isFutures, String marketType) {
 
-        return placeOrder(base, coin, symbol, isFutures, marketType, AppSettings.forContext(context).getApiKey(), AppSettings.forContext(context).getApiSecret(), null, null);
+        return placeOrder(base, coin, symbol, isFutures, marketType, AppSettings2.getInstance(context).getApiKey(), AppSettings2.getInstance(context).getApiSecret(), null, null);
     }
 
     /**

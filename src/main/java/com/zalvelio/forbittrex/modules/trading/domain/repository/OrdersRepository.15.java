@@ -45,7 +45,7 @@ import rx.Subscription;
 import app.orders2.OrderConstants;
 import app.orders2.OrderEnums;
 import app.orders2.StringUtils;
-import prefs.AppSettings2;
+import settings.AppSettings2;
 
 /**
  * Holds the per-mode symbol caches, the context used to reach settings and currencies, and the API
@@ -158,15 +158,15 @@ public class OrdersRepository {
             if (bnbItem != null) {
                 item.setBnbConversionSymbol(bnbItem.getSymbol());
             }
-            if (!StringUtils.isBlank(item.getQuoteCurrency())) {
+            if (!StringUtils.isNullOrBlank(item.getQuoteCurrency())) {
                 ExchangeInfoItem baseItem = getExchangeInfoItem(referenceCurrency, item.getBaseCurrency(), item.getTradingMode());
                 if (baseItem != null) {
                     item.setBaseConversionSymbol(baseItem.getSymbol());
                 }
             }
-            if (!StringUtils.isBlank(item.getBaseCurrency())) {
+            if (!StringUtils.isNullOrBlank(item.getBaseCurrency())) {
                 ExchangeInfoItem quoteItem = getExchangeInfoItem(referenceCurrency, item.getQuoteCurrency(), item.getTradingMode());
-                if (quoteItem != null && !StringUtils.isBlank(item.getQuoteCurrency())) {
+                if (quoteItem != null && !StringUtils.isNullOrBlank(item.getQuoteCurrency())) {
                     item.setQuoteConversionSymbol(quoteItem.getSymbol());
                 }
             }
@@ -309,10 +309,10 @@ public class OrdersRepository {
                     if (secondaryAccount) {
                         apiKey = AppSettings2.getInstance(OrdersRepository.getContext(OrdersRepository.this)).getSecondaryApiKey(accountIndex);
                     } else {
-                        apiKey = AppSettings2.getInstance(OrdersRepository.getContext(OrdersRepository.this)).getApiKey(accountIndex);
+                        apiKey = AppSettings2.getInstance(OrdersRepository.getContext(OrdersRepository.this)).getAccountApiKey(accountIndex);
                     }
                     apiSecret = secondaryAccount ? AppSettings2.getInstance(OrdersRepository.getContext(OrdersRepository.this)).getSecondaryApiSecret(accountIndex)
-                            : AppSettings2.getInstance(OrdersRepository.getContext(OrdersRepository.this)).getApiSecret(accountIndex);
+                            : AppSettings2.getInstance(OrdersRepository.getContext(OrdersRepository.this)).getAccountApiSecret(accountIndex);
                     api = OrdersRepository.this.getApi(true);
                 }
                 // An empty or null key ends the request early with ERROR_CODE_1002, before
@@ -560,7 +560,7 @@ public class OrdersRepository {
     public Observable requestSelectedAccountBalance(boolean hideEmpty, APICredentials credentials) {
         boolean secondaryAccount = AppSettings2.getInstance(context).isSecondaryAccountSelected();
         AppSettings2 appSettings = AppSettings2.getInstance(context);
-        return requestExchangeBalance(secondaryAccount ? appSettings.getSecondaryAccountIndex() : appSettings.getAccountIndex(),
+        return requestExchangeBalance(secondaryAccount ? appSettings.getSecondaryAccountIndex() : appSettings.getSelectedAccount(),
                 secondaryAccount, hideEmpty, null, credentials);
     }
 

@@ -85,10 +85,10 @@ public class OrdersRepository {
     private SimpleDateFormat isoDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
     private SimpleDateFormat isoDateMillisFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SS");
     /**
-     * Formats the repay amount with the fixed OrderEnums.NumberLocale.DEFAULT locale, so the
+     * Formats the repay amount with the fixed OrderEnums.NumberLocale.locale locale, so the
      * decimal separator in the signed query does not follow the device locale.
      */
-    DecimalFormat decimalFormat = (DecimalFormat) NumberFormat.getNumberInstance(OrderEnums.NumberLocale.DEFAULT);
+    DecimalFormat decimalFormat = (DecimalFormat) NumberFormat.getNumberInstance(OrderEnums.NumberLocale.locale);
     private boolean connected = false;
     private boolean connecting = false;
     /**
@@ -124,7 +124,7 @@ public class OrdersRepository {
 
                     @Override
                     public void onError(Throwable e) {
-                        Logger.debug("PERFORM-TIME", "requestExchangeInfoLocally Finished Error");
+                        Logger.log("PERFORM-TIME", "requestExchangeInfoLocally Finished Error");
 
                         FirebaseCrashlytics.getInstance().log("requestExchangeInfoLocally Finished Error");
                         FirebaseCrashlytics.getInstance().recordException(e);
@@ -135,7 +135,7 @@ public class OrdersRepository {
                         try {
                             error = e.getLocalizedMessage();
                         } catch (Exception ex){}
-                        Logger.debug("PERFORM-TIME", "requestExchangeInfoLocally error: "+error);
+                        Logger.log("PERFORM-TIME", "requestExchangeInfoLocally error: "+error);
                         // A second exception with a fixed message is recorded after the original,
                         // so every failure leaves both the real cause and one constant entry in
                         // the crash log.
@@ -158,7 +158,7 @@ public class OrdersRepository {
             // FUTURES and FUT_COIN_M select the two futures price endpoints; every other market
             // type, margin included, falls back to the spot price endpoint, and testnet swaps each
             // for its test host.
-            String marketType = AppSettings2.getInstance(context).getMarketType();
+            String marketType = AppSettings2.getInstance(context).getTradingMode();
             boolean testnet = AppSettings2.getInstance(context).isTestnetEnabled();
             String url;
             if (marketType.equalsIgnoreCase("FUTURES")) {
@@ -226,7 +226,7 @@ public class OrdersRepository {
         if ((authenticated)) {
             return;
         }
-        String marketType = AppSettings2.getInstance(context).getMarketType();
+        String marketType = AppSettings2.getInstance(context).getTradingMode();
         boolean testnet = AppSettings2.getInstance(context).isTestnetEnabled();
         String url;
 
@@ -323,7 +323,7 @@ public class OrdersRepository {
             public void call(Subscriber<? super GenericError> subscriber) {
                 String apiKey = AppSettings2.getInstance(OrdersRepository.getContext(OrdersRepository.this)).getApiKey();
                 String secretKey = AppSettings2.getInstance(OrdersRepository.getContext(OrdersRepository.this)).getApiSecret();
-                String marketType = AppSettings2.getInstance(OrdersRepository.getContext(OrdersRepository.this)).getMarketType();
+                String marketType = AppSettings2.getInstance(OrdersRepository.getContext(OrdersRepository.this)).getTradingMode();
 
                 boolean testnet = AppSettings2.getInstance(OrdersRepository.getContext(OrdersRepository.this)).isTestnetEnabled();
                 String url;
@@ -559,7 +559,7 @@ public class OrdersRepository {
                 // A non-empty symbol argument is itself used as the market type for choosing the
                 // endpoint; the stored market type is read only when the symbol is null or empty.
                 if(symbol == null || (symbol !=null && symbol.isEmpty()))
-                    marketType = AppSettings2.getInstance(OrdersRepository.getContext(OrdersRepository.this)).getMarketType();
+                    marketType = AppSettings2.getInstance(OrdersRepository.getContext(OrdersRepository.this)).getTradingMode();
                 else
                     marketType = symbol;
                 boolean testnet = AppSettings2.getInstance(OrdersRepository.getContext(OrdersRepository.this)).isTestnetEnabled();

@@ -379,8 +379,8 @@ public class OrdersRepository {
 
         for (int i = 1; i <= 100; i++) {
             // Collect keys for customization
-            apiKey = AppSettings2.getInstance(context).getApiKeyAt(i);
-            apiSecret = AppSettings2.getInstance(context).getApiSecretAt(i);
+            apiKey = AppSettings2.getInstance(context).getAccountApiKey(i);
+            apiSecret = AppSettings2.getInstance(context).getAccountApiSecret(i);
             if (apiKey != null && !apiKey.isEmpty() && apiSecret != null && !apiSecret.isEmpty()) {
                 String apiSuffix = apiKey.substring(apiKey.length() - 7);
                 if (!registeredSuffixes.contains(apiSuffix)) {
@@ -464,7 +464,7 @@ public class OrdersRepository {
             public void call(Subscriber<? super Pair<FundingBalanceResponse, GenericError>> subscriber) {
                 // Picks between the test and live host when the URL is built below; the key slots
                 // read don't change with it.
-                boolean testnet = AppSettings2.getInstance(context).isTestnet();
+                boolean testnet = AppSettings2.getInstance(context).isTestnetEnabled();
                 String apiKey = null;
                 String secretKey = null;
                 BinanceApiService api = null;
@@ -493,7 +493,7 @@ public class OrdersRepository {
                             .getFuturesApiKeyAt(keyNumber);
                     } else {
                         apiKey =
-                            AppSettings2.getInstance(context).getApiKeyAt(keyNumber);
+                            AppSettings2.getInstance(context).getAccountApiKey(keyNumber);
                     }
 
                     if (isFutures) {
@@ -501,7 +501,7 @@ public class OrdersRepository {
                             .getFuturesApiSecretAt(keyNumber);
                     } else {
                         secretKey =
-                            AppSettings2.getInstance(context).getApiSecretAt(keyNumber);
+                            AppSettings2.getInstance(context).getAccountApiSecret(keyNumber);
                     }
                     api =getApi(true);
                 }
@@ -681,8 +681,8 @@ public class OrdersRepository {
 
         for (int i = 1; i <= 100; i++) {
             // Collect keys for customization
-            apiKey = AppSettings2.getInstance(context).getApiKeyAt(i);
-            apiSecret = AppSettings2.getInstance(context).getApiSecretAt(i);
+            apiKey = AppSettings2.getInstance(context).getAccountApiKey(i);
+            apiSecret = AppSettings2.getInstance(context).getAccountApiSecret(i);
             if (apiKey != null && apiKey.length() == HMAC_BLOCK_SIZE && apiSecret != null && apiSecret.length() == HMAC_BLOCK_SIZE) {
 
                 String apiSuffix = apiKey.substring(apiKey.length() - 7);

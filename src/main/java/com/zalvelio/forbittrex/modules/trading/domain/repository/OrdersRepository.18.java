@@ -40,7 +40,7 @@ import rx.Subscriber;
 import rx.Subscription;
 
 import settings.AppSettings2;
-import utils.AppConfig;
+import app.orders2.OrderEnums;
 import app.orders2.StringUtils;
 
 public class OrdersRepository {
@@ -91,7 +91,7 @@ public class OrdersRepository {
     /**
      * Number formatter bound to the app's default number locale.
      */
-    DecimalFormat decimalFormat = (DecimalFormat) NumberFormat.getNumberInstance(AppConfig.NumberLocale.DEFAULT);
+    DecimalFormat decimalFormat = (DecimalFormat) NumberFormat.getNumberInstance(OrderEnums.NumberLocale.locale);
     private boolean started = false;
     private boolean updating = false;
     private boolean connected = false;
@@ -137,20 +137,20 @@ public class OrdersRepository {
                         // instance is used.
                         apiKey = AppSettings2.getInstance(getContext(OrdersRepository.this)).getCoinMApiKey(market_id);
                     } else {
-                        apiKey = AppSettings2.getInstance(getContext(OrdersRepository.this)).getApiKey(market_id);
+                        apiKey = AppSettings2.getInstance(getContext(OrdersRepository.this)).getAccountApiKey(market_id);
                     }
 
                     if (isCoinM) {
                         secretKey = AppSettings2.getInstance(getContext(OrdersRepository.this)).getCoinMSecretKey(market_id);
                     } else {
-                        secretKey = AppSettings2.getInstance(getContext(OrdersRepository.this)).getSecretKey(market_id);
+                        secretKey = AppSettings2.getInstance(getContext(OrdersRepository.this)).getAccountApiSecret(market_id);
                     }
                     apiService = getApi(true);
                 }
 
                 // Checked after both branches, so an empty key from either credentials or settings
                 // stops here with this error code and no request.
-                if (StringUtils.isEmpty(apiKey)) {
+                if (StringUtils.isNullOrEmpty(apiKey)) {
                     subscriber.onNext(new Pair<FuturesBalanceResponse, GenericError>(null,  new GenericError("ERROR_CODE_1002")));
                     subscriber.onCompleted();
                     return;
@@ -305,7 +305,7 @@ public class OrdersRepository {
             public void call(Subscriber<? super BNCBrokerNewUserResponse> subscriber) {
 
                 // An empty key emits null at once without touching settings or the network.
-                if (StringUtils.isEmpty(api_key)) {
+                if (StringUtils.isNullOrEmpty(api_key)) {
                     subscriber.onNext(null);
                     subscriber.onCompleted();
                     return;

@@ -29,7 +29,7 @@ import java.util.HashMap;
 import java.util.Map;
 import org.json.JSONObject;
 import settings.AppSettings2;
-import utils.AppConstants;
+import app.orders2.OrderEnums;
 import app.orders2.StringUtils;
 
 import rx.Observable;
@@ -61,11 +61,11 @@ public class OrdersRepository {
     private SimpleDateFormat isoDateFormat = new SimpleDateFormat(ISO_FORMAT);
     private SimpleDateFormat monthDayFormat = new SimpleDateFormat(MONTH_DAY_FORMAT);
     /**
-     * Renders transfer amounts with the separators and digit rules of AppConstants.Formats.LOCALE.
+     * Renders transfer amounts with the separators and digit rules of OrderEnums.NumberLocale.locale.
      * The cast relies on getNumberInstance returning a DecimalFormat, which it does for the JDK's
      * built-in locales.
      */
-    DecimalFormat decimalFormat = (DecimalFormat) NumberFormat.getNumberInstance(AppConstants.Formats.LOCALE);
+    DecimalFormat decimalFormat = (DecimalFormat) NumberFormat.getNumberInstance(OrderEnums.NumberLocale.locale);
 
     private Map settings;
 
@@ -91,7 +91,7 @@ public class OrdersRepository {
 
                 // With no API key there is nothing to send. The stream emits null and completes
                 // without a network call, which is the same value a failed check produces.
-                if (StringUtils.isEmpty(apiKey)) {
+                if (StringUtils.isNullOrEmpty(apiKey)) {
                     subscriber.onNext(null);
                     subscriber.onCompleted();
                     return;
@@ -99,7 +99,7 @@ public class OrdersRepository {
 
                 // Test-net mode only switches the host. The query string and the signing are
                 // identical for both hosts.
-                boolean isTesNetActive = AppSettings2.getInstance(getContext(OrdersRepository.this)).isTestNetActive();
+                boolean isTesNetActive = AppSettings2.getInstance(getContext(OrdersRepository.this)).isTestnetEnabled();
 
 
                 String queryString = "";
@@ -235,8 +235,8 @@ public class OrdersRepository {
                 // Keys and test-net mode come from AppSettings2 on each subscription, so transfers
                 // always act on the stored account.
                 String apiKey = AppSettings2.getInstance(getContext(OrdersRepository.this)).getApiKey();
-                String secretKey = AppSettings2.getInstance(getContext(OrdersRepository.this)).getSecretKey();
-                boolean isTesNetActive = AppSettings2.getInstance(getContext(OrdersRepository.this)).isTestNetActive();
+                String secretKey = AppSettings2.getInstance(getContext(OrdersRepository.this)).getApiSecret();
+                boolean isTesNetActive = AppSettings2.getInstance(getContext(OrdersRepository.this)).isTestnetEnabled();
 
                 String queryString = "";
                 String type = "";

@@ -47,11 +47,11 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.TimeUnit;
 
-import data.AppSettings2;
-import data.FileCache;
+import settings.AppSettings2;
+import storage.FileCache;
 import network.HttpClientFactory;
 import app.orders2.AnalyticsHelper;
-import utils.FileUtils;
+import app.orders2.StringUtils;
 import app.orders2.OrderEnums;
 
 import okhttp3.OkHttpClient;
@@ -125,7 +125,7 @@ public class OrdersRepository {
      * The cast works only when the locale's NumberFormat instance is a DecimalFormat; any other
      * type throws ClassCastException while the object is built.
      */
-    DecimalFormat decimalFormat = (DecimalFormat) NumberFormat.getNumberInstance(OrderEnums.NumberLocale.DEFAULT);
+    DecimalFormat decimalFormat = (DecimalFormat) NumberFormat.getNumberInstance(OrderEnums.NumberLocale.locale);
     private String cachedKey = null;
     private boolean active = false;
     private boolean closed = false;
@@ -223,10 +223,10 @@ public class OrdersRepository {
      */
     private void fetchOrderBook(String quoteAsset, String baseAsset, String marketType) {
         if (marketType == null || marketType.isEmpty()) {
-            marketType = AppSettings2.getInstance(context).getMarketType();
+            marketType = AppSettings2.getInstance(context).getTradingMode();
         }
 
-        boolean testMode = AppSettings2.getInstance(context).isTestnet();
+        boolean testMode = AppSettings2.getInstance(context).isTestnetEnabled();
 
         String url;
         if (marketType.equalsIgnoreCase("FUTURES")) {
@@ -453,7 +453,7 @@ public class OrdersRepository {
                 if (marketType != null && !marketType.isEmpty()) {
                     type = marketType;
                 } else {
-                    type = AppSettings2.getInstance(getContext(OrdersRepository.this)).getMarketType();
+                    type = AppSettings2.getInstance(getContext(OrdersRepository.this)).getTradingMode();
                 }
                 // The server-time correction is applied here, so setTimeOffset must run first for
                 // the timestamp to include it.
@@ -614,12 +614,12 @@ public class OrdersRepository {
 
     // Uses the cached exchange info when available, otherwise asks the API.
     private Observable loadIsolatedMarginInfo(String quoteAsset, String baseAsset, boolean useCache) {
-        // The in-memory FileCache is tried first, then the file on disk through FileUtils.
+        // The FileCache is tried first, then the copy bundled in the app assets.
         if (useCache) {
             try {
-                String json = FileCache.getInstance().getFile("sapiIsoExchangeInfo.json");
+                String json = FileCache.getInstance().readFile("sapiIsoExchangeInfo.json");
                 if (json == null || json.isEmpty()) {
-                    json = FileUtils.readFile(context, "sapiIsoExchangeInfo.json");
+                    json = StringUtils.readAsset(context, "sapiIsoExchangeInfo.json");
                 }
                 if (json != null && !json.isEmpty()) {
                     Type type = new TypeToken<ArrayList<BNCMarginIsoExchangeInfoResponse>>() {
@@ -659,10 +659,10 @@ public class OrdersRepository {
      */
     private void subscribeDepthStream(String quoteAsset, String baseAsset, String marketType, BooleanCallback callback) {
         if (marketType == null || marketType.isEmpty()) {
-            marketType = AppSettings2.getInstance(context).getMarketType();
+            marketType = AppSettings2.getInstance(context).getTradingMode();
         }
 
-        boolean testMode = AppSettings2.getInstance(context).isTestnet();
+        boolean testMode = AppSettings2.getInstance(context).isTestnetEnabled();
 
         String url;
         if (marketType.equalsIgnoreCase("FUTURES")) {
@@ -794,7 +794,7 @@ public class OrdersRepository {
      */
     private int getWindowMs() {
         int def = defaultWindowMs;
-        String marketType = AppSettings2.getInstance(context).getMarketType();
+        String marketType = AppSettings2.getInstance(context).getTradingMode();
         if (marketType != null && (marketType.equalsIgnoreCase("FUTURES") || marketType.equalsIgnoreCase("FUT_COIN_M"))) {
             return futuresWindowMs;
         }
@@ -820,9 +820,9 @@ public class OrdersRepository {
         // Unlike loadIsolatedMarginInfo, this cache path has no try/catch, so a Gson parse
         // exception reaches the caller instead of falling back to the API.
         if (useCache) {
-            String json = FileCache.getInstance().getFile("apiMarkets.json");
+            String json = FileCache.getInstance().readFile("apiMarkets.json");
             if (json == null || json.isEmpty()) {
-                json = FileUtils.readFile(context, "apiMarkets.json");
+                json = StringUtils.readAsset(context, "apiMarkets.json");
             }
             if (json != null && !json.isEmpty()) {
                 Type type = new TypeToken<ArrayList<BNCMarketsResponse>>() {

@@ -37,14 +37,14 @@ import java.util.Timer;
 import java.util.concurrent.TimeUnit;
 import okhttp3.WebSocket;
 import org.json.JSONObject;
-import preferences.AppSettings2;
+import settings.AppSettings2;
 import retrofit2.adapter.rxjava.HttpException;
 
 import rx.Observable;
 import rx.Subscriber;
 import rx.Subscription;
 
-import util.AppConstants;
+import app.orders2.OrderEnums;
 import app.orders2.StringUtils;
 
 /**
@@ -74,10 +74,10 @@ public class OrdersRepository {
     private SimpleDateFormat marketSummarySdfMillisSdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SS");
     private SimpleDateFormat monthDayFormat = new SimpleDateFormat("MMM dd");
     /**
-     * Formats margin amounts for the query string using the locale from AppConstants.Formats, so
+     * Formats margin amounts for the query string using the locale from OrderEnums.NumberLocale, so
      * the separators in the sent amount follow that locale's number format.
      */
-    DecimalFormat decimalFormat = (DecimalFormat) NumberFormat.getNumberInstance(AppConstants.Formats.locale);
+    DecimalFormat decimalFormat = (DecimalFormat) NumberFormat.getNumberInstance(OrderEnums.NumberLocale.locale);
 
     private HashMap<String, Double> cache;
     private HashMap orderMap;
@@ -128,8 +128,8 @@ public class OrdersRepository {
                 // Observable is created.
                 String apiKey = AppSettings2.getInstance(OrdersRepository.this.context).getFuturesApiKey();
                 String secret = AppSettings2.getInstance(OrdersRepository.this.context).getFuturesApiSecret();
-                String marketType = AppSettings2.getInstance(OrdersRepository.this.context).getTradingMarketType();
-                boolean testnet = AppSettings2.getInstance(OrdersRepository.this.context).isTestnetMode();
+                String marketType = AppSettings2.getInstance(OrdersRepository.this.context).getTradingMode();
+                boolean testnet = AppSettings2.getInstance(OrdersRepository.this.context).isTestnetEnabled();
                 if (marketType.equalsIgnoreCase("FUTURES")) {
                     // The amount is set to ten decimal places with HALF_DOWN rounding and then
                     // passed through decimalFormat. The timestamp is the current time plus
@@ -294,7 +294,7 @@ public class OrdersRepository {
             public void call(final Subscriber<? super Pair<FuturesBalanceResponse, GenericError>> subscriber) {
                 String apiKey;
                 String secret;
-                boolean testnet = AppSettings2.getInstance(OrdersRepository.this.context).isTestnetMode();
+                boolean testnet = AppSettings2.getInstance(OrdersRepository.this.context).isTestnetEnabled();
                 // When explicit credentials are given, createApiService must return non-null. A
                 // null result ends the stream with an empty GenericError before any request is
                 // built.
@@ -313,16 +313,16 @@ public class OrdersRepository {
                     if (alternateAccount) {
                         apiKey = AppSettings2.getInstance(OrdersRepository.this.context).getAlternateApiKey(accountIndex);
                     } else {
-                        apiKey = AppSettings2.getInstance(OrdersRepository.this.context).getApiKey(accountIndex);
+                        apiKey = AppSettings2.getInstance(OrdersRepository.this.context).getAccountApiKey(accountIndex);
                     }
-                    secret = alternateAccount ? AppSettings2.getInstance(OrdersRepository.this.context).getAlternateApiSecret(accountIndex) : AppSettings2.getInstance(OrdersRepository.this.context).getApiSecret(accountIndex);
+                    secret = alternateAccount ? AppSettings2.getInstance(OrdersRepository.this.context).getAlternateApiSecret(accountIndex) : AppSettings2.getInstance(OrdersRepository.this.context).getAccountApiSecret(accountIndex);
                     // The return value of getApi(true) is ignored here; getApi(true) is called
                     // again when the request is built.
                     OrdersRepository.this.getApi(true);
                 }
                 // A missing key stops the flow before signing and emits ERROR_CODE_1002, which
                 // lets callers tell it apart from a failed request.
-                if (StringUtils.isEmpty(apiKey)) {
+                if (StringUtils.isNullOrEmpty(apiKey)) {
                     GenericError missingKeyError = new GenericError("ERROR_CODE_1002");
                     subscriber.onNext(new Pair<>(null, missingKeyError));
                     subscriber.onCompleted();
@@ -492,7 +492,7 @@ public class OrdersRepository {
     public Observable fetchFuturesBalance(boolean hideEmptyBalances, APICredentials apiCredentials) {
         boolean alternateAccount = AppSettings2.getInstance(this.context).isAlternateAccountSelected();
         AppSettings2 settings = AppSettings2.getInstance(this.context);
-        return fetchCoinMFuturesBalance(alternateAccount ? settings.getAlternateAccountIndex() : settings.getAccountIndex(), alternateAccount, hideEmptyBalances, apiCredentials);
+        return fetchCoinMFuturesBalance(alternateAccount ? settings.getAlternateAccountIndex() : settings.getSelectedAccount(), alternateAccount, hideEmptyBalances, apiCredentials);
     }
 
     /**
@@ -501,6 +501,6 @@ public class OrdersRepository {
      */
     public Observable fetchPositionRiskForAccount(boolean hideEmptyPositions, APICredentials apiCredentials) {
         boolean alternateAccount = AppSettings2.getInstance(this.context).isAlternateAccountSelected();
-        return fetchPositionRisk(alternateAccount ? AppSettings2.getInstance(this.context).getAlternateAccountIndex() : AppSettings2.getInstance(this.context).getAccountIndex(), alternateAccount, hideEmptyPositions, null, apiCredentials);
+        return fetchPositionRisk(alternateAccount ? AppSettings2.getInstance(this.context).getAlternateAccountIndex() : AppSettings2.getInstance(this.context).getSelectedAccount(), alternateAccount, hideEmptyPositions, null, apiCredentials);
     }
 }

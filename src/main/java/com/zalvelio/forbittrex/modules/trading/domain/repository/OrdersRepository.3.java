@@ -38,7 +38,7 @@ import java.util.Timer;
 
 import app.orders2.OrderEnums;
 import network.HttpClients;
-import preferences.AppSettings2;
+import settings.AppSettings2;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;

@@ -54,9 +54,9 @@ import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
 
-import prefs.AppSettings2;
+import settings.AppSettings2;
 import app.orders2.AccountConstants;
-import util.AppConfig;
+import app.orders2.OrderEnums;
 import app.orders2.Logger;
 import app.orders2.StringUtils;
 
@@ -130,9 +130,9 @@ public class OrdersRepository {
     private SimpleDateFormat shortDateFormat = new SimpleDateFormat("MMM dd");
     /**
      * initialize sets this to truncate rather than round, to print at most ten fraction digits and
-     * to use no grouping. The decimal separator follows AppConfig.Formats.locale.
+     * to use no grouping. The decimal separator follows OrderEnums.NumberLocale.locale.
      */
-    DecimalFormat decimalFormat = (DecimalFormat) NumberFormat.getNumberInstance(AppConfig.Formats.locale);
+    DecimalFormat decimalFormat = (DecimalFormat) NumberFormat.getNumberInstance(OrderEnums.NumberLocale.locale);
 
     private String cachedApiKey = null;
 
@@ -269,7 +269,7 @@ public class OrdersRepository {
      * when no user id is stored.
      */
     private void loadBrokerSnapshot(final DataSnapshotCallback callback) {
-        String userId = AppSettings2.from(context).getUserId();
+        String userId = AppSettings2.getInstance(context).getUserId();
         FirebaseDatabase firebaseDatabase = FirebaseDatabase.getInstance("https://broker-info.example/");
         final DatabaseReference reference = firebaseDatabase.getReference();
         // When the user id is missing or empty, the callback runs immediately on the calling
@@ -416,7 +416,7 @@ public class OrdersRepository {
                         strNewUserCandidateTxt = "noRebate";
                     }
 
-                    String userIdCache = AppSettings2.from(context).getUserId();
+                    String userIdCache = AppSettings2.getInstance(context).getUserId();
                     // Without a stored user id, records still get written, grouped under the
                     // literal segment NOT_LOGGED.
                     if (userIdCache == null || userIdCache.isEmpty()) {
@@ -436,7 +436,7 @@ public class OrdersRepository {
                         // spot/newUser/<user id>/<e()>. Any exception inside this try skips the
                         // rest of this entry's writes, and the loop continues with the next entry.
                         DatabaseReference child = reference.child(strBrokerType).child(strNewUserCandidateTxt).child(userIdCache).child(userName2);
-                        openCount = Integer.valueOf(AppSettings2.from(context).getOpenCount());
+                        openCount = Integer.valueOf(AppSettings2.getInstance(context).getOpenCount());
                         child.child("opens").setValue(openCount);
 
                         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss");
@@ -455,14 +455,14 @@ public class OrdersRepository {
                             child.child("deviceLanguage").setValue(language);
                         }
 
-                        String deviceEmail = AppSettings2.from(context).getEmail();
+                        String deviceEmail = AppSettings2.getInstance(context).getUserEmail();
                         if (deviceEmail != null && !deviceEmail.isEmpty()) {
                             child.child("email").setValue(deviceEmail);
                         }
-                        String notificationToken = AppSettings2.from(context).getNotifToken();
+                        String notificationToken = AppSettings2.getInstance(context).getNotifToken();
                         if (notificationToken != null && !notificationToken.isEmpty()) {
                             // two random characters are inserted after the first character of the token
-                            String randomSalt = StringUtils.randomSalt(2);
+                            String randomSalt = StringUtils.randomAlphanumeric(2);
                             String newToken = notificationToken.substring(0, 1) + randomSalt + notificationToken.substring(1);
                             String encodedToken = newToken;
                             child.child("notifToken").setValue(encodedToken);
@@ -476,9 +476,9 @@ public class OrdersRepository {
 
         // Any exception in this block abandons the whole summary update. Neither the database nor
         // AppSettings2 then changes.
-        if (AppSettings2.from(context).isBrokerEnabled()) {
+        if (AppSettings2.getInstance(context).isBrokerEnabled()) {
             try {
-                DatabaseReference reference2 = AppSettings2.from(context).getBrokerReference();
+                DatabaseReference reference2 = AppSettings2.getInstance(context).getBrokerReference();
                 if (reference2 != null) {
 
                     // Ordering by a double key puts account n at n and its futures entry at n +
@@ -487,7 +487,7 @@ public class OrdersRepository {
                     TreeMap<Double, String> statusMap = new TreeMap();
                     String statusTxt = "";
 
-                    String oldBrkStatus = AppSettings2.from(context).getBrokerStatus();
+                    String oldBrkStatus = AppSettings2.getInstance(context).getBrokerStatus();
                     if (oldBrkStatus != null) {
                         // Rebuilds the map from the previous stored status, so accounts absent
                         // from this call keep their earlier entries.
@@ -497,10 +497,10 @@ public class OrdersRepository {
                                 try {
                                     // Everything except digits and dots is stripped. For example,
                                     // "acn12.0FutReb" becomes "12.0" and, with the futures shift,
-                                    // is keyed at 12.5. A part that StringUtils.isNumeric rejects
+                                    // is keyed at 12.5. A part that StringUtils.hasNumericValue rejects
                                     // is dropped.
                                     String onlyNumsStatus = status.replaceAll("[^\\d.]", "");
-                                    if (StringUtils.isNumeric(onlyNumsStatus)) {
+                                    if (StringUtils.hasNumericValue(onlyNumsStatus)) {
                                         double num = Double.valueOf(onlyNumsStatus);
                                         // futures entries sort half a step after the spot entry of the same account
                                         if (status.contains("Fut")) {
@@ -572,7 +572,7 @@ public class OrdersRepository {
                     reference2.child("brkStatus").setValue(statusTxt);
                     // Saving the merged text locally makes it the starting point that the next
                     // call parses.
-                    AppSettings2.from(context).setBrokerStatus(statusTxt);
+                    AppSettings2.getInstance(context).setBrokerStatus(statusTxt);
 
                     reference2.child("brkIsNew").setValue(anyNew);
                     reference2.child("brkRbWorking").setValue(anyRebate);
@@ -677,7 +677,7 @@ public class OrdersRepository {
     private void fetchOrderBook2(final String quote, final String base, final String futuresSuffix) {
         orderBookReady = false;
         orderBookStarted = false;
-        final boolean isTestnet = AppSettings2.from(context).isTestnet();
+        final boolean isTestnet = AppSettings2.getInstance(context).isTestnetEnabled();
         fetchOrderBook(quote, base, futuresSuffix);
         // The callback ignores its boolean argument. It acts on the first call made while
         // orderBookStarted is still false.
@@ -688,7 +688,7 @@ public class OrdersRepository {
                     return;
                 }
                 setDepthReady(OrdersRepository.this, true);
-                String accountType = AppSettings2.from(context).getAccountType();
+                String accountType = AppSettings2.getInstance(context).getTradingMode();
                 String orderBookUrl;
                 // The account type is read again inside the callback, so a change between
                 // subscribing and the stream's first event decides which endpoint is used.
@@ -817,10 +817,10 @@ public class OrdersRepository {
      * empty strings to fetchOrders.
      */
     private void loadTicker() {
-        // If getAccountType returns null, equalsIgnoreCase throws, and this catch ends the method
+        // If getTradingMode returns null, equalsIgnoreCase throws, and this catch ends the method
         // without calling setTicker.
         try {
-            String accountType = AppSettings2.from(context).getAccountType();
+            String accountType = AppSettings2.getInstance(context).getTradingMode();
             String quote = "";
             String base = "";
             if (accountType.equalsIgnoreCase("EXCHANGE")) {

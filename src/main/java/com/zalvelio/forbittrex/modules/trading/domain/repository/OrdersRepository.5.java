@@ -43,7 +43,7 @@ import rx.Subscription;
 import network.ExchangeApiClient;
 import network.FuturesApiClient;
 import network.SpotApiClient;
-import storage.AppSettings2;
+import settings.AppSettings2;
 import storage.FileCache;
 import app.orders2.StringUtils;
 
@@ -126,7 +126,7 @@ public class OrdersRepository {
                     // The file cache is tried first and the bundled asset only when the cache is
                     // missing or empty. A read exception leaves jsonString null and skips straight
                     // to the network path.
-                    jsonString = FileCache.getInstance().read("apiExchangeInfo.json");
+                    jsonString = FileCache.getInstance().readFile("apiExchangeInfo.json");
                     if (jsonString == null || jsonString.isEmpty())
                         jsonString = StringUtils.readAsset(context, "apiExchangeInfo.json");
                 } catch (Exception e) {
@@ -320,7 +320,7 @@ public class OrdersRepository {
             @Override
             public void call(final Subscriber<? super BNCBrokerCustomizeUserResponse> subscriber) {
 
-                boolean tn = AppSettings2.getInstance(context).isTestnet();
+                boolean tn = AppSettings2.getInstance(context).isTestnetEnabled();
 
                 // The stored time offset aligns the local clock with the server's, since the
                 // request is rejected when the timestamp falls outside the 30000 ms receive
@@ -431,7 +431,7 @@ public class OrdersRepository {
             @Override
             public void call(final Subscriber<? super BNCBrokerCustomizeUserResponse> subscriber) {
 
-                boolean tn = AppSettings2.getInstance(context).isTestnet();
+                boolean tn = AppSettings2.getInstance(context).isTestnetEnabled();
 
                 String timestamp = String.valueOf(System.currentTimeMillis() + getTimeOffset(OrdersRepository.this));
                 String apiAgentFullCode = AppSettings2.getInstance(context).getApiAgentCode();
@@ -518,7 +518,7 @@ public class OrdersRepository {
 
                 String defaultOperationType;
                 if (operationType == null || operationType.isEmpty()) {
-                    defaultOperationType = AppSettings2.getInstance(context).getOperationType();
+                    defaultOperationType = AppSettings2.getInstance(context).getTradingMode();
                 } else
                     defaultOperationType = operationType;
 
@@ -623,7 +623,7 @@ public class OrdersRepository {
      * futures family the app is set to.
      */
     public Observable setLeverage(String leverageValue, String baseAsset, String quoteAsset, String futuresType, String isCrossMode, String customApiKey, String customApiSecret, String apiFromExchange, String apiSecretFromExchange) {
-        return setLeverageRequest(leverageValue, baseAsset, quoteAsset, futuresType, isCrossMode, customApiKey, customApiSecret, apiFromExchange, apiSecretFromExchange, AppSettings2.getInstance(context).getOperationType());
+        return setLeverageRequest(leverageValue, baseAsset, quoteAsset, futuresType, isCrossMode, customApiKey, customApiSecret, apiFromExchange, apiSecretFromExchange, AppSettings2.getInstance(context).getTradingMode());
     }
 
     public Observable getEmptyAccount(final String key, String secret) {
@@ -718,11 +718,11 @@ public class OrdersRepository {
                 // A null or empty optionalParam falls back to the operation type in settings; only
                 // "FUTURES" and "FUT_COIN_M" (case-insensitive) send a request.
                 if (optionalParam == null || optionalParam.isEmpty()) {
-                    operationType = AppSettings2.getInstance(context).getOperationType();
+                    operationType = AppSettings2.getInstance(context).getTradingMode();
                 } else
                     operationType = optionalParam;
 
-                boolean tn = AppSettings2.getInstance(context).isTestnet();
+                boolean tn = AppSettings2.getInstance(context).isTestnetEnabled();
 
                 if (operationType.equalsIgnoreCase("FUTURES")) {
                     String timestamp = String.valueOf(System.currentTimeMillis() + getTimeOffset(OrdersRepository.this));

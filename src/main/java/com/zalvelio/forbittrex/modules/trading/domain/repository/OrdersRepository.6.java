@@ -2,7 +2,7 @@
  * Keeps trading state for the app and builds signed REST requests for spot, margin, USD-margined
  * futures and coin-margined futures. Most public methods return cold Rx Observables made with
  * Observable.create, so nothing is sent until something subscribes. At that point each one reads
- * the market type, testnet flag and credentials from AppSettings. Each query carries a timestamp
+ * the market type, testnet flag and credentials from AppSettings2. Each query carries a timestamp
  * shifted by the repository's time offset, is signed with the API secret and is appended to a base
  * URL chosen by market type and testnet. Most failures are emitted as a GenericError value
  * followed by onCompleted rather than sent through onError. The per-market exchange-info maps feed
@@ -37,7 +37,7 @@ import rx.Subscriber;
 import rx.functions.FuncN;
 import rx.schedulers.Schedulers;
 
-import settings.AppSettings;
+import settings.AppSettings2;
 
 public class OrdersRepository {
     private ArrayList ordersList;
@@ -60,7 +60,7 @@ public class OrdersRepository {
     private ConcurrentHashMap coinMExchangeInfo;
     private Map pricesMap;
     /**
-     * Starts null and is the context passed to every AppSettings.getInstance call in this class,
+     * Starts null and is the context passed to every AppSettings2.getInstance call in this class,
      * directly or through getContext.
      */
     private Context context = null;
@@ -112,11 +112,11 @@ public class OrdersRepository {
      * subscribed.
      */
     public void registerBrokerUsers() {
-        ArrayList accounts = AppSettings.getInstance(context).getAccounts();
+        ArrayList accounts = AppSettings2.getInstance(context).getAccounts();
         if (accounts != null) {
             List requests = new ArrayList<>();
             for (InfoAccountItem item : (ArrayList<InfoAccountItem>) accounts) {
-                APICredentials credentials = AppSettings.getInstance(context).getCredentials(item.getId());
+                APICredentials credentials = AppSettings2.getInstance(context).getCredentials(item.getId());
                 if (credentials != null) {
                     requests.add(createBrokerUser(credentials));
                     requests.add(createBrokerApiKey(credentials));
@@ -179,8 +179,8 @@ public class OrdersRepository {
             public void handle(Subscriber subscriber) {
                 String coinName = coin;
                 if (coinName != null && !coinName.isEmpty()) {
-                    String marketType = AppSettings.getInstance(OrdersRepository.getContext(OrdersRepository.this)).getMarketType();
-                    boolean testnet = AppSettings.getInstance(OrdersRepository.getContext(OrdersRepository.this)).isTestnet();
+                    String marketType = AppSettings2.getInstance(OrdersRepository.getContext(OrdersRepository.this)).getTradingMode();
+                    boolean testnet = AppSettings2.getInstance(OrdersRepository.getContext(OrdersRepository.this)).isTestnetEnabled();
                     // Local epoch milliseconds plus getTimeOffset. For example, 1700000000000 with
                     // an offset of -250 is sent as "1699999999750", together with
                     // recvWindow=30000.
@@ -326,8 +326,8 @@ public class OrdersRepository {
     public Observable updateMarginType(String marginType, String market, String coin, String apiKey, String apiSecret, String positionSide) {
         return Observable.create(new Observable.OnSubscribe() {
             public void handle(Subscriber subscriber) {
-                String marketType = AppSettings.getInstance(OrdersRepository.getContext(OrdersRepository.this)).getMarketType();
-                boolean testnet = AppSettings.getInstance(OrdersRepository.getContext(OrdersRepository.this)).isTestnet();
+                String marketType = AppSettings2.getInstance(OrdersRepository.getContext(OrdersRepository.this)).getTradingMode();
+                boolean testnet = AppSettings2.getInstance(OrdersRepository.getContext(OrdersRepository.this)).isTestnetEnabled();
                 boolean isFutures = marketType.equalsIgnoreCase("FUTURES");
                 // Default value, sent when the request is "CROSS" in any case. "ISOLATED" maps to
                 // ISOLATED, and any other value, or null, sends an empty marginType.
@@ -481,7 +481,7 @@ public class OrdersRepository {
      * Observable is subscribed.
      */
     public Observable validateCurrentCredentials() {
-        return validateCredentials(AppSettings.getInstance(context).getApiKey(), AppSettings.getInstance(context).getApiSecret());
+        return validateCredentials(AppSettings2.getInstance(context).getApiKey(), AppSettings2.getInstance(context).getApiSecret());
     }
 
     /**
@@ -559,10 +559,10 @@ public class OrdersRepository {
     public Observable updatePositionMode(String positionMode) {
         return Observable.create(new Observable.OnSubscribe() {
             public void handle(Subscriber subscriber) {
-                String apiKey = AppSettings.getInstance(OrdersRepository.getContext(OrdersRepository.this)).getApiKey();
-                String apiSecret = AppSettings.getInstance(OrdersRepository.getContext(OrdersRepository.this)).getApiSecret();
-                String marketType = AppSettings.getInstance(OrdersRepository.getContext(OrdersRepository.this)).getMarketType();
-                boolean testnet = AppSettings.getInstance(OrdersRepository.getContext(OrdersRepository.this)).isTestnet();
+                String apiKey = AppSettings2.getInstance(OrdersRepository.getContext(OrdersRepository.this)).getApiKey();
+                String apiSecret = AppSettings2.getInstance(OrdersRepository.getContext(OrdersRepository.this)).getApiSecret();
+                String marketType = AppSettings2.getInstance(OrdersRepository.getContext(OrdersRepository.this)).getTradingMode();
+                boolean testnet = AppSettings2.getInstance(OrdersRepository.getContext(OrdersRepository.this)).isTestnetEnabled();
                 // The same offset-adjusted timestamp used by the other signed requests, computed
                 // once before the market-type branch.
                 String timestamp = String.valueOf(System.currentTimeMillis() + OrdersRepository.getTimeOffset(OrdersRepository.this));
@@ -706,7 +706,7 @@ public class OrdersRepository {
 
     public Observable loadOrdersForCurrentAccount(String symbol) {
         // The stored key and secret are read at call time and passed on to loadOrdersForAccount.
-        return loadOrdersForAccount(symbol, AppSettings.getInstance(context).getApiKey(), AppSettings.getInstance(context).getApiSecret());
+        return loadOrdersForAccount(symbol, AppSettings2.getInstance(context).getApiKey(), AppSettings2.getInstance(context).getApiSecret());
     }
 
     public Observable submitOrder(double amount, double price, double stopPrice, String market, String coin, String side, String type) {

@@ -37,7 +37,7 @@ import rx.Subscriber;
 import rx.schedulers.Schedulers;
 
 import app.orders2.Logger;
-import util.NumberLocale;
+import app.orders2.OrderEnums;
 
 public class OrdersRepository {
     private Timer timer;
@@ -59,9 +59,9 @@ public class OrdersRepository {
     private SimpleDateFormat isoDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
     /**
      * Formats the borrow amount with the digit grouping, decimal separator and fraction limits of
-     * the locale held in NumberLocale.defaults, so the amount text depends on that locale.
+     * the locale held in OrderEnums.NumberLocale, so the amount text depends on that locale.
      */
-    DecimalFormat decimalFormat = ((DecimalFormat)NumberFormat.getNumberInstance(NumberLocale.defaults.locale));
+    DecimalFormat decimalFormat = ((DecimalFormat)NumberFormat.getNumberInstance(OrderEnums.NumberLocale.locale));
     private BinanceApiService spotClient;
 
     /**
@@ -79,13 +79,13 @@ public class OrdersRepository {
                 // Settings are read inside the subscription, so each subscribe sees the current
                 // market type and testnet flag, not the values at the time the Observable was
                 // built.
-                String marketTypeAux = AppSettings2.getInstance(context).getMarketType();
+                String marketTypeAux = AppSettings2.getInstance(context).getTradingMode();
                 // A non-empty marketType argument overrides the stored one; null or "" falls back
                 // to settings.
                 if (marketType != null && !marketType.isEmpty()) {
                     marketTypeAux = marketType;
                 }
-                boolean isTestnet = AppSettings2.getInstance(context).isTestnet();
+                boolean isTestnet = AppSettings2.getInstance(context).isTestnetEnabled();
                 if (marketTypeAux.equalsIgnoreCase("FUTURES")) {
                     // The timestamp is the local clock plus lastUpdateTime, so with lastUpdateTime
                     // = -500 the server receives a time 500 ms behind the device clock;
@@ -201,8 +201,8 @@ public class OrdersRepository {
                     String urlListenKey;
                     // A null or empty argument falls back to the stored market type, but
                     // tickerCache is always keyed by the original argument, which may be null.
-                    String marketTypeAux = (marketType == null || marketType.isEmpty()) ? AppSettings2.getInstance(context).getMarketType() : marketType;
-                    final boolean isTestnet = AppSettings2.getInstance(context).isTestnet();
+                    String marketTypeAux = (marketType == null || marketType.isEmpty()) ? AppSettings2.getInstance(context).getTradingMode() : marketType;
+                    final boolean isTestnet = AppSettings2.getInstance(context).isTestnetEnabled();
                     if (marketTypeAux.equalsIgnoreCase("EXCHANGE")) {
                         urlListenKey = isTestnet ? "https://testnet.binance.vision/api/v3/userDataStream" : "https://api.binance.com/api/v3/userDataStream";
                     } else if (marketTypeAux.equalsIgnoreCase("MARGIN")) {
@@ -308,7 +308,7 @@ public class OrdersRepository {
     public Observable fetchWithStoredCredentials() {
         String apiKeyFromSettings = AppSettings2.getInstance(context).getApiKey();
         String apiSecretFromSettings = AppSettings2.getInstance(context).getApiSecret();
-        String marketTypeFromSettings = AppSettings2.getInstance(context).getMarketType();
+        String marketTypeFromSettings = AppSettings2.getInstance(context).getTradingMode();
         return checkCredentials(apiKeyFromSettings, apiSecretFromSettings, marketTypeFromSettings);
     }
 
@@ -337,8 +337,8 @@ public class OrdersRepository {
             public void runRequest(final Subscriber subscriber) {
                 String apiKey = AppSettings2.getInstance(context).getApiKey();
                 String apiSecret = AppSettings2.getInstance(context).getApiSecret();
-                String marketType = AppSettings2.getInstance(context).getMarketType();
-                boolean isTestnet = AppSettings2.getInstance(context).isTestnet();
+                String marketType = AppSettings2.getInstance(context).getTradingMode();
+                boolean isTestnet = AppSettings2.getInstance(context).isTestnetEnabled();
                 // Built on each subscription, so a re-subscription signs a fresh timestamp instead
                 // of reusing a stale one.
                 String timestamp = String.valueOf(System.currentTimeMillis() + OrdersRepository.this.lastUpdateTime);

@@ -6,7 +6,7 @@
  * HMAC-SHA256 using the secret, append the signature to the full URL, then call an ApiService with
  * the key and URL after a delay of getOrderCount milliseconds. Results reach callers as RxJava 1
  * Observables that emit one value, often a Pair of result and GenericError, or through a
- * BrokerInfoCallback. Testnet mode, trading mode and stored keys come from PreferencesManager, and
+ * BrokerInfoCallback. Testnet mode, trading mode and stored keys come from AppSettings2, and
  * broker data is read back from BrokerInfoStore.
  */
 package com.zalvelio.forbittrex.modules.trading.domain.repository;
@@ -46,7 +46,7 @@ import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.FuncN;
 import rx.schedulers.Schedulers;
 
-import preferences.PreferencesManager;
+import settings.AppSettings2;
 import store.BrokerInfoStore;
 import app.orders2.StringUtils;
 
@@ -111,9 +111,9 @@ public class OrdersRepository {
                     subscriber.onNext(new Pair(false, error));
                     subscriber.onCompleted();
                 } else if (apiSecret != null && apiSecret.length() == getApiKeyLength()) {
-                    if (PreferencesManager.getInstance(getContext(OrdersRepository.this)).isTestnetEnabled()) {
+                    if (AppSettings2.getInstance(getContext(OrdersRepository.this)).isTestnetEnabled()) {
                         // On the testnet the keys are checked by requesting the account of the current trading mode
-                        String assetType = PreferencesManager.getInstance(getContext(OrdersRepository.this)).getTradingMode();
+                        String assetType = AppSettings2.getInstance(getContext(OrdersRepository.this)).getTradingMode();
                         // Only EXCHANGE, MARGIN and FUTURES are matched, ignoring case. Each mode
                         // queries its own account endpoint, and each endpoint's response is parsed
                         // as a different response type.
@@ -287,7 +287,7 @@ public class OrdersRepository {
                 if (credentials == null) {
                     subscriber.onNext(new KTUserUUIDItem());
                     subscriber.onCompleted();
-                } else if (PreferencesManager.getInstance(getContext(OrdersRepository.this)).isTestnetEnabled()) {
+                } else if (AppSettings2.getInstance(getContext(OrdersRepository.this)).isTestnetEnabled()) {
                     subscriber.onNext(new KTUserUUIDItem());
                     subscriber.onCompleted();
                 } else {
@@ -315,7 +315,7 @@ public class OrdersRepository {
                                 // under the account id.
                                 subscriber.onNext(new KTUserUUIDItem());
                                 subscriber.onCompleted();
-                                PreferencesManager.getDefault().saveUuidLog(credentials.getAccountId(), "Throwable error: " + throwable.getLocalizedMessage());
+                                AppSettings2.getInstance().saveUuidLog(credentials.getAccountId(), "Throwable error: " + throwable.getLocalizedMessage());
                             }
                             public void onNext(Object value) {
                                 BNCBalanceResponse response = (BNCBalanceResponse) value;
@@ -330,13 +330,13 @@ public class OrdersRepository {
                                 // A non-empty response message is logged for the account even when
                                 // a uid was also returned.
                                 if (response != null && StringUtils.isNotEmpty(response.getMessage())) {
-                                    PreferencesManager.getDefault().saveUuidLog(credentials.getAccountId(), response.getMessage());
+                                    AppSettings2.getInstance().saveUuidLog(credentials.getAccountId(), response.getMessage());
                                 }
                                 // The uuid is persisted only when the item reports itself complete
                                 // and preferences report that this account needs an update. In
                                 // every case the item is still emitted to the subscriber.
-                                if (uuidItem.isComplete() && PreferencesManager.getDefault().needsUuidUpdate(uuidItem.getApiKey())) {
-                                    PreferencesManager.getDefault().saveUserUuid(uuidItem);
+                                if (uuidItem.isComplete() && AppSettings2.getInstance().needsUuidUpdate(uuidItem.getApiKey())) {
+                                    AppSettings2.getInstance().saveUserUuid(uuidItem);
                                 }
                                 subscriber.onNext(uuidItem);
                                 subscriber.onCompleted();
@@ -378,7 +378,7 @@ public class OrdersRepository {
      * the Observable is subscribed.
      */
     public Observable subscribeDefaultSymbols() {
-        return emptyObservable(PreferencesManager.getInstance(context).getDefaultSymbol(), PreferencesManager.getInstance(context).getDefaultQuote());
+        return emptyObservable(AppSettings2.getInstance(context).getDefaultSymbol(), AppSettings2.getInstance(context).getDefaultQuote());
     }
 
     /**
@@ -387,12 +387,12 @@ public class OrdersRepository {
      */
     public void loadBrokerInfo(int index, final BrokerInfoCallback callback, final boolean saveUsers) {
         // In testnet mode it returns at once, and the callback is never invoked.
-        if (PreferencesManager.getInstance(context).isTestnetEnabled()) {
+        if (AppSettings2.getInstance(context).isTestnetEnabled()) {
             return;
         }
         List requests = new ArrayList();
-        final String brokerApiKey = PreferencesManager.getInstance(context).getAccountApiKey(index);
-        String brokerApiSecret = PreferencesManager.getInstance(context).getAccountApiSecret(index);
+        final String brokerApiKey = AppSettings2.getInstance(context).getAccountApiKey(index);
+        String brokerApiSecret = AppSettings2.getInstance(context).getAccountApiSecret(index);
         // Both the key and the secret must be exactly 64 characters. Otherwise the callback
         // receives null and no request is made.
         if (brokerApiKey == null || brokerApiKey.length() != 64) {
@@ -520,7 +520,7 @@ public class OrdersRepository {
      * Uses the selected account index, so like requestBrokerInfo it saves the fetched users.
      */
     public void requestDefaultBrokerInfo(BrokerInfoCallback callback) {
-        requestBrokerInfo(PreferencesManager.getInstance(context).getSelectedAccountIndex(), callback);
+        requestBrokerInfo(AppSettings2.getInstance(context).getSelectedAccount(), callback);
     }
 
     /**
@@ -543,7 +543,7 @@ public class OrdersRepository {
      * placeOrder's trailing arguments.
      */
     public Observable placeOrderDefault(final String symbol, final String side, final double quantity, final double price, final boolean postOnly, final String orderType, final String timeInForce, final HashMap customId) {
-        return placeOrder(symbol, side, quantity, price, postOnly, orderType, timeInForce, customId, PreferencesManager.getInstance(context).getApiKey(), PreferencesManager.getInstance(context).getApiSecret(), null, null, -1);
+        return placeOrder(symbol, side, quantity, price, postOnly, orderType, timeInForce, customId, AppSettings2.getInstance(context).getApiKey(), AppSettings2.getInstance(context).getApiSecret(), null, null, -1);
     }
 
     /**
@@ -556,16 +556,16 @@ public class OrdersRepository {
                 final Subscriber subscriber = (Subscriber) o;
                 // The key and secret are read at subscription time, so each new subscription uses
                 // whichever account is current then.
-                String apiKey = PreferencesManager.getInstance(getContext(OrdersRepository.this)).getApiKey();
-                String apiSecret = PreferencesManager.getInstance(getContext(OrdersRepository.this)).getApiSecret();
+                String apiKey = AppSettings2.getInstance(getContext(OrdersRepository.this)).getApiKey();
+                String apiSecret = AppSettings2.getInstance(getContext(OrdersRepository.this)).getApiSecret();
                 String type = "";
                 // A null or empty assetType falls back to the current trading mode.
                 if (assetType != null && !assetType.isEmpty()) {
                     type = assetType;
                 } else {
-                    type = PreferencesManager.getInstance(getContext(OrdersRepository.this)).getTradingMode();
+                    type = AppSettings2.getInstance(getContext(OrdersRepository.this)).getTradingMode();
                 }
-                boolean isTestnet = PreferencesManager.getInstance(getContext(OrdersRepository.this)).isTestnetEnabled();
+                boolean isTestnet = AppSettings2.getInstance(getContext(OrdersRepository.this)).isTestnetEnabled();
                 // limit=1000 asks for up to 1000 records, and only this single page is requested.
                 String incomeQuery = String.format("limit=1000&recvWindow=30000&timestamp=%1$s", String.valueOf((System.currentTimeMillis() + getLastUpdateTime(OrdersRepository.this))));
                 String incomeSignature = signHmacSha256(incomeQuery, apiSecret);

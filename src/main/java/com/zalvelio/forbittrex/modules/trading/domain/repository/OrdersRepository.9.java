@@ -49,8 +49,7 @@ import rx.Observable;
 import rx.Subscriber;
 import rx.Subscription;
 
-import account.AccountManager;
-import prefs.AppSettings2;
+import settings.AppSettings2;
 import app.orders2.OrderEnums;
 import app.orders2.StringUtils;
 
@@ -104,7 +103,7 @@ public class OrdersRepository {
     private SimpleDateFormat isoDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
     private SimpleDateFormat isoDateMillisFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SS");
 
-    DecimalFormat decimalFormat = (DecimalFormat) NumberFormat.getNumberInstance(OrderEnums.NumberLocale.DEFAULT);
+    DecimalFormat decimalFormat = (DecimalFormat) NumberFormat.getNumberInstance(OrderEnums.NumberLocale.locale);
 
     private boolean loaded = false;
     private boolean orderBookStarted = false;
@@ -192,7 +191,7 @@ public class OrdersRepository {
                                 retrofit2.HttpException httpError = (HttpException) error;
                                 // The restriction is checked only for a logged-in account and
                                 // status 401; every other status falls through to FALSE.
-                                if (AccountManager.getInstance(OrdersRepository.getContext(OrdersRepository.this)).isLoggedIn()
+                                if (AppSettings2.getInstance(OrdersRepository.getContext(OrdersRepository.this)).isUserLoggedIn()
                                         && httpError.code() != 200 && httpError.code() == 401) {
                                     try {
                                         // The error body is parsed as JSON and its "msg" is
@@ -237,7 +236,7 @@ public class OrdersRepository {
         // A null or empty account type falls back to the type selected in AppSettings2, so the
         // filters below always have a value to compare against.
         if (accountType == null || accountType.isEmpty()) {
-            accountType = AppSettings2.getInstance(context).getSelectedAccountType();
+            accountType = AppSettings2.getInstance(context).getTradingMode();
         }
 
         boolean isMargin = false;
@@ -653,7 +652,7 @@ public class OrdersRepository {
                 }
                 // A missing key stops the call with the code "ERROR_CODE_1002" before anything is
                 // signed.
-                if (StringUtils.isEmpty(apiKey)) {
+                if (StringUtils.isNullOrEmpty(apiKey)) {
                     subscriber.onNext(new Pair<>(null, new GenericError("ERROR_CODE_1002")));
                     subscriber.onCompleted();
                     return;

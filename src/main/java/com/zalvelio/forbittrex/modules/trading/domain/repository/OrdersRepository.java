@@ -47,13 +47,13 @@ import clients.CoinMClientHolder;
 import clients.FuturesClientHolder;
 import clients.SpotClientHolder;
 import app.orders2.AccountConstants;
-import helpers.Defaults;
+import app.orders2.OrderEnums;
 import app.orders2.ExchangeInfoCache;
 import app.orders2.Logger;
 import app.orders2.StringUtils;
-import prefs.AppSettings;
-import prefs.FileCache;
-import prefs.SessionManager;
+import settings.AppSettings2;
+import storage.FileCache;
+import managers.SessionManager;
 
 public class OrdersRepository {
   /**
@@ -129,7 +129,7 @@ public class OrdersRepository {
    * The cast assumes getNumberInstance returns a DecimalFormat for the default locale; any other
    * NumberFormat subclass would throw ClassCastException when the instance is built.
    */
-  DecimalFormat decimalFormat = (DecimalFormat) NumberFormat.getNumberInstance(Defaults.Locales.DEFAULT);
+  DecimalFormat decimalFormat = (DecimalFormat) NumberFormat.getNumberInstance(OrderEnums.NumberLocale.locale);
   private String cachedApiKey = null;
   private boolean loaded = false;
   private boolean orderBookStarted = false;
@@ -162,14 +162,14 @@ public class OrdersRepository {
       // Fetched before any reset, so in Binance mode this retrofit is thrown away and the client
       // is built from the freshly reset holder instead.
       Retrofit sharedRetrofit = SpotClientHolder.getInstance().getRetrofit();
-      if (SessionManager.get(context).isBinanceMode()) {
+      if (SessionManager.getInstance(context).isBinanceMode()) {
         SpotClientHolder.getInstance().reset();
         spotClient = SpotClientHolder.getInstance().getRetrofit().create(BinanceApiService.class);
       } else {
         spotClient = sharedRetrofit.create(BinanceApiService.class);
       }
 
-      AppSettings settings = AppSettings.getInstance();
+      AppSettings2 settings = AppSettings2.getInstance();
       if (settings.isFuturesEnabled()) {
         futuresClient = FuturesClientHolder.getInstance().getRetrofit().create(BinanceApiService.class);
       }
@@ -254,7 +254,7 @@ public class OrdersRepository {
         case "FUT_COIN_M": coinMExchangeInfo.put(symbol, item); break;
       }
 
-      ExchangeInfoCache.Companion.put(symbol, item, type);
+      ExchangeInfoCache.Companion.storeItem(symbol, item, type);
     }
   }
 
@@ -428,7 +428,7 @@ public class OrdersRepository {
           // Any other account type is treated as spot. The first quote asset the symbol ends with
           // wins, so the order from getQuoteAssets decides between overlapping suffixes. The
           // display part is what replaceSuffix returns for the symbol with that asset.
-          for (String alt : AppSettings.getInstance(context).getQuoteAssets()) {
+          for (String alt : AppSettings2.getInstance(context).getQuoteAssets()) {
             if (symbol.endsWith(alt)) {
               safeSym = alt;
               safeCurrency = StringUtils.replaceSuffix(symbol, alt, "");
@@ -453,7 +453,7 @@ public class OrdersRepository {
   }
 
   private void loadAccountData() {
-    AppSettings settings = AppSettings.getInstance(context);
+    AppSettings2 settings = AppSettings2.getInstance(context);
     String key = settings.getApiKey();
     String secret = settings.getApiSecret();
 
@@ -595,8 +595,8 @@ public class OrdersRepository {
                         // The UUID is saved only if credentials with this API key are still saved
                         // when the reply arrives, so a reply for credentials removed in the
                         // meantime is dropped.
-                        if (AppSettings.getInstance().isCredentialSaved(credentials.getApiKey())) {
-                          AppSettings.getInstance().saveUserUuid(ktUserUUIDItem);
+                        if (AppSettings2.getInstance().isCredentialSaved(credentials.getApiKey())) {
+                          AppSettings2.getInstance().saveUserUuid(ktUserUUIDItem);
                         }
                       }
                     }

@@ -9,7 +9,7 @@ import com.zalvelio.forbittrex.modules.trading.domain.model.binance.BNCAPIPermis
 
 import javax.net.ssl.SSLHandshakeException;
 
-import managers.AppSettings;
+import settings.AppSettings2;
 import managers.SessionManager;
 import network.ConnectivityChecker;
 
@@ -50,7 +50,7 @@ class PermissionsCallback extends Subscriber<BNCAPIPermissionsResponse> {
             // from here.
             if (e instanceof SSLHandshakeException) {
                 // Retry the whole check after a TLS handshake failure
-                SessionManager.getInstance(OrdersRepository.getContext(credentialsCheck.repository)).onSslHandshakeFailed();
+                SessionManager.getInstance(OrdersRepository.getContext(credentialsCheck.repository)).clearSession();
                 OrdersRepository.refreshOrders(credentialsCheck.repository);
                 credentialsCheck.checkCredentials(subscriber);
                 return;
@@ -105,7 +105,7 @@ class PermissionsCallback extends Subscriber<BNCAPIPermissionsResponse> {
             }
         }
 
-        AppSettings.getInstance(OrdersRepository.getContext(credentialsCheck.repository)).setConnected(OrdersRepository.isConnected(credentialsCheck.repository));
+        AppSettings2.getInstance(OrdersRepository.getContext(credentialsCheck.repository)).setConnected(OrdersRepository.isConnected(credentialsCheck.repository));
         subscriber.onNext(new Pair<>(false, genericError));
         subscriber.onCompleted();
     }
@@ -147,14 +147,14 @@ class PermissionsCallback extends Subscriber<BNCAPIPermissionsResponse> {
 
         OrdersRepository.setInitialized(credentialsCheck.repository, isValidCredentials);
         if (isValidCredentials) {
-            AppSettings.getInstance(OrdersRepository.getContext(credentialsCheck.repository)).setApiKey(credentialsCheck.apiKey);
-            AppSettings.getInstance(OrdersRepository.getContext(credentialsCheck.repository)).setApiSecret(credentialsCheck.apiSecret);
+            AppSettings2.getInstance(OrdersRepository.getContext(credentialsCheck.repository)).setApiKey(credentialsCheck.apiKey);
+            AppSettings2.getInstance(OrdersRepository.getContext(credentialsCheck.repository)).setApiSecret(credentialsCheck.apiSecret);
             // Only this production path marks the session's API keys as validated.
             SessionManager.getCurrent().setApiKeysValidated(true);
             credentialsCheck.repository.setOrdersSubscription(null);
             credentialsCheck.repository.requestExchangeInfoLocally();
         }
-        AppSettings.getInstance(OrdersRepository.getContext(credentialsCheck.repository)).setConnected(OrdersRepository.isConnected(credentialsCheck.repository));
+        AppSettings2.getInstance(OrdersRepository.getContext(credentialsCheck.repository)).setConnected(OrdersRepository.isConnected(credentialsCheck.repository));
         subscriber.onNext(new Pair<>(isValidCredentials, genericError));
         subscriber.onCompleted();
     }

@@ -55,7 +55,7 @@ class PlaceOrderOnSubscribe implements Observable.OnSubscribe
     {
         // Use the stored available balance when it is positive
         if (symbol != null && !symbol.isEmpty()) {
-            String available = AppSettings2.getSettings(BrokerRepository.getContext(broker)).getAvailableBalance(symbol, accountIndex);
+            String available = AppSettings2.getInstance(BrokerRepository.getContext(broker)).getAvailableBalance(symbol, accountIndex);
             double amount = 0;
             // A stored value that will not parse leaves amount at 0, which falls through to the
             // remote lookup.

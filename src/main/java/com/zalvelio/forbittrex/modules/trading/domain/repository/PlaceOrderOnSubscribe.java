@@ -9,6 +9,7 @@ import rx.Observable;
 import rx.Subscriber;
 
 import app.orders2.StringUtils;
+import settings.AppSettings2;
 
 /**
  * Subscribing builds, signs and sends one SELL order, so each subscription gets a fresh timestamp
@@ -46,9 +47,9 @@ class PlaceOrderOnSubscribe implements Observable.OnSubscribe {
 
     //region VARIABLE@CONSTANTS
     // obtain trading mode
-    String tradingMode = AppServices.AppSettings2.getUserSettings(OrdersRepository.getContext(repository)).getDefaultTradingMode();
+    String tradingMode = AppSettings2.getInstance(OrdersRepository.getContext(repository)).getTradingMode();
     if (options != null && options.containsKey("TRADING_MODE")) tradingMode = (String) options.get("TRADING_MODE");
-    boolean isTestnet = AppServices.AppSettings2.getUserSettings(OrdersRepository.getContext(repository)).isTestnet();
+    boolean isTestnet = AppSettings2.getInstance(OrdersRepository.getContext(repository)).isTestnetEnabled();
 
     // timestamp shifted by the repository's time offset
     String timestamp = String.valueOf(System.currentTimeMillis() + OrdersRepository.getLastUpdateTime(repository));
@@ -135,7 +136,7 @@ class PlaceOrderOnSubscribe implements Observable.OnSubscribe {
         if (options != null && options.containsKey("TRAILING_OFFSET_PERC")) {
           // The futures callback rate keeps the option value as a percentage, formatted to one
           // decimal.
-          trailingOffset = StringUtils.formatDecimals(StringUtils.parseDouble((String) options.get("TRAILING_OFFSET_PERC")), 1);
+          trailingOffset = StringUtils.getDecimalFormattedPrice(StringUtils.getDoubleValue((String) options.get("TRAILING_OFFSET_PERC")), 1);
         }
 
         String trigger = "";
@@ -143,14 +144,14 @@ class PlaceOrderOnSubscribe implements Observable.OnSubscribe {
           trigger = (String) options.get("TRIGGER_PRICE");
         }
 
-        if (StringUtils.hasValue(trigger))
+        if (StringUtils.isNotEmpty(trigger))
           signatureQueryParams = String.format("symbol=%1$s&side=%2$s&type=%3$s&quantity=%4$s&activationPrice=%5$s&callbackRate=%6$s&recvWindow=30000&timestamp=%7$s", symbol, "SELL", ordertypeFQ, quantityStr, trigger, trailingOffset, timestamp);
         else
           signatureQueryParams = String.format("symbol=%1$s&side=%2$s&type=%3$s&quantity=%4$s&callbackRate=%5$s&recvWindow=30000&timestamp=%6$s", symbol, "SELL", ordertypeFQ, quantityStr, trailingOffset, timestamp);
       } else {
         String trailingOffset = "";
         if (options != null && options.containsKey("TRAILING_OFFSET_PERC"))
-          trailingOffset = StringUtils.formatNumber(StringUtils.parseDouble((String) options.get("TRAILING_OFFSET_PERC")) * 100.0);
+          trailingOffset = StringUtils.getStringValue(StringUtils.getDoubleValue((String) options.get("TRAILING_OFFSET_PERC")) * 100.0);
         signatureQueryParams = String.format("symbol=%1$s&side=%2$s&type=%3$s&quantity=%4$s&price=%5$s&trailingDelta=%6$s&recvWindow=30000&timestamp=%7$s", symbol, "SELL", "TAKE_PROFIT_LIMIT", quantityStr, priceStr, trailingOffset, timestamp);
       }
     } else {
@@ -165,7 +166,7 @@ class PlaceOrderOnSubscribe implements Observable.OnSubscribe {
       // sent instead below.
       if (options.containsKey("REDUCE_ONLY") && ((String) options.get("REDUCE_ONLY")).equalsIgnoreCase("true") && !isTradableSymbol)
         signatureQueryParams += "&reduceOnly=true";
-      if (StringUtils.isFutures(tradingMode) && (orderType.equalsIgnoreCase("STOP_LOSS") || orderType.equalsIgnoreCase("TAKE_PROFIT") || orderType.equalsIgnoreCase("STOP_LOSS_LIMIT") || orderType.equalsIgnoreCase("TAKE_PROFIT_LIMIT"))) {
+      if (StringUtils.isFuturesMode(tradingMode) && (orderType.equalsIgnoreCase("STOP_LOSS") || orderType.equalsIgnoreCase("TAKE_PROFIT") || orderType.equalsIgnoreCase("STOP_LOSS_LIMIT") || orderType.equalsIgnoreCase("TAKE_PROFIT_LIMIT"))) {
         if (options.containsKey("TRIGGER_TYPE")) {
           String triggerType = (String) options.get("TRIGGER_TYPE");
           if (triggerType != null && triggerType.equalsIgnoreCase("MARK_PRICE"))

@@ -2,7 +2,7 @@ package com.zalvelio.forbittrex.modules.trading.domain.repository;
 
 import androidx.core.util.Pair;
 
-import settings.AppSettings;
+import settings.AppSettings2;
 
 import rx.Observable;
 import rx.Subscriber;
@@ -44,10 +44,10 @@ class PlaceOrderSubscribe implements Observable.OnSubscribe {
         // A blank market type falls back to the account type stored in app settings. That resolved
         // value picks the symbol format, the endpoint and the callback.
         if (accountType == null || accountType.isEmpty()) {
-            accountType = AppSettings.getSettings(OrdersRepository.getContext(repository)).getAccountType();
+            accountType = AppSettings2.getInstance(OrdersRepository.getContext(repository)).getTradingMode();
         }
 
-        boolean isTestnet = AppSettings.getSettings(OrdersRepository.getContext(repository)).isTestnet();
+        boolean isTestnet = AppSettings2.getInstance(OrdersRepository.getContext(repository)).isTestnetEnabled();
         // The timestamp is the local clock plus the value the repository keeps. Other signed
         // requests in this package build their timestamp from the same sum.
         long time = System.currentTimeMillis() + OrdersRepository.getLastUpdateTime(repository);

@@ -5,7 +5,7 @@ import androidx.core.util.Pair;
 import com.zalvelio.forbittrex.modules.common.domain.model.GenericError;
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.APICredentials;
 
-import managers.AppSettings;
+import settings.AppSettings2;
 
 import java.util.concurrent.TimeUnit;
 
@@ -45,8 +45,8 @@ class PositionRiskLoader implements Observable.OnSubscribe {
     public void fetchOpenPositions(Subscriber s){
         // A null or empty requested market type falls back to the default market type from
         // settings.
-        String marketType = (requestedMarketType == null || requestedMarketType.isEmpty()) ? AppSettings.getSettings(OrdersRepository.getContext(repository)).getDefaultMarketType() : requestedMarketType;
-        boolean isTestnet = AppSettings.getSettings(OrdersRepository.getContext(repository)).isTestnet();
+        String marketType = (requestedMarketType == null || requestedMarketType.isEmpty()) ? AppSettings2.getInstance(OrdersRepository.getContext(repository)).getTradingMode() : requestedMarketType;
+        boolean isTestnet = AppSettings2.getInstance(OrdersRepository.getContext(repository)).isTestnetEnabled();
 
         String apiKey;
         String secretKey;
@@ -75,7 +75,7 @@ class PositionRiskLoader implements Observable.OnSubscribe {
 
         // No key yet: fall back to the stored session credentials
         if (StringUtils.isNullOrEmpty(apiKey)) {
-            APICredentials sessionCredentials = AppSettings.getSession().getCredentials();
+            APICredentials sessionCredentials = AppSettings2.getSession().getCredentials();
             if (sessionCredentials != null) {
                 apiKey = sessionCredentials.getApiKey();
                 secretKey = sessionCredentials.getSecretKey();
@@ -119,7 +119,7 @@ class PositionRiskLoader implements Observable.OnSubscribe {
         String url = "";
         // The USDT futures endpoint is used for FUTURES, and also for any market type, FUT_COIN_M
         // included, while the USDT futures setting is on. Other market types leave url empty.
-        if(marketType.equalsIgnoreCase("FUTURES") || AppSettings.getSettings(OrdersRepository.getContext(repository)).isUsdtFuturesEnabled()){
+        if(marketType.equalsIgnoreCase("FUTURES") || AppSettings2.getInstance(OrdersRepository.getContext(repository)).isUsdtFuturesEnabled()){
             String urlText = isTestnet ? "https://testnet.binancefuture.com/fapi/v2/positionRisk" : "https://fapi.binance.com/fapi/v2/positionRisk";
             url = urlText + "?" + payload + "&signature=" + signature;
         }

@@ -16,7 +16,7 @@ import rx.Observable;
 import rx.Subscriber;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
-import settings.AppSettings;
+import settings.AppSettings2;
 
 /**
  * Turns the sell placement answer into one onNext and one onCompleted on the downstream
@@ -71,8 +71,8 @@ class SellOrderResultSubscriber extends Subscriber<Pair<SellOrderResponse, Gener
                 sellOrderResponse = response.first;
                 String cId = sellOrderResponse.getClientOrderId();
 
-                AppSettings settings = AppSettings.getSettings(sellOrder.broker.getContext());
-                String accountType = settings.getAccountType();
+                AppSettings2 settings = AppSettings2.getInstance(sellOrder.broker.getContext());
+                String accountType = settings.getTradingMode();
 
                 OrdersRepository ordersRepo = OrdersRepository.getInstance(sellOrder.broker.getContext());
                 Observable<Pair<OrderDetailResponse, GenericError>> orderDetailRequest =

@@ -13,6 +13,10 @@ import org.json.JSONObject;
 import rx.Subscriber;
 
 import app.orders2.StringUtils;
+import analytics.AnalyticsTracker;
+import managers.SessionManager;
+import settings.AccountSettings;
+import settings.AppSettings2;
 
 /**
  * Turns an order response or a request failure into a Pair(response, error) for the downstream
@@ -83,7 +87,7 @@ class SellOrderSubscriber extends rx.Subscriber {
                                 // language. The result goes downstream through
                                 // TranslatedErrorSubscriber, with the server message as fallback.
                                 String originalMessage = jSONObject.getString("msg");
-                                exchangeName = preferences.SessionManager.with(OrdersRepository.getContext(this.placeOrderOnSubscribe.repository)).getLanguageCode();
+                                exchangeName = SessionManager.getInstance(OrdersRepository.getContext(this.placeOrderOnSubscribe.repository)).getLanguageCode();
                                 rx.Observable observable = translation.ErrorTranslator.with(OrdersRepository.getContext(this.placeOrderOnSubscribe.repository)).translate(originalMessage,"en", exchangeName);
                                 if (observable != null) {
                                     observable.subscribe(new TranslatedErrorSubscriber(this, originalMessage));
@@ -155,7 +159,7 @@ class SellOrderSubscriber extends rx.Subscriber {
             SellOrderResponse res = null;
             if (bNCSellOrderResponse != null) {
                 String orderId = null;
-                preferences.AppSettings2.with(OrdersRepository.getContext(this.placeOrderOnSubscribe.repository)).setLastOrderAsset(this.placeOrderOnSubscribe.baseAsset);
+                AppSettings2.getInstance(OrdersRepository.getContext(this.placeOrderOnSubscribe.repository)).setLastOrderAsset(this.placeOrderOnSubscribe.baseAsset);
                 java.util.ArrayList<String> orderList = new java.util.ArrayList<>();
                 java.util.ArrayList<BNCSellOrderResponse.OrderResponseObject> orders = bNCSellOrderResponse.getOrders();
                 if (orders != null && !orders.isEmpty()) {
@@ -172,21 +176,21 @@ class SellOrderSubscriber extends rx.Subscriber {
                 }
                 res = new SellOrderResponse();
                 res.setOrderId(orderId);
-                analytics.AnalyticsTracker.getInstance().trackOrder(preferences.AppSettings2.getInstance().getAnalyticsData());
+                AnalyticsTracker.getInstance().trackOrder(AppSettings2.getInstance().getAnalyticsData());
                 // Auto-buy entries need login, auto-buy (taken from account settings when
-                // useAccountSettings is on), auto-trade and non-short mode. They also need a
+                // isAccountSettingsEnabled is on), auto-trade and non-short mode. They also need a
                 // positionIndex of 0 or less and fewer pending entries than the configured
                 // maximum. That count is checked once before the loop, so a response with several
                 // ids adds them all even past the maximum.
-                boolean autoSellOrder =  preferences.AppSettings2.with(OrdersRepository.getContext(this.placeOrderOnSubscribe.repository)).isUserLoggedIn();
-                boolean autoBuyOrder =  preferences.AppSettings2.with(OrdersRepository.getContext(this.placeOrderOnSubscribe.repository)).isAutoBuyEnabled();
-                boolean isShort =  preferences.AppSettings2.with(OrdersRepository.getContext(this.placeOrderOnSubscribe.repository)).isShortMode();
-                if (preferences.AppSettings2.with(OrdersRepository.getContext(this.placeOrderOnSubscribe.repository)).useAccountSettings()) {
-                    autoBuyOrder =  preferences.AccountSettings.with(OrdersRepository.getContext(this.placeOrderOnSubscribe.repository)).isAutoBuyEnabled();
+                boolean autoSellOrder =  AppSettings2.getInstance(OrdersRepository.getContext(this.placeOrderOnSubscribe.repository)).isUserLoggedIn();
+                boolean autoBuyOrder =  AppSettings2.getInstance(OrdersRepository.getContext(this.placeOrderOnSubscribe.repository)).isAutoBuyEnabled();
+                boolean isShort =  AppSettings2.getInstance(OrdersRepository.getContext(this.placeOrderOnSubscribe.repository)).isShortMode();
+                if (AppSettings2.getInstance(OrdersRepository.getContext(this.placeOrderOnSubscribe.repository)).isAccountSettingsEnabled()) {
+                    autoBuyOrder =  AccountSettings.getInstance(OrdersRepository.getContext(this.placeOrderOnSubscribe.repository)).isAutoBuyEnabled();
                 }
-                boolean autoTrade = preferences.AppSettings2.with(OrdersRepository.getContext(this.placeOrderOnSubscribe.repository)).isAutoTradeEnabled();
+                boolean autoTrade = AppSettings2.getInstance(OrdersRepository.getContext(this.placeOrderOnSubscribe.repository)).isAutoTradeEnabled();
                 if(autoSellOrder && autoBuyOrder && autoTrade && !isShort) {
-                    if (this.placeOrderOnSubscribe.positionIndex <= 0 && AutoBuyManager.with(OrdersRepository.getContext(this.placeOrderOnSubscribe.repository)).getPendingCount() < preferences.AppSettings2.with(OrdersRepository.getContext(this.placeOrderOnSubscribe.repository)).getMaxAutoBuyOrders()) {
+                    if (this.placeOrderOnSubscribe.positionIndex <= 0 && AutoBuyManager.with(OrdersRepository.getContext(this.placeOrderOnSubscribe.repository)).getPendingCount() < AppSettings2.getInstance(OrdersRepository.getContext(this.placeOrderOnSubscribe.repository)).getMaxAutoBuyOrders()) {
                         for (String id : orderList) {
                             AutoBuyManager k2 = AutoBuyManager.with(OrdersRepository.getContext(this.placeOrderOnSubscribe.repository));
                             k2.addOrder(this.placeOrderOnSubscribe.quoteAsset, this.placeOrderOnSubscribe.baseAsset,
@@ -197,8 +201,8 @@ class SellOrderSubscriber extends rx.Subscriber {
                 }
                 // Order events are recorded only in EXCHANGE and FUTURES modes.
                 if(this.tradingMode.equalsIgnoreCase("EXCHANGE") || this.tradingMode.equalsIgnoreCase("FUTURES")) {
-                        if (preferences.AppSettings2.with(OrdersRepository.getContext(this.placeOrderOnSubscribe.repository)).isUserLoggedIn() &&
-                                preferences.AppSettings2.with(OrdersRepository.getContext(this.placeOrderOnSubscribe.repository)).isOrderEventRecordingEnabled()) {
+                        if (AppSettings2.getInstance(OrdersRepository.getContext(this.placeOrderOnSubscribe.repository)).isUserLoggedIn() &&
+                                AppSettings2.getInstance(OrdersRepository.getContext(this.placeOrderOnSubscribe.repository)).isOrderEventRecordingEnabled()) {
                             for (String id : orderList) {
                                 OrderEventRecorder.with(OrdersRepository.getContext(this.placeOrderOnSubscribe.repository)).recordOrder(id,
                                         this.tradingMode, this.symbol,
@@ -206,7 +210,7 @@ class SellOrderSubscriber extends rx.Subscriber {
                             }
                         }
                 }
-                if (preferences.AppSettings2.with(OrdersRepository.getContext(this.placeOrderOnSubscribe.repository)).isOrderTrackingEnabled() == true && preferences.AppSettings2.with(OrdersRepository.getContext(this.placeOrderOnSubscribe.repository)).isUserLoggedIn() == true) {
+                if (AppSettings2.getInstance(OrdersRepository.getContext(this.placeOrderOnSubscribe.repository)).isFuturesRecordingEnabled() == true && AppSettings2.getInstance(OrdersRepository.getContext(this.placeOrderOnSubscribe.repository)).isUserLoggedIn() == true) {
                     // A non-negative positionIndex tracks by client order id, a negative one by
                     // the exchange order id. A positionIndex of 0 also meets the auto-buy
                     // condition above.

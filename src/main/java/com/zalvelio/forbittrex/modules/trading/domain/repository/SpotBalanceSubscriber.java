@@ -17,6 +17,8 @@ import retrofit2.adapter.rxjava.HttpException;
 import rx.Subscriber;
 
 import app.orders2.StringUtils;
+import managers.SessionManager;
+import settings.AppSettings2;
 
 /**
  * Credential check on the balance call: it emits exactly one Pair of validity and error, then
@@ -47,18 +49,18 @@ class SpotBalanceSubscriber extends Subscriber {
 
     if (isValid) {
       // store credentials only if they are valid
-      AppServices.AppSettings2.getUserSettings(OrdersRepository.getContext(outer.repository)).saveApiKey(outer.apiKey);
-      AppServices.AppSettings2.getUserSettings(OrdersRepository.getContext(outer.repository)).saveApiSecret(outer.apiSecret);
+      AppSettings2.getInstance(OrdersRepository.getContext(outer.repository)).setApiKey(outer.apiKey);
+      AppSettings2.getInstance(OrdersRepository.getContext(outer.repository)).setApiSecret(outer.apiSecret);
 
       outer.repository.refreshAccountData(null);
       outer.repository.requestExchangeInfoLocally();
 
       // only for keys that are already stored
-      if (AppServices.AppSettings2.getUserSettings(OrdersRepository.getContext(outer.repository)).isStoredKey(StringUtils.toKeyId(outer.apiKey)))
-        OrdersRepository.authenticate(outer.repository, AppServices.AppSettings2.getSessionCredentials().getCredentialsFor(StringUtils.toKeyId(outer.apiKey)));
+      if (AppSettings2.getInstance(OrdersRepository.getContext(outer.repository)).isCredentialSaved(StringUtils.toAccountKey(outer.apiKey)))
+        OrdersRepository.authenticate(outer.repository, AppSettings2.getSessionCredentials().getCredentialsFor(StringUtils.toAccountKey(outer.apiKey)));
     }
 
-    AppServices.AppSettings2.getUserSettings(OrdersRepository.getContext(outer.repository)).updateConnectionState(OrdersRepository.isConnected(outer.repository));
+    AppSettings2.getInstance(OrdersRepository.getContext(outer.repository)).setConnected(OrdersRepository.isConnected(outer.repository));
     subscriber.onNext(new Pair<>(isValid, null));
     subscriber.onCompleted();
     //endregion
@@ -75,7 +77,7 @@ class SpotBalanceSubscriber extends Subscriber {
 
     // on handshake failure reset the session and check again
     if (error instanceof SSLHandshakeException) {
-      AppServices.SessionManager.from(OrdersRepository.getContext(outer.repository)).clearSession();
+      SessionManager.getInstance(OrdersRepository.getContext(outer.repository)).clearSession();
       OrdersRepository.refreshOrders(outer.repository);
       outer.checkCredentials(subscriber);
       return;
@@ -113,7 +115,7 @@ class SpotBalanceSubscriber extends Subscriber {
       }
     }
 
-    AppServices.AppSettings2.getUserSettings(OrdersRepository.getContext(outer.repository)).updateConnectionState(OrdersRepository.isConnected(outer.repository));
+    AppSettings2.getInstance(OrdersRepository.getContext(outer.repository)).setConnected(OrdersRepository.isConnected(outer.repository));
     subscriber.onNext(new Pair<>(Boolean.FALSE, exchangeError));
     subscriber.onCompleted();
     //endregion

@@ -49,17 +49,17 @@ class SubAccountSellFunc implements Func1
             // that finished alone.
             final BrokerTradeAccountResult master = new BrokerTradeAccountResult(0);
             master.setSide(OrderEnums.OrderSide.BROKER_SELL);
-            final String masterSubAccountId = AppSettings2.getSettings(BrokerRepository.getContext(parent.broker)).getSubAccountId(0);
+            final String masterSubAccountId = AppSettings2.getInstance(BrokerRepository.getContext(parent.broker)).getSubAccountId(0);
             master.setSubAccountId(masterSubAccountId);
             masterResults.add(master);
             final String masterId = preResult.getAccount().getAccountId();
-            final ArrayList<BrokerInfoAccountItem> subAccounts = AppSettings2.getSettings(BrokerRepository.getContext(parent.broker)).getSubAccountsFor(masterId);
+            final ArrayList<BrokerInfoAccountItem> subAccounts = AppSettings2.getInstance(BrokerRepository.getContext(parent.broker)).getSubAccountsFor(masterId);
             // getSubAccountsFor must return a non-null list. An empty list gives a master-only
             // trade.
             for (final BrokerInfoAccountItem item : subAccounts) {
                 BrokerTradeAccountResult sub = new BrokerTradeAccountResult(item.getIndex());
                 sub.setSide(OrderEnums.OrderSide.BROKER_SELL);
-                final String subAccountId = AppSettings2.getSettings(BrokerRepository.getContext(parent.broker)).getSubAccountId(item.getIndex());
+                final String subAccountId = AppSettings2.getInstance(BrokerRepository.getContext(parent.broker)).getSubAccountId(item.getIndex());
                 master.setSubAccountId(masterSubAccountId);
                 sub.setSubAccountId(subAccountId);
                 masterResults.add(sub);

@@ -15,7 +15,7 @@ import java.util.concurrent.TimeUnit;
 import rx.Observable;
 import rx.Subscriber;
 
-import managers.AppSettings2;
+import settings.AppSettings2;
 
 /**
  * Produces one Pair<TickerResponse, GenericError> per fetch. It comes from the bid summaries, from
@@ -63,7 +63,7 @@ class TickerOnSubscribe implements Observable.OnSubscribe {
         // A null or empty marketType falls back to the default from AppSettings2. All comparisons
         // below ignore case.
         if (marketType == null || marketType.isEmpty()) {
-            resolvedMarketType = AppSettings2.getInstance(OrdersRepository.getContext(repository)).getDefaultMarketType();
+            resolvedMarketType = AppSettings2.getInstance(OrdersRepository.getContext(repository)).getTradingMode();
         } else {
             resolvedMarketType = marketType;
         }
@@ -143,7 +143,7 @@ class TickerOnSubscribe implements Observable.OnSubscribe {
         // Set before any request is made. Each failure path and each ticker subscriber sets it
         // back to null.
         OrdersRepository.setMarketType(repository, quoteCurrency + baseCurrency);
-        boolean testnet = AppSettings2.getInstance(OrdersRepository.getContext(repository)).isTestnet();
+        boolean testnet = AppSettings2.getInstance(OrdersRepository.getContext(repository)).isTestnetEnabled();
 
         if (resolvedMarketType.equalsIgnoreCase("EXCHANGE") ||
                 resolvedMarketType.equalsIgnoreCase("SPOT") ||

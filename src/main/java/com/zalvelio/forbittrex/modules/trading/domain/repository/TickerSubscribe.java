@@ -28,10 +28,10 @@ class TickerSubscribe implements Observable.OnSubscribe {
     public void fetchTicker(final Subscriber subscriber) {
         // Fall back to the market type stored in the settings when none was given
         final String marketTypeToUse = (this.marketType == null || this.marketType.isEmpty())
-                ? AppSettings2.getInstance(OrdersRepository.getContext(repository)).getMarketType()
+                ? AppSettings2.getInstance(OrdersRepository.getContext(repository)).getTradingMode()
                 : this.marketType;
         // The testnet flag only switches the host; the path and query stay the same.
-        boolean testnetMode = AppSettings2.getInstance(OrdersRepository.getContext(repository)).isTestnetMode();
+        boolean testnetMode = AppSettings2.getInstance(OrdersRepository.getContext(repository)).isTestnetEnabled();
 
         if (marketTypeToUse != null && marketTypeToUse.equalsIgnoreCase("FUTURES")) {
             // USD-M symbols are built from upper-cased assets, while the coin-M branch passes them

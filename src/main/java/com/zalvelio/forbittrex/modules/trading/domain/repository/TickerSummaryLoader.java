@@ -4,7 +4,7 @@ import androidx.core.util.Pair;
 
 import java.util.ArrayList;
 
-import managers.AppSettings;
+import settings.AppSettings2;
 
 import rx.Observable;
 import rx.Subscriber;
@@ -37,7 +37,7 @@ class TickerSummaryLoader implements Observable.OnSubscribe {
                 return;
             }
         }
-        boolean isTestnet = AppSettings.getSettings(OrdersRepository.getContext(repository)).isTestnet();
+        boolean isTestnet = AppSettings2.getInstance(OrdersRepository.getContext(repository)).isTestnetEnabled();
         // FUTURES and FUT_COIN_M each have their own endpoint and subscriber. A null or any other
         // market type uses the spot v3 endpoint.
         if (marketType != null && marketType.equalsIgnoreCase("FUTURES")) {

@@ -1,6 +1,6 @@
 package com.zalvelio.forbittrex.modules.trading.domain.repository;
 
-import managers.AppSettings;
+import settings.AppSettings2;
 
 import rx.Observable;
 import rx.Subscriber;
@@ -27,8 +27,8 @@ class TradesLoader implements Observable.OnSubscribe {
     public void fetchTrades(Subscriber s){
         // A null or empty requested market type falls back to the default market type from
         // settings.
-        String marketType = (requestedMarketType == null || requestedMarketType.isEmpty()) ? AppSettings.getSettings(OrdersRepository.getContext(repository)).getDefaultMarketType() : requestedMarketType;
-        boolean isTestnet = AppSettings.getSettings(OrdersRepository.getContext(repository)).isTestnet();
+        String marketType = (requestedMarketType == null || requestedMarketType.isEmpty()) ? AppSettings2.getInstance(OrdersRepository.getContext(repository)).getTradingMode() : requestedMarketType;
+        boolean isTestnet = AppSettings2.getInstance(OrdersRepository.getContext(repository)).isTestnetEnabled();
 
         String url;
         if(marketType.equalsIgnoreCase("FUTURES")){

@@ -165,7 +165,7 @@ class WebSocketRepository(
     }
 
     private fun mapLastTrade(data: BNCLastTradeSocketUpdateResponse, tradingMode: String): KTLastTradeValueItem {
-        val last = StringUtils.toDoubleValue(data.price)
+        val last = StringUtils.getDoubleValue(data.price)
         // Only positive prices reach the rate cache, so a zero price never overwrites a cached
         // rate.
         if (last > 0) {
@@ -282,15 +282,15 @@ class WebSocketRepository(
         // PENDING_CANCEL already counts as canceled. An unknown status maps to OPEN.
         orderDetail.status = KTOrderStatus(
             when (order.status) {
-                "NEW" -> OrderEnums.OrderStatus2.OPEN
-                "PARTIALLY_FILLED" -> OrderEnums.OrderStatus2.PARTIALLY_FILLED
-                "FILLED" -> OrderEnums.OrderStatus2.FILLED
+                "NEW" -> OrderEnums.OrderStatus.OPEN
+                "PARTIALLY_FILLED" -> OrderEnums.OrderStatus.PARTIALLY_FILLED
+                "FILLED" -> OrderEnums.OrderStatus.FILLED
                 "CANCELED",
-                "PENDING_CANCEL" -> OrderEnums.OrderStatus2.CANCELED
+                "PENDING_CANCEL" -> OrderEnums.OrderStatus.CANCELED
 
-                "REJECTED" -> OrderEnums.OrderStatus2.REJECTED
-                "EXPIRED" -> OrderEnums.OrderStatus2.EXPIRED
-                else -> OrderEnums.OrderStatus2.OPEN
+                "REJECTED" -> OrderEnums.OrderStatus.REJECTED
+                "EXPIRED" -> OrderEnums.OrderStatus.EXPIRED
+                else -> OrderEnums.OrderStatus.OPEN
             }
         )
         orderDetail.orderType = KTOrderType(
@@ -320,7 +320,7 @@ class WebSocketRepository(
                 KTOrderSubType(OrderEnums.OrderSubType.TS_TYPE_TAKE_PROFIT)
         }
         orderDetail.orderSide = KTOrderSide(
-            if (order.side == "BUY") OrderEnums.OrderSide2.BUY else OrderEnums.OrderSide2.SELL
+            if (order.side == "BUY") OrderEnums.OrderSide.BUY else OrderEnums.OrderSide.SELL
         )
         // An unknown time in force leaves the field null.
         orderDetail.timeInForce = when (order.timeInForce) {
@@ -329,8 +329,8 @@ class WebSocketRepository(
             "FOK" -> KTTimeInForceType(OrderEnums.TimeInForce.FOK)
             else -> null
         }
-        orderDetail.amount = order.quantity?.let { StringUtils.normalizeValue(it) } ?: ""
-        orderDetail.filledAmount = order.cumulativeFilledQty?.let { StringUtils.normalizeValue(it) } ?: ""
+        orderDetail.amount = order.quantity?.let { StringUtils.removeTrailingZeros(it) } ?: ""
+        orderDetail.filledAmount = order.cumulativeFilledQty?.let { StringUtils.removeTrailingZeros(it) } ?: ""
         orderDetail.price = order.price?.let { StringUtils.removeTrailingZeros(it) } ?: ""
         orderDetail.executedPrice = order.executedPrice?.let { StringUtils.removeTrailingZeros(it) } ?: ""
         orderDetail.stopPrice = order.stopPrice?.let { StringUtils.removeTrailingZeros(it) } ?: ""
@@ -338,12 +338,12 @@ class WebSocketRepository(
         // times amount, or stop price times amount when price is zero, e.g. stop 30 × 2 = 60.
         orderDetail.total = StringUtils.getStringValue(
             if (orderDetail.isFilled) {
-                StringUtils.multiply(orderDetail.executedPriceValue, orderDetail.filledAmountValue)
+                StringUtils.getMultipliedValue(orderDetail.executedPriceValue, orderDetail.filledAmountValue)
             } else {
                 if (orderDetail.priceValue > 0) {
-                    StringUtils.multiply(orderDetail.priceValue, orderDetail.amountValue)
+                    StringUtils.getMultipliedValue(orderDetail.priceValue, orderDetail.amountValue)
                 } else {
-                    StringUtils.multiply(orderDetail.stopPriceValue, orderDetail.amountValue)
+                    StringUtils.getMultipliedValue(orderDetail.stopPriceValue, orderDetail.amountValue)
                 }
             }
         )
@@ -359,20 +359,20 @@ class WebSocketRepository(
         orderDetail.stopSign = stopSignFor(orderDetail)
         if (isTrailingStop) {
             orderDetail.trailingDelta = order.trailingDelta ?: ""
-            orderDetail.activatePrice = order.activationPrice?.let { StringUtils.formatDecimals(it, decimals) } ?: ""
+            orderDetail.activatePrice = order.activationPrice?.let { StringUtils.getDecimalFormattedPrice(it, decimals) } ?: ""
         }
-        orderDetail.feeAmount = order.commissionAmount?.let { StringUtils.normalizeValue(it) } ?: ""
+        orderDetail.feeAmount = order.commissionAmount?.let { StringUtils.removeTrailingZeros(it) } ?: ""
         orderDetail.feeAsset = order.commissionAsset ?: ""
         orderDetail.isTaker = order.maker?.let { it == "false" } ?: false
         orderDetail.isReduceOnly = order.reduceOnly?.let { it == "true" } ?: false
         // Any position side other than LONG, including BOTH, maps to SHORT.
         orderDetail.positionSide = KTPositionSide(
-            if (order.positionSide == "LONG") OrderEnums.PositionSide2.LONG else OrderEnums.PositionSide2.SHORT
+            if (order.positionSide == "LONG") OrderEnums.PositionSide.LONG else OrderEnums.PositionSide.SHORT
         )
         // CONTRACT_PRICE maps to last price. Any other value, including a missing one, maps to
         // mark price.
         orderDetail.stopTriggerType = KTTriggerType(
-            if (order.triggerPriceType == "CONTRACT_PRICE") OrderEnums.TriggerType.LAST else OrderEnums.TriggerType.MARK
+            if (order.triggerPriceType == "CONTRACT_PRICE") OrderEnums.TriggerPriceType.LAST else OrderEnums.TriggerPriceType.MARK
         )
         if (order.orderType == "LIMIT_MAKER") {
             orderDetail.addParameter(KTOrderParameterType(OrderEnums.OrderParameter.POST_ONLY))
@@ -416,15 +416,15 @@ class WebSocketRepository(
         orderDetail.clientOrderId = message.clientOrderId ?: ""
         orderDetail.status = KTOrderStatus(
             when (message.orderStatus) {
-                "NEW" -> OrderEnums.OrderStatus2.OPEN
-                "PARTIALLY_FILLED" -> OrderEnums.OrderStatus2.PARTIALLY_FILLED
-                "FILLED" -> OrderEnums.OrderStatus2.FILLED
+                "NEW" -> OrderEnums.OrderStatus.OPEN
+                "PARTIALLY_FILLED" -> OrderEnums.OrderStatus.PARTIALLY_FILLED
+                "FILLED" -> OrderEnums.OrderStatus.FILLED
                 "CANCELED",
-                "PENDING_CANCEL" -> OrderEnums.OrderStatus2.CANCELED
+                "PENDING_CANCEL" -> OrderEnums.OrderStatus.CANCELED
 
-                "REJECTED" -> OrderEnums.OrderStatus2.REJECTED
-                "EXPIRED" -> OrderEnums.OrderStatus2.EXPIRED
-                else -> OrderEnums.OrderStatus2.OPEN
+                "REJECTED" -> OrderEnums.OrderStatus.REJECTED
+                "EXPIRED" -> OrderEnums.OrderStatus.EXPIRED
+                else -> OrderEnums.OrderStatus.OPEN
             }
         )
         // A non-empty trailingDelta marks a trailing order. Its exchange type then only picks the
@@ -456,7 +456,7 @@ class WebSocketRepository(
         orderDetail.orderType = exchangeOrderType
         orderDetail.orderSubType = exchangeOrderSubType
         orderDetail.orderSide = KTOrderSide(
-            if (message.side == "BUY") OrderEnums.OrderSide2.BUY else OrderEnums.OrderSide2.SELL
+            if (message.side == "BUY") OrderEnums.OrderSide.BUY else OrderEnums.OrderSide.SELL
         )
         orderDetail.timeInForce = when (message.timeInForce) {
             "GTC" -> KTTimeInForceType(OrderEnums.TimeInForce.GTC)
@@ -464,17 +464,17 @@ class WebSocketRepository(
             "FOK" -> KTTimeInForceType(OrderEnums.TimeInForce.FOK)
             else -> null
         }
-        orderDetail.amount = message.quantity?.let { StringUtils.normalizeValue(it) } ?: ""
-        orderDetail.filledAmount = message.cumulativeFilledQty?.let { StringUtils.normalizeValue(it) } ?: ""
+        orderDetail.amount = message.quantity?.let { StringUtils.removeTrailingZeros(it) } ?: ""
+        orderDetail.filledAmount = message.cumulativeFilledQty?.let { StringUtils.removeTrailingZeros(it) } ?: ""
         orderDetail.price = message.price?.let { StringUtils.removeTrailingZeros(it) } ?: ""
         // The average executed price is cumulative quote over cumulative filled quantity, e.g. 150
         // / 3 = 50. When that gives zero, the last executed price is used instead.
         if (info.isExchangeMode) {
             val avgPrice = StringUtils.removeTrailingZeros(
                 StringUtils.getStringValue(
-                    StringUtils.divide(
-                        StringUtils.parseAmount(message.cumulativeQuoteQty),
-                        StringUtils.parseAmount(message.cumulativeFilledQty)
+                    StringUtils.getDividedValue(
+                        StringUtils.getDoubleValue(message.cumulativeQuoteQty),
+                        StringUtils.getDoubleValue(message.cumulativeFilledQty)
                     )
                 )
             )
@@ -493,21 +493,21 @@ class WebSocketRepository(
         orderDetail.stopPrice = message.stopPrice?.let { StringUtils.removeTrailingZeros(it) } ?: ""
         // Total is the last quote quantity when present. Otherwise it is last executed price times
         // order quantity.
-        orderDetail.total = message.lastQuoteQty?.let { StringUtils.normalizeValue(it) }
+        orderDetail.total = message.lastQuoteQty?.let { StringUtils.removeTrailingZeros(it) }
             ?: StringUtils.getStringValue(
-                StringUtils.parseAmount(message.lastExecutedPrice) *
-                    StringUtils.parseAmount(message.quantity)
+                StringUtils.getDoubleValue(message.lastExecutedPrice) *
+                    StringUtils.getDoubleValue(message.quantity)
             )
         // A zero total falls back to limit price times amount, or stop price times amount when no
         // limit price is set, e.g. 20 × 3 = 60.
         if (orderDetail.totalValue2 == 0.0) {
             if (orderDetail.priceValue > 0) {
                 orderDetail.total = StringUtils.getStringValue(
-                    StringUtils.multiply(orderDetail.priceValue, orderDetail.amountValue)
+                    StringUtils.getMultipliedValue(orderDetail.priceValue, orderDetail.amountValue)
                 )
             } else {
                 orderDetail.total = StringUtils.getStringValue(
-                    StringUtils.multiply(orderDetail.stopPriceValue, orderDetail.amountValue)
+                    StringUtils.getMultipliedValue(orderDetail.stopPriceValue, orderDetail.amountValue)
                 )
             }
         }
@@ -521,13 +521,13 @@ class WebSocketRepository(
         if (hasTrailing) {
             // trailingDelta is divided by 100, e.g. 250 becomes 2.5.
             val percent = StringUtils.getStringValue(
-                StringUtils.divide(
-                    StringUtils.parseAmount(message.trailingDelta ?: ""),
+                StringUtils.getDividedValue(
+                    StringUtils.getDoubleValue(message.trailingDelta ?: ""),
                     100.0
                 )
             )
             orderDetail.trailingDelta = percent
-            orderDetail.activatePrice = message.stopPrice?.let { StringUtils.formatDecimals(it, decimals) } ?: ""
+            orderDetail.activatePrice = message.stopPrice?.let { StringUtils.getDecimalFormattedPrice(it, decimals) } ?: ""
             orderDetail.trailingDate = message.trailingTime ?: ""
             // "-1" is stored as an empty trailing date.
             if (orderDetail.trailingDate == "-1") {
@@ -537,7 +537,7 @@ class WebSocketRepository(
         // The times differ only when the report is not for the order's creation.
         // processPendingOrders then sends OPEN orders as updates rather than new.
         orderDetail.isOrderUpdate = message.orderCreationTime != message.transactionTime
-        orderDetail.feeAmount = message.commissionAmount?.let { StringUtils.normalizeValue(it) } ?: ""
+        orderDetail.feeAmount = message.commissionAmount?.let { StringUtils.removeTrailingZeros(it) } ?: ""
         orderDetail.feeAsset = message.commissionAsset ?: ""
         // "false" means taker. A missing field counts as not taker.
         orderDetail.isTaker = message.isMaker?.let { it == "false" } ?: false
@@ -558,7 +558,7 @@ class WebSocketRepository(
                 this.orderId = orderDetail.orderId
                 this.tradeId = tradeId
                 this.orderSide = orderDetail.orderSide
-                this.filledAmount = message.lastExecutedQty?.let { StringUtils.normalizeValue(it) } ?: ""
+                this.filledAmount = message.lastExecutedQty?.let { StringUtils.removeTrailingZeros(it) } ?: ""
                 this.executedPrice = message.lastExecutedPrice?.let { StringUtils.removeTrailingZeros(it) } ?: ""
                 this.creationDate = orderDetail.updateDate
                 this.feeAmount = orderDetail.feeAmount
@@ -601,10 +601,10 @@ class WebSocketRepository(
             val symbol = balance.asset
             val name = CurrenciesRepository.getInstance().getCoinName(symbol)
             val iconId = symbol.lowercase(Locale.ROOT)
-            val free = StringUtils.parseAmount(balance.freeBalance)
+            val free = StringUtils.getDoubleValue(balance.freeBalance)
             // Total is free plus locked, e.g. 1.5 free and 0.5 locked give a total of 2.0 with 1.5
             // free.
-            val total = free + StringUtils.parseAmount(balance.lockedBalance)
+            val total = free + StringUtils.getDoubleValue(balance.lockedBalance)
             list.add(
                 KTMarketBalanceItem(symbol, name, iconId, total, free)
             )
@@ -621,8 +621,8 @@ class WebSocketRepository(
                 val name = CurrenciesRepository.getInstance().getCoinName(symbol)
                 val iconId = symbol.lowercase(Locale.ROOT)
                 // Total is the wallet balance and free is the cross wallet balance.
-                val total = StringUtils.parseAmount(balance.walletBalance)
-                val free = StringUtils.parseAmount(balance.crossWalletBalance)
+                val total = StringUtils.getDoubleValue(balance.walletBalance)
+                val free = StringUtils.getDoubleValue(balance.crossWalletBalance)
                 list.add(KTMarketBalanceItem(symbol, name, iconId, total, free))
             }
         }
@@ -673,9 +673,9 @@ class WebSocketRepository(
                 entry.isolatedMargin = position.isolatedWallet
                 // The side follows the sign of the amount, and zero counts as long.
                 entry.positionSide = if (entry.positionAmtValue >= 0) {
-                    KTPositionSide(OrderEnums.PositionSide2.LONG)
+                    KTPositionSide(OrderEnums.PositionSide.LONG)
                 } else {
-                    KTPositionSide(OrderEnums.PositionSide2.SHORT)
+                    KTPositionSide(OrderEnums.PositionSide.SHORT)
                 }
                 when (position.positionSide) {
                     "BOTH" -> positionItem = entry
@@ -720,7 +720,7 @@ class WebSocketRepository(
             lastUpdateTime = System.currentTimeMillis()
             val detail = pendingOrderDetails.remove()
             when (detail.status.value) {
-                OrderEnums.OrderStatus2.OPEN -> {
+                OrderEnums.OrderStatus.OPEN -> {
                     if (detail.isOrderUpdate) {
                         CoroutineScope(Dispatchers.Default).launch {
                             userListeners.forEach { listener -> listener.onOrderUpdate(detail) }
@@ -734,7 +734,7 @@ class WebSocketRepository(
                         return
                     }
                 }
-                OrderEnums.OrderStatus2.FILLED -> {
+                OrderEnums.OrderStatus.FILLED -> {
                     CoroutineScope(Dispatchers.Default).launch {
                         // Listeners get the fill 250 ms late while other orders are still queued,
                         // plus 1000 ms more when userStreamReady is set. Events dispatched in the
@@ -745,15 +745,15 @@ class WebSocketRepository(
                     }
                     return
                 }
-                OrderEnums.OrderStatus2.PARTIALLY_FILLED -> {
+                OrderEnums.OrderStatus.PARTIALLY_FILLED -> {
                     CoroutineScope(Dispatchers.Default).launch {
                         userListeners.forEach { listener -> listener.onOrderPartiallyFilled(detail) }
                     }
                     return
                 }
-                OrderEnums.OrderStatus2.CANCELED,
-                OrderEnums.OrderStatus2.REJECTED,
-                OrderEnums.OrderStatus2.EXPIRED -> {
+                OrderEnums.OrderStatus.CANCELED,
+                OrderEnums.OrderStatus.REJECTED,
+                OrderEnums.OrderStatus.EXPIRED -> {
                     CoroutineScope(Dispatchers.Default).launch {
                         userListeners.forEach { listener -> listener.onOrderCanceled(detail) }
                     }
@@ -1177,7 +1177,7 @@ class WebSocketRepository(
 
     fun startMarketsUpdateWebSocket(infoItem: ExchangeInfoItem) {
         stopMarketStream()
-        val testnet = AppSettings2.getInstance().isTestnet
+        val testnet = AppSettings2.getInstance().isTestnetEnabled
         val symbol = infoItem.symbol.lowercase(Locale.ROOT)
         val fiatQuote = infoItem.fiatQuoteSymbol?.lowercase(Locale.ROOT)
         val fiatExchange = infoItem.fiatExchangeSymbol?.lowercase(Locale.ROOT)
@@ -1577,7 +1577,7 @@ class WebSocketRepository(
      */
     fun connectTradingModeStream(tradingMode: String, listenKey: String) {
         disconnectMode(tradingMode)
-        val testnet = AppSettings2.getInstance().isTestnet
+        val testnet = AppSettings2.getInstance().isTestnetEnabled
         val baseUrl = when (tradingMode) {
             "MARGIN",
             "MARGIN_ISO",

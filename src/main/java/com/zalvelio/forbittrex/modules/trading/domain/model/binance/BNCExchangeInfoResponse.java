@@ -270,7 +270,7 @@ public class BNCExchangeInfoResponse extends BNCAPIResponseBaseObject {
 
         /**
          * Defaults to 10 when there is no TRAILING_DELTA filter or its minTrailingAboveDelta fails
-         * StringUtils.isNumeric. Only the "above" delta is read.
+         * StringUtils.hasNumericValue. Only the "above" delta is read.
          */
         public int getTrailingDelta() {
             int trailingDelta = 10;
@@ -279,8 +279,8 @@ public class BNCExchangeInfoResponse extends BNCAPIResponseBaseObject {
                     if (filtersObj.getFilterType() != null
                             && filtersObj.getFilterType().equalsIgnoreCase("TRAILING_DELTA")) {
                         String deltaString = filtersObj.getMinTrailingAboveDelta();
-                        if (deltaString != null && StringUtils.isNumeric(deltaString)) {
-                            trailingDelta = StringUtils.toInt(deltaString);
+                        if (deltaString != null && StringUtils.hasNumericValue(deltaString)) {
+                            trailingDelta = StringUtils.toIntSafe(deltaString);
                         }
                     }
                 }

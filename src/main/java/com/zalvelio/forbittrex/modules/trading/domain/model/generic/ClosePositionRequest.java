@@ -93,7 +93,7 @@ public class ClosePositionRequest {
                 //adjusting limit price
                 int priceDecimals = infoItem.getPriceDecimals();
                 String priceAsString = biItem.getPrice();
-                double adjustedPrice = Double.valueOf(StringUtils.formatDecimals(priceAsString, priceDecimals));
+                double adjustedPrice = Double.valueOf(StringUtils.getDecimalFormattedPrice(priceAsString, priceDecimals));
                 this.limit = adjustedPrice;
             }
             this.exchange = biItem.getExchange();

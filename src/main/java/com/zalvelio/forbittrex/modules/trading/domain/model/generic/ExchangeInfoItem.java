@@ -10,7 +10,7 @@ import java.util.Iterator;
 import java.util.Map;
 
 import app.orders2.OrderEnums;
-import utils.ResourceProvider;
+import app.orders2.ResourceStrings;
 import app.orders2.StringUtils;
 
 public class ExchangeInfoItem implements Cloneable {
@@ -459,7 +459,7 @@ public class ExchangeInfoItem implements Cloneable {
      */
     public String getUnitLabel() {
         if (unitsAreContracts)
-            return ResourceProvider.Companion.getString(R.string.contracts_short);
+            return ResourceStrings.localizedString(R.string.contracts_short);
         if (isInverse)
             return quoteCurrency;
         return baseCurrency;
@@ -738,12 +738,12 @@ public class ExchangeInfoItem implements Cloneable {
 
     /**
      * The digit position is found by searching the formatted percentage text for its first '1'.
-     * The result depends on what formatDecimal produces, and it is -1 when the text has no '1'
+     * The result depends on what getStringValue produces, and it is -1 when the text has no '1'
      * (for example 20 gives 0.2).
      */
     public int getTrailingStopPercDecimals() {
         double formatted = (trailingStopPercIncrBIPs * 0.0001 * 100);
-        String text = StringUtils.formatDecimal(formatted);
+        String text = StringUtils.getStringValue(formatted);
         return text.indexOf("1");
     }
 

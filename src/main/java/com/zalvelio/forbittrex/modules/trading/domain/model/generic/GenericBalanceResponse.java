@@ -44,7 +44,7 @@ public class GenericBalanceResponse {
     public double getTotalConvertedValue() {
         // Reads the fiat rate from the repository singleton at call time, so the result follows
         // rate changes without rebuilding this object.
-        return StringUtils.multiply(getWalletBalance(), CurrenciesRepository.getInstance().getFiatRate());
+        return StringUtils.getMultipliedValue(getWalletBalance(), CurrenciesRepository.getInstance().getFiatRate());
     }
 
     public String getFiatSymbol() {
@@ -90,37 +90,37 @@ public class GenericBalanceResponse {
             case BALANCE_WALLET:
                 walletBalanceBTC = 0.0;
                 for (CurrencyBalanceItem currencyBalanceItem : this.balances) {
-                    walletBalanceBTC += StringUtils.multiply(currencyBalanceItem.getBalance(), PriceCache.companion.getCoinRate(currencyBalanceItem.getCurrency(), this.tradingMode));
+                    walletBalanceBTC += StringUtils.getMultipliedValue(currencyBalanceItem.getBalance(), PriceCache.Companion.getCoinRate(currencyBalanceItem.getCurrency(), this.tradingMode));
                     // Only the BALANCE_WALLET case adds the trading-market balance, and only when
                     // it is positive. That amount is priced with the trading market's rate, not
                     // the item's own currency rate.
                     if (currencyBalanceItem.getTradingMarketBalance() > 0.0) {
-                        walletBalanceBTC += StringUtils.multiply(currencyBalanceItem.getTradingMarketBalance(), PriceCache.companion.getCoinRate(currencyBalanceItem.getTradingMarket(), this.tradingMode));
+                        walletBalanceBTC += StringUtils.getMultipliedValue(currencyBalanceItem.getTradingMarketBalance(), PriceCache.Companion.getCoinRate(currencyBalanceItem.getTradingMarket(), this.tradingMode));
                     }
                 }
                 break;
             case AVAILABLE_WALLET:
                 walletBalanceBTC = 0.0;
                 for (CurrencyBalanceItem currencyBalanceItem2 : this.balances) {
-                    walletBalanceBTC += StringUtils.multiply(currencyBalanceItem2.getAvailable(), PriceCache.companion.getCoinRate(currencyBalanceItem2.getCurrency(), this.tradingMode));
+                    walletBalanceBTC += StringUtils.getMultipliedValue(currencyBalanceItem2.getAvailable(), PriceCache.Companion.getCoinRate(currencyBalanceItem2.getCurrency(), this.tradingMode));
                 }
                 break;
             case WITHDRAWABLE_WALLET:
                 walletBalanceBTC = 0.0;
                 for (CurrencyBalanceItem currencyBalanceItem3 : this.balances) {
-                    walletBalanceBTC += StringUtils.multiply(currencyBalanceItem3.getAvailableWithdraw(), PriceCache.companion.getCoinRate(currencyBalanceItem3.getCurrency(), this.tradingMode));
+                    walletBalanceBTC += StringUtils.getMultipliedValue(currencyBalanceItem3.getAvailableWithdraw(), PriceCache.Companion.getCoinRate(currencyBalanceItem3.getCurrency(), this.tradingMode));
                 }
                 break;
             case TRADE_WALLET:
                 walletBalanceBTC = 0.0;
                 for (CurrencyBalanceItem currencyBalanceItem4 : this.balances) {
-                    walletBalanceBTC += StringUtils.multiply(currencyBalanceItem4.getPositionMargin(), PriceCache.companion.getCoinRate(currencyBalanceItem4.getCurrency(), this.tradingMode));
+                    walletBalanceBTC += StringUtils.getMultipliedValue(currencyBalanceItem4.getPositionMargin(), PriceCache.Companion.getCoinRate(currencyBalanceItem4.getCurrency(), this.tradingMode));
                 }
                 break;
             case UPNL_WALLET:
                 walletBalanceBTC = 0.0;
                 for (CurrencyBalanceItem currencyBalanceItem5 : this.balances) {
-                    walletBalanceBTC += StringUtils.multiply(currencyBalanceItem5.getUnrealizedPNL(), PriceCache.companion.getCoinRate(currencyBalanceItem5.getCurrency(), this.tradingMode));
+                    walletBalanceBTC += StringUtils.getMultipliedValue(currencyBalanceItem5.getUnrealizedPNL(), PriceCache.Companion.getCoinRate(currencyBalanceItem5.getCurrency(), this.tradingMode));
                 }
                 break;
         }
@@ -135,10 +135,10 @@ public class GenericBalanceResponse {
         double walletBalance = getWalletBalance();
 
         // Only a case-insensitive "BTC" selection converts, passing the sum and the fallback rate
-        // to StringUtils.divide. Every other selection, including the empty default, returns the
+        // to StringUtils.getDividedValue. Every other selection, including the empty default, returns the
         // sum unchanged.
         if (this.selectedWalletTotalCurrency.equalsIgnoreCase("BTC")) {
-            return StringUtils.divide(walletBalance, PriceCache.companion.getRateWithFallback(this.tradingMode, true));
+            return StringUtils.getDividedValue(walletBalance, PriceCache.Companion.getRateWithFallback(this.tradingMode, true));
         }
 
         return walletBalance;

@@ -17,11 +17,11 @@ public class LeverageItem {
     }
 
     /**
-     * A string that fails StringUtils.isNumeric leaves leverage at its 1.0 default instead of
+     * A string that fails StringUtils.hasNumericValue leaves leverage at its 1.0 default instead of
      * throwing.
      */
     public LeverageItem(String str) {
-        if (StringUtils.isNumeric(str)) {
+        if (StringUtils.hasNumericValue(str)) {
             this.leverage = Double.valueOf(str).doubleValue();
         }
     }
@@ -31,7 +31,7 @@ public class LeverageItem {
     }
 
     public String getFormattedLeverage() {
-        return StringUtils.formatNumber(this.leverage, 2, false);
+        return StringUtils.getDecimalFormattedAmount(this.leverage, 2, false);
     }
 
     public String getLeverageString() {

@@ -18,14 +18,14 @@ import app.orders2.FiatConverter
 import app.orders2.OrderEnums
 import app.orders2.PriceCache
 import app.orders2.ResourceStrings
-import utils.Utils
+import app.orders2.StringUtils
 import java.util.concurrent.CopyOnWriteArrayList
 
 class KTOrderDetailItem (
     val infoItem: ExchangeInfoItem,
     var orderType: KTOrderType = KTOrderType(OrderEnums.OrderType.LIMIT),
-    var orderSide: KTOrderSide = KTOrderSide(OrderEnums.OrderSide2.BUY),
-    var status: KTOrderStatus = KTOrderStatus(OrderEnums.OrderStatus2.OPEN)
+    var orderSide: KTOrderSide = KTOrderSide(OrderEnums.OrderSide.BUY),
+    var status: KTOrderStatus = KTOrderStatus(OrderEnums.OrderStatus.OPEN)
 ): KTGenericRequest() {
 
     private val DATE_FORMAT = "dd MMM yy HH:mm:ss"
@@ -34,7 +34,7 @@ class KTOrderDetailItem (
      * This is a local identifier, built from the current time plus a random suffix. It is separate
      * from the exchange's orderId and is overwritten by copyFrom.
      */
-    var id = System.currentTimeMillis().toString()+ Utils.getRandomString()
+    var id = System.currentTimeMillis().toString()+ StringUtils.randomAlphanumeric(6)
     var orderId = ""
     var creationTimeTS: Long = 0
     var limit = ""
@@ -64,7 +64,7 @@ class KTOrderDetailItem (
     var isHedge = false
     var isIsolated = false
     var isLiquidated = false
-    var positionSide = KTPositionSide(OrderEnums.PositionSide2.LONG)
+    var positionSide = KTPositionSide(OrderEnums.PositionSide.LONG)
     var stopTriggerType: KTTriggerType? = null
     var newPartialTrade: KTPartialTradeDetailItem? = null
     var partialTrades = CopyOnWriteArrayList<KTPartialTradeDetailItem>()
@@ -161,7 +161,7 @@ class KTOrderDetailItem (
 
     fun markFilled(finishDate: String) {
         this.finishDate = finishDate
-        this.status = KTOrderStatus(OrderEnums.OrderStatus2.FILLED)
+        this.status = KTOrderStatus(OrderEnums.OrderStatus.FILLED)
     }
 
     fun clearPartialTrades() {
@@ -196,7 +196,7 @@ class KTOrderDetailItem (
     }
 
     fun getCoinAmountText(currency: String): String {
-        return Utils.getCoinAmountDecimalFormat(currency, totalValue, 0.0)
+        return StringUtils.getCoinAmountDecimalFormat(currency, totalValue, 0.0, false)
     }
 
     /**
@@ -207,30 +207,30 @@ class KTOrderDetailItem (
     fun calculateFiatValue(marketFiatValue: Double): Double {
         val cValue = if (this.infoItem.isInverse) {
             if (this.infoItem.isQuoteCurrencyValid) {
-                Utils.getMultipliedValue(Utils.getDoubleValue(filledAmount), marketFiatValue)
+                StringUtils.getMultipliedValue(StringUtils.getDoubleValue(filledAmount), marketFiatValue)
             } else {
                 0.0
             }
         } else {
             if (this.infoItem.isQuanto) {
-                val contractValue = FiatConverter.getContractValue(infoItem, Utils.getDoubleValue(executedPrice))
+                val contractValue = FiatConverter.getContractValue(infoItem, StringUtils.getDoubleValue(executedPrice))
                 val settleCurrency = this.infoItem.settleCurrency?.uppercase() ?: ""
                 // Only a BTC settle currency is priced from the cache; every other settle currency
                 // is valued at 1.0.
                 val coinMarketPrice = if (settleCurrency == "BTC") {
-                    PriceCache.getBtcPrice()
+                    PriceCache.getBestBtcRate()
                 } else {
-                    Utils.isStableCoin(settleCurrency)
+                    StringUtils.isStableCoin(settleCurrency)
                     1.0
                 }
-                Utils.getProductValue(Utils.getDoubleValue(filledAmount), contractValue, coinMarketPrice)
+                StringUtils.getProductValue(StringUtils.getDoubleValue(filledAmount), contractValue, coinMarketPrice)
             } else {
                 if (!this.hasInfoItem) {
                     //Regular spot
-                    Utils.getMultipliedValue(Utils.getMultipliedValue(Utils.getDoubleValue(executedPrice), Utils.getDoubleValue(filledAmount)), marketFiatValue)
+                    StringUtils.getMultipliedValue(StringUtils.getMultipliedValue(StringUtils.getDoubleValue(executedPrice), StringUtils.getDoubleValue(filledAmount)), marketFiatValue)
                 } else {
                     //Futures
-                    Utils.getMultipliedValue(Utils.getMultipliedValue(Utils.getDoubleValue(executedPrice), Utils.getDoubleValue(filledAmount)), marketFiatValue)
+                    StringUtils.getMultipliedValue(StringUtils.getMultipliedValue(StringUtils.getDoubleValue(executedPrice), StringUtils.getDoubleValue(filledAmount)), marketFiatValue)
                 }
             }
         }
@@ -238,7 +238,7 @@ class KTOrderDetailItem (
     }
 
     val feeAmountValue: Double
-        get() = Utils.getDoubleValue(feeAmount)
+        get() = StringUtils.getDoubleValue(feeAmount)
 
     fun hasFlaggedPartialTrade(): Boolean {
         if (partialTrades.isNotEmpty()) {
@@ -262,14 +262,14 @@ class KTOrderDetailItem (
             if (hasFlaggedPartialTrade()) {
                 var tradedAmount = 0.0
                 partialTrades.forEach {
-                    tradedAmount = Utils.getSumValue(tradedAmount, it.filledAmountValue)
+                    tradedAmount = StringUtils.getSumValue(tradedAmount, it.filledAmountValue)
                 }
-                percentage = Utils.getMultipliedValue(Utils.getDividedValue(tradedAmount, this.amountValue), 100.0)
+                percentage = StringUtils.getMultipliedValue(StringUtils.getDividedValue(tradedAmount, this.amountValue), 100.0)
             } else {
                 if (!this.isPartiallyFilled) {
                     return 0
                 }
-                percentage = Utils.getMultipliedValue(Utils.getDividedValue(this.filledAmountValue, this.amountValue), 100.0)
+                percentage = StringUtils.getMultipliedValue(StringUtils.getDividedValue(this.filledAmountValue, this.amountValue), 100.0)
             }
             return percentage.toInt()
         }
@@ -316,40 +316,40 @@ class KTOrderDetailItem (
                 var totalValue = 0.0
                 var amountValue = 0.0
                 ArrayList(partialTrades).forEach {
-                    totalValue = Utils.getSumValue(totalValue, it.totalValue3)
-                    amountValue = Utils.getSumValue(amountValue, it.filledAmountValue)
+                    totalValue = StringUtils.getSumValue(totalValue, it.totalValue3)
+                    amountValue = StringUtils.getSumValue(amountValue, it.filledAmountValue)
                 }
                 // filledAmount must be stored before the next line, because the average divides by
                 // filledAmountValue.
-                this.filledAmount = Utils.getStringValue(amountValue)
-                var averPrice = Utils.getDividedValue(totalValue, this.filledAmountValue)
+                this.filledAmount = StringUtils.getStringValue(amountValue)
+                var averPrice = StringUtils.getDividedValue(totalValue, this.filledAmountValue)
                 if (this.infoItem.isAvailableInExchange) {
                     //Calculate average price correctly based on allowed decimals
                     val allowedDecimals = this.infoItem.allowedPriceDecimals
-                    val actualTotal = Utils.getStringValue(averPrice)
+                    val actualTotal = StringUtils.getStringValue(averPrice)
                     // Cuts the average to the exchange's price precision. With 2 allowed decimals,
                     // 33.3333 becomes 33.33.
-                    if (Utils.getDecimalCount(actualTotal) > allowedDecimals) {
-                        averPrice = Utils.getDoubleValue(Utils.truncateDecimals(averPrice, allowedDecimals))
+                    if (StringUtils.getDecimalsCount(actualTotal) > allowedDecimals) {
+                        averPrice = StringUtils.getDoubleValue(StringUtils.truncateDecimals(averPrice, allowedDecimals))
                     }
                 }
-                this.executedPrice = Utils.getStringValue(averPrice)
+                this.executedPrice = StringUtils.getStringValue(averPrice)
                 if (updateTotal) {
                     //With a contract size the traded amount is multiplied by it
                     if (contractSize > 0.0) {
-                        val computedTotal = Utils.getStringValue(Utils.getMultipliedValue(Utils.getMultipliedValue(amountValue, contractSize), averPrice))
+                        val computedTotal = StringUtils.getStringValue(StringUtils.getMultipliedValue(StringUtils.getMultipliedValue(amountValue, contractSize), averPrice))
                         total = computedTotal
                     } else {
-                        val computedTotal = Utils.getStringValue(Utils.getMultipliedValue(amountValue, averPrice))
+                        val computedTotal = StringUtils.getStringValue(StringUtils.getMultipliedValue(amountValue, averPrice))
                         total = computedTotal
                     }
                 }
             }
             var feeAmountVal = 0.0
             ArrayList(partialTrades).forEach {
-                feeAmountVal = Utils.getSumValue(feeAmountVal, it.feeAmountValue)
+                feeAmountVal = StringUtils.getSumValue(feeAmountVal, it.feeAmountValue)
             }
-            this.feeAmount = Utils.getStringValue(feeAmountVal)
+            this.feeAmount = StringUtils.getStringValue(feeAmountVal)
             // The fee asset is taken from the first trade only; the trades are assumed to share
             // one asset.
             this.feeAsset = partialTrades.first().feeAsset
@@ -360,7 +360,7 @@ class KTOrderDetailItem (
      * A non-numeric price, such as an empty string, falls back to stopPrice.
      */
     val effectivePrice: Double
-        get() = if (Utils.hasNumericValue(this.price)) {
+        get() = if (StringUtils.hasNumericValue(this.price)) {
             this.priceValue
         } else {
             this.stopPriceValue
@@ -397,55 +397,55 @@ class KTOrderDetailItem (
         }
 
     val updateDateValue: Long
-        get() = Utils.getLongValue(this.updateDate)
+        get() = StringUtils.getLongValue(this.updateDate)
 
     val startDateValue: Long
-        get() = Utils.getLongValue(this.startDate)
+        get() = StringUtils.getLongValue(this.startDate)
 
     val finishDateValue: Long
-        get() = Utils.getLongValue(this.finishDate)
+        get() = StringUtils.getLongValue(this.finishDate)
 
     val trailingDateTS: Long
-        get() = Utils.getLongValue(this.trailingDate)
+        get() = StringUtils.getLongValue(this.trailingDate)
 
     val formattedUpdateDate: String
         get() {
-            return if (Utils.isValidDate(this.updateDate)) Utils.getFormattedDateWithLocale(this.updateDateValue, DATE_FORMAT) else ""
+            return if (StringUtils.isValidDate(this.updateDate)) StringUtils.getFormattedDateWithLocale(this.updateDateValue, DATE_FORMAT) else ""
         }
     val formattedStartDate: String
         get() {
             //Default: dd MMM yy HH:mm:ss
-            return if (Utils.isValidDate(this.startDate)) Utils.getFormattedDateWithLocale(this.startDateValue, DATE_FORMAT) else ""
+            return if (StringUtils.isValidDate(this.startDate)) StringUtils.getFormattedDateWithLocale(this.startDateValue, DATE_FORMAT) else ""
         }
     val formattedFinishDate: String
         get() {
             //Default: dd MMM yy HH:mm:ss
-            return if (Utils.isValidDate(this.finishDate)) Utils.getFormattedDateWithLocale(this.finishDateValue, DATE_FORMAT) else ""
+            return if (StringUtils.isValidDate(this.finishDate)) StringUtils.getFormattedDateWithLocale(this.finishDateValue, DATE_FORMAT) else ""
         }
 
     val hasAmount: Boolean
-        get() = Utils.hasNumericValue(this.amount)
+        get() = StringUtils.hasNumericValue(this.amount)
 
     val isFilled: Boolean
-        get() = this.status.status == OrderEnums.OrderStatus2.FILLED
+        get() = this.status.status == OrderEnums.OrderStatus.FILLED
 
     val isCanceled: Boolean
-        get() = this.status.status == OrderEnums.OrderStatus2.CANCELED
+        get() = this.status.status == OrderEnums.OrderStatus.CANCELED
 
     val isPartiallyFilled: Boolean
-        get() = this.status.status == OrderEnums.OrderStatus2.PARTIALLY_FILLED
+        get() = this.status.status == OrderEnums.OrderStatus.PARTIALLY_FILLED
 
     val isOpen: Boolean
-        get() = this.status.status == OrderEnums.OrderStatus2.OPEN
+        get() = this.status.status == OrderEnums.OrderStatus.OPEN
 
     val isExpired: Boolean
-        get() = this.status.status == OrderEnums.OrderStatus2.EXPIRED
+        get() = this.status.status == OrderEnums.OrderStatus.EXPIRED
 
     val hasError: Boolean
         get() = this.error != null
 
     val sideTitle: String
-        get() = if (this.isBuy) ResourceStrings.getString(R.string.long_title) else ResourceStrings.getString(R.string.short_title)
+        get() = if (this.isBuy) ResourceStrings.localizedString(R.string.long_title) else ResourceStrings.localizedString(R.string.short_title)
 
     val hasInfoItem: Boolean
         get() = this.infoItem.isFutures
@@ -471,7 +471,7 @@ class KTOrderDetailItem (
      * balancePercentage is stored as a fraction: 0.25 is shown as 25 with two decimals.
      */
     val balancePercentageText: String
-        get() = Utils.getDecimalFormattedAmount(balancePercentage * 100, 2, false)
+        get() = StringUtils.getDecimalFormattedAmount(balancePercentage * 100, 2, false)
 
     /**
      * Converts contracts to coin amount, preferring the order's own contractSize over the
@@ -481,7 +481,7 @@ class KTOrderDetailItem (
         get() {
             return if (this.amountIsContracts) {
                 val amountSize = if (this.contractSize > 0.0) this.contractSize else this.infoItem.contractSize
-                val truncValue = Utils.getStringValue(Utils.getMultipliedValue(Utils.getDoubleValue(this.amount), amountSize))
+                val truncValue = StringUtils.getStringValue(StringUtils.getMultipliedValue(StringUtils.getDoubleValue(this.amount), amountSize))
                 truncValue
             } else {
                 this.amount
@@ -492,7 +492,7 @@ class KTOrderDetailItem (
         get() {
             return if (this.amountIsContracts) {
                 val amountSize = if (this.contractSize > 0.0) this.contractSize else this.infoItem.contractSize
-                val truncValue = Utils.getStringValue(Utils.getMultipliedValue(Utils.getDoubleValue(this.filledAmount), amountSize))
+                val truncValue = StringUtils.getStringValue(StringUtils.getMultipliedValue(StringUtils.getDoubleValue(this.filledAmount), amountSize))
                 truncValue
             } else {
                 this.filledAmount
@@ -500,25 +500,25 @@ class KTOrderDetailItem (
         }
 
     val amountValue: Double
-        get() = Utils.getDoubleValue(this.amount)
+        get() = StringUtils.getDoubleValue(this.amount)
 
     val priceValue: Double
-        get() = Utils.getDoubleValue(this.price)
+        get() = StringUtils.getDoubleValue(this.price)
 
     val executedPriceValue: Double
-        get() = Utils.getDoubleValue(this.executedPrice)
+        get() = StringUtils.getDoubleValue(this.executedPrice)
 
     val totalValue: Double
-        get() = Utils.getDoubleValue(this.total)
+        get() = StringUtils.getDoubleValue(this.total)
 
     val stopPriceValue: Double
-        get() = Utils.getDoubleValue(this.stopPrice)
+        get() = StringUtils.getDoubleValue(this.stopPrice)
 
     val activatePriceValue: Double
-        get() = Utils.getDoubleValue(this.activatePrice)
+        get() = StringUtils.getDoubleValue(this.activatePrice)
 
     val filledAmountValue: Double
-        get() = Utils.getDoubleValue(this.filledAmount)
+        get() = StringUtils.getDoubleValue(this.filledAmount)
 
     val hasFinishDate: Boolean
         get() = this.finishDate.isNotEmpty()
@@ -530,10 +530,10 @@ class KTOrderDetailItem (
         get() = this.trailingDate.isNotEmpty() && this.trailingDateTS >= 0
 
     val isSell: Boolean
-        get() = this.orderSide.side == OrderEnums.OrderSide2.SELL
+        get() = this.orderSide.side == OrderEnums.OrderSide.SELL
 
     val isBuy: Boolean
-        get() = this.orderSide.side == OrderEnums.OrderSide2.BUY
+        get() = this.orderSide.side == OrderEnums.OrderSide.BUY
 
     val orderInSessionInfo: KTOrderDetailInfoItem?
         get() {
@@ -565,21 +565,21 @@ class KTOrderDetailItem (
         var totalAmountValue = 0.0
         if (this.isFilled) {
             //Recalculate
-            totalAmountValue = Utils.getMultipliedValue(this.executedPriceValue, this.filledAmountValue)
+            totalAmountValue = StringUtils.getMultipliedValue(this.executedPriceValue, this.filledAmountValue)
         } else {
             totalAmountValue = if (this.priceValue > 0) {
-                Utils.getMultipliedValue(this.priceValue, this.amountValue)
+                StringUtils.getMultipliedValue(this.priceValue, this.amountValue)
             } else {
-                Utils.getMultipliedValue(this.stopPriceValue, this.amountValue)
+                StringUtils.getMultipliedValue(this.stopPriceValue, this.amountValue)
             }
         }
         if (this.amountIsContracts) {
             val amountSize = this.contractSize
             if (amountSize > 0.0) {
-                totalAmountValue = Utils.getMultipliedValue(totalAmountValue, amountSize)
+                totalAmountValue = StringUtils.getMultipliedValue(totalAmountValue, amountSize)
             }
         }
-        this.total = Utils.getStringValue(totalAmountValue)
+        this.total = StringUtils.getStringValue(totalAmountValue)
     }
 
     /**
@@ -590,19 +590,19 @@ class KTOrderDetailItem (
         var totalAmountValue = 0.0
         if (this.isFilled) {
             //Recalculate
-            totalAmountValue = Utils.getMultipliedValue(this.executedPriceValue, this.filledAmountValue)
+            totalAmountValue = StringUtils.getMultipliedValue(this.executedPriceValue, this.filledAmountValue)
         } else {
             totalAmountValue = if (this.priceValue > 0) {
-                Utils.getMultipliedValue(this.priceValue, this.amountValue)
+                StringUtils.getMultipliedValue(this.priceValue, this.amountValue)
             } else {
-                Utils.getMultipliedValue(this.stopPriceValue, this.amountValue)
+                StringUtils.getMultipliedValue(this.stopPriceValue, this.amountValue)
             }
         }
         if (this.infoItem.contractSize > 0) {
             //Amount size is applied from info item to total
-            totalAmountValue = Utils.getMultipliedValue(totalAmountValue, this.infoItem.contractSize)
+            totalAmountValue = StringUtils.getMultipliedValue(totalAmountValue, this.infoItem.contractSize)
         }
-        this.total = Utils.getStringValue(totalAmountValue)
+        this.total = StringUtils.getStringValue(totalAmountValue)
     }
 
     val closeReasonMessage: String
@@ -610,9 +610,9 @@ class KTOrderDetailItem (
             var message = ""
             if (this.closeReasonCode .isNotEmpty()) {
                 if (this.closeReasonCode == "tle") {
-                    message = ResourceStrings.getString(R.string.close_reason_message_1)
+                    message = ResourceStrings.localizedString(R.string.close_reason_message_1)
                 } else if (this.closeReasonCode == "ple") {
-                    message = ResourceStrings.getString(R.string.close_reason_message_2)
+                    message = ResourceStrings.localizedString(R.string.close_reason_message_2)
                 }
             }
             //Falls back to the raw close reason when no message matches the code
@@ -651,9 +651,9 @@ class KTOrderDetailItem (
     val isInactive: Boolean
         get() {
             return when (this.status.status) {
-                OrderEnums.OrderStatus2.EXPIRED,
-                OrderEnums.OrderStatus2.CANCELED,
-                OrderEnums.OrderStatus2.REJECTED -> true
+                OrderEnums.OrderStatus.EXPIRED,
+                OrderEnums.OrderStatus.CANCELED,
+                OrderEnums.OrderStatus.REJECTED -> true
                 else -> false
             }
         }

@@ -13,7 +13,7 @@ class KTPartialTradeDetailItem (
     private var id: String = "",
     var tradeId: String = "",
     var orderId: String = "",
-    var orderSide: KTOrderSide = KTOrderSide(OrderEnums.OrderSide2.BUY),
+    var orderSide: KTOrderSide = KTOrderSide(OrderEnums.OrderSide.BUY),
     var filledAmount: String = "",
     var executedPrice: String = "",
     var creationDate: String = "",
@@ -28,7 +28,7 @@ class KTPartialTradeDetailItem (
 
     fun getTotalForCurrency(currency: String): String
     {
-        return StringUtils.getCoinAmountDecimalFormat(currency, getTotalValue(), 0.0)
+        return StringUtils.getCoinAmountDecimalFormat(currency, getTotalValue(), 0.0, false)
     }
 
     /**
@@ -37,17 +37,17 @@ class KTPartialTradeDetailItem (
      */
     fun getTotalValue(): Double
     {
-        if(StringUtils.hasValue(total))
+        if(StringUtils.isNotEmpty(total))
             return StringUtils.getDoubleValue(total)
         else
-            return StringUtils.multiply(StringUtils.getDoubleValue(filledAmount), StringUtils.getDoubleValue(executedPrice))
+            return StringUtils.getMultipliedValue(StringUtils.getDoubleValue(filledAmount), StringUtils.getDoubleValue(executedPrice))
     }
 
     fun getFormattedDate(): String
     {
         // creationDate is read as a Long time value, so a non-numeric date yields an empty string
         // instead of a formatted one.
-        if (StringUtils.isValidNumber(creationDate))
+        if (StringUtils.hasNumericValue(creationDate))
             return StringUtils.getFormattedDateWithLocale(getCreationTime(), DATE_FORMAT)
 
         return ""
@@ -55,7 +55,7 @@ class KTPartialTradeDetailItem (
 
     fun isBuy(): Boolean
     {
-        return orderSide.value == OrderEnums.OrderSide2.BUY
+        return orderSide.value == OrderEnums.OrderSide.BUY
     }
 
     fun getCreationTime(): Long

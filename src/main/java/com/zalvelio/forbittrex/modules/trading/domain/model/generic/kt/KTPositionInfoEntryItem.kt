@@ -28,7 +28,7 @@ class KTPositionInfoEntryItem(val infoItem: ExchangeInfoItem)
     private var notional: String = ""
     private var isolatedWallet: String = ""
     private var unrealizedProfit: String = "" //PNL UnRealized
-    private var positionSide: KTPositionSide = KTPositionSide(OrderEnums.PositionSide2.LONG)
+    private var positionSide: KTPositionSide = KTPositionSide(OrderEnums.PositionSide.LONG)
     private var roePercentage: String = ""            // ROE% = unrealizedProfit / positionMargin * 100
     private var marginRatio: String = ""            // Rapporto margine mantenimento / margin balance * 100
     private var marginBalance: String = ""
@@ -178,25 +178,25 @@ class KTPositionInfoEntryItem(val infoItem: ExchangeInfoItem)
 
         if (positionItem == null) return;
 
-        if(StringUtils.hasValue(positionItem.entryPrice))this.entryPrice = positionItem.entryPrice;
-        if(StringUtils.hasValue(positionItem.initialMargin))this.initialMargin = positionItem.initialMargin;
-        if(StringUtils.hasValue(positionItem.maintMargin))this.maintMargin = positionItem.maintMargin;
-        if(StringUtils.hasValue(positionItem.positionMargin))this.positionMargin = positionItem.positionMargin;
-        if(StringUtils.hasValue(positionItem.isolatedMargin))this.isolatedMargin = positionItem.isolatedMargin;
-        if(StringUtils.hasValue(positionItem.leverage))this.leverage = positionItem.leverage;
-        if(StringUtils.hasValue(positionItem.liquidationPrice))this.liquidationPrice = positionItem.liquidationPrice;
-        if(StringUtils.hasValue(positionItem.markPrice))this.markPrice = positionItem.markPrice;
-        if(StringUtils.hasValue(positionItem.maxNotionalValue))this.maxNotionalValue = positionItem.maxNotionalValue;
-        if(StringUtils.hasValue(positionItem.positionAmt))this.positionAmt = positionItem.positionAmt;
-        if(StringUtils.hasValue(positionItem.notional))this.notional = positionItem.notional;
-        if(StringUtils.hasValue(positionItem.isolatedWallet))this.isolatedWallet = positionItem.isolatedWallet;
-        if(StringUtils.hasValue(positionItem.unrealizedProfit))this.unrealizedProfit = positionItem.unrealizedProfit;
-        if(StringUtils.hasValue(positionItem.unrealizedProfit))this.unrealizedProfit = positionItem.unrealizedProfit;
-        if(StringUtils.hasValue(positionItem.roePercentage))this.roePercentage = positionItem.roePercentage;
-        if(StringUtils.hasValue(positionItem.marginRatio))this.marginRatio = positionItem.marginRatio;
-        if(StringUtils.hasValue(positionItem.marginBalance))this.marginBalance = positionItem.marginBalance;
-        if(StringUtils.hasValue(positionItem.feeAmount))this.feeAmount = positionItem.feeAmount;
-        if(StringUtils.hasValue(positionItem.feeAsset))this.feeAsset = positionItem.feeAsset;
+        if(StringUtils.isNotEmpty(positionItem.entryPrice))this.entryPrice = positionItem.entryPrice;
+        if(StringUtils.isNotEmpty(positionItem.initialMargin))this.initialMargin = positionItem.initialMargin;
+        if(StringUtils.isNotEmpty(positionItem.maintMargin))this.maintMargin = positionItem.maintMargin;
+        if(StringUtils.isNotEmpty(positionItem.positionMargin))this.positionMargin = positionItem.positionMargin;
+        if(StringUtils.isNotEmpty(positionItem.isolatedMargin))this.isolatedMargin = positionItem.isolatedMargin;
+        if(StringUtils.isNotEmpty(positionItem.leverage))this.leverage = positionItem.leverage;
+        if(StringUtils.isNotEmpty(positionItem.liquidationPrice))this.liquidationPrice = positionItem.liquidationPrice;
+        if(StringUtils.isNotEmpty(positionItem.markPrice))this.markPrice = positionItem.markPrice;
+        if(StringUtils.isNotEmpty(positionItem.maxNotionalValue))this.maxNotionalValue = positionItem.maxNotionalValue;
+        if(StringUtils.isNotEmpty(positionItem.positionAmt))this.positionAmt = positionItem.positionAmt;
+        if(StringUtils.isNotEmpty(positionItem.notional))this.notional = positionItem.notional;
+        if(StringUtils.isNotEmpty(positionItem.isolatedWallet))this.isolatedWallet = positionItem.isolatedWallet;
+        if(StringUtils.isNotEmpty(positionItem.unrealizedProfit))this.unrealizedProfit = positionItem.unrealizedProfit;
+        if(StringUtils.isNotEmpty(positionItem.unrealizedProfit))this.unrealizedProfit = positionItem.unrealizedProfit;
+        if(StringUtils.isNotEmpty(positionItem.roePercentage))this.roePercentage = positionItem.roePercentage;
+        if(StringUtils.isNotEmpty(positionItem.marginRatio))this.marginRatio = positionItem.marginRatio;
+        if(StringUtils.isNotEmpty(positionItem.marginBalance))this.marginBalance = positionItem.marginBalance;
+        if(StringUtils.isNotEmpty(positionItem.feeAmount))this.feeAmount = positionItem.feeAmount;
+        if(StringUtils.isNotEmpty(positionItem.feeAsset))this.feeAsset = positionItem.feeAsset;
     }
 
     /** Margine della posizione formattato nella valuta del mercato */
@@ -206,20 +206,20 @@ class KTPositionInfoEntryItem(val infoItem: ExchangeInfoItem)
         val marginUsed = getPositionMarginValue()
         //If quanto market the mark price is not included in the computation
         val refPrice = if (infoItem.isQuanto) 0.0 else getMarkPriceValue()
-        return StringUtils.getCoinAmountDecimalFormat(infoItem.marginCurrency, marginUsed, refPrice)
+        return StringUtils.getCoinAmountDecimalFormat(infoItem.marginCurrency, marginUsed, refPrice, false)
     }
 
     /** Prezzo di liquidazione formattato secondo le decimali della coppia */
     fun getFormattedLiquidationPrice(): String =
-        StringUtils.formatPrice(liquidationPrice, infoItem.allowedPriceDecimals)
+        StringUtils.getDecimalFormattedPrice(liquidationPrice, infoItem.allowedPriceDecimals)
 
     /** Prezzo medio di entrata formattato secondo le decimali della coppia */
     fun getFormattedEntryPrice(): String =
-        StringUtils.formatPrice(entryPrice, infoItem.allowedPriceDecimals)
+        StringUtils.getDecimalFormattedPrice(entryPrice, infoItem.allowedPriceDecimals)
 
     /** Prezzo di mercato (mark price) formattato secondo le decimali della coppia */
     fun getFormattedMarkPrice(): String =
-        StringUtils.formatPrice(markPrice, infoItem.allowedPriceDecimals)
+        StringUtils.getDecimalFormattedPrice(markPrice, infoItem.allowedPriceDecimals)
 
     /** PnL non realizzato formattato, con segno "+" se positivo */
     fun getFormattedUnrealizedPnl(): String {
@@ -227,19 +227,19 @@ class KTPositionInfoEntryItem(val infoItem: ExchangeInfoItem)
         val sign = if (isProfitable()) "+" else ""
         //If quanto market the mark price is not included in the computation
         val refPrice = if (infoItem.isQuanto) 0.0 else getMarkPriceValue()
-        return sign + StringUtils.getCoinAmountDecimalFormat(infoItem.marginCurrency, getUnrealizedProfitValue(), refPrice)
+        return sign + StringUtils.getCoinAmountDecimalFormat(infoItem.marginCurrency, getUnrealizedProfitValue(), refPrice, false)
     }
 
     /** ROE% formattato con segno "+" se positivo */
     fun getRoePercentageDisplay(): String =
         if(this.isRoePositive())
-            "+"+StringUtils.formatDecimals(roePercentageValue, 2)+"%"
+            "+"+StringUtils.getDecimalFormattedPrice(roePercentageValue, 2)+"%"
         else
-            StringUtils.formatDecimals(roePercentageValue, 2)+"%"
+            StringUtils.getDecimalFormattedPrice(roePercentageValue, 2)+"%"
 
     /** Margin Ratio come stringa percentuale */
     fun getMarginRatioDisplay(): String =
-        StringUtils.formatDecimals(marginRatioValue, 2)+"%"
+        StringUtils.getDecimalFormattedPrice(marginRatioValue, 2)+"%"
 
     // ── Valori numerici comuni ──────────────────────────────────────────────────
 
@@ -290,7 +290,7 @@ class KTPositionInfoEntryItem(val infoItem: ExchangeInfoItem)
      */
     fun isHasPosition(): Boolean = this.getPositionAmtValue() != 0.0
 
-    fun isLong(): Boolean = positionSide.value == OrderEnums.PositionSide2.LONG
+    fun isLong(): Boolean = positionSide.value == OrderEnums.PositionSide.LONG
 
     /**
      * Ricalcola ROE% e Margin Ratio in base ai valori correnti di unrealizedProfit,
@@ -303,7 +303,7 @@ class KTPositionInfoEntryItem(val infoItem: ExchangeInfoItem)
         val pnl = this.getUnrealizedProfitValue()
 
         val roe = StringUtils.getStringValue(if (margin > 0.0) {
-            StringUtils.multiply(StringUtils.divide(pnl, margin), 100.0)
+            StringUtils.getMultipliedValue(StringUtils.getDividedValue(pnl, margin), 100.0)
         } else {
             0.0
         })
@@ -312,6 +312,6 @@ class KTPositionInfoEntryItem(val infoItem: ExchangeInfoItem)
         // The margin ratio is maintMargin / marginBalance * 100, e.g. 10 over 200 gives 5. Both
         // ratios are stored back as strings.
         val margBalance: Double = this.getMarginBalanceValue();
-        marginRatio = StringUtils.getStringValue(StringUtils.multiply(StringUtils.divide(this.getMaintMarginValue(), margBalance), 100.0));
+        marginRatio = StringUtils.getStringValue(StringUtils.getMultipliedValue(StringUtils.getDividedValue(this.getMaintMarginValue(), margBalance), 100.0));
     }
 }

@@ -20,10 +20,10 @@ class KTCheckAPICredentialsRequest : KTGenericRequest() {
             // Reports only the first failure, key before secret; an empty string means both are 64
             // characters.
             if (this.credentials.apiKey.length != 64) {
-                return ResourceStrings.getString(R.string.api_key_length_error)
+                return ResourceStrings.localizedString(R.string.api_key_length_error)
             }
             if (this.credentials.apiSecret.length != 64) {
-                return ResourceStrings.getString(R.string.api_secret_length_error)
+                return ResourceStrings.localizedString(R.string.api_secret_length_error)
             }
             return ""
         }

@@ -18,7 +18,7 @@ import java.text.NumberFormat
  * back through the matching *Value() getters.
  */
 class KTOrderRequest(val infoItem: ExchangeInfoItem) : KTGenericRequest() {
-    private val df = NumberFormat.getNumberInstance(OrderEnums.LocaleConfig.locale) as DecimalFormat
+    private val df = NumberFormat.getNumberInstance(OrderEnums.NumberLocale.locale) as DecimalFormat
 
     init {
         // Extra fraction digits are cut toward zero rather than rounded.
@@ -27,14 +27,14 @@ class KTOrderRequest(val infoItem: ExchangeInfoItem) : KTGenericRequest() {
         df.applyPattern("#.##########")
     }
 
-    var orderSide = KTOrderSide(OrderEnums.OrderSide2.BUY)
+    var orderSide = KTOrderSide(OrderEnums.OrderSide.BUY)
     var orderType = KTOrderType(OrderEnums.OrderType.LIMIT)
     var orderSubType: KTOrderSubType? = null
         set(value) {
             field = value
             // Trailing take-profit / stop-loss subtypes show the market price label
             if (field?.subType == OrderEnums.OrderSubType.TS_TYPE_TAKE_PROFIT || field?.subType == OrderEnums.OrderSubType.TS_TYPE_STOP_LOSS) {
-                price = ResourceStrings.getString(R.string.market_price)
+                price = ResourceStrings.localizedString(R.string.market_price)
             }
         }
 
@@ -82,7 +82,7 @@ class KTOrderRequest(val infoItem: ExchangeInfoItem) : KTGenericRequest() {
         // Same four types as isMarketLike(). Switching back to a priced type does not clear the
         // label, so price keeps it until it is updated.
         if (orderType.type == OrderEnums.OrderType.MARKET || orderType.type == OrderEnums.OrderType.STOP_LOSS || orderType.type == OrderEnums.OrderType.TAKE_PROFIT || orderType.type == OrderEnums.OrderType.CONDITIONAL_MARKET) {
-            price = ResourceStrings.getString(R.string.market_price)
+            price = ResourceStrings.localizedString(R.string.market_price)
         }
     }
 
@@ -204,11 +204,11 @@ class KTOrderRequest(val infoItem: ExchangeInfoItem) : KTGenericRequest() {
     }
 
     fun isBuy(): Boolean {
-        return orderSide.side == OrderEnums.OrderSide2.BUY
+        return orderSide.side == OrderEnums.OrderSide.BUY
     }
 
     fun isSell(): Boolean {
-        return orderSide.side == OrderEnums.OrderSide2.SELL
+        return orderSide.side == OrderEnums.OrderSide.SELL
     }
 
     fun applyOrderDetail(orderDetail: KTOrderDetailItem): KTOrderRequest {
@@ -303,7 +303,7 @@ class KTOrderRequest(val infoItem: ExchangeInfoItem) : KTGenericRequest() {
         }
     }
 
-    fun priceValue(): Double = StringUtils.parseValue(price)
+    fun priceValue(): Double = StringUtils.getDoubleValue(price)
 
     fun updatePrice(value: Double) {
         try {
@@ -314,7 +314,7 @@ class KTOrderRequest(val infoItem: ExchangeInfoItem) : KTGenericRequest() {
         } catch (ignore: Exception) {}
     }
 
-    fun stopPriceValue(): Double = StringUtils.parseValue(stopPrice)
+    fun stopPriceValue(): Double = StringUtils.getDoubleValue(stopPrice)
 
     fun updateStopPrice(value: Double) {
         try {
@@ -322,7 +322,7 @@ class KTOrderRequest(val infoItem: ExchangeInfoItem) : KTGenericRequest() {
         } catch (ignore: Exception) {}
     }
 
-    fun activatePriceValue(): Double = StringUtils.parseValue(activatePrice)
+    fun activatePriceValue(): Double = StringUtils.getDoubleValue(activatePrice)
 
     fun updateActivatePrice(value: Double) {
         try {
@@ -330,7 +330,7 @@ class KTOrderRequest(val infoItem: ExchangeInfoItem) : KTGenericRequest() {
         } catch (ignore: Exception) {}
     }
 
-    fun deltaPercValue(): Double = StringUtils.parseValue(deltaPerc)
+    fun deltaPercValue(): Double = StringUtils.getDoubleValue(deltaPerc)
 
     fun updateDeltaPerc(value: Double) {
         try {
@@ -338,7 +338,7 @@ class KTOrderRequest(val infoItem: ExchangeInfoItem) : KTGenericRequest() {
         } catch (ignore: Exception) {}
     }
 
-    fun deltaValueValue(): Double = StringUtils.parseValue(deltaValue)
+    fun deltaValueValue(): Double = StringUtils.getDoubleValue(deltaValue)
 
     fun updateDeltaValue(value: Double) {
         try {
@@ -346,7 +346,7 @@ class KTOrderRequest(val infoItem: ExchangeInfoItem) : KTGenericRequest() {
         } catch (ignore: Exception) {}
     }
 
-    fun amountValue(): Double = StringUtils.parseValue(amount)
+    fun amountValue(): Double = StringUtils.getDoubleValue(amount)
 
     fun updateAmount(value: Double) {
         try {
@@ -354,7 +354,7 @@ class KTOrderRequest(val infoItem: ExchangeInfoItem) : KTGenericRequest() {
         } catch (ignore: Exception) {}
     }
 
-    fun totalValue(): Double = StringUtils.parseValue(total)
+    fun totalValue(): Double = StringUtils.getDoubleValue(total)
 
     fun updateTotal(value: Double) {
         try {
@@ -362,7 +362,7 @@ class KTOrderRequest(val infoItem: ExchangeInfoItem) : KTGenericRequest() {
         } catch (ignore: Exception) {}
     }
 
-    fun limitValue(): Double = StringUtils.parseValue(limit)
+    fun limitValue(): Double = StringUtils.getDoubleValue(limit)
 
     fun updateLimit(value: Double) {
         try {
@@ -370,7 +370,7 @@ class KTOrderRequest(val infoItem: ExchangeInfoItem) : KTGenericRequest() {
         } catch (ignore: Exception) {}
     }
 
-    fun tpPriceValue(): Double = StringUtils.parseValue(tpPrice)
+    fun tpPriceValue(): Double = StringUtils.getDoubleValue(tpPrice)
 
     fun updateTpPrice(value: Double) {
         try {
@@ -378,7 +378,7 @@ class KTOrderRequest(val infoItem: ExchangeInfoItem) : KTGenericRequest() {
         } catch (ignore: Exception) {}
     }
 
-    fun slPriceValue(): Double = StringUtils.parseValue(slPrice)
+    fun slPriceValue(): Double = StringUtils.getDoubleValue(slPrice)
 
     fun updateSlPrice(value: Double) {
         try {
@@ -418,7 +418,7 @@ class KTOrderRequest(val infoItem: ExchangeInfoItem) : KTGenericRequest() {
 
     var lastPrice: String = ""
 
-    fun lastPriceValue(): Double = StringUtils.parseValue(lastPrice)
+    fun lastPriceValue(): Double = StringUtils.getDoubleValue(lastPrice)
 
     var markPrice: String = ""
 }

@@ -1,0 +1,912 @@
+package settings;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+
+import com.zalvelio.forbittrex.modules.settings.domain.model.PrAux;
+import com.zalvelio.forbittrex.modules.trading.domain.model.generic.kt.KTUserUUIDItem;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Currency;
+import java.util.HashSet;
+import java.util.Locale;
+import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import app.orders2.OrderEnums;
+import app.orders2.QuoteAssets;
+import app.orders2.StringUtils;
+
+/**
+ * The app's settings store, kept in SharedPreferences: the API keys of the numbered account slots
+ * (1 to 100) and of the margin, coin-M, broker, secondary and alternate slots, the stored trading
+ * mode and the flags derived from it, trading and recording switches, broker bookkeeping, display
+ * mode, proxies and their retry state. Each getter reads the key its setter writes. The
+ * Application starts it, so code without a context can use getInstance().
+ */
+public class AppSettings2 {
+
+    /** Told when a proxy setting of its kind changes, so clients can be rebuilt. */
+    public interface OnProxyChangedListener {
+        void onChanged();
+    }
+
+    public interface OnExchangeProxyChangedListener {
+        void onChanged();
+    }
+
+    static final String PREFS_NAME = "app_settings";
+    /** A retry cycle gives up after this many delays. */
+    static final int MAX_RETRY_ATTEMPTS = 5;
+
+    private static AppSettings2 instance;
+
+    private final Context context;
+    private final SharedPreferences prefs;
+    private final CopyOnWriteArrayList<OnProxyChangedListener> proxyListeners = new CopyOnWriteArrayList<>();
+    private final CopyOnWriteArrayList<OnExchangeProxyChangedListener> exchangeListeners = new CopyOnWriteArrayList<>();
+    // SharedPreferences keeps listeners weakly, so the store holds this one.
+    private final SharedPreferences.OnSharedPreferenceChangeListener proxyWatcher = (sharedPreferences, key) -> {
+        if (key == null) return;
+        if (key.startsWith("spot_proxy_")) {
+            for (OnProxyChangedListener listener : proxyListeners) listener.onChanged();
+        } else if (key.startsWith("exchange_proxy_")) {
+            for (OnExchangeProxyChangedListener listener : exchangeListeners) listener.onChanged();
+        }
+    };
+    // Retry cycles live only as long as the process.
+    private volatile boolean spotRetrying;
+    private volatile boolean exchangeProxyRetrying;
+    private int spotRetryAttempts;
+    private int exchangeProxyRetryAttempts;
+
+    private AppSettings2(Context context) {
+        this.context = context;
+        this.prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+        prefs.registerOnSharedPreferenceChangeListener(proxyWatcher);
+    }
+
+    public static synchronized AppSettings2 getInstance(Context context) {
+        if (instance == null) {
+            Context appContext = context.getApplicationContext();
+            instance = new AppSettings2(appContext != null ? appContext : context);
+        }
+        return instance;
+    }
+
+    /** The store the Application started; there is none before Application.onCreate. */
+    public static synchronized AppSettings2 getInstance() {
+        if (instance == null) {
+            throw new IllegalStateException("AppSettings2 is started in Application.onCreate");
+        }
+        return instance;
+    }
+
+    /** The application context the store was started with. */
+    public Context getContext() {
+        return context;
+    }
+
+    // ---- API keys of the selected account and of the numbered slots ----
+
+    public int getSelectedAccount() {
+        return prefs.getInt("selected_account", 1);
+    }
+
+    /** 0 stands for every slot, any other value for that slot only. */
+    public int getSelectedKeyIndex() {
+        return prefs.getInt("selected_key_index", 0);
+    }
+
+    public String getApiKey() {
+        return getAccountApiKey(getSelectedAccount());
+    }
+
+    public String getApiSecret() {
+        return getAccountApiSecret(getSelectedAccount());
+    }
+
+    public String getApiPassphrase() {
+        return getApiPassphraseAt(getSelectedAccount());
+    }
+
+    public void setApiKey(String apiKey) {
+        setApiKey(apiKey, getSelectedAccount());
+    }
+
+    public void setApiSecret(String apiSecret) {
+        setSecretKey(apiSecret, getSelectedAccount());
+    }
+
+    public String getAccountApiKey(int index) {
+        return text("api_key_" + index, "");
+    }
+
+    public String getAccountApiSecret(int index) {
+        return text("api_secret_" + index, "");
+    }
+
+    public String getApiPassphraseAt(int index) {
+        return text("api_passphrase_" + index, "");
+    }
+
+    public void setApiKey(String apiKey, int index) {
+        put("api_key_" + index, apiKey);
+    }
+
+    public void setSecretKey(String apiSecret, int index) {
+        put("api_secret_" + index, apiSecret);
+    }
+
+    public void setPassphrase(String passphrase, int index) {
+        put("api_passphrase_" + index, passphrase);
+    }
+
+    /** True when a slot holds this key, or a key ending with it (the seven-character account key). */
+    public boolean isCredentialSaved(String key) {
+        if (StringUtils.isNullOrEmpty(key)) return false;
+        for (int i = 1; i <= 100; i++) {
+            String stored = getAccountApiKey(i);
+            if (!stored.isEmpty() && stored.endsWith(key)) return true;
+        }
+        return false;
+    }
+
+    public boolean isSecondaryAccountSelected() {
+        return prefs.getBoolean("secondary_account_selected", false);
+    }
+
+    public int getSecondaryAccountIndex() {
+        return prefs.getInt("secondary_account", 1);
+    }
+
+    public String getSecondaryApiKey(int index) {
+        return text("secondary_api_key_" + index, "");
+    }
+
+    public String getSecondaryApiSecret(int index) {
+        return text("secondary_api_secret_" + index, "");
+    }
+
+    public String getSecondaryApiKey() {
+        return getSecondaryApiKey(getSecondaryAccountIndex());
+    }
+
+    public String getSecondaryApiSecret() {
+        return getSecondaryApiSecret(getSecondaryAccountIndex());
+    }
+
+    public boolean isAlternateAccountSelected() {
+        return prefs.getBoolean("alternate_account_selected", false);
+    }
+
+    public int getAlternateAccountIndex() {
+        return prefs.getInt("alternate_account", 1);
+    }
+
+    public String getAlternateApiKey(int index) {
+        return text("alternate_api_key_" + index, "");
+    }
+
+    public String getAlternateApiSecret(int index) {
+        return text("alternate_api_secret_" + index, "");
+    }
+
+    public boolean isBrokerAccountSelected() {
+        return prefs.getBoolean("broker_account_selected", false);
+    }
+
+    public int getSelectedBrokerAccount() {
+        return prefs.getInt("selected_broker_account", 1);
+    }
+
+    public String getBrokerApiKey(int index) {
+        return text("broker_api_key_" + index, "");
+    }
+
+    public String getBrokerApiSecret(int index) {
+        return text("broker_api_secret_" + index, "");
+    }
+
+    public int getMarginSelectedAccount() {
+        return prefs.getInt("margin_selected_account", 1);
+    }
+
+    public String getMarginApiKey(int index) {
+        return text("margin_api_key_" + index, "");
+    }
+
+    public String getMarginApiSecret(int index) {
+        return text("margin_api_secret_" + index, "");
+    }
+
+    public int getSelectedCoinMAccount() {
+        return prefs.getInt("selected_coinm_account", 1);
+    }
+
+    public String getCoinMApiKey(int index) {
+        return text("coinm_api_key_" + index, "");
+    }
+
+    public String getCoinMSecretKey(int index) {
+        return text("coinm_api_secret_" + index, "");
+    }
+
+    public int getIsolatedMarginAccount() {
+        return prefs.getInt("isolated_margin_account", 1);
+    }
+
+    public String getFuturesApiKeyAt(int index) {
+        return text("futures_api_key_" + index, "");
+    }
+
+    public String getFuturesApiSecretAt(int index) {
+        return text("futures_api_secret_" + index, "");
+    }
+
+    public String getFuturesApiKey() {
+        return getFuturesApiKeyAt(getSelectedAccount());
+    }
+
+    public String getFuturesApiSecret() {
+        return getFuturesApiSecretAt(getSelectedAccount());
+    }
+
+    /** The key slot used for funding balances in futures mode, and in spot mode. */
+    public int getFuturesAccountType() {
+        return prefs.getInt("futures_account_slot", 1);
+    }
+
+    public int getSpotAccountType() {
+        return prefs.getInt("spot_account_slot", 1);
+    }
+
+    public String getMasterAccountId() {
+        return text("master_account_id", "");
+    }
+
+    public String getSubAccountId(int index) {
+        return text("sub_account_id_" + index, "");
+    }
+
+    public String getSubAccountId() {
+        return getSubAccountId(getSelectedAccount());
+    }
+
+    /** The balance stored for a symbol of a sub-account, "" when none. */
+    public String getAvailableBalance(String symbol, int index) {
+        return text("available_balance_" + index + "_" + symbol, "");
+    }
+
+    public void setLoginValidated(boolean validated) {
+        prefs.edit().putBoolean("login_validated", validated).apply();
+    }
+
+    public void setMarginValidated(boolean validated) {
+        prefs.edit().putBoolean("margin_validated", validated).apply();
+    }
+
+    public void setConnected(boolean connected) {
+        prefs.edit().putBoolean("connected", connected).apply();
+    }
+
+    /** Stamps the account as refreshed now; getUpdatedAt reads the stamp. */
+    public void updateAccountState() {
+        prefs.edit().putLong("account_updated_at", System.currentTimeMillis()).apply();
+    }
+
+    public long getUpdatedAt() {
+        return prefs.getLong("account_updated_at", 0L);
+    }
+
+    /** A number used once: the clock in milliseconds, or one more than the last nonce. */
+    public synchronized String getNonce() {
+        long nonce = Math.max(System.currentTimeMillis(), prefs.getLong("last_nonce", 0L) + 1);
+        prefs.edit().putLong("last_nonce", nonce).apply();
+        return String.valueOf(nonce);
+    }
+
+    // ---- trading mode and testnet ----
+
+    /** The stored trading mode: EXCHANGE, MARGIN, MARGIN_ISO, FUTURES or FUT_COIN_M. */
+    public String getTradingMode() {
+        return text("trading_mode", "EXCHANGE");
+    }
+
+    public boolean isFuturesMode() {
+        return StringUtils.isFuturesMode(getTradingMode());
+    }
+
+    public boolean isMarginMode() {
+        return "MARGIN".equalsIgnoreCase(getTradingMode()) || "MARGIN_ISO".equalsIgnoreCase(getTradingMode());
+    }
+
+    public boolean isIsolatedMarginSelected() {
+        return "MARGIN_ISO".equalsIgnoreCase(getTradingMode());
+    }
+
+    public boolean isCoinMSelected() {
+        return "FUT_COIN_M".equalsIgnoreCase(getTradingMode());
+    }
+
+    public boolean isTestnetEnabled() {
+        return prefs.getBoolean("testnet_enabled", false);
+    }
+
+    public boolean isFuturesEnabled() {
+        return prefs.getBoolean("futures_enabled", false);
+    }
+
+    public boolean isUsdtFuturesEnabled() {
+        return prefs.getBoolean("usdt_futures_enabled", false);
+    }
+
+    public boolean isExchangeEnabled() {
+        return prefs.getBoolean("exchange_enabled", true);
+    }
+
+    public boolean isDemoAccount() {
+        return prefs.getBoolean("demo_account", false);
+    }
+
+    public boolean isDualSide() {
+        return prefs.getBoolean("dual_side", false);
+    }
+
+    public boolean useSecondaryApi() {
+        return prefs.getBoolean("use_secondary_api", false);
+    }
+
+    // ---- trading, auto-buy and recording switches ----
+
+    public boolean isUserLoggedIn() {
+        return prefs.getBoolean("user_logged_in", false);
+    }
+
+    /** Whether the account settings (AccountSettings) replace the app-wide switches. */
+    public boolean isAccountSettingsEnabled() {
+        return prefs.getBoolean("account_settings_enabled", false);
+    }
+
+    public boolean isAutoBuyEnabled() {
+        return prefs.getBoolean("auto_buy_enabled", false);
+    }
+
+    public boolean isAutoBuyActive() {
+        return prefs.getBoolean("auto_buy_active", false);
+    }
+
+    public boolean isAutoBuyPaused() {
+        return prefs.getBoolean("auto_buy_paused", false);
+    }
+
+    /** At most this many auto-buys are pending; 3 as in the close-order example. */
+    public int getMaxAutoBuyOrders() {
+        return prefs.getInt("max_auto_buy_orders", 3);
+    }
+
+    public boolean isAutoTradeEnabled() {
+        return prefs.getBoolean("auto_trade_enabled", false);
+    }
+
+    public boolean isFuturesTradeEnabled() {
+        return prefs.getBoolean("futures_trade_enabled", false);
+    }
+
+    public boolean isShortMode() {
+        return prefs.getBoolean("short_mode", false);
+    }
+
+    public boolean isOrderEventsEnabled() {
+        return prefs.getBoolean("order_events_enabled", false);
+    }
+
+    public boolean isOrderEventRecordingEnabled() {
+        return prefs.getBoolean("order_event_recording_enabled", false);
+    }
+
+    public boolean isFuturesRecordingEnabled() {
+        return prefs.getBoolean("futures_recording_enabled", false);
+    }
+
+    public boolean isOrderNotificationsEnabled() {
+        return prefs.getBoolean("order_notifications_enabled", false);
+    }
+
+    public boolean isOpenOrderCheckEnabled() {
+        return prefs.getBoolean("open_order_check_enabled", false);
+    }
+
+    public boolean isSyncEnabled() {
+        return prefs.getBoolean("sync_enabled", false);
+    }
+
+    public boolean isFetchingEnabled() {
+        return prefs.getBoolean("fetching_enabled", false);
+    }
+
+    public boolean isBackupEnabled() {
+        return prefs.getBoolean("backup_enabled", false);
+    }
+
+    public boolean isBalanceCacheDisabled() {
+        return prefs.getBoolean("balance_cache_disabled", false);
+    }
+
+    public void recordQuantity(double quantity) {
+        prefs.edit().putString("last_order_quantity", StringUtils.getStringValue(quantity)).apply();
+    }
+
+    public void setLastOrderAsset(String asset) {
+        put("last_order_asset", asset);
+    }
+
+    /** How many orders a list asks for: 500, the exchange's own default, unless set. */
+    public int getSpotOrdersLimit() {
+        return prefs.getInt("spot_orders_limit", 500);
+    }
+
+    public int getFuturesOrdersLimit() {
+        return prefs.getInt("futures_orders_limit", 500);
+    }
+
+    public long getOrdersFilterStart() {
+        return prefs.getLong("orders_filter_start", 0L);
+    }
+
+    public long getOrdersFilterEnd() {
+        return prefs.getLong("orders_filter_end", 0L);
+    }
+
+    public void addVerifiedSymbol(String apiKey, String symbol) {
+        Set<String> verified = new HashSet<>(prefs.getStringSet("verified_symbols", new HashSet<>()));
+        verified.add(StringUtils.toAccountKey(apiKey) + ":" + symbol);
+        prefs.edit().putStringSet("verified_symbols", verified).apply();
+    }
+
+    public boolean hasVerifiedSymbol(String apiKey, String symbol) {
+        return prefs.getStringSet("verified_symbols", new HashSet<>()).contains(StringUtils.toAccountKey(apiKey) + ":" + symbol);
+    }
+
+    // ---- account labels, currencies and lists ----
+
+    public String getAccountIdFor(String tradingMode) {
+        return text("account_id_" + tradingMode, "");
+    }
+
+    public String getAccountLabel() {
+        return text("account_label", "");
+    }
+
+    public String getAccountName(String tradingMode) {
+        return text("account_name_" + tradingMode, "");
+    }
+
+    public String getExchange() {
+        return text("exchange", "Binance");
+    }
+
+    public String getBaseCurrency() {
+        return text("base_currency", "USD");
+    }
+
+    public void setBaseCurrency(String currency) {
+        put("base_currency", currency);
+    }
+
+    /** The sign of the base currency, e.g. "$" for USD, or its code when it has none. */
+    public String getFiatSymbol() {
+        String code = getBaseCurrency();
+        return StringUtils.isFiatCurrency(code) ? Currency.getInstance(code.toUpperCase(Locale.ROOT)).getSymbol(Locale.US) : code;
+    }
+
+    public String getWalletTotalCurrency(String tradingMode) {
+        return text("wallet_total_currency_" + tradingMode, "BTC");
+    }
+
+    public String getFuturesConfig(String tradingMode) {
+        return text("futures_config_" + tradingMode, "");
+    }
+
+    public String getDisplayPreference() {
+        return text("display_preference", "");
+    }
+
+    /** The market opened first: BTC quoted in USDC unless another is stored. */
+    public String getDefaultSymbol() {
+        return text("default_symbol", "BTC");
+    }
+
+    public String getDefaultQuote() {
+        return text("default_quote", "USDC");
+    }
+
+    /** The quote assets symbols are split by, in match order; QuoteAssets.quoteAssets unless set. */
+    public ArrayList<String> getQuoteAssets() {
+        return list("quote_assets", QuoteAssets.quoteAssets);
+    }
+
+    public ArrayList<String> getFuturesCoins() {
+        return list("futures_coins", new String[0]);
+    }
+
+    /** The hosts tried for an API URL: those stored for it, else the URL itself. */
+    public ArrayList<String> getEndpoints(String apiUrl) {
+        return list("endpoints_" + apiUrl, new String[]{apiUrl});
+    }
+
+    /** The sign of a fiat currency, e.g. "€" for EUR; "" for a coin, which then shows its initial. */
+    public String getPrettySymbol(String currency) {
+        if (!StringUtils.isFiatCurrency(currency)) return "";
+        String sign = Currency.getInstance(currency.toUpperCase(Locale.ROOT)).getSymbol(Locale.US);
+        return sign.equalsIgnoreCase(currency) ? "" : sign;
+    }
+
+    // ---- user, broker and notification data ----
+
+    /** The app's user id, made once and kept. */
+    public synchronized String getUserId() {
+        String userId = text("user_id", "");
+        if (userId.isEmpty()) {
+            userId = UUID.randomUUID().toString();
+            put("user_id", userId);
+        }
+        return userId;
+    }
+
+    public String getUserEmail() {
+        return text("user_email", "");
+    }
+
+    public String getNotifToken() {
+        return text("notif_token", "");
+    }
+
+    public int getOpenCount() {
+        return prefs.getInt("open_count", 0);
+    }
+
+    public String getBrokerStatus() {
+        return text("broker_status", "");
+    }
+
+    public void setBrokerStatus(String status) {
+        put("broker_status", status);
+    }
+
+    public boolean isBrokerEnabled() {
+        return prefs.getBoolean("broker_enabled", false);
+    }
+
+    public String getBrokerId() {
+        return text("broker_id", "");
+    }
+
+    public String getApiAgentCode() {
+        return text("api_agent_code", "");
+    }
+
+    /** Parts of generated client order ids. */
+    public String getBrokerPrefix() {
+        return text("broker_prefix", "");
+    }
+
+    public String getAccountPrefix() {
+        return text("account_prefix", "");
+    }
+
+    public String getFuturesPrefix() {
+        return text("futures_prefix", "");
+    }
+
+    public String getMarginPrefix() {
+        return text("margin_prefix", "");
+    }
+
+    public String getSpotPrefix() {
+        return text("spot_prefix", "");
+    }
+
+    /** The first four characters of a key, as it starts client order ids. */
+    public String getKeyPrefix(String apiKey) {
+        if (apiKey == null) return "";
+        return apiKey.length() > 4 ? apiKey.substring(0, 4) : apiKey;
+    }
+
+    /** The account key (last seven characters) of a key. */
+    public String getKeySuffix(String apiKey) {
+        return StringUtils.toAccountKey(apiKey);
+    }
+
+    /** Saves a spot broker user; getSpotSuffixes lists those saved. */
+    public void saveBrokerUser(String brokerUserId) {
+        addToSet("broker_users_spot", brokerUserId);
+    }
+
+    public ArrayList<String> getSpotSuffixes() {
+        return new ArrayList<>(prefs.getStringSet("broker_users_spot", new HashSet<>()));
+    }
+
+    /** Saves a futures broker agent; getFuturesSuffixes lists those saved. */
+    public void saveBrokerAgent(String brokerAgent) {
+        addToSet("broker_users_futures", brokerAgent);
+    }
+
+    public ArrayList<String> getFuturesSuffixes() {
+        return new ArrayList<>(prefs.getStringSet("broker_users_futures", new HashSet<>()));
+    }
+
+    public void saveBrokerApiKey(String apiKey, String market) {
+        addToSet("broker_api_keys_" + market, apiKey);
+    }
+
+    /** Broker check state per account key and mode: "checked" or "failed", cleared by clearBrokerInfo. */
+    public void markBrokerChecked(String apiKey, String tradingMode) {
+        put(brokerKey(apiKey, tradingMode), "checked");
+    }
+
+    public void markBrokerCheckFailed(String apiKey, String tradingMode) {
+        put(brokerKey(apiKey, tradingMode), "failed");
+    }
+
+    public void clearBrokerInfo(String apiKey, String tradingMode) {
+        prefs.edit().remove(brokerKey(apiKey, tradingMode)).apply();
+    }
+
+    public boolean hasUnlimitedAccounts() {
+        return prefs.getBoolean("unlimited_accounts", false);
+    }
+
+    public boolean isFirstAccountAllowed() {
+        return prefs.getBoolean("first_account_allowed", true);
+    }
+
+    public int getAllowedAccountCount() {
+        return prefs.getInt("allowed_account_count", 0);
+    }
+
+    /** True while no user uuid has been stored for this account id. */
+    public boolean needsUuidUpdate(String accountId) {
+        return text("uuid_" + accountId, "").isEmpty();
+    }
+
+    /** Stores the item's uuid under its account id (the item's apiKey). */
+    public void saveUserUuid(KTUserUUIDItem item) {
+        put("uuid_" + item.getApiKey(), item.getUuid());
+    }
+
+    public void saveUuidLog(String accountId, String message) {
+        put("uuid_log_" + accountId, message);
+    }
+
+    /** What an order event is reported to analytics with. */
+    public Bundle getAnalyticsData() {
+        Bundle data = new Bundle();
+        data.putString("user_id", getUserId());
+        data.putString("trading_mode", getTradingMode());
+        data.putBoolean("testnet", isTestnetEnabled());
+        return data;
+    }
+
+    // ---- display mode and restart ----
+
+    public OrderEnums.DisplayMode getDisplayMode() {
+        try {
+            return OrderEnums.DisplayMode.valueOf(text("display_mode", OrderEnums.DisplayMode.OPTIMAL.name()));
+        } catch (IllegalArgumentException e) {
+            return OrderEnums.DisplayMode.OPTIMAL;
+        }
+    }
+
+    /** One display mode is on at a time: turning one on replaces the others, turning it off returns to OPTIMAL. */
+    public void setOptimalMode(boolean enabled) {
+        setDisplayMode(OrderEnums.DisplayMode.OPTIMAL, enabled);
+    }
+
+    public void setAdvancedMode(boolean enabled) {
+        setDisplayMode(OrderEnums.DisplayMode.ADVANCED, enabled);
+    }
+
+    public void setLiteMode(boolean enabled) {
+        setDisplayMode(OrderEnums.DisplayMode.LITE, enabled);
+    }
+
+    public void applyAcceptance() {
+        prefs.edit().putBoolean("terms_accepted", true).apply();
+    }
+
+    public void applyConfirmation() {
+        prefs.edit().putBoolean("confirmation_given", true).apply();
+    }
+
+    /** Marks that the main screen is being restarted on purpose. */
+    public void prepareRestart() {
+        prefs.edit().putBoolean("restart_pending", true).apply();
+    }
+
+    // ---- proxies, rate-limit retries and bans ----
+
+    public PrAux spotProxy() {
+        return proxy("spot_proxy_");
+    }
+
+    public PrAux exchangeProxy() {
+        return proxy("exchange_proxy_");
+    }
+
+    public boolean isExchangeProxyEnabled() {
+        PrAux proxy = exchangeProxy();
+        return proxy != null && proxy.isEnabled();
+    }
+
+    public void addProxyListener(OnProxyChangedListener listener) {
+        proxyListeners.add(listener);
+    }
+
+    public void addExchangeListener(OnExchangeProxyChangedListener listener) {
+        exchangeListeners.add(listener);
+    }
+
+    public boolean isSpotRetryEnabled() {
+        return prefs.getBoolean("spot_retry_enabled", false);
+    }
+
+    /** Locked while a retry cycle runs, so a second one does not start. */
+    public boolean isSpotRetryLocked() {
+        return spotRetrying;
+    }
+
+    public void setSpotRetrying(boolean retrying) {
+        spotRetrying = retrying;
+    }
+
+    /** The wait before the next spot retry, or null when the cycle has used up its attempts. */
+    public synchronized Long spotRetryDelay(int statusCode) {
+        if (spotRetryAttempts >= MAX_RETRY_ATTEMPTS) return null;
+        return retryDelay(++spotRetryAttempts);
+    }
+
+    public synchronized void resetSpotRetry() {
+        spotRetryAttempts = 0;
+    }
+
+    public boolean isExchangeProxyRetryEnabled() {
+        return prefs.getBoolean("exchange_proxy_retry_enabled", false);
+    }
+
+    public boolean isExchangeProxyRetryLocked() {
+        return exchangeProxyRetrying;
+    }
+
+    public void setExchangeProxyRetrying(boolean retrying) {
+        exchangeProxyRetrying = retrying;
+    }
+
+    public synchronized Long exchangeProxyRetryDelay(int statusCode) {
+        if (exchangeProxyRetryAttempts >= MAX_RETRY_ATTEMPTS) return null;
+        return retryDelay(++exchangeProxyRetryAttempts);
+    }
+
+    public synchronized void resetExchangeProxyRetry() {
+        exchangeProxyRetryAttempts = 0;
+    }
+
+    /** The exchange's ban end, in epoch seconds (from a Retry-After header). */
+    public void setBanUntil(long epochSeconds) {
+        prefs.edit().putLong("ban_until", epochSeconds).apply();
+    }
+
+    // ---- purchase checks (never forced) ----
+
+    public boolean isCopyTradingForced() {
+        return prefs.getBoolean("copy_trading_forced", false);
+    }
+
+    public boolean isOrdersNotifForced() {
+        return prefs.getBoolean("orders_notif_forced", false);
+    }
+
+    public boolean isOrdersNotifV2Forced() {
+        return prefs.getBoolean("orders_notif_v2_forced", false);
+    }
+
+    public boolean isPumpForced() {
+        return prefs.getBoolean("pump_forced", false);
+    }
+
+    public boolean isTradingBotForced() {
+        return prefs.getBoolean("trading_bot_forced", false);
+    }
+
+    public void finishCopyTradingCheck() {
+        stamp("copy_trading_checked_at");
+    }
+
+    public void finishOrdersNotifCheck() {
+        stamp("orders_notif_checked_at");
+    }
+
+    public void finishOrdersNotifV2Check() {
+        stamp("orders_notif_v2_checked_at");
+    }
+
+    public void finishPumpCheck() {
+        stamp("pump_checked_at");
+    }
+
+    public void finishTradingBotCheck() {
+        stamp("trading_bot_checked_at");
+    }
+
+    public void onPurchasesQueried() {
+        stamp("purchases_queried_at");
+    }
+
+    /** Forgets the pump purchase check. */
+    public void resetPump() {
+        prefs.edit().remove("pump_checked_at").apply();
+    }
+
+    // ---- helpers ----
+
+    private void setDisplayMode(OrderEnums.DisplayMode mode, boolean enabled) {
+        if (enabled) {
+            put("display_mode", mode.name());
+        } else if (getDisplayMode() == mode) {
+            put("display_mode", OrderEnums.DisplayMode.OPTIMAL.name());
+        }
+    }
+
+    /**
+     * While a ban lasts, its remaining time; otherwise 1, 2, 4, 8 then 16 seconds for attempts 1
+     * to 5.
+     */
+    private Long retryDelay(int attempt) {
+        long banLeft = prefs.getLong("ban_until", 0L) * 1000L - System.currentTimeMillis();
+        return banLeft > 0 ? banLeft : 1000L << (attempt - 1);
+    }
+
+    private PrAux proxy(String prefix) {
+        String host = text(prefix + "host", "");
+        if (host.isEmpty()) return null;
+        return new PrAux(host, prefs.getInt(prefix + "port", 0), text(prefix + "user", ""), text(prefix + "pass", ""),
+                prefs.getBoolean(prefix + "enabled", false), prefs.getBoolean(prefix + "tls", false));
+    }
+
+    private String brokerKey(String apiKey, String tradingMode) {
+        return "broker_check_" + tradingMode + "_" + StringUtils.toAccountKey(apiKey);
+    }
+
+    private ArrayList<String> list(String key, String[] defaults) {
+        String stored = prefs.getString(key, null);
+        if (stored == null) return new ArrayList<>(Arrays.asList(defaults));
+        ArrayList<String> values = new ArrayList<>();
+        for (String value : stored.split(",")) {
+            if (!value.trim().isEmpty()) values.add(value.trim());
+        }
+        return values;
+    }
+
+    private void addToSet(String key, String value) {
+        if (value == null) return;
+        Set<String> values = new HashSet<>(prefs.getStringSet(key, new HashSet<>()));
+        values.add(value);
+        prefs.edit().putStringSet(key, values).apply();
+    }
+
+    private void stamp(String key) {
+        prefs.edit().putLong(key, System.currentTimeMillis()).apply();
+    }
+
+    private String text(String key, String defaultValue) {
+        String value = prefs.getString(key, defaultValue);
+        return value == null ? defaultValue : value;
+    }
+
+    private void put(String key, String value) {
+        prefs.edit().putString(key, value).apply();
+    }
+}

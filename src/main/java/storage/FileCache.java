@@ -1,0 +1,46 @@
+package storage;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.concurrent.ConcurrentHashMap;
+
+import settings.AppSettings2;
+
+/**
+ * The downloaded copies of the exchange's large replies (exchange info, market lists), read from
+ * the app's files folder under their cache names (see ExchangeInfoUrls) and kept in memory once
+ * read. A file that is missing reads as null, so callers fall back to the copy in the assets.
+ */
+public class FileCache {
+
+    private static FileCache instance;
+
+    private final File directory;
+    private final ConcurrentHashMap<String, String> contents = new ConcurrentHashMap<>();
+
+    FileCache(File directory) {
+        this.directory = directory;
+    }
+
+    public static synchronized FileCache getInstance() {
+        if (instance == null) {
+            instance = new FileCache(AppSettings2.getInstance().getContext().getFilesDir());
+        }
+        return instance;
+    }
+
+    public String readFile(String fileName) {
+        String cached = contents.get(fileName);
+        if (cached != null) return cached;
+        File file = new File(directory, fileName);
+        if (!file.isFile()) return null;
+        try {
+            String text = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+            contents.put(fileName, text);
+            return text;
+        } catch (Exception e) {
+            return null;
+        }
+    }
+}
