@@ -9,8 +9,7 @@ import settings.AppSettings2;
 
 /**
  * The app's Firebase Analytics source: hands out the FirebaseAnalytics instance (AnalyticsHelper
- * logs its events through it), names the user and reports placed orders. When Firebase cannot be
- * reached the instance is null and nothing is reported.
+ * logs its events through it), names the user and reports placed orders.
  */
 public class AnalyticsTracker {
 
@@ -25,9 +24,9 @@ public class AnalyticsTracker {
     }
 
     public static synchronized AnalyticsTracker getInstance(Context context) {
-        if (instance == null) {
-            Context appContext = context.getApplicationContext();
-            instance = new AnalyticsTracker(appContext != null ? appContext : context);
+        Context appContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        if (instance == null || instance.context != appContext) {
+            instance = new AnalyticsTracker(appContext);
         }
         return instance;
     }
@@ -39,13 +38,8 @@ public class AnalyticsTracker {
 
     /** Takes FirebaseAnalytics again and tags it with the stored user id. */
     public void refresh() {
-        try {
-            firebaseAnalytics = FirebaseAnalytics.getInstance(context);
-            firebaseAnalytics.setUserId(AppSettings2.getInstance(context).getUserId());
-        } catch (RuntimeException e) {
-            // Firebase is not set up in this process (no FirebaseApp)
-            firebaseAnalytics = null;
-        }
+        firebaseAnalytics = FirebaseAnalytics.getInstance(context);
+        firebaseAnalytics.setUserId(AppSettings2.getInstance(context).getUserId());
     }
 
     public FirebaseAnalytics getFirebaseAnalytics() {
@@ -53,11 +47,11 @@ public class AnalyticsTracker {
     }
 
     public void setUserId(String userId) {
-        if (firebaseAnalytics != null) firebaseAnalytics.setUserId(userId);
+        firebaseAnalytics.setUserId(userId);
     }
 
     /** Logs an "order_placed" event with the given parameters. */
     public void trackOrder(Bundle data) {
-        if (firebaseAnalytics != null) firebaseAnalytics.logEvent("order_placed", data);
+        firebaseAnalytics.logEvent("order_placed", data);
     }
 }

@@ -18,16 +18,18 @@ public class SessionManager {
 
     private static SessionManager instance;
 
+    private final Context context;
     private final SharedPreferences prefs;
 
     private SessionManager(Context context) {
+        this.context = context;
         this.prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     }
 
     public static synchronized SessionManager getInstance(Context context) {
-        if (instance == null) {
-            Context appContext = context.getApplicationContext();
-            instance = new SessionManager(appContext != null ? appContext : context);
+        Context appContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        if (instance == null || instance.context != appContext) {
+            instance = new SessionManager(appContext);
         }
         return instance;
     }

@@ -23,7 +23,7 @@ public class AccountSettings {
     }
 
     public static synchronized AccountSettings getInstance(Context context) {
-        if (instance == null) {
+        if (instance == null || instance.appSettings != AppSettings2.getInstance(context)) {
             instance = new AccountSettings(context);
         }
         return instance;

@@ -69,10 +69,11 @@ public class AppSettings2 {
         prefs.registerOnSharedPreferenceChangeListener(proxyWatcher);
     }
 
+    /** The store of the context's application; a new application (process) starts a new one. */
     public static synchronized AppSettings2 getInstance(Context context) {
-        if (instance == null) {
-            Context appContext = context.getApplicationContext();
-            instance = new AppSettings2(appContext != null ? appContext : context);
+        Context appContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        if (instance == null || instance.context != appContext) {
+            instance = new AppSettings2(appContext);
         }
         return instance;
     }
@@ -344,6 +345,10 @@ public class AppSettings2 {
         return prefs.getBoolean("usdt_futures_enabled", false);
     }
 
+    public boolean isUsdcMode() {
+        return prefs.getBoolean("usdc_mode", false);
+    }
+
     public boolean isExchangeEnabled() {
         return prefs.getBoolean("exchange_enabled", true);
     }
@@ -364,6 +369,10 @@ public class AppSettings2 {
 
     public boolean isUserLoggedIn() {
         return prefs.getBoolean("user_logged_in", false);
+    }
+
+    public boolean isTradingEnabled() {
+        return prefs.getBoolean("trading_enabled", false);
     }
 
     /** Whether the account settings (AccountSettings) replace the app-wide switches. */
@@ -410,6 +419,10 @@ public class AppSettings2 {
 
     public boolean isFuturesRecordingEnabled() {
         return prefs.getBoolean("futures_recording_enabled", false);
+    }
+
+    public boolean isOrderTrackingEnabled() {
+        return prefs.getBoolean("order_tracking_enabled", false);
     }
 
     public boolean isOrderNotificationsEnabled() {

@@ -19,13 +19,15 @@ public class FileCache {
     private final File directory;
     private final ConcurrentHashMap<String, String> contents = new ConcurrentHashMap<>();
 
-    FileCache(File directory) {
+    private FileCache(File directory) {
         this.directory = directory;
     }
 
+    /** The cache of the files folder of the application AppSettings2 was started with. */
     public static synchronized FileCache getInstance() {
-        if (instance == null) {
-            instance = new FileCache(AppSettings2.getInstance().getContext().getFilesDir());
+        File directory = AppSettings2.getInstance().getContext().getFilesDir();
+        if (instance == null || !instance.directory.equals(directory)) {
+            instance = new FileCache(directory);
         }
         return instance;
     }

@@ -195,7 +195,7 @@ class ClosePositionCallback extends Subscriber {
                 AnalyticsTracker.getInstance().setUserId(userKey);
 
                 //check for auto buy
-                boolean enabled = AppSettings2.getInstance(OrdersRepository.getContext(parent.repository)).isUserLoggedIn();
+                boolean enabled = AppSettings2.getInstance(OrdersRepository.getContext(parent.repository)).isTradingEnabled();
                 boolean defaultEnabled = AppSettings2.getInstance(OrdersRepository.getContext(parent.repository)).isAutoBuyEnabled();
                 boolean paused = AppSettings2.getInstance(OrdersRepository.getContext(parent.repository)).isAutoBuyPaused();
 
@@ -235,7 +235,7 @@ class ClosePositionCallback extends Subscriber {
                 //check if recording is needed
                 if (marketType.equalsIgnoreCase("EXCHANGE") || marketType.equalsIgnoreCase("FUTURES")) {
                     //check  auto recording option
-                    boolean enable = AppSettings2.getInstance(OrdersRepository.getContext(parent.repository)).isUserLoggedIn();
+                    boolean enable = AppSettings2.getInstance(OrdersRepository.getContext(parent.repository)).isTradingEnabled();
                     // Event recording runs only for EXCHANGE and FUTURES, so FUT_COIN_M orders are
                     // not recorded here.
                     boolean autoRecord = AppSettings2.getInstance(OrdersRepository.getContext(parent.repository)).isOrderEventRecordingEnabled();
@@ -250,7 +250,7 @@ class ClosePositionCallback extends Subscriber {
 
                 //store future orders
                 boolean futuresOption = AppSettings2.getInstance(OrdersRepository.getContext(parent.repository)).isFuturesRecordingEnabled();
-                boolean enable = AppSettings2.getInstance(OrdersRepository.getContext(parent.repository)).isUserLoggedIn();
+                boolean enable = AppSettings2.getInstance(OrdersRepository.getContext(parent.repository)).isTradingEnabled();
 
                 String orderId = "";
                 if (futuresOption) {

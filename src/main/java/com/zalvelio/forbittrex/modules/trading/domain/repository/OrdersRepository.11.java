@@ -242,7 +242,7 @@ public class OrdersRepository {
                                     OrderEventRecorder.getInstance(context).removeOrder(orderId);
                                 }
                             }
-                            if (AppSettings2.getInstance(context).isFuturesRecordingEnabled() && AppSettings2.getInstance(context).isSyncEnabled()) {
+                            if (AppSettings2.getInstance(context).isOrderTrackingEnabled() && AppSettings2.getInstance(context).isSyncEnabled()) {
                                 OrderTracker.getInstance(context).removeOrder(orderId);
                             }
                         }

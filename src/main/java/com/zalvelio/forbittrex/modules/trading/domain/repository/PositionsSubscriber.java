@@ -65,7 +65,7 @@ class PositionsSubscriber extends Subscriber {
                         // pass baseAsset to setQuoteAsset and quoteAsset to setBaseAsset.
                         if (symbol != null) {
                             String symbolUpper = symbol;
-                            if (!marketType.equalsIgnoreCase("FUTURES") && !AppSettings2.getInstance(OrdersRepository.getContext(loader.repository)).isUsdtFuturesEnabled()) {
+                            if (!marketType.equalsIgnoreCase("FUTURES") && !AppSettings2.getInstance(OrdersRepository.getContext(loader.repository)).isUsdcMode()) {
                                 if (!marketType.equalsIgnoreCase("FUT_COIN_M")) {
                                     // The first configured asset that is a suffix of the symbol
                                     // wins, so list order matters, e.g. "ETHBTC" with "BTC" gives
@@ -198,7 +198,7 @@ class PositionsSubscriber extends Subscriber {
 
                         // The margin asset is cleared for non-futures types, kept from exchange
                         // info for COIN-M, and forced to "USDC" for USD-M or USDC mode.
-                        if (!marketType.equalsIgnoreCase("FUTURES") && !AppSettings2.getInstance(OrdersRepository.getContext(loader.repository)).isUsdtFuturesEnabled()) {
+                        if (!marketType.equalsIgnoreCase("FUTURES") && !AppSettings2.getInstance(OrdersRepository.getContext(loader.repository)).isUsdcMode()) {
                             if (!marketType.equalsIgnoreCase("FUT_COIN_M")) {
                                 marginAsset = "";
                             }
@@ -240,7 +240,7 @@ class PositionsSubscriber extends Subscriber {
             String accountDetailUrl = "";
             // USD-M futures or USDC mode use the fapi v2 account endpoint and COIN-M uses dapi.
             // Any other market type leaves the URL empty.
-            if (marketType.equalsIgnoreCase("FUTURES") || AppSettings2.getInstance(OrdersRepository.getContext(loader.repository)).isUsdtFuturesEnabled()) {
+            if (marketType.equalsIgnoreCase("FUTURES") || AppSettings2.getInstance(OrdersRepository.getContext(loader.repository)).isUsdcMode()) {
                 String baseUrl = "https://fapi.binance.com/fapi/v2/account";
                 if (testnet) baseUrl = "https://testnet.binancefuture.com/fapi/v2/account";
                 accountDetailUrl = baseUrl + "?" + path + "&signature=" + signature;

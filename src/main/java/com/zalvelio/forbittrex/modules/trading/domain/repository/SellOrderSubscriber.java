@@ -210,7 +210,7 @@ class SellOrderSubscriber extends rx.Subscriber {
                             }
                         }
                 }
-                if (AppSettings2.getInstance(OrdersRepository.getContext(this.placeOrderOnSubscribe.repository)).isFuturesRecordingEnabled() == true && AppSettings2.getInstance(OrdersRepository.getContext(this.placeOrderOnSubscribe.repository)).isUserLoggedIn() == true) {
+                if (AppSettings2.getInstance(OrdersRepository.getContext(this.placeOrderOnSubscribe.repository)).isOrderTrackingEnabled() == true && AppSettings2.getInstance(OrdersRepository.getContext(this.placeOrderOnSubscribe.repository)).isUserLoggedIn() == true) {
                     // A non-negative positionIndex tracks by client order id, a negative one by
                     // the exchange order id. A positionIndex of 0 also meets the auto-buy
                     // condition above.
