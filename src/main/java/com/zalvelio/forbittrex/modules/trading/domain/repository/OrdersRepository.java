@@ -12060,6 +12060,7 @@ public class OrdersRepository {
     public boolean isReady() {
         return initialized;
     }
+
     /**
      * Same as checkBrokerNewUser with no test credentials.
      */
