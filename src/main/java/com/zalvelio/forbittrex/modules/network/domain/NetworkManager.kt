@@ -19,6 +19,7 @@ import javax.net.ssl.X509TrustManager
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 import settings.AppSettings2
@@ -41,7 +42,6 @@ import app.orders2.StringUtils
 import app.orders2.Tls12SocketFactory
 
 import app.web.TlsSocketFactory
-import app.web.TrustAllManager
 
 class NetworkManager {
 
@@ -132,7 +132,7 @@ class NetworkManager {
                     .protocol(Protocol.HTTP_1_1)
                     .code(999)
                     .message(message!!)
-                    .body(ResponseBody.create(null, "{$err}"))
+                    .body(ResponseBody.create(null, Gson().toJson(mapOf("code" to 999, "msg" to message))))
                     .build()
             }
 
@@ -188,7 +188,7 @@ class NetworkManager {
                     .protocol(Protocol.HTTP_1_1)
                     .code(999)
                     .message(message)
-                    .body(ResponseBody.create(null, "{$err}"))
+                    .body(ResponseBody.create(null, Gson().toJson(mapOf("code" to 999, "msg" to message))))
                     .build()
             }
 
@@ -221,7 +221,7 @@ class NetworkManager {
                     .protocol(Protocol.HTTP_1_1)
                     .code(999)
                     .message(message)
-                    .body(ResponseBody.create(null, "{$err}"))
+                    .body(ResponseBody.create(null, Gson().toJson(mapOf("code" to 999, "msg" to message))))
                     .build()
             }
             return response
@@ -446,10 +446,11 @@ class NetworkManager {
             return
         }
 
-        // Each round pings on a new coroutine on the Default dispatcher. A positive status starts
+        // Each round waits the delay, then pings on a new coroutine on the Default dispatcher. A positive status starts
         // another round, so the cycle continues until the ping returns 0, retry is disabled or no
         // delay is left.
         CoroutineScope(Dispatchers.Default).launch {
+            delay(nextDelay)
             val resumeStatus = pingExchange()
             if (resumeStatus > 0 && AppSettings2.getInstance().isExchangeProxyRetryEnabled()) {
                 handleProxyRateLimit(resumeStatus)
@@ -469,6 +470,7 @@ class NetworkManager {
         }
 
         CoroutineScope(Dispatchers.Default).launch {
+            delay(nextDelay)
             val resumeStatus = pingExchange()
             if (resumeStatus > 0 && AppSettings2.getInstance().isSpotRetryEnabled()) {
                 handleRateLimit(resumeStatus)
