@@ -2,7 +2,7 @@
  * Keeps one app-wide repository for exchange trading state. It builds the spot, USD-margined
  * futures and coin-margined API clients, loads exchange info from a cached file, a bundled asset
  * or the network, and resolves symbols into trading and display markets. Callers reach it through
- * getInstanceWithContext, which creates it once, sets its context and runs initialize. Account
+ * getInstance(Context), which creates it once, sets its context and runs initialize. Account
  * setup runs in background subscriptions whose callbacks write results back through static
  * accessors, such as the initialized and ipBound flags and the per-account listen keys. The
  * clearOrderState, unsubscribeBalance and unsubscribeAll helpers cancel the subscriptions kept in
@@ -202,7 +202,7 @@ public class OrdersRepository {
    */
   private static int HMAC_BLOCK_SIZE = 64;
   /**
-   * Filled on the first getInstanceWithContext call; every later call returns this same object.
+   * Filled on the first getInstance(Context) call; every later call returns this same object.
    *
    * isInitialized returns true exactly when this reference is non-null.
    */
@@ -287,7 +287,7 @@ public class OrdersRepository {
    * handler unsubscribes it by reading the field at event time.
    */
   private Subscription futuresSubscription;
-  private HashMap booleanCache;
+  private HashMap<String, Boolean> booleanCache;
   private Timer streamTimer;
   private WebSocket webSocket;
   private ArrayList openOrders2;
@@ -428,7 +428,7 @@ public class OrdersRepository {
    * type or testnet apply from the next request.
    *
    * Passed to every singleton lookup here (AppSettings2, FavoritesStore, CurrenciesRepository,
-   * getInstanceWithContext). It starts null, so it has to be set before those calls are made.
+   * getInstance(Context)). It starts null, so it has to be set before those calls are made.
    *
    * Every AppSettings2 lookup and string-resource lookup goes through this context, so it has to
    * be set before any Observable here is subscribed.
@@ -611,7 +611,7 @@ public class OrdersRepository {
    * Static accessors taking the repository are what the anonymous subscribers call to read and
    * write this instance's fields, for example setIpBound and getSymbolNames.
    */
-  static String getCachedApiKey(OrdersRepository repository) {
+  static String getPendingRequest(OrdersRepository repository) {
     return repository.cachedApiKey;
   }
 
@@ -707,12 +707,12 @@ public class OrdersRepository {
     return listening ? getActiveApi().getExchangeInfo(symbol) : getApiService().getExchangeInfo(symbol);
   }
 
-  static Map getAssetMap(OrdersRepository repository) {
+  static Map getTickerTimes(OrdersRepository repository) {
     return repository.assetMap;
   }
 
   public static OrdersRepository getInstance() {
-    return getInstanceWithContext(null);
+    return getInstance(null);
   }
 
   private void recreateApiService() {
@@ -726,7 +726,7 @@ public class OrdersRepository {
     return repository.accountCache;
   }
 
-  public static OrdersRepository getInstanceWithContext(Context context) {
+  public static OrdersRepository getInstance(Context context) {
     if (instance == null) {
       // The constructor receives the caller's context, and the field is assigned before
       // initialize() runs, so it is already set during that call.
@@ -759,7 +759,7 @@ public class OrdersRepository {
     return repository.balanceSubscription;
   }
 
-  static WebSocket getWebSocket(OrdersRepository repository) {
+  static WebSocket getSocket(OrdersRepository repository) {
     return repository.webSocket;
   }
 
@@ -771,8 +771,12 @@ public class OrdersRepository {
     return repository.symbolList;
   }
 
-  static Subscription getFuturesSubscription(OrdersRepository repository) {
+  static Subscription getFuturesStreamSubscription(OrdersRepository repository) {
     return repository.futuresSubscription;
+  }
+
+  static Subscription getCoinMStreamSubscription(OrdersRepository repository) {
+    return repository.futCoinMSubscription;
   }
 
   // Returns the (trading market, display market) pair for a symbol of the given account type.
@@ -863,7 +867,7 @@ public class OrdersRepository {
     return null;
   }
 
-  static HashMap getBooleanCache(OrdersRepository repository) {
+  static HashMap getStreamConnectionStates(OrdersRepository repository) {
     return repository.booleanCache;
   }
 
@@ -878,7 +882,7 @@ public class OrdersRepository {
     ipBound = false;
 
     if (key != null && !key.isEmpty() && secret != null && !secret.isEmpty()) {
-      Observable<Pair<Boolean, GenericError>> observable = fetchOrdersForAccount();
+      Observable<Pair<Boolean, GenericError>> observable = validateCurrentCredentials();
 
       if (observable != null) {
         // The subscription is not kept in any field, so none of the unsubscribe helpers cancel it;
@@ -908,11 +912,11 @@ public class OrdersRepository {
                         GenericError error = booleanGenericErrorPair.second;
 
                         if (error != null) {
-                          // An error whose message mentions nonce triggers processPendingUpdates
+                          // An error whose message mentions nonce triggers refreshOrders
                           // instead of marking the repository uninitialised; any other error sets
                           // initialized to false.
                           if (error.getMessage().contains("nonce")) {
-                            OrdersRepository.processPendingUpdates(OrdersRepository.this);
+                            OrdersRepository.refreshOrders(OrdersRepository.this);
                           } else {
                             OrdersRepository.setInitialized(OrdersRepository.this, false);
                           }
@@ -931,7 +935,7 @@ public class OrdersRepository {
 
   private void loadSymbolNames() {
     // Requests a listen key for every account type except MARGIN_ISO, stores it in symbolNames
-    // under the account type, then passes it to applySymbolName.
+    // under the account type, then passes it to applyPairResult.
     String[] allAccountTypes = AccountConstants.allAccountTypes;
 
     for (int i = 0; i < allAccountTypes.length; i++) {
@@ -963,7 +967,7 @@ public class OrdersRepository {
                         String listenKey = pair.first;
 
                         OrdersRepository.getSymbolNames(OrdersRepository.this).put(key, listenKey);
-                        OrdersRepository.applySymbolName(OrdersRepository.this, listenKey, key, null);
+                        OrdersRepository.applyPairResult(OrdersRepository.this, listenKey, key, null);
                       }
                     }
                   });
@@ -974,7 +978,7 @@ public class OrdersRepository {
     }
   }
 
-  static Subscription getMarginIsoSubscription(OrdersRepository repository) {
+  static Subscription getIsolatedMarginStreamSubscription(OrdersRepository repository) {
     return repository.marginIsoSubscription;
   }
 
@@ -1039,7 +1043,7 @@ public class OrdersRepository {
     orderBookStarted = false;
   }
 
-  static Subscription getBalanceSubscription3(OrdersRepository repository) {
+  static Subscription getMarginStreamSubscription(OrdersRepository repository) {
     return repository.balanceSubscription3;
   }
 
@@ -1051,14 +1055,14 @@ public class OrdersRepository {
     }
   }
 
-  static Subscription getBalanceSubscription2(OrdersRepository repository) {
+  static Subscription getSpotStreamSubscription(OrdersRepository repository) {
     return repository.balanceSubscription2;
   }
 
   private void checkIpBindListLocally(String key, String secret) {
-    // Stores the Boolean from checkNewBrokerUser as ipBound. An error only logs, leaving ipBound
+    // Stores the Boolean from isApiKeyIpRestricted as ipBound. An error only logs, leaving ipBound
     // as it was, which is false if loadAccountData ran first.
-    checkNewBrokerUser(key, secret).subscribeOn(Schedulers.io())
+    isApiKeyIpRestricted(key, secret).subscribeOn(Schedulers.io())
             .observeOn(Schedulers.io())
             .subscribe(new Subscriber<Boolean>() {
               @Override
@@ -1103,6 +1107,11 @@ public class OrdersRepository {
 
   static void setIpBound(OrdersRepository repository, boolean ipBound) {
     repository.ipBound = ipBound;
+  }
+
+  // True when the last key checked by checkIpBindListLocally is refused for its IP list.
+  static boolean isDirty(OrdersRepository repository) {
+    return repository.ipBound;
   }
 
 
@@ -1285,8 +1294,8 @@ public class OrdersRepository {
                     : "https://api.binance.com/api/v1/depth?symbol=%1$s%2$s&limit=1000", baseAsset.toUpperCase(), quoteAsset.toUpperCase());
         }
 
-        // If getApiService().getDepth returns null, no request is made and nothing is published.
-        Observable<BNCOrderBookResponse> o = getApiService().getDepth(url);
+        // If getApiService().getOrderBook returns null, no request is made and nothing is published.
+        Observable<BNCOrderBookResponse> o = getApiService().getOrderBook(url);
         if (o != null) {
             // The request runs on the io scheduler and the result arrives on the Android main
             // thread, so applyBookMaps and the listeners run there.
@@ -1483,8 +1492,12 @@ public class OrdersRepository {
     /**
      * Static setter for refreshInFlight; no shown method reads it.
      */
-    static void setRefreshInFlight(OrdersRepository repository, boolean inFlight) {
+    static void setRetryDone(OrdersRepository repository, boolean inFlight) {
         repository.refreshInFlight = inFlight;
+    }
+
+    static boolean isRetryDone(OrdersRepository repository) {
+        return repository.refreshInFlight;
     }
 
     // Requests the open orders of the market with a signed call and reports the outcome as a CancelAllOrdersResponse.
@@ -1502,7 +1515,7 @@ public class OrdersRepository {
                 }
                 // The server-time correction is applied here, so setTimeOffset must run first for
                 // the timestamp to include it.
-                String timestamp = String.valueOf(System.currentTimeMillis() + getTimeOffset(OrdersRepository.this));
+                String timestamp = String.valueOf(System.currentTimeMillis() + getLastUpdateTime(OrdersRepository.this));
                 // Spot and margin symbols join base and quote without changing case, while both
                 // futures types use buildFuturesSymbol.
                 String symbol = baseAsset + quoteAsset;
@@ -1533,9 +1546,9 @@ public class OrdersRepository {
                     url = "";
                 }
                 // delaySubscription holds the request back for the number of milliseconds
-                // getRequestDelay returns, counted from subscription.
-                int delay = getRequestDelay(OrdersRepository.this, "requestCancelAllMarketOrders", true);
-                Observable observable = OrdersRepository.this.getApi(true).signedGet(apiKey, url)
+                // getOrderCount returns, counted from subscription.
+                int delay = getOrderCount(OrdersRepository.this, "requestCancelAllMarketOrders", true);
+                Observable observable = OrdersRepository.this.getApi(true).deleteResponse(apiKey, url)
                         .delaySubscription(delay, TimeUnit.MILLISECONDS);
                 if (observable != null) {
                     observable.subscribe(new Subscriber<Response>() {
@@ -1637,11 +1650,11 @@ public class OrdersRepository {
     /**
      * Static setter for ordersReady; no shown method reads it.
      */
-    static void setOrdersReady(OrdersRepository repository, boolean ready) {
+    static void setTimeSynced(OrdersRepository repository, boolean ready) {
         repository.ordersReady = ready;
     }
 
-    static void setLastTicker(OrdersRepository repository, TickerResponse ticker) {
+    static void setTicker(OrdersRepository repository, TickerResponse ticker) {
         repository.lastTicker = ticker;
     }
 
@@ -1653,7 +1666,7 @@ public class OrdersRepository {
         repository.active = active;
     }
 
-    static void setCachedKey(OrdersRepository repository, String key) {
+    static void setMarketType(OrdersRepository repository, String key) {
         repository.cachedApiKey = key;
     }
 
@@ -1687,7 +1700,7 @@ public class OrdersRepository {
         }
         // Reached when the cache is off, empty or unreadable; it uses the same getApi(true)
         // service as the signed open-orders request.
-        return getApi(true).getIsolatedMarginInfo(quoteAsset, baseAsset);
+        return getApi(true).getMarginIsoExchangeInfo(quoteAsset, baseAsset);
     }
 
     static void setFuturesEnabled(OrdersRepository repository, boolean enabled) {
@@ -1774,8 +1787,8 @@ public class OrdersRepository {
                                 // bids maps, and the whole book is rebuilt and published again.
                                 applyOrderBookUpdate(OrdersRepository.this, update);
                                 OrdersRepository repository = OrdersRepository.this;
-                                applyBookMaps(repository, getAsksMap(repository),
-                                        getBidsMap(OrdersRepository.this));
+                                applyBookMaps(repository, getAsks(repository),
+                                        getBalances(OrdersRepository.this));
                             }
                         }
                     } catch (Exception e) {
@@ -1795,8 +1808,12 @@ public class OrdersRepository {
     /**
      * Static reader for initialized; no shown method sets it.
      */
-    static boolean isInitialized(OrdersRepository repository) {
+    static boolean isConnected(OrdersRepository repository) {
         return repository.initialized;
+    }
+
+    static void setInitialized(OrdersRepository repository, boolean initialized) {
+        repository.initialized = initialized;
     }
 
     static void setListening(OrdersRepository repository, boolean listening) {
@@ -1827,10 +1844,10 @@ public class OrdersRepository {
     }
 
     /**
-     * Static forwarder to reloadAccount.
+     * Static forwarder to loadAccountData.
      */
     static void callReloadAccount(OrdersRepository repository) {
-        repository.reloadAccount();
+        repository.loadAccountData();
     }
 
     /**
@@ -1854,10 +1871,10 @@ public class OrdersRepository {
     }
 
     /**
-     * Static forwarder to loadMarket.
+     * Static forwarder to checkIpBindListLocally.
      */
-    static void callLoadMarket(OrdersRepository repository, String quoteAsset, String baseAsset) {
-        repository.loadMarket(quoteAsset, baseAsset);
+    static void refreshOrderBook(OrdersRepository repository, String apiKey, String apiSecret) {
+        repository.checkIpBindListLocally(apiKey, apiSecret);
     }
 
     // Uses the cached market list when available, otherwise asks the API.
@@ -2926,7 +2943,6 @@ public class OrdersRepository {
 
 
 
-    private HashMap asks2;
     private String currentKey;
 
 
@@ -3000,15 +3016,15 @@ public class OrdersRepository {
         return repository.loaded;
     }
 
-    static int getDecimals(OrdersRepository repository, String key, boolean flag) {
-        return repository.computeDecimals(key, flag);
+    static int getOrderCount(OrdersRepository repository, String key, boolean flag) {
+        return repository.computeDelay(key, flag);
     }
 
     static Context getContext(OrdersRepository repository) {
         return repository.context;
     }
 
-    static ExchangeInfoItem getExchangeInfoItem(OrdersRepository repository, String first, String second) {
+    static ExchangeInfoItem fetchExchangeInfo(OrdersRepository repository, String first, String second) {
         return repository.findExchangeInfoItem(first, second);
     }
 
@@ -3016,24 +3032,24 @@ public class OrdersRepository {
         return repository.currencyInfo;
     }
 
-    static Pair getMarketPair(OrdersRepository repository, String first, String second) {
-        return repository.resolveMarketPair(first, second);
+    static Pair getPair(OrdersRepository repository, String first, String second) {
+        return repository.resolveSymbolNames(first, second);
     }
 
     static Map getCurrencyDetails(OrdersRepository repository) {
         return repository.currencyDetails;
     }
 
-    static void callApplyExchangeInfo(OrdersRepository repository, String key, ExchangeInfoItem item, String market) {
-        repository.applyExchangeInfo(key, item, market);
+    static void updateExchangeInfo(OrdersRepository repository, String key, ExchangeInfoItem item, String market) {
+        repository.cacheExchangeInfo(key, item, market);
     }
 
-    static Map getBalanceMap(OrdersRepository repository) {
+    static Map getSymbolRules(OrdersRepository repository) {
         return repository.balanceMap;
     }
 
     static void callRefreshExchangeInfo(OrdersRepository repository) {
-        repository.refreshExchangeInfo();
+        repository.requestExchangeInfoLocally();
     }
 
     /**
@@ -3051,24 +3067,24 @@ public class OrdersRepository {
         return repository.marketItems;
     }
 
-    static Observable callRequestWithParams(OrdersRepository repository, String first, String second, String third, String fourth, String fifth) {
-        return repository.requestWithParams(first, second, third, fourth, fifth);
+    static Observable fetchOrderData(OrdersRepository repository, String first, String second, String third, String fourth, String fifth) {
+        return repository.cancelAllMarketOrders(first, second, third, fourth, fifth);
     }
 
-    static long getTimeOffset(OrdersRepository repository) {
+    static long getLastUpdateTime(OrdersRepository repository) {
         return repository.timeOffset;
     }
 
-    static Observable callRequestOpenOrders(OrdersRepository repository, String key, boolean flag) {
-        return repository.requestOpenOrders(key, flag);
+    static Observable fetchDepth(OrdersRepository repository, String key, boolean flag) {
+        return repository.loadExchangeInfo(key, flag);
     }
 
     static ConcurrentHashMap getExchangeInfoItems(OrdersRepository repository) {
         return repository.exchangeInfoItems;
     }
 
-    static Observable callRequestBalances(OrdersRepository repository, String key, boolean flag) {
-        return repository.requestBalances(key, flag);
+    static Observable getFuturesExchangeInfo(OrdersRepository repository, String key, boolean flag) {
+        return repository.loadFuturesExchangeInfo(key, flag);
     }
 
     /**
@@ -3117,7 +3133,7 @@ public class OrdersRepository {
         return repository.settings;
     }
 
-    static void callSyncUserUuid(OrdersRepository repository, APICredentials credentials) {
+    static void authenticate(OrdersRepository repository, APICredentials credentials) {
         repository.syncUserUuid(credentials);
     }
 
@@ -3137,24 +3153,24 @@ public class OrdersRepository {
         return repository.monthDayFormat;
     }
 
-    static Observable callRequestMarketOrders(OrdersRepository repository, String first, String second, boolean flag) {
-        return repository.requestMarketOrders(first, second, flag);
+    static Observable getIsolatedMarginPairs(OrdersRepository repository, String first, String second, boolean flag) {
+        return repository.loadIsolatedMarginInfo(first, second, flag);
     }
 
     static ConcurrentHashMap getCoinMExchangeInfo(OrdersRepository repository) {
         return repository.coinMExchangeInfo;
     }
 
-    static Observable callRequestPositions(OrdersRepository repository, String key, boolean flag) {
-        return repository.requestPositions(key, flag);
+    static Observable getCoinMExchangeInfo(OrdersRepository repository, String key, boolean flag) {
+        return repository.loadCoinMExchangeInfo(key, flag);
     }
 
     static ConcurrentHashMap getFuturesItems(OrdersRepository repository) {
         return repository.futuresItems;
     }
 
-    static Observable callRequestOrderHistory(OrdersRepository repository, String key, boolean flag) {
-        return repository.requestOrderHistory(key, flag);
+    static Observable fetchKlines(OrdersRepository repository, String key, boolean flag) {
+        return repository.loadMarkets(key, flag);
     }
 
     /**
@@ -3441,7 +3457,7 @@ public class OrdersRepository {
         this.decimalFormat.setRoundingMode(RoundingMode.DOWN);
         this.decimalFormat.applyPattern("########.##########");
         this.timeOffset = 0L;
-        asks2 = new HashMap();
+        symbolNames = new HashMap();
         bufferedUpdates = new ArrayList();
         this.booleanCache = new HashMap();
         this.balanceMap2 = new HashMap();
@@ -3474,12 +3490,42 @@ public class OrdersRepository {
         }
     }
 
-    static ConcurrentHashMap getOrderCache(OrdersRepository repository) {
+    static ConcurrentHashMap getMarketPriceMap(OrdersRepository repository) {
         return repository.orderCache;
     }
 
-    static void callBuildOrderBook(OrdersRepository repository, Map bidsMap, Map asksMap) {
-        repository.buildOrderBook(bidsMap, asksMap);
+    // Symbol to MarketSummaryItem, kept by the ticker and price updates.
+    static HashMap getMarketSummaries(OrdersRepository repository) {
+        return repository.marketSummaries;
+    }
+
+    // Balance cache per request key, with its write time in getSymbolRules.
+    static HashMap getSymbolFilters(OrdersRepository repository) {
+        return repository.balanceMap2;
+    }
+
+    // Keys of the balance requests in flight.
+    static ArrayList getPendingUpdates(OrdersRepository repository) {
+        return repository.pendingItems;
+    }
+
+    // Ticker per request key, with its time in getTickerTimes.
+    static Map getTickerCache(OrdersRepository repository) {
+        return repository.marketSummaries2;
+    }
+
+    // Market summary lists per market type.
+    static HashMap getDepthCache(OrdersRepository repository) {
+        return repository.cache;
+    }
+
+    // Per market type, whether its listen key is loaded.
+    static ConcurrentHashMap getTickerCacheLoaded(OrdersRepository repository) {
+        return repository.tickerCache;
+    }
+
+    static void applyBookMaps(OrdersRepository repository, Map asksMap, Map bidsMap) {
+        repository.buildOrderBook(asksMap, bidsMap);
     }
 
     /**
@@ -3500,7 +3546,7 @@ public class OrdersRepository {
                 if (orderBookStarted) {
                     return;
                 }
-                setDepthReady(OrdersRepository.this, true);
+                orderBookStarted = true;
                 String accountType = AppSettings2.getInstance(context).getTradingMode();
                 String orderBookUrl;
                 // The account type is read again inside the callback, so a change between
@@ -3549,8 +3595,8 @@ public class OrdersRepository {
                                     // On a failed request, every pending OrderBookCallback
                                     // receives a null response and a new GenericError, and
                                     // clearOrderState then resets the load.
-                                    if (getPendingUpdates2(OrdersRepository.this) != null) {
-                                        for (OrderBookCallback item : (ArrayList<OrderBookCallback>) getPendingUpdates2(OrdersRepository.this)) {
+                                    if (getListeners(OrdersRepository.this) != null) {
+                                        for (OrderBookCallback item : (ArrayList<OrderBookCallback>) getListeners(OrdersRepository.this)) {
                                             item.onOrderBook(null, new GenericError());
                                         }
                                     }
@@ -3589,18 +3635,18 @@ public class OrdersRepository {
                                                 // applied. With a snapshot at 100 and buffered
                                                 // updates 99, 100 and 101, only 101 is replayed.
                                                 if (item.getLastUpdateId() > bncOrderBookResponse.getLastUpdateId()) {
-                                                    applyBufferedUpdate(OrdersRepository.this, item);
+                                                    applyOrderBookUpdate(OrdersRepository.this, item);
                                                 }
                                             }
                                         }
 
                                         // Building after the replay makes the first published book
                                         // include both the snapshot and the newer stream updates.
-                                        buildOrderBook(balances, asks);
-                                        setTickerReady(OrdersRepository.this, true);
+                                        buildOrderBook(asks, balances);
+                                        setOrderBookReady(OrdersRepository.this, true);
                                     } else {
-                                        if (getPendingUpdates2(OrdersRepository.this) != null) {
-                                            for (OrderBookCallback item : (ArrayList<OrderBookCallback>) getPendingUpdates2(OrdersRepository.this)) {
+                                        if (getListeners(OrdersRepository.this) != null) {
+                                            for (OrderBookCallback item : (ArrayList<OrderBookCallback>) getListeners(OrdersRepository.this)) {
                                                 item.onOrderBook(null, new GenericError());
                                             }
                                         }
@@ -3617,8 +3663,8 @@ public class OrdersRepository {
         return repository.balances;
     }
 
-    static void callProcessPriceUpdate(OrdersRepository repository, String first, String second, String third, double price, double amount, String fourth) {
-        repository.processPriceUpdate(first, second, third, price, amount, fourth);
+    static void applyBidAsk(OrdersRepository repository, String first, String second, String third, double price, double amount, String fourth) {
+        repository.logTradeEvent(first, second, third, price, amount, fourth);
     }
 
     public static boolean isInitialized() {
@@ -3687,8 +3733,8 @@ public class OrdersRepository {
         return repository.asks;
     }
 
-    static void callHandleSocketMessage(OrdersRepository repository, WebSocket socket, String message) {
-        repository.handleSocketMessage(socket, message);
+    static void sendOverSocket(OrdersRepository repository, WebSocket socket, String message) {
+        repository.sendMessage(socket, message);
     }
 
     /**
@@ -3722,15 +3768,15 @@ public class OrdersRepository {
         return repository.orderBookStarted;
     }
 
-    static void callTrackOrder(OrdersRepository repository, String first, String second, OrderDetailCallback callback) {
-        repository.trackOrder(first, second, callback);
+    static void applyPairResult(OrdersRepository repository, String listenKey, String marketType, OrderDetailCallback callback) {
+        repository.openUserStream(listenKey, marketType, callback);
     }
 
     static boolean isOrderBookReady(OrdersRepository repository) {
         return repository.orderBookReady;
     }
 
-    static void callPushBrokerInfo(OrdersRepository repository, ArrayList list) {
+    static void saveBrokerUsers(OrdersRepository repository, ArrayList list) {
         repository.pushBrokerInfo(list);
     }
 
@@ -3813,25 +3859,33 @@ public class OrdersRepository {
         return repository.tickerSubscription;
     }
 
-    static void triggerReconnect(OrdersRepository repository) {
-        // Delegates to reconnectSocket on the given repository.
-        repository.reconnectSocket();
+    static void refreshOrders(OrdersRepository repository) {
+        // Delegates to recreateApiService on the given repository.
+        repository.recreateApiService();
     }
 
     static ArrayList getListeners(OrdersRepository repository) {
         return repository.listeners;
     }
 
-    static void dispatchOrderBookUpdate(OrdersRepository repository, BNCOrderBookUpdateResponse response) {
+    static ArrayList getBufferedUpdates(OrdersRepository repository) {
+        return repository.bufferedUpdates;
+    }
+
+    static ArrayList getOrderDetailCallbacks(OrdersRepository repository) {
+        return repository.orderDetailCallbacks;
+    }
+
+    static void applyOrderBookUpdate(OrdersRepository repository, BNCOrderBookUpdateResponse response) {
         // Forwards an order-book update from outside the class into the instance's own handler.
-        repository.handleOrderBookUpdate(response);
+        repository.applyOrderBookUpdate(response);
     }
 
     static ArrayList getOpenOrderItems(OrdersRepository repository) {
         return repository.openOrders;
     }
 
-    static int getHmacBlockSize() {
+    static int getApiKeyLength() {
         return HMAC_BLOCK_SIZE;
     }
 
@@ -3858,12 +3912,12 @@ public class OrdersRepository {
         return (int) (nt * 1000);
     }
 
-    static SimpleDateFormat getIsoDateMillisFormat(OrdersRepository repository) {
+    static SimpleDateFormat getDateTimeMillisFormat(OrdersRepository repository) {
         return repository.isoDateMillisFormat;
     }
 
-    static String getSessionKey() {
-        return sessionKey;
+    static String getDefaultLabel() {
+        return tradingPairs;
     }
 
     static SimpleDateFormat getDayFormat(OrdersRepository repository) {
@@ -3966,7 +4020,7 @@ public class OrdersRepository {
                 // The stored time offset aligns the local clock with the server's, since the
                 // request is rejected when the timestamp falls outside the 30000 ms receive
                 // window.
-                String timestamp = String.valueOf(System.currentTimeMillis() + getTimeOffset(OrdersRepository.this));
+                String timestamp = String.valueOf(System.currentTimeMillis() + getLastUpdateTime(OrdersRepository.this));
                 String brokerId = AppSettings2.getInstance(context).getBrokerId();
 
                 // The signature is computed over exactly this string, so the parameter order and
@@ -4074,7 +4128,7 @@ public class OrdersRepository {
 
                 boolean tn = AppSettings2.getInstance(context).isTestnetEnabled();
 
-                String timestamp = String.valueOf(System.currentTimeMillis() + getTimeOffset(OrdersRepository.this));
+                String timestamp = String.valueOf(System.currentTimeMillis() + getLastUpdateTime(OrdersRepository.this));
                 String apiAgentFullCode = AppSettings2.getInstance(context).getApiAgentCode();
 
                 // customerId, apiAgentCode, recvWindow and timestamp are the signed parameters;
@@ -4168,9 +4222,9 @@ public class OrdersRepository {
                     subscriber.onNext(new APIKeyStatus(apiKeyID, defaultOperationType, false));
                     subscriber.onCompleted();
                 } else {
-                    // verifyCredentials is trusted for the verdict. Its errors and a null
+                    // checkCredentials is trusted for the verdict. Its errors and a null
                     // Observable both map to an invalid status rather than an error.
-                    Observable<Pair<Boolean, Date>> retObs = verifyCredentials(apiKey, apiSecret, defaultOperationType);
+                    Observable<Pair<Boolean, Date>> retObs = checkCredentials(apiKey, apiSecret, defaultOperationType);
                     if (retObs != null) {
                         retObs.subscribe(new Subscriber<Pair<Boolean, Date>>() {
                             @Override
@@ -4240,10 +4294,10 @@ public class OrdersRepository {
     }
 
     public void refreshOrders() {
-        // asks2 must be non-null here. An empty map resets the streams, otherwise markets are
+        // symbolNames must be non-null here. An empty map resets the streams, otherwise markets are
         // resubscribed, and a refresh is scheduled in both cases.
-        if (asks2.isEmpty()) {
-            resetStreams();
+        if (symbolNames.isEmpty()) {
+            loadSymbolNames();
         } else
             subscribeMarkets();
 
@@ -4366,7 +4420,7 @@ public class OrdersRepository {
                 boolean tn = AppSettings2.getInstance(context).isTestnetEnabled();
 
                 if (operationType.equalsIgnoreCase("FUTURES")) {
-                    String timestamp = String.valueOf(System.currentTimeMillis() + getTimeOffset(OrdersRepository.this));
+                    String timestamp = String.valueOf(System.currentTimeMillis() + getLastUpdateTime(OrdersRepository.this));
                     // The leverage is parsed as a double and truncated, so "12.7" is sent as 12. A
                     // non-numeric value throws inside the subscription. The symbol comes from
                     // buildFuturesSymbol.
@@ -4423,7 +4477,7 @@ public class OrdersRepository {
 
                     // Identical to the USD-margined branch except for the coin-margined host
                     // family, so any change to signing or parsing must be made in both branches.
-                    String timestamp = String.valueOf(System.currentTimeMillis() + getTimeOffset(OrdersRepository.this));
+                    String timestamp = String.valueOf(System.currentTimeMillis() + getLastUpdateTime(OrdersRepository.this));
                     String queryString = String.format("symbol=%1$s&leverage=%2$s&recvWindow=%3$s&timestamp=%4$s", buildFuturesSymbol(baseAsset, quoteAsset), String.valueOf(Double.valueOf(leverageValue).intValue()), "30000", timestamp);
 
                     String signatureKey = signHmacSha256(queryString, customApiSecret);
@@ -4504,7 +4558,7 @@ public class OrdersRepository {
         String apiKey = AppSettings2.getInstance(context).getApiKey();
         String apiSecret = AppSettings2.getInstance(context).getApiSecret();
 
-        return fetchTradePrice(buyPrice, sellPrice, quantity, apiKey, apiSecret, null, null);
+        return getOrderTradeValue(buyPrice, sellPrice, quantity, apiKey, apiSecret, null, null);
     }
 
     public Observable cancelOrder(String orderID, String symbolID, String operationType) {
@@ -4560,7 +4614,7 @@ public class OrdersRepository {
         // instead of throwing.
         if (marketType != null && marketType.equalsIgnoreCase("FUTURES")) {
             if (futuresItems != null) {
-                ExchangeInfoItem item = findExchangeInfoItem(getFuturesSymbol(market, coin), "FUTURES");
+                ExchangeInfoItem item = findExchangeInfoItem(buildFuturesSymbol(market, coin), "FUTURES");
                 if (item != null) {
                     multiplier = item.getMultiplier();
                 }
@@ -4569,7 +4623,7 @@ public class OrdersRepository {
             // Same as the FUTURES branch, but searches the coin-margined map under the
             // "FUT_COIN_M" key.
             if (coinMExchangeInfo != null) {
-                ExchangeInfoItem item = findExchangeInfoItem(getFuturesSymbol(market, coin), "FUT_COIN_M");
+                ExchangeInfoItem item = findExchangeInfoItem(buildFuturesSymbol(market, coin), "FUT_COIN_M");
                 if (item != null) {
                     multiplier = item.getMultiplier();
                 }
@@ -4663,7 +4717,7 @@ public class OrdersRepository {
                     // Local epoch milliseconds plus getTimeOffset. For example, 1700000000000 with
                     // an offset of -250 is sent as "1699999999750", together with
                     // recvWindow=30000.
-                    String timestamp = String.valueOf(System.currentTimeMillis() + OrdersRepository.getTimeOffset(OrdersRepository.this));
+                    String timestamp = String.valueOf(System.currentTimeMillis() + OrdersRepository.getLastUpdateTime(OrdersRepository.this));
                     // Coin then market, both upper-cased: coin "eth" and market "btc" give
                     // "ETHBTC". Neither value may be null here.
                     String symbol = coin.toUpperCase() + market.toUpperCase();
@@ -4674,7 +4728,7 @@ public class OrdersRepository {
                     }
                     // Signing has to happen after the query is final, because the signature is
                     // appended as the last parameter and covers exactly this string.
-                    String signature = OrdersRepository.sign(query, apiSecret);
+                    String signature = OrdersRepository.signHmacSha256(query, apiSecret);
                     // Nested choice: EXCHANGE is tested first. Any type that is neither MARGIN nor
                     // MARGIN_ISO is then tried as FUTURES or FUT_COIN_M. The last branch serves
                     // both margin types.
@@ -4701,7 +4755,7 @@ public class OrdersRepository {
                     // The API key travels as a separate argument, not in the URL. A null
                     // observable from the service is reported through onError instead of as an
                     // emitted Pair.
-                    Observable observable = OrdersRepository.this.getApiService(true).getOrderTrades(apiKey, url);
+                    Observable observable = OrdersRepository.this.getApi(true).getOrderTrades(apiKey, url);
                     if (observable != null) {
                         observable.subscribe(new Subscriber() {
                             public void onTrades(ArrayList trades) {
@@ -4802,7 +4856,7 @@ public class OrdersRepository {
      * GenericError on failure. The two branches differ only in host and path. For any other market
      * type the subscriber receives neither a value nor onCompleted.
      */
-    public Observable updateMarginType(String marginType, String market, String coin, String apiKey, String apiSecret, String positionSide) {
+    public Observable setMarginType(String marginType, String market, String coin, String apiKey, String apiSecret, String positionSide) {
         return Observable.create(new Observable.OnSubscribe() {
             public void handle(Subscriber subscriber) {
                 String marketType = AppSettings2.getInstance(OrdersRepository.getContext(OrdersRepository.this)).getTradingMode();
@@ -4812,8 +4866,8 @@ public class OrdersRepository {
                 // ISOLATED, and any other value, or null, sends an empty marginType.
                 String binanceMarginType = "CROSSED";
                 if (isFutures) {
-                    String timestamp = String.valueOf(System.currentTimeMillis() + OrdersRepository.getTimeOffset(OrdersRepository.this));
-                    String symbol = OrdersRepository.this.getFuturesSymbol(market, coin);
+                    String timestamp = String.valueOf(System.currentTimeMillis() + OrdersRepository.getLastUpdateTime(OrdersRepository.this));
+                    String symbol = OrdersRepository.this.buildFuturesSymbol(market, coin);
                     String requestedType = marginType;
                     if (requestedType != null) {
                         if (requestedType.equalsIgnoreCase("ISOLATED")) {
@@ -4827,12 +4881,12 @@ public class OrdersRepository {
                     // The parameter order is symbol, marginType, recvWindow, timestamp, and the
                     // signature is computed over exactly this string.
                     String query = String.format("symbol=%1$s&marginType=%2$s&recvWindow=30000&timestamp=%3$s", symbol, binanceMarginType, timestamp);
-                    String signature = OrdersRepository.sign(query, apiSecret);
+                    String signature = OrdersRepository.signHmacSha256(query, apiSecret);
                     String url = new StringBuilder()
                             .append(testnet ? "https://testnet.binancefuture.com/fapi/v1/marginType"
                             : "https://fapi.binance.com/fapi/v1/marginType").append("?").append(query)
                             .append("&signature=").append(signature).toString();
-                    Observable observable = OrdersRepository.this.getApiService(true).updateMarginType(apiKey, url);
+                    Observable observable = OrdersRepository.this.getApi(true).postMarginType(apiKey, url);
                     if (observable != null) {
                         observable.subscribe(new Subscriber() {
                             public void onMarginTypeResponse(BNCUpdateMarginTypeResponse response) {
@@ -4884,8 +4938,8 @@ public class OrdersRepository {
                 } else if (marketType.equalsIgnoreCase("FUT_COIN_M")) {
                     // Same margin-type mapping and query as the FUTURES branch; only the
                     // coin-margined host and path differ.
-                    String timestamp = String.valueOf(System.currentTimeMillis() + OrdersRepository.getTimeOffset(OrdersRepository.this));
-                    String symbol = OrdersRepository.this.getFuturesSymbol(market, coin);
+                    String timestamp = String.valueOf(System.currentTimeMillis() + OrdersRepository.getLastUpdateTime(OrdersRepository.this));
+                    String symbol = OrdersRepository.this.buildFuturesSymbol(market, coin);
                     String requestedType = marginType;
                     if (requestedType != null) {
                         if (requestedType.equalsIgnoreCase("ISOLATED")) {
@@ -4897,12 +4951,12 @@ public class OrdersRepository {
                         binanceMarginType = "";
                     }
                     String query = String.format("symbol=%1$s&marginType=%2$s&recvWindow=30000&timestamp=%3$s", symbol, binanceMarginType, timestamp);
-                    String signature = OrdersRepository.sign(query, apiSecret);
+                    String signature = OrdersRepository.signHmacSha256(query, apiSecret);
                     String url = new StringBuilder()
                             .append(testnet ? "https://testnet.binancefuture.com/dapi/v1/marginType"
                             : "https://dapi.binance.com/dapi/v1/marginType").append("?").append(query)
                             .append("&signature=").append(signature).toString();
-                    Observable observable = OrdersRepository.this.getApiService(true).updateMarginType(apiKey, url);
+                    Observable observable = OrdersRepository.this.getApi(true).postMarginType(apiKey, url);
                     if (observable != null) {
                         observable.subscribe(new Subscriber() {
                             public void onMarginTypeResponse(BNCUpdateMarginTypeResponse response) {
@@ -4968,7 +5022,7 @@ public class OrdersRepository {
      * exists yet.
      */
     public double getLastTickerValue() {
-        TickerResponse response = ticker;
+        TickerResponse response = lastTicker;
         return response != null ? response.getLastPrice() : 0.0;
     }
 
@@ -5044,7 +5098,7 @@ public class OrdersRepository {
                 boolean testnet = AppSettings2.getInstance(OrdersRepository.getContext(OrdersRepository.this)).isTestnetEnabled();
                 // The same offset-adjusted timestamp used by the other signed requests, computed
                 // once before the market-type branch.
-                String timestamp = String.valueOf(System.currentTimeMillis() + OrdersRepository.getTimeOffset(OrdersRepository.this));
+                String timestamp = String.valueOf(System.currentTimeMillis() + OrdersRepository.getLastUpdateTime(OrdersRepository.this));
                 String requestedMode = positionMode;
                 String dualSidePosition;
                 if (requestedMode != null) {
@@ -5060,12 +5114,12 @@ public class OrdersRepository {
                 }
                 if (marketType.equalsIgnoreCase("FUTURES")) {
                     String query = String.format("dualSidePosition=%1$s&recvWindow=30000&timestamp=%2$s", dualSidePosition, timestamp);
-                    String signature = OrdersRepository.sign(query, apiSecret);
+                    String signature = OrdersRepository.signHmacSha256(query, apiSecret);
                     String url = new StringBuilder()
                             .append(testnet ? "https://testnet.binancefuture.com/fapi/v1/positionSide/dual"
                             : "https://fapi.binance.com/fapi/v1/positionSide/dual").append("?").append(query)
                             .append("&signature=").append(signature).toString();
-                    Observable observable = OrdersRepository.this.getApiService(true).updatePositionMode(apiKey, url);
+                    Observable observable = OrdersRepository.this.getApi(true).postApiResponse(apiKey, url);
                     if (observable != null) {
                         observable.subscribe(new Subscriber() {
                             public void onPositionModeResponse(BNCAPIResponseBaseObject object) {
@@ -5112,12 +5166,12 @@ public class OrdersRepository {
                     }
                 } else if (marketType.equalsIgnoreCase("FUT_COIN_M")) {
                     String query = String.format("dualSidePosition=%1$s&recvWindow=30000&timestamp=%2$s", dualSidePosition, timestamp);
-                    String signature = OrdersRepository.sign(query, apiSecret);
+                    String signature = OrdersRepository.signHmacSha256(query, apiSecret);
                     String url = new StringBuilder()
                             .append(testnet ? "https://testnet.binancefuture.com/dapi/v1/positionSide/dual"
                             : "https://dapi.binance.com/dapi/v1/positionSide/dual").append("?").append(query)
                             .append("&signature=").append(signature).toString();
-                    Observable observable = OrdersRepository.this.getApiService(true).updatePositionMode(apiKey, url);
+                    Observable observable = OrdersRepository.this.getApi(true).postApiResponse(apiKey, url);
                     if (observable != null) {
                         observable.subscribe(new Subscriber() {
                             public void onPositionModeResponse(BNCAPIResponseBaseObject object) {
@@ -5184,8 +5238,8 @@ public class OrdersRepository {
     }
 
     public Observable loadOrdersForCurrentAccount(String symbol) {
-        // The stored key and secret are read at call time and passed on to loadOrdersForAccount.
-        return loadOrdersForAccount(symbol, AppSettings2.getInstance(context).getApiKey(), AppSettings2.getInstance(context).getApiSecret());
+        // The stored key and secret are read at call time and passed on to fetchPositionMode.
+        return fetchPositionMode(symbol, AppSettings2.getInstance(context).getApiKey(), AppSettings2.getInstance(context).getApiSecret());
     }
 
     public Observable submitOrder(double amount, double price, double stopPrice, String market, String coin, String side, String type) {
@@ -5203,8 +5257,8 @@ public class OrdersRepository {
     }
 
     public ExchangeInfoItem getExchangeInfo(String market, String coin) {
-        // The same lookup as getExchangeInfoItem, with its flag fixed to false.
-        return getExchangeInfoItem(market, coin, false);
+        // market is the symbol and coin the trading mode, as findExchangeInfoItem takes them.
+        return findExchangeInfoItem(market, coin);
     }
 
     public Observable observeMarketPair(String market, String coin) {
@@ -5238,6 +5292,24 @@ public class OrdersRepository {
     private String text;
     private ArrayList items;
 
+
+    // Hedge (dual side) position mode of each futures account, as last read or set.
+    private boolean futuresDualSidePosition;
+    private boolean coinMarginedDualSidePosition;
+
+    static void setFuturesHedgeMode(OrdersRepository repository, boolean hedge) {
+        repository.futuresDualSidePosition = hedge;
+    }
+
+    static void setCoinMHedgeMode(OrdersRepository repository, boolean hedge) {
+        repository.coinMarginedDualSidePosition = hedge;
+    }
+
+    // Whether orders of this market type take a position side: its account is in hedge mode.
+    public boolean isTradableSymbol(String marketType) {
+        if ("FUTURES".equalsIgnoreCase(marketType)) return futuresDualSidePosition;
+        return "FUT_COIN_M".equalsIgnoreCase(marketType) && coinMarginedDualSidePosition;
+    }
 
     /**
      * Emits a PositionModeResponse, or null on any failure, and then completes; only FUTURES and
@@ -5274,7 +5346,7 @@ public class OrdersRepository {
 
                     // The apiKey goes in as its own argument while the signature is embedded in
                     // the full URL.
-                    Observable<BNCPositionModeResponse> call = OrdersRepository.this.getApi(true).getPositionSideDual(apiKey, urlPositionSide);
+                    Observable<BNCPositionModeResponse> call = OrdersRepository.this.getApi(true).getPositionMode(apiKey, urlPositionSide);
                     if (call != null) {
                         call.subscribe(new Subscriber<BNCPositionModeResponse>() {
                             @Override
@@ -5315,7 +5387,7 @@ public class OrdersRepository {
                     String signature = OrdersRepository.signHmacSha256(query, apiSecret);
                     String urlPositionSide = (isTestnet ? "https://testnet.binancefuture.com/dapi/v1/positionSide/dual" : "https://dapi.binance.com/dapi/v1/positionSide/dual") + "?" + query + "&signature=" + signature;
 
-                    Observable<BNCPositionModeResponse> call = OrdersRepository.this.getApi(true).getPositionSideDual(apiKey, urlPositionSide);
+                    Observable<BNCPositionModeResponse> call = OrdersRepository.this.getApi(true).getPositionMode(apiKey, urlPositionSide);
                     if (call != null) {
                         call.subscribe(new Subscriber<BNCPositionModeResponse>() {
                             @Override
@@ -5356,7 +5428,7 @@ public class OrdersRepository {
      * otherwise, always followed by onCompleted; the request is unsigned and needs only the API
      * key.
      */
-    public Observable fetchListenKey(final String marketType) {
+    public Observable requestListenKey(final String marketType) {
         return Observable.create(new Observable.OnSubscribe() {
             @Override
             public void call(Object obj) {
@@ -5529,9 +5601,9 @@ public class OrdersRepository {
                 String signature = OrdersRepository.signHmacSha256(query, apiSecret);
                 String urlLoan = (isTestnet ? "https://testnet.binance.vision/sapi/v1/margin/loan" : "https://api.binance.com/sapi/v1/margin/loan") + "?" + query + "&signature=" + signature;
 
-                // The loan endpoint is called with POST semantics through postMarginLoan, with the
+                // The loan endpoint is called with POST semantics through postBorrowBalance, with the
                 // key passed apart from the signed URL.
-                Observable<BNCBorrowBalanceResponse> call = OrdersRepository.this.getApi(true).postMarginLoan(apiKey, urlLoan);
+                Observable<BNCBorrowBalanceResponse> call = OrdersRepository.this.getApi(true).postBorrowBalance(apiKey, urlLoan);
                 if (call != null) {
                     call.subscribe(new Subscriber<BNCBorrowBalanceResponse>() {
                         private void handleResponse(BNCBorrowBalanceResponse response) {
@@ -5632,7 +5704,7 @@ public class OrdersRepository {
      * here.
      */
     public void logPositionMode(String symbol) {
-        this.fetchSymbolOrders(symbol).subscribeOn(Schedulers.io()).observeOn(Schedulers.io()).subscribe(new Subscriber<PositionModeResponse>() {
+        this.updatePositionMode(symbol).subscribeOn(Schedulers.io()).observeOn(Schedulers.io()).subscribe(new Subscriber<PositionModeResponse>() {
             @Override
             public void onCompleted() {
             }
@@ -5879,7 +5951,7 @@ public class OrdersRepository {
                         String transactionCheckSignature = signHmacSha256(transactionCheckQuery, secretValue);
                         String transactionCheckUrl = "https://api.binance.com/api/v3/account?" + transactionCheckQuery + "&signature=" + transactionCheckSignature;
                         int orderCount = getOrderCount(OrdersRepository.this, "requestGetUUID", true);
-                        Observable obBalance = apiService.getAccountInfo(apiKeyValue, transactionCheckUrl);
+                        Observable obBalance = apiService.getAccountBalance(apiKeyValue, transactionCheckUrl);
                         // No subscribeOn is set here. delaySubscription uses RxJava's computation
                         // scheduler by default, so the request is started from that scheduler.
                         obBalance.delaySubscription(orderCount, TimeUnit.MILLISECONDS).subscribe(new Subscriber() {
@@ -5986,8 +6058,8 @@ public class OrdersRepository {
         }
         // The spot request is added first, so the zipped results arrive in spot-then-futures
         // order.
-        requests.add(requestSpotBrokerUser(brokerApiKey, brokerApiSecret, index));
-        requests.add(requestFuturesBrokerUser(brokerApiKey, brokerApiSecret, index));
+        requests.add(checkBrokerNewUserByKeys(brokerApiKey, brokerApiSecret, index));
+        requests.add(getAccountSnapshot(brokerApiKey, brokerApiSecret, index));
         // zip waits for both requests. If either one fails, the whole zip fails and onError hands
         // null to the callback.
         Observable.zip(requests, new FuncN() {
@@ -6026,8 +6098,8 @@ public class OrdersRepository {
                 // order. With saveUsers false, nothing is written and only the lookup below runs.
                 if (!validResponses.isEmpty() && saveUsers) {
                     saveBrokerUsers(OrdersRepository.this, validResponses);
-                    OrdersRepository.this.updateBrokerAccounts();
-                    OrdersRepository.this.updateBrokerBalances();
+                    OrdersRepository.this.syncBrokerUsersSpot();
+                    OrdersRepository.this.syncBrokerUsersFutures();
                 }
                 if (callback != null) {
                     // The item passed to the callback is read from BrokerInfoStore by API key
@@ -6307,7 +6379,7 @@ public class OrdersRepository {
                 // The timestamp is the local clock plus the value from getTimeOffset, so the
                 // request can track server time; recvWindow=30000 gives the server a 30 000 ms
                 // tolerance.
-                String timestamp = String.valueOf(System.currentTimeMillis() + OrdersRepository.getTimeOffset(OrdersRepository.this));
+                String timestamp = String.valueOf(System.currentTimeMillis() + OrdersRepository.getLastUpdateTime(OrdersRepository.this));
                 String query = String.format("brokerId=%1$s&recvWindow=30000&timestamp=%2$s",
                         AppSettings2.getInstance(OrdersRepository.getContext(OrdersRepository.this)).getBrokerId(), timestamp);
                 // The signature from signHmacSha256 covers exactly the query text built above and
@@ -6315,7 +6387,7 @@ public class OrdersRepository {
                 // signature that no longer matches.
                 String url = "https://fapi.binance.com/fapi/v1/apiReferral/ifNewUser?" + query + "&signature="
                         + OrdersRepository.signHmacSha256(query, apiSecret);
-                Observable observable = OrdersRepository.this.getApiService(true).getNewUserStatus(apiKey, url);
+                Observable observable = OrdersRepository.this.getApi(true).getBrokerNewUser(apiKey, url);
                 if (observable != null) {
                     observable.subscribe(new Subscriber<BNCBrokerNewUserResponse>() {
                         @Override
@@ -6531,8 +6603,8 @@ public class OrdersRepository {
      * Stops market updates first and balance updates second.
      */
     public void stopUpdates() {
-        stopMarketUpdates();
-        stopBalanceUpdates();
+        unsubscribeBalance();
+        unsubscribeAll();
     }
 
     /**
@@ -6789,7 +6861,7 @@ public class OrdersRepository {
                     apiSecret = useBrokerAccount
                             ? AppSettings2.getInstance(OrdersRepository.getContext(OrdersRepository.this)).getBrokerApiSecret(accountIndex)
                             : AppSettings2.getInstance(OrdersRepository.getContext(OrdersRepository.this)).getAccountApiSecret(accountIndex);
-                    service = OrdersRepository.this.getApiService(true);
+                    service = OrdersRepository.this.getApi(true);
                 }
                 // A missing key stops the call with the code "ERROR_CODE_1002" before anything is
                 // signed.
@@ -6801,16 +6873,16 @@ public class OrdersRepository {
                 // The time comes from the same clock-plus-offset formula as the IP check, so a
                 // fresh offset after syncServerTime affects later calls.
                 String query = String.format("recvWindow=30000&timestamp=%1$s",
-                        String.valueOf(System.currentTimeMillis() + OrdersRepository.getTimeOffset(OrdersRepository.this)));
+                        String.valueOf(System.currentTimeMillis() + OrdersRepository.getLastUpdateTime(OrdersRepository.this)));
                 String signature = OrdersRepository.signHmacSha256(query, apiSecret);
                 String url = new StringBuilder()
                         .append(testnet ? "https://testnet.binance.vision/sapi/v1/margin/account"
                         : "https://api.binance.com/sapi/v1/margin/account").append("?").append(query).append("&signature=")
                         .append(signature).toString();
-                // Subscription is delayed by the milliseconds that getRequestDelay returns for
+                // Subscription is delayed by the milliseconds that getOrderCount returns for
                 // "requestMarginBalance".
-                int delay = OrdersRepository.getRequestDelay(OrdersRepository.this, "requestMarginBalance", true);
-                Observable observable = service.getMarginAccount(apiKey, url).delaySubscription(delay, TimeUnit.MILLISECONDS);
+                int delay = OrdersRepository.getOrderCount(OrdersRepository.this, "requestMarginBalance", true);
+                Observable observable = service.getMarginBalance(apiKey, url).delaySubscription(delay, TimeUnit.MILLISECONDS);
                 if (observable != null) {
                     observable.subscribe(new Subscriber<BNCMarginBalanceResponse>() {
                         @Override
@@ -6917,9 +6989,9 @@ public class OrdersRepository {
         return Observable.create(new Observable.OnSubscribe<Pair<Boolean, GenericError>>() {
             @Override
             public void call(final Subscriber<? super Pair<Boolean, GenericError>> subscriber) {
-                // Delegates to getOrderDetail and maps its Pair to a Boolean while passing its
+                // Delegates to getOrdersWithAccount and maps its Pair to a Boolean while passing its
                 // error through unchanged.
-                Observable observable = OrdersRepository.this.getOrderDetail(quoteAsset, baseAsset, orderId, refresh, accountType);
+                Observable observable = OrdersRepository.this.getOrdersWithAccount(quoteAsset, baseAsset, orderId, refresh, accountType);
                 if (observable != null) {
                     observable.subscribe(new Subscriber<Pair>() {
                         @Override
@@ -7193,11 +7265,11 @@ public class OrdersRepository {
     }
 
     public Observable fetchOrderHistory2(String currency, String market, String status, boolean margin, String limit) {
-        // Delegates to cancelOrder with the start and end filter values stored in AppSettings2,
-        // read at call time, and passes null for the last two arguments.
+        // Delegates to cancelOrder with the key and secret stored in AppSettings2, read at call
+        // time, and passes null for the last two arguments.
         return cancelOrder(currency, market, status, margin, limit,
-                AppSettings2.getInstance(context).getOrdersFilterStart(),
-                AppSettings2.getInstance(context).getOrdersFilterEnd(), null, null);
+                AppSettings2.getInstance(context).getApiKey(),
+                AppSettings2.getInstance(context).getApiSecret(), null, null);
     }
 
     public Observable fetchMarginIsoBalance(int selectedWallet, boolean margin, boolean fiat, APICredentials credentials) {
@@ -8149,20 +8221,20 @@ public class OrdersRepository {
 
     public void startPolling() {
         // A second call while a timer exists returns here, so repeated calls never stack two
-        // timers running reloadState.
+        // timers running loadTicker.
         if (refreshTimer != null) {
             return;
         }
 
         stopRefreshTimer();
         refreshTimer = new Timer();
-        // Runs reloadState on the Timer's own background thread, first at once and then with a
+        // Runs loadTicker on the Timer's own background thread, first at once and then with a
         // fixed 5000 ms delay between runs. A call at t=0 therefore fires at about 0, 5 and 10
         // seconds.
         refreshTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                reloadState(OrdersRepository.this);
+                loadTicker();
             }
         }, 0, 5000);
     }
@@ -8985,8 +9057,8 @@ public class OrdersRepository {
             });
         }
         // Unlike validateCredentials, nothing is saved; the decoded keys go straight to
-        // fetchAccountOrders.
-        return fetchAccountOrders(auxapiKey, auxsecretKey);
+        // validateCredentials.
+        return validateCredentials(auxapiKey, auxsecretKey);
     }
 
     /**
@@ -9007,7 +9079,7 @@ public class OrdersRepository {
 
         // Fire-and-forget: both the subscription and the delivery run on the io scheduler, and no
         // caller is notified of the result.
-        Observable<BNCServerTimeResponse> observable = getApiService().fetchServerTime(GET_TIME_ENDPOINT)
+        Observable<BNCServerTimeResponse> observable = getApiService().getServerTime(GET_TIME_ENDPOINT)
                 .observeOn(Schedulers.io())
                 .subscribeOn(Schedulers.io());
 
@@ -9073,7 +9145,7 @@ public class OrdersRepository {
 
                 // The exchange checks this timestamp against recvWindow, so it is shifted by the
                 // offset recorded by syncServerTime.
-                long timestamp = System.currentTimeMillis() + getTimeOffset(OrdersRepository.this);
+                long timestamp = System.currentTimeMillis() + getLastUpdateTime(OrdersRepository.this);
 
                 // Example: asset "btc" with timestamp 12345 gives
                 // "asset=BTC&recvWindow=30000&timestamp=12345"; recvWindow is in milliseconds.
@@ -9093,9 +9165,9 @@ public class OrdersRepository {
                 String maxBorrowableEndpoint = isTest ? "https://testnet.binance.vision/sapi/v1/margin/maxBorrowable" : "https://api.binance.com/sapi/v1/margin/maxBorrowable";
                 maxBorrowableEndpoint = maxBorrowableEndpoint + "?" + queryParameters + "&signature=" + hmac;
 
-                // The API key travels as a separate argument to requestMaxBorrowable and is not
+                // The API key travels as a separate argument to getMaxBorrowable and is not
                 // part of the signed query.
-                Observable<BNCMaxBorrowableResponse> call = getApi(true).requestMaxBorrowable(apiKey, maxBorrowableEndpoint);
+                Observable<BNCMaxBorrowableResponse> call = getApi(true).getMaxBorrowable(apiKey, maxBorrowableEndpoint);
                 Observable<BNCMaxBorrowableResponse> observable;
 
                 // The subscriber receives a null Throwable here instead of a pair.
@@ -9264,7 +9336,7 @@ public class OrdersRepository {
 
 
     public Observable fetchAllOrders(String instId){
-        return fetchOrdersForAccount();
+        return validateCurrentCredentials();
     }
 
 
@@ -9304,7 +9376,7 @@ public class OrdersRepository {
     private Timer pingTimer;
     private ArrayList cachedOrders;
     private HashMap symbolsMap;
-    private ConcurrentHashMap tickerCache;
+    private ConcurrentHashMap tickerCache = new ConcurrentHashMap();
     private ConcurrentHashMap priceCache;
     private Map orderTypesMap;
     private Map feesMap;
@@ -10055,7 +10127,7 @@ public class OrdersRepository {
     }
 
     public void stop() {
-        closeConnections();
+        unsubscribeAll();
     }
 
     /**
@@ -10069,18 +10141,18 @@ public class OrdersRepository {
             item.setBnbConversionSymbol("");
             item.setBaseConversionSymbol("");
             item.setQuoteConversionSymbol("");
-            ExchangeInfoItem bnbItem = getExchangeInfoItem(referenceCurrency, "BNB", item.getTradingMode());
+            ExchangeInfoItem bnbItem = getExchangeInfo(referenceCurrency, "BNB", item.getTradingMode());
             if (bnbItem != null) {
                 item.setBnbConversionSymbol(bnbItem.getSymbol());
             }
             if (!StringUtils.isNullOrBlank(item.getQuoteCurrency())) {
-                ExchangeInfoItem baseItem = getExchangeInfoItem(referenceCurrency, item.getBaseCurrency(), item.getTradingMode());
+                ExchangeInfoItem baseItem = getExchangeInfo(referenceCurrency, item.getBaseCurrency(), item.getTradingMode());
                 if (baseItem != null) {
                     item.setBaseConversionSymbol(baseItem.getSymbol());
                 }
             }
             if (!StringUtils.isNullOrBlank(item.getBaseCurrency())) {
-                ExchangeInfoItem quoteItem = getExchangeInfoItem(referenceCurrency, item.getQuoteCurrency(), item.getTradingMode());
+                ExchangeInfoItem quoteItem = getExchangeInfo(referenceCurrency, item.getQuoteCurrency(), item.getTradingMode());
                 if (quoteItem != null && !StringUtils.isNullOrBlank(item.getQuoteCurrency())) {
                     item.setQuoteConversionSymbol(quoteItem.getSymbol());
                 }
@@ -10241,18 +10313,18 @@ public class OrdersRepository {
                 // gives the server a 30-second tolerance. For example, a local clock of 1000000 ms
                 // with an offset of -250 sends timestamp=999750.
                 String query = String.format("recvWindow=30000&timestamp=%1$s",
-                        String.valueOf(System.currentTimeMillis() + OrdersRepository.getTimeOffset(OrdersRepository.this)));
+                        String.valueOf(System.currentTimeMillis() + OrdersRepository.getLastUpdateTime(OrdersRepository.this)));
                 // The signature covers exactly the query string above, so any parameter added to
                 // the URL must also go into query before signing.
-                String signature = OrdersRepository.signQuery(query, apiSecret);
+                String signature = OrdersRepository.signHmacSha256(query, apiSecret);
                 String url = new StringBuilder()
                         .append(testnet ? "https://testnet.binance.vision/api/v3/account"
                         : "https://api.binance.com/api/v3/account").append("?").append(query).append("&signature=")
                         .append(signature).toString();
-                // The per-method delay from getRequestDelay postpones the subscription, spacing
+                // The per-method delay from getOrderCount postpones the subscription, spacing
                 // out repeated balance calls.
-                int delay = OrdersRepository.getRequestDelay(OrdersRepository.this, "requestExchangeBalance", true);
-                Observable observable = api.getAccount(apiKey, url).delaySubscription(delay, TimeUnit.MILLISECONDS);
+                int delay = OrdersRepository.getOrderCount(OrdersRepository.this, "requestExchangeBalance", true);
+                Observable observable = api.getBalance(apiKey, url).delaySubscription(delay, TimeUnit.MILLISECONDS);
                 if (observable != null) {
                     observable.subscribe(new Subscriber() {
                         public void handleResponse(BNCBalanceResponse response) {
@@ -10609,10 +10681,10 @@ public class OrdersRepository {
     }
 
     /**
-     * A refresh is requestMarkets with its flag set to true.
+     * A refresh is loadExchangeInfo with its flag set to true.
      */
     public Observable refreshMarkets() {
-        return requestMarkets(true);
+        return loadExchangeInfo(true);
     }
 
   // ---- merged from OrdersRepository.16.java ----
@@ -10743,14 +10815,14 @@ public class OrdersRepository {
                             for (BNCLastPriceResponse lastPrice : result) {
                                 String symbol = lastPrice.getSymbol();
                                 MarketSummaryItem itemCache = null;
-                                if (OrdersRepository.getBids(OrdersRepository.this).containsKey(symbol)) {
-                                    itemCache = (MarketSummaryItem) OrdersRepository.getBids(OrdersRepository.this).get(symbol);
+                                if (OrdersRepository.getMarketSummaries(OrdersRepository.this).containsKey(symbol)) {
+                                    itemCache = (MarketSummaryItem) OrdersRepository.getMarketSummaries(OrdersRepository.this).get(symbol);
                                     // Double.valueOf parses the price string; a malformed value
                                     // throws NumberFormatException, which ends the loop for the
                                     // rest of the batch.
                                     itemCache.setLastPrice(Double.valueOf(lastPrice.getPrice()));
                                 }
-                                OrdersRepository.getBids(OrdersRepository.this).put(symbol, itemCache);
+                                OrdersRepository.getMarketSummaries(OrdersRepository.this).put(symbol, itemCache);
                             }
                         }
                     }
@@ -10808,8 +10880,8 @@ public class OrdersRepository {
                             for (BNCTickerResponse ticker : result) {
                                 String symbol = ticker.getSymbol();
                                 MarketSummaryItem itemCache = null;
-                                if (OrdersRepository.getBids(OrdersRepository.this).containsKey(symbol)) {
-                                    itemCache = (MarketSummaryItem) OrdersRepository.getBids(OrdersRepository.this).get(symbol);
+                                if (OrdersRepository.getMarketSummaries(OrdersRepository.this).containsKey(symbol)) {
+                                    itemCache = (MarketSummaryItem) OrdersRepository.getMarketSummaries(OrdersRepository.this).get(symbol);
                                 }
                                 // The cache may hold a key without an item yet
                                 if (itemCache == null) {
@@ -10822,7 +10894,7 @@ public class OrdersRepository {
                                 }
                                 itemCache.setBidPrice(Double.valueOf(ticker.getBidPrice()));
                                 itemCache.setAskPrice(Double.valueOf(ticker.getAskPrice()));
-                                OrdersRepository.getBids(OrdersRepository.this).put(symbol, itemCache);
+                                OrdersRepository.getMarketSummaries(OrdersRepository.this).put(symbol, itemCache);
                             }
                         }
                     }
@@ -11261,7 +11333,7 @@ public class OrdersRepository {
                 // fetchOrders is called with true on every subscription. Both the fetch and the
                 // filtering run on io threads, so the outer subscriber gets its onNext off the
                 // main thread unless it observes elsewhere.
-                fetchOrders(market, true).subscribeOn(Schedulers.io())
+                Observable.create(new TickerSummaryLoader(OrdersRepository.this, market, true)).subscribeOn(Schedulers.io())
                     .observeOn(Schedulers.io())
                     .subscribe(new Subscriber<Pair<ArrayList<MarketSummaryItem>, GenericError>>() {
                         // Inner completion is ignored because the outer subscriber is completed
@@ -11422,7 +11494,7 @@ public class OrdersRepository {
                                     // are changed in place, so the same objects inside the fetched
                                     // list carry the new value too.
                                     for (MarketSummaryItem item : (ArrayList<MarketSummaryItem>)summaries) {
-                                        int precision = getInstanceWithContext(context).getPrecision(item.getTradingMarket(), item.getCurrency(), item.getLast(), market);
+                                        int precision = getInstance(context).getPrecision(item.getTradingMarket(), item.getCurrency(), item.getLast(), market);
                                         item.setPriceMaxDecimals(precision);
                                     }
                                 }
@@ -11638,7 +11710,7 @@ public class OrdersRepository {
                 final ApiService api2 = api;
                 // The value from getOrderCount is used as a delay in milliseconds before the
                 // request is subscribed.
-                int count = getOrderCount("requestFundingBalance", true);
+                int count = computeDelay("requestFundingBalance", true);
 
                 balance = api2.postBalanceItems(apiKey, url).delaySubscription(count, TimeUnit.MILLISECONDS);
                 if (balance != null) {
@@ -12097,10 +12169,10 @@ public class OrdersRepository {
     }
 
     /**
-     * Same as isMarketAvailableIn with an empty first argument.
+     * Same as isMarketEnabled with an empty first argument.
      */
     public boolean isMarketAvailable(String symbol) {
-        return isMarketAvailableIn("", symbol);
+        return isMarketEnabled("", symbol);
     }
 
   // ---- merged from OrdersRepository.18.java ----
@@ -12700,7 +12772,7 @@ public class OrdersRepository {
                 // All parameters travel in the URL. The API key is passed separately as the first
                 // argument of the service call.
                 url = url + "?" + queryString + "&signature=" + signature;
-                Observable<BNCBrokerNewUserResponse> observable = service.checkBrokerNewUser(apiKey, url);
+                Observable<BNCBrokerNewUserResponse> observable = service.getBrokerNewUser(apiKey, url);
 
                 if (observable != null) {
                     observable.subscribe(new Subscriber<BNCBrokerNewUserResponse>() {
@@ -12873,7 +12945,7 @@ public class OrdersRepository {
                     url = url + "?" + queryString + "&signature=" + signature;
                     // This branch always uses the shared client from getApi(true). Unlike
                     // registerBrokerUser, it has no credentials override.
-                    Observable<BNCTransferBalanceResponse> observable = getApi(true).transferIsolatedMargin(apiKey, url);
+                    Observable<BNCTransferBalanceResponse> observable = getApi(true).postTransfer(apiKey, url);
 
                     if (observable != null) {
                         observable.subscribe(new Subscriber<BNCTransferBalanceResponse>() {
@@ -13060,7 +13132,7 @@ public class OrdersRepository {
                     url = url + "?" + queryString + "&signature=" + signature;
                     // Uses the same shared client as the isolated branch; only the service method
                     // and the URL differ.
-                    Observable<BNCTransferBalanceResponse> observable = getApi(true).transferAsset(apiKey, url);
+                    Observable<BNCTransferBalanceResponse> observable = getApi(true).postTransferBalance(apiKey, url);
 
                     if (observable != null) {
                         observable.subscribe(new Subscriber<BNCTransferBalanceResponse>() {
@@ -13197,7 +13269,7 @@ public class OrdersRepository {
      * Listeners added through addOrderDetailCallback; that method keeps each listener in the list
      * at most once.
      */
-    private ArrayList<OrderDetailCallback> orderDetailCallbacks;
+    private ArrayList<OrderDetailCallback> orderDetailCallbacks = new ArrayList<>();
 
     private HashMap orderMap;
     private ArrayList orderList;
@@ -13437,7 +13509,7 @@ public class OrdersRepository {
                 // The count that getOrderCount returns for the requestFuturesCoinMBalance key is
                 // used as a delay in milliseconds before the request is subscribed. A value of 0
                 // sends it at once.
-                int delay = OrdersRepository.this.getOrderCount("requestFuturesCoinMBalance", true);
+                int delay = OrdersRepository.this.computeDelay("requestFuturesCoinMBalance", true);
                 Observable request = OrdersRepository.this.getApi(true).getFuturesBalance(apiKey, url).delaySubscription(delay, TimeUnit.MILLISECONDS);
                 if (request != null) {
                     request.subscribe(new Subscriber<BNCFuturesBalanceResponse>() {
@@ -13464,7 +13536,7 @@ public class OrdersRepository {
                                         // An invalid-key message is replaced by a localized string
                                         // chosen by isDirty: the key/IP-list message when it is
                                         // true, the missing futures account message otherwise.
-                                        if (OrdersRepository.this.isDirty()) {
+                                        if (isDirty(OrdersRepository.this)) {
                                             genericError.setMessage(OrdersRepository.this.context.getString(com.zalvelio.forbittrex.R.string.api_key_ip_list_error));
                                         } else {
                                             genericError.setMessage(OrdersRepository.this.context.getString(com.zalvelio.forbittrex.R.string.futures_account_not_exist_message_error));
