@@ -14,11 +14,11 @@ import rx.Subscriber;
  * leverage answer and emits one result, then completes the parent's subscriber.
  */
 class AvailableAmountSubscriber extends Subscriber<Pair<LeverageItem, GenericError>> {
-    FuturesBalanceSubscriber parent;
+    FuturesAvailableAmountSubscriber parent;
     Pair<CurrencyBalanceResponse, GenericError> balance;
     BrokerTradePartialResult partialResult;
 
-    AvailableAmountSubscriber(FuturesBalanceSubscriber parent, Pair<CurrencyBalanceResponse, GenericError> balance,
+    AvailableAmountSubscriber(FuturesAvailableAmountSubscriber parent, Pair<CurrencyBalanceResponse, GenericError> balance,
                               BrokerTradePartialResult partialResult) {
         this.parent = parent;
         this.balance = balance;

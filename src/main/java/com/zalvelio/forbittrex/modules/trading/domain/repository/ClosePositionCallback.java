@@ -30,7 +30,7 @@ import app.orders2.StringUtils;
  * subscriber.
  */
 class ClosePositionCallback extends Subscriber {
-    ClosePositionOnSubscribe parent;
+    ClosePositionSubscribe parent;
     Subscriber subscriber;
     String symbol;
     String marketType;
@@ -41,7 +41,7 @@ class ClosePositionCallback extends Subscriber {
     String clientOrderId;
     String stopPrice;
 
-    ClosePositionCallback(ClosePositionOnSubscribe parent, Subscriber subscriber, String symbol, String tradingType, String price, String quantity, String side, String orderType,
+    ClosePositionCallback(ClosePositionSubscribe parent, Subscriber subscriber, String symbol, String tradingType, String price, String quantity, String side, String orderType,
                                    String clientOrderId, String stopPrice) {
         this.parent = parent;
         this.subscriber = subscriber;

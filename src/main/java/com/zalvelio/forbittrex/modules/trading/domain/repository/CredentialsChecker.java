@@ -71,7 +71,7 @@ class CredentialsChecker implements Observable.OnSubscribe<Pair<BrokerInfoItem, 
                         repository.getApi(true).getFuturesAccount(apiKey, url).delaySubscription(count, TimeUnit.MILLISECONDS);
                 if (call != null) {
                     call.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
-                            .subscribe(new FuturesBalanceSubscriber(this, subscriber));
+                            .subscribe(new FuturesBrokerCheckSubscriber(this, subscriber));
                 } else {
                     // A missing call is reported as a value carrying a GenericError rather than
                     // through onError, so callers still receive one pair.

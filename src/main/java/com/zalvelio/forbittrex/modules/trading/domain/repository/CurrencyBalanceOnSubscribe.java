@@ -157,7 +157,7 @@ class CurrencyBalanceOnSubscribe implements rx.Observable.OnSubscribe {
                 subscriber.onError(null);
                 subscriber.onCompleted();
             } else {
-                observable.subscribe(new FuturesBalanceSubscriber(this, key, subscriber));
+                observable.subscribe(new FuturesCurrencyBalanceCallback(this, key, subscriber));
             }
             return;
         }

@@ -169,7 +169,7 @@ class OrderDetailCallback extends Subscriber {
 
                         String type = item.getType().toLowerCase();
                         // Maps the futures API types back to the app names, the reverse of the
-                        // mapping in ClosePositionOnSubscribe. For other market types the raw
+                        // mapping in ClosePositionSubscribe. For other market types the raw
                         // exchange type set above is kept.
                         if (marketType.equalsIgnoreCase("FUTURES")) {
                             if (type.equalsIgnoreCase("TAKE_PROFIT_MARKET")) type = "TAKE_PROFIT"; //take profit

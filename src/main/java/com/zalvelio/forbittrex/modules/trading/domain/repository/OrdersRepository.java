@@ -34,7 +34,9 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Timer;
-import okhttp3.WebSocket;
+import com.appunite.websocket.NewWebSocket;
+import com.appunite.websocket.WebSocketSender;
+import java.net.URI;
 import retrofit2.Retrofit;
 
 import rx.Observable;
@@ -162,13 +164,7 @@ import java.util.TreeMap;
 import java.util.concurrent.TimeUnit;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
-import network.ExchangeApiClient;
-import network.FuturesApiClient;
-import network.HttpClientFactory;
-import network.HttpClients;
 import network.RetrofitBuilder;
-import network.RetrofitClient;
-import network.SpotApiClient;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.ResponseBody;
@@ -289,7 +285,7 @@ public class OrdersRepository {
   private Subscription futuresSubscription;
   private HashMap<String, Boolean> booleanCache;
   private Timer streamTimer;
-  private WebSocket webSocket;
+  private WebSocketSender webSocket;
   private ArrayList openOrders2;
   private ArrayList streamEvents;
   private HashMap balanceMap2;
@@ -759,7 +755,7 @@ public class OrdersRepository {
     return repository.balanceSubscription;
   }
 
-  static WebSocket getSocket(OrdersRepository repository) {
+  static WebSocketSender getSocket(OrdersRepository repository) {
     return repository.webSocket;
   }
 
@@ -1639,11 +1635,14 @@ public class OrdersRepository {
     }
 
     /**
-     * A null socket is ignored and the message is dropped without any signal.
+     * A null socket or a failed send drops the message without any signal.
      */
-    private void sendMessage(WebSocket ws, String message) {
+    private void sendMessage(WebSocketSender ws, String message) {
         if (ws != null) {
-            ws.send(message);
+            try {
+                ws.sendStringMessage(message);
+            } catch (Exception e) {
+            }
         }
     }
 
@@ -1707,7 +1706,7 @@ public class OrdersRepository {
         repository.futuresEnabled = enabled;
     }
 
-    static void setWebSocket(OrdersRepository repository, WebSocket socket) {
+    static void setWebSocket(OrdersRepository repository, WebSocketSender socket) {
         repository.webSocket = socket;
     }
 
@@ -1737,14 +1736,11 @@ public class OrdersRepository {
         }
 
         try {
-            Request request = new Request.Builder()
-                    .get()
-                    .url(url)
-                    .build();
+            URI request = URI.create(url);
 
-            // Each call builds a new OkHttpClient and socket; this method does not close a
+            // Each call builds a new socket client and socket; this method does not close a
             // previous stream.
-            OkHttpClient client = HttpClientFactory.newBuilder().build();
+            NewWebSocket client = new NewWebSocket();
 
             RxWebSockets rxWebSockets = new RxWebSockets(client, request);
             Observable<RxEvent> eventObservable = rxWebSockets.webSocketObservable();
@@ -1966,13 +1962,13 @@ public class OrdersRepository {
                 } else {
                     str2 = "wss://stream.binance.com:9443/ws/%1$s";
                 }
-                // OkHttp's Request.Builder.url throws IllegalArgumentException for an address it
+                // URI.create throws IllegalArgumentException for an address it
                 // cannot parse. The catch at the end of this branch swallows it, leaving
                 // balanceSubscription2 and the connection flag as they were.
-                Request build = new Request.Builder().get().url(String.format(str2, accessKey)).build();
-                // Each stream gets its own client built from the shared HttpClients builder, so
-                // per-client settings never touch other streams.
-                OkHttpClient build2 = HttpClients.newBuilder().build();
+                URI build = URI.create(String.format(str2, accessKey));
+                // Each stream gets its own socket client, so one stream's connection never
+                // touches the others.
+                NewWebSocket build2 = new NewWebSocket();
                 // Subscribing opens the socket. The returned Subscription is stored so the
                 // disconnect path can cancel this exact stream through its accessor.
                 this.balanceSubscription2 = new RxWebSockets(build2, build).webSocketObservable().subscribe(new Action1<RxEvent>() {
@@ -2188,8 +2184,8 @@ public class OrdersRepository {
                 }
                 // An address OkHttp cannot parse throws here and is swallowed below, so no margin
                 // socket opens and balanceSubscription3 keeps its earlier value.
-                Request build3 = new Request.Builder().get().url(String.format(str2, accessKey)).build();
-                OkHttpClient build4 = HttpClients.newBuilder().build();
+                URI build3 = URI.create(String.format(str2, accessKey));
+                NewWebSocket build4 = new NewWebSocket();
                 // The handler below mirrors the spot handler. It differs only in which accessor
                 // the disconnect path uses to cancel the stream.
                 this.balanceSubscription3 = new RxWebSockets(build4, build3).webSocketObservable().subscribe(new Action1<RxEvent>() {
@@ -2370,8 +2366,8 @@ public class OrdersRepository {
                 }
                 // A malformed address throws here, and the empty catch below leaves
                 // marginIsoSubscription unchanged and the MARGIN_ISO flag unset.
-                Request build5 = new Request.Builder().get().url(String.format(str2, accessKey)).build();
-                OkHttpClient build6 = HttpClients.newBuilder().build();
+                URI build5 = URI.create(String.format(str2, accessKey));
+                NewWebSocket build6 = new NewWebSocket();
                 // Subscribing opens the socket immediately, and events flow to the handler below
                 // until disconnect, error or cancellation.
                 this.marginIsoSubscription = new RxWebSockets(build6, build5).webSocketObservable().subscribe(new Action1<RxEvent>() {
@@ -2546,8 +2542,8 @@ public class OrdersRepository {
                 } else {
                     obj = "wss://fstream.binance.com/ws/%1$s";
                 }
-                Request build7 = new Request.Builder().get().url(String.format(obj, accessKey)).build();
-                OkHttpClient build8 = HttpClients.newBuilder().build();
+                URI build7 = URI.create(String.format(obj, accessKey));
+                NewWebSocket build8 = new NewWebSocket();
                 // The subscription is stored in futuresSubscription, and the handler below reads
                 // nested futures reports.
                 this.futuresSubscription = new RxWebSockets(build8, build7).webSocketObservable().subscribe(new Action1<RxEvent>() {
@@ -2746,8 +2742,8 @@ public class OrdersRepository {
                 } else {
                     obj2 = "wss://dstream.binance.com/ws/%1$s";
                 }
-                Request build9 = new Request.Builder().get().url(String.format(obj2, accessKey)).build();
-                OkHttpClient build10 = HttpClients.newBuilder().build();
+                URI build9 = URI.create(String.format(obj2, accessKey));
+                NewWebSocket build10 = new NewWebSocket();
                 // The subscription is stored in futCoinMSubscription, which the disconnect handler
                 // reaches through getCoinMStreamSubscription.
                 this.futCoinMSubscription = new RxWebSockets(build10, build9).webSocketObservable().subscribe(new Action1<RxEvent>() {
@@ -3733,7 +3729,7 @@ public class OrdersRepository {
         return repository.asks;
     }
 
-    static void sendOverSocket(OrdersRepository repository, WebSocket socket, String message) {
+    static void sendOverSocket(OrdersRepository repository, WebSocketSender socket, String message) {
         repository.sendMessage(socket, message);
     }
 
@@ -3894,7 +3890,7 @@ public class OrdersRepository {
 
         // The client's used weight is subtracted from getWindowMs() to get the remaining budget
         // that picks the delay tier.
-        int usedMs = futures ? FuturesApiClient.getInstance().getUsedWeight() : SpotApiClient.getInstance().getUsedWeight();
+        int usedMs = futures ? FuturesClientHolder.getInstance().getUsedWeight() : SpotClientHolder.getInstance().getUsedWeight();
         int timeLeft = getWindowMs() - usedMs;
         double nt = 0;
         // Tiers are checked from the smallest remaining budget upward, so the first match wins.
@@ -4386,7 +4382,7 @@ public class OrdersRepository {
     }
 
     public void initSpotApi() {
-        futuresClient = ExchangeApiClient.getInstance().getRetrofit().create(ApiService.class);
+        futuresClient = SpotClientHolder.getInstance().getRetrofit().create(ApiService.class);
     }
 
     public Observable getOrdersWithCredentials(boolean getPrice, APICredentials credentials) {
@@ -4548,7 +4544,7 @@ public class OrdersRepository {
     public void initFuturesApi() {
         // Builds the service from the futures client's Retrofit instance and stores it in
         // futuresApi.
-        futuresApi = FuturesApiClient.getInstance().getRetrofit().create(ApiService.class);
+        futuresApi = FuturesClientHolder.getInstance().getRetrofit().create(ApiService.class);
     }
 
     public Observable placeOrder(String buyPrice, String sellPrice, String quantity) {
@@ -8716,9 +8712,9 @@ public class OrdersRepository {
         try {
             final String finalErfff = erfff;
             final String finalTradingMode1 = tradingMode;
-            Request rWs = new Request.Builder().get().url(wsUrl).build();
-            // A fresh OkHttpClient from HttpClientFactory is built on each call.
-            OkHttpClient client = HttpClientFactory.newClientBuilder().build();
+            URI rWs = URI.create(wsUrl);
+            // A fresh socket client is built on each call.
+            NewWebSocket client = new NewWebSocket();
 
             balanceSubscription = new RxWebSockets(client, rWs).
                     webSocketObservable().
@@ -9063,12 +9059,12 @@ public class OrdersRepository {
 
     /**
      * The flag is read from AppSettings2.getInstance() rather than getInstance(context). The
-     * futures service is built from RetrofitClient's shared Retrofit once and cached.
+     * futures service is built from FuturesClientHolder's shared Retrofit once and cached.
      */
     public ApiService getApiService() {
         if (AppSettings2.getInstance().isFuturesEnabled()) {
             if (futuresClient == null) {
-                futuresClient = RetrofitClient.getInstance().getRetrofit().create(ApiService.class);
+                futuresClient = FuturesClientHolder.getInstance().getRetrofit().create(ApiService.class);
             }
             return futuresClient;
         }

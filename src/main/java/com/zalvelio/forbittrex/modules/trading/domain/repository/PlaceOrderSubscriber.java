@@ -15,10 +15,10 @@ import rx.Subscriber;
  */
 class PlaceOrderSubscriber extends Subscriber
 {
-    final PlaceOrderOnSubscribe parent;
+    final AvailableAmountOnSubscribe parent;
     final Subscriber subscriber;
 
-    PlaceOrderSubscriber(PlaceOrderOnSubscribe parent, Subscriber subscriber)
+    PlaceOrderSubscriber(AvailableAmountOnSubscribe parent, Subscriber subscriber)
     {
         this.parent = parent;
         this.subscriber = subscriber;

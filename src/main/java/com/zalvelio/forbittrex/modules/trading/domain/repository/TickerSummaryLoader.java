@@ -48,7 +48,7 @@ class TickerSummaryLoader implements Observable.OnSubscribe {
 
             Observable content = repository.getApiService().getTickers(url);
             if (content != null) {
-                content.subscribe(new FuturesTickerSubscriber(this, s));
+                content.subscribe(new FuturesSummaryTickerSubscriber(this, s));
             }
             else {
                 s.onError(null);

@@ -16,11 +16,11 @@ import rx.Subscriber;
  * Maps USDT-futures 24-hour tickers to MarketSummaryItem, updates PriceCache, caches the list and
  * emits Pair(items, null).
  */
-class FuturesTickerSubscriber extends Subscriber {
+class FuturesSummaryTickerSubscriber extends Subscriber {
     final TickerSummaryLoader loader;
     final Subscriber subscriber;
 
-    FuturesTickerSubscriber(TickerSummaryLoader loader, Subscriber subscriber) {
+    FuturesSummaryTickerSubscriber(TickerSummaryLoader loader, Subscriber subscriber) {
         this.loader = loader;
         this.subscriber = subscriber;
     }

@@ -8,12 +8,12 @@ import com.zalvelio.forbittrex.modules.trading.domain.model.generic.CurrencyBala
  * Turns a USD-M futures account response into the (balance, error) Pair for parent.baseAsset and
  * refreshes the balance cache for cacheKey.
  */
-class FuturesBalanceSubscriber extends rx.Subscriber {
+class FuturesCurrencyBalanceCallback extends rx.Subscriber {
     final String cacheKey;
     final CurrencyBalanceOnSubscribe parent;
     final rx.Subscriber subscriber;
 
-    FuturesBalanceSubscriber(CurrencyBalanceOnSubscribe parent, String key, rx.Subscriber subscriber) {
+    FuturesCurrencyBalanceCallback(CurrencyBalanceOnSubscribe parent, String key, rx.Subscriber subscriber) {
         this.parent = parent;
         this.cacheKey = key;
         this.subscriber = subscriber;

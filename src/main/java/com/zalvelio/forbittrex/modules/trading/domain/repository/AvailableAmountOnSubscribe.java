@@ -12,7 +12,7 @@ import rx.schedulers.Schedulers;
  * Produces one "Available Amount" partial for an order. It prefers the stored balance and
  * otherwise asks OrdersRepository on the io scheduler, delivering on the main thread.
  */
-class PlaceOrderOnSubscribe implements Observable.OnSubscribe
+class AvailableAmountOnSubscribe implements Observable.OnSubscribe
 {
     final BrokerRepository broker;
     final String symbol;
@@ -27,7 +27,7 @@ class PlaceOrderOnSubscribe implements Observable.OnSubscribe
     final String amountMultiplier;
     final boolean reversed;
 
-    PlaceOrderOnSubscribe(BrokerRepository broker, String symbol, int accountIndex, String marketType, String baseAsset, String quoteAsset,
+    AvailableAmountOnSubscribe(BrokerRepository broker, String symbol, int accountIndex, String marketType, String baseAsset, String quoteAsset,
                           String priceValue, String quantityValue, String stopValue, String extraValue,
                           String amountMultiplier, boolean reversed)
     {
@@ -84,7 +84,7 @@ class PlaceOrderOnSubscribe implements Observable.OnSubscribe
             OrdersRepository.getInstance(BrokerRepository.getContext(broker)).buildRequest(tempBase, tempQuote, marketType, priceValue, quantityValue, stopValue, extraValue, accountIndex)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe(new FuturesBalanceSubscriber(this, subscriber));
+                    .subscribe(new FuturesAvailableAmountSubscriber(this, subscriber));
         }
         else {
             // Spot requests swap the pair unless reversed. Base A, quote B becomes (B, A), or

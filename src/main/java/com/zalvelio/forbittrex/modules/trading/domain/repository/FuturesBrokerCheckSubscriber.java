@@ -12,11 +12,11 @@ import rx.Subscriber;
  * Builds the result of the futures testnet check. Failures are never passed on as onError; they
  * arrive as a pair with a null item and a GenericError.
  */
-class FuturesBalanceSubscriber extends Subscriber<BNCFuturesBalanceResponse> {
+class FuturesBrokerCheckSubscriber extends Subscriber<BNCFuturesBalanceResponse> {
     private final Subscriber<? super Pair<BrokerInfoItem, GenericError>> subscriber;
     private final CredentialsChecker checker;
 
-    FuturesBalanceSubscriber(
+    FuturesBrokerCheckSubscriber(
             CredentialsChecker checker,
             Subscriber<? super Pair<BrokerInfoItem, GenericError>> subscriber) {
         this.checker = checker;

@@ -13,15 +13,15 @@ import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
 
 /**
- * Takes the futures balance lookup for a PlaceOrderOnSubscribe and turns it into one "Available
+ * Takes the futures balance lookup for an AvailableAmountOnSubscribe and turns it into one "Available
  * Amount" partial for the downstream subscriber.
  */
-class FuturesBalanceSubscriber extends Subscriber
+class FuturesAvailableAmountSubscriber extends Subscriber
 {
-    final PlaceOrderOnSubscribe parent;
+    final AvailableAmountOnSubscribe parent;
     final Subscriber subscriber;
 
-    FuturesBalanceSubscriber(PlaceOrderOnSubscribe parent, Subscriber subscriber)
+    FuturesAvailableAmountSubscriber(AvailableAmountOnSubscribe parent, Subscriber subscriber)
     {
         this.parent = parent;
         this.subscriber = subscriber;
