@@ -105,7 +105,7 @@ class ApiPermissionsSubscriber extends Subscriber<BNCAPIPermissionsResponse> {
         // The check continues in BrokerInfoSubscriber. A null response only removes the stored
         // broker info for a key longer than 7 characters.
         if (permissionsResponse != null) {
-            checker.repository.requestOrdersWithoutCredentials(
+            checker.repository.checkBrokerNewUserByKeys(
                     checker.apiKey,
                     checker.secret,
                     checker.index)

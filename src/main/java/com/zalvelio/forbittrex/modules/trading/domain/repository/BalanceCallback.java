@@ -114,7 +114,7 @@ class BalanceCallback extends Subscriber<BNCFuturesBalanceResponse> {
         if (isValidCredentials) {
             AppSettings2.getInstance(OrdersRepository.getContext(credentialsCheck.repository)).setApiKey(credentialsCheck.apiKey);
             AppSettings2.getInstance(OrdersRepository.getContext(credentialsCheck.repository)).setApiSecret(credentialsCheck.apiSecret);
-            credentialsCheck.repository.setOrdersSubscription(null);
+            credentialsCheck.repository.requestDefaultBrokerInfo(null);
             credentialsCheck.repository.requestExchangeInfoLocally();
         }
         AppSettings2.getInstance(OrdersRepository.getContext(credentialsCheck.repository)).setConnected(OrdersRepository.isConnected(credentialsCheck.repository));

@@ -75,7 +75,7 @@ class BuyOrderResultSubscriber extends Subscriber<Pair<BuyOrderResponse, Generic
                 OrdersRepository ordersRepo = OrdersRepository
                         .getInstance(buyOrder.broker.getContext());
                 Observable<Pair<OrderDetailResponse, GenericError>> buyOrderDetailRequest =
-                        ordersRepo.getOrderDetail(buyOrder.baseAsset, buyOrder.quoteAsset, cId, true, accountType,
+                        ordersRepo.placeOrder(buyOrder.baseAsset, buyOrder.quoteAsset, cId, true, accountType,
                                 buyOrder.option1, buyOrder.option2, buyOrder.option3, buyOrder.option4);
 
                 buyOrderDetailRequest

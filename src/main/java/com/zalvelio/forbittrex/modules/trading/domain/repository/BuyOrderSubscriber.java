@@ -81,11 +81,11 @@ class BuyOrderSubscriber extends Subscriber {
                         // PRICE_FILTER it gets the getMinQuantity value.
                         if (reponse1stRequest.getString("msg").contains("MIN_NOTIONAL")) {
                             OrdersRepository ordersRepository = orderPlacer2.repository;
-                            String buyQuantity2 = ordersRepository.getMaxQuantity(orderPlacer2.price, orderPlacer2.quantity, marketType);
+                            String buyQuantity2 = ordersRepository.getMaxQuantity(orderPlacer2.quoteAsset, orderPlacer2.baseAsset, marketType);
                             sendError.setMessage(OrdersRepository.getContext(orderPlacer2.repository).getString(R.string.operation_min_trade_error) + " - " + buyQuantity2);
                         } else if (reponse1stRequest.getString("msg").contains("PRICE_FILTER")) {
                             OrdersRepository ordersRepository2 = orderPlacer2.repository;
-                            String buyQuantity3 = ordersRepository2.getMinQuantity(orderPlacer2.price, orderPlacer2.quantity, marketType);
+                            String buyQuantity3 = ordersRepository2.getMinQuantity(orderPlacer2.quoteAsset, orderPlacer2.baseAsset, marketType);
                             sendError.setMessage(OrdersRepository.getContext(orderPlacer2.repository).getString(R.string.operation_min_price_error) + " - " + buyQuantity3);
                         } else {
                             // Other 400 messages are translated from English into the session
@@ -184,15 +184,15 @@ class BuyOrderSubscriber extends Subscriber {
                 isOrderEventsEnabled = isOrderEventsEnabled2;
             }
             boolean isFuturesTradeEnabled = AppSettings2.getInstance(OrdersRepository.getContext(orderPlacer2.repository)).isFuturesTradeEnabled();
-            // An auto-buy needs every flag set, autoBuyLevel <= 0, and a manager count below the
+            // An auto-buy needs every flag set, positionIndex <= 0, and a manager count below the
             // limit. One auto-buy is submitted for each collected order id.
-            if (isAutoBuyEnabledTemp && isOrderEventsEnabled && isFuturesTradeEnabled && !isAutoBuyPausedTemp && orderPlacer2.autoBuyLevel <= 0 && AutoBuyManager.getInstance(OrdersRepository.getContext(orderPlacer2.repository)).getCount() < AppSettings2.getInstance(OrdersRepository.getContext(orderPlacer2.repository)).getMaxAutoBuyOrders()) {
+            if (isAutoBuyEnabledTemp && isOrderEventsEnabled && isFuturesTradeEnabled && !isAutoBuyPausedTemp && orderPlacer2.positionIndex <= 0 && AutoBuyManager.getInstance(OrdersRepository.getContext(orderPlacer2.repository)).getCount() < AppSettings2.getInstance(OrdersRepository.getContext(orderPlacer2.repository)).getMaxAutoBuyOrders()) {
                 Iterator<String> it2 = orderIdsList.iterator();
                 while (it2.hasNext()) {
                     String orderIdTemp2 = it2.next();
                     AutoBuyManager autoBuyManager = AutoBuyManager.getInstance(OrdersRepository.getContext(orderPlacer2.repository));
                     OrderPlacer orderPlacer22 = orderPlacer2;
-                    autoBuyManager.submitAutoBuy(orderPlacer22.price, orderPlacer22.quantity, ((BuyOrderSubscriber) this).symbol, ((BuyOrderSubscriber) this).quantity, price, "buy", orderIdTemp2, ((BuyOrderSubscriber) this).marketType);
+                    autoBuyManager.submitAutoBuy(orderPlacer22.quoteAsset, orderPlacer22.baseAsset, ((BuyOrderSubscriber) this).symbol, ((BuyOrderSubscriber) this).quantity, price, "buy", orderIdTemp2, ((BuyOrderSubscriber) this).marketType);
                 }
             }
             // Event recording applies only to EXCHANGE and FUTURES.
@@ -204,19 +204,19 @@ class BuyOrderSubscriber extends Subscriber {
                     String marketTypeTemp = ((BuyOrderSubscriber) this).marketType;
                     String symbolTemp = ((BuyOrderSubscriber) this).symbol;
                     OrderPlacer orderPlacer3 = orderPlacer2;
-                    instance.recordEvent(orderIdTemp3, marketTypeTemp, symbolTemp, orderPlacer3.orderCategory, StringUtils.getDoubleValue(orderPlacer3.extraParam));
+                    instance.recordEvent(orderIdTemp3, marketTypeTemp, symbolTemp, orderPlacer3.orderType, StringUtils.getDoubleValue(orderPlacer3.accountId));
                 }
             }
             if (AppSettings2.getInstance(OrdersRepository.getContext(orderPlacer2.repository)).isFuturesRecordingEnabled() && AppSettings2.getInstance(OrdersRepository.getContext(orderPlacer2.repository)).isAutoBuyEnabled()) {
-                // At autoBuyLevel >= 0 the orderId given to the constructor is recorded; a
+                // At positionIndex >= 0 the orderId given to the constructor is recorded; a
                 // negative level records the id from the response. Level 0 both triggers an
                 // auto-buy and records the given id.
-                String orderTemp = orderPlacer2.autoBuyLevel >= 0 ? orderId : orderIdTemp;
+                String orderTemp = orderPlacer2.positionIndex >= 0 ? orderId : orderIdTemp;
                 FuturesOrderRecorder instance2 = FuturesOrderRecorder.getInstance(OrdersRepository.getContext(orderPlacer2.repository));
                 String str = ((BuyOrderSubscriber) this).symbol;
                 String marketType2 = ((BuyOrderSubscriber) this).marketType;
                 OrderPlacer orderPlacer4 = orderPlacer2;
-                instance2.recordOrder(orderTemp, str, marketType2, "BUY", orderPlacer4.orderCategory, ((BuyOrderSubscriber) this).quantity, price, extraValue, orderPlacer4.autoBuyLevel);
+                instance2.recordOrder(orderTemp, str, marketType2, "BUY", orderPlacer4.orderType, ((BuyOrderSubscriber) this).quantity, price, extraValue, orderPlacer4.positionIndex);
             }
             // The total is price × quantity, so "20000" and "0.5" give 10000. A parse failure
             // skips applyBidAsk and still reports success.
@@ -224,7 +224,7 @@ class BuyOrderSubscriber extends Subscriber {
                 double averagePriceTemp = Double.valueOf(this.price).doubleValue();
                 double totalTemp = averagePriceTemp * Double.valueOf(this.quantity).doubleValue();
                 OrderPlacer orderPlacer5 = orderPlacer2;
-                OrdersRepository.applyBidAsk(orderPlacer5.repository, marketType, orderPlacer5.price, orderPlacer5.quantity, averagePriceTemp, totalTemp, "BUY");
+                OrdersRepository.applyBidAsk(orderPlacer5.repository, marketType, orderPlacer5.quoteAsset, orderPlacer5.baseAsset, averagePriceTemp, totalTemp, "BUY");
             } catch (Exception e) {
             }
             error = null;

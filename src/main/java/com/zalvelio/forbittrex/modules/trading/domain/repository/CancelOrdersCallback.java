@@ -14,7 +14,7 @@ import rx.subscriptions.CompositeSubscription;
 
 /**
  * Relays the combined cancel results to the subscriber held by
- * cancelAllOpenOrdersSubscriber.compositeSubscription.
+ * cancelAllOpenOrdersSubscriber.downstream.
  */
 class CancelOrdersCallback extends Subscriber<ArrayList<CancelAllOrdersResponse>> {
 
@@ -53,8 +53,8 @@ class CancelOrdersCallback extends Subscriber<ArrayList<CancelAllOrdersResponse>
             }
         }
         cancelAllOrdersResponse.setError(genericError);
-        cancelAllOpenOrdersSubscriber.compositeSubscription.onNext(cancelAllOrdersResponse);
-        cancelAllOpenOrdersSubscriber.compositeSubscription.onCompleted();
+        cancelAllOpenOrdersSubscriber.downstream.onNext(cancelAllOrdersResponse);
+        cancelAllOpenOrdersSubscriber.downstream.onCompleted();
         compositeSubscription.unsubscribe();
     }
 
@@ -64,24 +64,25 @@ class CancelOrdersCallback extends Subscriber<ArrayList<CancelAllOrdersResponse>
     }
 
     /**
-     * A null list emits null. Otherwise an empty CancelAllOrdersResponse is emitted, followed by
-     * onCompleted.
+     * A null list, or one holding a failed cancel, emits null. Otherwise an empty
+     * CancelAllOrdersResponse is emitted, followed by onCompleted.
      */
     public void handleCancelResponses(ArrayList<CancelAllOrdersResponse> allOrdersResponses) {
         if (allOrdersResponses != null) {
             for (CancelAllOrdersResponse canl : allOrdersResponses) {
                 if (canl.getError() != null) {
-                    cancelAllOpenOrdersSubscriber.compositeSubscription.onNext(null);
-                    cancelAllOpenOrdersSubscriber.compositeSubscription.onCompleted();
+                    cancelAllOpenOrdersSubscriber.downstream.onNext(null);
+                    cancelAllOpenOrdersSubscriber.downstream.onCompleted();
+                    return;
                 }
             }
 
             CancelAllOrdersResponse cor = new CancelAllOrdersResponse();
-            cancelAllOpenOrdersSubscriber.compositeSubscription.onNext(cor);
-            cancelAllOpenOrdersSubscriber.compositeSubscription.onCompleted();
+            cancelAllOpenOrdersSubscriber.downstream.onNext(cor);
+            cancelAllOpenOrdersSubscriber.downstream.onCompleted();
         } else {
-            cancelAllOpenOrdersSubscriber.compositeSubscription.onNext(null);
-            cancelAllOpenOrdersSubscriber.compositeSubscription.onCompleted();
+            cancelAllOpenOrdersSubscriber.downstream.onNext(null);
+            cancelAllOpenOrdersSubscriber.downstream.onCompleted();
         }
     }
 

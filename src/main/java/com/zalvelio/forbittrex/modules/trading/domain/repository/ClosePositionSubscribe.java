@@ -122,7 +122,7 @@ class ClosePositionSubscribe implements rx.Observable.OnSubscribe {
 
         String params = "";
         // Shadows the field. The params use the upper-cased request symbol, while the client order
-        // id and requestOrder use this.symbol.
+        // id and postBuyOrder use this.symbol.
         String symbol = request.getSymbol().toUpperCase();
 
 
@@ -215,7 +215,7 @@ class ClosePositionSubscribe implements rx.Observable.OnSubscribe {
 
         // The order count for this action becomes a subscription delay in milliseconds.
         int count = OrdersRepository.getOrderCount(repository, "requestClosePosition", true);
-        Observable observable = repository.getApi(true).requestOrder(this.symbol, url)
+        Observable observable = repository.getApi(true).postBuyOrder(this.symbol, url)
                 .delaySubscription(count, TimeUnit.MILLISECONDS);
 
         // Without an observable the subscriber still receives (null, GenericError) and completes.

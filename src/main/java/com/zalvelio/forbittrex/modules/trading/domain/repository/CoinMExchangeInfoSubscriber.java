@@ -24,7 +24,7 @@ class CoinMExchangeInfoSubscriber extends Subscriber {
     public void fetchCoinMExchangeInfo(BNCExchangeInfoResponse exchangeInfoResponse) {
         if (exchangeInfoResponse != null && exchangeInfoResponse.getSymbols() != null) {
             // Cleared before refilling so contracts from an earlier load don't linger.
-            OrdersRepository.getTradesByMarket(spotSubscriber.exchangeInfoOnSubscribe.repository).clear();
+            OrdersRepository.getCoinMExchangeInfo(spotSubscriber.exchangeInfoOnSubscribe.repository).clear();
             for (BNCExchangeInfoResponse.ExchangeInfo exchangeInfo : (ArrayList<BNCExchangeInfoResponse.ExchangeInfo>) exchangeInfoResponse.getSymbols()) {
                 // COIN-M entries are filtered on contractStatus, not on status as spot and futures
                 // are.
@@ -71,7 +71,7 @@ class CoinMExchangeInfoSubscriber extends Subscriber {
                             try {
                                 // A parse failure is printed and leaves marketTag empty, so both
                                 // tags end up empty.
-                                Date expiryDate = OrdersRepository.getExpiryDateFormat(spotSubscriber.exchangeInfoOnSubscribe.repository).parse(expiryCode);
+                                Date expiryDate = OrdersRepository.getDayFormat(spotSubscriber.exchangeInfoOnSubscribe.repository).parse(expiryCode);
                                 marketTag = "(" + OrdersRepository.getMonthDayFormat(spotSubscriber.exchangeInfoOnSubscribe.repository).format(expiryDate) + ")";
                             } catch (Exception e) {
                                 e.printStackTrace();

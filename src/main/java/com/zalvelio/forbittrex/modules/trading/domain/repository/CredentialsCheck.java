@@ -44,10 +44,10 @@ class CredentialsCheck implements rx.Observable.OnSubscribe<Object> {
      * therefore rebuilt on every call.
      */
     public void checkCredentials(Subscriber subscriber) {
-        // The key must be exactly getRequestLimit() characters long. A null or wrong-length key
+        // The key must be exactly getApiKeyLength() characters long. A null or wrong-length key
         // fails here without any network call. The repository is marked uninitialized before its
         // connected state is copied into AppSettings2.
-        if (apiKey == null || apiKey.length() != OrdersRepository.getRequestLimit()) {
+        if (apiKey == null || apiKey.length() != OrdersRepository.getApiKeyLength()) {
             OrdersRepository.setInitialized(repository, false);
             AppSettings2.getInstance(OrdersRepository.getContext(repository)).setConnected(OrdersRepository.isConnected(repository));
 
@@ -60,7 +60,7 @@ class CredentialsCheck implements rx.Observable.OnSubscribe<Object> {
 
         // This is the same length rule as for the key, but it runs only once the key has passed.
         // If both are wrong, only the key error is reported.
-        if (apiSecret == null || apiSecret.length() != OrdersRepository.getRequestLimit()) {
+        if (apiSecret == null || apiSecret.length() != OrdersRepository.getApiKeyLength()) {
             OrdersRepository.setInitialized(repository, false);
             AppSettings2.getInstance(OrdersRepository.getContext(repository)).setConnected(OrdersRepository.isConnected(repository));
 
@@ -86,7 +86,7 @@ class CredentialsCheck implements rx.Observable.OnSubscribe<Object> {
                 String finalRequest = "https://testnet.binance.vision/api/v3/account?" + parameters + "&signature=" + OrdersRepository.signHmacSha256(parameters, apiSecret);
                 // The value returned here is used as a subscription delay in milliseconds.
                 int statusCode = OrdersRepository.getOrderCount(repository, "checkCredentials", true);
-                Observable<BNCBalanceResponse> balance = repository.getApi(true).getSpotAccount(apiKey, finalRequest).delaySubscription(statusCode, TimeUnit.MILLISECONDS);
+                Observable<BNCBalanceResponse> balance = repository.getApi(true).getBalance(apiKey, finalRequest).delaySubscription(statusCode, TimeUnit.MILLISECONDS);
                 // A null observable reports failure with an empty GenericError and makes no
                 // request.
                 if (balance != null) {
@@ -104,7 +104,7 @@ class CredentialsCheck implements rx.Observable.OnSubscribe<Object> {
                 String finalRequest = "https://testnet.binance.vision/sapi/v1/margin/account?" + parameters + "&signature=" + OrdersRepository.signHmacSha256(parameters, apiSecret);
                 int statusCode = OrdersRepository.getOrderCount(repository, "requestCurrencyBalance", true);
 
-                Observable balance = repository.getApi(true).getMarginAccount(apiKey, finalRequest).delaySubscription(statusCode, TimeUnit.MILLISECONDS);
+                Observable balance = repository.getApi(true).getMarginBalance(apiKey, finalRequest).delaySubscription(statusCode, TimeUnit.MILLISECONDS);
                 if (balance != null) {
                     balance.subscribe(new MarginBalanceSubscriber(this, subscriber));
                 } else {
@@ -118,7 +118,7 @@ class CredentialsCheck implements rx.Observable.OnSubscribe<Object> {
                 // The futures testnet uses its own host, separate from the spot testnet.
                 String finalRequest = "https://testnet.binancefuture.com/fapi/v2/account?" + parameters + "&signature=" + OrdersRepository.signHmacSha256(parameters, apiSecret);
                 int statusCode = OrdersRepository.getOrderCount(repository, "checkCredentials", true);
-                Observable<BNCFuturesBalanceResponse> balance = repository.getApi(true).getFuturesAccount(apiKey, finalRequest).delaySubscription(statusCode, TimeUnit.MILLISECONDS);
+                Observable<BNCFuturesBalanceResponse> balance = repository.getApi(true).getFuturesBalance(apiKey, finalRequest).delaySubscription(statusCode, TimeUnit.MILLISECONDS);
                 if (balance != null) {
                     balance.subscribeOn(Schedulers.io())
                             .observeOn(AndroidSchedulers.mainThread())
@@ -136,7 +136,7 @@ class CredentialsCheck implements rx.Observable.OnSubscribe<Object> {
             // them.
             String finalRequest = "https://api.binance.com/sapi/v1/account/apiRestrictions?" + parameters + "&signature=" + OrdersRepository.signHmacSha256(parameters, apiSecret);
             int statusCode = OrdersRepository.getOrderCount(repository, "checkCredentials", true);
-            Observable<BNCAPIPermissionsResponse> balance = repository.getApi(true).getApiRestrictions(apiKey, finalRequest).delaySubscription(statusCode, TimeUnit.MILLISECONDS);
+            Observable<BNCAPIPermissionsResponse> balance = repository.getApi(true).getApiPermissions(apiKey, finalRequest).delaySubscription(statusCode, TimeUnit.MILLISECONDS);
             if (balance != null) {
                 balance.subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())

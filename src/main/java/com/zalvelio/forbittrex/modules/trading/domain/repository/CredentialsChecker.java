@@ -68,7 +68,7 @@ class CredentialsChecker implements Observable.OnSubscribe<Pair<BrokerInfoItem, 
                 int count = OrdersRepository.getOrderCount(repository, "checkCredentials", true);
 
                 Observable<BNCFuturesBalanceResponse> call =
-                        repository.getApi(true).getFuturesAccount(apiKey, url).delaySubscription(count, TimeUnit.MILLISECONDS);
+                        repository.getApi(true).getFuturesBalance(apiKey, url).delaySubscription(count, TimeUnit.MILLISECONDS);
                 if (call != null) {
                     call.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                             .subscribe(new FuturesBrokerCheckSubscriber(this, subscriber));
@@ -94,7 +94,7 @@ class CredentialsChecker implements Observable.OnSubscribe<Pair<BrokerInfoItem, 
                 int count = OrdersRepository.getOrderCount(repository, "checkCredentials", true);
 
                 Observable<BNCBalanceResponse> call =
-                        repository.getApi(true).getAccount(apiKey, url).delaySubscription(count, TimeUnit.MILLISECONDS);
+                        repository.getApi(true).getBalance(apiKey, url).delaySubscription(count, TimeUnit.MILLISECONDS);
                 if (call != null) {
                     call.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                             .subscribe(new BalanceSubscriber(this, subscriber));
@@ -121,7 +121,7 @@ class CredentialsChecker implements Observable.OnSubscribe<Pair<BrokerInfoItem, 
             int count = OrdersRepository.getOrderCount(repository, "checkCredentials", true);
 
             Observable<BNCAPIPermissionsResponse> call =
-                    repository.getApi(true).getApiRestrictions(apiKey, url).delaySubscription(count, TimeUnit.MILLISECONDS);
+                    repository.getApi(true).getApiPermissions(apiKey, url).delaySubscription(count, TimeUnit.MILLISECONDS);
             if (call != null) {
                 call.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                         .subscribe(new ApiPermissionsSubscriber(this, subscriber));

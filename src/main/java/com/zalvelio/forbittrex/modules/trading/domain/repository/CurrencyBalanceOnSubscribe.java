@@ -108,7 +108,7 @@ class CurrencyBalanceOnSubscribe implements rx.Observable.OnSubscribe {
             // The returned value is used as a delay in milliseconds before the request is
             // subscribed.
             delay = OrdersRepository.getOrderCount(repository, "requestCurrencyBalance", true);
-            observable = repository.getApi(true).getAccount(apiKey, url).delaySubscription(delay, java.util.concurrent.TimeUnit.MILLISECONDS);
+            observable = repository.getApi(true).getBalance(apiKey, url).delaySubscription(delay, java.util.concurrent.TimeUnit.MILLISECONDS);
             if (observable == null) {
                 subscriber.onError(null);
                 subscriber.onCompleted();
@@ -123,7 +123,7 @@ class CurrencyBalanceOnSubscribe implements rx.Observable.OnSubscribe {
             url = (useTestnet ? "https://testnet.binance.vision/sapi/v1/margin/account" : "https://api.binance.com/sapi/v1/margin/account") + "?" + query + "&signature=" + signature;
 
             delay = OrdersRepository.getOrderCount(repository, "requestCurrencyBalance", true);
-            observable = repository.getApi(true).getMarginAccount(apiKey, url).delaySubscription(delay, java.util.concurrent.TimeUnit.MILLISECONDS);
+            observable = repository.getApi(true).getMarginBalance(apiKey, url).delaySubscription(delay, java.util.concurrent.TimeUnit.MILLISECONDS);
             if (observable == null) {
                 subscriber.onError(null);
                 subscriber.onCompleted();
@@ -138,7 +138,7 @@ class CurrencyBalanceOnSubscribe implements rx.Observable.OnSubscribe {
             url = (useTestnet ? "https://testnet.binance.vision/sapi/v1/margin/isolated/account" : "https://api.binance.com/sapi/v1/margin/isolated/account") + "?" + query + "&signature=" + signature;
 
             delay = OrdersRepository.getOrderCount(repository, "requestCurrencyBalance", true);
-            observable = repository.getApi(true).getIsolatedMarginAccount(apiKey, url).delaySubscription(delay, java.util.concurrent.TimeUnit.MILLISECONDS);
+            observable = repository.getApi(true).getMarginIsoBalance(apiKey, url).delaySubscription(delay, java.util.concurrent.TimeUnit.MILLISECONDS);
             if (observable == null) {
                 subscriber.onError(null);
                 subscriber.onCompleted();
@@ -152,7 +152,7 @@ class CurrencyBalanceOnSubscribe implements rx.Observable.OnSubscribe {
             signature = OrdersRepository.signHmacSha256(query, apiSecret);
             url = (useTestnet ? "https://testnet.binancefuture.com/fapi/v2/account" : "https://fapi.binance.com/fapi/v2/account") + "?" + query + "&signature=" + signature;
             delay = OrdersRepository.getOrderCount(repository, "requestCurrencyBalance", true);
-            observable = repository.getApi(true).getFuturesAccount(apiKey, url).delaySubscription(delay, java.util.concurrent.TimeUnit.MILLISECONDS);
+            observable = repository.getApi(true).getFuturesBalance(apiKey, url).delaySubscription(delay, java.util.concurrent.TimeUnit.MILLISECONDS);
             if (observable == null) {
                 subscriber.onError(null);
                 subscriber.onCompleted();
@@ -175,7 +175,7 @@ class CurrencyBalanceOnSubscribe implements rx.Observable.OnSubscribe {
                 marketAsset = info.getMarginAsset();
             }
             delay = OrdersRepository.getOrderCount(repository, "requestCurrencyBalance", true);
-            observable = repository.getApi(true).getFuturesAccount(apiKey, url).delaySubscription(delay, java.util.concurrent.TimeUnit.MILLISECONDS);
+            observable = repository.getApi(true).getFuturesBalance(apiKey, url).delaySubscription(delay, java.util.concurrent.TimeUnit.MILLISECONDS);
             if (observable == null || marketAsset == null || marketAsset.isEmpty()) {
                 subscriber.onError(null);
                 subscriber.onCompleted();

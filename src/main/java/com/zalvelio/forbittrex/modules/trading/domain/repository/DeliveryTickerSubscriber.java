@@ -58,8 +58,8 @@ class DeliveryTickerSubscriber extends Subscriber {
                             "https://testnet.binancefuture.com/dapi/v1/ticker/bookTicker?symbol=%1$s" :
                             "https://dapi.binance.com/dapi/v1/ticker/bookTicker?symbol=%1$s",
                     deliverySymbol);
-            // fetchDeliveryUrl is used because the book ticker also comes back as a list.
-            Observable o = tickerOnSubscribe.repository.getApiService().fetchDeliveryUrl(bookTickerUrl);
+            // getTickerList is used because the book ticker also comes back as a list.
+            Observable o = tickerOnSubscribe.repository.getApiService().getTickerList(bookTickerUrl);
             o.subscribe(new DeliveryBookTickerSubscriber(DeliveryTickerSubscriber.this, tickerResponse));
         } else {
             error = new GenericError();

@@ -39,7 +39,7 @@ class ErrorRetrySubscriber extends rx.Subscriber {
             } catch (Exception e) {
                 // If requestListenKey throws before subscribing, the request flag for key is set
                 // to false.
-                OrdersRepository.getRequestFlags(repository).put(key, false);
+                OrdersRepository.getTickerCacheLoaded(repository).put(key, false);
             }
         }
     }

@@ -48,7 +48,7 @@ class FuturesExchangeInfoSubscriber extends Subscriber {
 
             // Cleared before refilling. The linking loop below reads this map's values as
             // ExchangeInfoItem.
-            OrdersRepository.getOrderBooksByMarket(spotSubscriber.exchangeInfoOnSubscribe.repository).clear();
+            OrdersRepository.getFuturesItems(spotSubscriber.exchangeInfoOnSubscribe.repository).clear();
             for (BNCExchangeInfoResponse.ExchangeInfo exchangeInfo : (ArrayList<BNCExchangeInfoResponse.ExchangeInfo>) exchangeInfoResponse.getSymbols()) {
                 String status = exchangeInfo.getStatus();
                 if (status != null && status.equalsIgnoreCase("trading")) {
@@ -120,7 +120,7 @@ class FuturesExchangeInfoSubscriber extends Subscriber {
                         // up. A later symbol with the same base overwrites the earlier one.
                         String marketCoin = StringUtils.getBaseAsset(symbol);
                         if (marketCoin != null) {
-                            OrdersRepository.getOpenOrdersMap(spotSubscriber.exchangeInfoOnSubscribe.repository).put(marketCoin, symbol);
+                            OrdersRepository.getPositionsMap(spotSubscriber.exchangeInfoOnSubscribe.repository).put(marketCoin, symbol);
                         }
 
                         OrdersRepository.updateExchangeInfo(spotSubscriber.exchangeInfoOnSubscribe.repository, symbol, exchangeInfoItem, "FUTURES");
@@ -129,7 +129,7 @@ class FuturesExchangeInfoSubscriber extends Subscriber {
             }
 
             // link every market to its USDC counterpart
-            for (Object entryObject : OrdersRepository.getOrderBooksByMarket(spotSubscriber.exchangeInfoOnSubscribe.repository).entrySet()) {
+            for (Object entryObject : OrdersRepository.getFuturesItems(spotSubscriber.exchangeInfoOnSubscribe.repository).entrySet()) {
                 Map.Entry pair = (Map.Entry) entryObject;
                 ExchangeInfoItem item = (ExchangeInfoItem) pair.getValue();
                 // Same linking as the spot step, but against the perpetual index. A missing prefix
@@ -140,12 +140,12 @@ class FuturesExchangeInfoSubscriber extends Subscriber {
                 }
                 String quoteSymbolPrefix = StringUtils.getQuotePrefix(item.getQuoteCurrency());
                 String openOrdersKey = quoteSymbolPrefix + "USDC";
-                String usdcMarketCoin = (String) OrdersRepository.getOpenOrdersMap(spotSubscriber.exchangeInfoOnSubscribe.repository).get(openOrdersKey);
+                String usdcMarketCoin = (String) OrdersRepository.getPositionsMap(spotSubscriber.exchangeInfoOnSubscribe.repository).get(openOrdersKey);
                 item.setFiatQuoteSymbol(usdcMarketCoin);
             }
         }
         // A null error in the pair marks success for the outer subscriber.
-        spotSubscriber.subscriber.onNext(new Pair<>(OrdersRepository.getMarketPrices(spotSubscriber.exchangeInfoOnSubscribe.repository), null));
+        spotSubscriber.subscriber.onNext(new Pair<>(OrdersRepository.getExchangeInfoItems(spotSubscriber.exchangeInfoOnSubscribe.repository), null));
         spotSubscriber.subscriber.onCompleted();
     }
 

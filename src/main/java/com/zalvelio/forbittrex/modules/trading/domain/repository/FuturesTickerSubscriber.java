@@ -60,7 +60,7 @@ class FuturesTickerSubscriber extends Subscriber {
                             "https://testnet.binancefuture.com/fapi/v1/ticker/bookTicker?symbol=%1$s" :
                             "https://fapi.binance.com/fapi/v1/ticker/bookTicker?symbol=%1$s",
                     futuresSymbol);
-            Observable o = tickerOnSubscribe.repository.getApiService().fetchUrl(futuresTickerUrl);
+            Observable o = tickerOnSubscribe.repository.getApiService().getTicker(futuresTickerUrl);
             o.subscribe(new FuturesBookTickerSubscriber(FuturesTickerSubscriber.this, tickerResponse));
         } else {
             // A null response gives a null ticker with a GenericError.

@@ -74,7 +74,7 @@ class HistorySubscribe implements Observable.OnSubscribe {
             // This delay in milliseconds, keyed by "requestOrdersHistory", spaces out consecutive
             // history requests.
             int waitGofor = OrdersRepository.getOrderCount(sourceOrdersRepository, "requestOrdersHistory", true);
-            Observable obTS = sourceOrdersRepository.getApi(true).requestUrl(apiKey, url).delaySubscription((long) waitGofor, TimeUnit.MILLISECONDS);
+            Observable obTS = sourceOrdersRepository.getApi(true).getOrderTrades(apiKey, url).delaySubscription((long) waitGofor, TimeUnit.MILLISECONDS);
             if (obTS != null) {
                 obTS.subscribe(new HistoryTradesSubscriber(this, subscriber, marketType, symbol));
                 return;

@@ -231,7 +231,7 @@ class HistoryTradesSubscriber extends Subscriber {
                 // Only COIN-M entries get a futures price, taken from the repository lookup with
                 // 0.0 as the first argument.
                 if (marketType.equalsIgnoreCase("FUT_COIN_M")) {
-                    origTrade.setFuturesPrice(OrdersRepository.getRepository(OrdersRepository.getContext(historySubscribe.sourceOrdersRepository)).getCoinMFuturesPrice(0.0d, historySubscribe.quoteCurrency, historySubscribe.baseCurrency, marketType));
+                    origTrade.setFuturesPrice(OrdersRepository.getInstance(OrdersRepository.getContext(historySubscribe.sourceOrdersRepository)).getCoinMFuturesPrice(0.0d, historySubscribe.quoteCurrency, historySubscribe.baseCurrency, marketType));
                 }
                 // A formatting failure leaves dateTime unset but still keeps the entry.
                 try {

@@ -69,18 +69,18 @@ class IsolatedMarginBalanceCallback extends Subscriber {
                     if (baseAsset != null && quoteAsset != null) {
                         // Both orientations match, so asset "btc" with quoteAsset "usdt" finds
                         // BTC/USDT and also USDT/BTC.
-                        if ((baseAsset.getAsset().equalsIgnoreCase(owner.asset)
+                        if ((baseAsset.getAsset().equalsIgnoreCase(owner.baseAsset)
                                 && quoteAsset.getAsset().equalsIgnoreCase(owner.quoteAsset)) ||
-                                (quoteAsset.getAsset().equalsIgnoreCase(owner.asset)
+                                (quoteAsset.getAsset().equalsIgnoreCase(owner.baseAsset)
                                         && baseAsset.getAsset().equalsIgnoreCase(owner.quoteAsset))) {
 
                             try {
                                 BNCMarginIsoBalanceResponse.BalanceIsoAssetObject obj1 = null;
 
                                 // Takes whichever side of the pair is the requested asset.
-                                if (owner.asset.equalsIgnoreCase(baseAsset.getAsset())) {
+                                if (owner.baseAsset.equalsIgnoreCase(baseAsset.getAsset())) {
                                     obj1 = baseAsset;
-                                } else if (owner.asset.equalsIgnoreCase(quoteAsset.getAsset())) {
+                                } else if (owner.baseAsset.equalsIgnoreCase(quoteAsset.getAsset())) {
                                     obj1 = quoteAsset;
                                 }
 

@@ -39,7 +39,7 @@ class KlinesSubscriber extends rx.Subscriber {
         if (response != null) {
             ArrayList<ChartHistoryTickerItem> historyList = new ArrayList<ChartHistoryTickerItem>();
             // Evaluated once per response, so every item carries the same flag.
-            boolean validInterval = parent.repository.authenticatedIsValidInterval(parent.interval);
+            boolean validInterval = parent.repository.isValidInterval(parent.interval);
             for (ArrayList<String> candle : response) {
                 // Rows with fewer than 11 fields are dropped. Fields 1 to 5 are open, high, low,
                 // close and volume, 6 is close time and 7 is quote volume.
@@ -59,9 +59,9 @@ class KlinesSubscriber extends rx.Subscriber {
                     historyList.add(item);
                 }
             }
-            // The emitted order comes from ChartHistoryComparator, not from the server's row
+            // The emitted order comes from ChartHistoryDateComparator, not from the server's row
             // order.
-            java.util.Collections.sort(historyList, parent.repository.new ChartHistoryComparator());
+            java.util.Collections.sort(historyList, parent.repository.new ChartHistoryDateComparator());
             androidx.core.util.Pair data = new androidx.core.util.Pair(historyList, null);
             subscriber.onNext(data);
             subscriber.onCompleted();

@@ -65,7 +65,7 @@ class LeverageFetch implements rx.Observable.OnSubscribe<Object> {
 
         // The value returned here delays the subscription by that many milliseconds.
         int statusCode = OrdersRepository.getOrderCount(repository, "requestCurrentLeverage", true);
-        Observable balance = repository.getApi(true).getPositionRisk(apiKey, finalRequest).delaySubscription(statusCode, TimeUnit.MILLISECONDS);
+        Observable balance = repository.getApi(true).getMarginPositions(apiKey, finalRequest).delaySubscription(statusCode, TimeUnit.MILLISECONDS);
         if (balance != null) {
             balance.subscribe(new PositionsCallback(this, subscriber, marketType));
         } else {

@@ -61,7 +61,7 @@ class MarginBalanceCallback extends Subscriber {
             if (bnCRes.getUserAssets() != null) {
                 for (BNCMarginBalanceResponse.CurrencyBalanceResponseObject obj2 : bnCRes.getUserAssets()) {
 
-                    if (obj2.getAsset().equalsIgnoreCase(owner.asset)) {
+                    if (obj2.getAsset().equalsIgnoreCase(owner.baseAsset)) {
 
                         try {
                             double balance1 = Double.valueOf(obj2.getFree());

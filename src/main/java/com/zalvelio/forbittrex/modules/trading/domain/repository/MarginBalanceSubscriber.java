@@ -51,7 +51,7 @@ class MarginBalanceSubscriber extends Subscriber {
       AppSettings2.getInstance(OrdersRepository.getContext(outer.repository)).setApiKey(outer.apiKey);
       AppSettings2.getInstance(OrdersRepository.getContext(outer.repository)).setApiSecret(outer.apiSecret);
 
-      outer.repository.refreshAccountData(null);
+      outer.repository.requestDefaultBrokerInfo(null);
       outer.repository.requestExchangeInfoLocally();
     }
 

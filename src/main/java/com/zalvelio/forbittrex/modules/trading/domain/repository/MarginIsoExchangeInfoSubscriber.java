@@ -27,7 +27,7 @@ class MarginIsoExchangeInfoSubscriber extends Subscriber {
     public void handleExchangeInfo(ArrayList mariginExchangeSymbols) {
         if (mariginExchangeSymbols != null) {
             for (BNCMarginIsoExchangeInfoResponse item : (ArrayList<BNCMarginIsoExchangeInfoResponse>) mariginExchangeSymbols) {
-                ExchangeInfoItem edi = OrdersRepository.fetchExchangeInfo(spotSubscriber.owner.repository, item.getSymbol(), "EXCHANGE");
+                ExchangeInfoItem edi = OrdersRepository.fetchExchangeInfo(spotSubscriber.exchangeInfoOnSubscribe.repository, item.getSymbol(), "EXCHANGE");
                 // Symbols with no exchange info are skipped.
                 if (edi != null) {
                     edi.setIsoMarginTradingAllowed(true);
@@ -38,7 +38,7 @@ class MarginIsoExchangeInfoSubscriber extends Subscriber {
             // A and B.
             String[] labels = OrdersRepository.getDefaultLabel().split("/");
             for (String label : labels) {
-                ExchangeInfoItem edi = OrdersRepository.fetchExchangeInfo(spotSubscriber.owner.repository, label, "EXCHANGE");
+                ExchangeInfoItem edi = OrdersRepository.fetchExchangeInfo(spotSubscriber.exchangeInfoOnSubscribe.repository, label, "EXCHANGE");
                 if (edi != null) {
                     edi.setIsoMarginTradingAllowed(true);
                 }
@@ -56,7 +56,7 @@ class MarginIsoExchangeInfoSubscriber extends Subscriber {
         // downstream.
         String[] labels = OrdersRepository.getDefaultLabel().split("/");
         for (String label : labels) {
-            ExchangeInfoItem edi = OrdersRepository.fetchExchangeInfo(spotSubscriber.owner.repository, label, "EXCHANGE");
+            ExchangeInfoItem edi = OrdersRepository.fetchExchangeInfo(spotSubscriber.exchangeInfoOnSubscribe.repository, label, "EXCHANGE");
             if (edi != null) {
                 edi.setIsoMarginTradingAllowed(true);
             }

@@ -92,8 +92,8 @@ class OrderDetailCallback extends Subscriber {
             res = new OrderDetailResponse();
             res.setOrderId(String.valueOf(item.getOrderId()));
             res.setClientOrderId(item.getClientOrderId());
-            res.setSymbol(parent.symbol);
-            res.setTradingMarket(parent.tradingMarket);
+            res.setSymbol(parent.baseAsset);
+            res.setTradingMarket(parent.quoteAsset);
             String itemType = item.getType();
             res.setOrderType(itemType);
 
@@ -111,7 +111,7 @@ class OrderDetailCallback extends Subscriber {
             res.setQuantity(quantity);
             res.setQuantityRemaining(quantityRemaining);
 
-            ExchangeInfoItem infoItem = parent.repository.getExchangeInfo(parent.symbol, parent.tradingMarket, marketType);
+            ExchangeInfoItem infoItem = parent.repository.getExchangeInfo(parent.quoteAsset, parent.baseAsset, marketType);
             res.setExchangeInfo(infoItem);
 
             // A price of 0 falls back to avgPrice when that is present. The chosen value is set as

@@ -301,7 +301,7 @@ class OrderPlacer implements rx.Observable.OnSubscribe {
         }
         // The value from getOrderCount delays the subscription, in milliseconds.
         int delay = OrdersRepository.getOrderCount(repository,"requestBuyOrder",true);
-        rx.Observable rx_observable = repository.getApi(true).postOrder(this.accountId,url).delaySubscription(delay, TimeUnit.MILLISECONDS);
+        rx.Observable rx_observable = repository.getApi(true).postBuyOrder(this.accountId,url).delaySubscription(delay, TimeUnit.MILLISECONDS);
         // Without an observable, the subscriber still gets one Pair and a completion.
         if(rx_observable != null) {
             rx_observable.subscribe(new BuyOrderSubscriber(this,tradingMode,subscriber,pair,formattedPrice,formattedQuantity,clientOrderId,stopPrice));

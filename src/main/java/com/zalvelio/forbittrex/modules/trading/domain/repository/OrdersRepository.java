@@ -1917,9 +1917,6 @@ public class OrdersRepository {
     private HashMap balanceCache;
     private Map marketSummaryMap;
     private Map tickerMap;
-    private OrdersCallback ordersCallback;
-    private OrdersCallback openOrdersCallback;
-    private OrdersCallback orderHistoryCallback;
 
     /**
      * Receives order changes decoded from the user streams. A single stream event calls at most
@@ -4635,8 +4632,8 @@ public class OrdersRepository {
     }
 
     /**
-     * For every saved account that has credentials, queues createBrokerUser and then
-     * createBrokerApiKey. The zip below therefore receives results in pairs, in account order.
+     * For every saved account that has credentials, queues requestAccountOrders (spot) and then
+     * getAccountInfo (futures). The zip below therefore receives results in pairs, in account order.
      * Accounts without credentials are skipped, and when no account has any, nothing is
      * subscribed.
      */
@@ -4647,8 +4644,8 @@ public class OrdersRepository {
             for (InfoAccountItem item : (ArrayList<InfoAccountItem>) accounts) {
                 APICredentials credentials = AppSettings2.getInstance(context).getCredentials(item.getId());
                 if (credentials != null) {
-                    requests.add(createBrokerUser(credentials));
-                    requests.add(createBrokerApiKey(credentials));
+                    requests.add(requestAccountOrders(credentials));
+                    requests.add(getAccountInfo(credentials));
                 }
             }
             if (!requests.isEmpty()) {
@@ -5220,17 +5217,17 @@ public class OrdersRepository {
     }
 
     /**
-     * The work is done in CredentialsValidationOnSubscribe, which receives this repository and
+     * The work is done in CredentialsCheck, which receives this repository and
      * both keys; nothing runs until subscription.
      */
     public Observable validateCredentials(String apiKey, String apiSecret) {
-        return Observable.create(new CredentialsValidationOnSubscribe(this, apiKey, apiSecret));
+        return Observable.create(new CredentialsCheck(this, apiKey, apiSecret));
     }
 
     public Observable requestExchangeInfo(String marketType, boolean refresh, boolean secondary) {
-        // Each subscription runs ExchangeInfoOnSubscribe again with this repository, refresh and
-        // marketType.
-        return Observable.create(new ExchangeInfoOnSubscribe(this, refresh, marketType));
+        // Each subscription runs ExchangeInfoOnSubscribe again with this repository and refresh;
+        // it loads every market type.
+        return Observable.create(new ExchangeInfoOnSubscribe(this, refresh));
     }
 
     public Observable loadOrdersForCurrentAccount(String symbol) {
@@ -6311,7 +6308,7 @@ public class OrdersRepository {
    * null tickers until those maps are filled. Network methods return cold Observables built with
    * Observable.create, so no request is sent until a caller subscribes, and most failures arrive as
    * a Pair whose second element is a GenericError rather than through onError. Order placement,
-   * order loading, trades and history are handed to OrderPlacer, OrderLoader, TradesLoader and
+   * order loading, trades and history are handed to OrderPlacer, CancelAllOrdersDelayedOnSubscribe, TradesLoader and
    * OrderHistorySource, which receive this repository.
    */
 
@@ -7038,11 +7035,11 @@ public class OrdersRepository {
     }
 
     /**
-     * Returns a cold Observable whose OrderLoader gets the assets, account type, key pair and
+     * Returns a cold Observable whose CancelAllOrdersDelayedOnSubscribe gets the assets, account type, key pair and
      * refresh flag.
      */
     public Observable fetchOrder(String quoteAsset, String baseAsset, String accountType, String apiKey, String apiSecret, boolean refresh, String startTime, String endTime) {
-        return Observable.create(new OrderLoader(this, quoteAsset, baseAsset, refresh, accountType, apiKey, apiSecret));
+        return Observable.create(new CancelAllOrdersDelayedOnSubscribe(this, quoteAsset, baseAsset, refresh, accountType, apiKey, apiSecret));
     }
 
     /**
@@ -7545,8 +7542,6 @@ public class OrdersRepository {
      * Returned by isMarketEnabled for the FUTURES market type.
      */
     boolean futuresEnabled = false;
-    private RepositoryDelegate primaryDelegate;
-    private RepositoryDelegate secondaryDelegate;
 
     // Cancels an order on the Binance endpoint of the market type; failures are reported inside the response.
     public Observable cancelOrder(final String baseCurrency, final String market, final String orderId, final boolean isLive, String inmarket, String apiKey1, String apiSecret1, String passphrase, String orderQuantity) {
@@ -10279,7 +10274,7 @@ public class OrdersRepository {
                 if (credentials != null) {
                     apiKey = credentials.getApiKey();
                     apiSecret = apiCredentials.getApiSecret();
-                    api = OrdersRepository.this.getApiForCredentials(apiCredentials);
+                    api = OrdersRepository.this.createApiService(apiCredentials);
                     if (api == null) {
                         GenericError error = new GenericError();
                         subscriber.onNext(new Pair<>(null, error));
@@ -12180,7 +12175,7 @@ public class OrdersRepository {
    * onNext followed by onCompleted rather than onError. The lookup methods read the shared
    * per-market maps (spot, futures, coin-M) and the enabled flags, and fall back to defaults when a
    * symbol is missing. Several public methods only forward to registerBrokerUser or a
-   * FetchOrdersOnSubscribe, so their work happens when the returned Observable is subscribed.
+   * TickerOnSubscribe, so their work happens when the returned Observable is subscribed.
    */
 
     private ArrayList cachedList;
@@ -12584,7 +12579,7 @@ public class OrdersRepository {
      */
     public Observable getAccountInfo(final APICredentials credentials) {
         if (credentials != null) {
-            return registerBrokerUser(credentials.getApiKey(), credentials.getApiSecret(), credentials.getAccountNumber(), credentials);
+            return registerBrokerUser(credentials.getApiKey(), credentials.getApiSecret(), credentials.getAccountType(), credentials);
         } else {
             return registerBrokerUser("", "", 0, null);
         }
@@ -12595,7 +12590,7 @@ public class OrdersRepository {
      * reach its shared state.
      */
     public Observable fetchOrders(String user_name, String marketType, boolean skip_zero, String symbol) {
-        return Observable.create(new FetchOrdersOnSubscribe(this, symbol, marketType, user_name, skip_zero));
+        return Observable.create(new TickerOnSubscribe(this, symbol, marketType, user_name, skip_zero));
     }
 
     /**

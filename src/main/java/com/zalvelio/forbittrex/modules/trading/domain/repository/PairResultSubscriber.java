@@ -29,7 +29,7 @@ class PairResultSubscriber extends rx.Subscriber {
         // A null pair or a null first value leaves both the map and applyPairResult untouched.
         if (result != null && result.first != null) {
             String value = result.first;
-            OrdersRepository.getSymbolNameMap(parent.repository).put(parent.key, value);
+            OrdersRepository.getSymbolNames(parent.repository).put(parent.key, value);
             OrdersRepository.applyPairResult(parent.repository, value, parent.key, null);
         }
     }

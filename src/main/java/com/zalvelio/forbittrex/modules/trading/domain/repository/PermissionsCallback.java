@@ -151,7 +151,7 @@ class PermissionsCallback extends Subscriber<BNCAPIPermissionsResponse> {
             AppSettings2.getInstance(OrdersRepository.getContext(credentialsCheck.repository)).setApiSecret(credentialsCheck.apiSecret);
             // Only this production path marks the session's API keys as validated.
             SessionManager.getCurrent().setApiKeysValidated(true);
-            credentialsCheck.repository.setOrdersSubscription(null);
+            credentialsCheck.repository.requestDefaultBrokerInfo(null);
             credentialsCheck.repository.requestExchangeInfoLocally();
         }
         AppSettings2.getInstance(OrdersRepository.getContext(credentialsCheck.repository)).setConnected(OrdersRepository.isConnected(credentialsCheck.repository));

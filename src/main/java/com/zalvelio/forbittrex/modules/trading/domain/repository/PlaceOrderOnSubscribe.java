@@ -270,7 +270,7 @@ class PlaceOrderOnSubscribe implements Observable.OnSubscribe {
     int requestDelay = OrdersRepository.getOrderCount(repository, "requestSellOrder", true);
 
     // The value from getOrderCount is used as a delay in milliseconds before the request is sent.
-    Observable requestSellOrderObs = repository.getApi(true).sendSignedRequest(accountId, endpoint).delaySubscription(requestDelay, TimeUnit.MILLISECONDS);
+    Observable requestSellOrderObs = repository.getApi(true).postSellOrder(accountId, endpoint).delaySubscription(requestDelay, TimeUnit.MILLISECONDS);
 
     if (requestSellOrderObs != null) requestSellOrderObs.subscribe(new SellOrderSubscriber(this, tradingMode, subscriber, symbol, priceStr, quantityStr, clientOrderId, stopPrice));
 

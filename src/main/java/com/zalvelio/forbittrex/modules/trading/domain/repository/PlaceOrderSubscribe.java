@@ -95,7 +95,7 @@ class PlaceOrderSubscribe implements Observable.OnSubscribe {
             fullPath = baseUrl + "?" + path + "&signature=" + signature;
         }
 
-        Observable call = repository.getApi(true).postSigned(apiKey, fullPath);
+        Observable call = repository.getApi(true).getOrderDetail(apiKey, fullPath);
         if (call != null) {
             call.subscribe(new OrderDetailCallback(this,subscriber, accountType));
         } else {

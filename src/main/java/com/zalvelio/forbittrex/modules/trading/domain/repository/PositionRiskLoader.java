@@ -55,7 +55,7 @@ class PositionRiskLoader implements Observable.OnSubscribe {
         // Explicit credentials win over the fallback keys and get their own API service.
         if(apiCredentials != null){
             apiKey = apiCredentials.getApiKey();
-            secretKey = apiCredentials.getSecretKey();
+            secretKey = apiCredentials.getApiSecret();
 
             api = repository.createApiService(apiCredentials);
             if(api == null){
@@ -78,7 +78,7 @@ class PositionRiskLoader implements Observable.OnSubscribe {
             APICredentials sessionCredentials = AppSettings2.getSession().getCredentials();
             if (sessionCredentials != null) {
                 apiKey = sessionCredentials.getApiKey();
-                secretKey = sessionCredentials.getSecretKey();
+                secretKey = sessionCredentials.getApiSecret();
                 api = repository.createApiService(sessionCredentials);
                 if (api == null) {
                     GenericError genericError = new GenericError();

@@ -167,12 +167,12 @@ class PositionsSubscriber extends Subscriber {
                         MarketSummaryItem summaryItem = null;
                         // Bid and ask are looked up first under the raw symbol, then under the
                         // loader's base+quote name. Both stay 0 when neither key is present.
-                        if (OrdersRepository.getBids(loader.repository) != null && loader.baseAsset != null && loader.quoteAsset != null) {
-                            symbolName = loader.baseAsset.toUpperCase() + loader.quoteAsset.toUpperCase();
-                            if (OrdersRepository.getBids(loader.repository).containsKey(symbol)) {
-                                summaryItem = OrdersRepository.getBids(loader.repository).get(symbol);
-                            } else if (OrdersRepository.getBids(loader.repository).containsKey(symbolName)) {
-                                summaryItem = OrdersRepository.getBids(loader.repository).get(symbolName);
+                        if (OrdersRepository.getMarketSummaries(loader.repository) != null && loader.baseCurrency != null && loader.quoteCurrency != null) {
+                            symbolName = loader.baseCurrency.toUpperCase() + loader.quoteCurrency.toUpperCase();
+                            if (OrdersRepository.getMarketSummaries(loader.repository).containsKey(symbol)) {
+                                summaryItem = OrdersRepository.getMarketSummaries(loader.repository).get(symbol);
+                            } else if (OrdersRepository.getMarketSummaries(loader.repository).containsKey(symbolName)) {
+                                summaryItem = OrdersRepository.getMarketSummaries(loader.repository).get(symbolName);
                             }
                         }
                         double currentBid = 0;
@@ -250,7 +250,7 @@ class PositionsSubscriber extends Subscriber {
                 accountDetailUrl = baseUrl + "?" + path + "&signature=" + signature;
             }
 
-            Observable call2 = loader.repository.getApi(true).getSigned(apiKey,accountDetailUrl);
+            Observable call2 = loader.repository.getApi(true).getFuturesBalance(apiKey,accountDetailUrl);
             if (call2 != null) {
                 // The balance subscriber emits and completes the outer subscriber, so this class
                 // does not complete it on this path.

@@ -76,7 +76,7 @@ class SellOrderResultSubscriber extends Subscriber<Pair<SellOrderResponse, Gener
 
                 OrdersRepository ordersRepo = OrdersRepository.getInstance(sellOrder.broker.getContext());
                 Observable<Pair<OrderDetailResponse, GenericError>> orderDetailRequest =
-                        ordersRepo.getOrderDetail(sellOrder.baseAsset, sellOrder.quoteAsset, cId, false, accountType,
+                        ordersRepo.placeOrder(sellOrder.baseAsset, sellOrder.quoteAsset, cId, false, accountType,
                                 sellOrder.option1, sellOrder.option2, sellOrder.option3, sellOrder.option4);
 
 

@@ -190,7 +190,7 @@ class SellOrderSubscriber extends rx.Subscriber {
                 }
                 boolean autoTrade = AppSettings2.getInstance(OrdersRepository.getContext(this.placeOrderOnSubscribe.repository)).isAutoTradeEnabled();
                 if(autoSellOrder && autoBuyOrder && autoTrade && !isShort) {
-                    if (this.placeOrderOnSubscribe.positionIndex <= 0 && AutoBuyManager.with(OrdersRepository.getContext(this.placeOrderOnSubscribe.repository)).getPendingCount() < AppSettings2.getInstance(OrdersRepository.getContext(this.placeOrderOnSubscribe.repository)).getMaxAutoBuyOrders()) {
+                    if (this.placeOrderOnSubscribe.idLength <= 0 && AutoBuyManager.with(OrdersRepository.getContext(this.placeOrderOnSubscribe.repository)).getPendingCount() < AppSettings2.getInstance(OrdersRepository.getContext(this.placeOrderOnSubscribe.repository)).getMaxAutoBuyOrders()) {
                         for (String id : orderList) {
                             AutoBuyManager k2 = AutoBuyManager.with(OrdersRepository.getContext(this.placeOrderOnSubscribe.repository));
                             k2.addOrder(this.placeOrderOnSubscribe.quoteAsset, this.placeOrderOnSubscribe.baseAsset,
@@ -214,14 +214,14 @@ class SellOrderSubscriber extends rx.Subscriber {
                     // A non-negative positionIndex tracks by client order id, a negative one by
                     // the exchange order id. A positionIndex of 0 also meets the auto-buy
                     // condition above.
-                    if (this.placeOrderOnSubscribe.positionIndex >= 0)
+                    if (this.placeOrderOnSubscribe.idLength >= 0)
                         clientOrderId = this.clientOrderId;
                     else
                         clientOrderId = orderId;
                     OrderTracker.with(OrdersRepository.getContext(this.placeOrderOnSubscribe.repository))
                             .trackOrder(clientOrderId, this.symbol,
                                     this.tradingMode,"SELL", this.placeOrderOnSubscribe.orderType,
-                                    this.quantity, this.price, orderLabel, this.placeOrderOnSubscribe.positionIndex);
+                                    this.quantity, this.price, orderLabel, this.placeOrderOnSubscribe.idLength);
                 }
 
                 // The total is price times quantity, e.g. 2.5 and 4 give 10.0. An unparsable price

@@ -81,7 +81,7 @@ class SpotBalanceCallback extends Subscriber {
 
         // While retries are allowed, cacheKey stays pending and the subscriber hears nothing until
         // the retry 1000 ms later. Each retry creates a new Timer.
-        if (!OrdersRepository.shouldSkipRetry(owner.repository)) {
+        if (!OrdersRepository.isAuthenticated(owner.repository)) {
             Timer timer = new Timer();
 
             timer.schedule(new DelayedRetryTask(this), 1000);
@@ -106,7 +106,7 @@ class SpotBalanceCallback extends Subscriber {
             if (bnCRes.getBalances() != null) {
                 for (BNCBalanceResponse.CurrencyBalanceResponseObject obj1 : bnCRes.getBalances()) {
 
-                    if (obj1.getAsset().equalsIgnoreCase(owner.asset)) {
+                    if (obj1.getAsset().equalsIgnoreCase(owner.baseAsset)) {
                         try {
                             double balance1 = Double.valueOf(obj1.getFree());
                             double inOrdersBalance1 = Double.valueOf(obj1.getLocked());

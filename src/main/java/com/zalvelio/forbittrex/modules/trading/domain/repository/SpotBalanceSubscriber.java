@@ -52,7 +52,7 @@ class SpotBalanceSubscriber extends Subscriber {
       AppSettings2.getInstance(OrdersRepository.getContext(outer.repository)).setApiKey(outer.apiKey);
       AppSettings2.getInstance(OrdersRepository.getContext(outer.repository)).setApiSecret(outer.apiSecret);
 
-      outer.repository.refreshAccountData(null);
+      outer.repository.requestDefaultBrokerInfo(null);
       outer.repository.requestExchangeInfoLocally();
 
       // only for keys that are already stored

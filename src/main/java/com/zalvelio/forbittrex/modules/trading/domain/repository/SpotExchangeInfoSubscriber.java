@@ -55,7 +55,7 @@ class SpotExchangeInfoSubscriber extends Subscriber {
 
             // Cleared before refilling so symbols from an earlier load don't linger. The linking
             // loop below reads this map's values as ExchangeInfoItem.
-            OrdersRepository.getMarketPrices(exchangeInfoOnSubscribe.repository).clear();
+            OrdersRepository.getExchangeInfoItems(exchangeInfoOnSubscribe.repository).clear();
             for (BNCExchangeInfoResponse.ExchangeInfo exchangeInfo : (ArrayList<BNCExchangeInfoResponse.ExchangeInfo>) exchangeInfoResponse.getSymbols()) {
                 String status = exchangeInfo.getStatus();
                 // Only symbols whose status is "trading", in any case, are kept. A null status is
@@ -114,14 +114,14 @@ class SpotExchangeInfoSubscriber extends Subscriber {
                     // A null result from getBaseAsset is not indexed. A later symbol with the same
                     // key overwrites the earlier one.
                     if (StringUtils.getBaseAsset(symbol) != null) {
-                        OrdersRepository.getSymbolsByBaseAsset(exchangeInfoOnSubscribe.repository).put(StringUtils.getBaseAsset(symbol), symbol);
+                        OrdersRepository.getSettings(exchangeInfoOnSubscribe.repository).put(StringUtils.getBaseAsset(symbol), symbol);
                     }
                     OrdersRepository.updateExchangeInfo(exchangeInfoOnSubscribe.repository, symbol, exchangeInfoItem, "EXCHANGE");
                 }
             }
 
             // link every market to its USDC counterpart
-            for (Object entryObject : OrdersRepository.getMarketPrices(exchangeInfoOnSubscribe.repository).entrySet()) {
+            for (Object entryObject : OrdersRepository.getExchangeInfoItems(exchangeInfoOnSubscribe.repository).entrySet()) {
                 Map.Entry pair = (Map.Entry) entryObject;
                 ExchangeInfoItem item = (ExchangeInfoItem) pair.getValue();
                 // Items whose quote currency already passes isQuoteCurrencyValid point to
@@ -132,7 +132,7 @@ class SpotExchangeInfoSubscriber extends Subscriber {
                     continue;
                 }
                 String usdcKey = StringUtils.getQuotePrefix(item.getQuoteCurrency()) + "USDC";
-                item.setFiatQuoteSymbol((String) OrdersRepository.getSymbolsByBaseAsset(exchangeInfoOnSubscribe.repository).get(usdcKey));
+                item.setFiatQuoteSymbol((String) OrdersRepository.getSettings(exchangeInfoOnSubscribe.repository).get(usdcKey));
             }
 
             String apiKey = AppSettings2.getInstance(OrdersRepository.getContext(exchangeInfoOnSubscribe.repository)).getApiKey();
@@ -140,17 +140,17 @@ class SpotExchangeInfoSubscriber extends Subscriber {
             // The timestamp is the local clock plus the server offset, e.g. 1,000,000 with offset
             // -250 gives 999,750. recvWindow is 30000 ms.
             String query = String.format("recvWindow=30000&timestamp=%1$s",
-                    String.valueOf(System.currentTimeMillis() + OrdersRepository.getServerTimeOffset(exchangeInfoOnSubscribe.repository)));
+                    String.valueOf(System.currentTimeMillis() + OrdersRepository.getLastUpdateTime(exchangeInfoOnSubscribe.repository)));
             // The signature covers exactly this query string, so the query must be appended
             // unchanged before "&signature=".
-            String signature = OrdersRepository.sign(query, apiSecret);
+            String signature = OrdersRepository.signHmacSha256(query, apiSecret);
             String isolatedPairsUrl = new StringBuilder()
                     .append(isTestnet ? "https://testnet.binance.vision/sapi/v1/margin/isolated/allPairs"
                     : "https://api.binance.com/sapi/v1/margin/isolated/allPairs").append("?").append(query)
                     .append("&signature=").append(signature).toString();
             // The three follow-up requests start back to back without waiting on each other.
             OrdersRepository.getIsolatedMarginPairs(exchangeInfoOnSubscribe.repository, apiKey, isolatedPairsUrl, exchangeInfoOnSubscribe.forceRefresh)
-                    .subscribe(new IsolatedMarginPairsSubscriber(this));
+                    .subscribe(new MarginIsoExchangeInfoSubscriber(this));
             String coinMUrl = isTestnet ? "https://testnet.binancefuture.com/dapi/v1/exchangeInfo"
                     : "https://dapi.binance.com/dapi/v1/exchangeInfo";
             OrdersRepository.getCoinMExchangeInfo(exchangeInfoOnSubscribe.repository, coinMUrl, exchangeInfoOnSubscribe.forceRefresh)
@@ -163,7 +163,7 @@ class SpotExchangeInfoSubscriber extends Subscriber {
             // A missing response or symbol list emits the current map with a GenericError and
             // completes. No follow-up request is made.
             GenericError error = new GenericError();
-            subscriber.onNext(new Pair<>(OrdersRepository.getMarketPrices(exchangeInfoOnSubscribe.repository), error));
+            subscriber.onNext(new Pair<>(OrdersRepository.getExchangeInfoItems(exchangeInfoOnSubscribe.repository), error));
             subscriber.onCompleted();
         }
     }

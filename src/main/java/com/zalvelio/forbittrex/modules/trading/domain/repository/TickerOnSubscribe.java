@@ -71,7 +71,7 @@ class TickerOnSubscribe implements Observable.OnSubscribe {
         if (resolvedMarketType.equalsIgnoreCase("MARGIN") || resolvedMarketType.equalsIgnoreCase("MARGIN_ISO")) {
             ExchangeInfoItem item = null;
             // Without market prices the item stays null, and both margin types end in an error.
-            if (OrdersRepository.getMarketPrices(repository) != null) {
+            if (OrdersRepository.getExchangeInfoItems(repository) != null) {
                 String label = baseCurrency.toUpperCase() + quoteCurrency.toUpperCase();
                 item = OrdersRepository.fetchExchangeInfo(repository, label, "EXCHANGE");
             }
@@ -88,14 +88,14 @@ class TickerOnSubscribe implements Observable.OnSubscribe {
         if (useCache) {
             // The summary lookup tries getSymbolLabel first, then quote + base upper-cased, e.g.
             // "btc", "eth" gives "BTCETH".
-            if (OrdersRepository.getBids(repository) != null && quoteCurrency != null && baseCurrency != null) {
+            if (OrdersRepository.getMarketSummaries(repository) != null && quoteCurrency != null && baseCurrency != null) {
                 String pairLabel = repository.getSymbolLabel(quoteCurrency, baseCurrency, marketType);
                 String newPairLabel = quoteCurrency.toUpperCase() + baseCurrency.toUpperCase();
                 MarketSummaryItem summary = null;
-                if (OrdersRepository.getBids(repository).containsKey(pairLabel)) {
-                    summary = OrdersRepository.getBids(repository).get(pairLabel);
-                } else if (OrdersRepository.getBids(repository).containsKey(newPairLabel)) {
-                    summary = OrdersRepository.getBids(repository).get(newPairLabel);
+                if (OrdersRepository.getMarketSummaries(repository).containsKey(pairLabel)) {
+                    summary = OrdersRepository.getMarketSummaries(repository).get(pairLabel);
+                } else if (OrdersRepository.getMarketSummaries(repository).containsKey(newPairLabel)) {
+                    summary = OrdersRepository.getMarketSummaries(repository).get(newPairLabel);
                 }
                 // Summary hits return before setMarketType is called, so there is nothing to
                 // reset.
@@ -159,7 +159,7 @@ class TickerOnSubscribe implements Observable.OnSubscribe {
                     (coinSymbol), (marketCoin));
             try {
                 int counter = OrdersRepository.getOrderCount(repository, "requestTicker", true);
-                Observable o = repository.getApiService().fetchUrl(sourceTickerUrl);
+                Observable o = repository.getApiService().getTicker(sourceTickerUrl);
                 // Subscription is postponed by counter milliseconds, e.g. 250 starts the request
                 // 250 ms later.
                 o = o.delaySubscription(counter, TimeUnit.MILLISECONDS);
@@ -186,7 +186,7 @@ class TickerOnSubscribe implements Observable.OnSubscribe {
                     futuresSymbol);
             int counter = OrdersRepository.getOrderCount(repository, "requestTicker", false);
 
-            Observable o = repository.getApiService().fetchUrl(futuresTickerUrl);
+            Observable o = repository.getApiService().getTicker(futuresTickerUrl);
             o = o.delaySubscription(counter, TimeUnit.MILLISECONDS);
             if (o != null) {
                 o.subscribe(new FuturesTickerSubscriber(TickerOnSubscribe.this, subscriber, testnet, futuresSymbol, resolvedMarketType));
@@ -203,7 +203,7 @@ class TickerOnSubscribe implements Observable.OnSubscribe {
                     deliverySymbol);
             int counter = OrdersRepository.getOrderCount(repository, "requestTicker", false);
 
-            Observable o = repository.getApiService().fetchDeliveryUrl(deliveryTickerUrl);
+            Observable o = repository.getApiService().getTickerList(deliveryTickerUrl);
             o = o.delaySubscription(counter, TimeUnit.MILLISECONDS);
             if (o != null) {
                 o.subscribe(new DeliveryTickerSubscriber(this, subscriber, testnet, deliverySymbol, resolvedMarketType));

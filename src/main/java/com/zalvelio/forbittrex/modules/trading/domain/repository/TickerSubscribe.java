@@ -41,7 +41,7 @@ class TickerSubscribe implements Observable.OnSubscribe {
                     ? "https://testnet.binancefuture.com/fapi/v1/ticker/24hr?symbol=%1$s"
                     : "https://fapi.binance.com/fapi/v1/ticker/24hr?symbol=%1$s", symbol);
 
-            Observable ticker24 = repository.getApiService().getTicker24h(urlCall);
+            Observable ticker24 = repository.getApiService().getTicker(urlCall);
             if (ticker24 != null) {
                 ticker24.subscribe(new TickerSubscriber(this, subscriber, symbol));
             } else {
@@ -59,7 +59,7 @@ class TickerSubscribe implements Observable.OnSubscribe {
 
             // This endpoint answers with a list, which FuturesTickerCallback reads from its first
             // element.
-            Observable ticker24 = repository.getApiService().getTicker24hList(urlCall);
+            Observable ticker24 = repository.getApiService().getTickerList(urlCall);
             if (ticker24 != null) {
                 ticker24.subscribe(new FuturesTickerCallback(this, subscriber, symbol));
             } else {
@@ -75,7 +75,7 @@ class TickerSubscribe implements Observable.OnSubscribe {
                     : "https://api.binance.com/api/v1/ticker/24hr?symbol=%1$s%2$s",
                     quoteAsset.toUpperCase(), baseAsset.toUpperCase());
 
-            Observable ticker24 = repository.getApiService().getTicker24h(urlCall);
+            Observable ticker24 = repository.getApiService().getTicker(urlCall);
             if (ticker24 != null) {
                 ticker24.subscribe(new SpotTickerCallback(this, subscriber));
             } else {

@@ -79,11 +79,11 @@ class TickerSubscriber extends Subscriber<BNCTickerResponse> {
         GenericError genericError;
         if (tickerResponse != null) {
             currencyTypes = new MarketSummaryItem();
-            // The symbol comes from the repository's exchange info for this market type, not from
-            // the raw symbol string.
-            currencyTypes.setSymbol(tickerSubscribe.repository
+            // The exchange info comes from the repository for this market type and the raw symbol
+            // string.
+            currencyTypes.setInfoItem(tickerSubscribe.repository
                     .getExchangeInfo(symbol, tickerSubscribe.marketType));
-            currencyTypes.setMarketName(tickerSubscribe.marketName);
+            currencyTypes.setMarketName(tickerSubscribe.quoteAsset);
             // Prices arrive as strings and are parsed here, so a non-numeric field makes
             // Double.valueOf throw NumberFormatException.
             currencyTypes.setHigh(Double.valueOf(tickerResponse.getHighPrice()));
@@ -100,9 +100,8 @@ class TickerSubscriber extends Subscriber<BNCTickerResponse> {
             currencyTypes.setPriceChange(Double.valueOf(tickerResponse.getLastPrice())
                     - Double.valueOf(tickerResponse.getOpenPrice()));
             currencyTypes.setDescription("");
-            // Base and quote currency are both set to the same currency.
-            currencyTypes.setBaseCurrency(tickerSubscribe.currency);
-            currencyTypes.setQuoteCurrency(tickerSubscribe.currency);
+            currencyTypes.setBaseCurrency(tickerSubscribe.baseAsset);
+            currencyTypes.setQuoteCurrency(tickerSubscribe.quoteAsset);
             currencyTypes.setBid(0D);
             currencyTypes.setPrevDay(Double.valueOf(tickerResponse.getPrevClosePrice()));
             genericError = null;
