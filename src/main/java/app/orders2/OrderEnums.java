@@ -68,7 +68,7 @@ public abstract class OrderEnums {
     }
 
     public enum WalletType {
-        BALANCE_WALLET
+        BALANCE_WALLET, AVAILABLE_WALLET, WITHDRAWABLE_WALLET, TRADE_WALLET, UPNL_WALLET
     }
 
     /** Futures income types as the exchange names them (DELIVERED_SETTELMENT included). */

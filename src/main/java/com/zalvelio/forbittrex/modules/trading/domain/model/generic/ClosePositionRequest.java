@@ -85,13 +85,13 @@ public class ClosePositionRequest {
             // openQuantity.
             this.quantity = Math.abs(biItem.getQuantity());
             this.limit = biItem.getLimit();
-            infoItem = biItem.getInfoItem();
+            infoItem = biItem.getExchangeInfoItem();
             // With no limit on the position, the limit is taken from its price string, cut to the
             // market's price decimals. The result must parse as a double, or Double.valueOf throws
             // NumberFormatException.
             if (infoItem != null && limit == 0) {
                 //adjusting limit price
-                int priceDecimals = infoItem.getPriceDecimals();
+                int priceDecimals = infoItem.getAllowedPriceDecimals();
                 String priceAsString = biItem.getPrice();
                 double adjustedPrice = Double.valueOf(StringUtils.getDecimalFormattedPrice(priceAsString, priceDecimals));
                 this.limit = adjustedPrice;

@@ -258,7 +258,7 @@ public class ExchangeInfoItem implements Cloneable {
     public ArrayList getOrderSubTypeNames(KTOrderType orderType) {
         ArrayList subTypeNames = new ArrayList();
         if (newOrderSubTypes != null) {
-            ArrayList<KTOrderSubType> list = newOrderSubTypes.get(orderType.getOrderType());
+            ArrayList<KTOrderSubType> list = newOrderSubTypes.get(orderType.getType());
             if (list != null && !list.isEmpty()) {
                 for (KTOrderSubType item : list) {
                     subTypeNames.add(item.getName());

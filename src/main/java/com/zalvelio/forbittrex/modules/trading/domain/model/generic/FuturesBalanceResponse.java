@@ -18,6 +18,36 @@ public class FuturesBalanceResponse extends GenericBalanceResponse {
     double totalPositionSize;
     double collateral;
     double freeCollateral;
+    double totalBalance;
+    String accountLabel;
+    String marketType;
+    String pairLabel;
+    String futuresConfig;
+    String displayPreference;
+
+    public void setTotalBalance(double totalBalance) {
+        this.totalBalance = totalBalance;
+    }
+
+    public void setAccountLabel(String accountLabel) {
+        this.accountLabel = accountLabel;
+    }
+
+    public void setMarketType(String marketType) {
+        this.marketType = marketType;
+    }
+
+    public void setPairLabel(String pairLabel) {
+        this.pairLabel = pairLabel;
+    }
+
+    public void setFuturesConfig(String futuresConfig) {
+        this.futuresConfig = futuresConfig;
+    }
+
+    public void setDisplayPreference(String displayPreference) {
+        this.displayPreference = displayPreference;
+    }
 
     public double getTotalPositionInitialMargin() {
         return totalPositionInitialMargin;

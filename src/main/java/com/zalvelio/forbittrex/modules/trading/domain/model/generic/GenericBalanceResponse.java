@@ -35,6 +35,8 @@ public class GenericBalanceResponse {
      */
     private String tradingMode = "EXCHANGE";
     private OrderEnums.WalletType walletType = OrderEnums.WalletType.BALANCE_WALLET;
+    private String accountName;
+    private String accountType;
 
 
     public ArrayList getBalances() {
@@ -150,6 +152,14 @@ public class GenericBalanceResponse {
 
     public boolean isOptionsAvailable() {
         return this.optionsAvailable;
+    }
+
+    public void setAccountName(String accountName) {
+        this.accountName = accountName;
+    }
+
+    public void setAccountType(String accountType) {
+        this.accountType = accountType;
     }
 
     public void setBalances(ArrayList arrayList) {

@@ -42,6 +42,26 @@ public class MarginBalanceResponse extends GenericBalanceResponse {
     }
 
     double totalNetAssetOfBtcFiat;
+    double totalDebt;
+    double marginBalance;
+    double unrealizedProfit;
+    String baseCurrency;
+
+    public void setTotalDebt(double totalDebt) {
+        this.totalDebt = totalDebt;
+    }
+
+    public void setMarginBalance(double marginBalance) {
+        this.marginBalance = marginBalance;
+    }
+
+    public void setUnrealizedProfit(double unrealizedProfit) {
+        this.unrealizedProfit = unrealizedProfit;
+    }
+
+    public void setBaseCurrency(String baseCurrency) {
+        this.baseCurrency = baseCurrency;
+    }
     
     public void setMarginLevel(double marginLevel) {
         this.marginLevel = marginLevel;
