@@ -607,6 +607,14 @@ public class ExchangeInfoItem implements Cloneable {
         return allowedPriceDecimals;
     }
 
+    public double getMultiplier() {
+        return multiplier;
+    }
+
+    public void setTakerFee(double takerFee) {
+        this.takerFee = takerFee;
+    }
+
     public boolean isFavorite() {
         return isFavorite;
     }

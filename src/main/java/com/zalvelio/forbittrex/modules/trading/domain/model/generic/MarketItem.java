@@ -41,6 +41,10 @@ public class MarketItem {
 
     @SerializedName("Symbol")
     String symbol;
+    boolean coinMargined;
+    double price;
+    String notice;
+    String description;
     /**
      * Defaults to false. Only setContractInMarketName or a field-name match changes it.
      */
@@ -108,6 +112,22 @@ public class MarketItem {
 
     public void setMarketName(String str) {
         this.marketName = str;
+    }
+
+    public void setCoinMargined(boolean coinMargined) {
+        this.coinMargined = coinMargined;
+    }
+
+    public void setPrice(double price) {
+        this.price = price;
+    }
+
+    public void setNotice(String notice) {
+        this.notice = notice;
+    }
+
+    public void setDescription(String description) {
+        this.description = description;
     }
 
     public void setMinTradeSize(double d) {

@@ -68,6 +68,10 @@ public class MarketSummaryItem {
     String prettyTradingMarket = "";
 
     String marketTag = "";
+    double priceChange;
+    String description;
+    String baseCurrency;
+    String quoteCurrency;
 
     /**
      * Kept as the raw string, with no date parsing here.
@@ -217,6 +221,22 @@ public class MarketSummaryItem {
 
     public double getBaseVolume() {
         return this.baseVolume;
+    }
+
+    public void setPriceChange(double priceChange) {
+        this.priceChange = priceChange;
+    }
+
+    public void setDescription(String description) {
+        this.description = description;
+    }
+
+    public void setBaseCurrency(String baseCurrency) {
+        this.baseCurrency = baseCurrency;
+    }
+
+    public void setQuoteCurrency(String quoteCurrency) {
+        this.quoteCurrency = quoteCurrency;
     }
 
     public void setTimestamp(String str) {

@@ -59,6 +59,8 @@ public class OpenOrderResponse {
     String orderUuid;
     String slTriggerBy;
     boolean stopReached;
+    String status;
+    String cummulativeQuoteQty;
     String symbol;
     String timeInForce;
     String tradingMode;
@@ -407,6 +409,14 @@ public class OpenOrderResponse {
 
     public double getQuantity() {
         return this.quantity;
+    }
+
+    public void setStatus(String status) {
+        this.status = status;
+    }
+
+    public void setCummulativeQuoteQty(String cummulativeQuoteQty) {
+        this.cummulativeQuoteQty = cummulativeQuoteQty;
     }
 
     public void setStopPrice(double d) {
