@@ -40,7 +40,7 @@ abstract class OrderCalculator {
             riskPercentage: Double
         ): Double {
             val markPrice = markInfoItem.markPrice
-            val orderPrice = orderRequest.price
+            val orderPrice = orderRequest.priceValue()
             val orderFactor = if (orderRequest.isBuy()) {
                 1.0
             } else {
@@ -50,7 +50,7 @@ abstract class OrderCalculator {
             // Risk is the immediate loss against mark price. Buying above mark or selling below it
             // makes orderFactor * (mark - price) negative; min(0, ...) keeps only that loss. Buy 2
             // at 105 with mark 100 gives 2 * |min(0, -5)| = 10.
-            return when (orderRequest.orderTypeItem.type) {
+            return when (orderRequest.orderType.type) {
                 OrderType.LIMIT,
                 OrderType.STOP_LOSS_LIMIT,
                 OrderType.TAKE_PROFIT_LIMIT -> {
@@ -70,7 +70,7 @@ abstract class OrderCalculator {
                     orderAmount * riskPercentage * abs(
                         Math.min(
                             0.0,
-                            orderFactor * (markPrice - orderRequest.getOrderPrice(ticker24hItem))
+                            orderFactor * (markPrice - orderRequest.resolvePrice(ticker24hItem))
                         )
                     )
                 }
@@ -95,7 +95,7 @@ abstract class OrderCalculator {
             // A field at 0.0 counts as never set, so inputs that are genuinely zero always miss
             // the cache.
             if (calculator.targetAmount == amount && calculator.targetAmount != 0.0) {
-                val currentLeverage = Math.max(1.0, leverageItem.getLeverage())
+                val currentLeverage = Math.max(1.0, leverageItem.leverage)
                 if (calculator.leverage == currentLeverage && calculator.leverage != 0.0) {
                     val markPrice = markInfoItem.markPrice
                     if (calculator.markPrice == markPrice && calculator.markPrice != 0.0) {
@@ -124,7 +124,7 @@ abstract class OrderCalculator {
     open fun getReferencePrice(orderRequest: KTOrderRequest, ticker24hItem: KTTicker24hItem): Double {
         return when {
             // Market orders fill against the book: buys at the ask, sells at the bid.
-            orderRequest.isMarketOrder() -> {
+            orderRequest.isMarket() -> {
                 if (orderRequest.isBuy()) {
                     ticker24hItem.askPrice
                 } else {
@@ -132,11 +132,11 @@ abstract class OrderCalculator {
                 }
             }
             // Stop orders without a limit price are priced at their trigger.
-            orderRequest.price == 0.0 && orderRequest.stopPrice > 0 -> {
-                orderRequest.stopPrice
+            orderRequest.priceValue() == 0.0 && orderRequest.stopPriceValue() > 0 -> {
+                orderRequest.stopPriceValue()
             }
             else -> {
-                orderRequest.price
+                orderRequest.priceValue()
             }
         }
     }
@@ -210,7 +210,7 @@ abstract class OrderCalculator {
 
         val referencePrice = getReferencePrice(orderRequest, ticker24hItem)
         val currentLeverage =
-            Math.max(1.0, leverageItem.getLeverage())
+            Math.max(1.0, leverageItem.leverage)
         // First guess: leveraged notional divided by mark. Amount 100, mark 50 and leverage 10
         // give 20. The upper bound starts at 40.
         var statQty = StringUtils.getMultipliedValue(
@@ -220,8 +220,8 @@ abstract class OrderCalculator {
         // With an existing position the band widens to 0.5% instead of 0.1%. The side looked up is
         // the buy side only when hedged and buying.
         val targetAccuracy =
-            if (positionItem?.getPositionItem(!positionItem.isHedge || !orderRequest.isBuy())
-                    ?.hasPosition() == true
+            if (positionItem?.getPositionItem(!positionItem.hedge || !orderRequest.isBuy())
+                    ?.isHasPosition() == true
             ) {
                 1.005
             } else {
@@ -295,28 +295,28 @@ abstract class OrderCalculator {
         markInfoItem: KTMarkInfoItem,
         leverageItem: KTLeverageItem,
         positionItem: KTPositionInfoItem?,
-        orderAmount: Double = orderRequest.amount
+        orderAmount: Double = orderRequest.amountValue()
     ): Double {
         // Hedged: the full order value divided by leverage, plus risk. Amount 2 at price 100 with
         // leverage 10 costs 20 before risk.
-        if (positionItem?.isHedge == true) {
+        if (positionItem?.hedge == true) {
             val markPrice = markInfoItem.markPrice
-            val orderPrice = orderRequest.getOrderPrice(ticker24hItem)
+            val orderPrice = orderRequest.resolvePrice(ticker24hItem)
             val isBuy = orderRequest.isBuy()
             val collateralFactor = orderPrice
-            val leverageFactor = StringUtils.getDividedValue(1.0, leverageItem.getLeverage())
+            val leverageFactor = StringUtils.getDividedValue(1.0, leverageItem.leverage)
             val cost = orderAmount * collateralFactor * leverageFactor
             val risk = calculateOrderRisk(orderAmount, orderRequest, ticker24hItem, markInfoItem, 1.0)
             return cost + risk
         } else {
             val markPrice = markInfoItem.markPrice
-            val positionSizeEntry = positionItem?.getPositionItem(if (positionItem.isHedge && orderRequest.isBuy()) false else true)
-            val positionSize = positionSizeEntry?.signedPositionAmount ?: 0.0
+            val positionSizeEntry = positionItem?.getPositionItem(if (positionItem.hedge && orderRequest.isBuy()) false else true)
+            val positionSize = positionSizeEntry?.getSignedPositionAmount() ?: 0.0
             val calculatedPositionSize = StringUtils.getMultipliedValue(positionSize, markPrice)
 
-            val orderPrice = orderRequest.getOrderPrice(ticker24hItem)
+            val orderPrice = orderRequest.resolvePrice(ticker24hItem)
             val isBuy = orderRequest.isBuy()
-            val leverageFactor = StringUtils.getDividedValue(1.0, leverageItem.getLeverage())
+            val leverageFactor = StringUtils.getDividedValue(1.0, leverageItem.leverage)
 
             // Risk applies only to the part of the order that opens exposure beyond the current
             // position.
@@ -343,14 +343,14 @@ abstract class OrderCalculator {
         orderRequest: KTOrderRequest,
         ticker24hItem: KTTicker24hItem
     ): Double {
-        return StringUtils.getDividedValue(amount, orderRequest.getUnitPrice(ticker24hItem))
+        return StringUtils.getDividedValue(amount, orderRequest.resolveEffectivePrice(ticker24hItem))
     }
 
     open fun calculateQuoteAmount(
         orderRequest: KTOrderRequest,
         ticker24hItem: KTTicker24hItem
     ): Double {
-        return StringUtils.getDividedValue(orderRequest.total, orderRequest.getUnitPrice(ticker24hItem))
+        return StringUtils.getDividedValue(orderRequest.totalValue(), orderRequest.resolveEffectivePrice(ticker24hItem))
     }
 
 
@@ -419,25 +419,25 @@ abstract class OrderCalculator {
         ticker24hItem: KTTicker24hItem
     ): Double {
         val baseAmount =
-            StringUtils.getMultipliedValue(orderRequest.getUnitPrice(ticker24hItem), orderRequest.amount)
+            StringUtils.getMultipliedValue(orderRequest.resolveEffectivePrice(ticker24hItem), orderRequest.amountValue())
         // A user-entered total is kept when it is within 0.5% of unit price × amount in either
         // direction, so amount rounding does not alter it. Total 100.3 against 100 gives ratio
         // 1.003, so 100.3 is kept. A zero total falls back to the computed value.
-        val amount = if ((orderRequest.total > 0.0) && (baseAmount > 0.0) &&
-            ((orderRequest.total > baseAmount && StringUtils.getDividedValue(
-                orderRequest.total,
+        val amount = if ((orderRequest.totalValue() > 0.0) && (baseAmount > 0.0) &&
+            ((orderRequest.totalValue() > baseAmount && StringUtils.getDividedValue(
+                orderRequest.totalValue(),
                 baseAmount
             ) < 1.005) ||
-                    (orderRequest.total < baseAmount && StringUtils.getDividedValue(
+                    (orderRequest.totalValue() < baseAmount && StringUtils.getDividedValue(
                         baseAmount,
-                        orderRequest.total
+                        orderRequest.totalValue()
                     ) < 1.005))
-        ) orderRequest.total else baseAmount
+        ) orderRequest.totalValue() else baseAmount
         return StringUtils.getDoubleValue(
             StringUtils.getCoinAmountDecimalFormat(
                 orderRequest.infoItem.getQuoteCurrency(),
                 amount,
-                orderRequest.getUnitPrice(ticker24hItem),
+                orderRequest.resolveEffectivePrice(ticker24hItem),
                 true
             )
         )
@@ -452,10 +452,10 @@ abstract class OrderCalculator {
             StringUtils.getCoinAmountDecimalFormat(
                 orderRequest.infoItem.quoteCurrency,
                 StringUtils.getMultipliedValue(
-                    orderRequest.getUnitPrice(ticker24hItem),
+                    orderRequest.resolveEffectivePrice(ticker24hItem),
                     amount
                 ),
-                orderRequest.getUnitPrice(ticker24hItem),
+                orderRequest.resolveEffectivePrice(ticker24hItem),
                 true
             )
         )
@@ -480,7 +480,7 @@ abstract class OrderCalculator {
 
         val lotSize = infoItem.getAllowedAmountLot()
         if (lotSize > 0.0) {
-            val lots = StringUtils.getDividedValue(StringUtils.getDoubleValue(formattedAmount), lotSize)
+            val lots = Math.floor(StringUtils.getDividedValue(StringUtils.getDoubleValue(formattedAmount), lotSize))
             formattedAmount = StringUtils.getStringValue(StringUtils.getMultipliedValue(lots, lotSize))
             // Measured from the unsnapped input, so it includes both the decimal cut and the lot
             // cut.
@@ -516,7 +516,7 @@ abstract class OrderCalculator {
         val tickSize = infoItem.getTickSize()
         // Only ticks above 1 are snapped here. Finer ticks rely on the decimal precision alone.
         if (tickSize > 1.0) {
-            val ticks = StringUtils.getDividedValue(StringUtils.getDoubleValue(formattedPrice), tickSize)
+            val ticks = Math.floor(StringUtils.getDividedValue(StringUtils.getDoubleValue(formattedPrice), tickSize))
             formattedPrice = StringUtils.getStringValue(StringUtils.getMultipliedValue(ticks, tickSize))
         }
 

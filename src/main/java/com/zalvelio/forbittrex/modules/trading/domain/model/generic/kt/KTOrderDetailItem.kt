@@ -215,13 +215,14 @@ class KTOrderDetailItem (
             if (this.infoItem.isQuanto) {
                 val contractValue = FiatConverter.getContractValue(infoItem, StringUtils.getDoubleValue(executedPrice))
                 val settleCurrency = this.infoItem.settleCurrency?.uppercase() ?: ""
-                // Only a BTC settle currency is priced from the cache; every other settle currency
-                // is valued at 1.0.
+                // BTC takes the best BTC rate, a stable coin counts as 1.0 and any other settle
+                // currency its own rate from the cache.
                 val coinMarketPrice = if (settleCurrency == "BTC") {
                     PriceCache.getBestBtcRate()
-                } else {
-                    StringUtils.isStableCoin(settleCurrency)
+                } else if (StringUtils.isStableCoin(settleCurrency)) {
                     1.0
+                } else {
+                    PriceCache.getCoinRate(settleCurrency, this.infoItem.tradingMode)
                 }
                 StringUtils.getProductValue(StringUtils.getDoubleValue(filledAmount), contractValue, coinMarketPrice)
             } else {
@@ -262,7 +263,7 @@ class KTOrderDetailItem (
             if (hasFlaggedPartialTrade()) {
                 var tradedAmount = 0.0
                 partialTrades.forEach {
-                    tradedAmount = StringUtils.getSumValue(tradedAmount, it.filledAmountValue)
+                    tradedAmount = StringUtils.getSumValue(tradedAmount, it.getFilledAmountValue())
                 }
                 percentage = StringUtils.getMultipliedValue(StringUtils.getDividedValue(tradedAmount, this.amountValue), 100.0)
             } else {
@@ -316,8 +317,8 @@ class KTOrderDetailItem (
                 var totalValue = 0.0
                 var amountValue = 0.0
                 ArrayList(partialTrades).forEach {
-                    totalValue = StringUtils.getSumValue(totalValue, it.totalValue3)
-                    amountValue = StringUtils.getSumValue(amountValue, it.filledAmountValue)
+                    totalValue = StringUtils.getSumValue(totalValue, it.getTotalValue())
+                    amountValue = StringUtils.getSumValue(amountValue, it.getFilledAmountValue())
                 }
                 // filledAmount must be stored before the next line, because the average divides by
                 // filledAmountValue.
@@ -347,7 +348,7 @@ class KTOrderDetailItem (
             }
             var feeAmountVal = 0.0
             ArrayList(partialTrades).forEach {
-                feeAmountVal = StringUtils.getSumValue(feeAmountVal, it.feeAmountValue)
+                feeAmountVal = StringUtils.getSumValue(feeAmountVal, it.getFeeAmountValue())
             }
             this.feeAmount = StringUtils.getStringValue(feeAmountVal)
             // The fee asset is taken from the first trade only; the trades are assumed to share
@@ -386,7 +387,7 @@ class KTOrderDetailItem (
      */
     val trendArrow: String
         get() {
-            val `val` = this.orderSubType?.subType
+            val `val` = this.orderSubType?.value
             when (`val`) {
                 OrderEnums.OrderSubType.TS_TYPE_STOP_LOSS -> return if (this.isBuy) "▼" else "▲"
                 OrderEnums.OrderSubType.TS_TYPE_STOP_LOSS_LIMIT -> return if (this.isBuy) "▼" else "▲"

@@ -55,7 +55,7 @@ class KTPartialTradeDetailItem (
 
     fun isBuy(): Boolean
     {
-        return orderSide.value == OrderEnums.OrderSide.BUY
+        return orderSide.side == OrderEnums.OrderSide.BUY
     }
 
     fun getCreationTime(): Long

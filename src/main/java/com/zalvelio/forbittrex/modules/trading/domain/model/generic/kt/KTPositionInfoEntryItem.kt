@@ -12,162 +12,30 @@ import com.zalvelio.forbittrex.modules.trading.domain.model.generic.kt.requests.
  */
 class KTPositionInfoEntryItem(val infoItem: ExchangeInfoItem)
 {
-    private var autoAddMargin: Boolean = false
-    private var hedge: Boolean = false
-    private var marginModeType: KTMarginModeType = KTMarginModeType(OrderEnums.MarginMode.ISOLATED)
-    private var entryPrice: String = ""
-    private var initialMargin: String = ""
-    private var maintMargin: String = ""
-    private var positionMargin: String = ""
-    private var isolatedMargin: String = ""
-    private var leverage: String = ""
-    private var liquidationPrice: String = ""
-    private var markPrice: String = ""
-    private var maxNotionalValue: String = ""
-    private var positionAmt: String = ""
-    private var notional: String = ""
-    private var isolatedWallet: String = ""
-    private var unrealizedProfit: String = "" //PNL UnRealized
-    private var positionSide: KTPositionSide = KTPositionSide(OrderEnums.PositionSide.LONG)
+    var autoAddMargin: Boolean = false
+    var hedge: Boolean = false
+    var marginModeType: KTMarginModeType = KTMarginModeType(OrderEnums.MarginMode.ISOLATED)
+    var entryPrice: String = ""
+    var initialMargin: String = ""
+    var maintMargin: String = ""
+    var positionMargin: String = ""
+    var isolatedMargin: String = ""
+    var leverage: String = ""
+    var liquidationPrice: String = ""
+    var markPrice: String = ""
+    var maxNotionalValue: String = ""
+    var positionAmt: String = ""
+    var notional: String = ""
+    var isolatedWallet: String = ""
+    var unrealizedProfit: String = "" //PNL UnRealized
+    var positionSide: KTPositionSide = KTPositionSide(OrderEnums.PositionSide.LONG)
     private var roePercentage: String = ""            // ROE% = unrealizedProfit / positionMargin * 100
-    private var marginRatio: String = ""            // Rapporto margine mantenimento / margin balance * 100
-    private var marginBalance: String = ""
+    var marginRatio: String = ""            // Rapporto margine mantenimento / margin balance * 100
+    var marginBalance: String = ""
     var feeAmount: String = ""
         private set
     var feeAsset: String = ""
         private set
-
-    fun setAutoAddMargin(autoAddMargin: Boolean) {
-        this.autoAddMargin = autoAddMargin
-    }
-
-    fun setHedge(hedge: Boolean) {
-        this.hedge = hedge
-    }
-
-    fun getMarginModeType(): KTMarginModeType {
-        return marginModeType
-    }
-
-    fun setMarginModeType(marginModeType: KTMarginModeType) {
-        this.marginModeType = marginModeType
-    }
-
-    fun getEntryPrice(): String {
-        return entryPrice
-    }
-
-    fun setEntryPrice(entryPrice: String) {
-        this.entryPrice = entryPrice
-    }
-
-    fun getInitialMargin(): String {
-        return initialMargin
-    }
-
-    fun setInitialMargin(initialMargin: String) {
-        this.initialMargin = initialMargin
-    }
-
-    fun getMaintMargin(): String {
-        return maintMargin
-    }
-
-    fun setMaintMargin(maintMargin: String) {
-        this.maintMargin = maintMargin
-    }
-
-    fun getPositionMargin(): String {
-        return positionMargin
-    }
-
-    fun setPositionMargin(positionMargin: String) {
-        this.positionMargin = positionMargin
-    }
-
-
-    fun getIsolatedMargin(): String {
-        return isolatedMargin
-    }
-
-    fun setIsolatedMargin(isolatedMargin: String) {
-        this.isolatedMargin = isolatedMargin
-    }
-
-
-    fun getLeverage(): String {
-        return leverage
-    }
-
-    fun setLeverage(leverage: String) {
-        this.leverage = leverage
-    }
-
-
-    fun setLiquidationPrice(liquidationPrice: String) {
-        this.liquidationPrice = liquidationPrice
-    }
-
-
-    fun setMarkPrice(markPrice: String) {
-        this.markPrice = markPrice
-    }
-
-
-    fun getMaxNotionalValue(): String {
-        return maxNotionalValue
-    }
-
-    fun setMaxNotionalValue(maxNotionalValue: String) {
-        this.maxNotionalValue = maxNotionalValue
-    }
-
-    fun getPositionAmt(): String {
-        return positionAmt
-    }
-
-    fun setPositionAmt(positionAmt: String) {
-        this.positionAmt = positionAmt
-    }
-
-
-    fun setNotional(notional: String) {
-        this.notional = notional
-    }
-
-
-    fun setIsolatedWallet(isolatedWallet: String) {
-        this.isolatedWallet = isolatedWallet
-    }
-
-
-    fun getUnrealizedProfit(): String {
-        return unrealizedProfit
-    }
-
-    fun setUnrealizedProfit(unrealizedProfit: String) {
-        this.unrealizedProfit = unrealizedProfit
-    }
-
-    fun setPositionSide(positionSide: KTPositionSide) {
-        this.positionSide = positionSide
-    }
-
-    fun getMarginRatio(): String {
-        return marginRatio
-    }
-
-    fun setMarginRatio(marginRatio: String) {
-        this.marginRatio = marginRatio
-    }
-
-    fun getMarginBalance(): String {
-        return marginBalance
-    }
-
-    fun setMarginBalance(marginBalance: String) {
-        this.marginBalance = marginBalance
-    }
 
     /**
      * A null argument changes nothing. Each field is overwritten only when the incoming one has a
@@ -206,7 +74,7 @@ class KTPositionInfoEntryItem(val infoItem: ExchangeInfoItem)
         val marginUsed = getPositionMarginValue()
         //If quanto market the mark price is not included in the computation
         val refPrice = if (infoItem.isQuanto) 0.0 else getMarkPriceValue()
-        return StringUtils.getCoinAmountDecimalFormat(infoItem.marginCurrency, marginUsed, refPrice, false)
+        return StringUtils.getCoinAmountDecimalFormat(infoItem.settleOrTradeCurrency, marginUsed, refPrice, false)
     }
 
     /** Prezzo di liquidazione formattato secondo le decimali della coppia */
@@ -227,7 +95,7 @@ class KTPositionInfoEntryItem(val infoItem: ExchangeInfoItem)
         val sign = if (isProfitable()) "+" else ""
         //If quanto market the mark price is not included in the computation
         val refPrice = if (infoItem.isQuanto) 0.0 else getMarkPriceValue()
-        return sign + StringUtils.getCoinAmountDecimalFormat(infoItem.marginCurrency, getUnrealizedProfitValue(), refPrice, false)
+        return sign + StringUtils.getCoinAmountDecimalFormat(infoItem.settleOrTradeCurrency, getUnrealizedProfitValue(), refPrice, false)
     }
 
     /** ROE% formattato con segno "+" se positivo */
@@ -243,7 +111,8 @@ class KTPositionInfoEntryItem(val infoItem: ExchangeInfoItem)
 
     // ── Valori numerici comuni ──────────────────────────────────────────────────
 
-    fun getPositionAmtValue(): Double = StringUtils.getDoubleValue(positionAmt)
+    val positionAmtValue: Double
+        get() = StringUtils.getDoubleValue(positionAmt)
 
     /** Quantità assoluta (sempre positiva) */
     fun getAbsPositionAmt(): Double = Math.abs(StringUtils.getDoubleValue(positionAmt))
@@ -278,7 +147,8 @@ class KTPositionInfoEntryItem(val infoItem: ExchangeInfoItem)
 
     fun isProfitable(): Boolean = this.getUnrealizedProfitValue() > 0.0
 
-    fun isIsolatedMode(): Boolean = marginModeType.value == OrderEnums.MarginMode.ISOLATED
+    val isIsolatedMode: Boolean
+        get() = marginModeType.value == OrderEnums.MarginMode.ISOLATED
 
     fun isCrossMode(): Boolean = marginModeType.value == OrderEnums.MarginMode.CROSS
 
@@ -288,7 +158,7 @@ class KTPositionInfoEntryItem(val infoItem: ExchangeInfoItem)
     /**
      * Any nonzero amount counts as an open position, including negative amounts.
      */
-    fun isHasPosition(): Boolean = this.getPositionAmtValue() != 0.0
+    fun isHasPosition(): Boolean = this.positionAmtValue != 0.0
 
     fun isLong(): Boolean = positionSide.value == OrderEnums.PositionSide.LONG
 

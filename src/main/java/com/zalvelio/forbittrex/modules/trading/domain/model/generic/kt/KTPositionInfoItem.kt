@@ -19,18 +19,13 @@ class KTPositionInfoItem (val infoItem: ExchangeInfoItem)
 
     var hedge: Boolean = false;
 
-    fun isHedge(): Boolean
-    {
-        return hedge;
-    }
-
     /**
      * The hedge flag picks the slot. isLong is ignored outside hedge mode, and the result is null
      * when the chosen slot is empty.
      */
     fun getPositionItem(isLong: Boolean = true): KTPositionInfoEntryItem?
     {
-        if(this.isHedge())
+        if(this.hedge)
         {
             if(isLong)
                 return longPositionItem;
@@ -52,7 +47,7 @@ class KTPositionInfoItem (val infoItem: ExchangeInfoItem)
         val item: KTPositionInfoEntryItem? = this.getPositionItem();
         if (item != null)
         {
-            return item.getLeverage();
+            return item.leverage;
         }
 
         return "";
@@ -65,7 +60,7 @@ class KTPositionInfoItem (val infoItem: ExchangeInfoItem)
     {
         val item: KTPositionInfoEntryItem? = this.getPositionItem()
         if (item != null) {
-            val marginModeType: KTMarginModeType? = item.getMarginModeType()
+            val marginModeType: KTMarginModeType? = item.marginModeType
             if (marginModeType != null) {
                 return marginModeType
             }

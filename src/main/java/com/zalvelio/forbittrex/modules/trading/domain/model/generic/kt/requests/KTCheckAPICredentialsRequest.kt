@@ -13,7 +13,7 @@ class KTCheckAPICredentialsRequest : KTGenericRequest() {
         get() = this.credentials.apiKey.length == 0 && this.credentials.apiSecret.length == 0
 
     val isOk: Boolean
-        get() = this.credentials.isComplete
+        get() = this.credentials.isValid
 
     val errorMessage: String
         get() {

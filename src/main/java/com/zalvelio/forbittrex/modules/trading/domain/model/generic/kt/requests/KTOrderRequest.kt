@@ -33,7 +33,7 @@ class KTOrderRequest(val infoItem: ExchangeInfoItem) : KTGenericRequest() {
         set(value) {
             field = value
             // Trailing take-profit / stop-loss subtypes show the market price label
-            if (field?.subType == OrderEnums.OrderSubType.TS_TYPE_TAKE_PROFIT || field?.subType == OrderEnums.OrderSubType.TS_TYPE_STOP_LOSS) {
+            if (field?.value == OrderEnums.OrderSubType.TS_TYPE_TAKE_PROFIT || field?.value == OrderEnums.OrderSubType.TS_TYPE_STOP_LOSS) {
                 price = ResourceStrings.localizedString(R.string.market_price)
             }
         }
@@ -58,6 +58,12 @@ class KTOrderRequest(val infoItem: ExchangeInfoItem) : KTGenericRequest() {
     var clientOrderId: String = ""
     var secondClientOrderId: String = ""
     var tsIsDelta = false
+    // Futures only: the account holds long and short positions apart (hedge mode).
+    var isHedge = false
+    // Options the market does not offer, left out of the order form's parameters.
+    var isPostOnlyDisabled = false
+    var isTimeInForceDisabled = false
+    var isReduceOnlyDisabled = false
 
     var tpPrice: String = ""
     var slPrice: String = ""
@@ -93,7 +99,7 @@ class KTOrderRequest(val infoItem: ExchangeInfoItem) : KTGenericRequest() {
     fun isTrailingTakeProfit(): Boolean {
         return when {
             orderType.type == OrderEnums.OrderType.TRAILING_STOP -> {
-                orderSubType?.subType == OrderEnums.OrderSubType.TS_TYPE_TAKE_PROFIT || orderSubType?.subType == OrderEnums.OrderSubType.TS_TYPE_TAKE_PROFIT_LIMIT
+                orderSubType?.value == OrderEnums.OrderSubType.TS_TYPE_TAKE_PROFIT || orderSubType?.value == OrderEnums.OrderSubType.TS_TYPE_TAKE_PROFIT_LIMIT
             }
             orderType.type == OrderEnums.OrderType.TAKE_PROFIT || orderType.type == OrderEnums.OrderType.TAKE_PROFIT_LIMIT -> true
             isConditional() -> true

@@ -8,7 +8,7 @@ import com.zalvelio.forbittrex.modules.trading.domain.model.generic.kt.KTTransac
  */
 class KTTransactionsRequest(
           val type: KTTransactionTypeItem? = null,
-          private val infoItem: ExchangeInfoItem? = null,
+          val infoItem: ExchangeInfoItem? = null,
           private var limit: Int = 0
 ): KTGenericRequest() {
 
