@@ -20,7 +20,7 @@ class ApplyModeRunnable(
                 else -> {}
             }
             if (activity is MainRDActivity) {
-                activity.prepareRecreate()
+                activity.prepareRestart()
                 activity.recreate()
             }
         }

@@ -9,10 +9,10 @@ class RestartMainActivityRunnable(
 ) : Runnable {
     override fun run() {
         // Restart preparation runs for any activity. Only MainRDActivity is recreated, after
-        // prepareRecreate.
+        // prepareRestart.
         AppSettings2.getInstance().prepareRestart()
         if (activity is MainRDActivity) {
-            activity.prepareRecreate()
+            activity.prepareRestart()
             activity.recreate()
         }
     }

@@ -24,6 +24,11 @@ public class MainRDActivity extends Hilt_MainRDActivity {
         loadingView = findViewById(R.id.loadingView);
     }
 
+    /** Called before the activity is recreated on purpose: the loading indicator shows until it is back. */
+    public void prepareRestart() {
+        loadingView.setVisibility(View.VISIBLE);
+    }
+
     /** A section fragment finished loading its content. */
     public void onSectionLoaded() {
         loadingView.setVisibility(View.GONE);
