@@ -10,14 +10,14 @@ internal class AccountLambda(
     private val isTestnet: Boolean,
     private val mapper: ExchangeResponseMapper,
     private val request: KTWalletRequest
-)  {
-    suspend operator fun invoke(): Any? {
+) : suspend () -> Any? {
+    override suspend fun invoke(): Any? {
         val baseUrl = if (isTestnet) "https://testnet.binance.vision/api/v3/" else "https://api.binance.com/api/v3/"
         // Stays empty, so the query carries nothing of its own beyond what buildQuery adds.
         val params = sortedMapOf<String, String>()
         val tm = request.tradingMode
         val serverTime = mapper.serverTimeFor(tm)
-        val queryString = mapper.buildQuery(params, serverTime)
+        val queryString = mapper.buildQueryString(params, serverTime)
         val url = "$baseUrl" + "account?" + queryString + "&" + "signature=" + mapper.signQuery(queryString, request.credentials)
 
         delay(serverTime)

@@ -10,8 +10,8 @@ internal class CancelOrderDetailLambda(
     private val isTestnet: Boolean,
     private val request: KTCancelOrderRequest,
     private val mapper: ExchangeResponseMapper
-)  {
-    suspend operator fun invoke(): Any? {
+) : suspend () -> Any? {
+    override suspend fun invoke(): Any? {
         val baseUrl = if (isTestnet) "https://testnet.binance.vision/api/v3/" else "https://api.binance.com/api/v3/"
         // Keys are sorted so the signed query string does not depend on insertion order.
         val params = sortedMapOf<String, String>()
@@ -19,7 +19,7 @@ internal class CancelOrderDetailLambda(
         params["orderId"] = request.orderDetail.orderId
         val tm = request.orderDetail.infoItem.tradingMode
         val serverTime = mapper.serverTimeFor(tm)
-        val queryString = mapper.buildQuery(params, serverTime)
+        val queryString = mapper.buildQueryString(params, serverTime)
         val url = "$baseUrl" + "order?" + queryString + "&" + "signature=" + mapper.signQuery(queryString, request.credentials)
 
         delay(serverTime)

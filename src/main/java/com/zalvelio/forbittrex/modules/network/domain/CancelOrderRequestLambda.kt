@@ -11,15 +11,15 @@ internal class CancelOrderRequestLambda(
     private val isTestnet: Boolean,
     private val request: KTCancelOrderRequest,
     private val mapper: ExchangeResponseMapper
-)  {
-    suspend operator fun invoke(): Any? {
+) : suspend () -> Any? {
+    override suspend fun invoke(): Any? {
         val baseUrl = if (isTestnet) "https://testnet.binancefuture.com/fapi/v1/" else "https://fapi.binance.com/fapi/v1/"
         val params = sortedMapOf<String, String>()
         params["symbol"] = request.orderDetail.infoItem.symbol
         params["orderId"] = request.orderDetail.orderId
         val tm = request.orderDetail.infoItem.tradingMode
         val serverTime = mapper.serverTimeFor(tm)
-        val queryString = mapper.buildQuery(params, serverTime)
+        val queryString = mapper.buildQueryString(params, serverTime)
         // The signature is computed over queryString alone and appended last, so parameters added
         // after this point would be unsigned.
         val url = "$baseUrl" + "order?" + queryString + "&" + "signature=" + mapper.signQuery(queryString, request.credentials)

@@ -7,11 +7,11 @@ internal class CoinMListenKeyFetch(
     private val testnet: Boolean,
     private val mapper: ExchangeResponseMapper,
     private val credentials: APICredentials
-) {
+) : suspend () -> Any? {
     /**
      * Creates a listen key on the coin-margined dapi host, not fapi.
      */
-    suspend operator fun invoke(): Any {
+    override suspend fun invoke(): Any {
         val url = (if (testnet) "https://testnet.binancefuture.com/dapi/v1/" else "https://dapi.binance.com/dapi/v1/") +
             "listenKey"
         // The trading mode is fixed to match the dapi host.

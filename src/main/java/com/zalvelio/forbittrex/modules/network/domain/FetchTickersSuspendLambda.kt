@@ -15,6 +15,6 @@ internal suspend fun fetchTickers(
     val endpoint = "ticker/24hr"
     val endpointUrl = baseUrl + endpoint
     delay(mapper.serverTimeFor(request.tradingMode)) // wait before sending the request
-    val api = mapper.activeProvider()
+    val api = mapper.resolveProvider()
     return api.getTickers(endpointUrl)
 }

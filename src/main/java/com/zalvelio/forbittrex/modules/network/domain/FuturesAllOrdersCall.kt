@@ -11,8 +11,8 @@ internal class FuturesAllOrdersCall(
     private val testnet: Boolean,
     private val request: KTClosedOrdersRequest,
     private val mapper: ExchangeResponseMapper
-) {
-    suspend operator fun invoke(): Any {
+) : suspend () -> Any? {
+    override suspend fun invoke(): Any {
         val baseUrl = if (testnet) "https://testnet.binancefuture.com/fapi/v1/" else "https://fapi.binance.com/fapi/v1/"
         val params = sortedMapOf("symbol" to request.infoItem.symbol)
         val offsetMs = mapper.serverTimeFor(request.infoItem.tradingMode)

@@ -9,8 +9,8 @@ internal class FuturesKlinesLambda(
     private val testnet: Boolean,
     private val request: KTKlinesRequest,
     private val mapper: ExchangeResponseMapper
-) {
-    suspend operator fun invoke(): Any? {
+) : suspend () -> Any? {
+    override suspend fun invoke(): Any? {
         val base = if (testnet) "https://testnet.binancefuture.com/fapi/v1/" else "https://fapi.binance.com/fapi/v1/"
         // Sorted keys give the order endTime, interval, limit, startTime, symbol.
         val queryMap: SortedMap<String, String> = sortedMapOf()
@@ -26,6 +26,6 @@ internal class FuturesKlinesLambda(
         // Public market data, so no signature is appended to the query.
         val finalURL = StringBuilder(base).append("klines").append("?").append(queryContent).toString()
         delay(delayMillis)
-        return mapper.activeProvider().getFuturesKlines(finalURL)
+        return mapper.resolveProvider().getFuturesKlines(finalURL)
     }
 }

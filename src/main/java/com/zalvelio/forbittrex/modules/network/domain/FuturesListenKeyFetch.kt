@@ -7,11 +7,11 @@ internal class FuturesListenKeyFetch(
     private val testnet: Boolean,
     private val mapper: ExchangeResponseMapper,
     private val credentials: APICredentials
-) {
+) : suspend () -> Any? {
     /**
      * Creates a listen key for the USD-M futures endpoint.
      */
-    suspend operator fun invoke(): Any {
+    override suspend fun invoke(): Any {
         val url = (if (testnet) "https://testnet.binancefuture.com/fapi/v1/" else "https://fapi.binance.com/fapi/v1/") +
             "listenKey"
         // The trading mode is fixed because this always targets the fapi host.

@@ -8,8 +8,8 @@ internal class FuturesOrderDetailLambda(
     private val testnet: Boolean,
     private val request: KTOrderDetailRequest,
     private val mapper: ExchangeResponseMapper
-) {
-    suspend operator fun invoke(): Any? {
+) : suspend () -> Any? {
+    override suspend fun invoke(): Any? {
         val base = if (testnet) "https://testnet.binancefuture.com/fapi/v1/" else "https://fapi.binance.com/fapi/v1/"
         // The sorted map puts parameters in alphabetical order (orderId before symbol), so the
         // string that gets signed is always built the same way.

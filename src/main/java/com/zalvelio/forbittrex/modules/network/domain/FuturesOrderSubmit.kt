@@ -11,12 +11,12 @@ internal class FuturesOrderSubmit(
 	private val testnet: Boolean,
 	private val request: KTOrderRequest,
 	private val mapper: ExchangeResponseMapper
-) {
+) : suspend () -> Any? {
 	/**
 	 * Builds, signs and submits one futures order. The parameters are kept in a sorted map, so the
 	 * query string comes out in a fixed key order.
 	 */
-	suspend operator fun invoke(): Any? {
+	override suspend fun invoke(): Any? {
 		val baseUrl = if (testnet) "https://testnet.binancefuture.com/fapi/v1/" else "https://fapi.binance.com/fapi/v1/"
 		val rp = sortedMapOf<String, Any?>()
 		rp["newOrderRespType"] = "RESULT"
@@ -38,7 +38,7 @@ internal class FuturesOrderSubmit(
 			}
 		}
 
-		var tif: String? = request.timeInForce?.let { mapper.timeInForceCode(it.type) }
+		var tif: String? = request.timeInForce?.let { mapper.timeInForceValue(it.type) }
 		// POST_ONLY overrides any requested time in force with GTX.
 		if (post) tif = "GTX"
 
@@ -120,7 +120,7 @@ internal class FuturesOrderSubmit(
 		val tradingMode = request.infoItem.tradingMode
 		val delaySeconds = mapper.serverTimeFor(tradingMode)
 		// The query is built with the same delay value used for the wait below.
-		val query = mapper.buildQuery(rp, delaySeconds)
+		val query = mapper.buildQueryString(rp, delaySeconds)
 		// The signature covers exactly this query string, so the query must not change after it is
 		// signed.
 		val url = baseUrl + "order?" + query + "&signature=" + mapper.signQuery(query, request.credentials)

@@ -7,17 +7,17 @@ internal class FuturesPremiumIndexFetch(
     private val testnet: Boolean,
     private val request: KTMarkInfoRequest,
     private val mapper: ExchangeResponseMapper
-) {
+) : suspend () -> Any? {
     /**
      * Fetches the premium index for one symbol. Testnet changes only the host, not the path.
      */
-    suspend operator fun invoke(): Any {
+    override suspend fun invoke(): Any {
         val url = (if (testnet) "https://testnet.binancefuture.com/fapi/v1/" else "https://fapi.binance.com/fapi/v1/") +
             "premiumIndex?symbol=${request.infoItem.symbol}"
         // The wait length depends on the symbol's trading mode.
         val delaySeconds = mapper.serverTimeFor(request.infoItem.tradingMode)
         delay(delaySeconds)
-        val service = mapper.activeProvider()
+        val service = mapper.resolveProvider()
         return service.futuresPremiumIndex(url)
     }
 }

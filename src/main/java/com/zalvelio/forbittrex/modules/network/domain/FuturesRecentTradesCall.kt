@@ -11,12 +11,12 @@ internal class FuturesRecentTradesCall(
     private val testnet: Boolean,
     private val request: KTLastTradesRequest,
     private val mapper: ExchangeResponseMapper
-) {
-    suspend operator fun invoke(): Any {
+) : suspend () -> Any? {
+    override suspend fun invoke(): Any {
         val baseUrl = if (testnet) "https://testnet.binancefuture.com/fapi/v1/" else "https://fapi.binance.com/fapi/v1/"
         // Instruct the exchange to limit to 50 most recent trades.
         val url = "${baseUrl}trades?symbol=${request.infoItem.symbol}&limit=50"
         delay(mapper.serverTimeFor(request.infoItem.tradingMode))
-        return mapper.activeProvider().fetchFuturesRecentTrades(url)
+        return mapper.resolveProvider().fetchFuturesRecentTrades(url)
     }
 }

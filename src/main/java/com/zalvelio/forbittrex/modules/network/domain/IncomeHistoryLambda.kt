@@ -1,8 +1,9 @@
 package com.zalvelio.forbittrex.modules.network.domain
 
+import com.zalvelio.forbittrex.modules.trading.domain.model.binance.BNCIncomeResponse
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.kt.requests.KTTransactionsRequest
 
-internal suspend fun ExchangeResponseMapper.loadIncomeHistory(testnet: Boolean, request: KTTransactionsRequest): List<IncomeData> {
+internal suspend fun ExchangeResponseMapper.loadIncomeHistory(testnet: Boolean, request: KTTransactionsRequest): List<BNCIncomeResponse> {
     val baseUrl = if (testnet) "https://testnet.binancefuture.com/fapi/v1/" else "https://fapi.binance.com/fapi/v1/"
     // Sorted keys keep the query order stable. The signature covers exactly that string and is
     // appended last.
@@ -10,7 +11,7 @@ internal suspend fun ExchangeResponseMapper.loadIncomeHistory(testnet: Boolean, 
     // incomeType is sent only when a type is set.
     request.type?.let { params["incomeType"] = it.value.toString() }
     val timestamp = serverTimeFor("FUTURES")
-    val queryString = buildQuery(params, timestamp)
+    val queryString = buildQueryString(params, timestamp)
     val url = baseUrl + "income?" + queryString + "&signature=" + signQuery(queryString, request.credentials)
     kotlinx.coroutines.delay(timestamp)
     val targetService = request.service ?: resolveProvider()

@@ -12,14 +12,14 @@ internal class IsolatedMarginListenKeyCall(
     private val listenKey: String,
     private val mapper: ExchangeResponseMapper,
     private val credentials: APICredentials
-) {
-    suspend operator fun invoke(): Any {
+) : suspend () -> Any? {
+    override suspend fun invoke(): Any {
         val baseUrl = if (testnet) "https://testnet.binance.vision/sapi/v1/"
                       else "https://api.binance.com/sapi/v1/"
         val query = "?listenKey=$listenKey"
         val url = "${baseUrl}userDataStream/isolated$query"
         val offsetMs = mapper.serverTimeFor("MARGIN_ISO")
         delay(offsetMs)
-        return mapper.resolveProvider().fetchListenKey(credentials.apiKey, url)
+        return mapper.resolveProvider().sendListenKey(credentials.apiKey, url)
     }
 }

@@ -1,8 +1,9 @@
 package com.zalvelio.forbittrex.modules.network.domain
 
+import com.zalvelio.forbittrex.modules.trading.domain.model.binance.BNCUserDataStreamListenKeyResponse
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.APICredentials
 
-internal suspend fun ExchangeResponseMapper.loadIsolatedMarginStream(testnet: Boolean, credentials: APICredentials): ListenKeyData {
+internal suspend fun ExchangeResponseMapper.loadIsolatedMarginStream(testnet: Boolean, credentials: APICredentials): BNCUserDataStreamListenKeyResponse {
     val baseUrl = if (testnet) "https://testnet.binance.vision/sapi/v1/" else "https://api.binance.com/sapi/v1/"
     val url = baseUrl + "userDataStream/isolated"
     val delay = serverTimeFor("MARGIN_ISO")

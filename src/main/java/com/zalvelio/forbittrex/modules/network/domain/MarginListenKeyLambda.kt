@@ -8,12 +8,12 @@ internal class MarginListenKeyLambda(
     private val listenKey: String,
     private val mapper: ExchangeResponseMapper,
     private val credentials: APICredentials
-) {
+) : suspend () -> Any? {
     /**
      * Sends the listen key to the margin userDataStream endpoint after the MARGIN delay; only the
      * API key goes with it, and no signature.
      */
-    suspend operator fun invoke(): Any? {
+    override suspend fun invoke(): Any? {
         val base = if (testnet) "https://testnet.binance.vision/sapi/v1/" else "https://api.binance.com/sapi/v1/"
         val finalURL = StringBuilder(base).append("userDataStream").append("?listenKey=").append(listenKey).toString()
         val delayMillis = mapper.serverTimeFor("MARGIN")

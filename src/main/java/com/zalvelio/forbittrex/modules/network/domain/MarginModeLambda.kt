@@ -11,8 +11,8 @@ internal class MarginModeLambda(
     private val isTestnet: Boolean,
     private val request: KTUpdateMarginModeRequest,
     private val mapper: ExchangeResponseMapper
-)  {
-    suspend operator fun invoke(): Any? {
+) : suspend () -> Any? {
+    override suspend fun invoke(): Any? {
         val baseUrl = if (isTestnet) "https://testnet.binancefuture.com/fapi/v1/" else "https://fapi.binance.com/fapi/v1/"
         // A sorted map keeps the parameter order independent of insertion order, so the signed
         // query string is stable.
@@ -22,7 +22,7 @@ internal class MarginModeLambda(
         params["marginType"] = if (request.marginMode.type == OrderEnums.MarginMode.ISOLATED) "ISOLATED" else "CROSSED"
         val tm = request.infoItem.tradingMode
         val serverTime = mapper.serverTimeFor(tm)
-        val queryString = mapper.buildQuery(params, serverTime)
+        val queryString = mapper.buildQueryString(params, serverTime)
         val url = "$baseUrl" + "marginType?" + queryString + "&" + "signature=" + mapper.signQuery(queryString, request.credentials)
 
         delay(serverTime)

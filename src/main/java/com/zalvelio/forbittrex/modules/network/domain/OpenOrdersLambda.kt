@@ -1,8 +1,9 @@
 package com.zalvelio.forbittrex.modules.network.domain
 
+import com.zalvelio.forbittrex.modules.trading.domain.model.binance.BNCFuturesOrderDetailResponse
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.kt.requests.KTOpenOrdersRequest
 
-internal suspend fun ExchangeResponseMapper.loadOpenOrders(testnet: Boolean, request: KTOpenOrdersRequest): List<OpenOrderData> {
+internal suspend fun ExchangeResponseMapper.loadOpenOrders(testnet: Boolean, request: KTOpenOrdersRequest): List<BNCFuturesOrderDetailResponse> {
     val baseUrl = if (testnet) "https://testnet.binancefuture.com/fapi/v1/" else "https://fapi.binance.com/fapi/v1/"
     val params = sortedMapOf<String, Any>()
     // With allSymbols set, the symbol is omitted and open orders for every symbol are requested.
@@ -10,7 +11,7 @@ internal suspend fun ExchangeResponseMapper.loadOpenOrders(testnet: Boolean, req
         params["symbol"] = request.infoItem.symbol
     }
     val timestamp = serverTimeFor(request.infoItem.tradingMode)
-    val queryString = buildQuery(params, timestamp)
+    val queryString = buildQueryString(params, timestamp)
     val url = baseUrl + "openOrders?" + queryString + "&signature=" + signQuery(queryString, request.credentials)
     kotlinx.coroutines.delay(timestamp)
     // A service supplied on the request takes precedence over the resolved provider.

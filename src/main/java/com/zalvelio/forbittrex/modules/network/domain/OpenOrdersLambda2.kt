@@ -10,8 +10,8 @@ internal class OpenOrdersLambda2(
     private val isTestnet: Boolean,
     private val request: KTOpenOrdersRequest,
     private val mapper: ExchangeResponseMapper
-)  {
-    suspend operator fun invoke(): Any? {
+) : suspend () -> Any? {
+    override suspend fun invoke(): Any? {
         val baseUrl = if (isTestnet) "https://testnet.binance.vision/api/v3/" else "https://api.binance.com/api/v3/"
         val params = sortedMapOf<String, String>()
         // Leaving out symbol asks for open orders on every symbol.
@@ -20,7 +20,7 @@ internal class OpenOrdersLambda2(
         }
         val tm = request.infoItem.tradingMode
         val serverTime = mapper.serverTimeFor(tm)
-        val queryString = mapper.buildQuery(params, serverTime)
+        val queryString = mapper.buildQueryString(params, serverTime)
         // The signature covers queryString exactly as it appears in the URL, so it goes last and
         // nothing may change the query after signing.
         val url = "$baseUrl" + "openOrders?" + queryString + "&" + "signature=" + mapper.signQuery(queryString, request.credentials)

@@ -11,8 +11,8 @@ internal class OrderBookFetchLambda(
     private val testnet: Boolean,
     private val request: KTOrderBookRequest,
     private val mapper: ExchangeResponseMapper
-) {
-    suspend operator fun invoke(): Any? {
+) : suspend () -> Any? {
+    override suspend fun invoke(): Any? {
         val base =
             if (testnet) "https://testnet.binance.vision/api/v3/" else "https://api.binance.com/api/v3/"
         val orderBookURL =
@@ -22,6 +22,6 @@ internal class OrderBookFetchLambda(
 
         val delayMillis = mapper.serverTimeFor(request.infoItem.tradingMode)
         delay(delayMillis)
-        return mapper.activeProvider().getOrderBook(orderBookURL)
+        return mapper.resolveProvider().getOrderBook(orderBookURL)
     }
 }

@@ -10,8 +10,8 @@ internal class OrderBookLambda(
     private val isTestnet: Boolean,
     private val request: KTOrderBookRequest,
     private val mapper: ExchangeResponseMapper
-)  {
-    suspend operator fun invoke(): Any? {
+) : suspend () -> Any? {
+    override suspend fun invoke(): Any? {
         val base = (if (isTestnet) "https://testnet.binancefuture.com/fapi/v1/" else "https://fapi.binance.com/fapi/v1/") +
             "depth?symbol=${request.infoItem.symbol}"
         var url = base
@@ -37,8 +37,8 @@ internal class OrderBookLambda(
         val tm = request.infoItem.tradingMode
         val serverTime = mapper.serverTimeFor(tm)
         delay(serverTime)
-        // The provider comes from mapper.activeProvider(), not from the request.
-        return mapper.activeProvider().getOrderBook(url)
+        // The provider comes from mapper.resolveProvider(), not from the request.
+        return mapper.resolveProvider().getOrderBook(url)
     }
 
 }

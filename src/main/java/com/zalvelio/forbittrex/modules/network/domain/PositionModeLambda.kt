@@ -12,15 +12,15 @@ internal class PositionModeLambda(
     private val isTestnet: Boolean,
     private val request: KTUpdatePositionModeRequest,
     private val mapper: ExchangeResponseMapper
-)  {
-    suspend operator fun invoke(): Any? {
+) : suspend () -> Any? {
+    override suspend fun invoke(): Any? {
         val baseUrl = if (isTestnet) "https://testnet.binancefuture.com/fapi/v1/" else "https://fapi.binance.com/fapi/v1/"
         val params = sortedMapOf<String, String>()
         // HEDGE maps to dualSidePosition=true, and any other side sends false.
         params["dualSidePosition"] = if (request.positionMode.type == OrderEnums.PositionSide.HEDGE) "true" else "false"
         val tm = request.infoItem.tradingMode
         val serverTime = mapper.serverTimeFor(tm)
-        val queryString = mapper.buildQuery(params, serverTime)
+        val queryString = mapper.buildQueryString(params, serverTime)
         val url = "$baseUrl" + "positionSide/dual?" + queryString + "&" + "signature=" + mapper.signQuery(queryString, request.credentials)
 
         delay(serverTime)

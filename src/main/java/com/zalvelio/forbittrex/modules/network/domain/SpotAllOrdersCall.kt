@@ -11,8 +11,8 @@ internal class SpotAllOrdersCall(
     private val testnet: Boolean,
     private val request: KTClosedOrdersRequest,
     private val mapper: ExchangeResponseMapper
-) {
-    suspend operator fun invoke(): Any {
+) : suspend () -> Any? {
+    override suspend fun invoke(): Any {
         val baseUrl = if (testnet) "https://testnet.binance.vision/api/v3/" else "https://api.binance.com/api/v3/"
         val params = sortedMapOf("symbol" to request.infoItem.symbol)
         val offsetMs = mapper.serverTimeFor(request.infoItem.tradingMode)

@@ -14,13 +14,13 @@ internal class SpotListenKeyCall(
     private val listenKey: String,
     private val mapper: ExchangeResponseMapper,
     private val credentials: APICredentials
-) {
-    suspend operator fun invoke(): Any {
+) : suspend () -> Any? {
+    override suspend fun invoke(): Any {
         val baseUrl = if (testnet) "https://testnet.binance.vision/api/v3/" else "https://api.binance.com/api/v3/"
         val query = "?listenKey=$listenKey"
         val url = "${baseUrl}userDataStream$query"
         val offsetMs = mapper.serverTimeFor("EXCHANGE")
         delay(offsetMs)
-        return mapper.resolveProvider().fetchListenKey(credentials.apiKey, url)
+        return mapper.resolveProvider().sendListenKey(credentials.apiKey, url)
     }
 }

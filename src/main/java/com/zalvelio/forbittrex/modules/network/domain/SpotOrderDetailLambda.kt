@@ -9,8 +9,8 @@ internal class SpotOrderDetailLambda(
     private val testnet: Boolean,
     private val request: KTOrderDetailRequest,
     private val mapper: ExchangeResponseMapper
-) {
-    suspend operator fun invoke(): Any? {
+) : suspend () -> Any? {
+    override suspend fun invoke(): Any? {
         val base =
             if (testnet) "https://testnet.binance.vision/api/v3/" else "https://api.binance.com/api/v3/"
         // OCO orders are looked up on order/oco, and every other order type on order.

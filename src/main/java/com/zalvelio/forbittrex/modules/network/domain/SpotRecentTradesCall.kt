@@ -11,12 +11,12 @@ internal class SpotRecentTradesCall(
     private val testnet: Boolean,
     private val request: KTLastTradesRequest,
     private val mapper: ExchangeResponseMapper
-) {
-    suspend operator fun invoke(): Any {
+) : suspend () -> Any? {
+    override suspend fun invoke(): Any {
         val baseUrl = if (testnet) "https://testnet.binance.vision/api/v1/" else "https://api.binance.com/api/v1/"
         // Request at most 50 trades from the exchange.
         val url = "${baseUrl}trades?symbol=${request.infoItem.symbol}&limit=50"
         delay(mapper.serverTimeFor(request.infoItem.tradingMode))
-        return mapper.activeProvider().fetchSpotRecentTrades(url)
+        return mapper.resolveProvider().fetchSpotRecentTrades(url)
     }
 }

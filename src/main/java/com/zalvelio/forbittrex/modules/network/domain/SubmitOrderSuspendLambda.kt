@@ -5,11 +5,12 @@ import app.orders2.StringUtils
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.kt.requests.KTOrderRequest
 import kotlinx.coroutines.delay
 
-internal suspend fun submitOrder(
-    isTestnet: Boolean,
-    request: KTOrderRequest,
-    mapper: ExchangeResponseMapper,
-): Any? {
+internal class SubmitOrderSuspendLambda(
+    private val isTestnet: Boolean,
+    private val request: KTOrderRequest,
+    private val mapper: ExchangeResponseMapper,
+) : suspend () -> Any? {
+  override suspend fun invoke(): Any? {
     val baseUrl = if (isTestnet) "https://testnet.binance.vision/api/v3/"
         else "https://api.binance.com/api/v3/"
     val endpoint = if (request.orderType.type == OrderEnums.OrderType.OCO) "order/oco?" else "order?"
@@ -25,7 +26,7 @@ internal suspend fun submitOrder(
         else -> Unit
     }
     // Falls back to GTC when the request carries no time in force.
-    val tif = request.timeInForce?.let { mapper.timeInForceCode(it.type) } ?: "GTC"
+    val tif = request.timeInForce?.let { mapper.timeInForceValue(it.type) } ?: "GTC"
     // One POST_ONLY anywhere in the parameters is enough, and repeats change nothing.
     var isLimitMaker = false
     request.parameters.forEach { parameter ->
@@ -122,4 +123,5 @@ internal suspend fun submitOrder(
     delay(timestamp) // wait before sending the request
     val api = request.apiProvider ?: mapper.resolveProvider()
     return api.placeOrder(request.credentials.apiKey, endpointUrl)
+}
 }

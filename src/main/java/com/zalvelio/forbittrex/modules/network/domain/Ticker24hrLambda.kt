@@ -1,8 +1,9 @@
 package com.zalvelio.forbittrex.modules.network.domain
 
+import com.zalvelio.forbittrex.modules.trading.domain.model.binance.BNCTickerResponse
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.kt.requests.KTAllTickersRequest
 
-internal suspend fun ExchangeResponseMapper.loadTicker24hr(testnet: Boolean, request: KTAllTickersRequest): List<Ticker24HrData> {
+internal suspend fun ExchangeResponseMapper.loadTicker24hr(testnet: Boolean, request: KTAllTickersRequest): List<BNCTickerResponse> {
     val baseUrl = if (testnet) "https://testnet.binance.vision/api/v3/" else "https://api.binance.com/api/v3/"
     var symbolsStr = ""
     // An empty item list omits the parameter, which requests every ticker. Otherwise symbols
@@ -17,5 +18,5 @@ internal suspend fun ExchangeResponseMapper.loadTicker24hr(testnet: Boolean, req
     val url = baseUrl + "ticker/24hr" + symbolsStr
     val delay = serverTimeFor(request.tradingMode)
     kotlinx.coroutines.delay(delay)
-    return activeProvider().fetchTicker24hr(url)
+    return resolveProvider().fetchTicker24hr(url)
 }

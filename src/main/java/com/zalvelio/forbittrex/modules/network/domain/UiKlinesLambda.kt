@@ -9,8 +9,8 @@ internal class UiKlinesLambda(
     private val testnet: Boolean,
     private val request: KTKlinesRequest,
     private val mapper: ExchangeResponseMapper
-) {
-    suspend operator fun invoke(): Any? {
+) : suspend () -> Any? {
+    override suspend fun invoke(): Any? {
         val base =
             if (testnet) "https://testnet.binance.vision/api/v3/" else "https://api.binance.com/api/v3/"
         // Sorted keys give the order endTime, interval, limit, startTime, symbol.
@@ -27,6 +27,6 @@ internal class UiKlinesLambda(
         // Spot uiKlines is public data, so the query carries no signature.
         val finalURL = StringBuilder(base).append("uiKlines").append("?").append(queryContent).toString()
         delay(delayMillis)
-        return mapper.activeProvider().getUiKlines(finalURL)
+        return mapper.resolveProvider().getUiKlines(finalURL)
     }
 }

@@ -1,8 +1,9 @@
 package com.zalvelio.forbittrex.modules.network.domain
 
+import com.zalvelio.forbittrex.modules.trading.domain.model.binance.BNCUserDataStreamListenKeyResponse
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.APICredentials
 
-internal suspend fun ExchangeResponseMapper.loadUserDataStream(testnet: Boolean, credentials: APICredentials): ListenKeyData {
+internal suspend fun ExchangeResponseMapper.loadUserDataStream(testnet: Boolean, credentials: APICredentials): BNCUserDataStreamListenKeyResponse {
     val baseUrl = if (testnet) "https://testnet.binance.vision/api/v3/" else "https://api.binance.com/api/v3/"
     val url = baseUrl + "userDataStream"
     val delay = serverTimeFor("EXCHANGE")
