@@ -132,7 +132,7 @@ class ExchangeResponseMapper(
                 Resource.Success(mappedResponse)
             }
 
-            is Resource.Failure -> {
+            is Resource.Failure, is Resource.Error -> {
                 resource
             }
         }
@@ -164,7 +164,7 @@ class ExchangeResponseMapper(
                 Resource.Success(KTOrderBookItem(asks,bids))
             }
 
-            is Resource.Failure -> {
+            is Resource.Failure, is Resource.Error -> {
                 resource
             }
         }
@@ -189,7 +189,7 @@ class ExchangeResponseMapper(
                 Resource.Success(permissionsItem)
             }
 
-            is Resource.Failure -> {
+            is Resource.Failure, is Resource.Error -> {
                 resource
             }
         }
@@ -315,7 +315,7 @@ class ExchangeResponseMapper(
                 Resource.Success(mappedResponse)
             }
 
-            is Resource.Failure -> {
+            is Resource.Failure, is Resource.Error -> {
 
                 resource
             }
@@ -345,7 +345,7 @@ class ExchangeResponseMapper(
                 Resource.Success(permissionsItem)
             }
 
-            is Resource.Failure -> {
+            is Resource.Failure, is Resource.Error -> {
                 resource
             }
         }
@@ -356,7 +356,7 @@ class ExchangeResponseMapper(
     private fun mapOrderDetail(response: Resource<*>, request: KTOrderDetailRequest): Resource<*> {
         // A failure is returned unchanged. Otherwise the cast assumes a success whose data is
         // non-null, since the !! calls below throw on null.
-        if (response is Resource.Failure) {
+        if (response is Resource.Failure || response is Resource.Error) {
             return response
         }
 
@@ -543,7 +543,7 @@ class ExchangeResponseMapper(
     }
 
     private fun mapClosedOrders(response: Resource<*>, request: KTClosedOrdersRequest): Resource<*> {
-        if (response is Resource.Failure) {
+        if (response is Resource.Failure || response is Resource.Error) {
             return response
         }
 
@@ -746,7 +746,7 @@ class ExchangeResponseMapper(
     }
 
     private fun mapOrderTrades(response: Resource<*>, request: KTOrderTradesRequest): Resource<*> {
-        if (response is Resource.Failure) {
+        if (response is Resource.Failure || response is Resource.Error) {
             return response
         }
 
@@ -806,7 +806,7 @@ class ExchangeResponseMapper(
     ): Resource<*> {
         return when (source) {
 
-            is Resource.Failure -> source
+            is Resource.Failure, is Resource.Error -> source
 
             is Resource.Success -> {
                 val orders = arrayListOf<KTOrderDetailItem>()
@@ -846,7 +846,7 @@ class ExchangeResponseMapper(
                                 "TAKE_PROFIT" -> OrderEnums.OrderType.TAKE_PROFIT
                                 "TAKE_PROFIT_LIMIT" -> OrderEnums.OrderType.TAKE_PROFIT_LIMIT
 
-                                "LIMIT_MAKER, LIMIT" -> {
+                                "LIMIT_MAKER", "LIMIT" -> {
                                     OrderEnums.OrderType.LIMIT
                                 }
 
@@ -1010,7 +1010,7 @@ class ExchangeResponseMapper(
     ): Resource<*> {
         return when (source) {
 
-            is Resource.Failure -> source
+            is Resource.Failure, is Resource.Error -> source
 
             is Resource.Success -> {
                 val trades = ArrayList<KTPartialTradeDetailItem>()
@@ -1052,7 +1052,7 @@ class ExchangeResponseMapper(
         request: KTOrderRequest
     ): Resource<*> {
         return when (source) {
-            is Resource.Failure -> source
+            is Resource.Failure, is Resource.Error -> source
 
             is Resource.Success -> {
                 val orders = arrayListOf<KTOrderDetailItem>()
@@ -1074,7 +1074,7 @@ class ExchangeResponseMapper(
 
         return when (source) {
 
-            is Resource.Failure -> source
+            is Resource.Failure, is Resource.Error -> source
 
             is Resource.Success -> {
                 val orders = arrayListOf<KTOrderDetailItem>()
@@ -1118,7 +1118,7 @@ class ExchangeResponseMapper(
     ): Resource<*> {
         return when (source) {
 
-            is Resource.Failure -> source
+            is Resource.Failure, is Resource.Error -> source
 
             is Resource.Success -> {
                 val bncResponse = source.data as BNCTickerResponse
@@ -1160,7 +1160,7 @@ class ExchangeResponseMapper(
         // success puts one back.
         removeItem(cachedRequestType)
         return when (source) {
-            is Resource.Failure -> source
+            is Resource.Failure, is Resource.Error -> source
 
             is Resource.Success -> {
 
@@ -1238,7 +1238,7 @@ class ExchangeResponseMapper(
 
 
     private fun mapFuturesTickers(result: Resource<*>, request: KTAllTickersRequest): Resource<*> = when (result) {
-        is Resource.Failure -> result
+        is Resource.Failure, is Resource.Error -> result
         is Resource.Success -> {
             val tickersList = KTAllTickersItem()
             val lastPriceDetailBaseItemList =
@@ -1293,7 +1293,7 @@ class ExchangeResponseMapper(
     }
 
     private fun mapSpotTickers(result: Resource<*>, request: KTAllTickersRequest): Resource<*> = when (result) {
-        is Resource.Failure -> result
+        is Resource.Failure, is Resource.Error -> result
         is Resource.Success -> {
             val tickersList = KTAllTickersItem()
             val lastPriceDetailBaseItemList =
@@ -1350,7 +1350,7 @@ class ExchangeResponseMapper(
         // no earlier balance behind. It is written back only when callback is false.
         removeItem(BalanceType.FUTURES_BALANCE)
         return when (result) {
-            is Resource.Failure -> result
+            is Resource.Failure, is Resource.Error -> result
             is Resource.Success -> {
                 if (!callback) {
                     cacheValue(result.data, BalanceType.FUTURES_BALANCE)
@@ -1375,7 +1375,7 @@ class ExchangeResponseMapper(
 
     private fun mapIncomes(result: Resource<*>, requestSt: KTTransactionsRequest): Resource<*> =
         when (result) {
-            is Resource.Failure -> result
+            is Resource.Failure, is Resource.Error -> result
             is Resource.Success -> {
                 // The cast is unchecked, so a list of another element type fails only when an
                 // element is read in the loop.
@@ -1419,7 +1419,7 @@ class ExchangeResponseMapper(
         // It is re-cached only when callback is false.
         removeItem(BalanceType.MAX_LEVERAGE)
         return when (result) {
-            is Resource.Failure -> result
+            is Resource.Failure, is Resource.Error -> result
             is Resource.Success -> {
                 if (!callback) {
                     cacheValue(result.data, BalanceType.MAX_LEVERAGE)
@@ -1441,7 +1441,7 @@ class ExchangeResponseMapper(
         result: Resource<*>,
         request: KTUpdateLeverageRequest
     ): Resource<*> = when (result) {
-        is Resource.Failure -> result
+        is Resource.Failure, is Resource.Error -> result
         is Resource.Success -> Resource.Success(KTEmptyResponse())
     }
 
@@ -1449,7 +1449,7 @@ class ExchangeResponseMapper(
         result: Resource<*>,
         request: KTUpdateMarginModeRequest
     ): Resource<*> = when (result) {
-        is Resource.Failure -> result
+        is Resource.Failure, is Resource.Error -> result
         is Resource.Success -> Resource.Success(KTEmptyResponse())
     }
 
@@ -1462,7 +1462,7 @@ class ExchangeResponseMapper(
         // re-cached only when callback is false.
         removeItem(BalanceType.FUTURES_MARGIN_POSITION)
         return when (result) {
-            is Resource.Failure -> result
+            is Resource.Failure, is Resource.Error -> result
             is Resource.Success -> {
                 if (!callback) {
                     cacheValue(result.data, BalanceType.FUTURES_MARGIN_POSITION)
@@ -1549,7 +1549,7 @@ class ExchangeResponseMapper(
         result: Resource<*>,
         request: KTUpdatePositionModeRequest
     ): Resource<*> = when (result) {
-        is Resource.Failure -> result
+        is Resource.Failure, is Resource.Error -> result
         is Resource.Success -> Resource.Success(KTEmptyResponse())
     }
 
@@ -1557,7 +1557,7 @@ class ExchangeResponseMapper(
         result: Resource<*>,
         request: KTCheckAPICredentialsRequest
     ): Resource<*> = when (result) {
-        is Resource.Failure -> result
+        is Resource.Failure, is Resource.Error -> result
         is Resource.Success -> {
             val item = KTUserUUIDItem().also {
                 // The uuid comes from the balance response, but the API key is copied from the
@@ -1570,7 +1570,7 @@ class ExchangeResponseMapper(
     }
 
     private fun mapKlines(result: Resource<*>, request: KTKlinesRequest): Resource<*> = when (result) {
-        is Resource.Failure -> result
+        is Resource.Failure, is Resource.Error -> result
         is Resource.Success -> {
             val resultList: ArrayList<KTKlineItem> = ArrayList()
 
@@ -1605,7 +1605,7 @@ class ExchangeResponseMapper(
     }
 
     private fun mapLastTrades(result: Resource<*>): Resource<*> = when (result) {
-        is Resource.Failure -> result
+        is Resource.Failure, is Resource.Error -> result
         is Resource.Success -> {
             val lastTradeList =
                 (result.data as ArrayList<BNCLastTradeResponse>).map {
@@ -1629,7 +1629,7 @@ class ExchangeResponseMapper(
     }
 
     private fun mapWallets(result: Resource<*>): Resource<*> = when (result) {
-        is Resource.Failure -> result
+        is Resource.Failure, is Resource.Error -> result
         is Resource.Success -> {
             val resultList = KTWalletItem()
 
@@ -1658,7 +1658,7 @@ class ExchangeResponseMapper(
     }
 
     private fun mapMarkInfo(result: Resource<*>): Resource<*> = when (result) {
-        is Resource.Failure -> result
+        is Resource.Failure, is Resource.Error -> result
         is Resource.Success -> {
             // Mark price, index price, funding rate, next funding time and settle price are copied
             // unchanged, with no conversion.
@@ -1696,7 +1696,7 @@ class ExchangeResponseMapper(
             when (resource.type) {
                 "TAKE_PROFIT"          -> OrderType.TAKE_PROFIT_LIMIT
                 "MARKET"               -> OrderType.MARKET
-                "LIMIT_MAKER, LIMIT"   -> OrderType.LIMIT
+                "LIMIT_MAKER", "LIMIT"   -> OrderType.LIMIT
                 "STOP_MARKET"          -> OrderType.STOP_LOSS
                 "STOP"                 -> OrderType.STOP_LOSS_LIMIT
                 "TRAILING_STOP_MARKET" -> OrderType.TRAILING_STOP
@@ -1802,7 +1802,7 @@ class ExchangeResponseMapper(
                 when (resource.type) {
                     "TAKE_PROFIT"        -> OrderType.TAKE_PROFIT
                     "MARKET"             -> OrderType.MARKET
-                    "LIMIT_MAKER, LIMIT" -> OrderType.LIMIT
+                    "LIMIT_MAKER", "LIMIT" -> OrderType.LIMIT
                     "STOP_LOSS"          -> OrderType.STOP_LOSS
                     "TAKE_PROFIT_LIMIT"  -> OrderType.TAKE_PROFIT_LIMIT
                     "STOP_LOSS_LIMIT"    -> OrderType.STOP_LOSS_LIMIT
@@ -1880,7 +1880,7 @@ class ExchangeResponseMapper(
         // even when a Failure is returned.
         removeItem(balanceType)
         return when (resource) {
-            is Resource.Failure -> resource
+            is Resource.Failure, is Resource.Error -> resource
             is Resource.Success -> {
                 // Only fresh responses are cached, so replaying a cached value never rewrites the
                 // cache.
@@ -1929,7 +1929,7 @@ class ExchangeResponseMapper(
      */
     private fun mapWallet(resource: Resource<*>): Resource<*> {
         return when (resource) {
-            is Resource.Failure -> resource
+            is Resource.Failure, is Resource.Error -> resource
             is Resource.Success -> {
                 val wallet = KTWalletItem()
                 // A malformed response keeps the balances mapped so far
@@ -1957,7 +1957,7 @@ class ExchangeResponseMapper(
 
 
     private fun extractListenKey(resource: Resource<*>): Resource<*> {
-        if (resource is Resource.Failure) {
+        if (resource is Resource.Failure || resource is Resource.Error) {
             return resource
         }
         if (resource is Resource.Success) {
@@ -1978,7 +1978,7 @@ class ExchangeResponseMapper(
         // The raw response is cached before parsing. A parse error caught below therefore still
         // leaves the raw balances cached.
         when (resource) {
-            is Resource.Failure -> return resource
+            is Resource.Failure, is Resource.Error -> return resource
             is Resource.Success -> {
                 if (!skipCache) {
                     cacheValue(resource.data, BalanceType.SPOT_BALANCE)
@@ -2032,7 +2032,7 @@ class ExchangeResponseMapper(
 
     private fun toTickers(resource: Resource<*>): Resource<*> {
         when (resource) {
-            is Resource.Failure -> return resource
+            is Resource.Failure, is Resource.Error -> return resource
             is Resource.Success -> {
                 val tickers = KTTickersItem()
                 // The cast is unchecked. A mismatched element type only fails when an element is
@@ -2050,7 +2050,7 @@ class ExchangeResponseMapper(
 
     private fun toEmptyResponse(resource: Resource<*>): Resource<*> {
         when (resource) {
-            is Resource.Failure -> return resource
+            is Resource.Failure, is Resource.Error -> return resource
             is Resource.Success -> return Resource.Success(KTEmptyResponse())
             else -> throw NoWhenBranchMatchedException()
         }
@@ -2058,7 +2058,7 @@ class ExchangeResponseMapper(
 
     private fun toOpenOrders(resource: Resource<*>, request: KTOpenOrdersRequest): Resource<*> {
         when (resource) {
-            is Resource.Failure -> return resource
+            is Resource.Failure, is Resource.Error -> return resource
             is Resource.Success -> {
                 // The cast is unchecked. A mismatched element type only fails when an element is
                 // read inside the loop.
@@ -2072,7 +2072,7 @@ class ExchangeResponseMapper(
                         "TAKE_PROFIT" -> KTOrderType(OrderEnums.OrderType.TAKE_PROFIT_LIMIT)
                         "TAKE_PROFIT_MARKET" -> KTOrderType(OrderEnums.OrderType.TAKE_PROFIT)
                         "TRAILING_STOP_MARKET" -> KTOrderType(OrderEnums.OrderType.TRAILING_STOP)
-                        "LIMIT_MAKER, LIMIT" -> KTOrderType(OrderEnums.OrderType.LIMIT)
+                        "LIMIT_MAKER", "LIMIT" -> KTOrderType(OrderEnums.OrderType.LIMIT)
                         else -> KTOrderType(OrderEnums.OrderType.LIMIT)
                     }
                     // origType takes precedence over the type mapped above for trailing-stop
@@ -2185,7 +2185,7 @@ class ExchangeResponseMapper(
 
     private fun toEmptyResponseAlt(resource: Resource<*>): Resource<*> {
         when (resource) {
-            is Resource.Failure -> return resource
+            is Resource.Failure, is Resource.Error -> return resource
             is Resource.Success -> return Resource.Success(KTEmptyResponse())
             else -> throw NoWhenBranchMatchedException()
         }
@@ -2244,7 +2244,7 @@ class ExchangeResponseMapper(
     private fun mapOpenOrders(resource: Resource<*>, request: KTOpenOrdersRequest): Resource<*> {
         // A failure is returned unchanged, and no mapping runs.
         return when (resource) {
-            is Resource.Failure -> resource
+            is Resource.Failure, is Resource.Error -> resource
             is Resource.Success -> {
                 val binanceOrders = resource.data as ArrayList<BNCOpenOrdersResponse>
                 val swData = ArrayList<KTOrderDetailItem>()
@@ -2269,7 +2269,7 @@ class ExchangeResponseMapper(
                     } else {
                         orderType = KTOrderType(
                             when (bncOpenOrdersResponse.type) {
-                                "LIMIT_MAKER, LIMIT" -> OrderType.LIMIT
+                                "LIMIT_MAKER", "LIMIT" -> OrderType.LIMIT
                                 "MARKET" -> OrderType.MARKET
                                 "STOP_LOSS" -> OrderType.STOP_LOSS
                                 "STOP_LOSS_LIMIT" -> OrderType.STOP_LOSS_LIMIT
@@ -2776,7 +2776,8 @@ class ExchangeResponseMapper(
                 "https://fapi.binance.com/fapi/v1/"
             }
             val params = sortedMapOf<String, String>()
-            val serverTime = serverTimeFor(request.infoItem.tradingMode)
+            request.type?.let { params["incomeType"] = it.type.toString() }
+            val serverTime = serverTimeFor("FUTURES")
             val requestString = buildQueryString(params, serverTime)
             val url = "${futuresBase}income?$requestString&signature=${
                 signQuery(requestString, request.credentials)
@@ -3048,7 +3049,7 @@ class ExchangeResponseMapper(
     fun resolveProvider(): BinanceApi {
         // The setting is read on each call, so changing it affects later requests without
         // rebuilding this mapper.
-        if (AppSettings2.getInstance().isExchangeProxyEnabled()) {
+        if (AppSettings2.getInstance().useSecondaryApi()) {
             return client.getExchangeProxyService()
         }
         return client.getProxyService()
@@ -3095,7 +3096,7 @@ class ExchangeResponseMapper(
     }
 
     fun signQuery(queryString: String, credentials: APICredentials): String {
-        return sign(queryString, credentials.secretKey)
+        return sign(queryString, credentials.apiSecret)
     }
 
     suspend fun fetchLastTrades(request: KTLastTradesRequest, isTestnet: Boolean): Resource<*>

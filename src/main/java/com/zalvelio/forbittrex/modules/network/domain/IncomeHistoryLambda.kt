@@ -9,7 +9,7 @@ internal suspend fun ExchangeResponseMapper.loadIncomeHistory(testnet: Boolean, 
     // appended last.
     val params = sortedMapOf<String, Any>()
     // incomeType is sent only when a type is set.
-    request.type?.let { params["incomeType"] = it.value.toString() }
+    request.type?.let { params["incomeType"] = it.type.toString() }
     val timestamp = serverTimeFor("FUTURES")
     val queryString = buildQueryString(params, timestamp)
     val url = baseUrl + "income?" + queryString + "&signature=" + signQuery(queryString, request.credentials)

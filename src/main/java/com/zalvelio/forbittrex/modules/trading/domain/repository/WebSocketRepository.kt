@@ -295,7 +295,7 @@ class WebSocketRepository(
         )
         orderDetail.orderType = KTOrderType(
             when (order.orderType) {
-                "LIMIT_MAKER, LIMIT" -> OrderEnums.OrderType.LIMIT
+                "LIMIT_MAKER", "LIMIT" -> OrderEnums.OrderType.LIMIT
 
                 "MARKET" -> OrderEnums.OrderType.MARKET
                 "STOP_MARKET" -> OrderEnums.OrderType.STOP_LOSS
@@ -444,7 +444,7 @@ class WebSocketRepository(
             }
         } else {
             exchangeOrderType = when (message.orderType) {
-                "LIMIT_MAKER, LIMIT" -> KTOrderType(OrderEnums.OrderType.LIMIT)
+                "LIMIT_MAKER", "LIMIT" -> KTOrderType(OrderEnums.OrderType.LIMIT)
                 "MARKET" -> KTOrderType(OrderEnums.OrderType.MARKET)
                 "STOP_LOSS" -> KTOrderType(OrderEnums.OrderType.STOP_LOSS)
                 "STOP_LOSS_LIMIT" -> KTOrderType(OrderEnums.OrderType.STOP_LOSS_LIMIT)
