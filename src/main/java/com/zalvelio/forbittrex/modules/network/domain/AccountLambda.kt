@@ -23,7 +23,7 @@ internal class AccountLambda(
         delay(serverTime)
         // The request's own provider wins; mapper.resolveProvider() is asked only when none was
         // set.
-        return (request.provider ?: mapper.resolveProvider())
+        return (request.service ?: mapper.resolveProvider())
             .getAccount(request.credentials.apiKey, url)
     }
 

@@ -24,7 +24,7 @@ internal class CancelOrderDetailLambda(
 
         delay(serverTime)
         // The request's own provider is used when set, otherwise mapper.resolveProvider().
-        return (request.provider ?: mapper.resolveProvider())
+        return (request.service ?: mapper.resolveProvider())
             .cancelSpotOrder(request.credentials.apiKey, url)
     }
 

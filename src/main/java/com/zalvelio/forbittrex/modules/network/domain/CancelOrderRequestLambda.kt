@@ -25,7 +25,7 @@ internal class CancelOrderRequestLambda(
         val url = "$baseUrl" + "order?" + queryString + "&" + "signature=" + mapper.signQuery(queryString, request.credentials)
 
         delay(serverTime)
-        return (request.provider ?: mapper.resolveProvider())
+        return (request.service ?: mapper.resolveProvider())
             .cancelFuturesOrder(request.credentials.apiKey, url)
     }
 

@@ -205,7 +205,7 @@ class ExchangeResponseMapper(
             is Resource.Success -> {
                 val response = resource.data as BNCFuturesOrderDetailResponse
 
-                val mappedResponse =KTOrderDetailItem(orderRequest.getOrder().getInfoItem()).withOrder(orderRequest.getOrder())
+                val mappedResponse =KTOrderDetailItem(orderRequest.order.infoItem).copyFrom(orderRequest.order)
 
                 // Unknown types fall back to LIMIT.
                 var mappedOrderType = when (response.type) {
@@ -224,22 +224,22 @@ class ExchangeResponseMapper(
                     mappedOrderType = KTOrderType(OrderEnums.OrderType.TRAILING_STOP)
                 }
 
-                mappedResponse.setOrderType(mappedOrderType)
+                mappedResponse.orderType = (mappedOrderType)
 
                 // The subtype is cleared to null unless this is a trailing take-profit.
-                mappedResponse.setOrderSubType(when(response.isTrailing){
+                mappedResponse.orderSubType = (when(response.isTrailing){
                     true -> KTOrderSubType(OrderEnums.OrderSubType.TS_TYPE_TAKE_PROFIT)
                     else -> null
                 })
 
                 // Any side other than "BUY" becomes SELL.
-                mappedResponse.setSide(when (response.side) {
+                mappedResponse.orderSide = (when (response.side) {
                     "BUY" -> KTOrderSide(OrderEnums.OrderSide.BUY)
                     else -> KTOrderSide(OrderEnums.OrderSide.SELL)
                 })
 
                 // PENDING_CANCEL already counts as CANCELED. Any unlisted status maps to OPEN.
-                mappedResponse.setStatus(KTOrderStatus(when (response.status){
+                mappedResponse.status = (KTOrderStatus(when (response.status){
                     "CANCELED","PENDING_CANCEL" -> OrderEnums.OrderStatus.CANCELED
                     "EXPIRED" -> OrderEnums.OrderStatus.EXPIRED
                     "FILLED" -> OrderEnums.OrderStatus.FILLED
@@ -250,14 +250,14 @@ class ExchangeResponseMapper(
 
                 // These price decimals format the price, executed price, stop price and activate
                 // price.
-                val decimalsPrice = orderRequest.getOrder().getInfoItem().allowedPriceDecimals
-                mappedResponse.setTimeInForce(orderRequest.getOrder().getTimeInForce())
-                mappedResponse.setExchangeOrderId(response.orderId.toString())
+                val decimalsPrice = orderRequest.order.infoItem.allowedPriceDecimals
+                mappedResponse.timeInForce = (orderRequest.order.timeInForce)
+                mappedResponse.orderId = (response.orderId.toString())
                 // Null quantities become empty strings rather than zero.
-                mappedResponse.setQuantity(response.amount?.let { StringUtils.removeTrailingZeros(it) } ?: "")
-                mappedResponse.setExecutedQuantity(response.filledAmount?.let { StringUtils.removeTrailingZeros(it) } ?: "")
+                mappedResponse.amount = (response.amount?.let { StringUtils.removeTrailingZeros(it) } ?: "")
+                mappedResponse.filledAmount = (response.filledAmount?.let { StringUtils.removeTrailingZeros(it) } ?: "")
                 var tempTotal = response.cumQuote?.let { StringUtils.removeTrailingZeros(it) }  ?: ""
-                mappedResponse.setPrice(response.price?.let { StringUtils.getDecimalFormattedPrice(it,decimalsPrice) } ?: "")
+                mappedResponse.price = (response.price?.let { StringUtils.getDecimalFormattedPrice(it,decimalsPrice) } ?: "")
 
                 // This must follow setStatus and setPrice, because isFilled and priceValue read
                 // them.
@@ -265,35 +265,35 @@ class ExchangeResponseMapper(
                     // With a price, the executed price is that price. Otherwise it comes from the
                     // total: a total of 100 with 4 executed gives 25.
                     if(mappedResponse.priceValue > 0.0){
-                        mappedResponse.setExecutedPrice(mappedResponse.getPrice())
+                        mappedResponse.executedPrice = (mappedResponse.price)
                     } else {
                         // Without a limit price the executed price is the total divided by the executed quantity
-                        mappedResponse.setExecutedPrice(StringUtils.getDecimalFormattedPrice(StringUtils.getStringValue(StringUtils.getDividedValue(StringUtils.getDoubleValue(tempTotal),mappedResponse.executedQuantityValue)),decimalsPrice))
+                        mappedResponse.executedPrice = (StringUtils.getDecimalFormattedPrice(StringUtils.getStringValue(StringUtils.getDividedValue(StringUtils.getDoubleValue(tempTotal),mappedResponse.filledAmountValue)),decimalsPrice))
                     }
                 }
 
-                mappedResponse.setStopPrice(response.stopPrice?.let { StringUtils.getDecimalFormattedPrice(it,decimalsPrice) } ?: "")
+                mappedResponse.stopPrice = (response.stopPrice?.let { StringUtils.getDecimalFormattedPrice(it,decimalsPrice) } ?: "")
 
                 // This must follow setPrice and setStopPrice. When the order isn't fully executed,
                 // the total is rebuilt from price × quantity (2.5 × 4 = 10), or from stop price ×
                 // quantity, or else from the requested order's total. The comparison is between
                 // strings.
-                if(mappedResponse.getQuantity() != mappedResponse.executedQuantity){
+                if(mappedResponse.amount != mappedResponse.filledAmount){
                     tempTotal = if(mappedResponse.priceValue > 0.0){
-                        StringUtils.getStringValue(StringUtils.getMultipliedValue(mappedResponse.priceValue,mappedResponse.quantityValue))
+                        StringUtils.getStringValue(StringUtils.getMultipliedValue(mappedResponse.priceValue,mappedResponse.amountValue))
                     } else if (mappedResponse.stopPriceValue > 0.0){
-                        StringUtils.getStringValue(StringUtils.getMultipliedValue(mappedResponse.stopPriceValue,mappedResponse.quantityValue))
+                        StringUtils.getStringValue(StringUtils.getMultipliedValue(mappedResponse.stopPriceValue,mappedResponse.amountValue))
                     } else {
-                        orderRequest.getOrder().getTotal()
+                        orderRequest.order.total
                     }
                 }
 
-                mappedResponse.setTotal(tempTotal)
-                mappedResponse.setClientOrderId(response.clientOrderId ?: "")
-                mappedResponse.setStartDate(
+                mappedResponse.total = (tempTotal)
+                mappedResponse.clientOrderId = (response.clientOrderId ?: "")
+                mappedResponse.startDate = (
                     StringUtils.longToString(response.time)
                 )
-                mappedResponse.setUpdateDate(
+                mappedResponse.updateDate = (
                     StringUtils.longToString(response.updateTime)
                 )
 
@@ -302,14 +302,14 @@ class ExchangeResponseMapper(
                 // though it maps to CANCELED.
                 when(response.status){
                     "FILLED","CANCELED","REJECTED","EXPIRED" ->
-                        mappedResponse.setFinishDate( StringUtils.longToString(response.updateTime))
+                        mappedResponse.finishDate = ( StringUtils.longToString(response.updateTime))
                 }
 
                 // Trailing delta and activate price are filled only for trailing take-profit
                 // orders. For other orders they keep whatever the requested order carried.
                 if(response.isTrailing){
-                    mappedResponse.setTrailingDelta(response.trailingDelta ?: "")
-                    mappedResponse.setActivatePrice(response.activatePrice?.let { StringUtils.getDecimalFormattedPrice(it,decimalsPrice) } ?: "")
+                    mappedResponse.trailingDelta = (response.trailingDelta ?: "")
+                    mappedResponse.activatePrice = (response.activatePrice?.let { StringUtils.getDecimalFormattedPrice(it,decimalsPrice) } ?: "")
                 }
 
                 Resource.Success(mappedResponse)
@@ -362,10 +362,10 @@ class ExchangeResponseMapper(
 
         val response = response as Resource.Success<BNCOrderDetailResponse>
 
-        val exchangeInfo = request.orderItem.infoItem
+        val exchangeInfo = request.order.infoItem
         // Fields are copied from the request's order first, then overwritten by the response
         // values below.
-        val order = KTOrderDetailItem(exchangeInfo).copyFrom(request.orderItem)
+        val order = KTOrderDetailItem(exchangeInfo).copyFrom(request.order)
 
         // Order Type
         var orderType = KTOrderType(OrderEnums.OrderType.LIMIT)
@@ -460,7 +460,7 @@ class ExchangeResponseMapper(
         val priceDecimals = exchangeInfo.allowedPriceDecimals
 
         // Time in force comes from the request's order, not from the response.
-        order.timeInForce = request.orderItem.timeInForce
+        order.timeInForce = request.order.timeInForce
         order.orderId = response.data!!.orderId.toString()
         // A missing quantity becomes an empty string rather than zero.
         order.amount = response.data!!.origQty?.let { StringUtils.removeTrailingZeros(it) } ?: ""
@@ -503,7 +503,7 @@ class ExchangeResponseMapper(
                     )
                 )
             } else {
-                order.total = request.orderItem.total
+                order.total = request.order.total
             }
         }
         order.clientOrderId = response.data!!.clientOrderId ?: ""
@@ -609,12 +609,12 @@ class ExchangeResponseMapper(
                 // With allMarkets, or when the request has no symbol, exchange info is looked up
                 // per item symbol. An item whose symbol has no exchange info is skipped.
                 val itemSymbolInfoItem =
-                    if (request.allMarkets || !request.exchangeInfo.hasSymbol()) {
+                    if (request.allMarkets || !request.infoItem.hasSymbol()) {
                         OrdersRepository.getInstance()
-                            .getExchangeInfo(item.symbol, request.exchangeInfo.tradingMode)
+                            .getExchangeInfo(item.symbol, request.infoItem.tradingMode)
                                 ?: continue
                     } else {
-                        request.exchangeInfo
+                        request.infoItem
                     }
                 // Set the Generic Order item
                 val order = KTOrderDetailItem(
@@ -643,7 +643,7 @@ class ExchangeResponseMapper(
                         order.executedPriceValue * order.filledAmountValue
                     )
                 )
-                order.reduceOnly = item.isReduceOnly
+                order.isReduceOnly = item.isReduceOnly
                 // Any other time in force value leaves timeInForce null.
                 order.timeInForce = when (item.timeInForce) {
                     "GTC" -> KTTimeInForceType(OrderEnums.TimeInForce.GTC)
@@ -694,7 +694,7 @@ class ExchangeResponseMapper(
                     OrderEnums.OrderType.TRAILING_STOP -> {
                         // A missing subtype maps to -1, which matches no branch, so stopSign stays
                         // empty. Here the subtype is only ever TS_TYPE_TAKE_PROFIT or null.
-                        when (order.orderSubType?.type?.let { OrderSwitchMaps.orderSubTypeMap[it.ordinal] }
+                        when (order.orderSubType?.value?.let { OrderSwitchMaps.orderSubTypeMap[it.ordinal] }
                                 ?: -1) {
                             1, 2 -> {
                                 stopSign = if (order.isBuy) {
@@ -758,11 +758,11 @@ class ExchangeResponseMapper(
         val tradeItems: ArrayList<KTPartialTradeDetailItem> = ArrayList()
 
         // One price precision, from the request's exchange info, is applied to every trade.
-        val priceDecimals = request.exchangeInfo.allowedPriceDecimals
+        val priceDecimals = request.infoItem.allowedPriceDecimals
 
         for (item in response.data!!.iterator()) {
             // When an order is given, keep only its trades
-            if (request.orderDetail != null && request.orderDetail!!.orderId != item.orderId) continue
+            if (request.order != null && request.order!!.orderId != item.orderId) continue
 
             val tradeItem = KTPartialTradeDetailItem()
 
@@ -865,7 +865,7 @@ class ExchangeResponseMapper(
                         // Spot orders, or a request whose info item has no symbol, look up
                         // exchange info by each order's own symbol; otherwise the request's item
                         // is reused for every order.
-                        val infoItem = if (request.isSpot || !request.infoItem.hasSymbol()) {
+                        val infoItem = if (request.allMarkets || !request.infoItem.hasSymbol()) {
                             OrdersRepository.getInstance().getExchangeInfo(
                                 order.symbol,
                                 request.infoItem.tradingMode
@@ -881,7 +881,7 @@ class ExchangeResponseMapper(
                                 infoItem = exchangeInfoItem,
                                 orderType = KTOrderType(type),
                                 orderSide = KTOrderSide(side),
-                                orderStatus = KTOrderStatus(ktStatus))
+                                status = KTOrderStatus(ktStatus))
 
 
                             item.orderSubType = subType?.let { KTOrderSubType(it) }
@@ -901,16 +901,16 @@ class ExchangeResponseMapper(
                                     exchangeInfoItem.allowedPriceDecimals
                                 )
                             } ?: ""
-                            item.avgPrice = order.avgPrice?.let {
+                            item.executedPrice = order.avgPrice?.let {
                                 StringUtils.getDecimalFormattedPrice(
                                     it,
                                     exchangeInfoItem.allowedPriceDecimals
                                 )
                             } ?:""
-                            item.origQty = order.origQty?.let { StringUtils.removeTrailingZeros(it) } ?: ""
-                            item.executedQty = order.executedQty?.let { StringUtils.removeTrailingZeros(it) } ?: ""
-                            item.filledAmount =
-                                StringUtils.removeTrailingZeros(StringUtils.getStringValue(item.amountValue * (item.filledAmountValue)))
+                            item.amount = order.origQty?.let { StringUtils.removeTrailingZeros(it) } ?: ""
+                            item.filledAmount = order.executedQty?.let { StringUtils.removeTrailingZeros(it) } ?: ""
+                            item.total =
+                                StringUtils.removeTrailingZeros(StringUtils.getStringValue(item.executedPriceValue * (item.filledAmountValue)))
                             val ktTimeType = when (order.timeInForce) {
                                 "GTC" -> {
                                     KTTimeInForceType(OrderEnums.TimeInForce.GTC)
@@ -931,27 +931,27 @@ class ExchangeResponseMapper(
                             item.updateDate = StringUtils.longToString(order.updateTime)
                             // For a filled order the last update time also serves as the close
                             // date.
-                            item.closeDate = StringUtils.longToString(order.updateTime)
-                            item.startTimeTS = order.time
+                            item.finishDate = StringUtils.longToString(order.updateTime)
+                            item.creationTimeTS = order.time
                             item.updateTimeTS = order.updateTime
-                            item.executedQty = order.executedQty?.let { StringUtils.removeTrailingZeros(it) } ?: ""
+                            item.filledAmount = order.executedQty?.let { StringUtils.removeTrailingZeros(it) } ?: ""
 
                             // Comparison sign shown for the trigger, depending on order type and side
-                            item.closeReasonCode = when (item.orderType.value) {
+                            item.stopSign = when (item.orderType.type) {
                                 // A buy stop triggers when the price rises to the stop and a sell
                                 // stop when it falls to it; take-profit is the reverse.
-                                OrderEnums.OrderType.STOP_LOSS -> if (item.isBuy()) ">=" else "<="
-                                OrderEnums.OrderType.STOP_LOSS_LIMIT -> if (item.isBuy()) ">=" else "<="
-                                OrderEnums.OrderType.TAKE_PROFIT         -> if (item.isBuy()) "<=" else ">="
-                                OrderEnums.OrderType.TAKE_PROFIT_LIMIT   -> if (item.isBuy()) "<=" else ">="
+                                OrderEnums.OrderType.STOP_LOSS -> if (item.isBuy) ">=" else "<="
+                                OrderEnums.OrderType.STOP_LOSS_LIMIT -> if (item.isBuy) ">=" else "<="
+                                OrderEnums.OrderType.TAKE_PROFIT         -> if (item.isBuy) "<=" else ">="
+                                OrderEnums.OrderType.TAKE_PROFIT_LIMIT   -> if (item.isBuy) "<=" else ">="
 
                                 // Trailing stops use the same signs, chosen by sub-type instead of
                                 // type.
                                 OrderEnums.OrderType.TRAILING_STOP -> when (item.orderSubType?.value) {
-                                    OrderEnums.OrderSubType.TS_TYPE_STOP_LOSS       -> if (item.isBuy()) ">=" else "<="
-                                    OrderEnums.OrderSubType.TS_TYPE_STOP_LOSS_LIMIT -> if (item.isBuy()) ">=" else "<="
-                                    OrderEnums.OrderSubType.TS_TYPE_TAKE_PROFIT         -> if (item.isBuy()) "<=" else ">="
-                                    OrderEnums.OrderSubType.TS_TYPE_TAKE_PROFIT_LIMIT   -> if (item.isBuy()) "<=" else ">="
+                                    OrderEnums.OrderSubType.TS_TYPE_STOP_LOSS       -> if (item.isBuy) ">=" else "<="
+                                    OrderEnums.OrderSubType.TS_TYPE_STOP_LOSS_LIMIT -> if (item.isBuy) ">=" else "<="
+                                    OrderEnums.OrderSubType.TS_TYPE_TAKE_PROFIT         -> if (item.isBuy) "<=" else ">="
+                                    OrderEnums.OrderSubType.TS_TYPE_TAKE_PROFIT_LIMIT   -> if (item.isBuy) "<=" else ">="
                                     else -> ""
                                 }
                                 else -> ""
@@ -970,7 +970,7 @@ class ExchangeResponseMapper(
                                 )
                                 // For trailing orders the stop price is shown as the activation
                                 // price.
-                                item.activationPrice =
+                                item.activatePrice =
                                     order.stopPrice?.let {
                                         StringUtils.getDecimalFormattedPrice(it,
                                             exchangeInfoItem.allowedPriceDecimals)
@@ -1093,9 +1093,9 @@ class ExchangeResponseMapper(
                 // Link each OCO leg to the other legs of the same order list
                 if (orders.size > 1) {
                     orders.forEach { item ->
-                        if (item.isOcoStrategy()) {
+                        if (item.isOcoStrategy) {
                             orders.forEach { relatedItem ->
-                                if (relatedItem.isOcoStrategy() && relatedItem.orderId != item.orderId) {
+                                if (relatedItem.isOcoStrategy && relatedItem.orderId != item.orderId) {
                                     // An empty orderListId never links. When several legs match,
                                     // the last one in the list wins.
                                     if (relatedItem.orderListId.isNotEmpty() && relatedItem.orderListId == item.orderListId) {
@@ -1124,9 +1124,9 @@ class ExchangeResponseMapper(
                 val bncResponse = source.data as BNCTickerResponse
                 val ticker24h = KTTicker24hItem(
                     symbol = bncResponse.symbol,
-                    highPrice = bncResponse.highPrice,
-                    lowPrice = bncResponse.lowPrice,
-                    openPrice = bncResponse.openPrice,
+                    highPrice = bncResponse.highPriceValue,
+                    lowPrice = bncResponse.lowPriceValue,
+                    openPrice = bncResponse.openPriceValue,
                     lastPrice = bncResponse.lastPriceValue,
                     bidPrice = bncResponse.bidPriceValue,
                     askPrice = bncResponse.askPriceValue,
@@ -1182,7 +1182,7 @@ class ExchangeResponseMapper(
                     if (request.infoItem.symbol == positionItem.symbol) {
 
                         val item = KTPositionInfoEntryItem(request.infoItem)
-                        item.positionInitialMargin = StringUtils.getStringValue(positionItem.positionInitialMargin)
+                        item.initialMargin = StringUtils.getStringValue(positionItem.positionInitialMargin)
                         item.maintMargin = StringUtils.getStringValue(positionItem.maintMargin)
                         item.unrealizedProfit = StringUtils.getStringValue(positionItem.unrealizedProfit)
                         item.leverage = StringUtils.getStringValue(positionItem.leverage)
@@ -1203,9 +1203,9 @@ class ExchangeResponseMapper(
                             if (!isolatedMargin) {
                                 // For example, a cross wallet balance of 100 and a crossUnPnl of -5
                                 // give a cross margin of 95.
-                                item.crossMargin =
+                                item.marginBalance =
                                     StringUtils.getStringValue(asset.crossWalletBalance + asset.crossUnPnl)
-                                item.marginMode = item.isolatedMargin
+                                item.marginModeType = KTMarginModeType(OrderEnums.MarginMode.CROSS)
                             }
                         }
 
@@ -1213,16 +1213,16 @@ class ExchangeResponseMapper(
                         // "LONG" and "SHORT" set the hedge flag and fill their own slots, and any
                         // other or missing side is dropped. A later entry for the same slot
                         // replaces an earlier one.
-                        if (item.hasPosition()) {
+                        if (item.isHasPosition()) {
                             when (positionItem.positionSide ?: "") {
                                 "BOTH" -> responseItem.positionItem = item
                                 "LONG" -> {
-                                    item.isHedge = true
+                                    item.hedge = true
                                     responseItem.longPositionItem = item
                                 }
 
                                 "SHORT" -> {
-                                    item.isHedge = true
+                                    item.hedge = true
                                     responseItem.shortPositionItem = item
                                 }
                             }
@@ -1268,7 +1268,7 @@ class ExchangeResponseMapper(
                         for (lastPriceBaseItem in lastPriceDetailBaseItemList) {
                             // The key comes from the symbol plus the trading mode, so the same
                             // symbol in spot and futures maps to different keys.
-                            put(
+                            putTicker24h(
                                 StringUtils.getMarketIdentifier(
                                     lastPriceBaseItem.symbol,
                                     request.tradingMode
@@ -1319,7 +1319,7 @@ class ExchangeResponseMapper(
                 }.also {
                     lastPriceDetailBaseItemList -> with(tickersList) {
                         for (lastPriceBaseItem in lastPriceDetailBaseItemList) {
-                            put(
+                            putTicker24h(
                                 StringUtils.getMarketIdentifier(
                                     lastPriceBaseItem.symbol,
                                     request.tradingMode
@@ -1361,7 +1361,7 @@ class ExchangeResponseMapper(
                 if ((result.data as BNCFuturesBalanceResponse).positions != null) {
                     for (item in (result.data as BNCFuturesBalanceResponse).positions!!) {
                         val leverageItem = KTLeverageItem()
-                        leverageItem.leverage = StringUtils.getStringValue(item.leverage)
+                        leverageItem.leverage = item.leverage
                         // Leverage entries are keyed by symbol plus "_FUTURES", so lookups must
                         // use the same suffix. A repeated symbol reaches add() again under the
                         // same key.
@@ -1468,14 +1468,14 @@ class ExchangeResponseMapper(
                     cacheValue(result.data, BalanceType.FUTURES_MARGIN_POSITION)
                 }
                 // Hedge starts false and is set to true only when a LONG or SHORT entry is seen.
-                val resultItem = KTPositionInfoItem(request.symbol).also {
+                val resultItem = KTPositionInfoItem(request.infoItem).also {
                     it.hedge = false
                 }
 
                 @Suppress("UNCHECKED_CAST") val responseList =
                     result.data as ArrayList<BNCMarginPositionResponse>
                 for (item in responseList) {
-                    val entryItem = KTPositionInfoEntryItem(request.symbol).also {
+                    val entryItem = KTPositionInfoEntryItem(request.infoItem).also {
                         // Margin mode defaults to CROSS. Only a marginType equal to "isolated",
                         // ignoring case, selects ISOLATED, so null or unknown values count as
                         // cross.
@@ -1491,9 +1491,9 @@ class ExchangeResponseMapper(
                         it.entryPrice = StringUtils.getStringValue(item.entryPrice)
                         // This compares the exact lowercase string "true", so any other spelling,
                         // or null, reads as false.
-                        it.isAutoAddMargin = item.isAutoAddMargin == "true"
+                        it.autoAddMargin = item.isAutoAddMargin == "true"
                         it.isolatedMargin = StringUtils.getStringValue(item.isolatedMargin)
-                        it.leverage = StringUtils.getStringValue(item.leverage)
+                        it.leverage = StringUtils.intToString(item.leverage)
                         it.liquidationPrice = StringUtils.getStringValue(item.liquidationPrice)
                         it.markPrice = StringUtils.getStringValue(item.markPrice)
                         // A null maxNotionalValue or notional becomes an empty string instead of
@@ -1600,7 +1600,7 @@ class ExchangeResponseMapper(
                 index++
             }
 
-            Resource.Success(KTKlinesList(resultList, request.symbol))
+            Resource.Success(KTKlinesList(resultList, request.infoItem.symbol))
         }
     }
 
@@ -1712,9 +1712,9 @@ class ExchangeResponseMapper(
         // the take-profit direction: "<=" for buys and ">=" for sells.
         val subType: KTOrderSubType? = if (resource.isTrailing) KTOrderSubType(OrderSubType.TS_TYPE_TAKE_PROFIT) else null
 
-        val item = KTOrderDetailItem(request.exchangeItem, type, request.side, status).apply {
+        val item = KTOrderDetailItem(request.infoItem, type, request.orderSide, status).apply {
             orderSubType = subType
-            val allowedDecimals = request.exchangeItem.allowedPriceDecimals
+            val allowedDecimals = request.infoItem.allowedPriceDecimals
             timeInForce  = request.timeInForce
             orderId      = resource.orderId.toString()
             amount       = resource.amount?.let { StringUtils.removeTrailingZeros(it) } ?: ""
@@ -1738,11 +1738,11 @@ class ExchangeResponseMapper(
                 orderTotal = when {
                     priceValue     > 0.0 -> StringUtils.getStringValue(StringUtils.getMultipliedValue(priceValue, amountValue))
                     stopPriceValue > 0.0 -> StringUtils.getStringValue(StringUtils.getMultipliedValue(stopPriceValue, amountValue))
-                    else                 -> request.fallbackAmount
+                    else                 -> request.total
                 }
             }
             total        = orderTotal
-            reduceOnly   = resource.isReduceOnly
+            isReduceOnly = resource.isReduceOnly
             clientOrderId = resource.clientOrderId ?: ""
             startDate    = StringUtils.longToString(resource.updateTime)
 
@@ -1754,7 +1754,7 @@ class ExchangeResponseMapper(
             // orderType and the side come from the constructor. A buy stop fires when price rises
             // to the stop (">="), and a buy take profit fires when it falls to it ("<="). Sells
             // are the mirror image.
-            stopSign = when (orderType.value) {
+            stopSign = when (orderType.type) {
                 OrderType.STOP_LOSS, OrderType.STOP_LOSS_LIMIT -> if (isBuy) ">=" else "<="
                 OrderType.TAKE_PROFIT, OrderType.TAKE_PROFIT_LIMIT -> if (isBuy) "<=" else ">="
                 OrderType.TRAILING_STOP -> when (orderSubType?.value) {
@@ -1810,9 +1810,9 @@ class ExchangeResponseMapper(
                 }
             )
         }
-        val item = KTOrderDetailItem(request.exchangeItem, type, request.side, status).apply {
+        val item = KTOrderDetailItem(request.infoItem, type, request.orderSide, status).apply {
             orderSubType = subType
-            val allowedDecimals = request.exchangeItem.allowedPriceDecimals
+            val allowedDecimals = request.infoItem.allowedPriceDecimals
             timeInForce  = request.timeInForce
             orderId      = resource.orderId.toString()
             amount       = resource.origQty?.let { StringUtils.removeTrailingZeros(it) } ?: ""
@@ -1830,13 +1830,13 @@ class ExchangeResponseMapper(
                 orderTotal = when {
                     priceValue     > 0.0 -> StringUtils.getStringValue(StringUtils.getMultipliedValue(priceValue, amountValue))
                     stopPriceValue > 0.0 -> StringUtils.getStringValue(StringUtils.getMultipliedValue(stopPriceValue, amountValue))
-                    else                 -> request.fallbackAmount
+                    else                 -> request.total
                 }
             }
             total          = orderTotal
             clientOrderId  = resource.clientOrderId ?: ""
             startDate     = StringUtils.longToString(resource.transactTime)
-            stopSign = when (orderType.value) {
+            stopSign = when (orderType.type) {
                 OrderType.STOP_LOSS, OrderType.STOP_LOSS_LIMIT -> if (isBuy) ">=" else "<="
                 OrderType.TAKE_PROFIT, OrderType.TAKE_PROFIT_LIMIT -> if (isBuy) "<=" else ">="
                 OrderType.TRAILING_STOP -> when (orderSubType?.value) {
@@ -1846,7 +1846,7 @@ class ExchangeResponseMapper(
                 }
                 else -> ""
             }
-            working = resource.isWorking
+            isWorking = resource.isWorking
             if (resource.hasTrailingDelta()) {
                 // The exchange reports the trailing delta in basis points
                 trailingDelta  = StringUtils.getStringValue(StringUtils.getDividedValue(StringUtils.getDoubleValue(resource.trailingDelta ?: ""), 100.0))
@@ -1858,8 +1858,8 @@ class ExchangeResponseMapper(
                     trailingDate = ""
                 }
             }
-            if (request.isOco) {
-                oco         = true
+            if (request.isOco()) {
+                isOCO       = true
                 // A missing orderListId is stored as empty.
                 orderListId = resource.orderListId ?: ""
             }
@@ -1887,7 +1887,7 @@ class ExchangeResponseMapper(
                 if (!isCached) {
                     cacheValue(resource.data, balanceType)
                 }
-                val quoteCurrency = request.exchangeItem.quoteCurrency
+                val quoteCurrency = request.infoItem.quoteCurrency
                 // A malformed response yields no balance instead of an error
                 val balance: KTMarketBalanceItem? = try {
                     val response = resource.data as BNCFuturesBalanceResponse
@@ -1895,7 +1895,7 @@ class ExchangeResponseMapper(
                         // With no position for this symbol, the margin is treated as cross and
                         // availableBalance is reported.
                         val isIsolated = response.positions
-                            .firstOrNull { it.symbol == request.exchangeItem.symbol }
+                            .firstOrNull { it.symbol == request.infoItem.symbol }
                             ?.isIsolated ?: false
                         // If no asset matches the quote currency, the balance is null rather than
                         // zero.
@@ -1945,7 +1945,7 @@ class ExchangeResponseMapper(
                         // Both total and available must be positive, so assets with nothing
                         // available are left out of the wallet.
                         if (total > 0.0 && available > 0.0) {
-                            wallet.addBalance(KTMarketBalanceItem(asset, name, icon, total, available))
+                            wallet.add(KTMarketBalanceItem(asset, name, icon, total, available))
                         }
                     }
                 } catch (e: Exception) {
@@ -2030,7 +2030,7 @@ class ExchangeResponseMapper(
         }
     }
 
-    private fun toTickers(resource: Resource<*>): Resource<*> {
+    internal fun toTickers(resource: Resource<*>): Resource<*> {
         when (resource) {
             is Resource.Failure, is Resource.Error -> return resource
             is Resource.Success -> {
@@ -2097,31 +2097,31 @@ class ExchangeResponseMapper(
                     })
                     // Exchange info is looked up per order when the request spans all symbols or
                     // carries no symbol. Otherwise the request's own info is used for every order.
-                    val exchangeInfo = if (request.getIsAllSymbols() || !request.getExchangeInfo().hasSymbol()) OrdersRepository.getInstance().getExchangeInfo(order.getSymbol(), request.getExchangeInfo().getTradingMode()) else request.getExchangeInfo()
+                    val exchangeInfo = if (request.isAllSymbols || !request.infoItem.hasSymbol()) OrdersRepository.getInstance().getExchangeInfo(order.getSymbol(), request.infoItem.getTradingMode()) else request.infoItem
                     // Orders whose symbol has no exchange info are dropped from the result rather
                     // than failing the whole response.
                     if (exchangeInfo == null) {
                         continue
                     }
                     val orderItem = KTOrderDetailItem(exchangeInfo, orderType, orderSide, orderStatus)
-                    orderItem.setOrderSubType(orderSubType)
-                    orderItem.setOrderId(java.lang.String.valueOf(order.getOrderId()))
-                    orderItem.setClientOrderId(order.getClientOrderId() ?: "")
+                    orderItem.orderSubType = orderSubType
+                    orderItem.orderId = java.lang.String.valueOf(order.getOrderId())
+                    orderItem.clientOrderId = order.getClientOrderId() ?: ""
                     // One precision, taken from the exchange info, formats price, stop price and
                     // activation price alike.
                     val pricePrecision = exchangeInfo.getAllowedPriceDecimals()
-                    orderItem.setPrice(order.getPrice()?.let { StringUtils.getDecimalFormattedPrice(it, pricePrecision) } ?: "")
-                    orderItem.setStopPrice(order.getStopPrice()?.let { StringUtils.getDecimalFormattedPrice(it, pricePrecision) } ?: "")
-                    orderItem.setAmount(order.getAmount()?.let { StringUtils.removeTrailingZeros(it) } ?: "")
-                    var price = orderItem.getPriceValue()
-                    var amount = orderItem.getAmountValue()
+                    orderItem.price = order.getPrice()?.let { StringUtils.getDecimalFormattedPrice(it, pricePrecision) } ?: ""
+                    orderItem.stopPrice = order.getStopPrice()?.let { StringUtils.getDecimalFormattedPrice(it, pricePrecision) } ?: ""
+                    orderItem.amount = order.getAmount()?.let { StringUtils.removeTrailingZeros(it) } ?: ""
+                    var price = orderItem.priceValue
+                    var amount = orderItem.amountValue
                     // Market-style stop orders report a price of 0, so the total is based on the
                     // stop price instead. For example, stop 100 and amount 2 give a total of 200.
                     if (price == 0.0) {
-                        price = orderItem.getStopPriceValue()
+                        price = orderItem.stopPriceValue
                     }
-                    orderItem.setTotal(StringUtils.removeTrailingZeros(StringUtils.getStringValue(price * amount)))
-                    orderItem.setReduceOnly(order.isReduceOnly())
+                    orderItem.total = StringUtils.removeTrailingZeros(StringUtils.getStringValue(price * amount))
+                    orderItem.isReduceOnly = order.isReduceOnly()
                     // Unknown time-in-force values leave the field null.
                     val timeInForce = when (order.getTimeInForce()) {
                         "GTC" -> KTTimeInForceType(OrderEnums.TimeInForce.GTC)
@@ -2129,43 +2129,43 @@ class ExchangeResponseMapper(
                         "FOK" -> KTTimeInForceType(OrderEnums.TimeInForce.FOK)
                         else -> null
                     }
-                    orderItem.setTimeInForce(timeInForce)
+                    orderItem.timeInForce = timeInForce
                     // A null working type is treated as empty, and then no trigger type is set.
                     val triggerType = order.getWorkingType() ?: ""
                     if (triggerType == "CONTRACT_PRICE") {
-                        orderItem.setStopTriggerType(KTTriggerType(OrderEnums.TriggerPriceType.LAST))
+                        orderItem.stopTriggerType = KTTriggerType(OrderEnums.TriggerPriceType.LAST)
                     } else if (triggerType == "MARK_PRICE") {
-                        orderItem.setStopTriggerType(KTTriggerType(OrderEnums.TriggerPriceType.MARK))
+                        orderItem.stopTriggerType = KTTriggerType(OrderEnums.TriggerPriceType.MARK)
                     }
-                    orderItem.setStartDate(StringUtils.longToString(order.getTime()))
-                    orderItem.setUpdateDate(StringUtils.longToString(order.getUpdateTime()))
-                    orderItem.setFilledAmount(order.getFilledAmount()?.let { StringUtils.removeTrailingZeros(it) } ?: "")
+                    orderItem.startDate = StringUtils.longToString(order.getTime())
+                    orderItem.updateDate = StringUtils.longToString(order.getUpdateTime())
+                    orderItem.filledAmount = order.getFilledAmount()?.let { StringUtils.removeTrailingZeros(it) } ?: ""
                     // Comparison against the trigger price, depending on order type and side
                     var stopSign = ""
                     // Stop-loss orders trigger as the price moves against the position, so buys
                     // use ">=" and sells use "<=". Take-profit orders use the opposite signs.
-                    when (orderItem.getOrderType().getValue()) {
-                        OrderEnums.OrderType.STOP_LOSS_LIMIT -> stopSign = if (orderItem.getIsBuy()) ">=" else "<="
-                        OrderEnums.OrderType.STOP_LOSS -> stopSign = if (orderItem.getIsBuy()) ">=" else "<="
-                        OrderEnums.OrderType.TAKE_PROFIT_LIMIT -> stopSign = if (orderItem.getIsBuy()) "<=" else ">="
-                        OrderEnums.OrderType.TAKE_PROFIT -> stopSign = if (orderItem.getIsBuy()) "<=" else ">="
+                    when (orderItem.orderType.type) {
+                        OrderEnums.OrderType.STOP_LOSS_LIMIT -> stopSign = if (orderItem.isBuy) ">=" else "<="
+                        OrderEnums.OrderType.STOP_LOSS -> stopSign = if (orderItem.isBuy) ">=" else "<="
+                        OrderEnums.OrderType.TAKE_PROFIT_LIMIT -> stopSign = if (orderItem.isBuy) "<=" else ">="
+                        OrderEnums.OrderType.TAKE_PROFIT -> stopSign = if (orderItem.isBuy) "<=" else ">="
                         // A null or unknown subtype leaves stopSign empty.
                         OrderEnums.OrderType.TRAILING_STOP -> {
-                            val type = orderItem.getOrderSubType()?.getValue()
+                            val type = orderItem.orderSubType?.value
                             when (type) {
-                                OrderEnums.OrderSubType.TS_TYPE_STOP_LOSS, OrderEnums.OrderSubType.TS_TYPE_STOP_LOSS_LIMIT -> stopSign = if (orderItem.getIsBuy()) ">=" else "<="
-                                OrderEnums.OrderSubType.TS_TYPE_TAKE_PROFIT, OrderEnums.OrderSubType.TS_TYPE_TAKE_PROFIT_LIMIT -> stopSign = if (orderItem.getIsBuy()) "<=" else ">="
+                                OrderEnums.OrderSubType.TS_TYPE_STOP_LOSS, OrderEnums.OrderSubType.TS_TYPE_STOP_LOSS_LIMIT -> stopSign = if (orderItem.isBuy) ">=" else "<="
+                                OrderEnums.OrderSubType.TS_TYPE_TAKE_PROFIT, OrderEnums.OrderSubType.TS_TYPE_TAKE_PROFIT_LIMIT -> stopSign = if (orderItem.isBuy) "<=" else ">="
                                 else -> {}
                             }
                         }
                         else -> {}
                     }
-                    orderItem.setStopSign(stopSign)
+                    orderItem.stopSign = stopSign
                     // Trailing fields are filled only for trailing orders. Other orders keep their
                     // defaults.
                     if (order.isTrailing()) {
-                        orderItem.setTrailingDelta(order.getTrailingDelta() ?: "")
-                        orderItem.setActivatePrice(order.getActivatePrice()?.let { StringUtils.getDecimalFormattedPrice(it, pricePrecision) } ?: "")
+                        orderItem.trailingDelta = order.getTrailingDelta() ?: ""
+                        orderItem.activatePrice = order.getActivatePrice()?.let { StringUtils.getDecimalFormattedPrice(it, pricePrecision) } ?: ""
                     }
                     // LIMIT_MAKER falls to the LIMIT type above. The post-only parameter is what
                     // keeps it distinct.
@@ -2196,7 +2196,7 @@ class ExchangeResponseMapper(
         private fun sortOrders(orders: ArrayList<KTOrderDetailItem>) {
             // The sort is ascending by update date, with start date as the tie-break. The reverse
             // then makes it newest first.
-            val comparator = compareBy<KTOrderDetailItem> { it.getUpdateDate() }.thenBy { it.getStartDate() }
+            val comparator = compareBy<KTOrderDetailItem> { it.updateDate }.thenBy { it.startDate }
             orders.sortWith(comparator)
             // Reversing a stable sort also flips ties. Orders with identical dates come out in the
             // opposite of their response order.
@@ -2303,11 +2303,11 @@ class ExchangeResponseMapper(
                     // item is used for every order, whatever the order's own symbol. Otherwise the
                     // repository is looked up by the order's symbol and trading mode.
                     val exchangeInfoItem2: ExchangeInfoItem? =
-                        if (!request.hasValidCredentials() && request.item.hasSymbol()) {
-                            request.item
+                        if (!request.isCredentialsValid() && request.infoItem.hasSymbol()) {
+                            request.infoItem
                         } else OrdersRepository.getInstance().getExchangeInfo(
                             bncOpenOrdersResponse.symbol,
-                            request.item.tradingMode
+                            request.infoItem.tradingMode
                         )
 
                     // Orders with no exchange info are dropped, so the result can be shorter than
@@ -2333,8 +2333,6 @@ class ExchangeResponseMapper(
                         bncOpenOrdersResponse.stopPrice?.let { StringUtils.getDecimalFormattedPrice(it, decimalPlaces) } ?: ""
                     kTOrderDetailItem.amount =
                         bncOpenOrdersResponse.origQty?.let { StringUtils.removeTrailingZeros(it) } ?: ""
-                    kTOrderDetailItem.currentPriceValue
-                    kTOrderDetailItem.amountValue
 
                     // total is the product of priceValue and amountValue, formatted first as a
                     // decimal and then as an amount.
@@ -2369,7 +2367,7 @@ class ExchangeResponseMapper(
                         // Trailing stops use the same directions by subtype. A null or unknown
                         // subtype gives "".
                         OrderType.TRAILING_STOP -> str =
-                            when (kTOrderDetailItem.orderSubType?.type
+                            when (kTOrderDetailItem.orderSubType?.value
                             ) {
                                 OrderSubType.TS_TYPE_STOP_LOSS, OrderSubType.TS_TYPE_STOP_LOSS_LIMIT -> if (kTOrderDetailItem.isBuy) ">=" else "<="
                                 OrderSubType.TS_TYPE_TAKE_PROFIT, OrderSubType.TS_TYPE_TAKE_PROFIT_LIMIT -> if (kTOrderDetailItem.isBuy) "<=" else ">="
@@ -2379,7 +2377,7 @@ class ExchangeResponseMapper(
                         else -> str = ""
                     }
                     kTOrderDetailItem.stopSign = str
-                    kTOrderDetailItem.working = bncOpenOrdersResponse.isWorking()
+                    kTOrderDetailItem.isWorking = bncOpenOrdersResponse.isWorking()
                     if (bncOpenOrdersResponse.hasTrailingDelta()) {
                         // trailingDelta is divided by 100, so "150" becomes 1.5. A missing delta
                         // is passed on as an empty string.
@@ -2404,7 +2402,7 @@ class ExchangeResponseMapper(
                     if (bncOpenOrdersResponse.hasOrderListId()) {
                         kTOrderDetailItem.orderListId =
                             StringUtils.longToString(bncOpenOrdersResponse.orderListId)
-                        kTOrderDetailItem.isOco = true
+                        kTOrderDetailItem.isOCO = true
                     }
                     // A LIMIT_MAKER order is also marked POST_ONLY.
                     if (bncOpenOrdersResponse.type == "LIMIT_MAKER") {
@@ -2815,7 +2813,7 @@ class ExchangeResponseMapper(
 
 			// An api supplied on the request takes precedence, and resolveProvider is used only
 			// when it is null.
-			val api  = request.api ?: resolveProvider()
+			val api  = request.service ?: resolveProvider()
 			api.fetchSigned(request.credentials.apiKey, url)
 		}
 		return mapMaxLeverage(response, request)
@@ -2882,7 +2880,7 @@ class ExchangeResponseMapper(
 
 			delay(timestamp)
 
-			val api  = request.api ?: resolveProvider()
+			val api  = request.service ?: resolveProvider()
 			api.fetchPositionRisk(request.credentials.apiKey, url)
 		}
 
@@ -3087,7 +3085,6 @@ class ExchangeResponseMapper(
 
 
 
-    private val items: ArrayList<BalanceType> = ArrayList()
 
     suspend fun fetchAccountInfo(apiCredentials: APICredentials, isTestnet: Boolean): Resource<*>
     {
@@ -3158,10 +3155,10 @@ class ExchangeResponseMapper(
             delay(timestamp)
 
             // A provider set on the request takes precedence over the resolved one.
-            val provider = request.api ?: resolveProvider()
-            provider.fetch(request.credentials.apiKey, fullUrl)
+            val provider = request.service ?: resolveProvider()
+            provider.futuresSignedGet(request.credentials.apiKey, fullUrl)
         }
-        return mapFuturesBalance(response, request)
+        return mapFuturesBalance(response, request, false)
     }
 
     suspend fun fetchWalletBalance(request: KTWalletRequest, isTestnet: Boolean)
@@ -3244,7 +3241,7 @@ class ExchangeResponseMapper(
             val signature = signQuery(queryParameters, ktMarketBalancesRequest.credentials)
             val url = baseUrl + "account?" + queryParameters + "&signature=" + signature
             delay(timestamp)
-            val exchangeApi: BinanceApi = ktMarketBalancesRequest.api ?: defaultProvider()
+            val exchangeApi: BinanceApi = ktMarketBalancesRequest.service ?: defaultProvider()
             exchangeApi.getAccount(ktMarketBalancesRequest.credentials.apiKey, url)
         }.let {
             toMarketBalances(it, ktMarketBalancesRequest.infoItem)
@@ -3252,10 +3249,10 @@ class ExchangeResponseMapper(
 
     suspend fun getBalancesSafe(testnet: Boolean): Resource<*> {
         val resource = safeCall {
-            // This always yields an error resource, which handleBalancesResult then handles.
-            Resource.Error(NetworkException(message="API not ready", code=0))
+            // This always fails, and the failure is passed on unchanged.
+            throw NetworkException(message="API not ready", code=0)
         }
-        return handleBalancesResult(resource)
+        return toEmptyResponse(resource)
     }
 
     suspend fun getBalancesWithDelay(
@@ -3287,24 +3284,8 @@ class ExchangeResponseMapper(
         ktCancelOrderRequest: KTCancelOrderRequest,
         testnet: Boolean
     ): Resource<*> {
-        val resource = safeCall {
-            var url = "https://api.binance.com/api/v3/allOpenOrders"
-            val timestamp = serverTimeFor(ktCancelOrderRequest.infoItem.tradingMode)
-            val queryParameters = buildQueryString(sortedMapOf(Pair("symbol", ktCancelOrderRequest.market.item1), Pair("timestamp", timestamp.toString())), timestamp)
-            val signature = signQuery(queryParameters, ktCancelOrderRequest.credentials)
-
-            val map = mapOf(
-                Pair("symbol", ktCancelOrderRequest.market.item1),
-                Pair("timestamp", timestamp),
-                Pair("signature", signature)
-            )
-            delay(timestamp)
-            val em = ktCancelOrderRequest.api?: BinanceApi.create(client.getClient())
-            // With an order, it cancels that one order; without one, it cancels by symbol only.
-            val result = if(ktCancelOrderRequest.order != null) em.cancelOrdersSigned(url, ktCancelOrderRequest.order, map)
-            else em.cancelOrders(url, map)
-            result
-        }
+        // The order is cancelled on its own market's order endpoint.
+        val resource = safeCall(if (ktCancelOrderRequest.orderDetail.infoItem.tradingMode == "FUTURES") CancelOrderRequestLambda(testnet, ktCancelOrderRequest, this) else CancelOrderDetailLambda(testnet, ktCancelOrderRequest, this))
         return toEmptyResponse(resource)
     }
 
@@ -3312,18 +3293,10 @@ class ExchangeResponseMapper(
         ktOrderRequest: KTOpenOrdersRequest,
         testnet: Boolean
     ): Resource<*> {
-        val resource = safeCall {
-            val orderUrl = "https://api.binance.com/api/v3/openOrders"
-            var url = orderUrl
-            val timestamp = serverTimeFor(ktOrderRequest.infoItem.tradingMode)
-            val queryParameters = buildQueryString(sortedMapOf(Pair("symbol", ktOrderRequest.market.item1), Pair("timestamp", timestamp.toString())), timestamp)
-            val signature = signQuery(queryParameters, ktOrderRequest.credentials)
-            url += "?$queryParameters&signature=$signature"
-            delay(timestamp)
-            val em = ktOrderRequest.api?: BinanceApi.create(client.getClient())
-            em.getOpenOrders(url)
-
+        if (ktOrderRequest.infoItem.tradingMode == "FUTURES") {
+            return toOpenOrders(safeCall { loadOpenOrders(testnet, ktOrderRequest) }, ktOrderRequest)
         }
+        val resource = safeCall(OpenOrdersLambda2(testnet, ktOrderRequest, this))
         return mapOpenOrders(resource, ktOrderRequest)
     }
 
@@ -3332,33 +3305,11 @@ class ExchangeResponseMapper(
         testnet: Boolean
     ): Resource<*> {
         val resource = safeCall {
-            // No request is sent: an existing order comes back as a copy marked CANCELED, and a
-            // null order becomes a 404 error.
-            if(ktCancelOrderRequest.order != null) Resource.Success(
-                ktCancelOrderRequest.order?.copy(
-                status = "CANCELED")
-            )
-            else Resource.Error(NetworkException(message="No order found", code = 404))
+            // No request is sent: the request's order comes back as a copy marked CANCELED.
+            KTOrderDetailItem(ktCancelOrderRequest.orderDetail.infoItem).copyFrom(ktCancelOrderRequest.orderDetail).also {
+                it.status = KTOrderStatus(OrderStatus.CANCELED)
+            }
         }
-        return mapCancelOrderSafeResponse(resource)
-    }
-
-    suspend fun getOpenOrdersSafe(
-        ktOrderRequest: KTOpenOrdersRequest,
-        testnet: Boolean
-    ): Resource<*> {
-        val resource = safeCall {
-            val orderUrl = "https://api.binance.com/api/v3/openOrders"
-            // The cache key is the hashCode of this URL string, so changing the string changes the
-            // key.
-            val order = switchMaps.getCachedOrders(orderUrl.hashCode())?.list
-            // Gives an empty list when nothing is cached or nothing matches; findLast keeps only
-            // the last entry with this symbol and order id.
-            val list = listOfNotNull(
-                order?.findLast { it.symbol == ktOrderRequest.market.item1 && it.orderId == ktOrderRequest.market.item2 }
-            )
-           Resource.Success(list)
-        }
-        return mapOpenOrdersSafeResponse(resource, ktOrderRequest)
+        return toEmptyResponseAlt(resource)
     }
 }

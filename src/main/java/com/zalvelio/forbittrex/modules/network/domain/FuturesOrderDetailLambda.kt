@@ -25,7 +25,7 @@ internal class FuturesOrderDetailLambda(
             .append("&signature=").append(signature).toString()
         delay(delayMillis)
         // A provider set on the request takes precedence over the resolved one.
-        val provider = request.provider ?: mapper.resolveProvider()
+        val provider = request.service ?: mapper.resolveProvider()
         return provider.getFuturesOrder(request.credentials.apiKey, finalURL)
     }
 }

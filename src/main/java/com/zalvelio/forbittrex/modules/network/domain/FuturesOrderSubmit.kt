@@ -21,7 +21,7 @@ internal class FuturesOrderSubmit(
 		val rp = sortedMapOf<String, Any?>()
 		rp["newOrderRespType"] = "RESULT"
 		rp["symbol"] = request.infoItem.symbol
-		when (request.side.type) {
+		when (request.orderSide.side) {
 			OrderSide.BUY -> rp["side"] = "BUY"
 			OrderSide.SELL -> rp["side"] = "SELL"
 			else -> Unit
@@ -47,31 +47,31 @@ internal class FuturesOrderSubmit(
 				rp["type"] = "LIMIT"
 				rp["timeInForce"] = tif
 				rp["price"] = request.price
-				rp["quantity"] = request.quantity
+				rp["quantity"] = request.amount
 				rp["newClientOrderId"] = request.clientOrderId
 			}
 			OrderType.MARKET -> {
 				rp["type"] = "MARKET"
-				rp["quantity"] = request.quantity
+				rp["quantity"] = request.amount
 				rp["newClientOrderId"] = request.clientOrderId
 			}
 			OrderType.STOP_LOSS -> {
 				rp["type"] = "STOP_MARKET"
 				rp["stopPrice"] = request.stopPrice
-				rp["quantity"] = request.quantity
+				rp["quantity"] = request.amount
 				rp["newClientOrderId"] = request.clientOrderId
 			}
 			OrderType.TAKE_PROFIT -> {
 				rp["type"] = "TAKE_PROFIT_MARKET"
 				rp["stopPrice"] = request.stopPrice
-				rp["quantity"] = request.quantity
+				rp["quantity"] = request.amount
 				rp["newClientOrderId"] = request.clientOrderId
 			}
 			OrderType.STOP_LOSS_LIMIT -> {
 				rp["type"] = "STOP"
 				rp["stopPrice"] = request.stopPrice
 				rp["price"] = request.price
-				rp["quantity"] = request.quantity
+				rp["quantity"] = request.amount
 				rp["timeInForce"] = tif
 				rp["newClientOrderId"] = request.clientOrderId
 			}
@@ -79,31 +79,31 @@ internal class FuturesOrderSubmit(
 				rp["type"] = "TAKE_PROFIT"
 				rp["stopPrice"] = request.stopPrice
 				rp["price"] = request.price
-				rp["quantity"] = request.quantity
+				rp["quantity"] = request.amount
 				rp["timeInForce"] = tif
 				rp["newClientOrderId"] = request.clientOrderId
 			}
 			OrderType.TRAILING_STOP -> {
 				rp["type"] = "TRAILING_STOP_MARKET"
-				rp["activationPrice"] = request.activationPrice
-				rp["callbackRate"] = request.callbackRate
-				rp["quantity"] = request.quantity
+				rp["activationPrice"] = request.activatePrice
+				rp["callbackRate"] = request.deltaPerc
+				rp["quantity"] = request.amount
 				rp["timeInForce"] = tif
 				rp["newClientOrderId"] = request.clientOrderId
 			}
 			else -> Unit
 		}
 
-		if (request.positionMode.isHedgeMode) {
-			val isBuy = request.tradeDirection.isBuy
-			val reduce = request.isReduce
+		if (request.isHedge) {
+			val isBuy = request.isBuy()
+			val reduce = request.hasReduceOnly()
 			// In hedge mode, opening a buy goes LONG and reducing a buy goes SHORT. For a sell it
 			// is the reverse: open goes SHORT, reduce goes LONG.
 			rp["positionSide"] = if (if (isBuy) reduce else !reduce) "SHORT" else "LONG"
 		} else {
 			rp["positionSide"] = "BOTH"
 		}
-		request.trigger?.let { trigger ->
+		request.stopTriggerType?.let { trigger ->
 			when (trigger.type) {
 				TriggerPriceType.LAST -> rp["workingType"] = "CONTRACT_PRICE"
 				TriggerPriceType.MARK -> rp["workingType"] = "MARK_PRICE"
@@ -113,7 +113,7 @@ internal class FuturesOrderSubmit(
 
 		// reduceOnly is sent only in one-way mode. In hedge mode the positionSide already
 		// expresses the reduction.
-		if (!request.positionMode.isHedgeMode && reduceIfPossible) {
+		if (!request.isHedge && reduceIfPossible) {
 			rp["reduceOnly"] = "true"
 		}
 

@@ -19,14 +19,14 @@ internal class MarginModeLambda(
         val params = sortedMapOf<String, String>()
         params["symbol"] = request.infoItem.symbol
         // Every mode other than ISOLATED is sent as CROSSED.
-        params["marginType"] = if (request.marginMode.type == OrderEnums.MarginMode.ISOLATED) "ISOLATED" else "CROSSED"
+        params["marginType"] = if (request.marginMode.value == OrderEnums.MarginMode.ISOLATED) "ISOLATED" else "CROSSED"
         val tm = request.infoItem.tradingMode
         val serverTime = mapper.serverTimeFor(tm)
         val queryString = mapper.buildQueryString(params, serverTime)
         val url = "$baseUrl" + "marginType?" + queryString + "&" + "signature=" + mapper.signQuery(queryString, request.credentials)
 
         delay(serverTime)
-        return (request.provider ?: mapper.resolveProvider())
+        return (request.service ?: mapper.resolveProvider())
             .updateMarginMode(request.credentials.apiKey, url)
     }
 

@@ -7,7 +7,7 @@ internal suspend fun ExchangeResponseMapper.loadOpenOrders(testnet: Boolean, req
     val baseUrl = if (testnet) "https://testnet.binancefuture.com/fapi/v1/" else "https://fapi.binance.com/fapi/v1/"
     val params = sortedMapOf<String, Any>()
     // With allSymbols set, the symbol is omitted and open orders for every symbol are requested.
-    if (!request.allSymbols) {
+    if (!request.isAllSymbols) {
         params["symbol"] = request.infoItem.symbol
     }
     val timestamp = serverTimeFor(request.infoItem.tradingMode)

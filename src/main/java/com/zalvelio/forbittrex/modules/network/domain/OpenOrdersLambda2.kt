@@ -26,7 +26,7 @@ internal class OpenOrdersLambda2(
         val url = "$baseUrl" + "openOrders?" + queryString + "&" + "signature=" + mapper.signQuery(queryString, request.credentials)
 
         delay(serverTime)
-        return (request.provider ?: mapper.resolveProvider())
+        return (request.service ?: mapper.resolveProvider())
             .getOpenOrders(request.credentials.apiKey, url)
     }
 

@@ -17,14 +17,14 @@ internal class PositionModeLambda(
         val baseUrl = if (isTestnet) "https://testnet.binancefuture.com/fapi/v1/" else "https://fapi.binance.com/fapi/v1/"
         val params = sortedMapOf<String, String>()
         // HEDGE maps to dualSidePosition=true, and any other side sends false.
-        params["dualSidePosition"] = if (request.positionMode.type == OrderEnums.PositionSide.HEDGE) "true" else "false"
+        params["dualSidePosition"] = if (request.positionMode.value == OrderEnums.PositionSide.HEDGE) "true" else "false"
         val tm = request.infoItem.tradingMode
         val serverTime = mapper.serverTimeFor(tm)
         val queryString = mapper.buildQueryString(params, serverTime)
         val url = "$baseUrl" + "positionSide/dual?" + queryString + "&" + "signature=" + mapper.signQuery(queryString, request.credentials)
 
         delay(serverTime)
-        return (request.provider ?: mapper.resolveProvider())
+        return (request.service ?: mapper.resolveProvider())
             .setPositionMode(request.credentials.apiKey, url)
     }
 

@@ -15,7 +15,7 @@ internal class SpotOrderDetailLambda(
             if (testnet) "https://testnet.binance.vision/api/v3/" else "https://api.binance.com/api/v3/"
         // OCO orders are looked up on order/oco, and every other order type on order.
         val endpoint =
-            if (request.order.typeInfo.orderType == OrderEnums.OrderType.OCO) "order/oco" else "order"
+            if (request.order.orderType.type == OrderEnums.OrderType.OCO) "order/oco" else "order"
         val queryMap: SortedMap<String, String> = sortedMapOf()
         queryMap["symbol"] = request.order.infoItem.symbol
         var orderId = request.order.orderId
@@ -38,7 +38,7 @@ internal class SpotOrderDetailLambda(
                 .append(signature).toString()
         delay(delayMillis)
         // A provider set on the request takes precedence over the resolved one.
-        val provider = request.provider ?: mapper.resolveProvider()
+        val provider = request.service ?: mapper.resolveProvider()
         return provider.getSpotOrder(request.credentials.apiKey, finalURL)
     }
 }

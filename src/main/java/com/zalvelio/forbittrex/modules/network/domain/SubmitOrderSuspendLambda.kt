@@ -42,33 +42,33 @@ internal class SubmitOrderSuspendLambda(
                 params["timeInForce"] = tif
             }
             params["price"] = request.price
-            params["quantity"] = request.quantity
+            params["quantity"] = request.amount
             params["newClientOrderId"] = request.clientOrderId
         }
         OrderEnums.OrderType.MARKET -> {
             params["type"] = "MARKET"
             // Exactly one of quoteOrderQty and quantity is sent.
-            if (request.useQuoteQuantity) params["quoteOrderQty"] = request.quoteQuantity
-            else params["quantity"] = request.quantity
+            if (request.amountIsQuote) params["quoteOrderQty"] = request.total
+            else params["quantity"] = request.amount
             params["newClientOrderId"] = request.clientOrderId
         }
         OrderEnums.OrderType.STOP_LOSS -> {
             params["type"] = "STOP_LOSS"
             params["stopPrice"] = request.stopPrice
-            params["quantity"] = request.quantity
+            params["quantity"] = request.amount
             params["newClientOrderId"] = request.clientOrderId
         }
         OrderEnums.OrderType.TAKE_PROFIT -> {
             params["type"] = "TAKE_PROFIT"
             params["stopPrice"] = request.stopPrice
-            params["quantity"] = request.quantity
+            params["quantity"] = request.amount
             params["newClientOrderId"] = request.clientOrderId
         }
         OrderEnums.OrderType.STOP_LOSS_LIMIT -> {
             params["type"] = "STOP_LOSS_LIMIT"
             params["stopPrice"] = request.stopPrice
             params["price"] = request.price
-            params["quantity"] = request.quantity
+            params["quantity"] = request.amount
             params["timeInForce"] = tif
             params["newClientOrderId"] = request.clientOrderId
         }
@@ -76,7 +76,7 @@ internal class SubmitOrderSuspendLambda(
             params["type"] = "TAKE_PROFIT_LIMIT"
             params["stopPrice"] = request.stopPrice
             params["price"] = request.price
-            params["quantity"] = request.quantity
+            params["quantity"] = request.amount
             params["timeInForce"] = tif
             params["newClientOrderId"] = request.clientOrderId
         }
@@ -84,34 +84,34 @@ internal class SubmitOrderSuspendLambda(
             // For a buy, an activation price above zero and below the current price picks the
             // stop-loss form (e.g. 95 against 100); a sell needs it above the current price. Zero
             // or less always gives TAKE_PROFIT_LIMIT.
-            val isStopLoss = if (request.isBuy) request.activationPrice > 0.0 && request.activationPrice < request.currentPrice
-            else request.activationPrice > 0.0 && request.activationPrice > request.currentPrice
+            val isStopLoss = if (request.isBuy()) request.activatePriceValue() > 0.0 && request.activatePriceValue() < request.lastPriceValue()
+            else request.activatePriceValue() > 0.0 && request.activatePriceValue() > request.lastPriceValue()
             params["type"] = if (isStopLoss) "STOP_LOSS_LIMIT" else "TAKE_PROFIT_LIMIT"
             // stopPrice is set only for these two subtypes; otherwise none is sent.
-            request.subType?.let { subType ->
-                when (subType.type) {
+            request.orderSubType?.let { subType ->
+                when (subType.value) {
                     OrderEnums.OrderSubType.TS_TYPE_TAKE_PROFIT_LIMIT,
-                    OrderEnums.OrderSubType.TS_TYPE_STOP_LOSS_LIMIT -> params["stopPrice"] = request.trailingStopPrice
+                    OrderEnums.OrderSubType.TS_TYPE_STOP_LOSS_LIMIT -> params["stopPrice"] = request.activatePrice
                     else -> Unit
                 }
             }
             params["price"] = request.price
-            params["quantity"] = request.quantity
+            params["quantity"] = request.amount
             params["timeInForce"] = tif
             params["newClientOrderId"] = request.clientOrderId
             // trailing percentage expressed in basis points
-            params["trailingDelta"] = StringUtils.intToString(StringUtils.getMultipliedValue(StringUtils.getDoubleValue(request.trailingPercent), 100.0).toInt())
+            params["trailingDelta"] = StringUtils.intToString(StringUtils.getMultipliedValue(StringUtils.getDoubleValue(request.deltaPerc), 100.0).toInt())
         }
         // No "type" is set for OCO. price comes from limitPrice, while request.price becomes
         // stopLimitPrice.
         OrderEnums.OrderType.OCO -> {
-            params["price"] = request.limitPrice
+            params["price"] = request.limit
             params["stopPrice"] = request.stopPrice
             params["stopLimitPrice"] = request.price
-            params["quantity"] = request.quantity
+            params["quantity"] = request.amount
             params["stopLimitTimeInForce"] = tif
             params["limitClientOrderId"] = request.clientOrderId
-            params["stopClientOrderId"] = request.stopClientOrderId
+            params["stopClientOrderId"] = request.secondClientOrderId
         }
         else -> Unit
     }
@@ -121,7 +121,7 @@ internal class SubmitOrderSuspendLambda(
     // the query is built.
     val endpointUrl = baseUrl + endpoint + query + "&signature=" + mapper.signQuery(query, request.credentials)
     delay(timestamp) // wait before sending the request
-    val api = request.apiProvider ?: mapper.resolveProvider()
+    val api = request.service ?: mapper.resolveProvider()
     return api.placeOrder(request.credentials.apiKey, endpointUrl)
 }
 }

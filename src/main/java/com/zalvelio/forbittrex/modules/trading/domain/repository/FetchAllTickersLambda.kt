@@ -27,7 +27,7 @@ internal class FetchAllTickersLambda(
             tickers.putTicker24h(symbol, ticker)
         }
         // Plain tickers are stored under their futures market identifier
-        tickersItem.getItems().forEach { (symbol, ticker) ->
+        tickersItem.items.forEach { (symbol, ticker) ->
             val key = StringUtils.getMarketIdentifier(
                 symbol,
                 "FUTURES"
