@@ -8,8 +8,8 @@ internal class FuturesOrderDetailLambda(
     private val testnet: Boolean,
     private val request: KTOrderDetailRequest,
     private val mapper: ExchangeResponseMapper
-) {
-    suspend operator fun invoke(): Any? {
+) : suspend () -> Any? {
+    override suspend fun invoke(): Any? {
         val base = if (testnet) "https://testnet.binancefuture.com/fapi/v1/" else "https://fapi.binance.com/fapi/v1/"
         // The sorted map puts parameters in alphabetical order (orderId before symbol), so the
         // string that gets signed is always built the same way.
@@ -25,7 +25,7 @@ internal class FuturesOrderDetailLambda(
             .append("&signature=").append(signature).toString()
         delay(delayMillis)
         // A provider set on the request takes precedence over the resolved one.
-        val provider = request.provider ?: mapper.resolveProvider()
+        val provider = request.service ?: mapper.resolveProvider()
         return provider.getFuturesOrder(request.credentials.apiKey, finalURL)
     }
 }

@@ -5,11 +5,12 @@ import app.orders2.StringUtils
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.kt.requests.KTOrderRequest
 import kotlinx.coroutines.delay
 
-internal suspend fun submitOrder(
-    isTestnet: Boolean,
-    request: KTOrderRequest,
-    mapper: ExchangeResponseMapper,
-): Any? {
+internal class SubmitOrderSuspendLambda(
+    private val isTestnet: Boolean,
+    private val request: KTOrderRequest,
+    private val mapper: ExchangeResponseMapper,
+) : suspend () -> Any? {
+  override suspend fun invoke(): Any? {
     val baseUrl = if (isTestnet) "https://testnet.binance.vision/api/v3/"
         else "https://api.binance.com/api/v3/"
     val endpoint = if (request.orderType.type == OrderEnums.OrderType.OCO) "order/oco?" else "order?"
@@ -25,7 +26,7 @@ internal suspend fun submitOrder(
         else -> Unit
     }
     // Falls back to GTC when the request carries no time in force.
-    val tif = request.timeInForce?.let { mapper.timeInForceCode(it.type) } ?: "GTC"
+    val tif = request.timeInForce?.let { mapper.timeInForceValue(it.type) } ?: "GTC"
     // One POST_ONLY anywhere in the parameters is enough, and repeats change nothing.
     var isLimitMaker = false
     request.parameters.forEach { parameter ->
@@ -41,33 +42,33 @@ internal suspend fun submitOrder(
                 params["timeInForce"] = tif
             }
             params["price"] = request.price
-            params["quantity"] = request.quantity
+            params["quantity"] = request.amount
             params["newClientOrderId"] = request.clientOrderId
         }
         OrderEnums.OrderType.MARKET -> {
             params["type"] = "MARKET"
             // Exactly one of quoteOrderQty and quantity is sent.
-            if (request.useQuoteQuantity) params["quoteOrderQty"] = request.quoteQuantity
-            else params["quantity"] = request.quantity
+            if (request.amountIsQuote) params["quoteOrderQty"] = request.total
+            else params["quantity"] = request.amount
             params["newClientOrderId"] = request.clientOrderId
         }
         OrderEnums.OrderType.STOP_LOSS -> {
             params["type"] = "STOP_LOSS"
             params["stopPrice"] = request.stopPrice
-            params["quantity"] = request.quantity
+            params["quantity"] = request.amount
             params["newClientOrderId"] = request.clientOrderId
         }
         OrderEnums.OrderType.TAKE_PROFIT -> {
             params["type"] = "TAKE_PROFIT"
             params["stopPrice"] = request.stopPrice
-            params["quantity"] = request.quantity
+            params["quantity"] = request.amount
             params["newClientOrderId"] = request.clientOrderId
         }
         OrderEnums.OrderType.STOP_LOSS_LIMIT -> {
             params["type"] = "STOP_LOSS_LIMIT"
             params["stopPrice"] = request.stopPrice
             params["price"] = request.price
-            params["quantity"] = request.quantity
+            params["quantity"] = request.amount
             params["timeInForce"] = tif
             params["newClientOrderId"] = request.clientOrderId
         }
@@ -75,7 +76,7 @@ internal suspend fun submitOrder(
             params["type"] = "TAKE_PROFIT_LIMIT"
             params["stopPrice"] = request.stopPrice
             params["price"] = request.price
-            params["quantity"] = request.quantity
+            params["quantity"] = request.amount
             params["timeInForce"] = tif
             params["newClientOrderId"] = request.clientOrderId
         }
@@ -83,34 +84,34 @@ internal suspend fun submitOrder(
             // For a buy, an activation price above zero and below the current price picks the
             // stop-loss form (e.g. 95 against 100); a sell needs it above the current price. Zero
             // or less always gives TAKE_PROFIT_LIMIT.
-            val isStopLoss = if (request.isBuy) request.activationPrice > 0.0 && request.activationPrice < request.currentPrice
-            else request.activationPrice > 0.0 && request.activationPrice > request.currentPrice
+            val isStopLoss = if (request.isBuy()) request.activatePriceValue() > 0.0 && request.activatePriceValue() < request.lastPriceValue()
+            else request.activatePriceValue() > 0.0 && request.activatePriceValue() > request.lastPriceValue()
             params["type"] = if (isStopLoss) "STOP_LOSS_LIMIT" else "TAKE_PROFIT_LIMIT"
             // stopPrice is set only for these two subtypes; otherwise none is sent.
-            request.subType?.let { subType ->
-                when (subType.type) {
+            request.orderSubType?.let { subType ->
+                when (subType.value) {
                     OrderEnums.OrderSubType.TS_TYPE_TAKE_PROFIT_LIMIT,
-                    OrderEnums.OrderSubType.TS_TYPE_STOP_LOSS_LIMIT -> params["stopPrice"] = request.trailingStopPrice
+                    OrderEnums.OrderSubType.TS_TYPE_STOP_LOSS_LIMIT -> params["stopPrice"] = request.activatePrice
                     else -> Unit
                 }
             }
             params["price"] = request.price
-            params["quantity"] = request.quantity
+            params["quantity"] = request.amount
             params["timeInForce"] = tif
             params["newClientOrderId"] = request.clientOrderId
             // trailing percentage expressed in basis points
-            params["trailingDelta"] = StringUtils.intToString(StringUtils.getMultipliedValue(StringUtils.getDoubleValue(request.trailingPercent), 100.0).toInt())
+            params["trailingDelta"] = StringUtils.intToString(StringUtils.getMultipliedValue(StringUtils.getDoubleValue(request.deltaPerc), 100.0).toInt())
         }
         // No "type" is set for OCO. price comes from limitPrice, while request.price becomes
         // stopLimitPrice.
         OrderEnums.OrderType.OCO -> {
-            params["price"] = request.limitPrice
+            params["price"] = request.limit
             params["stopPrice"] = request.stopPrice
             params["stopLimitPrice"] = request.price
-            params["quantity"] = request.quantity
+            params["quantity"] = request.amount
             params["stopLimitTimeInForce"] = tif
             params["limitClientOrderId"] = request.clientOrderId
-            params["stopClientOrderId"] = request.stopClientOrderId
+            params["stopClientOrderId"] = request.secondClientOrderId
         }
         else -> Unit
     }
@@ -120,6 +121,7 @@ internal suspend fun submitOrder(
     // the query is built.
     val endpointUrl = baseUrl + endpoint + query + "&signature=" + mapper.signQuery(query, request.credentials)
     delay(timestamp) // wait before sending the request
-    val api = request.apiProvider ?: mapper.resolveProvider()
+    val api = request.service ?: mapper.resolveProvider()
     return api.placeOrder(request.credentials.apiKey, endpointUrl)
+}
 }

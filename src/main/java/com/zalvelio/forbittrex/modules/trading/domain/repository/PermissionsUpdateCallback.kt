@@ -13,7 +13,7 @@ class PermissionsUpdateCallback internal constructor(
 
     override fun onBrokerInfo(brokerInfo: BrokerInfoItem?) {
         // A null broker info clears both flags rather than leaving them as they were.
-        permissions.setFuturesEnabled(brokerInfo?.hasFuturesPermission() == true)
+        permissions.setEnabledFutures(brokerInfo?.hasFuturesPermission() == true)
         permissions.setSpotEnabled(brokerInfo?.hasSpotPermission() == true)
         // The caller is always resumed with success, even when neither permission is granted.
         continuation.resumeWith(Result.success(Resource.Success(data = KTEmptyResponse())))
