@@ -4,7 +4,14 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.gson.Gson;
 import com.zalvelio.forbittrex.modules.settings.domain.model.PrAux;
+import com.zalvelio.forbittrex.modules.trading.domain.model.generic.APICredentials;
+import com.zalvelio.forbittrex.modules.trading.domain.model.generic.BrokerInfoItem;
+import com.zalvelio.forbittrex.modules.trading.domain.model.generic.InfoAccountItem;
+import com.zalvelio.forbittrex.modules.trading.domain.model.generic.MarketItem;
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.kt.KTUserUUIDItem;
 
 import java.util.ArrayList;
@@ -154,6 +161,37 @@ public class AppSettings2 {
             if (!stored.isEmpty() && stored.endsWith(key)) return true;
         }
         return false;
+    }
+
+    /** The key, secret and passphrase of a slot, with the slot as account type; null for an empty slot. */
+    public APICredentials getCredentials(int index) {
+        if (getAccountApiKey(index).isEmpty()) return null;
+        APICredentials credentials = new APICredentials();
+        credentials.setApiKey(getAccountApiKey(index));
+        credentials.setApiSecret(getAccountApiSecret(index));
+        credentials.setApiPassphrase(getApiPassphraseAt(index));
+        credentials.setAccountType(index);
+        credentials.setMode(getTradingMode());
+        return credentials;
+    }
+
+    /** The credentials of the slot whose key ends with this account key, as isCredentialSaved finds it. */
+    public APICredentials getCredentialsFor(String key) {
+        if (StringUtils.isNullOrEmpty(key)) return null;
+        for (int i = 1; i <= 100; i++) {
+            String stored = getAccountApiKey(i);
+            if (!stored.isEmpty() && stored.endsWith(key)) return getCredentials(i);
+        }
+        return null;
+    }
+
+    /** The slots that hold a key. */
+    public ArrayList<InfoAccountItem> getAccounts() {
+        ArrayList<InfoAccountItem> accounts = new ArrayList<>();
+        for (int i = 1; i <= 100; i++) {
+            if (!getAccountApiKey(i).isEmpty()) accounts.add(new InfoAccountItem(i));
+        }
+        return accounts;
     }
 
     public boolean isSecondaryAccountSelected() {
@@ -542,6 +580,17 @@ public class AppSettings2 {
         return list("quote_assets", QuoteAssets.quoteAssets);
     }
 
+    /** The markets of a trading mode the user opened lately, most recent last. */
+    public ArrayList<MarketItem> getRecentMarkets(String tradingMode) {
+        ArrayList<MarketItem> markets = new ArrayList<>();
+        for (String symbol : list("recent_markets_" + tradingMode, new String[0])) {
+            MarketItem item = new MarketItem();
+            item.setSymbol(symbol);
+            markets.add(item);
+        }
+        return markets;
+    }
+
     public ArrayList<String> getFuturesCoins() {
         return list("futures_coins", new String[0]);
     }
@@ -666,7 +715,24 @@ public class AppSettings2 {
     }
 
     public void clearBrokerInfo(String apiKey, String tradingMode) {
-        prefs.edit().remove(brokerKey(apiKey, tradingMode)).apply();
+        prefs.edit().remove(brokerKey(apiKey, tradingMode)).remove("broker_info_" + tradingMode + "_" + StringUtils.toAccountKey(apiKey)).apply();
+    }
+
+    /** Keeps a key's broker check result for a mode, until clearBrokerInfo. */
+    public void saveBrokerInfo(BrokerInfoItem item, String apiKey, String tradingMode) {
+        put("broker_info_" + tradingMode + "_" + StringUtils.toAccountKey(apiKey), new Gson().toJson(item));
+    }
+
+    /** The broker check result kept for a key: the futures one when there is one, else the spot one. */
+    public BrokerInfoItem getBrokerInfo(String apiKey) {
+        String json = text("broker_info_FUTURES_" + StringUtils.toAccountKey(apiKey), "");
+        if (json.isEmpty()) json = text("broker_info_EXCHANGE_" + StringUtils.toAccountKey(apiKey), "");
+        return json.isEmpty() ? null : new Gson().fromJson(json, BrokerInfoItem.class);
+    }
+
+    /** Where the broker status of this user is published (the Realtime Database). */
+    public DatabaseReference getBrokerReference() {
+        return FirebaseDatabase.getInstance("https://broker-info.example/").getReference("brokers").child(getUserId());
     }
 
     public boolean hasUnlimitedAccounts() {

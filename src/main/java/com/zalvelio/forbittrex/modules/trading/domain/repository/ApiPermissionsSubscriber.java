@@ -19,7 +19,7 @@ import rx.schedulers.Schedulers;
 
 import settings.AppSettings2;
 import managers.SessionManager;
-import network.ConnectionChecker;
+import connectivity.ConnectionChecker;
 import app.orders2.StringUtils;
 
 /**

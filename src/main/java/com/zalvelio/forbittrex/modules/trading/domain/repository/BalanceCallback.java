@@ -10,7 +10,7 @@ import javax.net.ssl.SSLHandshakeException;
 
 import settings.AppSettings2;
 import managers.SessionManager;
-import network.ConnectivityChecker;
+import connectivity.ConnectionChecker;
 
 import org.json.JSONObject;
 
@@ -55,7 +55,7 @@ class BalanceCallback extends Subscriber<BNCFuturesBalanceResponse> {
         if (e instanceof retrofit2.adapter.rxjava.HttpException) {
             retrofit2.adapter.rxjava.HttpException httpException = (retrofit2.adapter.rxjava.HttpException) e;
 
-            if (ConnectivityChecker.getInstance(OrdersRepository.getContext(credentialsCheck.repository)).isNetworkAvailable()) {
+            if (ConnectionChecker.getInstance(OrdersRepository.getContext(credentialsCheck.repository)).isConnected()) {
                 if (httpException.code() != 200) {
                     // Any 5xx status maps to the server-down message; e.g. 503 becomes "503",
                     // which starts with "5".

@@ -68,11 +68,11 @@ class BrokerInfoSubscriber extends Subscriber<BNCBrokerNewUserResponse> {
         }
 
         if (response != null) {
-            if (response.isTradeEnabled() && response.isReadEnabled()) {
+            if (response.isRebateWorking() && response.isNewUser()) {
                 item.setFuturesEnabled(true);
             }
-            item.setFuturesTradeEnabled(response.isTradeEnabled());
-            item.setFuturesReadEnabled(response.isReadEnabled());
+            item.setFuturesTradeEnabled(response.isRebateWorking());
+            item.setFuturesReadEnabled(response.isNewUser());
         } else {
             // A null response marks the check failed, but the snapshot request still runs.
             item.setCheckFailed(true);

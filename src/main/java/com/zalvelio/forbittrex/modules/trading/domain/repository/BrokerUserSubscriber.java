@@ -40,12 +40,12 @@ class BrokerUserSubscriber extends Subscriber<BNCBrokerNewUserResponse> {
 
     public void handleBrokerUser(BNCBrokerNewUserResponse response) {
         if (response != null) {
-            // Exchange is enabled only when both trade and read are granted.
-            if (response.isTradeEnabled() && response.isReadEnabled()) {
+            // Exchange is enabled only for a new user whose rebate works.
+            if (response.isRebateWorking() && response.isNewUser()) {
                 item.setExchangeEnabled(true);
             }
-            item.setExchangeTradeEnabled(response.isTradeEnabled());
-            item.setExchangeReadEnabled(response.isReadEnabled());
+            item.setExchangeTradeEnabled(response.isRebateWorking());
+            item.setExchangeReadEnabled(response.isNewUser());
         }
         // A null snapshot skips the flags above, but the item is still saved and emitted with no
         // error.

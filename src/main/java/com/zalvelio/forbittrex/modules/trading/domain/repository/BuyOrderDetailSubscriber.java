@@ -45,7 +45,7 @@ class BuyOrderDetailSubscriber extends Subscriber<Pair<OrderDetailResponse, Gene
 
             resultSubscriber.partialResult.setPrice(avgPrice);
 
-            resultSubscriber.partialResult.setFilledQuantity(details.getFilledQty());
+            resultSubscriber.partialResult.setFilledQuantity(details.getFilledQuantity());
             resultSubscriber.partialResult.setCommission(details.getCommission());
 
             resultSubscriber.partialResult.setStatus(details.getStatus());
@@ -63,12 +63,12 @@ class BuyOrderDetailSubscriber extends Subscriber<Pair<OrderDetailResponse, Gene
                 resultSubscriber.subscriber.onNext(resultSubscriber.partialResult);
                 resultSubscriber.subscriber.onCompleted();
             } else {
-                // Other orders wait for fetchTradePrice. This method returns without emitting, and
+                // Other orders wait for getOrderTradeValue. This method returns without emitting, and
                 // the answer goes to BuyOrderStatusSubscriber.
                 OrdersRepository ordersRepo = OrdersRepository.getInstance(
                         resultSubscriber.buyOrder.broker.getContext());
                 Observable<Pair<String, GenericError>> fetchTradePriceRequest = ordersRepo
-                        .fetchTradePrice(resultSubscriber.buyOrder.baseAsset, resultSubscriber.buyOrder.quoteAsset, details.getSymbol(),
+                        .getOrderTradeValue(resultSubscriber.buyOrder.baseAsset, resultSubscriber.buyOrder.quoteAsset, details.getSymbol(),
                                 resultSubscriber.buyOrder.option1, resultSubscriber.buyOrder.option2, resultSubscriber.buyOrder.option3,
                                 resultSubscriber.buyOrder.option4);
 

@@ -204,7 +204,7 @@ class BuyOrderSubscriber extends Subscriber {
                     String marketTypeTemp = ((BuyOrderSubscriber) this).marketType;
                     String symbolTemp = ((BuyOrderSubscriber) this).symbol;
                     OrderPlacer orderPlacer3 = orderPlacer2;
-                    instance.recordEvent(orderIdTemp3, marketTypeTemp, symbolTemp, orderPlacer3.orderType, StringUtils.getDoubleValue(orderPlacer3.accountId));
+                    instance.recordOrder(orderIdTemp3, marketTypeTemp, symbolTemp, orderPlacer3.orderType, StringUtils.toAccountKey(orderPlacer3.accountId));
                 }
             }
             if (AppSettings2.getInstance(OrdersRepository.getContext(orderPlacer2.repository)).isFuturesRecordingEnabled() && AppSettings2.getInstance(OrdersRepository.getContext(orderPlacer2.repository)).isAutoBuyEnabled()) {
@@ -212,11 +212,11 @@ class BuyOrderSubscriber extends Subscriber {
                 // negative level records the id from the response. Level 0 both triggers an
                 // auto-buy and records the given id.
                 String orderTemp = orderPlacer2.positionIndex >= 0 ? orderId : orderIdTemp;
-                FuturesOrderRecorder instance2 = FuturesOrderRecorder.getInstance(OrdersRepository.getContext(orderPlacer2.repository));
+                OrderTracker instance2 = OrderTracker.getInstance(OrdersRepository.getContext(orderPlacer2.repository));
                 String str = ((BuyOrderSubscriber) this).symbol;
                 String marketType2 = ((BuyOrderSubscriber) this).marketType;
                 OrderPlacer orderPlacer4 = orderPlacer2;
-                instance2.recordOrder(orderTemp, str, marketType2, "BUY", orderPlacer4.orderType, ((BuyOrderSubscriber) this).quantity, price, extraValue, orderPlacer4.positionIndex);
+                instance2.trackOrder(orderTemp, str, marketType2, "BUY", orderPlacer4.orderType, ((BuyOrderSubscriber) this).quantity, price, extraValue, orderPlacer4.positionIndex);
             }
             // The total is price × quantity, so "20000" and "0.5" give 10000. A parse failure
             // skips applyBidAsk and still reports success.

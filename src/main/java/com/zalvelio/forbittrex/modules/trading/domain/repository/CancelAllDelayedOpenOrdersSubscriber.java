@@ -56,7 +56,7 @@ class CancelAllDelayedOpenOrdersSubscriber extends Subscriber<Pair<ArrayList<Ope
 
                 // There is no deduplication, so two orders in the same market produce two
                 // requests.
-                Observable<CancelOrderResponse> observable = onSubscribe.repository.fetchOrderDetails(currency, exchange,
+                Observable<CancelOrderResponse> observable = onSubscribe.repository.cancelOrder(currency, exchange,
                         order.getOrderUuid(), order.isBuy(), onSubscribe.accountId, onSubscribe.accountKey, onSubscribe.accountSecret,
                         "", "");
                 // Order i starts at i * 200 ms, so ten orders start between 0 and 1800 ms.

@@ -77,7 +77,7 @@ class CancelAllOpenOrdersSubscriber extends Subscriber<Pair<ArrayList<OpenOrderR
             // zip emits only after every request has emitted, and one failing request fails the
             // whole result. The CompositeSubscription goes to the callback so it can be released
             // there.
-            final Observable<ArrayList<OpenOrderResponse>> observable = Observable.zip(observables, new CancelOrdersCollector(this));
+            final Observable<ArrayList<CancelAllOrdersResponse>> observable = Observable.zip(observables, new CancelOrdersCollector(this));
             subscription.add(
                     observable.subscribeOn(Schedulers.io())
                             .observeOn(AndroidSchedulers.mainThread())

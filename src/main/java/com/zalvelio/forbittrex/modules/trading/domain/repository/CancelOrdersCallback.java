@@ -52,7 +52,7 @@ class CancelOrdersCallback extends Subscriber<ArrayList<CancelAllOrdersResponse>
                 }
             }
         }
-        cancelAllOrdersResponse.setError(genericError);
+        cancelAllOrdersResponse.setGenericError(genericError);
         cancelAllOpenOrdersSubscriber.downstream.onNext(cancelAllOrdersResponse);
         cancelAllOpenOrdersSubscriber.downstream.onCompleted();
         compositeSubscription.unsubscribe();
@@ -70,7 +70,7 @@ class CancelOrdersCallback extends Subscriber<ArrayList<CancelAllOrdersResponse>
     public void handleCancelResponses(ArrayList<CancelAllOrdersResponse> allOrdersResponses) {
         if (allOrdersResponses != null) {
             for (CancelAllOrdersResponse canl : allOrdersResponses) {
-                if (canl.getError() != null) {
+                if (canl.getGenericError() != null) {
                     cancelAllOpenOrdersSubscriber.downstream.onNext(null);
                     cancelAllOpenOrdersSubscriber.downstream.onCompleted();
                     return;

@@ -216,14 +216,14 @@ class ClosePositionCallback extends Subscriber {
                             if (!paused) {
                                 if (parent.positionIdx <= 0) {
                                     //check if we can add another autobupy
-                                    int activeQty = AutoBuyManager.getInstance(OrdersRepository.getContext(parent.repository)).getActiveCount();
+                                    int activeQty = AutoBuyManager.getInstance(OrdersRepository.getContext(parent.repository)).getCount();
                                     int maxAutobuyQty = AppSettings2.getInstance(OrdersRepository.getContext(parent.repository)).getMaxAutoBuyOrders();
 
 
                                     if (activeQty < maxAutobuyQty) {
                                         for (String orderId : ids)
-                                            AutoBuyManager.getInstance(OrdersRepository.getContext(parent.repository)).placeAutoBuy(
-                                                    tradingMarket, marketSymbol, this.symbol, this.price, this.quantity, this.side, orderId, marketType
+                                            AutoBuyManager.getInstance(OrdersRepository.getContext(parent.repository)).submitAutoBuy(
+                                                    tradingMarket, marketSymbol, this.symbol, this.quantity, this.price, this.side, orderId, marketType
                                             );
                                     }
                                 }
@@ -275,8 +275,8 @@ class ClosePositionCallback extends Subscriber {
                             //ignore exception
                         }
 
-                        OrderTracker.getInstance(OrdersRepository.getContext(parent.repository)).recordFuturesOrder(orderId, this.symbol, marketType,
-                                this.side, this.orderType, p, this.quantity, this.stopPrice, parent.positionIdx);
+                        OrderTracker.getInstance(OrdersRepository.getContext(parent.repository)).trackOrder(orderId, this.symbol, marketType,
+                                this.side, this.orderType, this.quantity, p, this.stopPrice, parent.positionIdx);
                     }
                 }
 

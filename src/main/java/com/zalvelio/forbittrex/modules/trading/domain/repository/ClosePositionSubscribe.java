@@ -97,15 +97,15 @@ class ClosePositionSubscribe implements rx.Observable.OnSubscribe {
         // open quantity. For example, 15 with a cap of 10 sends 10 and leaves 5 open.
         if (maxOrderQty > 0 && quantity > 0) {
             if (quantity > maxOrderQty) {
-                request.setOpenQuantity(quantity - maxOrderQty);
+                request.setQuantityRemaining(quantity - maxOrderQty);
                 quantity = maxOrderQty;
             } else {
                 //quantity is within the allowed limit
-                request.setOpenQuantity(0D);
+                request.setQuantityRemaining(0D);
             }
         } else {
             //no usable limit, keep the full quantity
-            request.setOpenQuantity(0D);
+            request.setQuantityRemaining(0D);
         }
 
         // Adds the repository's stored time value to the local clock, so the signed timestamp can

@@ -172,7 +172,7 @@ class CurrencyBalanceOnSubscribe implements rx.Observable.OnSubscribe {
             com.zalvelio.forbittrex.modules.trading.domain.model.generic.ExchangeInfoItem info = OrdersRepository.fetchExchangeInfo(repository, futSymbol, "FUT_COIN_M");
             String marketAsset = null;
             if (info != null) {
-                marketAsset = info.getMarginAsset();
+                marketAsset = info.getSettleCurrency();
             }
             delay = OrdersRepository.getOrderCount(repository, "requestCurrencyBalance", true);
             observable = repository.getApi(true).getFuturesBalance(apiKey, url).delaySubscription(delay, java.util.concurrent.TimeUnit.MILLISECONDS);

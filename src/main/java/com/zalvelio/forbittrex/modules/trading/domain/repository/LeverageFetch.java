@@ -12,7 +12,7 @@ import rx.Subscriber;
 /**
  * Reads the leverage and margin type for one base/quote pair from the positionRisk endpoint.
  */
-class LeverageFetch implements rx.Observable.OnSubscribe<Object> {
+class LeverageFetch implements rx.Observable.OnSubscribe {
 
     final OrdersRepository repository;
     final String requestedMarketType;

@@ -8,7 +8,7 @@ import com.zalvelio.forbittrex.modules.trading.domain.model.binance.BNCMarginBal
 
 import javax.net.ssl.SSLHandshakeException;
 
-import network.NetworkMonitor;
+import connectivity.ConnectionChecker;
 
 import org.json.JSONObject;
 
@@ -82,7 +82,7 @@ class MarginBalanceSubscriber extends Subscriber {
     if (error instanceof HttpException) {
       HttpException httpError = (HttpException) (error);
       // offline: report a connection error
-      if (!NetworkMonitor.getInstance(OrdersRepository.getContext(outer.repository)).isOnline()) exchangeError.setMessage(OrdersRepository.getContext(outer.repository).getString(R.string.connection_error));
+      if (!ConnectionChecker.getInstance(OrdersRepository.getContext(outer.repository)).isConnected()) exchangeError.setMessage(OrdersRepository.getContext(outer.repository).getString(R.string.connection_error));
 
       else {
         if (httpError.code() != 200) {

@@ -15,7 +15,7 @@ import retrofit2.adapter.rxjava.HttpException;
 
 import rx.Subscriber;
 
-import network.ConnectionChecker;
+import connectivity.ConnectionChecker;
 
 /**
  * Converts an order-detail reply into OrderDetailResponse. Every path ends with onNext(Pair) then

@@ -16,7 +16,7 @@ import rx.schedulers.Schedulers;
  * onError, not from onCompleted.
  */
 class OrderHistoryMapper extends Subscriber<Pair<OrderDetailResponse, GenericError>> {
-    private final Subscriber<? super Pair<Object, Object>> subscriber;
+    final Subscriber<? super Pair<Object, Object>> subscriber;
     private final OrderHistorySource source;
 
     OrderHistoryMapper(
@@ -55,7 +55,7 @@ class OrderHistoryMapper extends Subscriber<Pair<OrderDetailResponse, GenericErr
                     orderHistoryResponse.setMarket(source.symbol);
                     orderHistoryResponse.setOrderId(itemModel.getOrderId());
                     orderHistoryResponse.setStatus(itemModel.getStatus());
-                    double orderQtyFilled = itemModel.getExecutedQuantity();
+                    double orderQtyFilled = itemModel.getFilledQuantity();
 
                     // nothing executed yet: look the order up again before reporting it
                     if (orderQtyFilled == 0 && !itemModel.isCanceled() && !itemModel.isRejected()) {

@@ -182,7 +182,6 @@ import retrofit2.http.Url;
 import rx.functions.Action1;
 import rx.functions.FuncN;
 import rx.subscriptions.CompositeSubscription;
-import store.BrokerInfoStore;
 
 public class OrdersRepository {
   /**
@@ -703,7 +702,7 @@ public class OrdersRepository {
     return listening ? getActiveApi().getExchangeInfo(symbol) : getApiService().getExchangeInfo(symbol);
   }
 
-  static Map getTickerTimes(OrdersRepository repository) {
+  static Map<String, Long> getTickerTimes(OrdersRepository repository) {
     return repository.assetMap;
   }
 
@@ -1561,7 +1560,7 @@ public class OrdersRepository {
                                     }
                                 }
                             }
-                            cancelResponse.setError(error);
+                            cancelResponse.setGenericError(error);
                             resultSubscriber.onNext(cancelResponse);
                             resultSubscriber.onCompleted();
                         }
@@ -1617,7 +1616,7 @@ public class OrdersRepository {
                                     }
                                 }
                             }
-                            cancelResponse.setError(error);
+                            cancelResponse.setGenericError(error);
                             resultSubscriber.onNext(cancelResponse);
                             resultSubscriber.onCompleted();
                         }
@@ -3488,7 +3487,7 @@ public class OrdersRepository {
     }
 
     // Symbol to MarketSummaryItem, kept by the ticker and price updates.
-    static HashMap getMarketSummaries(OrdersRepository repository) {
+    static HashMap<String, MarketSummaryItem> getMarketSummaries(OrdersRepository repository) {
         return repository.marketSummaries;
     }
 
@@ -3503,7 +3502,7 @@ public class OrdersRepository {
     }
 
     // Ticker per request key, with its time in getTickerTimes.
-    static Map getTickerCache(OrdersRepository repository) {
+    static Map<String, TickerResponse> getTickerCache(OrdersRepository repository) {
         return repository.marketSummaries2;
     }
 
@@ -5016,7 +5015,7 @@ public class OrdersRepository {
      */
     public double getLastTickerValue() {
         TickerResponse response = lastTicker;
-        return response != null ? response.getLastPrice() : 0.0;
+        return response != null ? response.getLast() : 0.0;
     }
 
     /**
@@ -5726,7 +5725,7 @@ public class OrdersRepository {
    * the key and URL after a delay of getOrderCount milliseconds. Results reach callers as RxJava 1
    * Observables that emit one value, often a Pair of result and GenericError, or through a
    * BrokerInfoCallback. Testnet mode, trading mode and stored keys come from AppSettings2, and
-   * broker data is read back from BrokerInfoStore.
+   * broker data is read back from AppSettings2.
    */
     private Timer updatePricesTimer;
 
@@ -6010,7 +6009,7 @@ public class OrdersRepository {
             matchingItem = getDefaultExchangeInfo(exchange);
         }
         if (adjustFavoriteFlag && matchingItem != null) {
-            matchingItem.setFavorite(BrokerInfoStore.with(context).isFavorite(matchingItem, exchange));
+            matchingItem.setFavorite(FavoritesStore.getInstance(context).isFavorite(matchingItem, exchange));
         }
         return matchingItem;
     }
@@ -6095,9 +6094,9 @@ public class OrdersRepository {
                     OrdersRepository.this.syncBrokerUsersFutures();
                 }
                 if (callback != null) {
-                    // The item passed to the callback is read from BrokerInfoStore by API key
+                    // The item passed to the callback is read from AppSettings2 by API key
                     // after the save step, not built from the raw responses.
-                    BrokerInfoItem brokerInfo = BrokerInfoStore.from(getContext(OrdersRepository.this)).getBrokerInfo(brokerApiKey);
+                    BrokerInfoItem brokerInfo = AppSettings2.getInstance(getContext(OrdersRepository.this)).getBrokerInfo(brokerApiKey);
                     callback.onBrokerInfo(brokerInfo);
                 }
             }
@@ -6331,11 +6330,11 @@ public class OrdersRepository {
         public int compareBySymbol(MarketItem first, MarketItem second) {
             // When either item or either display name is null, the first argument is reported as
             // smaller, whichever argument is null.
-            if (first == null || first.getDisplayName() == null || second == null || second.getDisplayName() == null) {
+            if (first == null || first.getMarketName() == null || second == null || second.getMarketName() == null) {
                 return -1;
             }
 
-            return first.getDisplayName().compareTo(second.getDisplayName());
+            return first.getMarketName().compareTo(second.getMarketName());
         }
     }
 
@@ -6471,15 +6470,15 @@ public class OrdersRepository {
                             // changes for every later caller.
                             ExchangeInfoItem info = this.findExchangeInfoItem(market.getSymbol(), "EXCHANGE");
                             if (info != null) {
-                                market.setExchangeInfo(info);
+                                market.setInfoItem(info);
                                 // MARGIN_ISO keeps markets that allow isolated margin, and MARGIN
                                 // keeps those that allow cross margin; a market with no info is
                                 // dropped.
                                 if (accountType.equalsIgnoreCase("MARGIN_ISO")) {
-                                    if (info.isIsolatedMarginAllowed()) {
+                                    if (info.isIsoMarginTradingAllowed()) {
                                         result.add(market);
                                     }
-                                } else if (info.isMarginAllowed()) {
+                                } else if (info.isMarginTradingAllowed()) {
                                     result.add(market);
                                 }
                             }
@@ -6505,9 +6504,9 @@ public class OrdersRepository {
                 while (iterFuturesItems.hasNext()) {
                     entry = (Map.Entry) iterFuturesItems.next();
                     info = (ExchangeInfoItem) entry.getValue();
-                    if (info != null && info.getQuoteAsset().equalsIgnoreCase(quoteAsset)) {
+                    if (info != null && info.getQuoteCurrency().equalsIgnoreCase(quoteAsset)) {
                         marketItem = new MarketItem();
-                        marketItem.setExchangeInfo(info);
+                        marketItem.setInfoItem(info);
                         key = (String) entry.getKey();
                         if (key != null) {
                             // Delivery contracts are keyed as SYMBOL_YYMMDD; show the last four digits
@@ -6528,8 +6527,8 @@ public class OrdersRepository {
                                 suffix = "(" + suffix + ")";
                             }
 
-                            marketItem.setDisplayName(info.getBaseAsset() + suffix);
-                            marketItem.setQuoteAsset(quoteAsset);
+                            marketItem.setMarketName(info.getBaseCurrency() + suffix);
+                            marketItem.setBaseCurrency(quoteAsset);
                             result.add(marketItem);
                         }
                     }
@@ -6546,9 +6545,9 @@ public class OrdersRepository {
                 while (iterCoinMExchange.hasNext()) {
                     entry = (Map.Entry) iterCoinMExchange.next();
                     info = (ExchangeInfoItem) entry.getValue();
-                    if (info != null && info.getQuoteAsset().equalsIgnoreCase(quoteAsset)) {
+                    if (info != null && info.getQuoteCurrency().equalsIgnoreCase(quoteAsset)) {
                         marketItem = new MarketItem();
-                        marketItem.setExchangeInfo(info);
+                        marketItem.setInfoItem(info);
                         key = info.getSymbol();
                         if (key != null) {
                             // Example: symbol "ETHUSD_123456" has a six-character suffix, so only
@@ -6567,9 +6566,9 @@ public class OrdersRepository {
                                 key = "(" + key + ")";
                             }
 
-                            marketItem.setDisplayName(info.getBaseAsset() + key);
-                            marketItem.setQuoteAsset(quoteAsset);
-                            marketItem.setContractSymbol(info.getSymbol());
+                            marketItem.setMarketName(info.getBaseCurrency() + key);
+                            marketItem.setBaseCurrency(quoteAsset);
+                            marketItem.setSymbol(info.getSymbol());
                             marketItem.setCoinMargined(true);
                             result.add(marketItem);
                         }
@@ -6626,11 +6625,11 @@ public class OrdersRepository {
                 ExchangeInfoItem item = (ExchangeInfoItem) entry.getValue();
                 // A pair matches when the asset equals its base or its quote, ignoring case, so
                 // "USDT" returns every isolated pair quoted in it and every pair based on it.
-                if (item != null && item.isIsolatedMarginAllowed() && (item.getQuoteAsset().equalsIgnoreCase(asset) || item.getBaseAsset().equalsIgnoreCase(asset))) {
+                if (item != null && item.isIsoMarginTradingAllowed() && (item.getQuoteCurrency().equalsIgnoreCase(asset) || item.getBaseCurrency().equalsIgnoreCase(asset))) {
                     // Example: base "BTC" and quote "USDT" give "BTC-USDT"; the contains check
                     // stops a pair from appearing twice when several info entries share the same
                     // assets.
-                    String symbol = item.getBaseAsset() + "-" + item.getQuoteAsset();
+                    String symbol = item.getBaseCurrency() + "-" + item.getQuoteCurrency();
                     if (!result.contains(symbol)) {
                         result.add(symbol);
                     }
@@ -6724,7 +6723,7 @@ public class OrdersRepository {
                 String symbol = this.buildFuturesSymbol(quoteAsset, baseAsset);
                 ExchangeInfoItem item = this.findExchangeInfoItem(symbol, "FUTURES");
                 if (item != null) {
-                    qty = item.getMinQuantity();
+                    qty = item.getMinTrade();
                 }
             }
 
@@ -6733,7 +6732,7 @@ public class OrdersRepository {
                 String symbol = this.buildFuturesSymbol(quoteAsset, baseAsset);
                 ExchangeInfoItem item = this.findExchangeInfoItem(symbol, "FUT_COIN_M");
                 if (item != null) {
-                    qty = item.getMinQuantity();
+                    qty = item.getMinTrade();
                 }
             }
         } else if (this.exchangeInfoItems != null) {
@@ -6742,7 +6741,7 @@ public class OrdersRepository {
             String symbol = baseAsset.toUpperCase() + quoteAsset.toUpperCase();
             ExchangeInfoItem item = this.findExchangeInfoItem(symbol, "EXCHANGE");
             if (item != null) {
-                qty = item.getMinQuantity();
+                qty = item.getMinTrade();
             }
         }
         return qty;
@@ -6758,11 +6757,11 @@ public class OrdersRepository {
         if (credentials != null) {
             apiKey = credentials.getApiKey();
             apiSecret = credentials.getApiSecret();
-            return this.fetchOrder(item.getQuoteAsset(), item.getBaseAsset(), accountType, apiKey, apiSecret, false, "", "");
+            return this.fetchOrder(item.getQuoteCurrency(), item.getBaseCurrency(), accountType, apiKey, apiSecret, false, "", "");
         } else {
             apiKey = AppSettings2.getInstance(this.context).getApiKey();
             apiSecret = AppSettings2.getInstance(this.context).getApiSecret();
-            return this.fetchOrder(item.getQuoteAsset(), item.getBaseAsset(), accountType, apiKey, apiSecret, false, "", "");
+            return this.fetchOrder(item.getQuoteCurrency(), item.getBaseCurrency(), accountType, apiKey, apiSecret, false, "", "");
         }
     }
 
@@ -6793,7 +6792,7 @@ public class OrdersRepository {
                 String symbol = this.buildFuturesSymbol(quoteAsset, baseAsset);
                 ExchangeInfoItem item = this.findExchangeInfoItem(symbol, "FUTURES");
                 if (item != null) {
-                    qty = item.getMaxQuantity();
+                    qty = String.valueOf(item.getMaxOrderQty());
                 }
             }
 
@@ -6802,14 +6801,14 @@ public class OrdersRepository {
                 String symbol = this.buildFuturesSymbol(quoteAsset, baseAsset);
                 ExchangeInfoItem item = this.findExchangeInfoItem(symbol, "FUT_COIN_M");
                 if (item != null) {
-                    qty = item.getMaxQuantity();
+                    qty = String.valueOf(item.getMaxOrderQty());
                 }
             }
         } else if (this.exchangeInfoItems != null) {
             String symbol = baseAsset.toUpperCase() + quoteAsset.toUpperCase();
             ExchangeInfoItem item = this.findExchangeInfoItem(symbol, "EXCHANGE");
             if (item != null) {
-                qty = item.getMaxQuantity();
+                qty = String.valueOf(item.getMaxOrderQty());
             }
         }
 
@@ -6901,7 +6900,7 @@ public class OrdersRepository {
                                                 continue;
                                             }
                                             CurrencyBalanceItem item = new CurrencyBalanceItem();
-                                            item.setCurrencyName(CurrenciesRepository.getInstance(OrdersRepository.getContext(OrdersRepository.this))
+                                            item.setCurrencyLong(CurrenciesRepository.getInstance(OrdersRepository.getContext(OrdersRepository.this))
                                                     .getCurrencyName(asset.getAsset()));
                                             item.setCurrency(asset.getAsset());
                                             item.setBalance(Double.valueOf(total));
@@ -6909,7 +6908,7 @@ public class OrdersRepository {
                                             item.setBorrowed(Double.valueOf(asset.getBorrowed()));
                                             item.setInterest(Double.valueOf(asset.getInterest()));
                                             item.setNetAsset(Double.valueOf(asset.getNetAsset()));
-                                            item.setItemType(CurrencyBalanceItem.BalanceItemType.BALANCE_MARGIN);
+                                            item.setType(CurrencyBalanceItem.BalanceItemType.BALANCE_MARGIN);
                                             list.add(item);
                                         } catch (Exception ignored) {}
                                     }
@@ -6917,9 +6916,9 @@ public class OrdersRepository {
                                 balance.setBalances(list);
                                 // Account totals are copied from the BTC-valued response fields;
                                 // unrealized profit and margin balance are set to zero.
-                                balance.setTotalAsset(response.getTotalAssetOfBtc());
-                                balance.setTotalLiability(response.getTotalLiabilityOfBtc());
-                                balance.setTotalNetAsset(response.getTotalNetAssetOfBtc());
+                                balance.setTotalAssetOfBtc(response.getTotalAssetOfBtc());
+                                balance.setTotalLiabilityOfBtc(response.getTotalLiabilityOfBtc());
+                                balance.setTotalNetAssetOfBtc(response.getTotalNetAssetOfBtc());
                                 balance.setMarginLevel(response.getMarginLevel());
                                 balance.setUnrealizedProfit(0.0);
                                 balance.setMarginBalance(0.0);
@@ -6996,7 +6995,7 @@ public class OrdersRepository {
                                     OrderDetailResponse response = (OrderDetailResponse) first;
                                     // Example: quantity 10 and executed 4 leave 6, so an active
                                     // order gives TRUE; executed 10 leaves 0 and gives FALSE.
-                                    double remaining = response.getQuantity() - response.getExecutedQuantity();
+                                    double remaining = response.getQuantity() - response.getFilledQuantity();
                                     if (response.isActive() && remaining > 0.0) {
                                         filled = Boolean.TRUE;
                                     }
@@ -7455,11 +7454,11 @@ public class OrdersRepository {
                                                 // Long names are looked up by asset code in
                                                 // CurrenciesRepository; an empty code from a missing
                                                 // asset object is looked up as is.
-                                                balanceItem.setCurrencyLong(CurrenciesRepository.getInstance(context).getCurrencyLongName(currency));
+                                                balanceItem.setCurrencyLong(CurrenciesRepository.getInstance(context).getCurrencyName(currency));
                                                 balanceItem.setCurrency(currency);
                                                 balanceItem.setWithTradingMarket(true);
                                                 balanceItem.setTradingMarket(tradingMarket);
-                                                balanceItem.setTradingMarketLong(CurrenciesRepository.getInstance(context).getCurrencyLongName(tradingMarket));
+                                                balanceItem.setTradingMarketLong(CurrenciesRepository.getInstance(context).getCurrencyName(tradingMarket));
                                                 // Margin level is parsed last, so if it is
                                                 // unreadable the exception is swallowed and this
                                                 // pair is left out after all its other fields were
@@ -7773,7 +7772,7 @@ public class OrdersRepository {
                 String symbol = buildFuturesSymbol(currency, market);
                 ExchangeInfoItem item = findExchangeInfoItem(symbol, "FUTURES");
                 if (item != null) {
-                    return item.getMinQuantity();
+                    return StringUtils.getDoubleValue(item.getMinTrade());
                 }
             }
             return 0.0d;
@@ -7783,7 +7782,7 @@ public class OrdersRepository {
                 String symbol = buildFuturesSymbol(currency, market);
                 ExchangeInfoItem item = findExchangeInfoItem(symbol, "FUT_COIN_M");
                 if (item != null) {
-                    return item.getMinQuantity();
+                    return StringUtils.getDoubleValue(item.getMinTrade());
                 }
             }
             return 0.0d;
@@ -7792,7 +7791,7 @@ public class OrdersRepository {
             String symbol = market.toUpperCase() + currency.toUpperCase();
             ExchangeInfoItem item = findExchangeInfoItem(symbol, "EXCHANGE");
             if (item != null) {
-                return item.getMinQuantity();
+                return StringUtils.getDoubleValue(item.getMinTrade());
             }
         }
         return 0.0d;
@@ -8617,10 +8616,10 @@ public class OrdersRepository {
                                         }
                                     }
 
-                                    item.setMainCurrency(mainCurrency);
-                                    item.setQuoteCurrency(quoteCurrency);
-                                    item.setMainCurrencyName("");
-                                    item.setQuoteCurrencyName(quoteCurrency);
+                                    item.setMarketCurrency(mainCurrency);
+                                    item.setBaseCurrency(quoteCurrency);
+                                    item.setMarketCurrencyLong("");
+                                    item.setBaseCurrencyLong(quoteCurrency);
                                     // Price is left at 0. The rows built here carry only symbols
                                     // and currency names.
                                     item.setPrice(0);
@@ -8849,8 +8848,8 @@ public class OrdersRepository {
                                     if (at > 0 && ap > 0 && lp > 0) {
                                         final TickerResponse tickerResp = new TickerResponse();
                                         tickerResp.setAskTotal(at);
-                                        tickerResp.setAskPrice(ap);
-                                        tickerResp.setLastPrice(lp);
+                                        tickerResp.setAsk(ap);
+                                        tickerResp.setLast(lp);
                                         // The callback is posted to the UI thread by casting the
                                         // context to Activity. A context that is not an Activity
                                         // throws ClassCastException, which is swallowed, so the
@@ -9396,9 +9395,9 @@ public class OrdersRepository {
 
             // Example: timestamps 2000 and 1000 give -1, so the order from 2000 sorts ahead of the
             // one from 1000.
-            if (marketObj1.getTimestamp() > marketObj2.getTimestamp()) {
+            if (marketObj1.getCreationTS() > marketObj2.getCreationTS()) {
                 return -1;
-            } else if (marketObj1.getTimestamp() < marketObj2.getTimestamp()) {
+            } else if (marketObj1.getCreationTS() < marketObj2.getCreationTS()) {
                 return 1;
             }
             return 0;
@@ -9604,7 +9603,7 @@ public class OrdersRepository {
 
                                     for (BNCOpenOrdersResponse delta : querySpotResponses) {
                                         OpenOrderResponse order = new OpenOrderResponse();
-                                        order.setOrderId(String.valueOf(delta.getOrderId()));
+                                        order.setOrderUuid(String.valueOf(delta.getOrderId()));
                                         order.setClientOrderId(delta.getClientOrderId());
                                         // Remaining quantity is the original minus the executed
                                         // quantity. For example, 1.5 original and 0.4 executed
@@ -9612,8 +9611,8 @@ public class OrdersRepository {
                                         double originalQuantity = Double.valueOf(delta.getOrigQty());
                                         double remainingQuantity = originalQuantity - Double.valueOf(delta.getExecutedQty());
                                         order.setQuantity(originalQuantity);
-                                        order.setRemainingQuantity(remainingQuantity);
-                                        order.setPrice(Double.valueOf(delta.getPrice()));
+                                        order.setQuantityRemaining(remainingQuantity);
+                                        order.setLimit(Double.valueOf(delta.getPrice()));
                                         order.setStatus(delta.getStatus());
                                         order.setCummulativeQuoteQty(delta.getCummulativeQuoteQty());
                                         order.setTimeInForce(delta.getTimeInForce());
@@ -9631,7 +9630,7 @@ public class OrdersRepository {
                                         } else {
                                             triggerTypeDescription = "";
                                         }
-                                        order.setTriggerTypeDescription(triggerTypeDescription);
+                                        order.setTriggerType(triggerTypeDescription);
 
                                         // The default is -1, and it stays -1 if getOrderListId
                                         // cannot be parsed. Only a value above zero marks the
@@ -9644,9 +9643,9 @@ public class OrdersRepository {
 
                                         }
                                         boolean isOCO = oco > 0;
-                                        order.setOco(isOCO);
+                                        order.setOcoOrder(isOCO);
                                         if (isOCO) {
-                                            order.setOrderListId(String.valueOf(delta.getOrderListId()));
+                                            order.setOcoOrderListId(String.valueOf(delta.getOrderListId()));
                                         }
 
                                         // Both assets stay empty when the symbol is null or no
@@ -9661,8 +9660,8 @@ public class OrdersRepository {
                                             if (marketType.equalsIgnoreCase("FUTURES")) {
                                                 ExchangeInfoItem exchangeInfoItem = OrdersRepository.fetchExchangeInfo(OrdersRepository.this, symb, "FUTURES");
                                                 if (exchangeInfoItem != null) {
-                                                    order.setExchangeInfoItem(exchangeInfoItem);
-                                                    quoteAsset = exchangeInfoItem.getQuoteAsset();
+                                                    order.setInfoItem(exchangeInfoItem);
+                                                    quoteAsset = exchangeInfoItem.getQuoteCurrency();
                                                     // The part after "_" is treated as an expiry. A
                                                     // six-character suffix keeps its last four
                                                     // characters and is shown in parentheses. For
@@ -9679,13 +9678,13 @@ public class OrdersRepository {
                                                     // A symbol without exactly one "_" gets no suffix,
                                                     // so a perpetual contract shows only its base asset.
                                                     expirationDate = !expirationDate.isEmpty()?"(" + expirationDate + ")" : "";
-                                                    baseAsset = exchangeInfoItem.getBaseAsset() + expirationDate;
+                                                    baseAsset = exchangeInfoItem.getBaseCurrency() + expirationDate;
                                                 }
                                             } else if (marketType.equalsIgnoreCase("FUT_COIN_M")) {
                                                 ExchangeInfoItem exchangeInfoItem = OrdersRepository.fetchExchangeInfo(OrdersRepository.this, symb, "FUT_COIN_M");
                                                 if (exchangeInfoItem != null) {
-                                                    order.setExchangeInfoItem(exchangeInfoItem);
-                                                    quoteAsset = exchangeInfoItem.getQuoteAsset();
+                                                    order.setInfoItem(exchangeInfoItem);
+                                                    quoteAsset = exchangeInfoItem.getQuoteCurrency();
                                                     // Same expiry handling as the FUTURES branch, using
                                                     // the FUT_COIN_M exchange info.
                                                     String[] arraySymbols = symb.split("_");
@@ -9697,7 +9696,7 @@ public class OrdersRepository {
                                                         expirationDate = tmpDate;
                                                     }
                                                     expirationDate = !expirationDate.isEmpty()?"(" + expirationDate + ")" : "";
-                                                    baseAsset = exchangeInfoItem.getBaseAsset() + expirationDate;
+                                                    baseAsset = exchangeInfoItem.getBaseCurrency() + expirationDate;
                                                 }
                                             } else {
                                                 // For spot and margin types the exchange info item
@@ -9705,7 +9704,7 @@ public class OrdersRepository {
                                                 // the quote asset list rather than from the item.
                                                 ExchangeInfoItem exchangeInfoItem = OrdersRepository.fetchExchangeInfo(OrdersRepository.this, symb, "EXCHANGE");
                                                 if (exchangeInfoItem != null) {
-                                                    order.setExchangeInfoItem(exchangeInfoItem);
+                                                    order.setInfoItem(exchangeInfoItem);
                                                 }
                                                 // The base asset is what remains after removing the first matching quote asset suffix
                                                 for (Object coinObject : AppSettings2.getInstance(ctx).getQuoteAssets()) {
@@ -9722,8 +9721,8 @@ public class OrdersRepository {
                                                 }
                                             }
                                         }
-                                        order.setBaseAsset(baseAsset.toUpperCase());
-                                        order.setQuoteAsset(quoteAsset.toUpperCase());
+                                        order.setExchange(baseAsset.toUpperCase());
+                                        order.setTradingMarket(quoteAsset.toUpperCase());
                                         order.setType(delta.getType());
 
                                         String side = delta.getSide();
@@ -9732,9 +9731,7 @@ public class OrdersRepository {
                                         boolean isbuy = side != null && side.toLowerCase().contains("buy");
                                         order.setBuy(isbuy);
 
-                                        order.setSide(side);
-                                        order.setCancelling(false);
-                                        order.setOpenOrder(true);
+                                        order.setCancelInitiated(false);
 
                                         // A positive trailingDelta takes precedence over
                                         // priceRate. The first is stored as a "v3" trailing stop
@@ -9748,15 +9745,15 @@ public class OrdersRepository {
                                         String activationString = "";
                                         if (trailingDelta > 0) {
                                             order.setType("TRAILING_STOP");
-                                            order.setTrailingValue(StringUtils.getDividedValue(trailingDelta, 100));
-                                            order.setTrailingVersion("v3");
-                                            order.setTrailingEditable(false);
+                                            order.setPegOffsetValue(StringUtils.getDividedValue(trailingDelta, 100));
+                                            order.setTrailingStopType("v3");
+                                            order.setOrderIsEditable(false);
                                         } else if (tmpTrailingDelta > 0) {
                                             order.setType("TRAILING_STOP");
-                                            order.setTrailingValue(tmpTrailingDelta);
-                                            order.setTrailingVersion("v4");
-                                            order.setActivatePrice(StringUtils.getDoubleValue(delta.getActivatePrice()));
-                                            order.setTrailingEditable(false);
+                                            order.setPegOffsetValue(tmpTrailingDelta);
+                                            order.setTrailingStopType("v4");
+                                            order.setTriggerPrice(StringUtils.getDoubleValue(delta.getActivatePrice()));
+                                            order.setOrderIsEditable(false);
 
                                         } else if (delta.getStopPrice() != null && !delta.getStopPrice().isEmpty()) {
                                             // Only a stop price above zero sets a type mapping and
@@ -9821,34 +9818,34 @@ public class OrdersRepository {
                                             }
                                         }
                                         order.setStopPrice(activationPrice);
-                                        order.setStopCondition(activationString);
+                                        order.setStopSign(activationString);
 
                                         // If the time cannot be formatted, the stack trace is
                                         // printed and the order keeps no date text or timestamp,
                                         // but it is still added.
                                         try {
                                             Date timestamp = new Date(delta.getTime());
-                                            order.setDateText(OrdersRepository.getDateTimeMillisFormat(OrdersRepository.this).format(timestamp));
-                                            order.setTimestamp(delta.getTime());
+                                            order.setOpened(OrdersRepository.getDateTimeMillisFormat(OrdersRepository.this).format(timestamp));
+                                            order.setCreationTS(delta.getTime());
                                         } catch (Exception ex) {
                                             ex.printStackTrace();
                                         }
 
-                                        order.setMarketType(marketType);
+                                        order.setTradingMode(marketType);
                                         result.add(order);
                                     }
 
                                     // Link the orders that belong to the same OCO list
                                     for (OpenOrderResponse order : result) {
-                                        if (order.isOco()) {
-                                            String targetID = order.getOrderListId();
+                                        if (order.isOcoOrder()) {
+                                            String targetID = order.getOcoOrderListId();
                                             if (targetID != null) {
                                                 for (OpenOrderResponse order2 : result) {
-                                                    if (order2.isOco()) {
-                                                        String orderID = order2.getOrderListId();
+                                                    if (order2.isOcoOrder()) {
+                                                        String orderID = order2.getOcoOrderListId();
                                                         if (orderID != null) {
-                                                            if (targetID.equalsIgnoreCase(orderID) && !order.getOrderId().equalsIgnoreCase(order2.getOrderId())) {
-                                                                order.setLinkedOrder(order2);
+                                                            if (targetID.equalsIgnoreCase(orderID) && !order.getOrderUuid().equalsIgnoreCase(order2.getOrderUuid())) {
+                                                                order.setRelatedOrder(order2);
                                                             }
                                                         }
                                                     }
@@ -9948,7 +9945,7 @@ public class OrdersRepository {
         ConcurrentHashMap items = exchangeInfoItems;
         if (items != null) {
             for (Map.Entry entry : (Set<Map.Entry>) items.entrySet()) {
-                String name = ((ExchangeInfoItem) entry.getValue()).getQuoteAsset();
+                String name = ((ExchangeInfoItem) entry.getValue()).getQuoteCurrency();
                 // contains on an ArrayList removes duplicates at linear cost per item, which is
                 // fine for the small number of quote assets.
                 if (StringUtils.isValidSymbol(name) && !result.contains(name))
@@ -10000,14 +9997,14 @@ public class OrdersRepository {
     }
 
     /**
-     * Ignores null. Otherwise applies order types first, then the fee, then resolves the fee
-     * assets, all on the same item.
+     * Ignores null. Otherwise applies order types first, then the fee, then fills the conversion
+     * symbols, all on the same item.
      */
     public void updateExchangeInfoItem(ExchangeInfoItem item) {
         if (item != null) {
             applyOrderTypes(item);
             applyFee(item);
-            resolveFeeAssets(item);
+            fillConversionSymbols(item);
         }
     }
 
@@ -10017,7 +10014,7 @@ public class OrdersRepository {
      */
     public String getSymbolLabel(String base, String coin, String marketType) {
         ExchangeInfoItem item = getExchangeInfoItem(base, coin, marketType, false, false);
-        return item != null ? item.getLabel() : "";
+        return item != null ? item.getSymbol() : "";
     }
 
     /**
@@ -10051,7 +10048,7 @@ public class OrdersRepository {
      */
     public void applyFee(ExchangeInfoItem item) {
         if (item != null) {
-            item.setFee(getInstance().getFee(item));
+            item.setTakerFee(getInstance().getFee(item));
         }
     }
 
@@ -10129,23 +10126,23 @@ public class OrdersRepository {
     public void fillConversionSymbols(ExchangeInfoItem item) {
         if (item != null) {
             String referenceCurrency = StringUtils.getReferenceCurrency(item.getTradingMode());
-            item.setBnbConversionSymbol("");
-            item.setBaseConversionSymbol("");
-            item.setQuoteConversionSymbol("");
+            item.setFiatExchangeSymbol("");
+            item.setFiatBaseSymbol("");
+            item.setFiatQuoteSymbol("");
             ExchangeInfoItem bnbItem = getExchangeInfo(referenceCurrency, "BNB", item.getTradingMode());
             if (bnbItem != null) {
-                item.setBnbConversionSymbol(bnbItem.getSymbol());
+                item.setFiatExchangeSymbol(bnbItem.getSymbol());
             }
             if (!StringUtils.isNullOrBlank(item.getQuoteCurrency())) {
                 ExchangeInfoItem baseItem = getExchangeInfo(referenceCurrency, item.getBaseCurrency(), item.getTradingMode());
                 if (baseItem != null) {
-                    item.setBaseConversionSymbol(baseItem.getSymbol());
+                    item.setFiatBaseSymbol(baseItem.getSymbol());
                 }
             }
             if (!StringUtils.isNullOrBlank(item.getBaseCurrency())) {
                 ExchangeInfoItem quoteItem = getExchangeInfo(referenceCurrency, item.getQuoteCurrency(), item.getTradingMode());
                 if (quoteItem != null && !StringUtils.isNullOrBlank(item.getQuoteCurrency())) {
-                    item.setQuoteConversionSymbol(quoteItem.getSymbol());
+                    item.setFiatQuoteSymbol(quoteItem.getSymbol());
                 }
             }
         }
@@ -10339,11 +10336,11 @@ public class OrdersRepository {
                                                 continue;
                                             }
                                             CurrencyBalanceItem balanceItem = new CurrencyBalanceItem();
-                                            balanceItem.setCurrency(CurrenciesRepository.getInstance(OrdersRepository.getContext(OrdersRepository.this))
-                                                    .getCurrency(balance.getAsset()));
-                                            balanceItem.setCurrencyCode(balance.getAsset());
+                                            balanceItem.setCurrencyLong(CurrenciesRepository.getInstance(OrdersRepository.getContext(OrdersRepository.this))
+                                                    .getCurrencyName(balance.getAsset()));
+                                            balanceItem.setCurrency(balance.getAsset());
                                             balanceItem.setAvailable(Double.valueOf(free));
-                                            balanceItem.setTotal(Double.valueOf(total));
+                                            balanceItem.setBalance(Double.valueOf(total));
                                             balances.add(balanceItem);
                                         } catch (Exception ignored) {}
                                     }
@@ -10628,7 +10625,7 @@ public class OrdersRepository {
         } else if (tradingMode.equalsIgnoreCase("MARGIN")) {
             for (Map.Entry entry : (Set<Map.Entry>) exchangeInfoItems.entrySet()) {
                 ExchangeInfoItem value = (ExchangeInfoItem) entry.getValue();
-                if (value != null && value.isMarginAllowed()) {
+                if (value != null && value.isMarginTradingAllowed()) {
                     String market = value.getMarket();
                     if (!markets.contains(market)) {
                         markets.add(market);
@@ -10638,7 +10635,7 @@ public class OrdersRepository {
         } else if (tradingMode.equalsIgnoreCase("MARGIN_ISO")) {
             for (Map.Entry entry : (Set<Map.Entry>) exchangeInfoItems.entrySet()) {
                 ExchangeInfoItem value = (ExchangeInfoItem) entry.getValue();
-                if (value != null && value.isIsolatedMarginAllowed()) {
+                if (value != null && value.isIsoMarginTradingAllowed()) {
                     String market = value.getMarket();
                     if (!markets.contains(market)) {
                         markets.add(market);
@@ -10811,7 +10808,7 @@ public class OrdersRepository {
                                     // Double.valueOf parses the price string; a malformed value
                                     // throws NumberFormatException, which ends the loop for the
                                     // rest of the batch.
-                                    itemCache.setLastPrice(Double.valueOf(lastPrice.getPrice()));
+                                    itemCache.setLast(Double.valueOf(lastPrice.getPrice()));
                                 }
                                 OrdersRepository.getMarketSummaries(OrdersRepository.this).put(symbol, itemCache);
                             }
@@ -10881,10 +10878,10 @@ public class OrdersRepository {
                                     // a last-price update overwrites it. Example: a new symbol
                                     // with bid 10.5 and ask 10.6 starts with last 10.5, bid 10.5
                                     // and ask 10.6.
-                                    itemCache.setLastPrice(Double.valueOf(ticker.getBidPrice()));
+                                    itemCache.setLast(Double.valueOf(ticker.getBidPrice()));
                                 }
-                                itemCache.setBidPrice(Double.valueOf(ticker.getBidPrice()));
-                                itemCache.setAskPrice(Double.valueOf(ticker.getAskPrice()));
+                                itemCache.setBid(Double.valueOf(ticker.getBidPrice()));
+                                itemCache.setAsk(Double.valueOf(ticker.getAskPrice()));
                                 OrdersRepository.getMarketSummaries(OrdersRepository.this).put(symbol, itemCache);
                             }
                         }
@@ -11101,14 +11098,14 @@ public class OrdersRepository {
             if(marketSummaries.containsKey(key1)) {
                 MarketSummaryItem item = (MarketSummaryItem) marketSummaries.get(key1);
                 if(item !=null) {
-                    double price = item.getLastPrice();
+                    double price = item.getLast();
                     pair = Pair.create(price, isInvert);
                 }
             }
             else if(marketSummaries.containsKey(key2)) {
                 MarketSummaryItem item = (MarketSummaryItem) marketSummaries.get(key2);
                 if(item !=null) {
-                    double price = item.getLastPrice();
+                    double price = item.getLast();
                     isInvert = true;
                     pair = Pair.create(price, isInvert);
                 }
@@ -11324,7 +11321,7 @@ public class OrdersRepository {
                 // fetchOrders is called with true on every subscription. Both the fetch and the
                 // filtering run on io threads, so the outer subscriber gets its onNext off the
                 // main thread unless it observes elsewhere.
-                Observable.create(new TickerSummaryLoader(OrdersRepository.this, market, true)).subscribeOn(Schedulers.io())
+                Observable.create(new TickerSummaryLoader(OrdersRepository.this, true, market)).subscribeOn(Schedulers.io())
                     .observeOn(Schedulers.io())
                     .subscribe(new Subscriber<Pair<ArrayList<MarketSummaryItem>, GenericError>>() {
                         // Inner completion is ignored because the outer subscriber is completed
@@ -11765,7 +11762,7 @@ public class OrdersRepository {
                                         // The long name comes from CurrenciesRepository, keyed by
                                         // the asset code.
                                         item.setCurrencyLong(CurrenciesRepository.getInstance(context)
-                                            .getCurrencyLongName(balance.getAsset()));
+                                            .getCurrencyName(balance.getAsset()));
                                         item.setCurrency(balance.getAsset());
                                         item.setAvailable(amount);
                                         item.setBalance(total);
@@ -11775,7 +11772,7 @@ public class OrdersRepository {
 
                                     }
                                 }
-                                response.setItems(balanceItems);
+                                response.setBalances(balanceItems);
                                 // Account id, update time and type are all set for EXCHANGE,
                                 // whatever isFutures or the credentials were.
                                 response.setAccountId(AppSettings2.getInstance(context).getAccountIdFor("EXCHANGE"));
@@ -11820,7 +11817,7 @@ public class OrdersRepository {
             final String apiSecret2 = apiSecret;
             final int orderNumber2 = orderNumber;
 
-            return Observable.create(new PlaceOrderOnSubscribe(bParams,
+            return Observable.create(new PlaceOrderOnSubscribe(this, bParams,
                 orderAmount,
                 limitPrice2,
                 side,
@@ -12106,7 +12103,7 @@ public class OrdersRepository {
                 Map.Entry entry = (Map.Entry) iterator.next();
                 ExchangeInfoItem item = (ExchangeInfoItem)entry.getValue();
                 if(item != null) {
-                    String currency = item.getMarginAsset();
+                    String currency = item.getSettleCurrency();
                     if(!currencies.contains(currency)) {
                         currencies.add(currency);
                     }
@@ -12338,7 +12335,7 @@ public class OrdersRepository {
                                             // pass.
                                             if (amount > 0 || !is_default) {
                                                 CurrencyBalanceItem item = new CurrencyBalanceItem();
-                                                item.setCurrencyLong(CurrenciesRepository.getInstance(getContext(OrdersRepository.this)).getCurrencyLongName(el.getAsset()));
+                                                item.setCurrencyLong(CurrenciesRepository.getInstance(getContext(OrdersRepository.this)).getCurrencyName(el.getAsset()));
                                                 item.setCurrency(el.getAsset());
 
                                                 // When the wallet balance is positive and unrealized
@@ -12458,17 +12455,17 @@ public class OrdersRepository {
                                 AppSettings2.getInstance(getContext(OrdersRepository.this)).saveBrokerApiKey(api_key, "spot");
 
                                 BrokerInfoItem brokerInfo = new BrokerInfoItem();
-                                brokerInfo.setApiKeySuffix(last_7);
-                                brokerInfo.setBrokerId(broker_id);
+                                brokerInfo.setKeySuffix(last_7);
+                                brokerInfo.setIndex(broker_id);
                                 brokerInfo.setRebateWorking(responseObject.isRebateWorking());
                                 brokerInfo.setNewUser(responseObject.isNewUser());
                                 // Eligibility needs both flags: a new user whose rebate is not
                                 // working is stored as ineligible.
                                 brokerInfo.setEligible(responseObject.isNewUser() && responseObject.isRebateWorking());
 
-                                // The same result is written twice: to BrokerRepository under
-                                // spot, and to settings under the suffix with the EXCHANGE mode.
-                                BrokerRepository.getInstance(getContext(OrdersRepository.this)).save(brokerInfo, "spot");
+                                // The same result is written twice: to BrokerRepository, and to
+                                // settings under the suffix with the EXCHANGE mode.
+                                BrokerRepository.getInstance(getContext(OrdersRepository.this)).saveBrokerInfo(brokerInfo);
                                 AppSettings2.getInstance(getContext(OrdersRepository.this)).saveBrokerInfo(brokerInfo, last_7, "EXCHANGE");
                             } else if (StringUtils.isNotEmpty(api_key) && api_key.length() > 7) {
                                 String last_7 = api_key.substring(api_key.length() - 7);
@@ -12505,7 +12502,7 @@ public class OrdersRepository {
                 String symbol = buildFuturesSymbol(base_asset, pair_asset);
                 ExchangeInfoItem item = findExchangeInfoItem(symbol, ft);
                 if (item != null) {
-                    value = item.getDecimals();
+                    value = item.getAllowedDecimals();
                 }
             }
         } else if (marketType != null && marketType.equalsIgnoreCase(ft_coin_m)) {
@@ -12513,7 +12510,7 @@ public class OrdersRepository {
                 String pair_name = buildFuturesSymbol(base_asset, pair_asset);
                 ExchangeInfoItem item = findExchangeInfoItem(pair_name, ft_coin_m);
                 if (item != null) {
-                    value = item.getDecimals();
+                    value = item.getAllowedDecimals();
                 }
             }
         } else {
@@ -12521,7 +12518,7 @@ public class OrdersRepository {
                 String symbol = pair_asset.toUpperCase() + base_asset.toUpperCase();
                 ExchangeInfoItem item = findExchangeInfoItem(symbol, "EXCHANGE");
                 if (item != null) {
-                    value = item.getDecimals();
+                    value = item.getAllowedDecimals();
                 }
             }
         }
@@ -12805,18 +12802,18 @@ public class OrdersRepository {
                                 AppSettings2.getInstance(getContext(OrdersRepository.this)).markBrokerChecked(apiKey, "FUTURES");
 
                                 BrokerInfoItem brokerInfoItem = new BrokerInfoItem();
-                                brokerInfoItem.setApiKeySuffix(apiKeyEnd);
-                                brokerInfoItem.setBrokerId(brokerId);
+                                brokerInfoItem.setKeySuffix(apiKeyEnd);
+                                brokerInfoItem.setIndex(brokerId);
                                 brokerInfoItem.setRebateWorking(response.isRebateWorking());
                                 brokerInfoItem.setNewUser(response.isNewUser());
-                                // The entry counts as active only when the account is new and
+                                // The entry counts as eligible only when the account is new and
                                 // rebates work. For example, new=true with rebate=false saves an
-                                // inactive entry.
-                                brokerInfoItem.setActive(response.isNewUser() && response.isRebateWorking());
+                                // ineligible entry.
+                                brokerInfoItem.setEligible(response.isNewUser() && response.isRebateWorking());
 
                                 // The same item is written to BrokerRepository and to
-                                // AppSettings2, both under the FUTURES account type.
-                                BrokerRepository.getInstance(getContext(OrdersRepository.this)).saveBrokerInfo(brokerInfoItem, "FUTURES");
+                                // AppSettings2, there under the FUTURES account type.
+                                BrokerRepository.getInstance(getContext(OrdersRepository.this)).saveBrokerInfo(brokerInfoItem);
                                 AppSettings2.getInstance(getContext(OrdersRepository.this)).saveBrokerInfo(brokerInfoItem, apiKeyEnd, "FUTURES");
 
 
@@ -13565,7 +13562,7 @@ public class OrdersRepository {
                                             // asset is kept.
                                             if (balance > 0.0d || !hideEmptyBalances) {
                                                 CurrencyBalanceItem currencyBalanceItem = new CurrencyBalanceItem();
-                                                currencyBalanceItem.setCurrencyLong(CurrenciesRepository.getInstance(OrdersRepository.this.context).getCurrencyLongName(asset.getAsset()));
+                                                currencyBalanceItem.setCurrencyLong(CurrenciesRepository.getInstance(OrdersRepository.this.context).getCurrencyName(asset.getAsset()));
                                                 currencyBalanceItem.setCurrency(asset.getAsset());
                                                 currencyBalanceItem.setBalance(Double.valueOf(balance));
                                                 currencyBalanceItem.setType(CurrencyBalanceItem.BalanceItemType.BALANCE_FUTURE);

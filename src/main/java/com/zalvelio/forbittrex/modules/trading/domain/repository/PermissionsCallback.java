@@ -11,7 +11,7 @@ import javax.net.ssl.SSLHandshakeException;
 
 import settings.AppSettings2;
 import managers.SessionManager;
-import network.ConnectivityChecker;
+import connectivity.ConnectionChecker;
 
 import org.json.JSONObject;
 
@@ -59,7 +59,7 @@ class PermissionsCallback extends Subscriber<BNCAPIPermissionsResponse> {
             if (e instanceof retrofit2.adapter.rxjava.HttpException) {
                 retrofit2.adapter.rxjava.HttpException httpException = (retrofit2.adapter.rxjava.HttpException) e;
 
-                if (ConnectivityChecker.getInstance(OrdersRepository.getContext(credentialsCheck.repository)).isNetworkAvailable()) {
+                if (ConnectionChecker.getInstance(OrdersRepository.getContext(credentialsCheck.repository)).isConnected()) {
                     if (httpException.code() != 200) {
                         // A 401 is read as missing permissions or a missing IP binding. It is
                         // tested before the 5xx and JSON branches, so its body is never parsed.

@@ -75,7 +75,7 @@ class PositionRiskLoader implements Observable.OnSubscribe {
 
         // No key yet: fall back to the stored session credentials
         if (StringUtils.isNullOrEmpty(apiKey)) {
-            APICredentials sessionCredentials = AppSettings2.getSession().getCredentials();
+            APICredentials sessionCredentials = AppSettings2.getInstance(OrdersRepository.getContext(repository)).getCredentials(AppSettings2.getInstance(OrdersRepository.getContext(repository)).getSelectedAccount());
             if (sessionCredentials != null) {
                 apiKey = sessionCredentials.getApiKey();
                 secretKey = sessionCredentials.getApiSecret();

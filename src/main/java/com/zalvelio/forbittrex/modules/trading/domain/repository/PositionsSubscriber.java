@@ -83,7 +83,7 @@ class PositionsSubscriber extends Subscriber {
                                     ExchangeInfoItem itemInfo = OrdersRepository.fetchExchangeInfo(loader.repository,symbolUpper, "FUT_COIN_M");
                                     if (itemInfo != null) {
                                         position.setExchangeInfoItem(itemInfo);
-                                        baseAsset = itemInfo.getQuoteAsset();
+                                        baseAsset = itemInfo.getQuoteCurrency();
                                         // A symbol with one underscore carries a suffix. A
                                         // 6-character suffix keeps its last 4 characters, so
                                         // "BTCUSD_123456" is labelled "BTC(3456)". A 4-character
@@ -101,8 +101,8 @@ class PositionsSubscriber extends Subscriber {
                                         }
 
                                         String expirationSplit = !expiration.isEmpty() ? "(" + expiration + ")" : "";
-                                        quoteAsset = itemInfo.getBaseAsset()+expirationSplit;
-                                        marginAsset = itemInfo.getBaseAsset();
+                                        quoteAsset = itemInfo.getBaseCurrency()+expirationSplit;
+                                        marginAsset = itemInfo.getBaseCurrency();
                                     }
                                     position.setFutures(true);
                                 }
@@ -112,7 +112,7 @@ class PositionsSubscriber extends Subscriber {
                                 ExchangeInfoItem itemInfo = OrdersRepository.fetchExchangeInfo(loader.repository,symbolUpper, "FUTURES");
                                 if (itemInfo != null) {
                                     position.setExchangeInfoItem(itemInfo);
-                                    baseAsset = itemInfo.getQuoteAsset();
+                                    baseAsset = itemInfo.getQuoteCurrency();
                                     String[] chunks = symbolUpper.split("_");
 
                                     String expiration = "";
@@ -126,8 +126,8 @@ class PositionsSubscriber extends Subscriber {
                                     }
 
                                     String expirationSplit = !expiration.isEmpty() ? "(" + expiration + ")" : "";
-                                    quoteAsset = itemInfo.getBaseAsset()+expirationSplit;
-                                    marginAsset = itemInfo.getBaseAsset();
+                                    quoteAsset = itemInfo.getBaseCurrency()+expirationSplit;
+                                    marginAsset = itemInfo.getBaseCurrency();
                                 }
                                 position.setFutures(true);
                             }

@@ -45,7 +45,7 @@ class SellOrderDetailSubscriber extends Subscriber<Pair<OrderDetailResponse, Gen
 
             resultSubscriber.partialResult.setPrice(avgPrice);
 
-            resultSubscriber.partialResult.setFilledQuantity(details.getFilledQty());
+            resultSubscriber.partialResult.setFilledQuantity(details.getFilledQuantity());
             resultSubscriber.partialResult.setCommission(details.getCommission());
             resultSubscriber.partialResult.setStatus(details.getStatus());
 
@@ -62,12 +62,12 @@ class SellOrderDetailSubscriber extends Subscriber<Pair<OrderDetailResponse, Gen
                 resultSubscriber.subscriber.onNext(resultSubscriber.partialResult);
                 resultSubscriber.subscriber.onCompleted();
             } else {
-                // Other orders wait for fetchTradePrice. This method returns without emitting, and
+                // Other orders wait for getOrderTradeValue. This method returns without emitting, and
                 // SellOrderStatusSubscriber emits.
                 OrdersRepository ordersRepo = OrdersRepository.getInstance(
                         resultSubscriber.sellOrder.broker.getContext());
                 Observable<Pair<String, GenericError>> fetchTradePriceRequest = ordersRepo
-                        .fetchTradePrice(resultSubscriber.sellOrder.baseAsset, resultSubscriber.sellOrder.quoteAsset, details.getSymbol(),
+                        .getOrderTradeValue(resultSubscriber.sellOrder.baseAsset, resultSubscriber.sellOrder.quoteAsset, details.getSymbol(),
                                 resultSubscriber.sellOrder.option1, resultSubscriber.sellOrder.option2, resultSubscriber.sellOrder.option3,
                                 resultSubscriber.sellOrder.option4);
 

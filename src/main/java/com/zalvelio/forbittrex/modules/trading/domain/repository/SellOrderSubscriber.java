@@ -88,7 +88,7 @@ class SellOrderSubscriber extends rx.Subscriber {
                                 // TranslatedErrorSubscriber, with the server message as fallback.
                                 String originalMessage = jSONObject.getString("msg");
                                 exchangeName = SessionManager.getInstance(OrdersRepository.getContext(this.placeOrderOnSubscribe.repository)).getLanguageCode();
-                                rx.Observable observable = translation.ErrorTranslator.with(OrdersRepository.getContext(this.placeOrderOnSubscribe.repository)).translate(originalMessage,"en", exchangeName);
+                                rx.Observable observable = translation.ErrorTranslator.getInstance(OrdersRepository.getContext(this.placeOrderOnSubscribe.repository)).translate(originalMessage,"en", exchangeName);
                                 if (observable != null) {
                                     observable.subscribe(new TranslatedErrorSubscriber(this, originalMessage));
                                 }
@@ -190,10 +190,10 @@ class SellOrderSubscriber extends rx.Subscriber {
                 }
                 boolean autoTrade = AppSettings2.getInstance(OrdersRepository.getContext(this.placeOrderOnSubscribe.repository)).isAutoTradeEnabled();
                 if(autoSellOrder && autoBuyOrder && autoTrade && !isShort) {
-                    if (this.placeOrderOnSubscribe.idLength <= 0 && AutoBuyManager.with(OrdersRepository.getContext(this.placeOrderOnSubscribe.repository)).getPendingCount() < AppSettings2.getInstance(OrdersRepository.getContext(this.placeOrderOnSubscribe.repository)).getMaxAutoBuyOrders()) {
+                    if (this.placeOrderOnSubscribe.idLength <= 0 && AutoBuyManager.getInstance(OrdersRepository.getContext(this.placeOrderOnSubscribe.repository)).getCount() < AppSettings2.getInstance(OrdersRepository.getContext(this.placeOrderOnSubscribe.repository)).getMaxAutoBuyOrders()) {
                         for (String id : orderList) {
-                            AutoBuyManager k2 = AutoBuyManager.with(OrdersRepository.getContext(this.placeOrderOnSubscribe.repository));
-                            k2.addOrder(this.placeOrderOnSubscribe.quoteAsset, this.placeOrderOnSubscribe.baseAsset,
+                            AutoBuyManager k2 = AutoBuyManager.getInstance(OrdersRepository.getContext(this.placeOrderOnSubscribe.repository));
+                            k2.submitAutoBuy(this.placeOrderOnSubscribe.quoteAsset, this.placeOrderOnSubscribe.baseAsset,
                                     this.symbol, this.quantity, this.price,
                                     "buy", id,this.tradingMode);
                         }
@@ -204,7 +204,7 @@ class SellOrderSubscriber extends rx.Subscriber {
                         if (AppSettings2.getInstance(OrdersRepository.getContext(this.placeOrderOnSubscribe.repository)).isUserLoggedIn() &&
                                 AppSettings2.getInstance(OrdersRepository.getContext(this.placeOrderOnSubscribe.repository)).isOrderEventRecordingEnabled()) {
                             for (String id : orderList) {
-                                OrderEventRecorder.with(OrdersRepository.getContext(this.placeOrderOnSubscribe.repository)).recordOrder(id,
+                                OrderEventRecorder.getInstance(OrdersRepository.getContext(this.placeOrderOnSubscribe.repository)).recordOrder(id,
                                         this.tradingMode, this.symbol,
                                         this.placeOrderOnSubscribe.orderType, StringUtils.toAccountKey(this.placeOrderOnSubscribe.accountId));
                             }
@@ -218,7 +218,7 @@ class SellOrderSubscriber extends rx.Subscriber {
                         clientOrderId = this.clientOrderId;
                     else
                         clientOrderId = orderId;
-                    OrderTracker.with(OrdersRepository.getContext(this.placeOrderOnSubscribe.repository))
+                    OrderTracker.getInstance(OrdersRepository.getContext(this.placeOrderOnSubscribe.repository))
                             .trackOrder(clientOrderId, this.symbol,
                                     this.tradingMode,"SELL", this.placeOrderOnSubscribe.orderType,
                                     this.quantity, this.price, orderLabel, this.placeOrderOnSubscribe.idLength);

@@ -8,7 +8,7 @@ import com.zalvelio.forbittrex.modules.trading.domain.model.binance.BNCBalanceRe
 
 import javax.net.ssl.SSLHandshakeException;
 
-import network.NetworkMonitor;
+import connectivity.ConnectionChecker;
 
 import org.json.JSONObject;
 
@@ -57,7 +57,7 @@ class SpotBalanceSubscriber extends Subscriber {
 
       // only for keys that are already stored
       if (AppSettings2.getInstance(OrdersRepository.getContext(outer.repository)).isCredentialSaved(StringUtils.toAccountKey(outer.apiKey)))
-        OrdersRepository.authenticate(outer.repository, AppSettings2.getSessionCredentials().getCredentialsFor(StringUtils.toAccountKey(outer.apiKey)));
+        OrdersRepository.authenticate(outer.repository, AppSettings2.getInstance(OrdersRepository.getContext(outer.repository)).getCredentialsFor(StringUtils.toAccountKey(outer.apiKey)));
     }
 
     AppSettings2.getInstance(OrdersRepository.getContext(outer.repository)).setConnected(OrdersRepository.isConnected(outer.repository));
@@ -87,7 +87,7 @@ class SpotBalanceSubscriber extends Subscriber {
     if (error instanceof HttpException) {
       HttpException httpError = (HttpException) (error);
       // offline: report a connection error
-      if (!NetworkMonitor.getInstance(OrdersRepository.getContext(outer.repository)).isOnline()) exchangeError.setMessage(OrdersRepository.getContext(outer.repository).getString(R.string.connection_error));
+      if (!ConnectionChecker.getInstance(OrdersRepository.getContext(outer.repository)).isConnected()) exchangeError.setMessage(OrdersRepository.getContext(outer.repository).getString(R.string.connection_error));
 
       else {
         if (httpError.code() != 200) {

@@ -78,7 +78,7 @@ class SpotExchangeInfoSubscriber extends Subscriber {
                     exchangeInfoItem.setLotSize(exchangeInfo.getLotSize());
                     exchangeInfoItem.setTrailingStopPercIncrBIPs(exchangeInfo.getTrailingStopPercIncrBIPs());
                     exchangeInfoItem.setMarginTradingAllowed(exchangeInfo.isMarginTradingAllowed());
-                    exchangeInfoItem.setIsolatedMarginAllowed(false);
+                    exchangeInfoItem.setIsoMarginTradingAllowed(false);
                     exchangeInfoItem.setQuoteCurrency(exchangeInfo.getQuoteAsset());
                     exchangeInfoItem.setBaseCurrency(exchangeInfo.getBaseAsset());
                     // The response's own list is extended in place. A null list stays null and

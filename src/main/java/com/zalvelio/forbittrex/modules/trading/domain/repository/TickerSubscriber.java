@@ -93,7 +93,7 @@ class TickerSubscriber extends Subscriber<BNCTickerResponse> {
             // Base volume is filled from the quote volume field.
             currencyTypes.setBaseVolume(Double.valueOf(tickerResponse.getQuoteVolume()));
             // Fields the ticker does not provide are filled with empty strings or zero.
-            currencyTypes.setTimeStamp("");
+            currencyTypes.setTimestamp("");
             currencyTypes.setOpenBuyOrders(0);
             currencyTypes.setOpenSellOrders(0);
             // Price change is last minus open, e.g. a last of 105.5 and an open of 100.0 give 5.5.
