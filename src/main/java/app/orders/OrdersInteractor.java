@@ -40,30 +40,25 @@ import app.orders.callback.BooleanResultCallback;
 import app.orders.callback.BooleanStatusCallback;
 import app.orders.callback.BooleanValueCallback;
 import app.orders.callback.BrokerInfoCallback;
-import app.orders.callback.BrokerInfoItemCallback;
 import app.orders.callback.BrokerInfoResultCallback;
 import app.orders.callback.BuyOrderCallback;
 import app.orders.callback.CancelAllCallback;
-import callback.CurrencyBalanceCallback;
-import app.orders.callback.DoubleCallback;
+import app.orders.callback.DoubleCallback2;
 import app.orders.callback.ErrorCallback;
-import app.orders.callback.ErrorCallback2;
 import app.orders.callback.GenericErrorCallback;
 import app.orders.callback.HistoryListCallback;
 import app.orders.callback.KeyValidationCallback;
 import app.orders.callback.LeverageCallback2;
 import app.orders.callback.ListCallback;
 import app.orders.callback.ListOnlyCallback;
-import callback.ListResultCallback;
 import app.orders.callback.MapCallback;
-import app.orders.callback.MarketMapCallback;
 import app.orders.callback.MarketSummaryCallback;
 import app.orders.callback.OrderDeleteCallback;
-import callback.OrderDetailCallback;
-import callback.OrderStateCallback;
+import app.orders.callback.OrderDetailCallback;
+import app.orders.callback.ToggleCallback;
 import app.orders.callback.PositionModeCallback;
 import app.orders.callback.SellOrderCallback;
-import callback.TickerCallback;
+import app.orders.callback.TickerCallback;
 import app.orders.callback.TradeCallback;
 import app.orders.callback.TradesListCallback;
 import app.orders.callback.VoidErrorCallback;
@@ -207,7 +202,7 @@ public class OrdersInteractor extends BasePresenter {
         if(orderResponse != null) {
             // The current trading type is forwarded as the "subaccount" argument, which ends up as
             // tradingType.
-            placeOrderWithSubaccount(order, market, AppSettings2.getInstance(context).isBrokerEnabled() && orderResponse.isBrokerOrder() ? orderResponse.getBrokerOrderId() : orderResponse.getOrderUuid(), v1, AppSettings2.getInstance(context).getTradingMode(), callback);
+            placeOrderWithSubaccount(order, market, AppSettings2.getInstance(context).isBrokerEnabled() && orderResponse.isBrokerOrder() ? orderResponse.getClientOrderId() : orderResponse.getOrderUuid(), v1, AppSettings2.getInstance(context).getTradingMode(), callback);
         }
         else if(callback != null) {
             callback.onError(new GenericError());
@@ -669,7 +664,7 @@ public class OrdersInteractor extends BasePresenter {
         }
     }
 
-    public void loadOrderState(String from, boolean v1, OrderStateCallback callback) {
+    public void loadOrderState(String from, boolean v1, ToggleCallback callback) {
         loadOrderStateInternal(from, v1, true, callback);
     }
 
@@ -677,7 +672,7 @@ public class OrdersInteractor extends BasePresenter {
      * Queries the state of the last recorded order using the same v1 selection as
      * loadOrderHistoryDetailed. There is no busy check here.
      */
-    public void loadOrderStateInternal(final String from, final boolean v1, final boolean retry, final OrderStateCallback callback) {
+    public void loadOrderStateInternal(final String from, final boolean v1, final boolean retry, final ToggleCallback callback) {
         final String lastMarket = v1 ? apiKey : fallbackApiKey;
         final String lastOrderId = v1 ? apiSecret : fallbackApiSecret;
         final String lastTradingType = subAccount;
@@ -889,7 +884,7 @@ public class OrdersInteractor extends BasePresenter {
                 }));
     }
 
-    public void clearOrderHistory(String email, String message, ErrorCallback2 callback) {
+    public void clearOrderHistory(String email, String message, ErrorCallback callback) {
         subscriptions.add(OrdersRepository.getInstance(context).createIsolatedMargin(email, message)
                 .subscribeOn(subscribeScheduler)
                 .observeOn(observeScheduler)
@@ -1388,7 +1383,7 @@ public class OrdersInteractor extends BasePresenter {
                             APICredentials credentials = new APICredentials();
                             credentials.setApiKey(AppSettings2.getInstance(context).getApiKey());
                             credentials.setApiSecret(AppSettings2.getInstance(context).getApiSecret());
-                            credentials.setPassphrase(AppSettings2.getInstance(context).getApiPassphrase());
+                            credentials.setApiPassphrase(AppSettings2.getInstance(context).getApiPassphrase());
                             AppSettings2.getInstance(context).saveCredentials(credentials, false, false, false, false);
                         }
                         // The nonce retry happens after the state updates above, so those updates
@@ -1503,7 +1498,7 @@ public class OrdersInteractor extends BasePresenter {
                             // This second stage runs whenever a detail came back that is open,
                             // even if the first response also carried a non-nonce error. That
                             // first error is then not delivered.
-                            if(value != null && !value.isFilled() && !value.isCancelled()) {
+                            if(value != null && !value.isFilled() && !value.isCanceled()) {
                                 final OrderDetailResponse finalValue = value;
                                 subscriptions.add(OrdersRepository.getInstance(context).placeOrder(asset1, asset2, value.getOrderId())
                                         .subscribeOn(subscribeScheduler)
@@ -1538,7 +1533,7 @@ public class OrdersInteractor extends BasePresenter {
                                                 // cannot tell "no fills yet" from "lookup returned
                                                 // nothing" by the price alone.
                                                 double fillAmount = fillValue != null ? fillValue.doubleValue() : 0;
-                                                finalValue.setAveragePrice(fillAmount);
+                                                finalValue.setAvgPrice(fillAmount);
                                                 if (callback != null) {
                                                     // The callback receives the error from the
                                                     // average-price request, not from the detail
@@ -1652,7 +1647,7 @@ public class OrdersInteractor extends BasePresenter {
         }
     }
 
-    public void loadListForMarket(String market, String currencyCode, String tradingType, final ListResultCallback callback) {
+    public void loadListForMarket(String market, String currencyCode, String tradingType, final ListCallback callback) {
         if(subscriptions == null) {
             subscriptions = new CompositeSubscription();
         }
@@ -1697,7 +1692,7 @@ public class OrdersInteractor extends BasePresenter {
      * No nonce retry here. A missing value is reported as 0.0, so an error is only distinguishable
      * through errorData.
      */
-    public void loadMarketValue(String market, String currencyCode, final DoubleCallback callback) {
+    public void loadMarketValue(String market, String currencyCode, final DoubleCallback2 callback) {
         subscriptions.add(OrdersRepository.getInstance(context).fetchMarketValue(market, currencyCode)
                 .subscribeOn(subscribeScheduler)
                 .observeOn(observeScheduler)
@@ -1735,15 +1730,15 @@ public class OrdersInteractor extends BasePresenter {
                 }));
     }
 
-    public void loadBalance(String currency, String market, CurrencyBalanceCallback callback) {
+    public void loadBalance(String currency, String market, DoubleCallback2 callback) {
         loadBalanceForType(currency, market, "", callback);
     }
 
-    public void loadBalanceForType(String currency, String market, String tradingType, CurrencyBalanceCallback callback) {
+    public void loadBalanceForType(String currency, String market, String tradingType, DoubleCallback2 callback) {
         loadBalanceInternal(currency, market, tradingType, true, callback);
     }
 
-    public void loadBalanceInternal(final String currency, final String market, final String tradingType, final boolean retry, final CurrencyBalanceCallback callback) {
+    public void loadBalanceInternal(final String currency, final String market, final String tradingType, final boolean retry, final DoubleCallback2 callback) {
         subscriptions.add(OrdersRepository.getInstance(context).fetchCurrencyBalance(currency, market, tradingType)
                 .subscribeOn(subscribeScheduler)
                 .observeOn(observeScheduler)
@@ -2041,7 +2036,7 @@ public class OrdersInteractor extends BasePresenter {
         }
     }
 
-    public void loadMarketMap(MarketMapCallback callback) {
+    public void loadMarketMap(MapCallback callback) {
         if(!OrdersRepository.getInstance(context).hasExchangeInfo()) {
             subscriptions.add(OrdersRepository.getInstance(context).getBalances().subscribeOn(subscribeScheduler)
                     .observeOn(observeScheduler).subscribe(new Subscriber() {
@@ -2468,7 +2463,7 @@ public class OrdersInteractor extends BasePresenter {
                 }));
     }
 
-    public void loadBrokerAccountInfo(String tradingType, int accountIndex, BrokerInfoItemCallback callback) {
+    public void loadBrokerAccountInfo(String tradingType, int accountIndex, BrokerInfoCallback callback) {
         loadBrokerAccountInfoInternal(tradingType, accountIndex, true, callback);
     }
 
@@ -2476,7 +2471,7 @@ public class OrdersInteractor extends BasePresenter {
      * Unlike loadBrokerInfoInternal, a Pair with a null item and no error is delivered as (null,
      * null) and saves nothing. Successful records here omit currency and leverage.
      */
-    public void loadBrokerAccountInfoInternal(final String tradingType, final int accountIndex, final boolean retry, final BrokerInfoItemCallback callback) {
+    public void loadBrokerAccountInfoInternal(final String tradingType, final int accountIndex, final boolean retry, final BrokerInfoCallback callback) {
         subscriptions.add(OrdersRepository.getInstance(context).fetchBrokerAccountInfo(tradingType, accountIndex)
                 .subscribeOn(subscribeScheduler)
                 .observeOn(observeScheduler)

@@ -1,0 +1,8 @@
+package app.callback;
+
+/**
+ * Signals that an action has finished.
+ */
+public interface ActionCallback {
+    void onComplete();
+}
