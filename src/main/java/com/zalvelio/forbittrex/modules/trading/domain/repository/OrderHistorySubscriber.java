@@ -30,7 +30,7 @@ class OrderHistorySubscriber extends Subscriber {
         // On error the response is emitted with its fiat value untouched, together with a
         // GenericError.
         GenericError error = new GenericError();
-        mapper.subscriber.onNext(new Pair(response, error));
+        mapper.subscriber.onNext(new Pair<Object, Object>(response, error));
         mapper.subscriber.onCompleted();
     }
 
@@ -62,7 +62,7 @@ class OrderHistorySubscriber extends Subscriber {
         }
 
         response.setFiatValue(fiatValue);
-        mapper.subscriber.onNext(new Pair(response, genericError));
+        mapper.subscriber.onNext(new Pair<Object, Object>(response, genericError));
         mapper.subscriber.onCompleted();
     }
 }

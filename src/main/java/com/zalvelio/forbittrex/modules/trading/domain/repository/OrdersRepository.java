@@ -11233,16 +11233,16 @@ public class OrdersRepository {
      */
     public ArrayList getOrderParameters(KTOrderRequest request) {
         ArrayList parameters = new ArrayList<>();
-        ExchangeInfoItem item = request.getExchangeInfoItem();
-        if(!(request.isMarketOrder() || request.isPostOnlyDisabled()))
+        ExchangeInfoItem item = request.getInfoItem();
+        if(!(request.isMarket() || request.isPostOnlyDisabled()))
             parameters.add(OrderEnums.OrderParameter.POST_ONLY);
-        if(!(request.isMarketOrder() || request.isTimeInForceDisabled()))
+        if(!(request.isMarket() || request.isTimeInForceDisabled()))
             parameters.add(OrderEnums.OrderParameter.TIME_IN_FORCE);
 
         if(item.isFutures() && !request.isReduceOnlyDisabled())
             parameters.add(OrderEnums.OrderParameter.REDUCE_ONLY);
 
-        if(item.isFutures() && request.isStopOrder())
+        if(item.isFutures() && request.isStopType())
             parameters.add(OrderEnums.OrderParameter.STOP_TRIGGER_TYPE);
 
         return parameters;
@@ -13427,7 +13427,7 @@ public class OrdersRepository {
     /**
      * Returns the same offset that is added to every signed timestamp in this class.
      */
-    public long getTimeOffset() {
+    public long getServerTimeOffset() {
         return this.timeOffset;
     }
 
