@@ -5013,7 +5013,7 @@ public class OrdersRepository {
      * Returns 0.0 until a ticker has been stored, so a zero result can also mean that no ticker
      * exists yet.
      */
-    public double getLastTickerValue() {
+    public double getLastPrice() {
         TickerResponse response = lastTicker;
         return response != null ? response.getLast() : 0.0;
     }
@@ -5081,7 +5081,7 @@ public class OrdersRepository {
      * dualSidePosition=false and HEDGE sends true. Any other value, or null, sends an empty value.
      * Only FUTURES and FUT_COIN_M send a request; for other types nothing is emitted.
      */
-    public Observable updatePositionMode(String positionMode) {
+    public Observable setPositionMode(String positionMode) {
         return Observable.create(new Observable.OnSubscribe() {
             public void handle(Subscriber subscriber) {
                 String apiKey = AppSettings2.getInstance(OrdersRepository.getContext(OrdersRepository.this)).getApiKey();
@@ -5696,7 +5696,7 @@ public class OrdersRepository {
      * here.
      */
     public void logPositionMode(String symbol) {
-        this.updatePositionMode(symbol).subscribeOn(Schedulers.io()).observeOn(Schedulers.io()).subscribe(new Subscriber<PositionModeResponse>() {
+        this.loadOrdersForCurrentAccount(symbol).subscribeOn(Schedulers.io()).observeOn(Schedulers.io()).subscribe(new Subscriber<PositionModeResponse>() {
             @Override
             public void onCompleted() {
             }
@@ -6183,7 +6183,7 @@ public class OrdersRepository {
      * Uses the current key and secret from preferences and passes null, null and -1 for
      * placeOrder's trailing arguments.
      */
-    public Observable placeOrderDefault(final String symbol, final String side, final double quantity, final double price, final boolean postOnly, final String orderType, final String timeInForce, final HashMap customId) {
+    public Observable placeBuyOrder(final String symbol, final String side, final double quantity, final double price, final boolean postOnly, final String orderType, final String timeInForce, final HashMap customId) {
         return placeOrder(symbol, side, quantity, price, postOnly, orderType, timeInForce, customId, AppSettings2.getInstance(context).getApiKey(), AppSettings2.getInstance(context).getApiSecret(), null, null, -1);
     }
 
@@ -11515,7 +11515,7 @@ public class OrdersRepository {
      * key null and order number -1. orderSrc fills createOrderObservable's accountType parameter,
      * while operationType fills operationType.
      */
-    public Observable createOrder(String symbol,
+    public Observable placeSellOrder(String symbol,
             String type, double amount, double limitPrice, boolean closePosition, String operationType, String orderSrc,
             HashMap params) {
 
