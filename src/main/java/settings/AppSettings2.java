@@ -479,6 +479,10 @@ public class AppSettings2 {
         return prefs.getBoolean("fetching_enabled", false);
     }
 
+    public void setFetchingEnabled(boolean enabled) {
+        prefs.edit().putBoolean("fetching_enabled", enabled).apply();
+    }
+
     public boolean isBackupEnabled() {
         return prefs.getBoolean("backup_enabled", false);
     }

@@ -3989,12 +3989,13 @@ public class OrdersRepository {
         return futuresSymbols;
     }
 
+    // True while the stored key or secret is missing, so nothing signed can be sent.
     public boolean checkCredentials() {
 
-        AppSettings2.getInstance(context).getApiKey();
-        AppSettings2.getInstance(context).getApiSecret();
+        String apiKey = AppSettings2.getInstance(context).getApiKey();
+        String apiSecret = AppSettings2.getInstance(context).getApiSecret();
 
-        return false;
+        return apiKey == null || apiKey.isEmpty() || apiSecret == null || apiSecret.isEmpty();
     }
 
     /**
@@ -4313,14 +4314,9 @@ public class OrdersRepository {
         return setLeverageRequest(leverageValue, baseAsset, quoteAsset, futuresType, isCrossMode, customApiKey, customApiSecret, apiFromExchange, apiSecretFromExchange, AppSettings2.getInstance(context).getTradingMode());
     }
 
+    // Checks the key pair against the exchange: one Pair of (valid, GenericError).
     public Observable getEmptyAccount(final String key, String secret) {
-        return Observable.create(new Observable.OnSubscribe<Object>() {
-
-            @Override
-            public void call(Subscriber<? super Object> subscriber) {
-
-            }
-        });
+        return validateCredentials(key, secret);
     }
 
     /**
@@ -4563,13 +4559,9 @@ public class OrdersRepository {
         return setMarginType(orderID, symbolID, operationType, apiKey, apiSecret, null);
     }
 
+    // Checks the key pair just stored in a slot against the exchange: one Pair of (valid, GenericError).
     public Observable getEmptyOrderStatus(final String symbolID, String apiKey, final String operationType, final int positionSide) {
-        return Observable.create(new Observable.OnSubscribe<Object>() {
-            @Override
-            public void call(Subscriber<? super Object> subscriber) {
-
-            }
-        });
+        return validateCredentials(symbolID, apiKey);
     }
 
   // ---- merged from OrdersRepository.6.java ----
@@ -7157,6 +7149,7 @@ public class OrdersRepository {
     }
 
     public void setFetchingEnabled(boolean enabled) {
+        AppSettings2.getInstance(context).setFetchingEnabled(enabled);
     }
 
     /**
