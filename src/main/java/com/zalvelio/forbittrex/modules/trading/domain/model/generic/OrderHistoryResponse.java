@@ -136,6 +136,10 @@ public class OrderHistoryResponse {
         this.dateTime = dateTime;
     }
 
+    public long getTimestamp() {
+        return time;
+    }
+
     /** FILLED status, or a trade of the history, which has no status and was filled. */
     public boolean isFilled() {
         return status == null ? historical : status.equalsIgnoreCase("FILLED");
