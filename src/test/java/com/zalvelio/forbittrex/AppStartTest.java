@@ -27,6 +27,8 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.FileOutputStream;
 import java.time.Duration;
 
+import stubs.exchange.ExchangeStandIn;
+
 /**
  * Starts the app as its host does: the manifest's Application, then its launcher activity, then
  * whatever that opens. Leaves the screen in target/start-screen.png and prints its visible texts.
@@ -38,6 +40,7 @@ public class AppStartTest {
 
     @Test
     public void launcherOpensMainActivity() throws Exception {
+        ExchangeStandIn.start();
         android.app.Application app = RuntimeEnvironment.getApplication();
         assertEquals(Application.class, app.getClass());
 

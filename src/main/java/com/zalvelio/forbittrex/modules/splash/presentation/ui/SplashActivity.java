@@ -9,9 +9,11 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.zalvelio.forbittrex.R;
 import com.zalvelio.forbittrex.modules.main.presentation.ui.activity.MainRDActivity;
+import com.zalvelio.forbittrex.modules.trading.domain.repository.OrdersRepository;
 
 /**
- * Launcher screen. It shows the app's name for a moment, then opens the main activity and closes.
+ * Launcher screen. It creates the trading repository (clients, server time, exchange info), shows
+ * the app's name for a moment, then opens the main activity and closes.
  */
 public class SplashActivity extends AppCompatActivity {
     private static final long SPLASH_DELAY_MS = 1000;
@@ -26,6 +28,7 @@ public class SplashActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splash);
+        OrdersRepository.getInstance(this);
         handler.postDelayed(openMain, SPLASH_DELAY_MS);
     }
 

@@ -52,8 +52,9 @@ class MarginIsoExchangeInfoSubscriber extends Subscriber {
 
     @Override
     public void onError(Throwable e) {
-        // Errors apply the same default-label fallback, then complete the spot subscriber's
-        // downstream.
+        // Errors apply the same default-label fallback. The downstream is left to the futures
+        // subscriber, which emits the merged maps (the isolated-margin list needs a key, which a
+        // first start does not have).
         String[] labels = OrdersRepository.getDefaultLabel().split("/");
         for (String label : labels) {
             ExchangeInfoItem edi = OrdersRepository.fetchExchangeInfo(spotSubscriber.exchangeInfoOnSubscribe.repository, label, "EXCHANGE");
@@ -61,7 +62,6 @@ class MarginIsoExchangeInfoSubscriber extends Subscriber {
                 edi.setIsoMarginTradingAllowed(true);
             }
         }
-        spotSubscriber.subscriber.onCompleted();
     }
 
     @Override

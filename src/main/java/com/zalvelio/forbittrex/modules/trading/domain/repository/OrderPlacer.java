@@ -304,7 +304,7 @@ class OrderPlacer implements rx.Observable.OnSubscribe {
         rx.Observable rx_observable = repository.getApi(true).postBuyOrder(this.accountId,url).delaySubscription(delay, TimeUnit.MILLISECONDS);
         // Without an observable, the subscriber still gets one Pair and a completion.
         if(rx_observable != null) {
-            rx_observable.subscribe(new BuyOrderSubscriber(this,tradingMode,subscriber,pair,formattedPrice,formattedQuantity,clientOrderId,stopPrice));
+            rx_observable.subscribe(new BuyOrderSubscriber(this,tradingMode,subscriber,pair,formattedQuantity,formattedPrice,clientOrderId,stopPrice));
         }else {
             subscriber.onNext(new Pair(null, new GenericError()));
             subscriber.onCompleted();

@@ -1426,7 +1426,7 @@ public class OrdersRepository {
 
         // Asks are ascending, so the first ask above the threshold ends the loop and every later
         // ask is higher too. Totals build up from the best ask.
-        for (int i = 0; i < asks.size() - 1; i++) {
+        for (int i = 0; i < asks.size(); i++) {
             OrderBookItem item = asks.get(i);
             if (item.getPrice() <= maxAskThreshold) {
                 totalAskSize = (float) (totalAskSize + item.getAmount());
@@ -13605,12 +13605,10 @@ public class OrdersRepository {
         });
     }
 
+    // The positions of the slot's key pair, or of the given credentials, in the stored futures mode.
     public Observable fetchPositionRisk(int accountIndex, boolean alternateAccount, boolean hideEmptyPositions, String symbol, APICredentials apiCredentials) {
-        return Observable.create(new Observable.OnSubscribe<Object>() {
-            @Override
-            public void call(Subscriber<? super Object> subscriber) {
-            }
-        });
+        return getOrdersWithParams(null, symbol, true, true, AppSettings2.getInstance(context).getAccountApiKey(accountIndex),
+                AppSettings2.getInstance(context).getAccountApiSecret(accountIndex), null, null, apiCredentials, null);
     }
 
     /**

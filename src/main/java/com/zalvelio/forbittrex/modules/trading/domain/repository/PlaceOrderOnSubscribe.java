@@ -272,7 +272,7 @@ class PlaceOrderOnSubscribe implements Observable.OnSubscribe {
     // The value from getOrderCount is used as a delay in milliseconds before the request is sent.
     Observable requestSellOrderObs = repository.getApi(true).postSellOrder(accountId, endpoint).delaySubscription(requestDelay, TimeUnit.MILLISECONDS);
 
-    if (requestSellOrderObs != null) requestSellOrderObs.subscribe(new SellOrderSubscriber(this, tradingMode, subscriber, symbol, priceStr, quantityStr, clientOrderId, stopPrice));
+    if (requestSellOrderObs != null) requestSellOrderObs.subscribe(new SellOrderSubscriber(this, tradingMode, subscriber, symbol, quantityStr, priceStr, clientOrderId, stopPrice));
 
     else {
       // on place sell order error

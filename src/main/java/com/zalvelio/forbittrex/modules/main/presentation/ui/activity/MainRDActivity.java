@@ -6,6 +6,7 @@ import android.view.View;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.zalvelio.forbittrex.R;
+import com.zalvelio.forbittrex.modules.trading.domain.repository.OrdersRepository;
 
 import dagger.hilt.android.AndroidEntryPoint;
 
@@ -22,6 +23,8 @@ public class MainRDActivity extends Hilt_MainRDActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main_rd);
         loadingView = findViewById(R.id.loadingView);
+        // The repository the splash screen created now works with this activity's context.
+        OrdersRepository.getInstance(this);
     }
 
     /** Called before the activity is recreated on purpose: the loading indicator shows until it is back. */
