@@ -10400,10 +10400,11 @@ public class OrdersRepository {
     }
 
     /**
-     * The history request runs in HistorySubscribe when subscribed; forceRefresh is not passed on.
+     * The account's trades of a pair (trading market first, as "USDT", "BTC"): the history request
+     * runs in HistorySubscribe when subscribed; forceRefresh is not passed on.
      */
-    public Observable requestOrderHistory(String symbol, String accountType, boolean forceRefresh) {
-        return Observable.create(new HistorySubscribe(this, accountType, symbol));
+    public Observable fetchHistory(String tradingMarket, String market, boolean forceRefresh) {
+        return Observable.create(new HistorySubscribe(this, market, tradingMarket));
     }
 
     public void start() {}
@@ -10532,15 +10533,9 @@ public class OrdersRepository {
                 secondaryAccount, hideEmpty, null, credentials);
     }
 
+    // The trades of the pair, as fetchHistory reads them.
     public Observable requestTradeHistory(String symbol, String accountType, boolean forceRefresh) {
-        return Observable.create(new Observable.OnSubscribe() {
-            public void subscribeTrades(Subscriber subscriber) {}
-
-            @Override
-            public void call(Object value) {
-                subscribeTrades((Subscriber) value);
-            }
-        });
+        return fetchHistory(symbol, accountType, forceRefresh);
     }
 
     /**

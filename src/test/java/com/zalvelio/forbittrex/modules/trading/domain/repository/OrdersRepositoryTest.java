@@ -18,6 +18,7 @@ import com.zalvelio.forbittrex.modules.trading.domain.model.generic.MarginBalanc
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.OpenPositionResponse;
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.OpenOrderResponse;
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.OrderDetailResponse;
+import com.zalvelio.forbittrex.modules.trading.domain.model.generic.OrderHistoryResponse;
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.TickerResponse;
 
 import org.junit.Before;
@@ -111,6 +112,26 @@ public class OrdersRepositoryTest {
                 "standinAliceApiKey", "standinAliceSecretKey", null, null));
         assertNull(canceled.getGenericError());
         assertEquals(0, ((ArrayList) ((Pair) first(repository.getOpenOrders2("USDT", "BTC", false))).first).size());
+    }
+
+    @Test
+    public void replacesAnOpenOrderAndReadsTheTradeHistory() {
+        first(repository.placeBuyOrder("USDT", "BTC", 0.01, 60000, false, "LIMIT", "", null));
+        OpenOrderResponse open = (OpenOrderResponse) ((ArrayList) ((Pair) first(repository.getOpenOrders2("USDT", "BTC", false))).first).get(0);
+        // Cancels the order and places it again with the new quantity and price.
+        assertNull(first(repository.createOrder(open, 0.02, 59000, 0, 0, 0, 0, 0, "EXCHANGE")));
+        ArrayList orders = (ArrayList) ((Pair) first(repository.getOpenOrders2("USDT", "BTC", false))).first;
+        assertEquals(1, orders.size());
+        OpenOrderResponse replaced = (OpenOrderResponse) orders.get(0);
+        assertEquals(0.02, replaced.getQuantity(), 1e-12);
+        assertEquals(59000.0, replaced.getLimit(), 1e-9);
+
+        // A market buy fills against the book's best ask (65010) and shows in the history.
+        assertNull(((Pair) first(repository.placeBuyOrder("USDT", "BTC", 0.01, 0, false, "MARKET", "", null))).second);
+        ArrayList trades = (ArrayList) ((Pair) first(repository.fetchHistory("USDT", "BTC", false))).first;
+        assertEquals(1, trades.size());
+        assertEquals(0.01, ((OrderHistoryResponse) trades.get(0)).getQuantity(), 1e-12);
+        assertEquals(65010.0, ((OrderHistoryResponse) trades.get(0)).getPrice(), 1e-9);
     }
 
     @Test
