@@ -34,9 +34,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Timer;
-import com.appunite.websocket.NewWebSocket;
-import com.appunite.websocket.WebSocketSender;
-import java.net.URI;
 import retrofit2.Retrofit;
 
 import rx.Observable;
@@ -165,8 +162,11 @@ import java.util.concurrent.TimeUnit;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 import network.RetrofitBuilder;
+import network.HttpClientFactory;
+
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
+import okhttp3.WebSocket;
 import okhttp3.ResponseBody;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -284,7 +284,7 @@ public class OrdersRepository {
   private Subscription futuresSubscription;
   private HashMap<String, Boolean> booleanCache;
   private Timer streamTimer;
-  private WebSocketSender webSocket;
+  private WebSocket webSocket;
   private ArrayList openOrders2;
   private ArrayList streamEvents;
   private HashMap balanceMap2;
@@ -754,7 +754,7 @@ public class OrdersRepository {
     return repository.balanceSubscription;
   }
 
-  static WebSocketSender getSocket(OrdersRepository repository) {
+  static WebSocket getSocket(OrdersRepository repository) {
     return repository.webSocket;
   }
 
@@ -1634,14 +1634,11 @@ public class OrdersRepository {
     }
 
     /**
-     * A null socket or a failed send drops the message without any signal.
+     * A null socket is ignored and the message is dropped without any signal.
      */
-    private void sendMessage(WebSocketSender ws, String message) {
+    private void sendMessage(WebSocket ws, String message) {
         if (ws != null) {
-            try {
-                ws.sendStringMessage(message);
-            } catch (Exception e) {
-            }
+            ws.send(message);
         }
     }
 
@@ -1705,7 +1702,7 @@ public class OrdersRepository {
         repository.futuresEnabled = enabled;
     }
 
-    static void setWebSocket(OrdersRepository repository, WebSocketSender socket) {
+    static void setWebSocket(OrdersRepository repository, WebSocket socket) {
         repository.webSocket = socket;
     }
 
@@ -1735,11 +1732,14 @@ public class OrdersRepository {
         }
 
         try {
-            URI request = URI.create(url);
+            Request request = new Request.Builder()
+                    .get()
+                    .url(url)
+                    .build();
 
-            // Each call builds a new socket client and socket; this method does not close a
+            // Each call builds a new OkHttpClient and socket; this method does not close a
             // previous stream.
-            NewWebSocket client = new NewWebSocket();
+            OkHttpClient client = HttpClientFactory.newClientBuilder().build();
 
             RxWebSockets rxWebSockets = new RxWebSockets(client, request);
             Observable<RxEvent> eventObservable = rxWebSockets.webSocketObservable();
@@ -1958,13 +1958,13 @@ public class OrdersRepository {
                 } else {
                     str2 = "wss://stream.binance.com:9443/ws/%1$s";
                 }
-                // URI.create throws IllegalArgumentException for an address it
+                // OkHttp's Request.Builder.url throws IllegalArgumentException for an address it
                 // cannot parse. The catch at the end of this branch swallows it, leaving
                 // balanceSubscription2 and the connection flag as they were.
-                URI build = URI.create(String.format(str2, accessKey));
-                // Each stream gets its own socket client, so one stream's connection never
-                // touches the others.
-                NewWebSocket build2 = new NewWebSocket();
+                Request build = new Request.Builder().get().url(String.format(str2, accessKey)).build();
+                // Each stream gets its own client built from the shared HttpClients builder, so
+                // per-client settings never touch other streams.
+                OkHttpClient build2 = HttpClientFactory.newClientBuilder().build();
                 // Subscribing opens the socket. The returned Subscription is stored so the
                 // disconnect path can cancel this exact stream through its accessor.
                 this.balanceSubscription2 = new RxWebSockets(build2, build).webSocketObservable().subscribe(new Action1<RxEvent>() {
@@ -2180,8 +2180,8 @@ public class OrdersRepository {
                 }
                 // An address OkHttp cannot parse throws here and is swallowed below, so no margin
                 // socket opens and balanceSubscription3 keeps its earlier value.
-                URI build3 = URI.create(String.format(str2, accessKey));
-                NewWebSocket build4 = new NewWebSocket();
+                Request build3 = new Request.Builder().get().url(String.format(str2, accessKey)).build();
+                OkHttpClient build4 = HttpClientFactory.newClientBuilder().build();
                 // The handler below mirrors the spot handler. It differs only in which accessor
                 // the disconnect path uses to cancel the stream.
                 this.balanceSubscription3 = new RxWebSockets(build4, build3).webSocketObservable().subscribe(new Action1<RxEvent>() {
@@ -2362,8 +2362,8 @@ public class OrdersRepository {
                 }
                 // A malformed address throws here, and the empty catch below leaves
                 // marginIsoSubscription unchanged and the MARGIN_ISO flag unset.
-                URI build5 = URI.create(String.format(str2, accessKey));
-                NewWebSocket build6 = new NewWebSocket();
+                Request build5 = new Request.Builder().get().url(String.format(str2, accessKey)).build();
+                OkHttpClient build6 = HttpClientFactory.newClientBuilder().build();
                 // Subscribing opens the socket immediately, and events flow to the handler below
                 // until disconnect, error or cancellation.
                 this.marginIsoSubscription = new RxWebSockets(build6, build5).webSocketObservable().subscribe(new Action1<RxEvent>() {
@@ -2538,8 +2538,8 @@ public class OrdersRepository {
                 } else {
                     obj = "wss://fstream.binance.com/ws/%1$s";
                 }
-                URI build7 = URI.create(String.format(obj, accessKey));
-                NewWebSocket build8 = new NewWebSocket();
+                Request build7 = new Request.Builder().get().url(String.format(obj, accessKey)).build();
+                OkHttpClient build8 = HttpClientFactory.newClientBuilder().build();
                 // The subscription is stored in futuresSubscription, and the handler below reads
                 // nested futures reports.
                 this.futuresSubscription = new RxWebSockets(build8, build7).webSocketObservable().subscribe(new Action1<RxEvent>() {
@@ -2738,8 +2738,8 @@ public class OrdersRepository {
                 } else {
                     obj2 = "wss://dstream.binance.com/ws/%1$s";
                 }
-                URI build9 = URI.create(String.format(obj2, accessKey));
-                NewWebSocket build10 = new NewWebSocket();
+                Request build9 = new Request.Builder().get().url(String.format(obj2, accessKey)).build();
+                OkHttpClient build10 = HttpClientFactory.newClientBuilder().build();
                 // The subscription is stored in futCoinMSubscription, which the disconnect handler
                 // reaches through getCoinMStreamSubscription.
                 this.futCoinMSubscription = new RxWebSockets(build10, build9).webSocketObservable().subscribe(new Action1<RxEvent>() {
@@ -3725,7 +3725,7 @@ public class OrdersRepository {
         return repository.asks;
     }
 
-    static void sendOverSocket(OrdersRepository repository, WebSocketSender socket, String message) {
+    static void sendOverSocket(OrdersRepository repository, WebSocket socket, String message) {
         repository.sendMessage(socket, message);
     }
 
@@ -8699,9 +8699,9 @@ public class OrdersRepository {
         try {
             final String finalErfff = erfff;
             final String finalTradingMode1 = tradingMode;
-            URI rWs = URI.create(wsUrl);
-            // A fresh socket client is built on each call.
-            NewWebSocket client = new NewWebSocket();
+            Request rWs = new Request.Builder().get().url(wsUrl).build();
+            // A fresh OkHttpClient from HttpClientFactory is built on each call.
+            OkHttpClient client = HttpClientFactory.newClientBuilder().build();
 
             balanceSubscription = new RxWebSockets(client, rWs).
                     webSocketObservable().
