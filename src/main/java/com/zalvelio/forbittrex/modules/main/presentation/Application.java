@@ -1,12 +1,13 @@
 package com.zalvelio.forbittrex.modules.main.presentation;
 
 import dagger.hilt.android.HiltAndroidApp;
+import lifecycle.AppStateObserver;
 import settings.AppSettings2;
 
 /**
  * The app's Application: the root of Hilt's components, which the Hilt fragments of the main
  * activity are attached to. It starts the settings store, which code without a context of its
- * own reaches through AppSettings2.getInstance().
+ * own reaches through AppSettings2.getInstance(), and lets AppStateObserver follow its activities.
  */
 @HiltAndroidApp(android.app.Application.class)
 public class Application extends Hilt_Application {
@@ -15,5 +16,6 @@ public class Application extends Hilt_Application {
     public void onCreate() {
         super.onCreate();
         AppSettings2.getInstance(this);
+        registerActivityLifecycleCallbacks(AppStateObserver.getInstance());
     }
 }

@@ -5,16 +5,16 @@ import kotlinx.coroutines.delay
 import app.orders2.OrderEnums
 
 @Suppress("UNUSED_PARAMETER")
-private suspend fun lambda(it: KTOrderDetailItem, ref: WebSocketRepository) {
+internal suspend fun lambda(it: KTOrderDetailItem, ref: WebSocketRepository) {
     // Expired orders are passed on to the listeners only after a delay
     if (it.status.status == OrderEnums.OrderStatus.EXPIRED) {
         // Only EXPIRED orders wait here. Other statuses reach the listeners at once, and delay()
         // suspends rather than blocks the thread.
-        val expirationTiming = WebSocketRepository.getExpiredOrderDelay(ref)
+        val expirationTiming = ref.retryDelayMs
         delay(expirationTiming)
     }
 
-    for (listener in WebSocketRepository.getListeners(ref)) {
-        listener.onOrderStatusUpdate(it)
+    for (listener in ref.userListeners) {
+        listener.onOrderCanceled(it)
     }
 }

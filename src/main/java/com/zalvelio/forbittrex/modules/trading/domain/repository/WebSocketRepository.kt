@@ -55,7 +55,7 @@ import kotlinx.coroutines.launch
 import lifecycle.AppStateObserver
 import listeners.MarketStreamListener
 import listeners.UserStreamListener
-import network.HttpClientProvider
+import network.HttpClientFactory
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.WebSocket
@@ -95,8 +95,8 @@ class WebSocketRepository(
 
     private val queueDelayMs = 250L
 
-    private val retryDelayMs = 500L
-    private val idleDelayMs = 1000L
+    internal val retryDelayMs = 500L
+    internal val idleDelayMs = 1000L
     private val timerPeriodMs = 200L
 
     interface ExchangeInfoListener {
@@ -105,9 +105,9 @@ class WebSocketRepository(
 
     private var currentInfoItem: ExchangeInfoItem? = null
     private val marketListeners = mutableListOf<MarketStreamListener>()
-    private val userListeners = mutableListOf<UserStreamListener>()
+    internal val userListeners = mutableListOf<UserStreamListener>()
     private val connectedModes = hashMapOf<String, Boolean>()
-    private val listenKeys = hashMapOf<String, String>()
+    internal val listenKeys = hashMapOf<String, String>()
     private val subscriptions = hashMapOf<String, Subscription?>()
     private val pendingOrderDetails: Queue<KTOrderDetailItem> = LinkedList()
     private val trackedClientOrderIds = mutableListOf<String>()
@@ -116,7 +116,7 @@ class WebSocketRepository(
     private var refreshTimer: Timer? = null
     private var streamConnected = false
     private var fullDepthEnabled = false
-    private var userStreamReady = false
+    internal var userStreamReady = false
     private val exchangeInfoListeners = mutableListOf<ExchangeInfoListener>()
     private var lastUpdateTime = 0L
     private var httpClient: OkHttpClient? = null
@@ -154,12 +154,12 @@ class WebSocketRepository(
     private fun mapKline(data: BNCKLineSocketUpdateResponse): KTKlineItem {
         return KTKlineItem(
             0,
-            data.openPrice,
-            data.closePrice,
             data.highPrice,
             data.lowPrice,
-            data.volume,
+            data.openPrice,
+            data.closePrice,
             data.quoteVolume,
+            data.volume,
             data.startTime
         )
     }
@@ -240,19 +240,19 @@ class WebSocketRepository(
     private fun stopSignFor(order: KTOrderDetailItem): String {
         // A buy stop-loss uses ">=" and a sell stop-loss "<=". Take-profit is the reverse. Types
         // other than these, and trailing stops without a matching sub type, get an empty sign.
-        return when (order.orderType.value) {
+        return when (order.orderType.type) {
             OrderEnums.OrderType.STOP_LOSS,
-            OrderEnums.OrderType.STOP_LOSS_LIMIT -> if (order.isBuyOrder) ">=" else "<="
+            OrderEnums.OrderType.STOP_LOSS_LIMIT -> if (order.isBuy) ">=" else "<="
 
             OrderEnums.OrderType.TAKE_PROFIT,
-            OrderEnums.OrderType.TAKE_PROFIT_LIMIT -> if (order.isBuyOrder) "<=" else ">="
+            OrderEnums.OrderType.TAKE_PROFIT_LIMIT -> if (order.isBuy) "<=" else ">="
 
             OrderEnums.OrderType.TRAILING_STOP -> when (order.orderSubType?.value) {
                 OrderEnums.OrderSubType.TS_TYPE_STOP_LOSS,
-                OrderEnums.OrderSubType.TS_TYPE_STOP_LOSS_LIMIT -> if (order.isBuyOrder) ">=" else "<="
+                OrderEnums.OrderSubType.TS_TYPE_STOP_LOSS_LIMIT -> if (order.isBuy) ">=" else "<="
 
                 OrderEnums.OrderSubType.TS_TYPE_TAKE_PROFIT,
-                OrderEnums.OrderSubType.TS_TYPE_TAKE_PROFIT_LIMIT -> if (order.isBuyOrder) "<=" else ">="
+                OrderEnums.OrderSubType.TS_TYPE_TAKE_PROFIT_LIMIT -> if (order.isBuy) "<=" else ">="
 
                 else -> ""
             }
@@ -312,7 +312,7 @@ class WebSocketRepository(
             orderDetail.orderType = KTOrderType(OrderEnums.OrderType.TRAILING_STOP)
         }
         val isTrailingStop =
-            orderDetail.orderType.value == KTOrderType(OrderEnums.OrderType.TRAILING_STOP).value
+            orderDetail.orderType.type == KTOrderType(OrderEnums.OrderType.TRAILING_STOP).type
         // Every futures trailing stop gets the take-profit sub type, so stopSignFor gives "<=" for
         // buys and ">=" for sells.
         if (isTrailingStop) {
@@ -355,7 +355,7 @@ class WebSocketRepository(
         } else if (order.orderStatus == "FILLED") {
             orderDetail.finishDate = message.eventTime ?: ""
         }
-        orderDetail.stopSign = triggerDirection(orderDetail.orderType.value)
+        orderDetail.stopSign = triggerDirection(orderDetail.orderType.type)
         orderDetail.stopSign = stopSignFor(orderDetail)
         if (isTrailingStop) {
             orderDetail.trailingDelta = order.trailingDelta ?: ""
@@ -500,7 +500,7 @@ class WebSocketRepository(
             )
         // A zero total falls back to limit price times amount, or stop price times amount when no
         // limit price is set, e.g. 20 × 3 = 60.
-        if (orderDetail.totalValue2 == 0.0) {
+        if (orderDetail.totalValue == 0.0) {
             if (orderDetail.priceValue > 0) {
                 orderDetail.total = StringUtils.getStringValue(
                     StringUtils.getMultipliedValue(orderDetail.priceValue, orderDetail.amountValue)
@@ -548,7 +548,7 @@ class WebSocketRepository(
         // An empty id or "-1" means the order is not part of a list. Any other id marks it OCO.
         if ((listId ?: "").isNotEmpty() && listId != "-1") {
             orderDetail.orderListId = listId ?: ""
-            orderDetail.oco = true
+            orderDetail.isOCO = true
         }
         val tradeId: String = message.tradeId
         // An empty id or "-1" means the report carries no trade. Otherwise the last fill is
@@ -599,7 +599,7 @@ class WebSocketRepository(
         val list = ArrayList<KTMarketBalanceItem>()
         message.balances.forEach { balance ->
             val symbol = balance.asset
-            val name = CurrenciesRepository.getInstance().getCoinName(symbol)
+            val name = CurrenciesRepository.getInstance().getCurrencyName(symbol)
             val iconId = symbol.lowercase(Locale.ROOT)
             val free = StringUtils.getDoubleValue(balance.freeBalance)
             // Total is free plus locked, e.g. 1.5 free and 0.5 locked give a total of 2.0 with 1.5
@@ -618,7 +618,7 @@ class WebSocketRepository(
         if (event != null) {
             event.balances.forEach { balance ->
                 val symbol = balance.asset
-                val name = CurrenciesRepository.getInstance().getCoinName(symbol)
+                val name = CurrenciesRepository.getInstance().getCurrencyName(symbol)
                 val iconId = symbol.lowercase(Locale.ROOT)
                 // Total is the wallet balance and free is the cross wallet balance.
                 val total = StringUtils.getDoubleValue(balance.walletBalance)
@@ -719,7 +719,7 @@ class WebSocketRepository(
         try {
             lastUpdateTime = System.currentTimeMillis()
             val detail = pendingOrderDetails.remove()
-            when (detail.status.value) {
+            when (detail.status.status) {
                 OrderEnums.OrderStatus.OPEN -> {
                     if (detail.isOrderUpdate) {
                         CoroutineScope(Dispatchers.Default).launch {
@@ -740,8 +740,7 @@ class WebSocketRepository(
                         // plus 1000 ms more when userStreamReady is set. Events dispatched in the
                         // meantime can reach listeners before it.
                         if (pendingOrderDetails.isNotEmpty()) delay(queueDelayMs)
-                        if (userStreamReady) delay(idleDelayMs)
-                        userListeners.forEach { listener -> listener.onOrderFilled(detail) }
+                        sendOrderDetail(detail, this@WebSocketRepository)
                     }
                     return
                 }
@@ -755,7 +754,7 @@ class WebSocketRepository(
                 OrderEnums.OrderStatus.REJECTED,
                 OrderEnums.OrderStatus.EXPIRED -> {
                     CoroutineScope(Dispatchers.Default).launch {
-                        userListeners.forEach { listener -> listener.onOrderCanceled(detail) }
+                        lambda(detail, this@WebSocketRepository)
                     }
                 }
                 else -> {
@@ -775,7 +774,7 @@ class WebSocketRepository(
         val task =
             object : TimerTask() {
                 override fun run() {
-                    AccountConstants.AVAILABLE_SCALPING_TRADING_MODES.forEach { mode ->
+                    AccountConstants.exchangeAndFuturesTypes.forEach { mode ->
                         val key = listenKeys[mode]
                         if (key == null) {
                             updateCachedValue(mode)
@@ -802,7 +801,7 @@ class WebSocketRepository(
      * later. The refresh timer is stopped so no refresh runs against cleared keys.
      */
     fun clearListenKeys() {
-        AccountConstants.AVAILABLE_SCALPING_TRADING_MODES.forEach { mode ->
+        AccountConstants.exchangeAndFuturesTypes.forEach { mode ->
             val key = listenKeys[mode]
             if (key != null) {
                 cancelModeSubscriptions(mode, key)
@@ -853,7 +852,7 @@ class WebSocketRepository(
                         }
                         val positionItem = mapFuturesPositions(updateResponse)
                         // Positions are forwarded only for the current item's symbol.
-                        if (positionItem.item.symbol == currentInfoItem?.symbol) {
+                        if (positionItem.infoItem.symbol == currentInfoItem?.symbol) {
                             userListeners.forEach { listener ->
                                 listener.onPositionUpdate(positionItem)
                             }
@@ -1255,8 +1254,8 @@ class WebSocketRepository(
         closeHttpClient()
         val request: Request = Request.Builder().get().url(builder.toString()).build()
         httpClient =
-            HttpClientProvider
-                .builder()
+            HttpClientFactory
+                .newClientBuilder()
                 .build()
         val binanceSocketClient =
             RxWebSockets(httpClient, request)
@@ -1503,9 +1502,9 @@ class WebSocketRepository(
     fun closeHttpClient() {
         httpClient?.let { client ->
             try {
-                client.dispatcher().executorService().shutdown()
-                client.connectionPool().evictAll()
-                client.cache()?.close()
+                client.dispatcher.executorService.shutdown()
+                client.connectionPool.evictAll()
+                client.cache?.close()
 
             } catch (ignored: Exception) {
             }
@@ -1513,7 +1512,7 @@ class WebSocketRepository(
     }
 
     fun startStreams() {
-        for (mode in AccountConstants.AVAILABLE_SCALPING_TRADING_MODES) {
+        for (mode in AccountConstants.exchangeAndFuturesTypes) {
             updateCachedValue(mode)
         }
         startListenKeyTimer()
@@ -1525,11 +1524,7 @@ class WebSocketRepository(
      */
     fun updateCachedValue(tradingMode: String) {
         CoroutineScope(Dispatchers.Default).launch {
-            val listenKey = fetchEnabledSymbolData(tradingMode)
-            if (listenKey != null) {
-                listenKeys[tradingMode] = listenKey
-                connectTradingModeStream(tradingMode, listenKey)
-            }
+            lambda(tradingMode, this@WebSocketRepository)
         }
     }
 
@@ -1563,7 +1558,7 @@ class WebSocketRepository(
      */
     fun cancelModeSubscriptions(tradingMode: String, listenKey: String) {
         CoroutineScope(Dispatchers.Default).launch {
-            AccountConstants.AVAILABLE_SCALPING_TRADING_MODES.forEach { modeType ->
+            AccountConstants.exchangeAndFuturesTypes.forEach { modeType ->
                 subscriptions[modeType]?.unsubscribe()
             }
             subscriptions.clear()
@@ -1607,7 +1602,7 @@ class WebSocketRepository(
         val url = String.format(baseUrl, listenKey)
         val request: Request = Request.Builder().get().url(url).build()
         val client =
-            HttpClientProvider.builder().build()
+            HttpClientFactory.newClientBuilder().build()
         val binanceSocketClient =
             RxWebSockets(client, request)
         val rxWebsocketObservable = binanceSocketClient.webSocketObservable()
