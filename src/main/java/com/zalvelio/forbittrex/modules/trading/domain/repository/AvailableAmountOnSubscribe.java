@@ -71,7 +71,8 @@ class AvailableAmountOnSubscribe implements Observable.OnSubscribe
                 return;
             }
         }
-        // marketType must be non-null here. Both checks ignore case.
+        // priceValue and quantityValue carry the account's API key and secret: buildRequest signs
+        // the balance request with them. marketType must be non-null here. Both checks ignore case.
         if (marketType.equalsIgnoreCase("FUTURES") || marketType.equalsIgnoreCase("FUT_COIN_M")) {
             String tempBase = baseAsset;
             String tempQuote = quoteAsset;

@@ -68,7 +68,7 @@ class BuyOrderDetailSubscriber extends Subscriber<Pair<OrderDetailResponse, Gene
                 OrdersRepository ordersRepo = OrdersRepository.getInstance(
                         resultSubscriber.buyOrder.broker.getContext());
                 Observable<Pair<String, GenericError>> fetchTradePriceRequest = ordersRepo
-                        .getOrderTradeValue(resultSubscriber.buyOrder.baseAsset, resultSubscriber.buyOrder.quoteAsset, details.getSymbol(),
+                        .getOrderTradeValue(resultSubscriber.buyOrder.baseAsset, resultSubscriber.buyOrder.quoteAsset, details.getOrderId(),
                                 resultSubscriber.buyOrder.option1, resultSubscriber.buyOrder.option2, resultSubscriber.buyOrder.option3,
                                 resultSubscriber.buyOrder.option4);
 

@@ -172,6 +172,7 @@ class BuyOrderSubscriber extends Subscriber {
             }
             responseBO = new BuyOrderResponse();
             responseBO.setOrderId(orderIdTemp);
+            responseBO.setClientOrderId(orderId);
             AnalyticsTracker.getInstance().setUserId(AppSettings2.getInstance().getUserId());
             boolean isAutoBuyEnabledTemp = AppSettings2.getInstance(OrdersRepository.getContext(orderPlacer2.repository)).isAutoBuyEnabled();
             boolean isOrderEventsEnabledTemp = AppSettings2.getInstance(OrdersRepository.getContext(orderPlacer2.repository)).isOrderEventsEnabled();

@@ -32,13 +32,14 @@ class CurrencyBalanceOnSubscribe implements rx.Observable.OnSubscribe {
 
 
     /**
-     * The cache key is the raw baseAsset plus accountType, with null read as empty: "BTC" and
-     * "FUTURES" give "BTCFUTURES". A blank accountType is resolved further down but not in the
-     * key, so that case is keyed by "BTC" alone.
+     * The cache key is the account's API key, the raw baseAsset and accountType, with null read
+     * as empty: key "K", "BTC" and "FUTURES" give "KBTCFUTURES", so accounts don't share balances.
+     * A blank accountType is resolved further down but not in the key, so that case is keyed by
+     * "KBTC" alone.
      */
     public void fetchCurrencyBalance(final rx.Subscriber subscriber) {
         // Cache check
-        String key = (this.baseAsset != null ? this.baseAsset : "") +
+        String key = (this.apiKey != null ? this.apiKey : "") + (this.baseAsset != null ? this.baseAsset : "") +
                 (this.accountType != null ? this.accountType : "");
         // The settings switch skips the cache read below; the same flag is also handed to the spot
         // callback.

@@ -62,7 +62,7 @@ class FuturesAvailableAmountSubscriber extends Subscriber
         if (pair != null && pair.first != null && pair.second == null) {
             double amount = pair.first.getAmount();
             if (AppSettings2.getInstance(BrokerRepository.getContext(parent.broker)).isDualSide()) {
-                BrokerRepository.updateBalanceState(parent.broker);
+                AppSettings2.getInstance(BrokerRepository.getContext(parent.broker)).updateAccountState();
                 // The multiplier scales the amount only when it is positive. For example, 200 with
                 // "0.5" gives 100, while "0" or a negative value leaves 200.
                 double factor = Double.valueOf(parent.amountMultiplier).doubleValue();
@@ -72,7 +72,8 @@ class FuturesAvailableAmountSubscriber extends Subscriber
                 partial.setAmount(amount);
             }
             else {
-                OrdersRepository.getInstance(BrokerRepository.getContext(parent.broker)).fetchOrdersForSymbol(parent.baseAsset, parent.quoteAsset)
+                // The leverage is read with the same account's key pair as the balance.
+                OrdersRepository.getInstance(BrokerRepository.getContext(parent.broker)).getOrdersForAccount(parent.baseAsset, parent.quoteAsset, parent.priceValue, parent.quantityValue, null, null)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new AvailableAmountSubscriber(this, pair, partial));

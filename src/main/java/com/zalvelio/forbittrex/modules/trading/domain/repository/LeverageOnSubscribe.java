@@ -52,8 +52,8 @@ class LeverageOnSubscribe implements Observable.OnSubscribe<MarginTypePartialRes
         OrdersRepository ordersRepo = OrdersRepository
                 .getInstance(broker.getContext());
         Observable<GenericError> leverageRequest =
-                ordersRepo.setLeverage(symbol, baseAsset, quoteAsset, apiKey, apiSecret, passphrase,
-                        marginMode, positionSide, leverageText);
+                ordersRepo.setLeverage(leverageText, baseAsset, quoteAsset, symbol, marginMode, apiKey, apiSecret,
+                        passphrase, positionSide);
 
         leverageRequest
                 .subscribeOn(Schedulers.io())

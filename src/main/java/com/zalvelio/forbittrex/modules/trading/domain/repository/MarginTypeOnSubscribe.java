@@ -35,9 +35,10 @@ class MarginTypeOnSubscribe implements Observable.OnSubscribe<MarginTypePartialR
     }
 
     /**
-     * The int leverage field is not sent by setMarginType. The name is "MarginType: " plus the
-     * requested type. The request runs on the io scheduler and is observed on the Android main
-     * thread.
+     * The symbol is whole: buildFuturesSymbol puts it before an empty market (and turns a "(PERP)"
+     * suffix into "_PERP"). The int leverage field is not sent by setMarginType. The name is
+     * "MarginType: " plus the requested type. The request runs on the io scheduler and is
+     * observed on the Android main thread.
      */
     public void requestMarginType(Subscriber<? super MarginTypePartialResult> subscriber) {
         String logMessage = "MarginType: " + marginType;
@@ -45,7 +46,7 @@ class MarginTypeOnSubscribe implements Observable.OnSubscribe<MarginTypePartialR
         OrdersRepository ordersRepo = OrdersRepository
                 .getInstance(broker.getContext());
         Observable<GenericError> marginTypeRequest =
-                ordersRepo.setMarginType(marginType, symbol, apiKey, apiSecret, passphrase, positionSide);
+                ordersRepo.setMarginType(marginType, "", symbol, apiKey, apiSecret, positionSide);
 
         marginTypeRequest
                 .subscribeOn(Schedulers.io())

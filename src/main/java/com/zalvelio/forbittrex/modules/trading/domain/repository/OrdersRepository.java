@@ -6576,11 +6576,11 @@ public class OrdersRepository {
 
     /**
      * Returns a cold Observable whose OrderPlacer runs the placement with this repository, the
-     * order map, quantity, price, symbols, test mode, type, time in force, attempt count and
-     * reference only when subscribed.
+     * order map, quantity, price, symbols, test mode, type, the account's key pair and attempt
+     * count (its account index) only when subscribed.
      */
-    public Observable placeOrder(String symbol, String market, double quantity, double price, boolean testMode, String orderType, String side, HashMap orderInfo, String timeInForce, String reference, String stopPrice, String clientOrderId, int attempts) {
-        return Observable.create(new OrderPlacer(this, orderInfo, quantity, price, market, symbol, testMode, orderType, timeInForce, attempts, reference));
+    public Observable placeOrder(String symbol, String market, double quantity, double price, boolean testMode, String orderType, String side, HashMap orderInfo, String apiKey, String apiSecret, String stopPrice, String clientOrderId, int attempts) {
+        return Observable.create(new OrderPlacer(this, orderInfo, quantity, price, market, symbol, testMode, orderType, apiKey, attempts, apiSecret));
     }
 
     /**
@@ -10099,12 +10099,12 @@ public class OrdersRepository {
     }
 
     /**
-     * Only price, quantity, symbol, order type, stop price and side reach PlaceOrderSubscribe; the
+     * Only price, quantity, symbol, order type and the key pair reach PlaceOrderSubscribe; the
      * order is sent when the returned Observable is subscribed.
      */
     public Observable placeOrder(String symbol, String price, String orderType, boolean reduceOnly, String quantity,
-            String side, String stopPrice, String clientOrderId, String timeInForce) {
-        return Observable.create(new PlaceOrderSubscribe(this, price, quantity, symbol, orderType, stopPrice, side));
+            String apiKey, String apiSecret, String clientOrderId, String timeInForce) {
+        return Observable.create(new PlaceOrderSubscribe(this, price, quantity, symbol, orderType, apiSecret, apiKey));
     }
 
     public void stop() {

@@ -67,7 +67,7 @@ class SellOrderDetailSubscriber extends Subscriber<Pair<OrderDetailResponse, Gen
                 OrdersRepository ordersRepo = OrdersRepository.getInstance(
                         resultSubscriber.sellOrder.broker.getContext());
                 Observable<Pair<String, GenericError>> fetchTradePriceRequest = ordersRepo
-                        .getOrderTradeValue(resultSubscriber.sellOrder.baseAsset, resultSubscriber.sellOrder.quoteAsset, details.getSymbol(),
+                        .getOrderTradeValue(resultSubscriber.sellOrder.baseAsset, resultSubscriber.sellOrder.quoteAsset, details.getOrderId(),
                                 resultSubscriber.sellOrder.option1, resultSubscriber.sellOrder.option2, resultSubscriber.sellOrder.option3,
                                 resultSubscriber.sellOrder.option4);
 

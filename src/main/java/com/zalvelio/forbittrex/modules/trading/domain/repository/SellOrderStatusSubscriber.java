@@ -17,15 +17,17 @@ class SellOrderStatusSubscriber extends Subscriber<Pair<String, GenericError>> {
     }
 
     public void handleSellOrderStatus(Pair<String, GenericError> priceResponse) {
+        double price = 0;
         if (priceResponse == null || priceResponse.first == null) {
             // Err
         } else {
-            throw null;
+            // getOrderTradeValue sends the trade's price as a Double.
+            price = Double.parseDouble(String.valueOf(priceResponse.first));
         }
 
-        // On this path the reported price becomes 0, replacing the price taken from the order
-        // details.
-        detail.resultSubscriber.partialResult.setPrice(0);
+        // The order's trade price is reported; without one it becomes 0, replacing the price
+        // taken from the order details.
+        detail.resultSubscriber.partialResult.setPrice(price);
 
         detail.resultSubscriber.partialResult.setName(detail.resultSubscriber.logMessage);
         detail.resultSubscriber.partialResult.setError(null);

@@ -176,6 +176,7 @@ class SellOrderSubscriber extends rx.Subscriber {
                 }
                 res = new SellOrderResponse();
                 res.setOrderId(orderId);
+                res.setClientOrderId(this.clientOrderId);
                 AnalyticsTracker.getInstance().trackOrder(AppSettings2.getInstance().getAnalyticsData());
                 // Auto-buy entries need login, auto-buy (taken from account settings when
                 // isAccountSettingsEnabled is on), auto-trade and non-short mode. They also need a

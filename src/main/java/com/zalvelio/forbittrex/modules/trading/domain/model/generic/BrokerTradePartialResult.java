@@ -60,4 +60,20 @@ public class BrokerTradePartialResult {
     public void setFilled(boolean filled) {
         this.filled = filled;
     }
+
+    public GenericError getError() {
+        return error;
+    }
+
+    public double getAmount() {
+        return amount;
+    }
+
+    public double getPrice() {
+        return price;
+    }
+
+    public String getStatus() {
+        return status;
+    }
 }
