@@ -177,8 +177,7 @@ class ExchangeResponseMapper(
                 val response = resource.data as BNCAPIPermissionsResponse
 
                 var permissionsItem = KTAPIPermissionsItem()
-                // A key's restrictions have no deposit flag: deposits are never restricted.
-                permissionsItem.setEnabledDeposit(true)
+                permissionsItem.setEnabledDeposit(response.isEnableDeposit)
                 permissionsItem.setEnabledWithdraw(response.isEnableWithdrawals)
                 permissionsItem.setEnabledInternalTransfer(response.isEnableInternalTransfer)
                 permissionsItem.setEnabledMargin(response.isEnableMargin)

@@ -10,6 +10,8 @@ public class BNCAPIPermissionsResponse extends BNCAPIResponseBaseObject {
 
     @SerializedName("createTime")
     long createTime;
+    @SerializedName("enableDeposit")
+    boolean enableDeposit;
     @SerializedName("enableFutures")
     boolean enableFutures;
     @SerializedName("enableInternalTransfer")
@@ -32,6 +34,10 @@ public class BNCAPIPermissionsResponse extends BNCAPIResponseBaseObject {
     long tradingAuthorityExpirationTime;
 
     public long getExpirationTime() { return tradingAuthorityExpirationTime; }
+
+    public boolean isEnableDeposit() {
+        return enableDeposit;
+    }
 
     public boolean isEnableWithdrawals() {
         return enableWithdrawals;
