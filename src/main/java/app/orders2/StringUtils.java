@@ -4,6 +4,8 @@ import android.content.Context;
 import android.util.TypedValue;
 import android.widget.Toast;
 
+import com.zalvelio.forbittrex.modules.currencies.domain.repository.CurrenciesRepository;
+
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.math.BigDecimal;
@@ -249,9 +251,9 @@ public abstract class StringUtils {
         return coin != null && BTC_ALIASES.contains(coin.trim().toUpperCase(Locale.ROOT));
     }
 
-    /** The dollar value of an amount of a coin at its dollar rate. */
+    /** The value of an amount of a coin at its dollar rate, in the selected fiat currency (currency). */
     public static double toFiatValue(String currency, double value, double rate) {
-        return getMultipliedValue(value, rate);
+        return getMultipliedValue(getMultipliedValue(value, rate), CurrenciesRepository.getInstance().getFiatRate());
     }
 
     /** The symbol with the suffix replaced, or unchanged when it does not end with it: ("ETHUSDT", "USDT", "") gives "ETH". */
