@@ -5,9 +5,10 @@ import android.content.Context;
 import rx.Observable;
 
 /**
- * Puts an exchange error message into the user's language. No translation service is reached from
- * this app, so a message already in the wanted language is emitted as it is, and any other request
- * ends in onError, which its callers answer by showing the message untranslated.
+ * Stand-in for the translation service that puts an exchange error message into the user's
+ * language. No such service can be reached here, so a message already in the wanted language is
+ * emitted as it is, and any other request ends in onError, which its callers answer by showing the
+ * message untranslated.
  */
 public class ErrorTranslator {
 
