@@ -9,6 +9,7 @@ import com.google.firebase.database.FirebaseDatabase;
 import com.google.gson.Gson;
 import com.zalvelio.forbittrex.modules.settings.domain.model.PrAux;
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.APICredentials;
+import com.zalvelio.forbittrex.modules.trading.domain.model.generic.BrokerInfoAccountItem;
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.BrokerInfoItem;
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.InfoAccountItem;
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.MarketItem;
@@ -313,6 +314,27 @@ public class AppSettings2 {
 
     public String getSubAccountId() {
         return getSubAccountId(getSelectedAccount());
+    }
+
+    /** Keeps a broker account's figures (by its slot) under the stored master account. */
+    public void saveBrokerAccountInfo(BrokerInfoAccountItem item) {
+        put("broker_account_" + getMasterAccountId() + "_" + item.getIndex(), new Gson().toJson(item));
+    }
+
+    /** The figures kept for a broker slot under a master, null when none. */
+    public BrokerInfoAccountItem getBrokerAccountInfo(String masterId, int index) {
+        String json = text("broker_account_" + masterId + "_" + index, "");
+        return json.isEmpty() ? null : new Gson().fromJson(json, BrokerInfoAccountItem.class);
+    }
+
+    /** The broker accounts kept under a master, its own slot 0 left out: its sub-accounts. */
+    public ArrayList<BrokerInfoAccountItem> getSubAccountsFor(String masterId) {
+        ArrayList<BrokerInfoAccountItem> accounts = new ArrayList<>();
+        for (int i = 1; i <= 100; i++) {
+            BrokerInfoAccountItem item = getBrokerAccountInfo(masterId, i);
+            if (item != null) accounts.add(item);
+        }
+        return accounts;
     }
 
     /** The balance stored for a symbol of a sub-account, "" when none. */

@@ -45,6 +45,7 @@ class ClosePositionOnSubscribe implements Observable.OnSubscribe
         // The label is resolved once and names the partial, unless success or the position check
         // replaces it.
         String label = BrokerRepository.getContext(broker).getString(R.string.close_position);
+        broker.closes.put(retryCount, this);
         OrdersRepository.getInstance(BrokerRepository.getContext(broker)).closePositionAsync(request, orderFilter, accountId, apiKeyValue, apiSecretValue, retryCount)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())

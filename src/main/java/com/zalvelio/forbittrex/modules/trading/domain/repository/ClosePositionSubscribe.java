@@ -189,6 +189,7 @@ class ClosePositionSubscribe implements rx.Observable.OnSubscribe {
         // This must be appended before signing, because the signature covers this exact params
         // string.
         params = params + "&newClientOrderId=" + clientOrderId;
+        request.setCloseOrderId(clientOrderId);
         //sign params
         String sign = OrdersRepository.signHmacSha256(params, apiSecret);
         String url = "";

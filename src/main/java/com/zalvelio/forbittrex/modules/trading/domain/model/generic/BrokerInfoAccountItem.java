@@ -39,6 +39,10 @@ public class BrokerInfoAccountItem {
         this.currency = currency;
     }
 
+    public String getCurrency() {
+        return currency;
+    }
+
     public void setFailed(boolean failed) {
         this.failed = failed;
     }

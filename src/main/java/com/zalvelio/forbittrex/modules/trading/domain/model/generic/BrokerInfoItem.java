@@ -31,6 +31,10 @@ public class BrokerInfoItem {
         this.keySuffix = keySuffix;
     }
 
+    public String getKeySuffix() {
+        return keySuffix;
+    }
+
     public void setIndex(int index) {
         this.index = index;
     }
@@ -58,6 +62,10 @@ public class BrokerInfoItem {
 
     public void setEligible(boolean eligible) {
         this.eligible = eligible;
+    }
+
+    public boolean isEligible() {
+        return eligible;
     }
 
     public void setExchangeEnabled(boolean exchangeEnabled) {

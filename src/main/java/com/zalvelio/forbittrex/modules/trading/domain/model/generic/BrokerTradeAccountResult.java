@@ -4,7 +4,7 @@ import app.orders2.OrderEnums;
 
 /**
  * One account's part of a broker trade (index 0 is the master): its side and sub-account, whether
- * its order is done (last), settled without an order (final), and the error it ended with.
+ * its order settled (final), whether the trade ends with it (last), and the error it ended with.
  */
 public class BrokerTradeAccountResult {
     final int index;
@@ -54,7 +54,7 @@ public class BrokerTradeAccountResult {
         this.errorMessage = errorMessage;
     }
 
-    /** Back to not executed: neither done nor settled, and no error. */
+    /** Back to not executed: not settled, not ending the trade, and no error. */
     public void reset() {
         last = false;
         isFinal = false;

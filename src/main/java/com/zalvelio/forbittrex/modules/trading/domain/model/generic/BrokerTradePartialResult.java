@@ -61,6 +61,10 @@ public class BrokerTradePartialResult {
         this.filled = filled;
     }
 
+    public String getName() {
+        return name;
+    }
+
     public GenericError getError() {
         return error;
     }

@@ -44,11 +44,11 @@ public class BrokerTradeResult {
         this.accountResults = accountResults;
     }
 
-    /** Every account placed its order without an error. */
+    /** Every account's order settled without an error. */
     public boolean isAllDone() {
         if (accountResults == null || accountResults.isEmpty()) return false;
         for (BrokerTradeAccountResult result : accountResults) {
-            if (!result.isLast() || result.getErrorMessage() != null) return false;
+            if (!result.isFinal() || result.getErrorMessage() != null) return false;
         }
         return true;
     }
@@ -57,7 +57,7 @@ public class BrokerTradeResult {
     public boolean needsRefresh() {
         if (accountResults == null) return false;
         for (BrokerTradeAccountResult result : accountResults) {
-            if (result.isLast() && result.getErrorMessage() == null) return true;
+            if (result.isFinal() && result.getErrorMessage() == null) return true;
         }
         return false;
     }

@@ -304,6 +304,15 @@ public class ClosePositionRequest {
         return orderUuid;
     }
 
+    /** The client order id of the last order sent to close the position. */
+    public String getCloseOrderId() {
+        return closeOrderId;
+    }
+
+    public void setCloseOrderId(String closeOrderId) {
+        this.closeOrderId = closeOrderId;
+    }
+
     public double getQuantity() {
         return quantity;
     }

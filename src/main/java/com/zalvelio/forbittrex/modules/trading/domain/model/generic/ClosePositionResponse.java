@@ -12,4 +12,9 @@ public class ClosePositionResponse {
     public void setFilled(boolean filled) {
         this.filled = filled;
     }
+
+    /** The close order filled, so the position is closed. */
+    public boolean isSuccess() {
+        return filled;
+    }
 }

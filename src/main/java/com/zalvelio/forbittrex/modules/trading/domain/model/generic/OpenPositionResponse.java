@@ -19,7 +19,6 @@ public class OpenPositionResponse {
     String orderUuid;
     String orderType;
     String triggerType;
-    String exchange;
     String type;
     String currencyLong;
     String price;
@@ -202,8 +201,9 @@ public class OpenPositionResponse {
         return triggerType;
     }
 
+    /** The traded asset (BTC of BTCUSDT), the position's exchange currency. */
     public String getExchange() {
-        return exchange;
+        return baseAsset;
     }
 
     public String getType() {
