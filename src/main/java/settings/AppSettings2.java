@@ -7,6 +7,7 @@ import android.os.Bundle;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.gson.Gson;
+import com.zalvelio.forbittrex.modules.settings.domain.model.APIKeyStatus;
 import com.zalvelio.forbittrex.modules.settings.domain.model.PrAux;
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.APICredentials;
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.BrokerInfoAccountItem;
@@ -348,6 +349,18 @@ public class AppSettings2 {
 
     public void setMarginValidated(boolean validated) {
         prefs.edit().putBoolean("margin_validated", validated).apply();
+    }
+
+    /** Keeps the outcome of a stored key's check, by its slot and trading mode. */
+    public void setApiKeyStatus(APIKeyStatus status) {
+        prefs.edit().putBoolean("api_key_status_" + status.getKeyIndex() + "_" + status.getTradingMode(), status.isValid()).apply();
+    }
+
+    /** Saves the key, secret and passphrase in the selected slot; its one caller sets none of the other key groups' flags. */
+    public void saveCredentials(APICredentials credentials, boolean secondary, boolean alternate, boolean broker, boolean margin) {
+        setApiKey(credentials.getApiKey());
+        setApiSecret(credentials.getApiSecret());
+        setPassphrase(credentials.getApiPassphrase(), getSelectedAccount());
     }
 
     public void setConnected(boolean connected) {

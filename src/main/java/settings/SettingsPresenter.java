@@ -49,7 +49,7 @@ import de.cketti.mailto.EmailIntentBuilder;
 
 import navigation.Navigator;
 
-import presenter.BasePresenter;
+import app.base.BasePresenter;
 
 import ui.SettingsView;
 

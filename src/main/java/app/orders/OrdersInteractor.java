@@ -69,7 +69,7 @@ import app.orders2.StringUtils;
 
 import analytics.AnalyticsTracker;
 
-import base.BasePresenter;
+import app.base.BasePresenter;
 
 import settings.AccountSettings;
 import settings.AppSettings2;
@@ -477,7 +477,7 @@ public class OrdersInteractor extends BasePresenter {
         if(subscriptions == null) {
             return;
         }
-        subscriptions.add(OrdersRepository.getInstance(context).fetchMarketOpenOrders(market, tradingType, v1)
+        subscriptions.add(OrdersRepository.getInstance(context).getOpenOrders2(market, tradingType, v1)
                 .subscribeOn(subscribeScheduler)
                 .observeOn(observeScheduler)
                 .subscribe(new Subscriber() {
@@ -676,7 +676,7 @@ public class OrdersInteractor extends BasePresenter {
         final String lastMarket = v1 ? apiKey : fallbackApiKey;
         final String lastOrderId = v1 ? apiSecret : fallbackApiSecret;
         final String lastTradingType = subAccount;
-        subscriptions.add(OrdersRepository.getInstance(context).fetchOrderState(from, lastMarket, lastOrderId, v1, lastTradingType)
+        subscriptions.add(OrdersRepository.getInstance(context).isOrderFilled(from, lastMarket, lastOrderId, v1, lastTradingType)
                 .subscribeOn(subscribeScheduler)
                 .observeOn(observeScheduler)
                 .subscribe(new Subscriber() {
@@ -724,26 +724,26 @@ public class OrdersInteractor extends BasePresenter {
     }
 
     public void startRepositoryUpdates() {
-        OrdersRepository.getInstance(context).refreshOrders2();
+        OrdersRepository.getInstance(context).refreshOrders();
     }
 
     public void pauseRepositoryUpdates() {
-        OrdersRepository.getInstance(context).pauseUpdates();
-        OrdersRepository.getInstance(context).pausePriceUpdates();
+        OrdersRepository.getInstance(context).stopUpdates();
+        OrdersRepository.getInstance(context).cancelTimers();
     }
 
     public void resumeRepositoryUpdates() {
-        OrdersRepository.getInstance(context).resumeUpdates();
-        OrdersRepository.getInstance(context).resumePriceUpdates();
+        OrdersRepository.getInstance(context).refreshOrders();
+        OrdersRepository.getInstance(context).startPeriodicTasks();
     }
 
     public void clearRepositoryCache() {
-        OrdersRepository.getInstance(context).clearCache();
+        OrdersRepository.getInstance(context).clearOrderState();
     }
 
     public void refreshAccountDataAsync() {
         if(AppSettings2.getInstance(context).isSyncEnabled()) {
-            OrdersRepository.getInstance(context).onPause();
+            OrdersRepository.getInstance(context).stopUpdates();
         }
     }
 
@@ -911,7 +911,7 @@ public class OrdersInteractor extends BasePresenter {
     }
 
     public void loadPositionMode(String market, final PositionModeCallback callback) {
-        subscriptions.add(OrdersRepository.getInstance(context).getPositionMode(market)
+        subscriptions.add(OrdersRepository.getInstance(context).loadOrdersForCurrentAccount(market)
                 .subscribeOn(subscribeScheduler)
                 .observeOn(observeScheduler)
                 .subscribe(new Subscriber() {
@@ -961,7 +961,7 @@ public class OrdersInteractor extends BasePresenter {
      * and price precision before delivery.
      */
     public void loadMarketSummariesWithInfo(final String currencyCode, final String leverageValue, final boolean retry, final ListCallback callback) {
-        subscriptions.add(OrdersRepository.getInstance(context).getMarketSummariesByQuote(currencyCode, leverageValue)
+        subscriptions.add(OrdersRepository.getInstance(context).getMarketSummaries(currencyCode, leverageValue)
                 .subscribeOn(subscribeScheduler)
                 .observeOn(observeScheduler)
                 .subscribe(new Subscriber() {
@@ -1053,7 +1053,7 @@ public class OrdersInteractor extends BasePresenter {
     }
 
     public ArrayList getMarketItemsByQuote(String currencyCode, String tradeSymbol) {
-        return OrdersRepository.getInstance(context).getMarketsByQuote(currencyCode, tradeSymbol);
+        return OrdersRepository.getInstance(context).getMarketsByAsset(currencyCode, tradeSymbol);
     }
 
     public void loadTicker(String asset, String currencyCode, boolean hidden, TickerCallback callback) {
@@ -1099,7 +1099,7 @@ public class OrdersInteractor extends BasePresenter {
 
     public void loadTickerForMarket(String asset, String currencyCode, String tradingType, TickerCallback callback) {
         if(subscriptions != null) {
-            subscriptions.add(OrdersRepository.getInstance(context).fetchTicker(asset, currencyCode, tradingType)
+            subscriptions.add(OrdersRepository.getInstance(context).getTickerSummary(asset, currencyCode, tradingType)
                     .subscribeOn(subscribeScheduler)
                     .observeOn(observeScheduler).subscribe(new Subscriber() {
                         @Override
@@ -1608,7 +1608,7 @@ public class OrdersInteractor extends BasePresenter {
 
     public void loadOrderListInternal(final String market, final String tradingType, final boolean retry, final ArrayListCallback callback) {
         if(subscriptions != null) {
-            subscriptions.add(OrdersRepository.getInstance(context).fetchOrderList(market, tradingType)
+            subscriptions.add(OrdersRepository.getInstance(context).fetchIncomeHistory(market, tradingType)
                     .subscribeOn(subscribeScheduler)
                     .observeOn(observeScheduler)
                     .subscribe(new Subscriber() {
@@ -1654,7 +1654,7 @@ public class OrdersInteractor extends BasePresenter {
         if(subscriptions == null) {
             return;
         }
-        subscriptions.add(OrdersRepository.getInstance(context).fetchListForMarket(market, currencyCode, tradingType)
+        subscriptions.add(OrdersRepository.getInstance(context).getOrders(market, currencyCode, tradingType)
                 .subscribeOn(subscribeScheduler)
                 .observeOn(observeScheduler)
                 .subscribe(new Subscriber() {
@@ -1693,7 +1693,7 @@ public class OrdersInteractor extends BasePresenter {
      * through errorData.
      */
     public void loadMarketValue(String market, String currencyCode, final DoubleCallback2 callback) {
-        subscriptions.add(OrdersRepository.getInstance(context).fetchMarketValue(market, currencyCode)
+        subscriptions.add(OrdersRepository.getInstance(context).getMaxBorrowable(market, currencyCode)
                 .subscribeOn(subscribeScheduler)
                 .observeOn(observeScheduler)
                 .subscribe(new Subscriber() {
@@ -1739,7 +1739,7 @@ public class OrdersInteractor extends BasePresenter {
     }
 
     public void loadBalanceInternal(final String currency, final String market, final String tradingType, final boolean retry, final DoubleCallback2 callback) {
-        subscriptions.add(OrdersRepository.getInstance(context).fetchCurrencyBalance(currency, market, tradingType)
+        subscriptions.add(OrdersRepository.getInstance(context).buildRequest(currency, market, tradingType, AppSettings2.getInstance(context).getApiKey(), AppSettings2.getInstance(context).getApiSecret(), null, null, AppSettings2.getInstance(context).getSelectedAccount())
                 .subscribeOn(subscribeScheduler)
                 .observeOn(observeScheduler)
                 .subscribe(new Subscriber() {
@@ -1819,7 +1819,7 @@ public class OrdersInteractor extends BasePresenter {
     }
 
     public String getMarketName(String asset, String currencyCode, String tradingType, boolean v1) {
-        return OrdersRepository.getInstance(context).getMarketName(asset, currencyCode, tradingType, v1);
+        return OrdersRepository.getInstance(context).getSymbolLabel(asset, currencyCode, tradingType);
     }
 
     public void loadMarketSummary(String asset, String currencyCode, String leverageValue, MarketSummaryCallback callback) {
@@ -1976,7 +1976,7 @@ public class OrdersInteractor extends BasePresenter {
     }
 
     public ArrayList getMarginIsolatedSymbols(String exchange, String type, boolean flag) {
-        return OrdersRepository.getInstance(context).getMarginIsolatedSymbols(exchange, type, flag);
+        return OrdersRepository.getInstance(context).getMarginIsolatedSymbols(exchange, type);
     }
 
     /**
@@ -2038,7 +2038,7 @@ public class OrdersInteractor extends BasePresenter {
 
     public void loadMarketMap(MapCallback callback) {
         if(!OrdersRepository.getInstance(context).hasExchangeInfo()) {
-            subscriptions.add(OrdersRepository.getInstance(context).getBalances().subscribeOn(subscribeScheduler)
+            subscriptions.add(OrdersRepository.getInstance(context).loadExchangeInfo(false).subscribeOn(subscribeScheduler)
                     .observeOn(observeScheduler).subscribe(new Subscriber() {
                 @Override
                 public void onCompleted() {
@@ -2127,7 +2127,7 @@ public class OrdersInteractor extends BasePresenter {
     }
 
     public int getMinimumOrderSize(String order, String strategyId, double minOrderAmount) {
-        return OrdersRepository.getInstance(context).getAllowedTimeInForceCount(order, strategyId, minOrderAmount);
+        return OrdersRepository.getInstance(context).getPricePrecision(order, strategyId, minOrderAmount);
     }
 
     public String getOrderStatusCode(String asset, String currencyCode, String strategyId) {
@@ -2163,7 +2163,7 @@ public class OrdersInteractor extends BasePresenter {
     }
 
     public ArrayList getSymbolList(String order) {
-        return OrdersRepository.getInstance(context).getSymbolList(order);
+        return OrdersRepository.getInstance(context).getMarkets(order);
     }
 
     /**
@@ -2223,7 +2223,7 @@ public class OrdersInteractor extends BasePresenter {
         String tempSecretKey = (strategyId == null || strategyId.isEmpty()) ? AppSettings2.getInstance(context).getTradingMode() : strategyId;
         double value = 0;
         try {
-            value = Double.valueOf(OrdersRepository.getInstance(context).getPrecisionValue(status, marketCurrency, tempSecretKey));
+            value = Double.valueOf(OrdersRepository.getInstance(context).getMinQuantity2(status, marketCurrency, tempSecretKey));
         }
         catch (Exception e) {}
         return value;
@@ -2280,11 +2280,11 @@ public class OrdersInteractor extends BasePresenter {
     }
 
     public boolean isDataLoaded() {
-        return OrdersRepository.getInstance(context).isDataLoaded();
+        return OrdersRepository.getInstance(context).hasMarketData();
     }
 
     public boolean isMarketDataLoaded(String market) {
-        return OrdersRepository.getInstance(context).isMarketDataLoaded(market);
+        return OrdersRepository.getInstance(context).hasCachedData(market);
     }
 
     public ArrayList getTradeSummaries(String order, String strategyId, String leverage) {
@@ -2294,20 +2294,20 @@ public class OrdersInteractor extends BasePresenter {
     /**
      * The listener is handed to the repository's order detail callbacks.
      */
-    public void registerOrderListener(OrdersRepository.OrdersListener listener) {
+    public void registerOrderListener(OrdersRepository.OrderDetailCallback listener) {
         OrdersRepository.getInstance(context).addOrderDetailCallback(listener);
     }
 
-    public void registerTickerListener(OrdersRepository.PriceListener listener) {
-        OrdersRepository.getInstance(context).removeListener(listener);
+    public void registerTickerListener(OrdersRepository.OrderBookCallback listener) {
+        OrdersRepository.getInstance(context).removeOrderBookCallback(listener);
     }
 
-    public void addPriceListener(String market, String currencyCode, OrdersRepository.PriceListener listener) {
+    public void addPriceListener(String market, String currencyCode, OrdersRepository.OrderBookCallback listener) {
         addPriceListenerForType(market, currencyCode, AppSettings2.getInstance(context).getTradingMode(), listener);
     }
 
-    public void addPriceListenerForType(String market, String currencyCode, String tradingType, OrdersRepository.PriceListener listener) {
-        OrdersRepository.getInstance(context).addPriceListener(market, currencyCode, tradingType, listener);
+    public void addPriceListenerForType(String market, String currencyCode, String tradingType, OrdersRepository.OrderBookCallback listener) {
+        OrdersRepository.getInstance(context).subscribeOrderBook(market, currencyCode, tradingType, listener);
     }
 
     public void setMarginMode(double amount, String marketId, String marketName, GenericErrorCallback callback) {
@@ -2341,7 +2341,7 @@ public class OrdersInteractor extends BasePresenter {
     }
 
     public void loadMarginModeInternal(final boolean retry, final BooleanErrorCallback callback) {
-        subscriptions.add(OrdersRepository.getInstance(context).fetchMarginMode()
+        subscriptions.add(OrdersRepository.getInstance(context).fetchWithStoredCredentials()
                 .subscribeOn(subscribeScheduler)
                 .observeOn(observeScheduler)
                 .subscribe(new Subscriber() {
@@ -2393,7 +2393,7 @@ public class OrdersInteractor extends BasePresenter {
      * equity, failed flag, currency and leverage. Any missing data saves a record marked failed.
      */
     public void loadBrokerInfoInternal(final String market, final String currency, final String tradingType, final int accountIndex, final boolean retry, final BrokerInfoCallback callback) {
-        subscriptions.add(OrdersRepository.getInstance(context).fetchBrokerInfo(market, currency, tradingType, accountIndex)
+        subscriptions.add(OrdersRepository.getInstance(context).getOrderHistory(market, currency, tradingType, accountIndex)
                 .subscribeOn(subscribeScheduler)
                 .observeOn(observeScheduler)
                 .subscribe(new Subscriber() {
@@ -2472,7 +2472,7 @@ public class OrdersInteractor extends BasePresenter {
      * null) and saves nothing. Successful records here omit currency and leverage.
      */
     public void loadBrokerAccountInfoInternal(final String tradingType, final int accountIndex, final boolean retry, final BrokerInfoCallback callback) {
-        subscriptions.add(OrdersRepository.getInstance(context).fetchBrokerAccountInfo(tradingType, accountIndex)
+        subscriptions.add(OrdersRepository.getInstance(context).getOrderHistory(AppSettings2.getInstance(context).getBrokerApiKey(accountIndex), AppSettings2.getInstance(context).getBrokerApiSecret(accountIndex), tradingType, accountIndex)
                 .subscribeOn(subscribeScheduler)
                 .observeOn(observeScheduler)
                 .subscribe(new Subscriber() {
@@ -2532,11 +2532,10 @@ public class OrdersInteractor extends BasePresenter {
     }
 
     /**
-     * Same flow as loadBrokerAccountInfoInternal, but records go through saveBrokerAccountDetails
-     * instead of saveBrokerAccountInfo.
+     * Same flow as loadBrokerAccountInfoInternal, reported through a BrokerInfoResultCallback.
      */
     public void loadBrokerAccountDetailsInternal(final String tradingType, final int accountIndex, final boolean retry, final BrokerInfoResultCallback callback) {
-        subscriptions.add(OrdersRepository.getInstance(context).fetchBrokerAccountDetails(tradingType, accountIndex)
+        subscriptions.add(OrdersRepository.getInstance(context).getOrderHistory(AppSettings2.getInstance(context).getBrokerApiKey(accountIndex), AppSettings2.getInstance(context).getBrokerApiSecret(accountIndex), tradingType, accountIndex)
                 .subscribeOn(subscribeScheduler)
                 .observeOn(observeScheduler)
                 .subscribe(new Subscriber() {
@@ -2550,7 +2549,7 @@ public class OrdersInteractor extends BasePresenter {
                         BrokerInfoAccountItem item = new BrokerInfoAccountItem();
                         item.setAccountIndex(accountIndex);
                         item.setFailed(true);
-                        AppSettings2.getInstance(context).saveBrokerAccountDetails(item);
+                        AppSettings2.getInstance(context).saveBrokerAccountInfo(item);
                         if(callback != null) {
                             callback.onResult(null, errorData);
                         }
@@ -2570,7 +2569,7 @@ public class OrdersInteractor extends BasePresenter {
                                 item.setBalance(value.getBalance());
                                 item.setEquity(value.getEquity());
                                 item.setFailed(value.isFailed());
-                                AppSettings2.getInstance(context).saveBrokerAccountDetails(item);
+                                AppSettings2.getInstance(context).saveBrokerAccountInfo(item);
                             }
                         }
                         else {
@@ -2578,7 +2577,7 @@ public class OrdersInteractor extends BasePresenter {
                             BrokerInfoAccountItem item = new BrokerInfoAccountItem();
                             item.setAccountIndex(accountIndex);
                             item.setFailed(true);
-                            AppSettings2.getInstance(context).saveBrokerAccountDetails(item);
+                            AppSettings2.getInstance(context).saveBrokerAccountInfo(item);
                         }
                         if(retry && errorData != null && errorData.getMessage() != null && errorData.getMessage().toLowerCase().contains("nonce")) {
                             loadBrokerAccountDetailsInternal(tradingType, accountIndex, false, callback);

@@ -478,7 +478,7 @@ public class TradingPresenter extends BasePresenter {
      * Get leverage for symbol.
      */
     public void getLeverage(String symbol, String exchange, final LeverageCallback callback) {
-        String apiKey = AppSettings2.getInstance(context).getApiKey();
+        String apiKey = AppSettings2.getInstance(context).getTradingMode();
         fetchLeverage(symbol, exchange, apiKey, callback);
     }
 
@@ -490,8 +490,8 @@ public class TradingPresenter extends BasePresenter {
             subscriptions = new CompositeSubscription();
         }
         if (subscriptions != null) {
-            // The symbol, exchange and apiKey go to getOrdersForSymbol. getLeverage supplies the
-            // stored API key, while this method takes the key from the caller.
+            // The symbol, exchange and apiKey go to getOrdersForSymbol as its market type. getLeverage
+            // supplies the stored trading mode, while this method takes it from the caller.
             Observable setLeverageWithCredentialsTcl = OrdersRepository.getInstance(context).getOrdersForSymbol(symbol, exchange, apiKey);
             subscriptions.add(setLeverageWithCredentialsTcl.subscribeOn(subscribeScheduler)
                 .observeOn(observeScheduler)
@@ -602,9 +602,9 @@ public class TradingPresenter extends BasePresenter {
             subscriptions = new CompositeSubscription();
         }
         if (subscriptions != null) {
-            // The stream from subscribeStream may emit more than once. Each emission goes through
+            // The account's trades of the pair, from fetchHistory. Each emission goes through
             // handleResult and may reach the callback.
-            Observable setLeverageWithCredentialsTcl = OrdersRepository.getInstance(context).subscribeStream(symbol, exchange, b);
+            Observable setLeverageWithCredentialsTcl = OrdersRepository.getInstance(context).fetchHistory(symbol, exchange, b);
             subscriptions.add(setLeverageWithCredentialsTcl.subscribeOn(subscribeScheduler)
                     .observeOn(observeScheduler)
                     .subscribe(new Subscriber<Pair<ArrayList, GenericError>>() {
@@ -689,9 +689,9 @@ public class TradingPresenter extends BasePresenter {
      */
     public void placeOrder(String symbol, String side, String type, String exchange,
             String apiKey, final PlaceOrderCallback callback) {
-        // The stored API key is read at call time and handed to placeOrderInternal in the
-        // apiSecret position. apiKey from the caller is passed through as given.
-        String credentials = AppSettings2.getInstance(context).getApiKey();
+        // The stored trading mode is read at call time and handed to placeOrderInternal in the
+        // apiSecret position, the leverage request's operation type. apiKey from the caller is passed through as given.
+        String credentials = AppSettings2.getInstance(context).getTradingMode();
         placeOrderInternal(symbol, side, type, exchange, apiKey, credentials, callback);
     }
 
@@ -809,7 +809,7 @@ public class TradingPresenter extends BasePresenter {
         }
         if (subscriptions != null) {
             subscriptions.add(OrdersRepository.getInstance(context)
-                .placeOrder(amount, side, type, exchange, qty, price, note)
+                .submitOrder(amount, side, type, exchange, qty, price, note)
                 .subscribeOn(subscribeScheduler)
                 .observeOn(observeScheduler)
                 .subscribe(new Subscriber<GenericError>() {

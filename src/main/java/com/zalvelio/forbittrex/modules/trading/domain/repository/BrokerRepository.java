@@ -13,6 +13,8 @@ import com.zalvelio.forbittrex.modules.trading.domain.model.generic.BrokerTradeA
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.BrokerTradeMasterConfig;
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.BrokerTradePartialResult;
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.BrokerTradeResult;
+import com.zalvelio.forbittrex.modules.trading.domain.model.generic.CancelOrderResponse;
+import com.zalvelio.forbittrex.modules.trading.domain.model.generic.ClosePositionRequest;
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.CurrencyBalanceResponse;
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.ExchangeInfoItem;
 
@@ -38,7 +40,7 @@ import settings.AppSettings2;
  * were checked, and of the number format broker messages print amounts with. It runs the master
  * trade's stages over the broker accounts (slot 0 the master, the others its sub-accounts, each
  * signing with its own stored key pair) and keeps the close running per account, so a failed close
- * can cancel the order it placed.
+ * can cancel the order it placed. Broker mode's buys, sells, cancels and closes start here.
  */
 public class BrokerRepository {
 
@@ -132,7 +134,8 @@ public class BrokerRepository {
     /**
      * Sells each account's share in list order, the master (index 0) first: amount * factor for the
      * master, the rest split evenly over the sub-accounts. Each sells with its own keys through
-     * SellOrderOnSubscribe (at market when no order type is given), and its result is emitted once
+     * SellOrderOnSubscribe, or buys through BuyOrderOnSubscribe when the trade is reversed (at
+     * market when no order type is given), and its result is emitted once
      * the sell settles (final), with the sell's error. A failed master sell ends the trade (last,
      * ERROR); a sub-account's failure stays on its result and the next account sells.
      */
@@ -146,7 +149,10 @@ public class BrokerRepository {
         for (final BrokerTradeAccountResult result : results) {
             int index = result.getIndex();
             double share = index == 0 ? masterShare : (amount - masterShare) / (results.size() - 1);
-            sells.add(Observable.create(new SellOrderOnSubscribe(broker, baseAsset, quoteAsset, 0, share, orderType != null ? orderType : "MARKET", isLong, positionSide, params,
+            String type = orderType != null ? orderType : "MARKET";
+            sells.add(Observable.create(reversed ? new BuyOrderOnSubscribe(broker, baseAsset, quoteAsset, 0, share, type, isLong, positionSide, params,
+                            settings.getBrokerApiKey(index), settings.getBrokerApiSecret(index), null, null, index, -1)
+                            : new SellOrderOnSubscribe(broker, baseAsset, quoteAsset, 0, share, type, isLong, positionSide, params,
                             settings.getBrokerApiKey(index), settings.getBrokerApiSecret(index), null, null, index, -1))
                     .map(new Func1<BrokerTradePartialResult, BrokerTradeAccountResult>() {
                         @Override
@@ -195,6 +201,104 @@ public class BrokerRepository {
                         }
                     }, Actions.empty());
         }
+    }
+
+    /**
+     * A broker sell: the master trade, in which the master and each of its sub-accounts sell an
+     * equal share of amount at market with their own keys, in the stored trading mode.
+     */
+    public Observable placeSellOrder(String quoteAsset, String baseAsset, double amount, double price, boolean closePosition,
+                                     String orderType, String source, HashMap params) {
+        return Observable.create(new MasterTradeOnSubscribe(this, amount, masterFactor(), AppSettings2.getInstance(context).getTradingMode(),
+                quoteAsset, baseAsset, null, false, params));
+    }
+
+    /** A broker buy: the master trade reversed, each account buying its equal share (the master's amount checked in the quote asset). */
+    public Observable placeBuyOrder(String quoteAsset, String baseAsset, double amount, double price, boolean postOnly,
+                                    String orderType, String timeInForce, HashMap params) {
+        return Observable.create(new MasterTradeOnSubscribe(this, amount, masterFactor(), AppSettings2.getInstance(context).getTradingMode(),
+                quoteAsset, baseAsset, null, true, params));
+    }
+
+    /** The master's share of a trade split evenly over it and its sub-accounts. */
+    private double masterFactor() {
+        AppSettings2 settings = AppSettings2.getInstance(context);
+        return 1.0 / (1 + settings.getSubAccountsFor(settings.getMasterAccountId()).size());
+    }
+
+    /**
+     * Cancels a broker trade's order on the master and on each sub-account with its own keys: each
+     * account's order carries the trade's client order id ("brk", the broker prefix, seven key and
+     * four random characters) with the account's index as its batch.
+     */
+    public Observable cancelOrder(final String quoteAsset, final String baseAsset, String brokerOrderId, final boolean live, final String tradingMode) {
+        final AppSettings2 settings = AppSettings2.getInstance(context);
+        final String stem = brokerOrderId.substring(0, Math.min(brokerOrderId.length(), brokerOrderId.indexOf("brk") + 14 + settings.getBrokerPrefix().length()));
+        return onEachAccount(new Func1<Integer, Observable>() {
+            @Override
+            public Observable call(Integer index) {
+                return OrdersRepository.getInstance(context).cancelOrder(quoteAsset, baseAsset, stem + index + "_PTA", live, tradingMode,
+                                settings.getBrokerApiKey(index), settings.getBrokerApiSecret(index), null, null)
+                        .map(new Func1<CancelOrderResponse, GenericError>() {
+                            @Override
+                            public GenericError call(CancelOrderResponse canceled) {
+                                return canceled != null ? canceled.getGenericError() : new GenericError();
+                            }
+                        });
+            }
+        });
+    }
+
+    /** Closes the request's position on the master and on each sub-account, in turn, each with its own keys. */
+    public Observable closePosition(final ClosePositionRequest request) {
+        final AppSettings2 settings = AppSettings2.getInstance(context);
+        return onEachAccount(new Func1<Integer, Observable>() {
+            @Override
+            public Observable call(Integer index) {
+                return Observable.create(new ClosePositionOnSubscribe(BrokerRepository.this, request, settings.getBrokerApiKey(index),
+                                settings.getBrokerApiSecret(index), null, null, index))
+                        .map(new Func1<BrokerTradePartialResult, GenericError>() {
+                            @Override
+                            public GenericError call(BrokerTradePartialResult closed) {
+                                return closed.getError();
+                            }
+                        });
+            }
+        });
+    }
+
+    /**
+     * Runs a step (emitting its error, null when done) on the master (slot 0) and then on each of
+     * its sub-accounts, and emits the trade's result once all have answered: FILLED when every
+     * account is done, else PARTIALLY_FILLED, each account's error kept on its result.
+     */
+    private Observable onEachAccount(Func1<Integer, Observable> step) {
+        AppSettings2 settings = AppSettings2.getInstance(context);
+        final BrokerTradeResult tradeResult = new BrokerTradeResult();
+        ArrayList<BrokerTradeAccountResult> results = new ArrayList<>();
+        results.add(new BrokerTradeAccountResult(0));
+        for (BrokerInfoAccountItem item : settings.getSubAccountsFor(settings.getMasterAccountId())) {
+            results.add(new BrokerTradeAccountResult(item.getIndex()));
+        }
+        tradeResult.setAccountResults(results);
+        ArrayList<Observable<BrokerTradeAccountResult>> steps = new ArrayList<>();
+        for (final BrokerTradeAccountResult result : results) {
+            steps.add(step.call(result.getIndex()).map(new Func1<GenericError, BrokerTradeAccountResult>() {
+                @Override
+                public BrokerTradeAccountResult call(GenericError error) {
+                    result.setFinal(true);
+                    if (error != null) result.setErrorMessage(error.getMessage() != null ? error.getMessage() : "");
+                    return result;
+                }
+            }));
+        }
+        return Observable.concat(Observable.from(steps)).toList().map(new Func1<Object, BrokerTradeResult>() {
+            @Override
+            public BrokerTradeResult call(Object done) {
+                tradeResult.finish();
+                return tradeResult;
+            }
+        });
     }
 
     /** Cancels, with the account's keys, the order the close running for this account placed. */

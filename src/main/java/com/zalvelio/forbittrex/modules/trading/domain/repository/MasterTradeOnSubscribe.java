@@ -79,7 +79,7 @@ class MasterTradeOnSubscribe implements Observable.OnSubscribe
         // arrival order.
         subscription.add(
             broker.openMasterTrade(marketType, baseAsset, amount, factor, masterFactor, quoteAsset, masterAccountId,
-                false, extraValue
+                reversed, extraValue
                 )
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())

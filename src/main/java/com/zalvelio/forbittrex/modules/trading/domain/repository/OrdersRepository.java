@@ -139,6 +139,7 @@ import com.zalvelio.forbittrex.modules.trading.domain.model.generic.OrderDetailR
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.OrderHistoryResponse;
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.PositionModeResponse;
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.TransactionHistoryResponse;
+import com.zalvelio.forbittrex.modules.trading.domain.model.generic.UserMargin;
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.kt.requests.KTOrderRequest;
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.kt.requests.KTOrderSubType;
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.kt.requests.KTOrderType;
@@ -181,6 +182,7 @@ import retrofit2.http.PUT;
 import retrofit2.http.Url;
 import rx.functions.Action1;
 import rx.functions.FuncN;
+import rx.functions.Func1;
 import rx.subscriptions.CompositeSubscription;
 
 public class OrdersRepository {
@@ -1022,7 +1024,7 @@ public class OrdersRepository {
     }
   }
 
-  private void clearOrderState() {
+  public void clearOrderState() {
     if (tickerSubscription != null) {
       tickerSubscription.unsubscribe();
     }
@@ -3989,13 +3991,13 @@ public class OrdersRepository {
         return futuresSymbols;
     }
 
-    // True while the stored key or secret is missing, so nothing signed can be sent.
+    // True while a broker trade runs or the stored key or secret is missing, so nothing signed can be sent.
     public boolean checkCredentials() {
 
         String apiKey = AppSettings2.getInstance(context).getApiKey();
         String apiSecret = AppSettings2.getInstance(context).getApiSecret();
 
-        return apiKey == null || apiKey.isEmpty() || apiSecret == null || apiSecret.isEmpty();
+        return busy || apiKey == null || apiKey.isEmpty() || apiSecret == null || apiSecret.isEmpty();
     }
 
     /**
@@ -7713,7 +7715,7 @@ public class OrdersRepository {
     }
 
     public int getPricePrecision(String market, String currency, double price) {
-        return 0;
+        return getPrecision(market, currency, price, AppSettings2.getInstance(context).getTradingMode());
     }
 
     /**
@@ -10684,6 +10686,14 @@ public class OrdersRepository {
 
     private boolean connecting = false;
 
+    /** A broker trade runs from beginBrokerTrade to endBrokerTrade; checkCredentials holds other orders back meanwhile. */
+    public void beginBrokerTrade() {
+        busy = true;
+    }
+
+    public void endBrokerTrade() {
+        busy = false;
+    }
 
     /**
      * Returns a cold Observable: ExchangeInfoOnSubscribe runs again on each subscription, with
@@ -11293,6 +11303,11 @@ public class OrdersRepository {
 
 
 
+
+    /** Every market summary of a market type, as one Pair; useCache answers from the summaries already loaded. */
+    public Observable fetchOrdersByExchange(String marketType, boolean useCache, boolean hidden) {
+        return Observable.create(new TickerSummaryLoader(this, useCache, marketType));
+    }
 
     /**
      * Emits exactly one Pair: the filtered list first and null second. Errors from fetchOrders go
@@ -12174,6 +12189,18 @@ public class OrdersRepository {
     private Map settingsMap;
     private boolean started = false;
     private boolean updating = false;
+
+    /** The user's futures margin in an asset: read from the selected account's futures balance, as a Pair with its error. */
+    public Observable getUserMargin(String symbol, String asset) {
+        AppSettings2 settings = AppSettings2.getInstance(context);
+        return getFuturesBalance(settings.getSelectedAccount(), settings.isCoinMSelected(), false, asset, null)
+                .map(new Func1<Pair<FuturesBalanceResponse, GenericError>, Pair<UserMargin, GenericError>>() {
+                    @Override
+                    public Pair<UserMargin, GenericError> call(Pair<FuturesBalanceResponse, GenericError> balance) {
+                        return new Pair<>(balance.first != null ? new UserMargin() : null, balance.second);
+                    }
+                });
+    }
 
     /**
      * Emits exactly one Pair: either the mapped balance response with a null error, or a null

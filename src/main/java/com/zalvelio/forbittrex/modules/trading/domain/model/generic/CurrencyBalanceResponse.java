@@ -18,8 +18,9 @@ public class CurrencyBalanceResponse {
         this.currency = currency;
     }
 
+    /** The total: spot and margin balances, or a futures wallet's wallet balance. */
     public double getBalance() {
-        return balance;
+        return balance != 0 ? balance : walletBalance;
     }
 
     public void setBalance(double balance) {
