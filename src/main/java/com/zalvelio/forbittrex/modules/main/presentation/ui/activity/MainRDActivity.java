@@ -1,30 +1,61 @@
 package com.zalvelio.forbittrex.modules.main.presentation.ui.activity;
 
 import android.os.Bundle;
+import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
+import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.zalvelio.forbittrex.R;
 import com.zalvelio.forbittrex.modules.trading.domain.repository.OrdersRepository;
 
+import app.orders2.ActivityHost;
 import dagger.hilt.android.AndroidEntryPoint;
 
 /**
- * The main activity: it hosts the app's sections, and shows a loading indicator until the section
- * it opened has loaded.
+ * The main activity: it hosts the app's sections in its section container, opened from the rows
+ * of its navigation drawer, and shows a loading indicator until the section it opened has loaded.
  */
 @AndroidEntryPoint(AppCompatActivity.class)
-public class MainRDActivity extends Hilt_MainRDActivity {
+public class MainRDActivity extends Hilt_MainRDActivity implements ActivityHost.FragmentHost {
     private View loadingView;
+    private DrawerLayout drawerLayout;
+    private ActionBarDrawerToggle drawerToggle;
+    private ViewGroup drawerItems;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main_rd);
         loadingView = findViewById(R.id.loadingView);
+        drawerLayout = findViewById(R.id.drawerLayout);
+        drawerItems = findViewById(R.id.drawerItems);
+        drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, R.string.drawer_open, R.string.drawer_close);
+        drawerLayout.addDrawerListener(drawerToggle);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        drawerToggle.syncState();
         // The repository the splash screen created now works with this activity's context.
         OrdersRepository.getInstance(this);
+    }
+
+    /** A row of the navigation drawer: it closes the drawer and runs the action that opens its section. */
+    private void addDrawerRow(int title, Runnable action) {
+        TextView row = (TextView) getLayoutInflater().inflate(R.layout.drawer_row, drawerItems, false);
+        row.setText(title);
+        row.setOnClickListener(view -> {
+            drawerLayout.closeDrawers();
+            action.run();
+        });
+        drawerItems.addView(row);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        return drawerToggle.onOptionsItemSelected(item) || super.onOptionsItemSelected(item);
     }
 
     /** Called before the activity is recreated on purpose: the loading indicator shows until it is back. */
