@@ -626,6 +626,11 @@ public class AppSettings2 {
         return list("endpoints_" + apiUrl, new String[]{apiUrl});
     }
 
+    /** The address of the page the surveys section shows; empty when there is none. */
+    public String getSurveysUrl() {
+        return text("surveys_url", "https://surveys.example/");
+    }
+
     /** The sign of a fiat currency, e.g. "€" for EUR; "" for a coin, which then shows its initial. */
     public String getPrettySymbol(String currency) {
         if (!StringUtils.isFiatCurrency(currency)) return "";

@@ -23,13 +23,13 @@ import app.web.SslErrorWebViewClient;
 
 import presenters.SurveysPresenter;
 
-import base.FuturesOrderRecorder;
+import l0.BaseFragment;
 
 /**
  * Fragment that shows a survey page in a web view. The SurveysPresenter created in
  * onActivityCreated drives it through loadSurveyUrl and the loading and empty-view methods.
  */
-public class SurveysRDFragment extends FuturesOrderRecorder implements BillingController {
+public class SurveysRDFragment extends BaseFragment implements BillingController {
 
     @BindView(R.id.loadingView)
     View mLoadingView;

@@ -1,0 +1,60 @@
+package com.zalvelio.forbittrex.modules.store.presentation.ui.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.zalvelio.forbittrex.R;
+import com.zalvelio.forbittrex.modules.main.presentation.ui.activity.MainRDActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowWebView;
+
+import stubs.exchange.ExchangeStandIn;
+
+/** The Surveys section, opened from MainRDActivity's drawer, shows the stored survey page. */
+@RunWith(RobolectricTestRunner.class)
+public class SurveysRDFragmentTest {
+
+    private static final String SURVEYS_URL = "https://surveys.example/current";
+
+    @Test
+    public void loadsTheStoredSurveyPageAndRefreshesIt() {
+        ExchangeStandIn.start();
+        RuntimeEnvironment.getApplication().getSharedPreferences("app_settings", Context.MODE_PRIVATE)
+                .edit().putString("surveys_url", SURVEYS_URL).commit();
+        MainRDActivity activity = Robolectric.buildActivity(MainRDActivity.class).setup().get();
+        ViewGroup rows = activity.findViewById(R.id.drawerItems);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            if (((TextView) rows.getChildAt(i)).getText().toString().equals("Surveys")) rows.getChildAt(i).performClick();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+
+        View section = activity.findViewById(R.id.sectionContainer);
+        WebView webView = section.findViewById(R.id.surveyWebView);
+        ShadowWebView shadowWebView = shadowOf(webView);
+        assertEquals(SURVEYS_URL, shadowWebView.getLastLoadedUrl());
+        assertEquals(View.VISIBLE, section.findViewById(R.id.loadingView).getVisibility());
+
+        shadowWebView.getWebViewClient().onPageFinished(webView, SURVEYS_URL);
+        assertEquals(View.GONE, section.findViewById(R.id.loadingView).getVisibility());
+        assertEquals(View.GONE, section.findViewById(R.id.emptyView).getVisibility());
+
+        // The user follows the survey to its next page; a refresh brings back the stored one.
+        webView.loadUrl(SURVEYS_URL + "/page2");
+        SurveysRDFragment fragment = (SurveysRDFragment) activity.getSupportFragmentManager()
+                .findFragmentById(R.id.sectionContainer);
+        fragment.refreshSurveys();
+        assertEquals(SURVEYS_URL, shadowWebView.getLastLoadedUrl());
+    }
+}
