@@ -633,6 +633,15 @@ public class AppSettings2 {
         return sign.equalsIgnoreCase(currency) ? "" : sign;
     }
 
+    /** Whether the news feed shows a source (by its title): the user's choice, else the feed's own default. */
+    public boolean isNewsSourceEnabled(String source, boolean byDefault) {
+        return prefs.getBoolean("news_source_enabled_" + source, byDefault);
+    }
+
+    public void setNewsSourceEnabled(String source, boolean enabled) {
+        prefs.edit().putBoolean("news_source_enabled_" + source, enabled).apply();
+    }
+
     // ---- user, broker and notification data ----
 
     /** The app's user id, made once and kept. */

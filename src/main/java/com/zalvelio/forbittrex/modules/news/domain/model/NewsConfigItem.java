@@ -10,6 +10,13 @@ public class NewsConfigItem {
     String image;
     boolean enabled;
 
+    public NewsConfigItem(String title, String description, String image, boolean enabled) {
+        this.title = title;
+        this.description = description;
+        this.image = image;
+        this.enabled = enabled;
+    }
+
     public String getTitle() {
         return title;
     }

@@ -4,7 +4,7 @@ import java.util.Date;
 
 /**
  * One news entry: its title, text, date and image, with the title and image of the news group
- * (source) it belongs to. Read from the news feed.
+ * (source) it belongs to, and the link that opens it. Read from the news feed.
  */
 public class NewsItem {
     String title;
@@ -13,6 +13,17 @@ public class NewsItem {
     String imageUrl;
     String groupTitle;
     String groupImage;
+    String link;
+
+    public NewsItem(String title, String description, Date date, String imageUrl, String groupTitle, String groupImage, String link) {
+        this.title = title;
+        this.description = description;
+        this.date = date;
+        this.imageUrl = imageUrl;
+        this.groupTitle = groupTitle;
+        this.groupImage = groupImage;
+        this.link = link;
+    }
 
     public String getTitle() {
         return title;
@@ -36,5 +47,9 @@ public class NewsItem {
 
     public String getGroupImage() {
         return groupImage;
+    }
+
+    public String getLink() {
+        return link;
     }
 }

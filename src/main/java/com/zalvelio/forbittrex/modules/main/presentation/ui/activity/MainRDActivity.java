@@ -11,9 +11,11 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.zalvelio.forbittrex.R;
+import com.zalvelio.forbittrex.modules.news.presentation.ui.fragment.NewsFragment;
 import com.zalvelio.forbittrex.modules.trading.domain.repository.OrdersRepository;
 
 import app.orders2.ActivityHost;
+import app.orders2.FragmentRouter;
 import dagger.hilt.android.AndroidEntryPoint;
 
 /**
@@ -38,6 +40,7 @@ public class MainRDActivity extends Hilt_MainRDActivity implements ActivityHost.
         drawerLayout.addDrawerListener(drawerToggle);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         drawerToggle.syncState();
+        addDrawerRow(R.string.news_section_title, () -> FragmentRouter.show(getSupportFragmentManager(), new NewsFragment()));
         // The repository the splash screen created now works with this activity's context.
         OrdersRepository.getInstance(this);
     }
