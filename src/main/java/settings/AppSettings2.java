@@ -4,9 +4,12 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 
+import com.android.billingclient.api.Purchase;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.gson.Gson;
+import com.zalvelio.forbittrex.modules.settings.domain.model.ConnectivityAux;
+import com.zalvelio.forbittrex.modules.settings.domain.model.DateUtilAux;
 import com.zalvelio.forbittrex.modules.settings.domain.model.PrAux;
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.APICredentials;
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.BrokerInfoAccountItem;
@@ -27,13 +30,15 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import app.orders2.OrderEnums;
 import app.orders2.QuoteAssets;
 import app.orders2.StringUtils;
+import rx.Observable;
 
 /**
  * The app's settings store, kept in SharedPreferences: the API keys of the numbered account slots
  * (1 to 100) and of the margin, coin-M, broker, secondary and alternate slots, the stored trading
  * mode and the flags derived from it, trading and recording switches, broker bookkeeping, display
- * mode, proxies and their retry state. Each getter reads the key its setter writes. The
- * Application starts it, so code without a context can use getInstance().
+ * mode, proxies and their retry state, and what the purchase checks found. Each getter reads the
+ * key its setter writes. The Application starts it, so code without a context can use
+ * getInstance().
  */
 public class AppSettings2 {
 
@@ -950,9 +955,134 @@ public class AppSettings2 {
         stamp("purchases_queried_at");
     }
 
-    /** Forgets the pump purchase check. */
+    /** Forgets the pump purchase: its stored duration, connectivity result and check. */
     public void resetPump() {
-        prefs.edit().remove("pump_checked_at").apply();
+        prefs.edit().remove("pump_status").remove("pump_order_id").remove("pump_connectivity").remove("pump_checked_at").apply();
+    }
+
+    // What a purchase check stores per product: the duration (status and order) of the purchase
+    // found, or a connectivity result in its place when the check took no purchase as held.
+    private static final String[] PURCHASE_PRODUCTS = {"copy_trading", "orders_notif", "orders_notif_v2", "pump", "trading_bot"};
+
+    public Observable<ConnectivityAux> checkCopyTradingPurchase(Purchase purchase) {
+        return checkPurchase(purchase);
+    }
+
+    public Observable<ConnectivityAux> checkOrdersNotifPurchase(Purchase purchase) {
+        return checkPurchase(purchase);
+    }
+
+    public Observable<ConnectivityAux> checkOrdersNotifV2Purchase(Purchase purchase) {
+        return checkPurchase(purchase);
+    }
+
+    public Observable<ConnectivityAux> checkPumpPurchase(Purchase purchase) {
+        return checkPurchase(purchase);
+    }
+
+    public Observable<ConnectivityAux> checkTradingBotPurchase(Purchase purchase) {
+        return checkPurchase(purchase);
+    }
+
+    public void setCopyTradingDuration(DateUtilAux duration) {
+        setPurchaseDuration("copy_trading", duration);
+    }
+
+    public void setOrdersNotifDuration(DateUtilAux duration) {
+        setPurchaseDuration("orders_notif", duration);
+    }
+
+    public void setOrdersNotifV2Duration(DateUtilAux duration) {
+        setPurchaseDuration("orders_notif_v2", duration);
+    }
+
+    public void setPumpDuration(DateUtilAux duration) {
+        setPurchaseDuration("pump", duration);
+    }
+
+    public void setTradingBotDuration(DateUtilAux duration) {
+        setPurchaseDuration("trading_bot", duration);
+    }
+
+    public void setCopyTradingConnectivity(ConnectivityAux connectivity) {
+        setPurchaseConnectivity("copy_trading", connectivity);
+    }
+
+    public void setOrdersNotifConnectivity(ConnectivityAux connectivity) {
+        setPurchaseConnectivity("orders_notif", connectivity);
+    }
+
+    public void setOrdersNotifV2Connectivity(ConnectivityAux connectivity) {
+        setPurchaseConnectivity("orders_notif_v2", connectivity);
+    }
+
+    public void setPumpConnectivity(ConnectivityAux connectivity) {
+        setPurchaseConnectivity("pump", connectivity);
+    }
+
+    public void setTradingBotConnectivity(ConnectivityAux connectivity) {
+        setPurchaseConnectivity("trading_bot", connectivity);
+    }
+
+    /** Order notifications are on while the last orders-notif check found an active purchase. */
+    public void setOrdersNotifActive(boolean active) {
+        prefs.edit().putBoolean("orders_notif_active", active).apply();
+    }
+
+    public boolean isOrdersNotifActive() {
+        return prefs.getBoolean("orders_notif_active", false);
+    }
+
+    public boolean isCopyTradingActive() {
+        return isPurchaseActive("copy_trading");
+    }
+
+    /** The trading-bot pack brings the bot and futures options. */
+    public boolean hasBotFeatures() {
+        return isPurchaseActive("trading_bot");
+    }
+
+    /** Premium: one of the five products is held. */
+    public boolean isPremiumUser() {
+        for (String product : PURCHASE_PRODUCTS) {
+            if (isPurchaseActive(product)) return true;
+        }
+        return false;
+    }
+
+    /** A purchase check is due while one of the five has not finished within the last day. */
+    public boolean isPurchaseCheckDue() {
+        long dayAgo = System.currentTimeMillis() - 24 * 60 * 60 * 1000L;
+        for (String product : PURCHASE_PRODUCTS) {
+            if (prefs.getLong(product + "_checked_at", 0L) < dayAgo) return true;
+        }
+        return false;
+    }
+
+    /**
+     * A purchase that the billing client holds stands (null: no connectivity result); without one
+     * there is nothing to take as held, so the answer is a ConnectivityAux.
+     */
+    private Observable<ConnectivityAux> checkPurchase(Purchase purchase) {
+        return Observable.just(purchase == null ? new ConnectivityAux() : null);
+    }
+
+    /** A stored duration replaces the product's connectivity result. */
+    private void setPurchaseDuration(String product, DateUtilAux duration) {
+        prefs.edit().putString(product + "_status", duration == null ? "" : duration.getStatus())
+                .putString(product + "_order_id", duration == null ? null : duration.getOrderId())
+                .remove(product + "_connectivity").apply();
+    }
+
+    /** A connectivity result is kept beside the stored duration and outweighs it; null clears it. */
+    private void setPurchaseConnectivity(String product, ConnectivityAux connectivity) {
+        prefs.edit().putBoolean(product + "_connectivity", connectivity != null).apply();
+    }
+
+    /** Held: an active duration stored, and no connectivity result since. A missing purchase never is. */
+    private boolean isPurchaseActive(String product) {
+        return !prefs.getBoolean(product + "_connectivity", false)
+                && DateUtilAux.STATUS_ACTIVE.equalsIgnoreCase(text(product + "_status", ""));
     }
 
     // ---- helpers ----
