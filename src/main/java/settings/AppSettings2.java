@@ -828,7 +828,16 @@ public class AppSettings2 {
         return data;
     }
 
-    // ---- display mode and restart ----
+    // ---- default screen, display mode and restart ----
+
+    /** The section opened at start: one of AccountConstants.homeSections. */
+    public String getDefaultScreen() {
+        return text("default_screen", "markets_section");
+    }
+
+    public void setDefaultScreen(String section) {
+        prefs.edit().putString("default_screen", section).apply();
+    }
 
     public OrderEnums.DisplayMode getDisplayMode() {
         try {
