@@ -1121,6 +1121,181 @@ public class AppSettings2 {
                 && DateUtilAux.STATUS_ACTIVE.equalsIgnoreCase(text(product + "_status", ""));
     }
 
+    // ---- settings screen ----
+
+    public void setSelectedAccount(int index) {
+        prefs.edit().putInt("selected_account", index).apply();
+    }
+
+    /** The bot keys are the alternate slot's. */
+    public void setAlternateAccountIndex(int index) {
+        prefs.edit().putInt("alternate_account", index).apply();
+    }
+
+    public String getAlternateApiPassphrase(int index) {
+        return text("alternate_api_passphrase_" + index, "");
+    }
+
+    public void setAlternateApiKey(String apiKey, int index) {
+        put("alternate_api_key_" + index, apiKey);
+    }
+
+    public void setAlternateApiSecret(String apiSecret, int index) {
+        put("alternate_api_secret_" + index, apiSecret);
+    }
+
+    public void setAlternateApiPassphrase(String passphrase, int index) {
+        put("alternate_api_passphrase_" + index, passphrase);
+    }
+
+    public void setFuturesApiKey(String apiKey) {
+        put("futures_api_key_" + getSelectedAccount(), apiKey);
+    }
+
+    public void setFuturesApiSecret(String apiSecret) {
+        put("futures_api_secret_" + getSelectedAccount(), apiSecret);
+    }
+
+    public String getFuturesApiPassphrase() {
+        return text("futures_api_passphrase_" + getSelectedAccount(), "");
+    }
+
+    public void setFuturesApiPassphrase(String passphrase) {
+        put("futures_api_passphrase_" + getSelectedAccount(), passphrase);
+    }
+
+    public void setSelectedBrokerAccount(int index) {
+        prefs.edit().putInt("selected_broker_account", index).apply();
+    }
+
+    public void setBrokerEnabled(boolean enabled) {
+        prefs.edit().putBoolean("broker_enabled", enabled).apply();
+    }
+
+    public String getBrokerUserId(int index) {
+        return text("broker_user_id_" + index, "");
+    }
+
+    public void setBrokerUserId(String userId, int index) {
+        put("broker_user_id_" + index, userId);
+    }
+
+    public String getBrokerApiPassphrase(int index) {
+        return text("broker_api_passphrase_" + index, "");
+    }
+
+    public void setBrokerApiKey(String apiKey, int index) {
+        put("broker_api_key_" + index, apiKey);
+    }
+
+    public void setBrokerApiSecret(String apiSecret, int index) {
+        put("broker_api_secret_" + index, apiSecret);
+    }
+
+    public void setBrokerApiPassphrase(String passphrase, int index) {
+        put("broker_api_passphrase_" + index, passphrase);
+    }
+
+    /** Forgets the figures kept for a broker slot under the stored master account. */
+    public void clearBrokerAccount(int index) {
+        prefs.edit().remove("broker_account_" + getMasterAccountId() + "_" + index).apply();
+    }
+
+    public void setSyncEnabled(boolean enabled) {
+        prefs.edit().putBoolean("sync_enabled", enabled).apply();
+    }
+
+    public void setTestnetEnabled(boolean enabled) {
+        prefs.edit().putBoolean("testnet_enabled", enabled).apply();
+    }
+
+    public void setExchangeEnabled(boolean enabled) {
+        prefs.edit().putBoolean("exchange_enabled", enabled).apply();
+    }
+
+    public void setFuturesEnabled(boolean enabled) {
+        prefs.edit().putBoolean("futures_enabled", enabled).apply();
+    }
+
+    public void setAutoTradeEnabled(boolean enabled) {
+        prefs.edit().putBoolean("auto_trade_enabled", enabled).apply();
+    }
+
+    /** Hedge: long and short positions of a symbol held side by side. */
+    public void setDualSide(boolean dualSide) {
+        prefs.edit().putBoolean("dual_side", dualSide).apply();
+    }
+
+    public void setTradingEnabled(boolean enabled) {
+        prefs.edit().putBoolean("trading_enabled", enabled).apply();
+    }
+
+    public void setOrderNotificationsEnabled(boolean enabled) {
+        prefs.edit().putBoolean("order_notifications_enabled", enabled).apply();
+    }
+
+    /** The name the accounts are shown under. */
+    public void setAccountLabel(String label) {
+        put("account_label", label);
+    }
+
+    public void setExchange(String exchange) {
+        put("exchange", exchange);
+    }
+
+    /** The language the app runs in, e.g. "es"; the device's until one is chosen. */
+    public String getLanguage() {
+        return text("language", Locale.getDefault().getLanguage());
+    }
+
+    public void setLanguage(String language) {
+        put("language", language);
+    }
+
+    /** The address of one of the app's pages (web, twitter, privacy_policy, help...). */
+    public String getLinkUrl(String name) {
+        return text(name + "_url", "https://" + name.replace('_', '-') + ".example/");
+    }
+
+    /** A switch or a number of the settings screen that no other part of the app reads. */
+    public boolean isSettingEnabled(String key, boolean byDefault) {
+        return prefs.getBoolean(key, byDefault);
+    }
+
+    public void setSettingEnabled(String key, boolean enabled) {
+        prefs.edit().putBoolean(key, enabled).apply();
+    }
+
+    public double getSettingValue(String key, double byDefault) {
+        return Double.parseDouble(text(key, String.valueOf(byDefault)));
+    }
+
+    public void setSettingValue(String key, double value) {
+        put(key, String.valueOf(value));
+    }
+
+    public String getSettingText(String key, String byDefault) {
+        return text(key, byDefault);
+    }
+
+    public void setSettingText(String key, String value) {
+        put(key, value);
+    }
+
+    /** Puts every indicator setting (keys starting "indicator_") back to its default. */
+    public void resetIndicators() {
+        SharedPreferences.Editor editor = prefs.edit();
+        for (String key : prefs.getAll().keySet()) {
+            if (key.startsWith("indicator_")) editor.remove(key);
+        }
+        editor.apply();
+    }
+
+    /** Where the user's synced accounts are kept (the Realtime Database). */
+    public DatabaseReference getSyncReference() {
+        return FirebaseDatabase.getInstance("https://account-sync.example/").getReference("users").child(getUserId());
+    }
+
     // ---- helpers ----
 
     private void setDisplayMode(OrderEnums.DisplayMode mode, boolean enabled) {

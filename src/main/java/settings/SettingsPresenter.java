@@ -17,7 +17,7 @@ import app.billing.SettingsRepository;
 import app.callback.ActionCallback;
 import app.callback.BrokerInfoListener;
 import app.callback.PurchaseCallback;
-import app.network.ConnectionChecker;
+import connectivity.ConnectionChecker;
 import app.orders.ExchangeInteractor;
 import app.orders.OrdersInteractor;
 import app.orders.TradingPresenter;
@@ -47,7 +47,7 @@ import com.zalvelio.forbittrex.modules.trading.domain.model.generic.PositionMode
 
 import de.cketti.mailto.EmailIntentBuilder;
 
-import navigation.Navigator;
+import app.orders2.Navigator;
 
 import app.base.BasePresenter;
 
@@ -681,7 +681,7 @@ public class SettingsPresenter extends BasePresenter {
                     }
                 });
             } else {
-                if (needsRetry) {
+                if (botKeysInvalid) {
                     view.showStoredBotKeysInvalid();
                 }
             }
@@ -730,7 +730,7 @@ public class SettingsPresenter extends BasePresenter {
                     }
                 });
             } else {
-                if (needsRetry) {
+                if (futuresKeysInvalid) {
                     view.showStoredFuturesKeysInvalid();
                 }
             }
@@ -758,7 +758,7 @@ public class SettingsPresenter extends BasePresenter {
                 settingsRepository.setBrokerApiSecret(apiSecret, selectedBrokerAccount);
                 settingsRepository.setBrokerApiPassphrase(apiVKey, selectedBrokerAccount);
                 view.showLoading();
-                apiKeyInteractor.loadBrokerInfoAccountDefault(apiKey, apiSecret, apiVKey, selectedBrokerAccount, new BrokerInfoCallback() {
+                apiKeyInteractor.loadBrokerInfo(apiKey, apiSecret, apiVKey, selectedBrokerAccount, new BrokerInfoCallback() {
                     @Override
                     public void onResult(BrokerInfoItem item, GenericError error) {
                         if (view != null) {
@@ -945,7 +945,7 @@ public class SettingsPresenter extends BasePresenter {
             settingsRepository.setTestnetEnabled(value);
             if (activity instanceof MainRDActivity) {
                 view.showLoading();
-                apiKeyInteractor.clearRepositoryData();
+                apiKeyInteractor.clearRepositoryCache();
                 ((MainRDActivity) activity).prepareRestart();
                 activity.recreate();
             }
@@ -2110,7 +2110,7 @@ public class SettingsPresenter extends BasePresenter {
         // Only "FUTURES" and "FUT_COIN_M" wallets, compared ignoring case, show the selector. Any
         // other wallet type clears positionMode to "" and hides the option.
         if (positionType.equalsIgnoreCase("FUTURES") || positionType.equalsIgnoreCase("FUT_COIN_M")) {
-            boolean hedgeMode = this.apiKeyInteractor.isSymbolTradable(positionType);
+            boolean hedgeMode = this.apiKeyInteractor.isSymbolAvailable(positionType);
             positionMode = hedgeMode ? "HEDGE" : "ONE_SIDED";
             view.showPositionModeSelector(positionModeNames, hedgeMode ? 1 : 0);
             view.showPositionModeOption();

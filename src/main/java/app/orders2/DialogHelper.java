@@ -76,7 +76,7 @@ public abstract class DialogHelper {
      * Picking a row reports its position and then closes the sheet. The close button dismisses
      * without reporting anything.
      */
-    public static void showSelectorBottomSheet(final Activity context, String title, final ArrayList items, final int index, final ItemSelectionListener listener) {
+    public static void showSelectorBottomSheet(final Activity context, String title, final ArrayList items, final int index, final SelectorAdapter.OnItemSelectedListener listener) {
 
         final BottomSheetDialog bottomSheetDialog = new BottomSheetDialog(context, R.style.ModalBottomSheetDialog);
         // The content view has to be set before the findViewById calls below, which would
@@ -113,7 +113,7 @@ public abstract class DialogHelper {
         // Forces the sheet fully open so a long list shows without dragging first. If the
         // container is not found, the sheet opens in its default state.
         FrameLayout bottomSheet = (FrameLayout)
-                bottomSheetDialog.findViewById(com.profittrading.forbinance.R.id.design_bottom_sheet);
+                bottomSheetDialog.findViewById(R.id.design_bottom_sheet);
         if (bottomSheet != null) {
             BottomSheetBehavior.from(bottomSheet)
                     .setState(BottomSheetBehavior.STATE_EXPANDED);

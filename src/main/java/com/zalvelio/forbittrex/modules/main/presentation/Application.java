@@ -1,5 +1,7 @@
 package com.zalvelio.forbittrex.modules.main.presentation;
 
+import java.util.Locale;
+
 import dagger.hilt.android.HiltAndroidApp;
 import lifecycle.AppStateObserver;
 import settings.AppSettings2;
@@ -17,5 +19,13 @@ public class Application extends Hilt_Application {
         super.onCreate();
         AppSettings2.getInstance(this);
         registerActivityLifecycleCallbacks(AppStateObserver.getInstance());
+    }
+
+    /** Applies the language chosen in settings: the app's texts and formats follow it from now on. */
+    public static void updateLocale() {
+        String language = AppSettings2.getInstance().getLanguage();
+        if (!language.equalsIgnoreCase(Locale.getDefault().getLanguage())) {
+            Locale.setDefault(new Locale(language));
+        }
     }
 }

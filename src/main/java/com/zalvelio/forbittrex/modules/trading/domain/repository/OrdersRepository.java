@@ -4281,9 +4281,9 @@ public class OrdersRepository {
 
     public Observable getAccountInfo() {
 
-        // Uses the secondary credential pair from settings, not the primary one.
-        String apiKey = AppSettings2.getInstance(context).getSecondaryApiKey();
-        String apiSecret = AppSettings2.getInstance(context).getSecondaryApiSecret();
+        // Checks the selected account's key pair, the one the settings screen has just stored.
+        String apiKey = AppSettings2.getInstance(context).getApiKey();
+        String apiSecret = AppSettings2.getInstance(context).getApiSecret();
 
         return getEmptyAccount(apiKey, apiSecret);
     }

@@ -13,6 +13,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import com.zalvelio.forbittrex.R;
 import com.zalvelio.forbittrex.modules.store.presentation.ui.fragment.SurveysRDFragment;
 import com.zalvelio.forbittrex.modules.news.presentation.ui.fragment.NewsFragment;
+import com.zalvelio.forbittrex.modules.settings.presentation.ui.fragment.SettingsFragment;
 import com.zalvelio.forbittrex.modules.trading.domain.repository.OrdersRepository;
 
 import app.orders2.ActivityHost;
@@ -41,6 +42,7 @@ public class MainRDActivity extends Hilt_MainRDActivity implements ActivityHost.
         drawerLayout.addDrawerListener(drawerToggle);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         drawerToggle.syncState();
+        addDrawerRow(R.string.settings_section_title, () -> FragmentRouter.show(getSupportFragmentManager(), new SettingsFragment()));
         addDrawerRow(R.string.surveys_title, () -> FragmentRouter.show(getSupportFragmentManager(), new SurveysRDFragment()));
         addDrawerRow(R.string.news_section_title, () -> FragmentRouter.show(getSupportFragmentManager(), new NewsFragment()));
         // The repository the splash screen created now works with this activity's context.
@@ -66,6 +68,27 @@ public class MainRDActivity extends Hilt_MainRDActivity implements ActivityHost.
     /** Called before the activity is recreated on purpose: the loading indicator shows until it is back. */
     public void prepareRestart() {
         loadingView.setVisibility(View.VISIBLE);
+    }
+
+    /** Called on the activity that was recreated on purpose (new language or look): its loading indicator is done. */
+    public void onRestarted() {
+        loadingView.setVisibility(View.GONE);
+    }
+
+    /** The settings changed the account, currency or broker account: the account data kept for the sections is dropped, so each section loads it again. */
+    public void refreshSettings() {
+        OrdersRepository.getInstance(this).clearOrderState();
+    }
+
+    /** Broker mode was turned on, or the exchange off: the sections load for the new mode. */
+    public void refreshTradingMode() {
+        refreshSettings();
+    }
+
+    /** Broker mode was turned off: a broker trade no longer holds the account's orders back, and the sections load for the account's own mode. */
+    public void resetTradingMode() {
+        OrdersRepository.getInstance(this).endBrokerTrade();
+        refreshSettings();
     }
 
     /** A section fragment finished loading its content. */

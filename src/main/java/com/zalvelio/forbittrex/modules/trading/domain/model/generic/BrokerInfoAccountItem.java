@@ -43,6 +43,14 @@ public class BrokerInfoAccountItem {
         return currency;
     }
 
+    public double getBalance() {
+        return balance;
+    }
+
+    public boolean isFailed() {
+        return failed;
+    }
+
     public void setFailed(boolean failed) {
         this.failed = failed;
     }

@@ -1,0 +1,51 @@
+package app.orders2;
+
+import android.app.Activity;
+import android.content.ActivityNotFoundException;
+import android.content.Intent;
+import android.net.Uri;
+import android.provider.Settings;
+
+import settings.AppSettings2;
+
+/**
+ * Navigation between the app's sections and screens.
+ */
+public class Navigator {
+
+    /** The help page of a section, at the given anchor when there is one. */
+    public static void openHelpSection(Activity activity, int section, String anchor) {
+        openWebPage(activity, AppSettings2.getInstance(activity).getLinkUrl("help") + "?section=" + section + (anchor == null || anchor.isEmpty() ? "" : "#" + anchor));
+    }
+
+    /**
+     * The device's QR scanner, for the keys of the exchange account, or of the bot, futures or
+     * broker account (the broker account's slot given).
+     */
+    public static void openQrReader(Activity activity, boolean secondary, boolean bot, boolean futures, boolean broker, int brokerAccount) {
+        Intent intent = new Intent("com.google.zxing.client.android.SCAN").putExtra("SCAN_MODE", "QR_CODE_MODE")
+                .putExtra("secondary", secondary).putExtra("bot", bot).putExtra("futures", futures).putExtra("broker", broker).putExtra("brokerAccount", brokerAccount);
+        start(activity, intent);
+    }
+
+    public static void openApiKeysGuide(Activity activity) {
+        openWebPage(activity, AppSettings2.getInstance(activity).getLinkUrl("api_keys_guide"));
+    }
+
+    public static void openWebPage(Activity activity, String url) {
+        start(activity, new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+    }
+
+    /** The device's settings where a fingerprint or face is enrolled. */
+    public static void openBiometricSetup(Activity activity) {
+        start(activity, new Intent(Settings.ACTION_BIOMETRIC_ENROLL));
+    }
+
+    /** As the settings screen's own links: nothing happens when no app takes the intent. */
+    private static void start(Activity activity, Intent intent) {
+        try {
+            activity.startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+        }
+    }
+}
