@@ -7,6 +7,7 @@ import android.os.Bundle;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.gson.Gson;
+import com.zalvelio.forbittrex.modules.settings.domain.model.DateUtilAux;
 import com.zalvelio.forbittrex.modules.settings.domain.model.PrAux;
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.APICredentials;
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.BrokerInfoAccountItem;
@@ -335,6 +336,25 @@ public class AppSettings2 {
             if (item != null) accounts.add(item);
         }
         return accounts;
+    }
+
+    /** Keeps a copy-trading copier as a broker account under the stored master account, its key pair in the account's slot. */
+    public void saveCopierAccount(BrokerInfoAccountItem item, String apiKey, String apiSecret) {
+        put("broker_api_key_" + item.getIndex(), apiKey);
+        put("broker_api_secret_" + item.getIndex(), apiSecret);
+        saveBrokerAccountInfo(item);
+    }
+
+    /** Forgets a broker account of the stored master account and its key pair. */
+    public void removeBrokerAccount(int index) {
+        prefs.edit().remove("broker_account_" + getMasterAccountId() + "_" + index)
+                .remove("broker_api_key_" + index).remove("broker_api_secret_" + index).apply();
+    }
+
+    /** The copy-trading subscription as the billing check stores it; none (no status, unpaid) until then. */
+    public DateUtilAux getCopyTradingDuration() {
+        String json = text("copy_trading_duration", "");
+        return json.isEmpty() ? new DateUtilAux() : new Gson().fromJson(json, DateUtilAux.class);
     }
 
     /** The balance stored for a symbol of a sub-account, "" when none. */

@@ -11,4 +11,8 @@ public abstract class ResourceStrings {
     public static String localizedString(int resId) {
         return AppSettings2.getInstance().getContext().getString(resId);
     }
+
+    public static String localizedString(int resId, Object... formatArgs) {
+        return AppSettings2.getInstance().getContext().getString(resId, formatArgs);
+    }
 }

@@ -130,6 +130,11 @@ public abstract class StringUtils {
         return hasNumericValue(value) ? plain(new BigDecimal(value.trim())) : value;
     }
 
+    /** The same for a number: 1520.50 gives "1520.5". */
+    public static String removeTrailingZeros(double value) {
+        return getStringValue(value);
+    }
+
     /** Rounds half up to exactly that many decimals: (33.335, 2) gives "33.34", (1.5, 2) "1.50". */
     public static String getDecimalFormattedPrice(double value, int decimals) {
         if (Double.isNaN(value) || Double.isInfinite(value)) return "0";

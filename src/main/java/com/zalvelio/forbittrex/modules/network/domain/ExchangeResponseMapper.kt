@@ -184,6 +184,7 @@ class ExchangeResponseMapper(
                 permissionsItem.setEnabledFutures(response.isEnableFutures)
                 permissionsItem.setEnabledDeliver(response.isEnableFutures)
                 permissionsItem.setEnabledReading(response.isEnableReading)
+                permissionsItem.setSpotEnabled(response.isEnableSpotAndMarginTrading)
                 permissionsItem.setExpirationTime(response.expirationTime)
                 Resource.Success(permissionsItem)
             }

@@ -14,6 +14,8 @@ import com.zalvelio.forbittrex.R;
 import com.zalvelio.forbittrex.modules.trading.domain.repository.OrdersRepository;
 
 import app.orders2.ActivityHost;
+import app.orders2.FragmentRouter;
+import app.ui.MyCopiesFragment;
 import dagger.hilt.android.AndroidEntryPoint;
 
 /**
@@ -38,6 +40,7 @@ public class MainRDActivity extends Hilt_MainRDActivity implements ActivityHost.
         drawerLayout.addDrawerListener(drawerToggle);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         drawerToggle.syncState();
+        addDrawerRow(R.string.my_copies_title, () -> FragmentRouter.show(getSupportFragmentManager(), new MyCopiesFragment()));
         // The repository the splash screen created now works with this activity's context.
         OrdersRepository.getInstance(this);
     }

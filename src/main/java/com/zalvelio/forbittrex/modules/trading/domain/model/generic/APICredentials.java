@@ -91,6 +91,19 @@ public class APICredentials {
         this.userId = userId;
     }
 
+    /** The key, secret and passphrase under the short names the credential sheets read. */
+    public String key() {
+        return apiKey;
+    }
+
+    public String secret() {
+        return apiSecret;
+    }
+
+    public String passphrase() {
+        return apiPassphrase;
+    }
+
     public boolean isValid() {
         return apiKey != null && !apiKey.isEmpty() && apiSecret != null && !apiSecret.isEmpty();
     }

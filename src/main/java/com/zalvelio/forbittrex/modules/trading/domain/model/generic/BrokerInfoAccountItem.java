@@ -1,8 +1,10 @@
 package com.zalvelio.forbittrex.modules.trading.domain.model.generic;
 
+import com.zalvelio.forbittrex.modules.copytrading.domain.model.CTMECopierInfoItem;
+
 /**
  * The stored figures of one broker sub-account: its slot, balance, equity, currency, leverage and
- * whether loading them failed.
+ * whether loading them failed; for a copy-trading copier, its copier settings.
  */
 public class BrokerInfoAccountItem {
     int accountIndex;
@@ -11,6 +13,7 @@ public class BrokerInfoAccountItem {
     double leverage;
     String currency;
     boolean failed;
+    CTMECopierInfoItem copierInfo;
 
     public BrokerInfoAccountItem() {
     }
@@ -45,5 +48,13 @@ public class BrokerInfoAccountItem {
 
     public void setFailed(boolean failed) {
         this.failed = failed;
+    }
+
+    public CTMECopierInfoItem getCopierInfo() {
+        return copierInfo;
+    }
+
+    public void setCopierInfo(CTMECopierInfoItem copierInfo) {
+        this.copierInfo = copierInfo;
     }
 }

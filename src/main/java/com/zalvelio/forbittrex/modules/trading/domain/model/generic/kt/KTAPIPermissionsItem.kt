@@ -21,4 +21,11 @@ class KTAPIPermissionsItem {
     fun setEnabledReading(enabled: Boolean) { enabledReading = enabled }
     fun setSpotEnabled(enabled: Boolean) { spotEnabled = enabled }
     fun setExpirationTime(time: Long) { expirationTime = time }
+
+    fun isEnabledReading() = enabledReading
+    fun isSpotEnabled() = spotEnabled
+    fun isEnabledFutures() = enabledFutures
+    fun isEnabledMargin() = enabledMargin
+    fun isEnabledInternalTransfer() = enabledInternalTransfer
+    fun isEnabledWithdraw() = enabledWithdraw
 }
