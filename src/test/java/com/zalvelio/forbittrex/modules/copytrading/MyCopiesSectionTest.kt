@@ -1,0 +1,208 @@
+package com.zalvelio.forbittrex.modules.copytrading
+
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.CheckBox
+import android.widget.EditText
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.zalvelio.forbittrex.R
+import com.zalvelio.forbittrex.modules.main.presentation.ui.activity.MainRDActivity
+import com.zalvelio.forbittrex.modules.trading.domain.repository.OrdersRepository
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import settings.AppSettings2
+import stubs.exchange.ExchangeStandIn
+
+/**
+ * The My copies section, opened from MainRDActivity's drawer and worked through its views against
+ * the exchange stand-in (alice's keys) and the copy-trading database's seed (masters alice, bob).
+ */
+@RunWith(RobolectricTestRunner::class)
+class MyCopiesSectionTest {
+
+    private lateinit var activity: MainRDActivity
+
+    @Before
+    fun openMyCopies() {
+        ExchangeStandIn.start()
+        OrdersRepository::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        activity = Robolectric.buildActivity(MainRDActivity::class.java).setup().get()
+        val rows = activity.findViewById<ViewGroup>(R.id.drawerItems)!!
+        (0 until rows.childCount).map { rows.getChildAt(it) as TextView }.first { it.text == "My copies" }.performClick()
+        idle()
+    }
+
+    @Test
+    fun addsACopierWithAlicesKeysAndListsIt() {
+        addCopier("Alice copier", SECRET)
+        assertEquals("(1)", text(screen, R.id.copiersNumLabel))
+        assertEquals("Alice copier", text(row(0), R.id.copierAlias))
+        // Kept as a broker account, with its key pair in the account's slot.
+        assertEquals(KEY, AppSettings2.getInstance().getBrokerApiKey(1))
+        assertEquals(SECRET, AppSettings2.getInstance().getBrokerApiSecret(1))
+    }
+
+    @Test
+    fun checksCredentialsShowingPermissionsAndFailingAWrongSecret() {
+        click(screen, R.id.addCopierButton)
+        click(sheet(), R.id.setApiKeysButton)
+        val credentials = sheet()
+        type(credentials, R.id.apiKeyTextField, KEY)
+        type(credentials, R.id.apiSecretTextField, "notAliceSecret")
+        click(credentials, R.id.saveButton)
+        waitFor { text(credentials, R.id.apiKeyGeneralStatus) == "The API keys are not valid" }
+        assertTrue(visible(credentials, R.id.apiErrorContainer))
+        assertTrue(text(credentials, R.id.apiErrorMessage).contains("Signature"))
+
+        type(credentials, R.id.apiSecretTextField, SECRET)
+        click(credentials, R.id.saveButton)
+        waitFor { text(credentials, R.id.apiKeyGeneralStatus) == "Valid API keys" }
+        val permissions = credentials.find<ViewGroup>(R.id.apiPermissionsValuesContainer)
+        val shown = (0 until permissions.childCount).map { text(permissions.getChildAt(it), R.id.apiPermissionValue) }
+        assertEquals(listOf("Reading", "Spot and margin trading", "Futures", "Margin", "Internal transfer", "Withdrawals"), shown)
+        // The copier sheet behind shows the key checked for both markets.
+        assertEquals("standinA...", text(ShadowDialog.getShownDialogs()[0].window!!.decorView, R.id.apiKeyText))
+    }
+
+    @Test
+    fun changesSettingsSavesThemAndShowsThemAgain() {
+        addCopier("Alice copier", SECRET)
+        click(row(0), R.id.copierEditButton)
+        val copier = sheet()
+        type(copier, R.id.maxOpenPositionsField, "3")
+        click(copier, R.id.balanceCustomPercButton)
+        type(copier, R.id.customBalanceField, "25")
+        click(copier, R.id.copyOnFillCheckBox)
+        // Virtual copies are paid: unpaid, the box is turned back and the product is asked for.
+        copier.find<CheckBox>(R.id.isVirtualEnabledCheckBox).isChecked = true
+        assertFalse(copier.find<CheckBox>(R.id.isVirtualEnabledCheckBox).isChecked)
+        assertEquals("Virtual copies and loss limits per position come with the copy trading subscription", ShadowToast.getTextOfLatestToast())
+        click(copier, R.id.saveButton)
+
+        click(row(0), R.id.copierEditButton)
+        val again = sheet()
+        assertEquals("3", text(again, R.id.maxOpenPositionsField))
+        assertTrue(visible(again, R.id.customBalanceValueContainer))
+        assertEquals("25", text(again, R.id.customBalanceField))
+        assertTrue(again.find<CheckBox>(R.id.copyOnFillCheckBox).isChecked)
+    }
+
+    @Test
+    fun searchesAMasterByAliasWithStatsOrdersAndPositions() {
+        click(screen, R.id.addCopierButton)
+        click(sheet(), R.id.searchContainer)
+        val search = sheet()
+        type(search, R.id.searchFilter, "Alice")
+        click(search, R.id.searchButton)
+        assertEquals("alice", text(search, R.id.alias))
+        assertEquals("Premium", text(search, R.id.premiumMasterView))
+        assertEquals("+12.50%", text(search, R.id.nROEValue))
+        assertEquals("60.00% (42)", text(search, R.id.winRateValue))
+
+        click(search, R.id.futuresButton)
+        assertEquals("-3.40%", text(search, R.id.nROEValue))
+        click(search, R.id.seeOrdersButton)
+        val orders = sheet().find<RecyclerView>(R.id.ordersRecyclerView)
+        assertEquals(1, orders.adapter!!.itemCount)
+        click(sheet(), R.id.closeButton)
+        click(search, R.id.seePositionsButton)
+        val positions = sheet().find<RecyclerView>(R.id.positionsRecyclerView)
+        assertEquals(1, positions.adapter!!.itemCount)
+
+        type(search, R.id.searchFilter, "nobody")
+        click(search, R.id.searchButton)
+        assertTrue(visible(search, R.id.notFoundContainerView))
+    }
+
+    @Test
+    fun deletesACopier() {
+        addCopier("Alice copier", SECRET)
+        click(row(0), R.id.copierDeleteButton)
+        click(sheet(), R.id.confirmButton)
+        assertEquals("", text(screen, R.id.copiersNumLabel))
+        assertTrue(visible(screen, R.id.notFoundContainerView))
+        assertEquals("", AppSettings2.getInstance().getBrokerApiKey(1))
+    }
+
+    @Test
+    fun refusesACopierWithoutAlias() {
+        click(screen, R.id.addCopierButton)
+        val copier = sheet()
+        click(copier, R.id.saveButton)
+        assertTrue(visible(copier, R.id.bottomSheetErrorView))
+        assertEquals("Give the copier an alias", text(copier, R.id.errorDescriptionLabel))
+        assertEquals(null, AppSettings2.getInstance().getBrokerAccountInfo(AppSettings2.getInstance().masterAccountId, 1))
+    }
+
+    /** Adds a copier with alice's key and the given secret, checked before it is saved. */
+    private fun addCopier(alias: String, secret: String) {
+        click(screen, R.id.addCopierButton)
+        val copier = sheet()
+        type(copier, R.id.accountAliasTextField, alias)
+        click(copier, R.id.setApiKeysButton)
+        val credentials = sheet()
+        type(credentials, R.id.apiKeyTextField, KEY)
+        type(credentials, R.id.apiSecretTextField, secret)
+        click(credentials, R.id.saveButton)
+        waitFor { text(credentials, R.id.apiKeyGeneralStatus) == "Valid API keys" }
+        click(credentials, R.id.closeButton)
+        click(copier, R.id.saveButton)
+    }
+
+    /** The latest sheet shown, as its window's views. */
+    private fun sheet(): View = ShadowDialog.getLatestDialog().window!!.decorView
+
+    private val screen: View
+        get() = activity.window.decorView
+
+    private fun row(index: Int): View {
+        val list = screen.find<RecyclerView>(R.id.copiersRecyclerView)
+        list.measure(0, 0)
+        list.layout(0, 0, 1000, 1000)
+        return list.findViewHolderForAdapterPosition(index)!!.itemView
+    }
+
+    private fun <T : View> View.find(id: Int): T = findViewById<T>(id)!!
+
+    private fun click(view: View, id: Int) {
+        view.find<View>(id).performClick()
+        idle()
+    }
+
+    private fun type(view: View, id: Int, text: String) {
+        view.find<EditText>(id).setText(text)
+        idle()
+    }
+
+    private fun text(view: View, id: Int) = view.find<TextView>(id).text.toString()
+
+    private fun visible(view: View, id: Int) = view.find<View>(id).visibility == View.VISIBLE
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** The key check answers from the exchange stand-in on another thread. */
+    private fun waitFor(condition: () -> Boolean) {
+        repeat(500) {
+            idle()
+            if (condition()) return
+            Thread.sleep(20)
+        }
+        throw AssertionError("timed out")
+    }
+
+    private companion object {
+        const val KEY = "standinAliceApiKey"
+        const val SECRET = "standinAliceSecretKey"
+    }
+}
