@@ -1,6 +1,5 @@
 package app.ui
 
-import android.app.Dialog
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
@@ -1225,6 +1224,8 @@ class MyCopiesFragment(private val source: AppNavigator.Screen.Source? = null,
             // shown again.
             binding.copiersNumLabel.setText("")
         }
+        // The section has its content: the main screen stops showing it loading.
+        (activity as? MainRDActivity)?.onSectionLoaded()
     }
 
     /**

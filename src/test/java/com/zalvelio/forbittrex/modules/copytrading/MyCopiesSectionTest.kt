@@ -46,6 +46,8 @@ class MyCopiesSectionTest {
     @Test
     fun addsACopierWithAlicesKeysAndListsIt() {
         addCopier("Alice copier", SECRET)
+        // The main screen's loading indicator (beside the section container) is gone.
+        assertEquals(View.GONE, (screen.find<View>(R.id.sectionContainer).parent as ViewGroup).getChildAt(1).visibility)
         assertEquals("(1)", text(screen, R.id.copiersNumLabel))
         assertEquals("Alice copier", text(row(0), R.id.copierAlias))
         // Kept as a broker account, with its key pair in the account's slot.
