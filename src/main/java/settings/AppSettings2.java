@@ -4,9 +4,12 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 
+import com.android.billingclient.api.Purchase;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.gson.Gson;
+import com.zalvelio.forbittrex.modules.settings.domain.model.APIKeyStatus;
+import com.zalvelio.forbittrex.modules.settings.domain.model.ConnectivityAux;
 import com.zalvelio.forbittrex.modules.settings.domain.model.DateUtilAux;
 import com.zalvelio.forbittrex.modules.settings.domain.model.PrAux;
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.APICredentials;
@@ -28,13 +31,15 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import app.orders2.OrderEnums;
 import app.orders2.QuoteAssets;
 import app.orders2.StringUtils;
+import rx.Observable;
 
 /**
  * The app's settings store, kept in SharedPreferences: the API keys of the numbered account slots
  * (1 to 100) and of the margin, coin-M, broker, secondary and alternate slots, the stored trading
  * mode and the flags derived from it, trading and recording switches, broker bookkeeping, display
- * mode, proxies and their retry state. Each getter reads the key its setter writes. The
- * Application starts it, so code without a context can use getInstance().
+ * mode, proxies and their retry state, and what the purchase checks found. Each getter reads the
+ * key its setter writes. The Application starts it, so code without a context can use
+ * getInstance().
  */
 public class AppSettings2 {
 
@@ -351,12 +356,6 @@ public class AppSettings2 {
                 .remove("broker_api_key_" + index).remove("broker_api_secret_" + index).apply();
     }
 
-    /** The copy-trading subscription as the billing check stores it; none (no status, unpaid) until then. */
-    public DateUtilAux getCopyTradingDuration() {
-        String json = text("copy_trading_duration", "");
-        return json.isEmpty() ? new DateUtilAux() : new Gson().fromJson(json, DateUtilAux.class);
-    }
-
     /** The balance stored for a symbol of a sub-account, "" when none. */
     public String getAvailableBalance(String symbol, int index) {
         return text("available_balance_" + index + "_" + symbol, "");
@@ -368,6 +367,18 @@ public class AppSettings2 {
 
     public void setMarginValidated(boolean validated) {
         prefs.edit().putBoolean("margin_validated", validated).apply();
+    }
+
+    /** Keeps the outcome of a stored key's check, by its slot and trading mode. */
+    public void setApiKeyStatus(APIKeyStatus status) {
+        prefs.edit().putBoolean("api_key_status_" + status.getKeyIndex() + "_" + status.getTradingMode(), status.isValid()).apply();
+    }
+
+    /** Saves the key, secret and passphrase in the selected slot; its one caller sets none of the other key groups' flags. */
+    public void saveCredentials(APICredentials credentials, boolean secondary, boolean alternate, boolean broker, boolean margin) {
+        setApiKey(credentials.getApiKey());
+        setApiSecret(credentials.getApiSecret());
+        setPassphrase(credentials.getApiPassphrase(), getSelectedAccount());
     }
 
     public void setConnected(boolean connected) {
@@ -646,11 +657,25 @@ public class AppSettings2 {
         return list("endpoints_" + apiUrl, new String[]{apiUrl});
     }
 
+    /** The address of the page the surveys section shows; empty when there is none. */
+    public String getSurveysUrl() {
+        return text("surveys_url", "https://surveys.example/");
+    }
+
     /** The sign of a fiat currency, e.g. "€" for EUR; "" for a coin, which then shows its initial. */
     public String getPrettySymbol(String currency) {
         if (!StringUtils.isFiatCurrency(currency)) return "";
         String sign = Currency.getInstance(currency.toUpperCase(Locale.ROOT)).getSymbol(Locale.US);
         return sign.equalsIgnoreCase(currency) ? "" : sign;
+    }
+
+    /** Whether the news feed shows a source (by its title): the user's choice, else the feed's own default. */
+    public boolean isNewsSourceEnabled(String source, boolean byDefault) {
+        return prefs.getBoolean("news_source_enabled_" + source, byDefault);
+    }
+
+    public void setNewsSourceEnabled(String source, boolean enabled) {
+        prefs.edit().putBoolean("news_source_enabled_" + source, enabled).apply();
     }
 
     // ---- user, broker and notification data ----
@@ -816,7 +841,16 @@ public class AppSettings2 {
         return data;
     }
 
-    // ---- display mode and restart ----
+    // ---- default screen, display mode and restart ----
+
+    /** The section opened at start: one of AccountConstants.homeSections. */
+    public String getDefaultScreen() {
+        return text("default_screen", "markets_section");
+    }
+
+    public void setDefaultScreen(String section) {
+        prefs.edit().putString("default_screen", section).apply();
+    }
 
     public OrderEnums.DisplayMode getDisplayMode() {
         try {
@@ -970,9 +1004,134 @@ public class AppSettings2 {
         stamp("purchases_queried_at");
     }
 
-    /** Forgets the pump purchase check. */
+    /** Forgets the pump purchase: its stored duration, connectivity result and check. */
     public void resetPump() {
-        prefs.edit().remove("pump_checked_at").apply();
+        prefs.edit().remove("pump_status").remove("pump_order_id").remove("pump_connectivity").remove("pump_checked_at").apply();
+    }
+
+    // What a purchase check stores per product: the duration (status and order) of the purchase
+    // found, or a connectivity result in its place when the check took no purchase as held.
+    private static final String[] PURCHASE_PRODUCTS = {"copy_trading", "orders_notif", "orders_notif_v2", "pump", "trading_bot"};
+
+    public Observable<ConnectivityAux> checkCopyTradingPurchase(Purchase purchase) {
+        return checkPurchase(purchase);
+    }
+
+    public Observable<ConnectivityAux> checkOrdersNotifPurchase(Purchase purchase) {
+        return checkPurchase(purchase);
+    }
+
+    public Observable<ConnectivityAux> checkOrdersNotifV2Purchase(Purchase purchase) {
+        return checkPurchase(purchase);
+    }
+
+    public Observable<ConnectivityAux> checkPumpPurchase(Purchase purchase) {
+        return checkPurchase(purchase);
+    }
+
+    public Observable<ConnectivityAux> checkTradingBotPurchase(Purchase purchase) {
+        return checkPurchase(purchase);
+    }
+
+    public void setCopyTradingDuration(DateUtilAux duration) {
+        setPurchaseDuration("copy_trading", duration);
+    }
+
+    public void setOrdersNotifDuration(DateUtilAux duration) {
+        setPurchaseDuration("orders_notif", duration);
+    }
+
+    public void setOrdersNotifV2Duration(DateUtilAux duration) {
+        setPurchaseDuration("orders_notif_v2", duration);
+    }
+
+    public void setPumpDuration(DateUtilAux duration) {
+        setPurchaseDuration("pump", duration);
+    }
+
+    public void setTradingBotDuration(DateUtilAux duration) {
+        setPurchaseDuration("trading_bot", duration);
+    }
+
+    public void setCopyTradingConnectivity(ConnectivityAux connectivity) {
+        setPurchaseConnectivity("copy_trading", connectivity);
+    }
+
+    public void setOrdersNotifConnectivity(ConnectivityAux connectivity) {
+        setPurchaseConnectivity("orders_notif", connectivity);
+    }
+
+    public void setOrdersNotifV2Connectivity(ConnectivityAux connectivity) {
+        setPurchaseConnectivity("orders_notif_v2", connectivity);
+    }
+
+    public void setPumpConnectivity(ConnectivityAux connectivity) {
+        setPurchaseConnectivity("pump", connectivity);
+    }
+
+    public void setTradingBotConnectivity(ConnectivityAux connectivity) {
+        setPurchaseConnectivity("trading_bot", connectivity);
+    }
+
+    /** Order notifications are on while the last orders-notif check found an active purchase. */
+    public void setOrdersNotifActive(boolean active) {
+        prefs.edit().putBoolean("orders_notif_active", active).apply();
+    }
+
+    public boolean isOrdersNotifActive() {
+        return prefs.getBoolean("orders_notif_active", false);
+    }
+
+    public boolean isCopyTradingActive() {
+        return isPurchaseActive("copy_trading");
+    }
+
+    /** The trading-bot pack brings the bot and futures options. */
+    public boolean hasBotFeatures() {
+        return isPurchaseActive("trading_bot");
+    }
+
+    /** Premium: one of the five products is held. */
+    public boolean isPremiumUser() {
+        for (String product : PURCHASE_PRODUCTS) {
+            if (isPurchaseActive(product)) return true;
+        }
+        return false;
+    }
+
+    /** A purchase check is due while one of the five has not finished within the last day. */
+    public boolean isPurchaseCheckDue() {
+        long dayAgo = System.currentTimeMillis() - 24 * 60 * 60 * 1000L;
+        for (String product : PURCHASE_PRODUCTS) {
+            if (prefs.getLong(product + "_checked_at", 0L) < dayAgo) return true;
+        }
+        return false;
+    }
+
+    /**
+     * A purchase that the billing client holds stands (null: no connectivity result); without one
+     * there is nothing to take as held, so the answer is a ConnectivityAux.
+     */
+    private Observable<ConnectivityAux> checkPurchase(Purchase purchase) {
+        return Observable.just(purchase == null ? new ConnectivityAux() : null);
+    }
+
+    /** A stored duration replaces the product's connectivity result. */
+    private void setPurchaseDuration(String product, DateUtilAux duration) {
+        prefs.edit().putString(product + "_status", duration == null ? "" : duration.getStatus())
+                .putString(product + "_order_id", duration == null ? null : duration.getOrderId())
+                .remove(product + "_connectivity").apply();
+    }
+
+    /** A connectivity result is kept beside the stored duration and outweighs it; null clears it. */
+    private void setPurchaseConnectivity(String product, ConnectivityAux connectivity) {
+        prefs.edit().putBoolean(product + "_connectivity", connectivity != null).apply();
+    }
+
+    /** Held: an active duration stored, and no connectivity result since. A missing purchase never is. */
+    private boolean isPurchaseActive(String product) {
+        return !prefs.getBoolean(product + "_connectivity", false)
+                && DateUtilAux.STATUS_ACTIVE.equalsIgnoreCase(text(product + "_status", ""));
     }
 
     // ---- helpers ----

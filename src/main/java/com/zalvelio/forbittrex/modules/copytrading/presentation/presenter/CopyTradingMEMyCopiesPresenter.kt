@@ -25,7 +25,6 @@ import com.zalvelio.forbittrex.modules.copytrading.domain.model.CTMECopierLevera
 import com.zalvelio.forbittrex.modules.copytrading.domain.model.CTMEPositionItem
 import com.zalvelio.forbittrex.modules.copytrading.domain.model.CTMEUserItem
 import com.zalvelio.forbittrex.modules.network.domain.ExchangeResponseMapper
-import com.zalvelio.forbittrex.modules.settings.domain.model.DateUtilAux
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.APICredentials
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.BrokerInfoAccountItem
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.ExchangeInfoItem
@@ -275,7 +274,7 @@ class CopyTradingMEMyCopiesPresenter : ViewModel() {
 
     // ---- the paid product ----
 
-    private fun isCopyTradingPaid() = DateUtilAux.STATUS_ACTIVE == settings.copyTradingDuration.status
+    private fun isCopyTradingPaid() = settings.isCopyTradingActive
 
     /** Virtual copies come with the copy-trading subscription; without it the store is asked to show it. */
     fun canEnableVirtual(): Boolean = isCopyTradingPaid() || askForProduct()

@@ -11,6 +11,8 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.zalvelio.forbittrex.R;
+import com.zalvelio.forbittrex.modules.store.presentation.ui.fragment.SurveysRDFragment;
+import com.zalvelio.forbittrex.modules.news.presentation.ui.fragment.NewsFragment;
 import com.zalvelio.forbittrex.modules.trading.domain.repository.OrdersRepository;
 
 import app.orders2.ActivityHost;
@@ -40,6 +42,8 @@ public class MainRDActivity extends Hilt_MainRDActivity implements ActivityHost.
         drawerLayout.addDrawerListener(drawerToggle);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         drawerToggle.syncState();
+        addDrawerRow(R.string.surveys_title, () -> FragmentRouter.show(getSupportFragmentManager(), new SurveysRDFragment()));
+        addDrawerRow(R.string.news_section_title, () -> FragmentRouter.show(getSupportFragmentManager(), new NewsFragment()));
         addDrawerRow(R.string.my_copies_title, () -> FragmentRouter.show(getSupportFragmentManager(), new MyCopiesFragment()));
         // The repository the splash screen created now works with this activity's context.
         OrdersRepository.getInstance(this);
