@@ -17,6 +17,7 @@ import com.zalvelio.forbittrex.modules.trading.domain.repository.OrdersRepositor
 
 import app.orders2.ActivityHost;
 import app.orders2.FragmentRouter;
+import app.ui.MyCopiesFragment;
 import dagger.hilt.android.AndroidEntryPoint;
 
 /**
@@ -43,6 +44,7 @@ public class MainRDActivity extends Hilt_MainRDActivity implements ActivityHost.
         drawerToggle.syncState();
         addDrawerRow(R.string.surveys_title, () -> FragmentRouter.show(getSupportFragmentManager(), new SurveysRDFragment()));
         addDrawerRow(R.string.news_section_title, () -> FragmentRouter.show(getSupportFragmentManager(), new NewsFragment()));
+        addDrawerRow(R.string.my_copies_title, () -> FragmentRouter.show(getSupportFragmentManager(), new MyCopiesFragment()));
         // The repository the splash screen created now works with this activity's context.
         OrdersRepository.getInstance(this);
     }
