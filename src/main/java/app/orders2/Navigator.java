@@ -48,4 +48,12 @@ public class Navigator {
         } catch (ActivityNotFoundException e) {
         }
     }
+
+    /** A screen of the app. */
+    public interface Screen {
+
+        /** Where a screen was opened from. */
+        interface Source {
+        }
+    }
 }
