@@ -77,6 +77,8 @@ final class Exchange {
         String name, apiKey, secret, customerId = "";
         boolean newUser;
         JsonObject permissions = new JsonObject();
+        // The account's other API keys, each with its secret.
+        final Map<String, String> secrets = new HashMap<>();
         final Map<String, Map<String, Bal>> wallets = new LinkedHashMap<>();
         final Map<String, Integer> leverage = new HashMap<>();
         final Set<String> isolated = new TreeSet<>();
@@ -303,6 +305,12 @@ final class Exchange {
             }
         }
         accounts.put(a.apiKey, a);
+        if (j.has("moreKeys")) {
+            for (Map.Entry<String, JsonElement> e : j.getAsJsonObject("moreKeys").entrySet()) {
+                a.secrets.put(e.getKey(), e.getValue().getAsString());
+                accounts.put(e.getKey(), a);
+            }
+        }
     }
 
     private static Map<String, Bal> balances(JsonObject j) {

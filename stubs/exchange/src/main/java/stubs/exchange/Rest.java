@@ -90,7 +90,7 @@ final class Rest {
         }
         Account a = account(x, apiKey);
         if (STREAM_KEYS.contains(rest)) return listenKey(x, a, area, method, rest, p);
-        verify(a, raw, p);
+        verify(a, a.secrets.getOrDefault(apiKey.trim(), a.secret), raw, p);
         boolean futures = !market.equals(SPOT);
         String key = (futures ? "fut" : area) + " " + method + " " + rest;
         boolean trading = !method.equals("GET") && (rest.contains("order") || rest.contains("Order") || rest.contains("margin/"));
@@ -373,8 +373,8 @@ final class Rest {
         return a;
     }
 
-    /** HMAC-SHA256 (hex) of everything but the signature, keyed by the secret; timestamp within recvWindow. */
-    private static void verify(Account a, String raw, Map<String, String> p) {
+    /** HMAC-SHA256 (hex) of everything but the signature, keyed by the secret of the key used; timestamp within recvWindow. */
+    private static void verify(Account a, String secret, String raw, Map<String, String> p) {
         String signature = p.get("signature");
         if (signature == null || signature.isEmpty()) throw Exchange.missing("signature");
         StringBuilder payload = new StringBuilder();
@@ -384,7 +384,7 @@ final class Rest {
             payload.append(pair);
         }
         String text = payload.toString();
-        if (!hmac(a.secret, text).equalsIgnoreCase(signature) && !hmac(a.secret, decode(text)).equalsIgnoreCase(signature)) {
+        if (!hmac(secret, text).equalsIgnoreCase(signature) && !hmac(secret, decode(text)).equalsIgnoreCase(signature)) {
             throw bad(-1022, "Signature for this request is not valid.");
         }
         long ts, window = p.containsKey("recvWindow") ? num(p, "recvWindow", true).longValue() : 5000;
