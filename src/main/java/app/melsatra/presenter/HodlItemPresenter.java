@@ -8,14 +8,13 @@ import android.os.Looper;
 import androidx.core.util.Pair;
 
 import app.base.BasePresenter;
-import app.melsatra.callback.ArrayListResultCallback;
-import app.melsatra.callback.HodlBackupCallback;
-import app.melsatra.callback.ProfitCallback;
 import app.melsatra.database.HodlDatabase;
 import app.melsatra.repository.HodlSyncRepository;
 import app.orders.ExchangeInteractor;
 import app.orders.OrdersInteractor;
+import app.orders.callback.ErrorCallback;
 import app.orders.callback.ListCallback;
+import app.orders.callback.ListOnlyCallback;
 import app.orders2.AnalyticsHelper;
 import settings.AppSettings2;
 
@@ -203,7 +202,7 @@ public class HodlItemPresenter extends BasePresenter {
     /**
      * The repository result is forwarded unchanged. A null callback just drops it.
      */
-    public void fetchItems(String tradingMode, final ArrayListResultCallback callback) {
+    public void fetchItems(String tradingMode, final ListOnlyCallback callback) {
 
         HodlSyncRepository syncRepository = HodlSyncRepository.getInstance(context);
 
@@ -221,7 +220,7 @@ public class HodlItemPresenter extends BasePresenter {
      * Fills price, value and profit fields in place on the given items and hands back the same
      * list. A null or empty list skips loading the order history.
      */
-    public void calculateProfits(final ArrayList items, final String userMarket, final ProfitCallback
+    public void calculateProfits(final ArrayList items, final String userMarket, final ListCallback
             callback) {
 
         if (items != null && !items.isEmpty()) {
@@ -261,7 +260,7 @@ public class HodlItemPresenter extends BasePresenter {
                                 double btcUsdRate = btc * usd;
 
                                 item.setLastPrice(selectedItem.getLast());
-                                item.setCurrentValue(OrdersRepository.getInstance(context).getPrecision(selectedItem.getTradingMarket(), selectedItem.getCurrency(), selectedItem.getLast(), userMarket));
+                                item.setCurrentValue(item.getAmount() * selectedItem.getLast());
 
                                 // Profit is first expressed in BTC, then converted to fiat through the BTC rate
                                 if (coinName.equalsIgnoreCase("BTC")) {
@@ -320,7 +319,7 @@ public class HodlItemPresenter extends BasePresenter {
         }
     }
 
-    public void restoreBackup(final HodlBackupItem backup, final HodlBackupCallback
+    public void restoreBackup(final HodlBackupItem backup, final ErrorCallback
             callback) {
 
         if (backup != null) {

@@ -5,8 +5,8 @@ import android.os.Handler;
 import android.os.Looper;
 
 import app.base.BasePresenter;
-import app.melsatra.callback.ResultCallback;
 import app.orders.ExchangeInteractor;
+import app.orders.callback.ListCallback;
 import settings.AppSettings2;
 
 import com.zalvelio.forbittrex.modules.currencies.domain.repository.CurrenciesRepository;
@@ -43,7 +43,7 @@ public class HodlPriceConverter extends BasePresenter {
      * The callback fires only for a non-null list. Items are changed in place and the same list is
      * returned.
      */
-    public void convertPricesToBtc(String myBtc, final ArrayList items, final ResultCallback callback) {
+    public void convertPricesToBtc(String myBtc, final ArrayList items, final ListCallback callback) {
 
         if (items != null) {
 

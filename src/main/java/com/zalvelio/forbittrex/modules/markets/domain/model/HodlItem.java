@@ -57,6 +57,38 @@ public class HodlItem {
         return tradingMode;
     }
 
+    public String getExchange() {
+        return exchange;
+    }
+
+    public Date getDate() {
+        return date;
+    }
+
+    public String getCurrencyName() {
+        return currencyName;
+    }
+
+    public double getLastPrice() {
+        return lastPrice;
+    }
+
+    public double getCurrentValue() {
+        return currentValue;
+    }
+
+    public double getProfitFiat() {
+        return profitFiat;
+    }
+
+    public double getProfitPercent() {
+        return profitPercent;
+    }
+
+    public double getProfitQuote() {
+        return profitQuote;
+    }
+
     /** The market of the asset against its quote currency, e.g. ETHUSDT, from the exchange info held; null when unknown. */
     public ExchangeInfoItem getExchangeInfoItem() {
         if (asset == null || market == null || tradingMode == null) return null;

@@ -43,6 +43,7 @@ public class MainRDActivity extends Hilt_MainRDActivity implements ActivityHost.
         drawerToggle.syncState();
         addDrawerRow(R.string.surveys_title, () -> FragmentRouter.show(getSupportFragmentManager(), new SurveysRDFragment()));
         addDrawerRow(R.string.news_section_title, () -> FragmentRouter.show(getSupportFragmentManager(), new NewsFragment()));
+        addDrawerRow(R.string.hodl_section_title, () -> FragmentRouter.show(getSupportFragmentManager(), new com.zalvelio.forbittrex.modules.hodl.presentation.ui.fragment.HodlFragment()));
         // The repository the splash screen created now works with this activity's context.
         OrdersRepository.getInstance(this);
     }
