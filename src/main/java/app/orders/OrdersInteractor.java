@@ -1980,11 +1980,11 @@ public class OrdersInteractor extends BasePresenter {
     }
 
     /**
-     * Requests prices only when the repository is not initialized yet. This is the only method
-     * that reports the Throwable to Crashlytics.
+     * Requests prices only while the repository holds no markets by quote asset yet. This is the
+     * only method that reports the Throwable to Crashlytics.
      */
     public void loadMarketsIfNeeded(MapCallback callback) {
-        if(!OrdersRepository.getInstance(context).isInitialized()) {
+        if(!OrdersRepository.getInstance(context).isCacheLoaded()) {
             Logger.log("PERFORM-TIME", "OrdersInteractor checkMarkets not Loaded");
             subscriptions.add(OrdersRepository.getInstance(context).getAllPrices()
                     .subscribeOn(subscribeScheduler)

@@ -1,8 +1,10 @@
 package app.orders2
 
+import android.os.Bundle
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import com.zalvelio.forbittrex.R
+import com.zalvelio.forbittrex.modules.trading.presentation.ui.fragment.OrdersFragment
 
 /** Shows the app's sections in the main activity's section container. */
 object FragmentRouter {
@@ -11,5 +13,18 @@ object FragmentRouter {
     @JvmStatic
     fun show(fragmentManager: FragmentManager, fragment: Fragment) {
         fragmentManager.beginTransaction().replace(R.id.sectionContainer, fragment).commit()
+    }
+
+    /**
+     * Shows the Orders section of a symbol in a trading mode; extras join the section's arguments,
+     * and with addToBackStack the back key returns to the section shown before.
+     */
+    @JvmStatic
+    fun showOrdersFragment(fragmentManager: FragmentManager, extras: Bundle?, tradingMode: String, symbol: String, addToBackStack: Boolean) {
+        val fragment = OrdersFragment.newInstance(tradingMode, symbol)
+        extras?.let { fragment.requireArguments().putAll(it) }
+        val transaction = fragmentManager.beginTransaction().replace(R.id.sectionContainer, fragment)
+        if (addToBackStack) transaction.addToBackStack(null)
+        transaction.commit()
     }
 }

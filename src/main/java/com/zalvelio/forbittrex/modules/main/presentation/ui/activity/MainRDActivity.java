@@ -14,10 +14,14 @@ import com.zalvelio.forbittrex.R;
 import com.zalvelio.forbittrex.modules.store.presentation.ui.fragment.SurveysRDFragment;
 import com.zalvelio.forbittrex.modules.news.presentation.ui.fragment.NewsFragment;
 import com.zalvelio.forbittrex.modules.trading.domain.repository.OrdersRepository;
+import com.zalvelio.forbittrex.modules.trading.presentation.ui.fragment.OrdersFragment;
+import com.zalvelio.forbittrex.modules.trading.presentation.ui.fragment.WalletFragment;
 
 import app.orders2.ActivityHost;
 import app.orders2.FragmentRouter;
+import app.orders2.ShowOrdersFragmentRunnable;
 import dagger.hilt.android.AndroidEntryPoint;
+import settings.AppSettings2;
 
 /**
  * The main activity: it hosts the app's sections in its section container, opened from the rows
@@ -43,6 +47,8 @@ public class MainRDActivity extends Hilt_MainRDActivity implements ActivityHost.
         drawerToggle.syncState();
         addDrawerRow(R.string.surveys_title, () -> FragmentRouter.show(getSupportFragmentManager(), new SurveysRDFragment()));
         addDrawerRow(R.string.news_section_title, () -> FragmentRouter.show(getSupportFragmentManager(), new NewsFragment()));
+        addDrawerRow(R.string.orders_section_title, () -> new ShowOrdersFragmentRunnable(this, OrdersFragment.lastOpenedMarket(this)).run());
+        addDrawerRow(R.string.wallet_section_title, () -> FragmentRouter.show(getSupportFragmentManager(), WalletFragment.newInstance(AppSettings2.getInstance(this).getTradingMode())));
         // The repository the splash screen created now works with this activity's context.
         OrdersRepository.getInstance(this);
     }

@@ -1,0 +1,146 @@
+package com.zalvelio.forbittrex.modules.trading.presentation.ui.fragment;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.zalvelio.forbittrex.R;
+import com.zalvelio.forbittrex.modules.common.domain.model.GenericError;
+import com.zalvelio.forbittrex.modules.main.presentation.ui.activity.MainRDActivity;
+import com.zalvelio.forbittrex.modules.trading.domain.model.generic.BrokerTradeResult;
+import com.zalvelio.forbittrex.modules.trading.domain.model.generic.ExchangeInfoItem;
+import com.zalvelio.forbittrex.modules.trading.domain.model.generic.MarketItem;
+import com.zalvelio.forbittrex.modules.trading.domain.model.generic.OpenOrderResponse;
+import com.zalvelio.forbittrex.modules.trading.domain.model.generic.OrderHistoryResponse;
+import com.zalvelio.forbittrex.modules.trading.domain.model.generic.kt.KTNavDrawerInfoItem;
+
+import java.util.ArrayList;
+
+import app.orders.OrdersInteractor;
+import app.orders.callback.TradeCallback;
+import app.orders2.StringUtils;
+import app.ui.ContentFragment;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.schedulers.Schedulers;
+import settings.AppSettings2;
+
+/**
+ * The Orders section: the open orders of one symbol in one trading mode, each with its cancel, a
+ * cancel of them all, and the account's trade history of the pair, through OrdersInteractor.
+ */
+public class OrdersFragment extends ContentFragment {
+    private static final String TRADING_MODE = "trading_mode";
+    private static final String SYMBOL = "symbol";
+
+    private OrdersInteractor interactor;
+    private String tradingMode;
+    private String quote;
+    private String base;
+    private LinearLayout ordersView;
+    private LinearLayout historyView;
+    private TextView messageView;
+
+    public static OrdersFragment newInstance(String tradingMode, String symbol) {
+        Bundle arguments = new Bundle();
+        arguments.putString(TRADING_MODE, tradingMode);
+        arguments.putString(SYMBOL, symbol);
+        OrdersFragment fragment = new OrdersFragment();
+        fragment.setArguments(arguments);
+        return fragment;
+    }
+
+    /** The drawer's market: the stored trading mode's last opened symbol, or that mode's default symbol when none was opened. */
+    public static KTNavDrawerInfoItem lastOpenedMarket(Context context) {
+        ExchangeInfoItem item = new ExchangeInfoItem();
+        item.setTradingMode(AppSettings2.getInstance(context).getTradingMode());
+        ArrayList<MarketItem> recent = AppSettings2.getInstance(context).getRecentMarkets(item.getTradingMode());
+        item.setSymbol(recent.isEmpty() ? item.getDefaultSymbol() : recent.get(recent.size() - 1).getSymbol());
+        return new KTNavDrawerInfoItem(item);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflateView(inflater, container, savedInstanceState, R.layout.fragment_orders);
+        tradingMode = requireArguments().getString(TRADING_MODE);
+        String symbol = requireArguments().getString(SYMBOL);
+        interactor = new OrdersInteractor(AndroidSchedulers.mainThread(), Schedulers.io(), context);
+        // The pair's quote and base as the exchange info has them (the margin modes trade the spot
+        // pairs); before that is loaded, the symbol split at its base asset.
+        ExchangeInfoItem item = interactor.getExchangeInfo(symbol, StringUtils.isFuturesMode(tradingMode) ? tradingMode : "EXCHANGE");
+        base = item != null ? item.getMarket() : StringUtils.getBaseAsset(symbol);
+        quote = item != null ? item.getTradingMarket() : symbol.substring(base.length());
+        ((TextView) view.findViewById(R.id.ordersTitle)).setText(getString(R.string.orders_title, base + "/" + quote, tradingMode));
+        ordersView = view.findViewById(R.id.openOrdersList);
+        historyView = view.findViewById(R.id.historyList);
+        messageView = view.findViewById(R.id.ordersMessage);
+        view.findViewById(R.id.cancelAllButton).setOnClickListener(button ->
+                interactor.cancelAllOrders(quote, base, tradingMode, error -> onDone(error)));
+        loadOrders();
+        return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        interactor.dispose();
+        super.onDestroyView();
+    }
+
+    /** The pair's open orders, then its trade history (newest first, as the repository sorts it). */
+    private void loadOrders() {
+        interactor.loadOpenOrders(quote, base, false, (orders, error) -> {
+            ordersView.removeAllViews();
+            if (orders != null) {
+                for (OpenOrderResponse order : (ArrayList<OpenOrderResponse>) orders) addOrderRow(order);
+            }
+            if (orders != null && orders.isEmpty()) addText(ordersView, getString(R.string.no_open_orders));
+            if (error != null) showError(error);
+            ((MainRDActivity) getActivity()).onSectionLoaded();
+        });
+        interactor.loadOrderBook(quote, base, false, (trades, error) -> {
+            historyView.removeAllViews();
+            if (trades == null) return;
+            for (OrderHistoryResponse trade : (ArrayList<OrderHistoryResponse>) trades) {
+                addText(historyView, getString(R.string.history_row, StringUtils.getFormattedDateWithLocale(trade.getTimestamp(), "MM/dd/yyyy HH:mm"),
+                        StringUtils.getStringValue(trade.getQuantity()), StringUtils.getStringValue(trade.getPrice())));
+            }
+        });
+    }
+
+    private void addOrderRow(OpenOrderResponse order) {
+        View row = getLayoutInflater().inflate(R.layout.open_order_row, ordersView, false);
+        ((TextView) row.findViewById(R.id.orderText)).setText(getString(order.isBuy() ? R.string.open_order_buy : R.string.open_order_sell,
+                StringUtils.getStringValue(order.getQuantity()), StringUtils.getStringValue(order.getLimit())));
+        row.findViewById(R.id.cancelOrderButton).setOnClickListener(button -> interactor.cancelOrderForResponse(quote, base, order, false, new TradeCallback() {
+            @Override
+            public void onError(GenericError error) {
+                onDone(error);
+            }
+
+            @Override
+            public void onTradeResult(BrokerTradeResult result) {
+                loadOrders();
+            }
+        }));
+        ordersView.addView(row);
+    }
+
+    private void addText(LinearLayout list, String text) {
+        TextView row = new TextView(context);
+        row.setText(text);
+        list.addView(row);
+    }
+
+    /** A cancel's outcome (a null error means done): its message, and the orders as they are now. */
+    private void onDone(GenericError error) {
+        showError(error);
+        loadOrders();
+    }
+
+    private void showError(GenericError error) {
+        messageView.setText(error == null ? "" : error.getMessage() != null ? error.getMessage() : getString(R.string.generic_error));
+    }
+}

@@ -1,0 +1,114 @@
+package com.zalvelio.forbittrex.modules.trading.presentation.ui.fragment;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.zalvelio.forbittrex.R;
+import com.zalvelio.forbittrex.modules.common.domain.model.GenericError;
+import com.zalvelio.forbittrex.modules.main.presentation.ui.activity.MainRDActivity;
+
+import app.orders.OrdersInteractor;
+import app.orders2.StringUtils;
+import app.ui.ContentFragment;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.schedulers.Schedulers;
+
+/**
+ * The Wallet section: the balances of one trading mode's wallet (each of the mode's currencies
+ * that holds something), and the margin borrow and repay and the transfer between wallets, through
+ * OrdersInteractor. Borrow and repay act on the stored mode's margin account.
+ */
+public class WalletFragment extends ContentFragment {
+    private static final String TRADING_MODE = "trading_mode";
+
+    private OrdersInteractor interactor;
+    private String tradingMode;
+    private LinearLayout balancesView;
+    private TextView messageView;
+    private EditText amountField;
+    private EditText assetField;
+    private EditText isolatedSymbolField;
+    private EditText fromField;
+    private EditText toField;
+
+    public static WalletFragment newInstance(String tradingMode) {
+        Bundle arguments = new Bundle();
+        arguments.putString(TRADING_MODE, tradingMode);
+        WalletFragment fragment = new WalletFragment();
+        fragment.setArguments(arguments);
+        return fragment;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflateView(inflater, container, savedInstanceState, R.layout.fragment_wallet);
+        tradingMode = requireArguments().getString(TRADING_MODE);
+        interactor = new OrdersInteractor(AndroidSchedulers.mainThread(), Schedulers.io(), context);
+        ((TextView) view.findViewById(R.id.walletTitle)).setText(getString(R.string.wallet_title, tradingMode));
+        balancesView = view.findViewById(R.id.balancesList);
+        messageView = view.findViewById(R.id.walletMessage);
+        amountField = view.findViewById(R.id.amountField);
+        assetField = view.findViewById(R.id.assetField);
+        isolatedSymbolField = view.findViewById(R.id.isolatedSymbolField);
+        fromField = view.findViewById(R.id.transferFromField);
+        toField = view.findViewById(R.id.transferToField);
+        fromField.setText(tradingMode);
+        view.findViewById(R.id.borrowButton).setOnClickListener(button ->
+                interactor.setMarginMode(amount(), text(assetField), text(isolatedSymbolField), error -> onDone(error)));
+        view.findViewById(R.id.repayButton).setOnClickListener(button ->
+                interactor.updateLeverage(amount(), text(assetField), text(isolatedSymbolField), error -> onDone(error)));
+        view.findViewById(R.id.transferButton).setOnClickListener(button ->
+                interactor.updateStopPrice(amount(), text(assetField), text(fromField), text(toField), error -> onDone(error)));
+        interactor.loadMarketsIfNeeded((markets, error) -> {
+            loadBalances();
+            ((MainRDActivity) getActivity()).onSectionLoaded();
+        });
+        return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        interactor.dispose();
+        super.onDestroyView();
+    }
+
+    /** One row for each currency of the mode's wallet, shown once its balance is above zero. */
+    private void loadBalances() {
+        balancesView.removeAllViews();
+        for (Object currency : interactor.getOpenOrdersList(tradingMode)) {
+            TextView row = new TextView(context);
+            row.setVisibility(View.GONE);
+            balancesView.addView(row);
+            interactor.loadBalanceForType((String) currency, "", tradingMode, (balance, error) -> {
+                if (error != null) showMessage(error);
+                if (balance <= 0) return;
+                row.setText(getString(R.string.balance_row, currency, StringUtils.getStringValue(balance)));
+                row.setVisibility(View.VISIBLE);
+            });
+        }
+    }
+
+    /** A job's outcome (a null error means done), then the balances as they are now. */
+    private void onDone(GenericError error) {
+        if (error == null) messageView.setText(R.string.wallet_job_done);
+        else showMessage(error);
+        loadBalances();
+    }
+
+    private void showMessage(GenericError error) {
+        messageView.setText(error.getMessage() != null ? error.getMessage() : getString(R.string.generic_error));
+    }
+
+    private double amount() {
+        return StringUtils.getDoubleValue(text(amountField));
+    }
+
+    private static String text(EditText field) {
+        return field.getText().toString().trim();
+    }
+}

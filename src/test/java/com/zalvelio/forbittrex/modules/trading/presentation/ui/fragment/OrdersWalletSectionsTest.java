@@ -1,0 +1,189 @@
+package com.zalvelio.forbittrex.modules.trading.presentation.ui.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.zalvelio.forbittrex.R;
+import com.zalvelio.forbittrex.modules.common.domain.model.GenericError;
+import com.zalvelio.forbittrex.modules.main.presentation.ui.activity.MainRDActivity;
+import com.zalvelio.forbittrex.modules.trading.domain.model.generic.BrokerTradeResult;
+import com.zalvelio.forbittrex.modules.trading.domain.model.generic.BuyOrderResponse;
+import com.zalvelio.forbittrex.modules.trading.domain.repository.OrdersRepository;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.function.Predicate;
+import java.util.function.Supplier;
+
+import app.orders.OrdersInteractor;
+import app.orders.callback.BuyOrderCallback;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.schedulers.Schedulers;
+import settings.AppSettings2;
+import stubs.exchange.ExchangeStandIn;
+
+/**
+ * The Orders and Wallet sections opened from MainRDActivity's drawer, for alice's account on the
+ * exchange stand-in: limit buys placed through OrdersInteractor shown, one canceled from its row,
+ * all canceled; the spot wallet's balances, and a transfer out of it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class OrdersWalletSectionsTest {
+
+    private Context context;
+    private MainRDActivity activity;
+
+    @Before
+    public void aliceOnBtcUsdt() throws Exception {
+        ExchangeStandIn.start();
+        ExchangeStandIn.reset();
+        // A new app process: the repository starts again with this test's application.
+        Field instance = OrdersRepository.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        context = RuntimeEnvironment.getApplication();
+        AppSettings2.getInstance(context).setApiKey("standinAliceApiKey");
+        AppSettings2.getInstance(context).setApiSecret("standinAliceSecretKey");
+        // The spot market opened last, as the Markets section records it.
+        prefs().edit().putString("recent_markets_EXCHANGE", "ETHUSDT,BTCUSDT").commit();
+        activity = Robolectric.buildActivity(MainRDActivity.class).setup().get();
+    }
+
+    @After
+    public void forgetAlice() {
+        // The settings outlive the test in this sandbox.
+        prefs().edit().remove("recent_markets_EXCHANGE").remove("api_key_1").remove("api_secret_1").commit();
+    }
+
+    @Test
+    public void openLimitBuyShowsInOrders() {
+        placeLimitBuy("0.01", "60000");
+        open("Orders");
+        assertEquals(Arrays.asList("Buy 0.01 at 60000"), await(() -> openOrders(), orders -> !orders.isEmpty()));
+    }
+
+    @Test
+    public void orderCanceledFromItsRow() {
+        placeLimitBuy("0.01", "60000");
+        placeLimitBuy("0.02", "61000");
+        open("Orders");
+        await(() -> openOrders(), orders -> orders.size() == 2);
+        ViewGroup rows = activity.findViewById(R.id.openOrdersList);
+        View row = rows.getChildAt(0);
+        String kept = ((TextView) rows.getChildAt(1).findViewById(R.id.orderText)).getText().toString();
+        row.findViewById(R.id.cancelOrderButton).performClick();
+        assertEquals(Arrays.asList(kept), await(() -> openOrders(), orders -> orders.size() == 1));
+    }
+
+    @Test
+    public void cancelAllEmptiesTheOrders() {
+        placeLimitBuy("0.01", "60000");
+        placeLimitBuy("0.02", "61000");
+        open("Orders");
+        await(() -> openOrders(), orders -> orders.size() == 2);
+        activity.findViewById(R.id.cancelAllButton).performClick();
+        assertEquals(Arrays.asList("No open orders"), await(() -> openOrders(), orders -> orders.size() == 1 && !orders.get(0).startsWith("Buy")));
+    }
+
+    @Test
+    public void walletShowsTheSpotBalances() {
+        open("Wallet");
+        assertEquals(new HashSet<>(Arrays.asList("BTC 1", "ETH 10", "BNB 5", "USDT 20000")),
+                new HashSet<>(await(() -> balances(), rows -> rows.size() == 4)));
+    }
+
+    @Test
+    public void transferToFuturesLowersTheSpotBalance() throws InterruptedException {
+        open("Wallet");
+        await(() -> balances(), rows -> rows.contains("USDT 20000"));
+        // A balance read within two seconds comes from the repository's cache.
+        Thread.sleep(2000);
+        ((EditText) activity.findViewById(R.id.amountField)).setText("150");
+        ((EditText) activity.findViewById(R.id.assetField)).setText("USDT");
+        ((EditText) activity.findViewById(R.id.transferToField)).setText("FUTURES");
+        activity.findViewById(R.id.transferButton).performClick();
+        await(() -> balances(), rows -> rows.contains("USDT 19850"));
+        assertEquals("Done", ((TextView) activity.findViewById(R.id.walletMessage)).getText().toString());
+    }
+
+    private SharedPreferences prefs() {
+        return context.getSharedPreferences("app_settings", Context.MODE_PRIVATE);
+    }
+
+    private void placeLimitBuy(String quantity, String price) {
+        ArrayList<GenericError[]> done = new ArrayList<>();
+        new OrdersInteractor(AndroidSchedulers.mainThread(), Schedulers.io(), context).placeBuyOrderDefault("USDT", "BTC", Double.parseDouble(quantity),
+                Double.parseDouble(price), false, "LIMIT", "GTC", new BuyOrderCallback() {
+                    @Override
+                    public void onBought(BuyOrderResponse item, GenericError error) {
+                        done.add(new GenericError[]{error});
+                    }
+
+                    @Override
+                    public void onTradeResult(BrokerTradeResult result) {
+                    }
+                });
+        assertEquals(null, await(() -> done, list -> !list.isEmpty()).get(0)[0]);
+    }
+
+    private void open(String section) {
+        ViewGroup rows = activity.findViewById(R.id.drawerItems);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            if (((TextView) rows.getChildAt(i)).getText().toString().equals(section)) rows.getChildAt(i).performClick();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private List<String> openOrders() {
+        return texts(activity.findViewById(R.id.openOrdersList));
+    }
+
+    private List<String> balances() {
+        return texts(activity.findViewById(R.id.balancesList));
+    }
+
+    /** The shown texts of a list's rows (an order row's text, not its button's). */
+    private static List<String> texts(ViewGroup list) {
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; list != null && i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            TextView text = row instanceof TextView ? (TextView) row : row.findViewById(R.id.orderText);
+            if (row.getVisibility() == View.VISIBLE) texts.add(text.getText().toString());
+        }
+        return texts;
+    }
+
+    /** Runs the main looper until the value holds (results come from io threads), for up to 20 s. */
+    private static <T> T await(Supplier<T> value, Predicate<T> holds) {
+        for (int i = 0; i < 2000 && !holds.test(value.get()); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        assertTrue(holds.test(value.get()));
+        return value.get();
+    }
+}
