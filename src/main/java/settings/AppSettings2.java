@@ -343,6 +343,19 @@ public class AppSettings2 {
         return accounts;
     }
 
+    /** Keeps a copy-trading copier as a broker account under the stored master account, its key pair in the account's slot. */
+    public void saveCopierAccount(BrokerInfoAccountItem item, String apiKey, String apiSecret) {
+        put("broker_api_key_" + item.getIndex(), apiKey);
+        put("broker_api_secret_" + item.getIndex(), apiSecret);
+        saveBrokerAccountInfo(item);
+    }
+
+    /** Forgets a broker account of the stored master account and its key pair. */
+    public void removeBrokerAccount(int index) {
+        prefs.edit().remove("broker_account_" + getMasterAccountId() + "_" + index)
+                .remove("broker_api_key_" + index).remove("broker_api_secret_" + index).apply();
+    }
+
     /** The balance stored for a symbol of a sub-account, "" when none. */
     public String getAvailableBalance(String symbol, int index) {
         return text("available_balance_" + index + "_" + symbol, "");
