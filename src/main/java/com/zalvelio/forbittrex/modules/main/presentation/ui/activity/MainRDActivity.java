@@ -51,6 +51,7 @@ public class MainRDActivity extends Hilt_MainRDActivity implements ActivityHost.
         addDrawerRow(R.string.my_copies_title, () -> FragmentRouter.show(getSupportFragmentManager(), new MyCopiesFragment()));
         addDrawerRow(R.string.orders_section_title, () -> new ShowOrdersFragmentRunnable(this, OrdersFragment.lastOpenedMarket(this)).run());
         addDrawerRow(R.string.wallet_section_title, () -> FragmentRouter.show(getSupportFragmentManager(), WalletFragment.newInstance(AppSettings2.getInstance(this).getTradingMode())));
+        addDrawerRow(R.string.hodl_section_title, () -> FragmentRouter.show(getSupportFragmentManager(), new com.zalvelio.forbittrex.modules.hodl.presentation.ui.fragment.HodlFragment()));
         // The repository the splash screen created now works with this activity's context.
         OrdersRepository.getInstance(this);
     }
