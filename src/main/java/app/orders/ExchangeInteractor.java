@@ -2,12 +2,16 @@ package app.orders;
 
 import android.content.Context;
 
+import androidx.core.util.Pair;
+
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 import com.zalvelio.forbittrex.modules.common.domain.model.GenericError;
+import com.zalvelio.forbittrex.modules.trading.domain.model.generic.MarketSummaryItem;
 
+import java.util.ArrayList;
 import java.util.TreeMap;
 
 import app.base.BasePresenter;
@@ -16,17 +20,42 @@ import rx.Scheduler;
 import settings.AppSettings2;
 
 /**
- * The exchanges the app can show and the one selected, and the accounts synced to the user's
+ * The exchange side of the presenters: finds markets among the market summaries a caller holds;
+ * lists the exchanges the app can show and keeps the one selected; syncs accounts to the user's
  * sync store.
  */
 public class ExchangeInteractor extends BasePresenter {
     private static final String EXCHANGES_DATABASE_URL = "https://exchanges.example/";
 
-    private final Context context;
+    private Context context;
 
     public ExchangeInteractor(Scheduler observeScheduler, Scheduler subscribeScheduler, Context context) {
         super(observeScheduler, subscribeScheduler);
         this.context = context;
+    }
+
+    /**
+     * The summary of asset quoted in quote, with true; else that of quote quoted in asset, with
+     * false (its price is the inverse); (null, false) when the list holds neither. The app reaches
+     * one exchange, so exchange does not narrow the search.
+     */
+    public Pair<MarketSummaryItem, Boolean> findMarketPair(ArrayList summaries, String quote, String asset, String exchange) {
+        MarketSummaryItem inverted = null;
+        for (Object summary : summaries) {
+            MarketSummaryItem item = (MarketSummaryItem) summary;
+            if (quote.equalsIgnoreCase(item.getTradingMarket()) && asset.equalsIgnoreCase(item.getCurrency())) {
+                return new Pair<>(item, true);
+            }
+            if (inverted == null && asset.equalsIgnoreCase(item.getTradingMarket()) && quote.equalsIgnoreCase(item.getCurrency())) {
+                inverted = item;
+            }
+        }
+        return new Pair<>(inverted, false);
+    }
+
+    /** The market of coin against btc: coin quoted in btc (true, multiply by its price) or btc quoted in coin (false, divide). */
+    public Pair<MarketSummaryItem, Boolean> findBtcPair(ArrayList summaries, String coin, String btc) {
+        return findMarketPair(summaries, btc, coin, "");
     }
 
     /** The account's keys are synced from now on. */

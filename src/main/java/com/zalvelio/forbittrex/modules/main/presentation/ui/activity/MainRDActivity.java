@@ -15,11 +15,15 @@ import com.zalvelio.forbittrex.modules.store.presentation.ui.fragment.SurveysRDF
 import com.zalvelio.forbittrex.modules.news.presentation.ui.fragment.NewsFragment;
 import com.zalvelio.forbittrex.modules.settings.presentation.ui.fragment.SettingsFragment;
 import com.zalvelio.forbittrex.modules.trading.domain.repository.OrdersRepository;
+import com.zalvelio.forbittrex.modules.trading.presentation.ui.fragment.OrdersFragment;
+import com.zalvelio.forbittrex.modules.trading.presentation.ui.fragment.WalletFragment;
 
 import app.orders2.ActivityHost;
 import app.orders2.FragmentRouter;
 import app.ui.MyCopiesFragment;
+import app.orders2.ShowOrdersFragmentRunnable;
 import dagger.hilt.android.AndroidEntryPoint;
+import settings.AppSettings2;
 
 /**
  * The main activity: it hosts the app's sections in its section container, opened from the rows
@@ -47,6 +51,9 @@ public class MainRDActivity extends Hilt_MainRDActivity implements ActivityHost.
         addDrawerRow(R.string.surveys_title, () -> FragmentRouter.show(getSupportFragmentManager(), new SurveysRDFragment()));
         addDrawerRow(R.string.news_section_title, () -> FragmentRouter.show(getSupportFragmentManager(), new NewsFragment()));
         addDrawerRow(R.string.my_copies_title, () -> FragmentRouter.show(getSupportFragmentManager(), new MyCopiesFragment()));
+        addDrawerRow(R.string.orders_section_title, () -> new ShowOrdersFragmentRunnable(this, OrdersFragment.lastOpenedMarket(this)).run());
+        addDrawerRow(R.string.wallet_section_title, () -> FragmentRouter.show(getSupportFragmentManager(), WalletFragment.newInstance(AppSettings2.getInstance(this).getTradingMode())));
+        addDrawerRow(R.string.hodl_section_title, () -> FragmentRouter.show(getSupportFragmentManager(), new com.zalvelio.forbittrex.modules.hodl.presentation.ui.fragment.HodlFragment()));
         // The repository the splash screen created now works with this activity's context.
         OrdersRepository.getInstance(this);
     }
