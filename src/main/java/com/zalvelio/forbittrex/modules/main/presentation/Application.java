@@ -9,7 +9,8 @@ import settings.AppSettings2;
 /**
  * The app's Application: the root of Hilt's components, which the Hilt fragments of the main
  * activity are attached to. It starts the settings store, which code without a context of its
- * own reaches through AppSettings2.getInstance(), and lets AppStateObserver follow its activities.
+ * own reaches through AppSettings2.getInstance(), applies the stored language, and lets
+ * AppStateObserver follow its activities.
  */
 @HiltAndroidApp(android.app.Application.class)
 public class Application extends Hilt_Application {
@@ -18,6 +19,7 @@ public class Application extends Hilt_Application {
     public void onCreate() {
         super.onCreate();
         AppSettings2.getInstance(this);
+        updateLocale();
         registerActivityLifecycleCallbacks(AppStateObserver.getInstance());
     }
 
