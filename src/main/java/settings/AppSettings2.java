@@ -3,6 +3,7 @@ package settings;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.text.TextUtils;
 
 import com.android.billingclient.api.Purchase;
 import com.google.firebase.database.DatabaseReference;
@@ -633,6 +634,19 @@ public class AppSettings2 {
             markets.add(item);
         }
         return markets;
+    }
+
+    /** Records the market of a trading mode opened last: it moves to the end of the mode's recent markets. */
+    public void addRecentMarket(String tradingMode, String symbol) {
+        ArrayList<String> symbols = list("recent_markets_" + tradingMode, new String[0]);
+        symbols.remove(symbol);
+        symbols.add(symbol);
+        prefs.edit().putString("recent_markets_" + tradingMode, TextUtils.join(",", symbols)).apply();
+    }
+
+    /** Stores the trading mode that the trading sections and the exchange calls work in. */
+    public void setTradingMode(String tradingMode) {
+        prefs.edit().putString("trading_mode", tradingMode).apply();
     }
 
     public ArrayList<String> getFuturesCoins() {

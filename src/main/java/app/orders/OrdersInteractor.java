@@ -2047,6 +2047,7 @@ public class OrdersInteractor extends BasePresenter {
                 @Override
                 public void onError(final Throwable e) {
                     GenericError errorData = new GenericError();
+                    if(callback != null) callback.onResult(null, errorData);
                 }
 
                 @Override
@@ -2061,9 +2062,12 @@ public class OrdersInteractor extends BasePresenter {
                         value = (Map) result.first;
                         errorData = (GenericError) result.second;
                     }
+                    if(callback != null) callback.onResult(value, errorData);
                 }
             }));
         }
+        // The exchange info is there already: the markets it holds are known.
+        else if(callback != null) callback.onResult(null, null);
     }
 
     public void cancelAllOrders(String asset, String currencyCode, String message, final CancelAllCallback callback) {

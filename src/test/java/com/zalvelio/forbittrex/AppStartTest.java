@@ -56,6 +56,13 @@ public class AppStartTest {
         Activity main = start(Class.forName(next.getComponent().getClassName()), next);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(MainRDActivity.class, main.getClass());
+        // The start section has loaded once the loading indicator is gone.
+        View loading = main.findViewById(R.id.loadingView);
+        for (int i = 0; i < 2000 && loading.getVisibility() == View.VISIBLE; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(View.GONE, loading.getVisibility());
 
         View screen = main.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);

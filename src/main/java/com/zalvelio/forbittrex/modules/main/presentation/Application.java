@@ -1,5 +1,8 @@
 package com.zalvelio.forbittrex.modules.main.presentation;
 
+import com.zalvelio.forbittrex.modules.trading.domain.repository.TradingRepository;
+import com.zalvelio.forbittrex.modules.trading.domain.repository.WebSocketRepository;
+
 import dagger.hilt.android.HiltAndroidApp;
 import lifecycle.AppStateObserver;
 import settings.AppSettings2;
@@ -8,14 +11,22 @@ import settings.AppSettings2;
  * The app's Application: the root of Hilt's components, which the Hilt fragments of the main
  * activity are attached to. It starts the settings store, which code without a context of its
  * own reaches through AppSettings2.getInstance(), and lets AppStateObserver follow its activities.
+ * It creates the one WebSocketRepository (the market and user-data streams), which follows the
+ * app into the foreground and out of it; the trading sections listen to it.
  */
 @HiltAndroidApp(android.app.Application.class)
 public class Application extends Hilt_Application {
+    private WebSocketRepository webSocketRepository;
 
     @Override
     public void onCreate() {
         super.onCreate();
         AppSettings2.getInstance(this);
         registerActivityLifecycleCallbacks(AppStateObserver.getInstance());
+        webSocketRepository = new WebSocketRepository(new TradingRepository());
+    }
+
+    public WebSocketRepository getWebSocketRepository() {
+        return webSocketRepository;
     }
 }

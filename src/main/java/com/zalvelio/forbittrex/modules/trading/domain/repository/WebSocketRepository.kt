@@ -1249,6 +1249,8 @@ class WebSocketRepository(
 
             }
         }
+        // Only spot and USD-M items have a market stream; an empty address is no request.
+        if (builder.isEmpty()) return
         // The previous client's threads, connections and cache are freed before a new client
         // replaces it.
         closeHttpClient()

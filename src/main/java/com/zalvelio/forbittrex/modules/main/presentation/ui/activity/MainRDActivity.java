@@ -13,11 +13,25 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import com.zalvelio.forbittrex.R;
 import com.zalvelio.forbittrex.modules.store.presentation.ui.fragment.SurveysRDFragment;
 import com.zalvelio.forbittrex.modules.news.presentation.ui.fragment.NewsFragment;
+import com.zalvelio.forbittrex.modules.trading.domain.model.generic.ExchangeInfoItem;
+import com.zalvelio.forbittrex.modules.trading.domain.model.generic.MarketItem;
+import com.zalvelio.forbittrex.modules.trading.domain.model.generic.kt.KTNavDrawerInfoItem;
 import com.zalvelio.forbittrex.modules.trading.domain.repository.OrdersRepository;
 
+import java.util.ArrayList;
+
+import app.orders2.AccountConstants;
 import app.orders2.ActivityHost;
+import app.orders2.ApplyModeRunnable;
+import app.orders2.ExchangeInfoCache;
 import app.orders2.FragmentRouter;
+import app.orders2.OrderEnums;
+import app.orders2.RestartMainActivityRunnable;
+import app.orders2.ShowFragmentRunnable;
+import app.orders2.ShowTradingFragmentRunnable;
+import app.orders2.StringUtils;
 import dagger.hilt.android.AndroidEntryPoint;
+import settings.AppSettings2;
 
 /**
  * The main activity: it hosts the app's sections in its section container, opened from the rows
@@ -41,14 +55,27 @@ public class MainRDActivity extends Hilt_MainRDActivity implements ActivityHost.
         drawerLayout.addDrawerListener(drawerToggle);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         drawerToggle.syncState();
+        // The trading sections: Markets of each trading mode, Trading for the last opened market, the display modes; then the start section.
+        for (String mode : AccountConstants.allAccountTypes) {
+            addDrawerRow(getString(R.string.markets_section_title, StringUtils.getTradingModeLabel(mode, false)), () -> openMarkets(mode));
+        }
+        addDrawerRow(R.string.trading_section_title, () -> new ShowTradingFragmentRunnable(this, lastMarket(AppSettings2.getInstance(this).getTradingMode())).run());
+        addDrawerRow(R.string.display_mode_optimal, new ApplyModeRunnable(OrderEnums.DisplayMode.OPTIMAL, this));
+        addDrawerRow(R.string.display_mode_advanced, new ApplyModeRunnable(OrderEnums.DisplayMode.ADVANCED, this));
+        addDrawerRow(R.string.display_mode_lite, new ApplyModeRunnable(OrderEnums.DisplayMode.LITE, this));
+        if (savedInstanceState == null) openStartSection();
         addDrawerRow(R.string.surveys_title, () -> FragmentRouter.show(getSupportFragmentManager(), new SurveysRDFragment()));
         addDrawerRow(R.string.news_section_title, () -> FragmentRouter.show(getSupportFragmentManager(), new NewsFragment()));
         // The repository the splash screen created now works with this activity's context.
         OrdersRepository.getInstance(this);
     }
 
-    /** A row of the navigation drawer: it closes the drawer and runs the action that opens its section. */
     private void addDrawerRow(int title, Runnable action) {
+        addDrawerRow(getString(title), action);
+    }
+
+    /** A row of the navigation drawer: it closes the drawer and runs the action that opens its section. */
+    private void addDrawerRow(CharSequence title, Runnable action) {
         TextView row = (TextView) getLayoutInflater().inflate(R.layout.drawer_row, drawerItems, false);
         row.setText(title);
         row.setOnClickListener(view -> {
@@ -56,6 +83,44 @@ public class MainRDActivity extends Hilt_MainRDActivity implements ActivityHost.
             action.run();
         });
         drawerItems.addView(row);
+    }
+
+    /** Markets of a trading mode; another mode than the stored one becomes the trading mode, and the main screen restarts in it. */
+    private void openMarkets(String mode) {
+        ExchangeInfoItem item = new ExchangeInfoItem();
+        item.setTradingMode(mode);
+        new ShowFragmentRunnable(this, new KTNavDrawerInfoItem(item)).run();
+        if (!mode.equals(AppSettings2.getInstance(this).getTradingMode())) {
+            AppSettings2.getInstance(this).setTradingMode(mode);
+            new RestartMainActivityRunnable(this).run();
+        }
+    }
+
+    /** The market of a trading mode opened last, else the default symbol of the mode. */
+    private KTNavDrawerInfoItem lastMarket(String mode) {
+        ArrayList<MarketItem> recent = AppSettings2.getInstance(this).getRecentMarkets(mode);
+        ExchangeInfoItem item = new ExchangeInfoItem();
+        item.setTradingMode(mode);
+        item.setSymbol(recent.isEmpty() ? ExchangeInfoCache.Companion.resolveMarketSymbol(AppSettings2.getInstance(this).getDefaultSymbol(), mode)
+                : recent.get(recent.size() - 1).getSymbol());
+        return new KTNavDrawerInfoItem(item);
+    }
+
+    /** The stored default screen (AccountConstants.homeSections) in the stored trading mode. */
+    private void openStartSection() {
+        String mode = AppSettings2.getInstance(this).getTradingMode();
+        String symbol = lastMarket(mode).getInfoItem().getSymbol();
+        switch (AppSettings2.getInstance(this).getDefaultScreen()) {
+            case "buy_section":
+                FragmentRouter.showTradingFragment(getSupportFragmentManager(), null, mode, symbol, true);
+                break;
+            case "sell_section":
+                FragmentRouter.showTradingFragment(getSupportFragmentManager(), null, mode, symbol, false);
+                break;
+            // orders_section and wallet_section open Markets until the Orders and Wallet sections come.
+            default:
+                FragmentRouter.showFragment(getSupportFragmentManager(), null, mode);
+        }
     }
 
     @Override

@@ -1,0 +1,397 @@
+package com.zalvelio.forbittrex.modules.trading.presentation.ui.fragment;
+
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import com.zalvelio.forbittrex.R;
+import com.zalvelio.forbittrex.modules.common.domain.model.GenericError;
+import com.zalvelio.forbittrex.modules.main.presentation.Application;
+import com.zalvelio.forbittrex.modules.main.presentation.ui.activity.MainRDActivity;
+import com.zalvelio.forbittrex.modules.trading.domain.model.generic.BrokerTradeResult;
+import com.zalvelio.forbittrex.modules.trading.domain.model.generic.BuyOrderResponse;
+import com.zalvelio.forbittrex.modules.trading.domain.model.generic.ClosePositionRequest;
+import com.zalvelio.forbittrex.modules.trading.domain.model.generic.ClosePositionResponse;
+import com.zalvelio.forbittrex.modules.trading.domain.model.generic.ExchangeInfoItem;
+import com.zalvelio.forbittrex.modules.trading.domain.model.generic.MarketSummaryItem;
+import com.zalvelio.forbittrex.modules.trading.domain.model.generic.OpenPositionResponse;
+import com.zalvelio.forbittrex.modules.trading.domain.model.generic.SellOrderResponse;
+import com.zalvelio.forbittrex.modules.trading.domain.model.generic.kt.KTKlineItem;
+import com.zalvelio.forbittrex.modules.trading.domain.model.generic.kt.KTLastTradeValueItem;
+import com.zalvelio.forbittrex.modules.trading.domain.model.generic.kt.KTMarkInfoItem;
+import com.zalvelio.forbittrex.modules.trading.domain.model.generic.kt.KTMarketBalanceItem;
+import com.zalvelio.forbittrex.modules.trading.domain.model.generic.kt.KTOrderBookItem;
+import com.zalvelio.forbittrex.modules.trading.domain.model.generic.kt.KTOrderDetailItem;
+import com.zalvelio.forbittrex.modules.trading.domain.model.generic.kt.KTPositionInfoItem;
+import com.zalvelio.forbittrex.modules.trading.domain.model.generic.kt.KTTicker24hItem;
+import com.zalvelio.forbittrex.modules.trading.domain.repository.WebSocketRepository;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+import app.orders.OrdersInteractor;
+import app.orders.TradingPresenter;
+import app.orders.callback.BuyOrderCallback;
+import app.orders.callback.ClosePositionCallback;
+import app.orders.callback.SellOrderCallback;
+import app.orders2.StringUtils;
+import app.ui.ContentFragment;
+import listeners.MarketStreamListener;
+import listeners.UserStreamListener;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.schedulers.Schedulers;
+
+/**
+ * The Trading section: one symbol in one trading mode. It shows the last price and 24h change
+ * (the market summary, then the market stream), the account's balances of the pair, and places
+ * orders on the chosen side through OrdersInteractor: limit with a price, market without. In the
+ * futures modes it sets the leverage, margin type and position mode through TradingPresenter and
+ * lists the open positions of the symbol, each with a Close. Prices, fills and balances come live
+ * from the app's WebSocketRepository.
+ */
+public class TradingFragment extends ContentFragment implements MarketStreamListener, UserStreamListener {
+    public static final String TRADING_MODE = "trading_mode";
+    public static final String SYMBOL = "symbol";
+    public static final String IS_BUY = "is_buy";
+    // The summaries filter that keeps every market of the mode; the symbol is the search text.
+    private static final String ALL_MARKETS = "\u2611\ufe0f";
+
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
+    private OrdersInteractor interactor;
+    private TradingPresenter presenter;
+    private WebSocketRepository webSocketRepository;
+    private String tradingMode, symbol, base, quote;
+    private boolean futures;
+    private TextView lastPrice, priceChange, baseBalance, quoteBalance, orderStatus, leverageLabel;
+    private RadioButton buySide;
+    private EditText amountInput, priceInput, leverageInput;
+    private Button orderButton;
+    private CheckBox isolatedMargin, hedgeMode;
+    private LinearLayout positionsList;
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflateView(inflater, container, savedInstanceState, R.layout.fragment_trading);
+        tradingMode = getArguments().getString(TRADING_MODE);
+        symbol = getArguments().getString(SYMBOL);
+        futures = StringUtils.isFuturesMode(tradingMode);
+        ((TextView) view.findViewById(R.id.tradingTitle)).setText(getString(R.string.trading_title, symbol, StringUtils.getTradingModeLabel(tradingMode, false)));
+        lastPrice = view.findViewById(R.id.lastPrice);
+        priceChange = view.findViewById(R.id.priceChange);
+        baseBalance = view.findViewById(R.id.baseBalance);
+        quoteBalance = view.findViewById(R.id.quoteBalance);
+        orderStatus = view.findViewById(R.id.orderStatus);
+        buySide = view.findViewById(R.id.buySide);
+        ((RadioButton) view.findViewById(getArguments().getBoolean(IS_BUY, true) ? R.id.buySide : R.id.sellSide)).setChecked(true);
+        ((RadioGroup) view.findViewById(R.id.sideGroup)).setOnCheckedChangeListener((group, checkedId) -> showSide());
+        amountInput = view.findViewById(R.id.amountInput);
+        priceInput = view.findViewById(R.id.priceInput);
+        orderButton = view.findViewById(R.id.orderButton);
+        orderButton.setOnClickListener(button -> placeOrder());
+        view.findViewById(R.id.futuresSection).setVisibility(futures ? View.VISIBLE : View.GONE);
+        leverageLabel = view.findViewById(R.id.leverageLabel);
+        leverageInput = view.findViewById(R.id.leverageInput);
+        view.findViewById(R.id.leverageButton).setOnClickListener(button -> setLeverage());
+        isolatedMargin = view.findViewById(R.id.isolatedMargin);
+        isolatedMargin.setOnClickListener(box -> setMarginType());
+        hedgeMode = view.findViewById(R.id.hedgeMode);
+        hedgeMode.setOnClickListener(box -> setPositionMode());
+        positionsList = view.findViewById(R.id.positionsList);
+        interactor = new OrdersInteractor(AndroidSchedulers.mainThread(), Schedulers.io(), context);
+        presenter = new TradingPresenter(AndroidSchedulers.mainThread(), Schedulers.io(), context);
+        webSocketRepository = ((Application) requireActivity().getApplication()).getWebSocketRepository();
+        interactor.loadMarketMap((items, error) -> loadMarket());
+        return view;
+    }
+
+    /** The pair of the symbol, its summary, balances and futures settings; a symbol the exchange does not list shows an error. */
+    private void loadMarket() {
+        if (!isAdded()) return;
+        ExchangeInfoItem infoItem = interactor.getExchangeInfo(symbol, futures ? tradingMode : "EXCHANGE");
+        if (infoItem == null) {
+            orderStatus.setText(R.string.generic_error);
+            ((MainRDActivity) getActivity()).onSectionLoaded();
+            return;
+        }
+        base = infoItem.getBaseCurrency();
+        quote = infoItem.getQuoteCurrency();
+        showSide();
+        orderButton.setEnabled(true);
+        interactor.loadSymbolTrades(tradingMode, ALL_MARKETS, symbol, items -> showSummary(items, infoItem));
+        loadBalances();
+        if (futures) loadFuturesSettings();
+    }
+
+    /** The summary's price and change; then the market stream takes over, and the user stream tells fills and balances. */
+    private void showSummary(ArrayList items, ExchangeInfoItem infoItem) {
+        if (!isAdded()) return;
+        if (items != null) {
+            for (Object item : items) {
+                MarketSummaryItem summary = (MarketSummaryItem) item;
+                if (symbol.equalsIgnoreCase(summary.getSymbol())) showPrice(summary.getLast(), summary.getPriceIncrement());
+            }
+        }
+        webSocketRepository.changeCurrentItem(infoItem);
+        webSocketRepository.addMarketListener(this);
+        webSocketRepository.addUserListener(this);
+        ((MainRDActivity) getActivity()).onSectionLoaded();
+    }
+
+    private void showPrice(double last, double change) {
+        lastPrice.setText(getString(R.string.trading_last_price, StringUtils.getStringValue(last)));
+        priceChange.setText(getString(R.string.trading_change, StringUtils.formatPercent(change)));
+    }
+
+    private void showSide() {
+        orderButton.setText(getString(buySide.isChecked() ? R.string.trading_place_buy : R.string.trading_place_sell, base));
+    }
+
+    private void loadBalances() {
+        interactor.loadBalanceForType(base, quote, tradingMode, (total, error) -> showBalance(baseBalance, base, total, error));
+        interactor.loadBalanceForType(quote, quote, tradingMode, (total, error) -> showBalance(quoteBalance, quote, total, error));
+    }
+
+    private void showBalance(TextView view, String currency, double amount, GenericError error) {
+        if (isAdded()) view.setText(getString(R.string.trading_balance, currency, error == null ? StringUtils.getStringValue(amount) : "-"));
+    }
+
+    /** A buy or a sell of the amount: limit at the price when one is given, else at market. */
+    private void placeOrder() {
+        double amount = StringUtils.getDoubleValue(amountInput.getText().toString());
+        if (amount <= 0) {
+            orderStatus.setText(R.string.trading_amount_empty);
+            return;
+        }
+        double price = StringUtils.getDoubleValue(priceInput.getText().toString());
+        String type = price > 0 ? "LIMIT" : "MARKET";
+        HashMap params = new HashMap();
+        params.put("TRADING_MODE", tradingMode);
+        if (buySide.isChecked()) {
+            interactor.placeBuyOrderWithMap(quote, base, amount, price, false, type, "", params, new BuyOrderCallback() {
+                @Override
+                public void onBought(BuyOrderResponse item, GenericError error) {
+                    showOrderResult(item == null ? null : item.getOrderId(), error);
+                }
+
+                @Override
+                public void onTradeResult(BrokerTradeResult result) {
+                    showOrderResult("", result == null ? new GenericError() : result.getError());
+                }
+            });
+        } else {
+            interactor.placeSellOrderDefault(quote, base, amount, price, false, type, "", params, new SellOrderCallback() {
+                @Override
+                public void onSold(SellOrderResponse item, GenericError error) {
+                    showOrderResult(item == null ? null : item.getOrderId(), error);
+                }
+
+                @Override
+                public void onTradeResult(BrokerTradeResult result) {
+                    showOrderResult("", result == null ? new GenericError() : result.getError());
+                }
+            });
+        }
+    }
+
+    private void showOrderResult(String orderId, GenericError error) {
+        if (!isAdded()) return;
+        if (error != null || orderId == null) {
+            showError(error);
+            return;
+        }
+        orderStatus.setText(getString(R.string.trading_order_placed, orderId));
+        loadBalances();
+        if (futures) loadPositions();
+    }
+
+    private void showError(GenericError error) {
+        String message = error == null ? null : error.getMessage();
+        orderStatus.setText(message == null || message.isEmpty() ? getString(R.string.generic_error) : message);
+    }
+
+    // ---- futures: leverage, margin type, position mode and positions ----
+
+    private void loadFuturesSettings() {
+        presenter.getLeverage(quote, base, (item, error) -> {
+            if (!isAdded()) return;
+            leverageLabel.setText(getString(R.string.trading_leverage, item.getFormattedLeverage(), item.getMarginType()));
+            isolatedMargin.setChecked("ISOLATED".equalsIgnoreCase(item.getMarginType()));
+        });
+        interactor.loadPositionMode(tradingMode, response -> {
+            if (isAdded() && response != null) hedgeMode.setChecked(response.isDualSidePosition());
+        });
+        loadPositions();
+    }
+
+    private void setLeverage() {
+        presenter.placeOrder(leverageInput.getText().toString(), quote, base, tradingMode, String.valueOf(!isolatedMargin.isChecked()), this::showSettingResult);
+    }
+
+    private void setMarginType() {
+        presenter.setPositionMode(isolatedMargin.isChecked() ? "ISOLATED" : "CROSS", quote, base, this::showSettingResult);
+    }
+
+    private void setPositionMode() {
+        presenter.deleteOrder(hedgeMode.isChecked() ? "HEDGE" : "ONE_SIDED", this::showSettingResult);
+    }
+
+    /** A change the exchange refused is shown, and the settings are read again either way. */
+    private void showSettingResult(GenericError error) {
+        if (!isAdded()) return;
+        if (error == null) orderStatus.setText(R.string.trading_saved);
+        else showError(error);
+        loadFuturesSettings();
+    }
+
+    /** The open positions of the symbol, each with a Close. */
+    private void loadPositions() {
+        presenter.fetchOrdersSimple(quote, base, true, (items, error) -> {
+            if (!isAdded()) return;
+            positionsList.removeAllViews();
+            if (items == null) return;
+            for (Object item : items) {
+                OpenPositionResponse position = (OpenPositionResponse) item;
+                if (!symbol.equalsIgnoreCase(position.getSymbol()) || position.getQuantity() == 0) continue;
+                View row = getLayoutInflater().inflate(R.layout.trading_position_row, positionsList, false);
+                ((TextView) row.findViewById(R.id.positionText)).setText(getString(R.string.trading_position,
+                        getString(position.isBuy() ? R.string.long_title : R.string.short_title), StringUtils.getStringValue(Math.abs(position.getQuantity())), position.getSymbol()));
+                row.findViewById(R.id.closePositionButton).setOnClickListener(button -> closePosition(position));
+                positionsList.addView(row);
+            }
+        });
+    }
+
+    private void closePosition(OpenPositionResponse position) {
+        presenter.closePosition(new ClosePositionRequest(position), new ClosePositionCallback() {
+            @Override
+            public void onClosed(ClosePositionResponse response, GenericError error) {
+                if (!isAdded()) return;
+                if (error == null) orderStatus.setText(R.string.trading_position_closed);
+                else showError(error);
+                loadPositions();
+                loadBalances();
+            }
+
+            @Override
+            public void onTradeResult(BrokerTradeResult result) {
+                if (isAdded()) loadPositions();
+            }
+        });
+    }
+
+    @Override
+    public void onDestroyView() {
+        webSocketRepository.removeMarketListener(this);
+        webSocketRepository.removeUserListener(this);
+        interactor.dispose();
+        presenter.release();
+        super.onDestroyView();
+    }
+
+    // ---- the streams (called on their own threads) ----
+
+    @Override
+    public void onTicker(KTTicker24hItem ticker) {
+        // Book tickers carry bid and ask only, no last price.
+        if (ticker.getLastPrice() > 0 && symbol.equalsIgnoreCase(ticker.getSymbol())) {
+            mainHandler.post(() -> {
+                if (isAdded()) showPrice(ticker.getLastPrice(), ticker.getChange24());
+            });
+        }
+    }
+
+    @Override
+    public void onOrderFilled(KTOrderDetailItem order) {
+        if (!symbol.equalsIgnoreCase(order.getInfoItem().getSymbol())) return;
+        mainHandler.post(() -> {
+            if (!isAdded()) return;
+            orderStatus.setText(getString(R.string.trading_order_filled, order.getOrderId()));
+            if (futures) loadPositions();
+        });
+    }
+
+    @Override
+    public void onBalance(KTMarketBalanceItem balance) {
+        mainHandler.post(() -> {
+            if (!isAdded()) return;
+            if (balance.getCurrency().equalsIgnoreCase(base)) showBalance(baseBalance, base, balance.getAvailable(), null);
+            if (balance.getCurrency().equalsIgnoreCase(quote)) showBalance(quoteBalance, quote, balance.getAvailable(), null);
+        });
+    }
+
+    @Override
+    public void onPositionUpdate(KTPositionInfoItem position) {
+        mainHandler.post(() -> {
+            if (isAdded()) loadPositions();
+        });
+    }
+
+    @Override
+    public void onAccountConfig(String leverage) {
+        mainHandler.post(() -> {
+            if (isAdded()) loadFuturesSettings();
+        });
+    }
+
+    @Override
+    public void onConnectionChanged(boolean connected) {
+    }
+
+    @Override
+    public void onLastTrade(KTLastTradeValueItem lastTrade) {
+    }
+
+    @Override
+    public void onFiatQuoteTicker(KTTicker24hItem ticker) {
+    }
+
+    @Override
+    public void onFiatExchangeTicker(KTTicker24hItem ticker) {
+    }
+
+    @Override
+    public void onKline(KTKlineItem kline) {
+    }
+
+    @Override
+    public void onOrderBook(KTOrderBookItem orderBook) {
+    }
+
+    @Override
+    public void onDepthUpdate(KTOrderBookItem orderBook) {
+    }
+
+    @Override
+    public void onMarkInfo(KTMarkInfoItem markInfo) {
+    }
+
+    @Override
+    public void onOrderUpdate(KTOrderDetailItem order) {
+    }
+
+    @Override
+    public void onOrderNew(KTOrderDetailItem order) {
+    }
+
+    @Override
+    public void onOrderPartiallyFilled(KTOrderDetailItem order) {
+    }
+
+    @Override
+    public void onOrderCanceled(KTOrderDetailItem order) {
+    }
+
+    @Override
+    public void onModeChanged(String tradingMode, boolean connected) {
+    }
+}

@@ -1,0 +1,195 @@
+package com.zalvelio.forbittrex.modules.trading;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.core.util.Pair;
+
+import com.zalvelio.forbittrex.R;
+import com.zalvelio.forbittrex.modules.main.presentation.ui.activity.MainRDActivity;
+import com.zalvelio.forbittrex.modules.trading.domain.model.generic.OpenOrderResponse;
+import com.zalvelio.forbittrex.modules.trading.domain.repository.OrdersRepository;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import settings.AppSettings2;
+import stubs.exchange.ExchangeStandIn;
+
+/**
+ * The Markets and Trading sections, from MainRDActivity's drawer and start section through their
+ * views, against the exchange stand-in with Alice's keys stored as Settings stores them.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TradingSectionsTest {
+    private AppSettings2 settings;
+    private ActivityController<MainRDActivity> controller;
+
+    @Before
+    public void storeAccount() throws Exception {
+        ExchangeStandIn.start();
+        ExchangeStandIn.reset();
+        // The repository is an app-wide singleton, and each test runs in a new application.
+        Field instance = OrdersRepository.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        Context context = RuntimeEnvironment.getApplication();
+        context.getSharedPreferences("app_settings", Context.MODE_PRIVATE).edit().clear().commit();
+        settings = AppSettings2.getInstance(context);
+        settings.setApiKey("standinAliceApiKey");
+        settings.setApiSecret("standinAliceSecretKey");
+    }
+
+    @Test
+    public void marketsOfTheModeAreListedAndAnotherModeRestartsInIt() throws Exception {
+        MainRDActivity activity = start();
+        assertEquals(Arrays.asList("BTCUSDT", "ETHUSDT", "ETHBTC", "BNBUSDT"), marketSymbols(activity));
+
+        openDrawerRow(activity, "Markets · USDⓈ-M Futures");
+        MainRDActivity restarted = controller.get();
+        assertTrue(restarted != activity);
+        awaitLoaded(restarted);
+        assertEquals("FUTURES", settings.getTradingMode());
+        assertEquals(Arrays.asList("BTCUSDT", "ETHUSDT"), marketSymbols(restarted));
+    }
+
+    @Test
+    public void aLimitBuyPlacedFromTradingRestsAtTheExchange() throws Exception {
+        MainRDActivity activity = start();
+        ListView markets = activity.findViewById(R.id.marketsList);
+        shadowOf(markets).performItemClick(0);
+        awaitTrading(activity);
+        assertEquals("BTCUSDT", settings.getRecentMarkets("EXCHANGE").get(0).getSymbol());
+        assertEquals("USDT balance: 20000", text(activity, R.id.quoteBalance));
+
+        order(activity, "0.01", "60000");
+        await(() -> text(activity, R.id.orderStatus).startsWith("Order placed"));
+        ArrayList open = (ArrayList) openOrders().first;
+        assertEquals(1, open.size());
+        assertEquals(60000.0, ((OpenOrderResponse) open.get(0)).getLimit(), 1e-9);
+    }
+
+    @Test
+    public void anEmptyAmountPlacesNothing() throws Exception {
+        settings.setDefaultScreen("buy_section");
+        settings.addRecentMarket("EXCHANGE", "BTCUSDT");
+        MainRDActivity activity = start();
+        awaitTrading(activity);
+
+        order(activity, "", "60000");
+        assertEquals("Enter an amount", text(activity, R.id.orderStatus));
+        assertEquals(0, ((ArrayList) openOrders().first).size());
+    }
+
+    @Test
+    public void aFuturesLeverageIsSetAndAPositionClosed() throws Exception {
+        settings.setTradingMode("FUTURES");
+        settings.setDefaultScreen("buy_section");
+        settings.addRecentMarket("FUTURES", "BTCUSDT");
+        MainRDActivity activity = start();
+        awaitTrading(activity);
+
+        ((TextView) activity.findViewById(R.id.leverageInput)).setText("5");
+        activity.findViewById(R.id.leverageButton).performClick();
+        await(() -> text(activity, R.id.leverageLabel).equals("Leverage: 5.00 · CROSS"));
+
+        order(activity, "0.01", "");
+        ViewGroup positions = activity.findViewById(R.id.positionsList);
+        await(() -> positions.getChildCount() == 1);
+        assertEquals("Long 0.01 BTCUSDT", text(positions.getChildAt(0), R.id.positionText));
+        positions.getChildAt(0).findViewById(R.id.closePositionButton).performClick();
+        await(() -> text(activity, R.id.orderStatus).equals("Position closed") && positions.getChildCount() == 0);
+    }
+
+    @Test
+    public void aPricePushedByTheStreamReachesTrading() throws Exception {
+        settings.setDefaultScreen("sell_section");
+        settings.addRecentMarket("EXCHANGE", "BTCUSDT");
+        MainRDActivity activity = start();
+        awaitTrading(activity);
+        assertEquals("Sell BTC", text(activity, R.id.orderButton));
+        assertEquals("Last price: 65000", text(activity, R.id.lastPrice));
+
+        // Another client's market buy trades at the best ask; the stream tells the section.
+        OrdersRepository.getInstance(activity).placeBuyOrder("USDT", "BTC", 0.01, 0, false, "MARKET", "", null)
+                .timeout(20, TimeUnit.SECONDS).toBlocking().first();
+        await(() -> text(activity, R.id.lastPrice).equals("Last price: 65010"));
+    }
+
+    private MainRDActivity start() throws InterruptedException {
+        controller = Robolectric.buildActivity(MainRDActivity.class).setup();
+        awaitLoaded(controller.get());
+        return controller.get();
+    }
+
+    private static void awaitLoaded(MainRDActivity activity) throws InterruptedException {
+        await(() -> activity.findViewById(R.id.loadingView).getVisibility() == View.GONE);
+    }
+
+    private static void awaitTrading(MainRDActivity activity) throws InterruptedException {
+        await(() -> activity.findViewById(R.id.orderButton) != null && activity.findViewById(R.id.orderButton).isEnabled()
+                && activity.findViewById(R.id.loadingView).getVisibility() == View.GONE);
+    }
+
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 2000 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    private static void openDrawerRow(MainRDActivity activity, String title) {
+        ViewGroup rows = activity.findViewById(R.id.drawerItems);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            if (((TextView) rows.getChildAt(i)).getText().toString().equals(title)) rows.getChildAt(i).performClick();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static List<String> marketSymbols(MainRDActivity activity) {
+        ListView markets = activity.findViewById(R.id.marketsList);
+        List<String> symbols = new ArrayList<>();
+        for (int i = 0; i < markets.getAdapter().getCount(); i++) symbols.add(((String) markets.getAdapter().getItem(i)).split(" ")[0]);
+        return symbols;
+    }
+
+    private static void order(MainRDActivity activity, String amount, String price) {
+        ((TextView) activity.findViewById(R.id.amountInput)).setText(amount);
+        ((TextView) activity.findViewById(R.id.priceInput)).setText(price);
+        activity.findViewById(R.id.orderButton).performClick();
+    }
+
+    private static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    private static String text(MainRDActivity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private Pair openOrders() {
+        return (Pair) OrdersRepository.getInstance(RuntimeEnvironment.getApplication()).getOpenOrders2("USDT", "BTC", false)
+                .timeout(20, TimeUnit.SECONDS).toBlocking().first();
+    }
+}
