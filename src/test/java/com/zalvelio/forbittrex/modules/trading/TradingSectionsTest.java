@@ -33,6 +33,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import app.orders2.OrderEnums;
 import settings.AppSettings2;
 import stubs.exchange.ExchangeStandIn;
 
@@ -90,11 +91,23 @@ public class TradingSectionsTest {
     }
 
     @Test
+    public void aDisplayModeIsStoredAndTheMainScreenRestarts() throws Exception {
+        MainRDActivity activity = start();
+        openDrawerRow(activity, "Lite view");
+        assertEquals(OrderEnums.DisplayMode.LITE, settings.getDisplayMode());
+        assertTrue(controller.get() != activity);
+        awaitLoaded(controller.get());
+        assertEquals(4, marketSymbols(controller.get()).size());
+    }
+
+    @Test
     public void anEmptyAmountPlacesNothing() throws Exception {
-        settings.setDefaultScreen("buy_section");
+        settings.addRecentMarket("EXCHANGE", "ETHUSDT");
         settings.addRecentMarket("EXCHANGE", "BTCUSDT");
         MainRDActivity activity = start();
+        openDrawerRow(activity, "Trading");
         awaitTrading(activity);
+        assertEquals("BTCUSDT · Spot", text(activity, R.id.tradingTitle));
 
         order(activity, "", "60000");
         assertEquals("Enter an amount", text(activity, R.id.orderStatus));

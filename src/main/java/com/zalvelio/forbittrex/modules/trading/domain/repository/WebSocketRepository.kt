@@ -70,6 +70,7 @@ import java.util.Queue
 import java.util.Timer
 import java.util.TimerTask
 import java.util.TreeMap
+import java.util.concurrent.CopyOnWriteArrayList
 
 class WebSocketRepository(
     private val apiRepository: TradingRepository,
@@ -104,8 +105,9 @@ class WebSocketRepository(
     }
 
     private var currentInfoItem: ExchangeInfoItem? = null
-    private val marketListeners = mutableListOf<MarketStreamListener>()
-    internal val userListeners = mutableListOf<UserStreamListener>()
+    // Read on the stream and dispatch threads while the sections add and remove themselves on the main thread.
+    private val marketListeners = CopyOnWriteArrayList<MarketStreamListener>()
+    internal val userListeners = CopyOnWriteArrayList<UserStreamListener>()
     private val connectedModes = hashMapOf<String, Boolean>()
     internal val listenKeys = hashMapOf<String, String>()
     private val subscriptions = hashMapOf<String, Subscription?>()
