@@ -5,6 +5,7 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import com.zalvelio.forbittrex.R
 import com.zalvelio.forbittrex.modules.markets.presentation.ui.fragment.MarketsFragment
+import com.zalvelio.forbittrex.modules.trading.presentation.ui.fragment.OrdersFragment
 import com.zalvelio.forbittrex.modules.trading.presentation.ui.fragment.TradingFragment
 
 /** Shows the app's sections in the main activity's section container. */
@@ -16,21 +17,38 @@ object FragmentRouter {
         fragmentManager.beginTransaction().replace(R.id.sectionContainer, fragment).commit()
     }
 
-    /** Shows the Markets section of a trading mode; extras, when given, go with its arguments. */
+    /** Shows the Markets section of a trading mode; extras join the section's arguments. */
     @JvmStatic
     fun showFragment(fragmentManager: FragmentManager, extras: Bundle?, tradingMode: String) {
-        val arguments = extras ?: Bundle()
-        arguments.putString(MarketsFragment.TRADING_MODE, tradingMode)
-        show(fragmentManager, MarketsFragment().also { it.arguments = arguments })
+        val fragment = MarketsFragment.newInstance(tradingMode)
+        extras?.let { fragment.requireArguments().putAll(it) }
+        show(fragmentManager, fragment)
     }
 
-    /** Shows the Trading section of a symbol in a trading mode, on the buy side or the sell side. */
+    /**
+     * Shows the Trading section of a symbol in a trading mode, on the buy side unless extras say
+     * otherwise (TradingFragment.IS_BUY); with addToBackStack the back key returns to the section
+     * shown before.
+     */
     @JvmStatic
-    fun showTradingFragment(fragmentManager: FragmentManager, extras: Bundle?, tradingMode: String, symbol: String, isBuy: Boolean) {
-        val arguments = extras ?: Bundle()
-        arguments.putString(TradingFragment.TRADING_MODE, tradingMode)
-        arguments.putString(TradingFragment.SYMBOL, symbol)
-        arguments.putBoolean(TradingFragment.IS_BUY, isBuy)
-        show(fragmentManager, TradingFragment().also { it.arguments = arguments })
+    fun showTradingFragment(fragmentManager: FragmentManager, extras: Bundle?, tradingMode: String, symbol: String, addToBackStack: Boolean) {
+        val fragment = TradingFragment.newInstance(tradingMode, symbol)
+        extras?.let { fragment.requireArguments().putAll(it) }
+        val transaction = fragmentManager.beginTransaction().replace(R.id.sectionContainer, fragment)
+        if (addToBackStack) transaction.addToBackStack(null)
+        transaction.commit()
+    }
+
+    /**
+     * Shows the Orders section of a symbol in a trading mode; extras join the section's arguments,
+     * and with addToBackStack the back key returns to the section shown before.
+     */
+    @JvmStatic
+    fun showOrdersFragment(fragmentManager: FragmentManager, extras: Bundle?, tradingMode: String, symbol: String, addToBackStack: Boolean) {
+        val fragment = OrdersFragment.newInstance(tradingMode, symbol)
+        extras?.let { fragment.requireArguments().putAll(it) }
+        val transaction = fragmentManager.beginTransaction().replace(R.id.sectionContainer, fragment)
+        if (addToBackStack) transaction.addToBackStack(null)
+        transaction.commit()
     }
 }

@@ -4,10 +4,20 @@ import android.app.Activity;
 
 import settings.AppSettings2;
 
-/** Opens the app's screens and sections. */
+/**
+ * Navigation between the app's sections and screens.
+ */
 public class Navigator {
 
-    /** Opens the Trading section of a symbol and records it as the trading mode's market opened last. */
+    /** A screen of the app. */
+    public interface Screen {
+
+        /** Where a screen was opened from. */
+        interface Source {
+        }
+    }
+
+    /** Opens the Trading section of a symbol (back returns to the section shown before) and records it as the mode's market opened last. */
     public static void openSymbol(Activity activity, String symbol, String tradingMode) {
         AppSettings2.getInstance(activity).addRecentMarket(tradingMode, symbol);
         if (activity instanceof ActivityHost.FragmentHost) {

@@ -14,22 +14,23 @@ import com.zalvelio.forbittrex.R;
 import com.zalvelio.forbittrex.modules.store.presentation.ui.fragment.SurveysRDFragment;
 import com.zalvelio.forbittrex.modules.news.presentation.ui.fragment.NewsFragment;
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.ExchangeInfoItem;
-import com.zalvelio.forbittrex.modules.trading.domain.model.generic.MarketItem;
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.kt.KTNavDrawerInfoItem;
 import com.zalvelio.forbittrex.modules.trading.domain.repository.OrdersRepository;
-
-import java.util.ArrayList;
+import com.zalvelio.forbittrex.modules.trading.presentation.ui.fragment.OrdersFragment;
+import com.zalvelio.forbittrex.modules.trading.presentation.ui.fragment.TradingFragment;
+import com.zalvelio.forbittrex.modules.trading.presentation.ui.fragment.WalletFragment;
 
 import app.orders2.AccountConstants;
 import app.orders2.ActivityHost;
 import app.orders2.ApplyModeRunnable;
-import app.orders2.ExchangeInfoCache;
 import app.orders2.FragmentRouter;
 import app.orders2.OrderEnums;
 import app.orders2.RestartMainActivityRunnable;
 import app.orders2.ShowFragmentRunnable;
 import app.orders2.ShowTradingFragmentRunnable;
 import app.orders2.StringUtils;
+import app.ui.MyCopiesFragment;
+import app.orders2.ShowOrdersFragmentRunnable;
 import dagger.hilt.android.AndroidEntryPoint;
 import settings.AppSettings2;
 
@@ -59,13 +60,17 @@ public class MainRDActivity extends Hilt_MainRDActivity implements ActivityHost.
         for (String mode : AccountConstants.allAccountTypes) {
             addDrawerRow(getString(R.string.markets_section_title, StringUtils.getTradingModeLabel(mode, false)), () -> openMarkets(mode));
         }
-        addDrawerRow(R.string.trading_section_title, () -> new ShowTradingFragmentRunnable(this, lastMarket(AppSettings2.getInstance(this).getTradingMode())).run());
+        addDrawerRow(R.string.trading_section_title, () -> new ShowTradingFragmentRunnable(this, OrdersFragment.lastOpenedMarket(this)).run());
         addDrawerRow(R.string.display_mode_optimal, new ApplyModeRunnable(OrderEnums.DisplayMode.OPTIMAL, this));
         addDrawerRow(R.string.display_mode_advanced, new ApplyModeRunnable(OrderEnums.DisplayMode.ADVANCED, this));
         addDrawerRow(R.string.display_mode_lite, new ApplyModeRunnable(OrderEnums.DisplayMode.LITE, this));
         if (savedInstanceState == null) openStartSection();
         addDrawerRow(R.string.surveys_title, () -> FragmentRouter.show(getSupportFragmentManager(), new SurveysRDFragment()));
         addDrawerRow(R.string.news_section_title, () -> FragmentRouter.show(getSupportFragmentManager(), new NewsFragment()));
+        addDrawerRow(R.string.my_copies_title, () -> FragmentRouter.show(getSupportFragmentManager(), new MyCopiesFragment()));
+        addDrawerRow(R.string.orders_section_title, () -> new ShowOrdersFragmentRunnable(this, OrdersFragment.lastOpenedMarket(this)).run());
+        addDrawerRow(R.string.wallet_section_title, () -> FragmentRouter.show(getSupportFragmentManager(), WalletFragment.newInstance(AppSettings2.getInstance(this).getTradingMode())));
+        addDrawerRow(R.string.hodl_section_title, () -> FragmentRouter.show(getSupportFragmentManager(), new com.zalvelio.forbittrex.modules.hodl.presentation.ui.fragment.HodlFragment()));
         // The repository the splash screen created now works with this activity's context.
         OrdersRepository.getInstance(this);
     }
@@ -96,28 +101,24 @@ public class MainRDActivity extends Hilt_MainRDActivity implements ActivityHost.
         }
     }
 
-    /** The market of a trading mode opened last, else the default symbol of the mode. */
-    private KTNavDrawerInfoItem lastMarket(String mode) {
-        ArrayList<MarketItem> recent = AppSettings2.getInstance(this).getRecentMarkets(mode);
-        ExchangeInfoItem item = new ExchangeInfoItem();
-        item.setTradingMode(mode);
-        item.setSymbol(recent.isEmpty() ? ExchangeInfoCache.Companion.resolveMarketSymbol(AppSettings2.getInstance(this).getDefaultSymbol(), mode)
-                : recent.get(recent.size() - 1).getSymbol());
-        return new KTNavDrawerInfoItem(item);
-    }
-
-    /** The stored default screen (AccountConstants.homeSections) in the stored trading mode. */
+    /** The stored default screen (AccountConstants.homeSections) in the stored trading mode; Trading and Orders of the market opened last. */
     private void openStartSection() {
         String mode = AppSettings2.getInstance(this).getTradingMode();
-        String symbol = lastMarket(mode).getInfoItem().getSymbol();
-        switch (AppSettings2.getInstance(this).getDefaultScreen()) {
+        String symbol = OrdersFragment.lastOpenedMarket(this).getInfoItem().getSymbol();
+        String section = AppSettings2.getInstance(this).getDefaultScreen();
+        switch (section) {
             case "buy_section":
-                FragmentRouter.showTradingFragment(getSupportFragmentManager(), null, mode, symbol, true);
-                break;
             case "sell_section":
-                FragmentRouter.showTradingFragment(getSupportFragmentManager(), null, mode, symbol, false);
+                Bundle side = new Bundle();
+                side.putBoolean(TradingFragment.IS_BUY, section.equals("buy_section"));
+                FragmentRouter.showTradingFragment(getSupportFragmentManager(), side, mode, symbol, false);
                 break;
-            // orders_section and wallet_section open Markets until the Orders and Wallet sections come.
+            case "orders_section":
+                FragmentRouter.showOrdersFragment(getSupportFragmentManager(), null, mode, symbol, false);
+                break;
+            case "wallet_section":
+                FragmentRouter.show(getSupportFragmentManager(), WalletFragment.newInstance(mode));
+                break;
             default:
                 FragmentRouter.showFragment(getSupportFragmentManager(), null, mode);
         }

@@ -26,7 +26,7 @@ import rx.schedulers.Schedulers;
  * Trading section.
  */
 public class MarketsFragment extends ContentFragment {
-    public static final String TRADING_MODE = "trading_mode";
+    private static final String TRADING_MODE = "trading_mode";
     // The summaries filter that keeps every market of the mode.
     private static final String ALL_MARKETS = "\u2611\ufe0f";
 
@@ -36,10 +36,18 @@ public class MarketsFragment extends ContentFragment {
     private View emptyView;
     private String tradingMode;
 
+    public static MarketsFragment newInstance(String tradingMode) {
+        Bundle arguments = new Bundle();
+        arguments.putString(TRADING_MODE, tradingMode);
+        MarketsFragment fragment = new MarketsFragment();
+        fragment.setArguments(arguments);
+        return fragment;
+    }
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflateView(inflater, container, savedInstanceState, R.layout.fragment_markets);
-        tradingMode = getArguments().getString(TRADING_MODE);
+        tradingMode = requireArguments().getString(TRADING_MODE);
         emptyView = view.findViewById(R.id.marketsEmpty);
         ListView list = view.findViewById(R.id.marketsList);
         adapter = new ArrayAdapter<>(context, android.R.layout.simple_list_item_1, new ArrayList<>());

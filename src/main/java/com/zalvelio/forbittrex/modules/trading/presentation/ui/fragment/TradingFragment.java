@@ -60,8 +60,9 @@ import rx.schedulers.Schedulers;
  * from the app's WebSocketRepository.
  */
 public class TradingFragment extends ContentFragment implements MarketStreamListener, UserStreamListener {
-    public static final String TRADING_MODE = "trading_mode";
-    public static final String SYMBOL = "symbol";
+    private static final String TRADING_MODE = "trading_mode";
+    private static final String SYMBOL = "symbol";
+    /** An argument: the side the section opens on, buy unless it is false. */
     public static final String IS_BUY = "is_buy";
     // The summaries filter that keeps every market of the mode; the symbol is the search text.
     private static final String ALL_MARKETS = "\u2611\ufe0f";
@@ -79,11 +80,20 @@ public class TradingFragment extends ContentFragment implements MarketStreamList
     private CheckBox isolatedMargin, hedgeMode;
     private LinearLayout positionsList;
 
+    public static TradingFragment newInstance(String tradingMode, String symbol) {
+        Bundle arguments = new Bundle();
+        arguments.putString(TRADING_MODE, tradingMode);
+        arguments.putString(SYMBOL, symbol);
+        TradingFragment fragment = new TradingFragment();
+        fragment.setArguments(arguments);
+        return fragment;
+    }
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflateView(inflater, container, savedInstanceState, R.layout.fragment_trading);
-        tradingMode = getArguments().getString(TRADING_MODE);
-        symbol = getArguments().getString(SYMBOL);
+        tradingMode = requireArguments().getString(TRADING_MODE);
+        symbol = requireArguments().getString(SYMBOL);
         futures = StringUtils.isFuturesMode(tradingMode);
         ((TextView) view.findViewById(R.id.tradingTitle)).setText(getString(R.string.trading_title, symbol, StringUtils.getTradingModeLabel(tradingMode, false)));
         lastPrice = view.findViewById(R.id.lastPrice);
@@ -92,7 +102,7 @@ public class TradingFragment extends ContentFragment implements MarketStreamList
         quoteBalance = view.findViewById(R.id.quoteBalance);
         orderStatus = view.findViewById(R.id.orderStatus);
         buySide = view.findViewById(R.id.buySide);
-        ((RadioButton) view.findViewById(getArguments().getBoolean(IS_BUY, true) ? R.id.buySide : R.id.sellSide)).setChecked(true);
+        ((RadioButton) view.findViewById(requireArguments().getBoolean(IS_BUY, true) ? R.id.buySide : R.id.sellSide)).setChecked(true);
         ((RadioGroup) view.findViewById(R.id.sideGroup)).setOnCheckedChangeListener((group, checkedId) -> showSide());
         amountInput = view.findViewById(R.id.amountInput);
         priceInput = view.findViewById(R.id.priceInput);
