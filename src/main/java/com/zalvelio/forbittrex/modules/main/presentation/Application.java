@@ -1,6 +1,8 @@
 package com.zalvelio.forbittrex.modules.main.presentation;
 
 import java.util.Locale;
+import com.zalvelio.forbittrex.modules.trading.domain.repository.TradingRepository;
+import com.zalvelio.forbittrex.modules.trading.domain.repository.WebSocketRepository;
 
 import dagger.hilt.android.HiltAndroidApp;
 import lifecycle.AppStateObserver;
@@ -10,10 +12,13 @@ import settings.AppSettings2;
  * The app's Application: the root of Hilt's components, which the Hilt fragments of the main
  * activity are attached to. It starts the settings store, which code without a context of its
  * own reaches through AppSettings2.getInstance(), applies the stored language, and lets
- * AppStateObserver follow its activities.
+ * AppStateObserver follow its activities. It creates the one WebSocketRepository (the market and
+ * user-data streams), which follows the app into the foreground and out of it; the trading
+ * sections listen to it.
  */
 @HiltAndroidApp(android.app.Application.class)
 public class Application extends Hilt_Application {
+    private WebSocketRepository webSocketRepository;
 
     @Override
     public void onCreate() {
@@ -21,6 +26,11 @@ public class Application extends Hilt_Application {
         AppSettings2.getInstance(this);
         updateLocale();
         registerActivityLifecycleCallbacks(AppStateObserver.getInstance());
+        webSocketRepository = new WebSocketRepository(new TradingRepository());
+    }
+
+    public WebSocketRepository getWebSocketRepository() {
+        return webSocketRepository;
     }
 
     /** Applies the language chosen in settings: the app's texts and formats follow it from now on. */

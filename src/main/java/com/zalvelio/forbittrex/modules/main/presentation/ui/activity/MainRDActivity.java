@@ -12,14 +12,25 @@ import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.zalvelio.forbittrex.R;
 import com.zalvelio.forbittrex.modules.store.presentation.ui.fragment.SurveysRDFragment;
+import com.zalvelio.forbittrex.modules.hodl.presentation.ui.fragment.HodlFragment;
 import com.zalvelio.forbittrex.modules.news.presentation.ui.fragment.NewsFragment;
 import com.zalvelio.forbittrex.modules.settings.presentation.ui.fragment.SettingsFragment;
+import com.zalvelio.forbittrex.modules.trading.domain.model.generic.ExchangeInfoItem;
+import com.zalvelio.forbittrex.modules.trading.domain.model.generic.kt.KTNavDrawerInfoItem;
 import com.zalvelio.forbittrex.modules.trading.domain.repository.OrdersRepository;
 import com.zalvelio.forbittrex.modules.trading.presentation.ui.fragment.OrdersFragment;
+import com.zalvelio.forbittrex.modules.trading.presentation.ui.fragment.TradingFragment;
 import com.zalvelio.forbittrex.modules.trading.presentation.ui.fragment.WalletFragment;
 
+import app.orders2.AccountConstants;
 import app.orders2.ActivityHost;
+import app.orders2.ApplyModeRunnable;
 import app.orders2.FragmentRouter;
+import app.orders2.OrderEnums;
+import app.orders2.RestartMainActivityRunnable;
+import app.orders2.ShowFragmentRunnable;
+import app.orders2.ShowTradingFragmentRunnable;
+import app.orders2.StringUtils;
 import app.ui.MyCopiesFragment;
 import app.orders2.ShowOrdersFragmentRunnable;
 import dagger.hilt.android.AndroidEntryPoint;
@@ -47,19 +58,33 @@ public class MainRDActivity extends Hilt_MainRDActivity implements ActivityHost.
         drawerLayout.addDrawerListener(drawerToggle);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         drawerToggle.syncState();
-        addDrawerRow(R.string.settings_section_title, () -> FragmentRouter.show(getSupportFragmentManager(), new SettingsFragment()));
-        addDrawerRow(R.string.surveys_title, () -> FragmentRouter.show(getSupportFragmentManager(), new SurveysRDFragment()));
-        addDrawerRow(R.string.news_section_title, () -> FragmentRouter.show(getSupportFragmentManager(), new NewsFragment()));
-        addDrawerRow(R.string.my_copies_title, () -> FragmentRouter.show(getSupportFragmentManager(), new MyCopiesFragment()));
+        // The drawer's rows: Markets of each trading mode, Trading (for the last opened market), Orders and
+        // Wallet, the display modes, then the app's other screens. Then the start section.
+        for (String mode : AccountConstants.allAccountTypes) {
+            addDrawerRow(getString(R.string.markets_section_title, StringUtils.getTradingModeLabel(mode, false)), () -> openMarkets(mode));
+        }
+        addDrawerRow(R.string.trading_section_title, () -> new ShowTradingFragmentRunnable(this, OrdersFragment.lastOpenedMarket(this)).run());
         addDrawerRow(R.string.orders_section_title, () -> new ShowOrdersFragmentRunnable(this, OrdersFragment.lastOpenedMarket(this)).run());
         addDrawerRow(R.string.wallet_section_title, () -> FragmentRouter.show(getSupportFragmentManager(), WalletFragment.newInstance(AppSettings2.getInstance(this).getTradingMode())));
-        addDrawerRow(R.string.hodl_section_title, () -> FragmentRouter.show(getSupportFragmentManager(), new com.zalvelio.forbittrex.modules.hodl.presentation.ui.fragment.HodlFragment()));
+        addDrawerRow(R.string.display_mode_optimal, new ApplyModeRunnable(OrderEnums.DisplayMode.OPTIMAL, this));
+        addDrawerRow(R.string.display_mode_advanced, new ApplyModeRunnable(OrderEnums.DisplayMode.ADVANCED, this));
+        addDrawerRow(R.string.display_mode_lite, new ApplyModeRunnable(OrderEnums.DisplayMode.LITE, this));
+        addDrawerRow(R.string.settings_section_title, () -> FragmentRouter.show(getSupportFragmentManager(), new SettingsFragment()));
+        addDrawerRow(R.string.my_copies_title, () -> FragmentRouter.show(getSupportFragmentManager(), new MyCopiesFragment()));
+        addDrawerRow(R.string.hodl_section_title, () -> FragmentRouter.show(getSupportFragmentManager(), new HodlFragment()));
+        addDrawerRow(R.string.news_section_title, () -> FragmentRouter.show(getSupportFragmentManager(), new NewsFragment()));
+        addDrawerRow(R.string.surveys_title, () -> FragmentRouter.show(getSupportFragmentManager(), new SurveysRDFragment()));
         // The repository the splash screen created now works with this activity's context.
         OrdersRepository.getInstance(this);
+        if (savedInstanceState == null) openStartSection();
+    }
+
+    private void addDrawerRow(int title, Runnable action) {
+        addDrawerRow(getString(title), action);
     }
 
     /** A row of the navigation drawer: it closes the drawer and runs the action that opens its section. */
-    private void addDrawerRow(int title, Runnable action) {
+    private void addDrawerRow(CharSequence title, Runnable action) {
         TextView row = (TextView) getLayoutInflater().inflate(R.layout.drawer_row, drawerItems, false);
         row.setText(title);
         row.setOnClickListener(view -> {
@@ -67,6 +92,40 @@ public class MainRDActivity extends Hilt_MainRDActivity implements ActivityHost.
             action.run();
         });
         drawerItems.addView(row);
+    }
+
+    /** Markets of a trading mode; another mode than the stored one becomes the trading mode, and the main screen restarts in it. */
+    private void openMarkets(String mode) {
+        ExchangeInfoItem item = new ExchangeInfoItem();
+        item.setTradingMode(mode);
+        new ShowFragmentRunnable(this, new KTNavDrawerInfoItem(item)).run();
+        if (!mode.equals(AppSettings2.getInstance(this).getTradingMode())) {
+            AppSettings2.getInstance(this).setTradingMode(mode);
+            new RestartMainActivityRunnable(this).run();
+        }
+    }
+
+    /** The stored default screen (AccountConstants.homeSections) in the stored trading mode; Trading and Orders of the market opened last. */
+    private void openStartSection() {
+        String mode = AppSettings2.getInstance(this).getTradingMode();
+        String symbol = OrdersFragment.lastOpenedMarket(this).getInfoItem().getSymbol();
+        String section = AppSettings2.getInstance(this).getDefaultScreen();
+        switch (section) {
+            case "buy_section":
+            case "sell_section":
+                Bundle side = new Bundle();
+                side.putBoolean(TradingFragment.IS_BUY, section.equals("buy_section"));
+                FragmentRouter.showTradingFragment(getSupportFragmentManager(), side, mode, symbol, false);
+                break;
+            case "orders_section":
+                FragmentRouter.showOrdersFragment(getSupportFragmentManager(), null, mode, symbol, false);
+                break;
+            case "wallet_section":
+                FragmentRouter.show(getSupportFragmentManager(), WalletFragment.newInstance(mode));
+                break;
+            default:
+                FragmentRouter.showFragment(getSupportFragmentManager(), null, mode);
+        }
     }
 
     @Override
