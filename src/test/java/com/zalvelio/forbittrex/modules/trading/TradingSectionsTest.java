@@ -18,6 +18,7 @@ import com.zalvelio.forbittrex.modules.main.presentation.ui.activity.MainRDActiv
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.OpenOrderResponse;
 import com.zalvelio.forbittrex.modules.trading.domain.repository.OrdersRepository;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,17 +62,23 @@ public class TradingSectionsTest {
         settings.setApiSecret("standinAliceSecretKey");
     }
 
+    /** The main screen leaves the front, which stops its repository's timers before the next test. */
+    @After
+    public void pauseMainScreen() {
+        controller.pause();
+    }
+
     @Test
     public void marketsOfTheModeAreListedAndAnotherModeRestartsInIt() throws Exception {
         MainRDActivity activity = start();
-        assertEquals(Arrays.asList("BTCUSDT", "ETHUSDT", "ETHBTC", "BNBUSDT"), marketSymbols(activity));
+        assertEquals(Arrays.asList("BTCUSDT", "ETHUSDT", "ETHBTC", "BNBUSDT", "BTCUSDC"), marketSymbols(activity));
 
         openDrawerRow(activity, "Markets · USDⓈ-M Futures");
         MainRDActivity restarted = controller.get();
         assertTrue(restarted != activity);
         awaitLoaded(restarted);
         assertEquals("FUTURES", settings.getTradingMode());
-        assertEquals(Arrays.asList("BTCUSDT", "ETHUSDT"), marketSymbols(restarted));
+        assertEquals(Arrays.asList("BTCUSDT", "ETHUSDT", "BTCUSDC"), marketSymbols(restarted));
     }
 
     @Test
@@ -97,7 +104,7 @@ public class TradingSectionsTest {
         assertEquals(OrderEnums.DisplayMode.LITE, settings.getDisplayMode());
         assertTrue(controller.get() != activity);
         awaitLoaded(controller.get());
-        assertEquals(4, marketSymbols(controller.get()).size());
+        assertEquals(5, marketSymbols(controller.get()).size());
     }
 
     @Test
