@@ -730,11 +730,13 @@ public class OrdersInteractor extends BasePresenter {
     public void pauseRepositoryUpdates() {
         OrdersRepository.getInstance(context).stopUpdates();
         OrdersRepository.getInstance(context).cancelTimers();
+        OrdersRepository.getInstance(context).stopRefreshTimer();
     }
 
     public void resumeRepositoryUpdates() {
         OrdersRepository.getInstance(context).refreshOrders();
         OrdersRepository.getInstance(context).startPeriodicTasks();
+        OrdersRepository.getInstance(context).startPolling();
     }
 
     public void clearRepositoryCache() {

@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
@@ -48,12 +49,13 @@ public class AppStartTest {
                 .setPackage(app.getPackageName());
         ResolveInfo launcher = app.getPackageManager().resolveActivity(launch, 0);
         assertNotNull(launcher);
-        Activity first = start(Class.forName(launcher.activityInfo.name), launch);
+        Activity first = start(Class.forName(launcher.activityInfo.name), launch).get();
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         Intent next = shadowOf(first).getNextStartedActivity();
         assertNotNull(next);
-        Activity main = start(Class.forName(next.getComponent().getClassName()), next);
+        ActivityController<Activity> mainScreen = start(Class.forName(next.getComponent().getClassName()), next);
+        Activity main = mainScreen.get();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(MainRDActivity.class, main.getClass());
         // The start section has loaded once the loading indicator is gone.
@@ -72,11 +74,13 @@ public class AppStartTest {
         }
         System.out.println("Screen of " + main.getClass().getSimpleName() + " (target/start-screen.png):");
         printTexts(screen);
+        // The main screen leaves the front, which stops its repository's timers before the next test.
+        mainScreen.pause();
     }
 
     @SuppressWarnings("unchecked")
-    private static Activity start(Class<?> type, Intent intent) {
-        return Robolectric.buildActivity((Class<Activity>) type, intent).setup().get();
+    private static ActivityController<Activity> start(Class<?> type, Intent intent) {
+        return Robolectric.buildActivity((Class<Activity>) type, intent).setup();
     }
 
     private static void printTexts(View view) {

@@ -13,12 +13,14 @@ import com.zalvelio.forbittrex.modules.trading.domain.repository.OrdersRepositor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import settings.AppSettings2
@@ -32,15 +34,23 @@ import stubs.exchange.ExchangeStandIn
 class MyCopiesSectionTest {
 
     private lateinit var activity: MainRDActivity
+    private lateinit var controller: ActivityController<MainRDActivity>
 
     @Before
     fun openMyCopies() {
         ExchangeStandIn.start()
         OrdersRepository::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
-        activity = Robolectric.buildActivity(MainRDActivity::class.java).setup().get()
+        controller = Robolectric.buildActivity(MainRDActivity::class.java).setup()
+        activity = controller.get()
         val rows = activity.findViewById<ViewGroup>(R.id.drawerItems)!!
         (0 until rows.childCount).map { rows.getChildAt(it) as TextView }.first { it.text == "My copies" }.performClick()
         idle()
+    }
+
+    /** The main screen leaves the front, which stops its repository's timers before the next test. */
+    @After
+    fun pauseMainScreen() {
+        controller.pause()
     }
 
     @Test

@@ -15,12 +15,15 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.firebase.database.FirebaseDatabase;
 import com.zalvelio.forbittrex.R;
 import com.zalvelio.forbittrex.modules.main.presentation.ui.activity.MainRDActivity;
+import com.zalvelio.forbittrex.modules.trading.domain.repository.OrdersRepository;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -34,22 +37,31 @@ import stubs.exchange.ExchangeStandIn;
 
 /**
  * The HODL section opened from MainRDActivity's drawer, over the exchange stand-in's prices
- * (BTCUSDT 65000, ETHUSDT 3400, BNBUSDT 580) and the sync store's stand-in (its seeded backup of
- * account 1's spot holdings: 0.5 BTC bought at 40000, 10 BNB at 300).
+ * (BTCUSDT 65000, ETHUSDT 3400, BNBUSDT 580; BTCUSDC 64990, the polled BTC rate) and the sync
+ * store's stand-in (its seeded backup of account 1's spot holdings: 0.5 BTC bought at 40000, 10 BNB at 300).
  */
 @RunWith(RobolectricTestRunner.class)
 public class HodlSectionTest {
 
     private MainRDActivity activity;
+    private ActivityController<MainRDActivity> controller;
 
     @Before
     public void openHodl() {
         ExchangeStandIn.start();
         ExchangeStandIn.reset();
         FirebaseDatabase.getInstance(HodlSyncRepository.DATABASE_URL).getReference("holdings").setValue(null);
-        activity = Robolectric.buildActivity(MainRDActivity.class).setup().get();
-        for (int i = 0; i < 2000 && ExchangeInfoCache.Companion.getItemBySymbol("BNBUSDT", "EXCHANGE") == null; i++) idle();
+        controller = Robolectric.buildActivity(MainRDActivity.class).setup();
+        activity = controller.get();
+        for (int i = 0; i < 2000 && (ExchangeInfoCache.Companion.getItemBySymbol("BNBUSDT", "EXCHANGE") == null
+                || OrdersRepository.getInstance(activity).getLastPrice() == 0); i++) idle();
         openSection();
+    }
+
+    /** The main screen leaves the front, which stops its repository's timers before the next test. */
+    @After
+    public void pauseMainScreen() {
+        controller.pause();
     }
 
     @Test
@@ -60,6 +72,8 @@ public class HodlSectionTest {
         add("btcusdt", "0.1", "60000");
         awaitRows(Arrays.asList("Ethereum (ETH/USDT) | Amount 2 · Buy price 3000 | Value 6800.00 USDT | Profit 13.33%",
                 "Bitcoin (BTC/USDT) | Amount 0.1 · Buy price 60000 | Value 6500.00 USDT | Profit 8.33%"));
+        // The fiat profit: 0.1 BTC gained 500 USDT, 0.00769231 BTC at 65000, worth 499.92 USD at BTC/USDC's 64990.
+        assertEquals("Profit 8.33% · 499.92 USD", text(row(1), R.id.profitLabel));
 
         row(0).itemView.findViewById(R.id.editButton).performClick();
         add(null, "3", "3000");

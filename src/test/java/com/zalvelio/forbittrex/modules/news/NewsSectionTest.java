@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -39,7 +40,8 @@ public class NewsSectionTest {
     @Test
     public void feedShowsEnabledSourcesAndATapOpensTheItem() {
         ExchangeStandIn.start();
-        MainRDActivity activity = Robolectric.buildActivity(MainRDActivity.class).setup().get();
+        ActivityController<MainRDActivity> controller = Robolectric.buildActivity(MainRDActivity.class).setup();
+        MainRDActivity activity = controller.get();
         openNews(activity);
         String spotPairs = row("New spot pairs listed", 1767261600000L), btc = row("BTC holds above its weekly open", 1767175200000L);
         String maintenance = row("Scheduled wallet maintenance", 1767096000000L), flows = row("Stablecoin flows in December", 1766998800000L);
@@ -61,6 +63,8 @@ public class NewsSectionTest {
         Intent opened = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
         assertEquals("https://news-feed.example/announcements/new-spot-pairs", opened.getDataString());
+        // The main screen leaves the front, which stops its repository's timers before the next test.
+        controller.pause();
     }
 
     private static void openNews(MainRDActivity activity) {

@@ -71,6 +71,8 @@ public class SettingsSectionTest {
     @After
     public void restoreLocale() {
         Locale.setDefault(locale);
+        // The main screen leaves the front, which stops its repository's timers before the next test.
+        if (controller != null) controller.pause();
     }
 
     @Test
@@ -142,7 +144,9 @@ public class SettingsSectionTest {
         click(R.id.positionModeValue);
         pick("Hedge");
         waitFor(() -> view(R.id.settingsLoadingView).getVisibility() == View.GONE);
+        controller.pause();
         dropRepository();
+        controller.resume();
         openSettings();
         waitFor(() -> text(R.id.positionModeValue).equals("Hedge"));
     }

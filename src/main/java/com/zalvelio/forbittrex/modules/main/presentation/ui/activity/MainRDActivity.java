@@ -22,6 +22,7 @@ import com.zalvelio.forbittrex.modules.trading.presentation.ui.fragment.OrdersFr
 import com.zalvelio.forbittrex.modules.trading.presentation.ui.fragment.TradingFragment;
 import com.zalvelio.forbittrex.modules.trading.presentation.ui.fragment.WalletFragment;
 
+import app.orders.OrdersInteractor;
 import app.orders2.AccountConstants;
 import app.orders2.ActivityHost;
 import app.orders2.ApplyModeRunnable;
@@ -34,6 +35,8 @@ import app.orders2.StringUtils;
 import app.ui.MyCopiesFragment;
 import app.orders2.ShowOrdersFragmentRunnable;
 import dagger.hilt.android.AndroidEntryPoint;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.schedulers.Schedulers;
 import settings.AppSettings2;
 
 /**
@@ -77,6 +80,19 @@ public class MainRDActivity extends Hilt_MainRDActivity implements ActivityHost.
         // The repository the splash screen created now works with this activity's context.
         OrdersRepository.getInstance(this);
         if (savedInstanceState == null) openStartSection();
+    }
+
+    /** While the main screen is in front, the repository keeps its streams, periodic price tasks and BTC/USDC ticker polling running. */
+    @Override
+    protected void onResume() {
+        super.onResume();
+        new OrdersInteractor(AndroidSchedulers.mainThread(), Schedulers.io(), this).resumeRepositoryUpdates();
+    }
+
+    @Override
+    protected void onPause() {
+        new OrdersInteractor(AndroidSchedulers.mainThread(), Schedulers.io(), this).pauseRepositoryUpdates();
+        super.onPause();
     }
 
     private void addDrawerRow(int title, Runnable action) {

@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
 import stubs.exchange.ExchangeStandIn;
@@ -33,7 +34,8 @@ public class SurveysRDFragmentTest {
         ExchangeStandIn.start();
         RuntimeEnvironment.getApplication().getSharedPreferences("app_settings", Context.MODE_PRIVATE)
                 .edit().putString("surveys_url", SURVEYS_URL).commit();
-        MainRDActivity activity = Robolectric.buildActivity(MainRDActivity.class).setup().get();
+        ActivityController<MainRDActivity> controller = Robolectric.buildActivity(MainRDActivity.class).setup();
+        MainRDActivity activity = controller.get();
         ViewGroup rows = activity.findViewById(R.id.drawerItems);
         for (int i = 0; i < rows.getChildCount(); i++) {
             if (((TextView) rows.getChildAt(i)).getText().toString().equals("Surveys")) rows.getChildAt(i).performClick();
@@ -56,5 +58,7 @@ public class SurveysRDFragmentTest {
                 .findFragmentById(R.id.sectionContainer);
         fragment.refreshSurveys();
         assertEquals(SURVEYS_URL, shadowWebView.getLastLoadedUrl());
+        // The main screen leaves the front, which stops its repository's timers before the next test.
+        controller.pause();
     }
 }

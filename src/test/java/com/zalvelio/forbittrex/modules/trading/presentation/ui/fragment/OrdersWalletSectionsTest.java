@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -52,6 +53,7 @@ public class OrdersWalletSectionsTest {
 
     private Context context;
     private MainRDActivity activity;
+    private ActivityController<MainRDActivity> controller;
 
     @Before
     public void aliceOnBtcUsdt() throws Exception {
@@ -66,13 +68,16 @@ public class OrdersWalletSectionsTest {
         AppSettings2.getInstance(context).setApiSecret("standinAliceSecretKey");
         // The spot market opened last, as the Markets section records it.
         prefs().edit().putString("recent_markets_EXCHANGE", "ETHUSDT,BTCUSDT").commit();
-        activity = Robolectric.buildActivity(MainRDActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainRDActivity.class).setup();
+        activity = controller.get();
     }
 
     @After
     public void forgetAlice() {
         // The settings outlive the test in this sandbox.
         prefs().edit().remove("recent_markets_EXCHANGE").remove("api_key_1").remove("api_secret_1").commit();
+        // The main screen leaves the front, which stops its repository's timers before the next test.
+        controller.pause();
     }
 
     @Test
