@@ -97,10 +97,6 @@ class CopierRowItem(val copierInfo: CTMECopierInfoItem, private val copiers: Arr
 
     fun isAllPositionsSelected() = allPositionsSelected
 
-    fun selectAllPositions(selected: Boolean) {
-        allPositionsSelected = selected
-    }
-
     /** Short screens (under 600dp) get the compact copier sheet. */
     fun useSmallLayout() = Resources.getSystem().configuration.screenHeightDp < 600
 }

@@ -48,10 +48,6 @@ public class BillingClient {
         listener.onBillingSetupFinished(result(BillingResponseCode.OK));
     }
 
-    public void endConnection() {
-        ready = false;
-    }
-
     public void queryProductDetailsAsync(QueryProductDetailsParams params, ProductDetailsResponseListener listener) {
         listener.onProductDetailsResponse(result(ready ? BillingResponseCode.OK : BillingResponseCode.SERVICE_UNAVAILABLE), new ArrayList<>());
     }

@@ -7715,7 +7715,7 @@ public class OrdersRepository {
     }
 
     public int getPricePrecision(String market, String currency, double price) {
-        return getPrecision(market, currency, price, AppSettings2.getInstance(context).getTradingMode());
+        return 0;
     }
 
     /**
