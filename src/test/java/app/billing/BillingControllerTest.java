@@ -3,7 +3,6 @@ package app.billing;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,9 +32,10 @@ import rx.schedulers.Schedulers;
 import settings.AppSettings2;
 
 /**
- * The purchase check as the Settings screen starts it (needsBillingCheck, checkPurchases): against
- * the billing stand-in every product is stored unpaid; a purchase that only a test's client holds
- * shows the paid state, and a failed purchases query leaves what was stored.
+ * The purchase check as the Settings screen starts it (needsBillingCheck, checkPurchases; the
+ * unpaid answer of the billing stand-in is SettingsSectionTest's): a purchase that only a test's
+ * client holds shows the paid state, a check is not due again once done, and a failed purchases
+ * query leaves what was stored.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BillingControllerTest {
@@ -64,26 +64,13 @@ public class BillingControllerTest {
     }
 
     @Test
-    public void theStandInLeavesEveryProductUnpaid() {
-        BillingController billing = new BillingController(AndroidSchedulers.mainThread(), Schedulers.io(), app);
-        assertTrue(billing.needsBillingCheck());
-        check(billing);
-
-        assertEquals(5, results.size());
-        for (Object[] result : results) assertNull(result[0]);
-        for (String product : new String[]{"copy_trading", "orders_notif", "orders_notif_v2", "pump", "trading_bot"}) {
-            assertTrue(product, prefs.getBoolean(product + "_connectivity", false));
-        }
-        assertFalse(settings.isPremiumUser() || settings.isCopyTradingActive() || settings.hasBotFeatures() || settings.isOrdersNotifActive());
-        assertFalse(billing.needsBillingCheck());
-    }
-
-    @Test
     public void aTestPurchaseShowsThePaidStateAndAFailedQueryKeepsIt() throws Exception {
         TestClient client = new TestClient();
         client.purchases.add(new Purchase("{\"orderId\":\"GPA.3301-0001\",\"productId\":\"orders_notif_enabled_v2\",\"purchaseState\":0}", "signature"));
         BillingController billing = new BillingController(AndroidSchedulers.mainThread(), Schedulers.immediate(), app, client);
+        assertTrue(billing.needsBillingCheck());
         check(billing);
+        assertFalse(billing.needsBillingCheck());
 
         assertEquals(5, results.size());
         assertEquals(DateUtilAux.STATUS_ACTIVE, prefs.getString("orders_notif_v2_status", null));

@@ -44,8 +44,8 @@ import stubs.exchange.ExchangeStandIn;
 
 /**
  * The Orders and Wallet sections opened from MainRDActivity's drawer, for alice's account on the
- * exchange stand-in: limit buys placed through OrdersInteractor shown, one canceled from its row,
- * all canceled; the spot wallet's balances, and a transfer out of it.
+ * exchange stand-in: limit buys placed through OrdersInteractor shown and one canceled from its
+ * row, all canceled; the spot wallet's balances shown, and a transfer out of it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OrdersWalletSectionsTest {
@@ -76,18 +76,12 @@ public class OrdersWalletSectionsTest {
     }
 
     @Test
-    public void openLimitBuyShowsInOrders() {
-        placeLimitBuy("0.01", "60000");
-        open("Orders");
-        assertEquals(Arrays.asList("Buy 0.01 at 60000"), await(() -> openOrders(), orders -> !orders.isEmpty()));
-    }
-
-    @Test
     public void orderCanceledFromItsRow() {
         placeLimitBuy("0.01", "60000");
         placeLimitBuy("0.02", "61000");
         open("Orders");
-        await(() -> openOrders(), orders -> orders.size() == 2);
+        assertEquals(new HashSet<>(Arrays.asList("Buy 0.01 at 60000", "Buy 0.02 at 61000")),
+                new HashSet<>(await(() -> openOrders(), orders -> orders.size() == 2)));
         ViewGroup rows = activity.findViewById(R.id.openOrdersList);
         View row = rows.getChildAt(0);
         String kept = ((TextView) rows.getChildAt(1).findViewById(R.id.orderText)).getText().toString();
@@ -106,16 +100,10 @@ public class OrdersWalletSectionsTest {
     }
 
     @Test
-    public void walletShowsTheSpotBalances() {
+    public void transferToFuturesLowersTheSpotBalance() throws InterruptedException {
         open("Wallet");
         assertEquals(new HashSet<>(Arrays.asList("BTC 1", "ETH 10", "BNB 5", "USDT 20000")),
                 new HashSet<>(await(() -> balances(), rows -> rows.size() == 4)));
-    }
-
-    @Test
-    public void transferToFuturesLowersTheSpotBalance() throws InterruptedException {
-        open("Wallet");
-        await(() -> balances(), rows -> rows.contains("USDT 20000"));
         // A balance read within two seconds comes from the repository's cache.
         Thread.sleep(2000);
         ((EditText) activity.findViewById(R.id.amountField)).setText("150");
