@@ -2,20 +2,22 @@ package com.zalvelio.forbittrex.modules.trading.domain.repository;
 
 import com.zalvelio.forbittrex.modules.common.domain.model.GenericError;
 
+import rx.Observable;
 import rx.Subscriber;
 
 /**
- * Turns the margin type answer (null on success, else a GenericError) into one MarginTypePartialResult
- * named after the request, then completes the downstream subscriber.
+ * Turns the answer of a margin type or leverage request (null on success, else a GenericError)
+ * into one MarginTypePartialResult named after the request, then completes the downstream
+ * subscriber.
  */
 class MarginTypeResultSubscriber extends Subscriber<GenericError> {
-    MarginTypeOnSubscribe marginType;
+    Observable.OnSubscribe<MarginTypePartialResult> request;
     Subscriber<? super MarginTypePartialResult> subscriber;
     String logMessage;
 
-    MarginTypeResultSubscriber(MarginTypeOnSubscribe marginType, Subscriber<? super MarginTypePartialResult> subscriber,
+    MarginTypeResultSubscriber(Observable.OnSubscribe<MarginTypePartialResult> request, Subscriber<? super MarginTypePartialResult> subscriber,
                                String logMessage) {
-        this.marginType = marginType;
+        this.request = request;
         this.subscriber = subscriber;
         this.logMessage = logMessage;
     }
