@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.TypedValue;
 import android.widget.Toast;
 
+import com.zalvelio.forbittrex.R;
 import com.zalvelio.forbittrex.modules.currencies.domain.repository.CurrenciesRepository;
 
 import java.io.ByteArrayOutputStream;
@@ -347,15 +348,15 @@ public abstract class StringUtils {
         }
     }
 
-    /** A display label for a trading mode; shortLabel leaves out the market word. */
+    /** A display label for a trading mode, in the app's language; shortLabel leaves out the market word. */
     public static String getTradingModeLabel(String tradingMode, boolean shortLabel) {
         String mode = tradingMode == null ? "" : tradingMode.toUpperCase(Locale.ROOT);
         switch (mode) {
-            case "EXCHANGE": return "Spot";
-            case "MARGIN": return shortLabel ? "Cross" : "Cross Margin";
-            case "MARGIN_ISO": return shortLabel ? "Isolated" : "Isolated Margin";
-            case "FUTURES": return shortLabel ? "USDⓈ-M" : "USDⓈ-M Futures";
-            case "FUT_COIN_M": return shortLabel ? "COIN-M" : "COIN-M Futures";
+            case "EXCHANGE": return ResourceStrings.localizedString(R.string.trading_mode_spot);
+            case "MARGIN": return ResourceStrings.localizedString(shortLabel ? R.string.trading_mode_cross : R.string.trading_mode_cross_margin);
+            case "MARGIN_ISO": return ResourceStrings.localizedString(shortLabel ? R.string.trading_mode_isolated : R.string.trading_mode_isolated_margin);
+            case "FUTURES": return shortLabel ? "USDⓈ-M" : ResourceStrings.localizedString(R.string.trading_mode_usdm_futures);
+            case "FUT_COIN_M": return shortLabel ? "COIN-M" : ResourceStrings.localizedString(R.string.trading_mode_coinm_futures);
             default: return tradingMode == null ? "" : tradingMode;
         }
     }

@@ -134,6 +134,13 @@ public class SettingsSectionTest {
         assertEquals("es", Locale.getDefault().getLanguage());
         assertEquals("es", RuntimeEnvironment.getApplication().getResources().getConfiguration().getLocales().get(0).getLanguage());
         assertEquals("Español", text(R.id.languageValue));
+        // The recreated main screen speaks Spanish, in its drawer rows and the section; English brings them back.
+        assertEquals("Modo oscuro", text(R.id.darkModeSwitch));
+        assertTrue(drawerRows(), drawerRows().contains("Mercados · Margen cruzado") && drawerRows().contains("Ajustes"));
+        click(R.id.languageValue);
+        pick("English");
+        assertEquals("Dark mode", text(R.id.darkModeSwitch));
+        assertTrue(drawerRows(), drawerRows().contains("Markets · Cross Margin") && drawerRows().contains("Settings"));
     }
 
     @Test
@@ -205,6 +212,14 @@ public class SettingsSectionTest {
             if (((TextView) rows.getChildAt(i)).getText().toString().equals("Settings")) rows.getChildAt(i).performClick();
         }
         idle();
+    }
+
+    /** The texts of the drawer's rows, one a line. */
+    private String drawerRows() {
+        ViewGroup rows = controller.get().findViewById(R.id.drawerItems);
+        StringBuilder texts = new StringBuilder();
+        for (int i = 0; i < rows.getChildCount(); i++) texts.append(((TextView) rows.getChildAt(i)).getText()).append('\n');
+        return texts.toString();
     }
 
     private static AppSettings2 settings() {
