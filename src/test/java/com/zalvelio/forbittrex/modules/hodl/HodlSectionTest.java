@@ -37,7 +37,7 @@ import stubs.exchange.ExchangeStandIn;
 
 /**
  * The HODL section opened from MainRDActivity's drawer, over the exchange stand-in's prices
- * (BTCUSDT 65000, ETHUSDT 3400, BNBUSDT 580; BTCUSDC 64990, the polled BTC rate) and the sync
+ * (BTCUSDT 65000, ETHUSDT 3400, BNBUSDT 580, EURUSDT 1.08; BTCUSDC 64990, the polled BTC rate) and the sync
  * store's stand-in (its seeded backup of account 1's spot holdings: 0.5 BTC bought at 40000, 10 BNB at 300).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -74,6 +74,11 @@ public class HodlSectionTest {
                 "Bitcoin (BTC/USDT) | Amount 0.1 · Buy price 60000 | Value 6500.00 USDT | Profit 8.33%"));
         // The fiat profit: 0.1 BTC gained 500 USDT, 0.00769231 BTC at 65000, worth 499.92 USD at BTC/USDC's 64990.
         assertEquals("Profit 8.33% · 499.92 USD", text(row(1), R.id.profitLabel));
+        // In EUR, at the stand-in's EURUSDT rate (1.08 USDT a euro): 462.89 EUR.
+        ((Spinner) activity.findViewById(R.id.baseCurrencySpinner)).setSelection(1);
+        String inEuros = "Profit 8.33% · 462.89 EUR";
+        for (int i = 0; i < 1000 && !text(row(1), R.id.profitLabel).equals(inEuros); i++) idle();
+        assertEquals(inEuros, text(row(1), R.id.profitLabel));
 
         row(0).itemView.findViewById(R.id.editButton).performClick();
         add(null, "3", "3000");

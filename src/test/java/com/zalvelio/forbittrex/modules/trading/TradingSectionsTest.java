@@ -71,7 +71,7 @@ public class TradingSectionsTest {
     @Test
     public void marketsOfTheModeAreListedAndAnotherModeRestartsInIt() throws Exception {
         MainRDActivity activity = start();
-        assertEquals(Arrays.asList("BTCUSDT", "ETHUSDT", "ETHBTC", "BNBUSDT", "BTCUSDC"), marketSymbols(activity));
+        assertEquals(Arrays.asList("BTCUSDT", "ETHUSDT", "ETHBTC", "BNBUSDT", "BTCUSDC", "EURUSDT"), marketSymbols(activity));
 
         openDrawerRow(activity, "Markets · USDⓈ-M Futures");
         MainRDActivity restarted = controller.get();
@@ -104,7 +104,7 @@ public class TradingSectionsTest {
         assertEquals(OrderEnums.DisplayMode.LITE, settings.getDisplayMode());
         assertTrue(controller.get() != activity);
         awaitLoaded(controller.get());
-        assertEquals(5, marketSymbols(controller.get()).size());
+        assertEquals(6, marketSymbols(controller.get()).size());
     }
 
     @Test
