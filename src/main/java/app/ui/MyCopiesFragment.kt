@@ -2050,6 +2050,11 @@ class MyCopiesFragment(private val source: AppNavigator.Screen.Source? = null,
         }
     }
 
+    // An order's market opens in Trading, as a tap on a market does.
+    override fun openSymbol(symbol: String, tradingMode: String) {
+        activity?.let { AppNavigator.openSymbol(it, symbol, tradingMode) }
+    }
+
     override fun refreshPositions(userItem: CTMEUserItem, tradingMode: String) {
         // This acts on the current confirmDialog. If its layout has no positionsRecyclerView, or
         // the adapter is neither positions type, nothing changes.

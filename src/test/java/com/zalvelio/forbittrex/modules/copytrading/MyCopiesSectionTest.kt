@@ -7,6 +7,7 @@ import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.tabs.TabLayout
 import com.zalvelio.forbittrex.R
 import com.zalvelio.forbittrex.modules.main.presentation.ui.activity.MainRDActivity
 import com.zalvelio.forbittrex.modules.trading.domain.repository.OrdersRepository
@@ -23,6 +24,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import java.util.concurrent.TimeUnit
 import settings.AppSettings2
 import stubs.exchange.ExchangeStandIn
 
@@ -39,6 +41,7 @@ class MyCopiesSectionTest {
     @Before
     fun openMyCopies() {
         ExchangeStandIn.start()
+        ExchangeStandIn.reset()
         OrdersRepository::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         controller = Robolectric.buildActivity(MainRDActivity::class.java).setup()
         activity = controller.get()
@@ -47,10 +50,11 @@ class MyCopiesSectionTest {
         idle()
     }
 
-    /** The main screen leaves the front, which stops its repository's timers before the next test. */
+    /** The main screen leaves the front, which stops its repository's timers before the next test; the settings outlive it, so a copier saved is forgotten. */
     @After
     fun pauseMainScreen() {
         controller.pause()
+        AppSettings2.getInstance().removeBrokerAccount(1)
     }
 
     @Test
@@ -138,6 +142,47 @@ class MyCopiesSectionTest {
     }
 
     @Test
+    fun showsACopiersMasterAndOrdersAndOpensAnOrdersMarket() {
+        // Alice's account: a market buy filled and a limit buy open on BTCUSDT.
+        val settings = AppSettings2.getInstance()
+        settings.setApiKey(KEY)
+        settings.setApiSecret(SECRET)
+        val repository = OrdersRepository.getInstance(activity)
+        waitFor { repository.getExchangeInfo("BTCUSDT", "EXCHANGE") != null }
+        repository.placeBuyOrder("USDT", "BTC", 0.01, 0.0, false, "MARKET", "", null).timeout(20, TimeUnit.SECONDS).toBlocking().first()
+        repository.placeBuyOrder("USDT", "BTC", 0.02, 60000.0, false, "LIMIT", "GTC", null).timeout(20, TimeUnit.SECONDS).toBlocking().first()
+        settings.setApiKey("")
+        settings.setApiSecret("")
+        addCopier("Alice copier", SECRET) { copier ->
+            click(copier, R.id.searchContainer)
+            val search = sheet()
+            type(search, R.id.searchFilter, "alice")
+            click(search, R.id.searchButton)
+            click(search, R.id.copyUserButton)
+        }
+        // Reopened, the copier shows its master.
+        click(row(0), R.id.copierEditButton)
+        assertTrue(visible(sheet(), R.id.masterUserValueView))
+        assertEquals("alice", text(sheet(), R.id.masterAlias))
+        click(sheet(), R.id.saveButton)
+
+        row(0).performClick()
+        idle()
+        click(sheet(), R.id.ctmeLastOrdersButton)
+        waitFor { ShadowDialog.getLatestDialog().findViewById<View>(R.id.orderStatusTabLayout) != null }
+        val orders = sheet()
+        val list = orders.find<RecyclerView>(R.id.ordersRecyclerView)
+        assertEquals(listOf("BTCUSDT FILLED"), (0 until list.adapter!!.itemCount).map { text(row(it, list), R.id.orderSymbol) + " " + text(row(it, list), R.id.orderStatus) })
+        orders.find<TabLayout>(R.id.orderStatusTabLayout).getTabAt(1)!!.select()
+        assertEquals(listOf("60000 OPEN"), (0 until list.adapter!!.itemCount).map { text(row(it, list), R.id.orderPrice) + " " + text(row(it, list), R.id.orderStatus) })
+
+        // A tap on the order opens its market in Trading.
+        row(0, list).performClick()
+        idle()
+        assertEquals("BTCUSDT · Spot", text(screen, R.id.tradingTitle))
+    }
+
+    @Test
     fun deletesACopier() {
         addCopier("Alice copier", SECRET)
         click(row(0), R.id.copierDeleteButton)
@@ -157,8 +202,8 @@ class MyCopiesSectionTest {
         assertEquals(null, AppSettings2.getInstance().getBrokerAccountInfo(AppSettings2.getInstance().masterAccountId, 1))
     }
 
-    /** Adds a copier with alice's key and the given secret, checked before it is saved. */
-    private fun addCopier(alias: String, secret: String) {
+    /** Adds a copier with alice's key and the given secret, checked before it is saved, after the sheet's other steps. */
+    private fun addCopier(alias: String, secret: String, steps: (View) -> Unit = {}) {
         click(screen, R.id.addCopierButton)
         val copier = sheet()
         type(copier, R.id.accountAliasTextField, alias)
@@ -169,6 +214,7 @@ class MyCopiesSectionTest {
         click(credentials, R.id.saveButton)
         waitFor { text(credentials, R.id.apiKeyGeneralStatus) == "Valid API keys" }
         click(credentials, R.id.closeButton)
+        steps(copier)
         click(copier, R.id.saveButton)
     }
 
@@ -178,8 +224,7 @@ class MyCopiesSectionTest {
     private val screen: View
         get() = activity.window.decorView
 
-    private fun row(index: Int): View {
-        val list = screen.find<RecyclerView>(R.id.copiersRecyclerView)
+    private fun row(index: Int, list: RecyclerView = screen.find(R.id.copiersRecyclerView)): View {
         list.measure(0, 0)
         list.layout(0, 0, 1000, 1000)
         return list.findViewHolderForAdapterPosition(index)!!.itemView

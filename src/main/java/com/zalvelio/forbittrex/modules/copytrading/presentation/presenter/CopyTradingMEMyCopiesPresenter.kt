@@ -31,9 +31,11 @@ import com.zalvelio.forbittrex.modules.trading.domain.model.generic.ExchangeInfo
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.kt.KTAPIPermissionsItem
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.kt.KTOrderDetailItem
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.kt.requests.KTCheckAPICredentialsRequest
+import com.zalvelio.forbittrex.modules.trading.domain.model.generic.kt.requests.KTClosedOrdersRequest
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.kt.requests.KTOrderSide
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.kt.requests.KTOrderStatus
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.kt.requests.KTOrderType
+import com.zalvelio.forbittrex.modules.trading.domain.repository.OrdersRepository
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -85,6 +87,7 @@ class CopyTradingMEMyCopiesPresenter : ViewModel() {
         fun showApiStatus(item: CopierRowItem)
         fun showDeleteConfirmation(item: CopierRowItem)
         fun showOptionSelector(title: String, options: ArrayList<SelectorItem?>, selectedIndex: Int, callback: ((option: SelectorItem?) -> Unit)?)
+        fun openSymbol(symbol: String, tradingMode: String)
     }
 
     companion object {
@@ -588,20 +591,38 @@ class CopyTradingMEMyCopiesPresenter : ViewModel() {
 
     // ---- the copier's own account, read with its keys ----
 
-    /** The copier's open orders in its market. */
+    /**
+     * The copier's orders in its market: the open ones, and the filled ones from the order history
+     * of each symbol it has an order open in or its master trades there (the exchange answers a
+     * symbol's history only).
+     */
     fun onChartClicked(item: CTMECopierInfoItem) {
         val mode = item.tradingMode()
-        withAccount(item, { credentials ->
-            val url = signedUrl(if (mode == FUTURES) "https://fapi.binance.com/fapi/v1/openOrders" else "https://api.binance.com/api/v3/openOrders", credentials)
-            if (mode == FUTURES) {
-                mapper.resolveProvider().fetchOpenOrders(credentials.apiKey, url)
-                    .mapTo(ArrayList()) { order(mode, it.symbol, it.side, it.type, it.status, it.orderId.toString(), it.price, it.amount, it.time) }
-            } else {
-                mapper.resolveProvider().getOpenOrders(credentials.apiKey, url)
-                    .mapTo(ArrayList()) { order(mode, it.symbol, it.side, it.type, it.status, it.orderId.toString(), it.price, it.origQty, it.time) }
+        readMasters { masters ->
+            val traded = masters.firstOrNull { it.master.alias == item.masterAlias }?.getOrders(mode).orEmpty().map { it.infoItem.symbol }
+            withAccount(item, { credentials ->
+                val url = signedUrl(if (mode == FUTURES) "https://fapi.binance.com/fapi/v1/openOrders" else "https://api.binance.com/api/v3/openOrders", credentials)
+                val orders = if (mode == FUTURES) {
+                    mapper.resolveProvider().fetchOpenOrders(credentials.apiKey, url)
+                        .mapTo(ArrayList()) { order(mode, it.symbol, it.side, it.type, it.status, it.orderId.toString(), it.price, it.amount, it.time) }
+                } else {
+                    mapper.resolveProvider().getOpenOrders(credentials.apiKey, url)
+                        .mapTo(ArrayList()) { order(mode, it.symbol, it.side, it.type, it.status, it.orderId.toString(), it.price, it.origQty, it.time) }
+                }
+                for (symbol in (orders.map { it.infoItem.symbol } + traded).distinct()) {
+                    val request = KTClosedOrdersRequest(OrdersRepository.getInstance().getExchangeInfo(symbol, mode) ?: continue)
+                    request.credentials = credentials
+                    // The mainnet hosts, as the copier's other reads.
+                    val filled = if (mode == FUTURES) mapper.fetchClosedOrders(request, false) else mapper.fetchClosedOrderList(request, false)
+                    if (filled !is Resource.Success<*>) return@withAccount filled
+                    @Suppress("UNCHECKED_CAST")
+                    orders.addAll(filled.data as ArrayList<KTOrderDetailItem>)
+                }
+                orders
+            }) { orders ->
+                @Suppress("UNCHECKED_CAST")
+                view?.showOrders(rowFor(item), mode, accountOf(item, hashMapOf(mode to orders as ArrayList<KTOrderDetailItem>), HashMap()))
             }
-        }) { orders ->
-            view?.showOrders(rowFor(item), mode, accountOf(item, hashMapOf(mode to orders), HashMap()))
         }
     }
 
@@ -652,7 +673,8 @@ class CopyTradingMEMyCopiesPresenter : ViewModel() {
             return
         }
         viewModelScope.launch {
-            val result = withContext(Dispatchers.IO) { mapper.safeCall { read(credentials) } }
+            // A read that answers with a call's own result (a refused one) is taken as it is.
+            val result = withContext(Dispatchers.IO) { mapper.safeCall { read(credentials) } }.let { (it as? Resource.Success<*>)?.data as? Resource<*> ?: it }
             if (result is Resource.Success<*>) {
                 @Suppress("UNCHECKED_CAST")
                 show(result.data as T)
@@ -683,13 +705,15 @@ class CopyTradingMEMyCopiesPresenter : ViewModel() {
         view?.refreshPositions(user, position.tradingMode)
     }
 
-    /** An order's rows show all it has; the order screens are the Orders section's. */
+    /** A tap on an order opens its market in Trading, in its trading mode. */
     fun onOrderClick(order: KTOrderDetailItem) {
+        view?.dismissDialogs(true)
+        view?.openSymbol(order.infoItem.symbol, order.infoItem.tradingMode)
     }
 
     // ---- helpers ----
 
-    /** The sheet row of a copier: its update request set to its balance and leverage types, and its stored key pair. */
+    /** The sheet row of a copier: its update request set to its balance and leverage types and its stored master, and its stored key pair. */
     private fun rowFor(info: CTMECopierInfoItem): CopierRowItem {
         val row = CopierRowItem(info)
         row.request?.balanceType = when {
@@ -701,6 +725,10 @@ class CopyTradingMEMyCopiesPresenter : ViewModel() {
             info.leverage > 0 -> CTMECopierLeverageType.LEVERAGE_FIXED
             info.useMasterLeverage -> CTMECopierLeverageType.LEVERAGE_MASTER
             else -> CTMECopierLeverageType.LEVERAGE_CURRENT
+        }
+        if (info.masterAlias.isNotEmpty()) {
+            val master = CTMEUserItem.Profile(info.masterAlias, info.masterK5)
+            row.request?.user = CTMEUserItem(master, master, 0, true, HashMap(), HashMap(), HashMap())
         }
         if (info.isExisting) {
             row.exchangeAccount.credentials.apiKey = settings.getBrokerApiKey(info.index)
