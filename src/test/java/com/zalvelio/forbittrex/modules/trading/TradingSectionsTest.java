@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -98,13 +100,32 @@ public class TradingSectionsTest {
     }
 
     @Test
-    public void aDisplayModeIsStoredAndTheMainScreenRestarts() throws Exception {
+    public void theDisplayModesDarkModeAndCompactViewRestartTheMainScreenInTheirLook() throws Exception {
         MainRDActivity activity = start();
+        assertEquals("BTCUSDT 65000 1.25%", marketRow(activity));
+        int rowHeight = firstMarketRow(activity).getMeasuredHeight();
+        assertTrue(Color.luminance(background(activity)) > 0.9);
         openDrawerRow(activity, "Lite view");
         assertEquals(OrderEnums.DisplayMode.LITE, settings.getDisplayMode());
         assertTrue(controller.get() != activity);
         awaitLoaded(controller.get());
-        assertEquals(5, marketSymbols(controller.get()).size());
+        assertEquals("BTCUSDT 65000", marketRow(controller.get()));
+        openDrawerRow(controller.get(), "Advanced view");
+        awaitLoaded(controller.get());
+        assertEquals("BTCUSDT 65000 1.25% H 65000 L 64200 Vol 0.402", marketRow(controller.get()));
+
+        // Settings' dark mode and compact view switches each recreate the main screen in their look.
+        openDrawerRow(controller.get(), "Settings");
+        controller.get().findViewById(R.id.darkModeSwitch).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.get().findViewById(R.id.compactViewSwitch).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        openDrawerRow(controller.get(), "Markets · Spot");
+        awaitLoaded(controller.get());
+        MainRDActivity restarted = controller.get();
+        assertTrue(Color.luminance(background(restarted)) < 0.1);
+        assertTrue(Color.luminance(((TextView) firstMarketRow(restarted)).getCurrentTextColor()) > 0.8);
+        assertTrue(firstMarketRow(restarted).getMeasuredHeight() < rowHeight);
     }
 
     @Test
@@ -192,6 +213,21 @@ public class TradingSectionsTest {
         List<String> symbols = new ArrayList<>();
         for (int i = 0; i < markets.getAdapter().getCount(); i++) symbols.add(((String) markets.getAdapter().getItem(i)).split(" ")[0]);
         return symbols;
+    }
+
+    private static View firstMarketRow(MainRDActivity activity) {
+        ListView markets = activity.findViewById(R.id.marketsList);
+        View row = markets.getAdapter().getView(0, null, markets);
+        row.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED);
+        return row;
+    }
+
+    private static String marketRow(MainRDActivity activity) {
+        return ((TextView) firstMarketRow(activity)).getText().toString();
+    }
+
+    private static int background(MainRDActivity activity) {
+        return ((ColorDrawable) activity.getWindow().getDecorView().getBackground()).getColor();
     }
 
     private static void order(MainRDActivity activity, String amount, String price) {

@@ -1,5 +1,6 @@
 package com.zalvelio.forbittrex.modules.main.presentation.ui.activity;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
@@ -8,7 +9,9 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatDelegate;
 import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.Fragment;
 
 import com.zalvelio.forbittrex.R;
 import com.zalvelio.forbittrex.modules.store.presentation.ui.fragment.SurveysRDFragment;
@@ -22,6 +25,7 @@ import com.zalvelio.forbittrex.modules.trading.presentation.ui.fragment.OrdersFr
 import com.zalvelio.forbittrex.modules.trading.presentation.ui.fragment.TradingFragment;
 import com.zalvelio.forbittrex.modules.trading.presentation.ui.fragment.WalletFragment;
 
+import app.billing.SettingsRepository;
 import app.orders.OrdersInteractor;
 import app.orders2.AccountConstants;
 import app.orders2.ActivityHost;
@@ -49,10 +53,21 @@ public class MainRDActivity extends Hilt_MainRDActivity implements ActivityHost.
     private DrawerLayout drawerLayout;
     private ActionBarDrawerToggle drawerToggle;
     private ViewGroup drawerItems;
+    private SettingsRepository settingsRepository;
+
+    /** The stored dark mode switch sets this screen's night mode before its resources are made (at start, and on each recreation). */
+    @Override
+    protected void attachBaseContext(Context newBase) {
+        settingsRepository = new SettingsRepository(AndroidSchedulers.mainThread(), Schedulers.io(), newBase);
+        getDelegate().setLocalNightMode(settingsRepository.isDarkMode() ? AppCompatDelegate.MODE_NIGHT_YES : AppCompatDelegate.MODE_NIGHT_NO);
+        super.attachBaseContext(newBase);
+    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // Compact view: the sections' rows are denser.
+        if (settingsRepository.isCompactView()) getTheme().applyStyle(R.style.CompactView, true);
         setContentView(R.layout.activity_main_rd);
         loadingView = findViewById(R.id.loadingView);
         drawerLayout = findViewById(R.id.drawerLayout);
@@ -76,7 +91,7 @@ public class MainRDActivity extends Hilt_MainRDActivity implements ActivityHost.
         addDrawerRow(R.string.my_copies_title, () -> FragmentRouter.show(getSupportFragmentManager(), new MyCopiesFragment()));
         addDrawerRow(R.string.hodl_section_title, () -> FragmentRouter.show(getSupportFragmentManager(), new HodlFragment()));
         addDrawerRow(R.string.news_section_title, () -> FragmentRouter.show(getSupportFragmentManager(), new NewsFragment()));
-        addDrawerRow(R.string.surveys_title, () -> FragmentRouter.show(getSupportFragmentManager(), new SurveysRDFragment()));
+        addDrawerRow(R.string.surveys_title, this::openSurveys);
         // The repository the splash screen created now works with this activity's context.
         OrdersRepository.getInstance(this);
         if (savedInstanceState == null) openStartSection();
@@ -119,6 +134,13 @@ public class MainRDActivity extends Hilt_MainRDActivity implements ActivityHost.
             AppSettings2.getInstance(this).setTradingMode(mode);
             new RestartMainActivityRunnable(this).run();
         }
+    }
+
+    /** Surveys; tapped again while it is shown, the section loads its page again. */
+    private void openSurveys() {
+        Fragment shown = getSupportFragmentManager().findFragmentById(R.id.sectionContainer);
+        if (shown instanceof SurveysRDFragment) ((SurveysRDFragment) shown).refreshSurveys();
+        else FragmentRouter.show(getSupportFragmentManager(), new SurveysRDFragment());
     }
 
     /** The stored default screen (AccountConstants.homeSections) in the stored trading mode; Trading and Orders of the market opened last. */

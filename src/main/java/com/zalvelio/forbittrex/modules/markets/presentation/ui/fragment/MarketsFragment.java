@@ -15,15 +15,18 @@ import java.util.ArrayList;
 
 import app.orders.OrdersInteractor;
 import app.orders2.OpenSymbolRunnable;
+import app.orders2.OrderEnums;
 import app.orders2.StringUtils;
 import app.ui.ContentFragment;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
+import settings.AppSettings2;
 
 /**
- * The Markets section: the market summaries of one trading mode (symbol, last price, 24h change),
- * loaded through OrdersInteractor once the exchange info is there; a tap opens the market in the
- * Trading section.
+ * The Markets section: the market summaries of one trading mode, as much of each as the stored
+ * display mode shows (Lite: symbol and last price; Optimal: also the 24h change; Advanced: also the
+ * 24h high, low and volume), loaded through OrdersInteractor once the exchange info is there; a
+ * tap opens the market in the Trading section.
  */
 public class MarketsFragment extends ContentFragment {
     private static final String TRADING_MODE = "trading_mode";
@@ -65,9 +68,17 @@ public class MarketsFragment extends ContentFragment {
         markets.clear();
         adapter.clear();
         if (items != null) markets.addAll(items);
+        OrderEnums.DisplayMode mode = AppSettings2.getInstance(context).getDisplayMode();
         for (MarketSummaryItem item : markets) {
-            adapter.add(getString(R.string.market_row, item.getSymbol(), StringUtils.getStringValue(item.getLast()),
-                    StringUtils.formatPercent(item.getPriceIncrement())));
+            String last = StringUtils.getStringValue(item.getLast());
+            if (mode == OrderEnums.DisplayMode.LITE) {
+                adapter.add(getString(R.string.market_row_lite, item.getSymbol(), last));
+            } else if (mode == OrderEnums.DisplayMode.ADVANCED) {
+                adapter.add(getString(R.string.market_row_advanced, item.getSymbol(), last, StringUtils.formatPercent(item.getPriceIncrement()),
+                        StringUtils.getStringValue(item.getHigh()), StringUtils.getStringValue(item.getLow()), StringUtils.getStringValue(item.getVolume())));
+            } else {
+                adapter.add(getString(R.string.market_row, item.getSymbol(), last, StringUtils.formatPercent(item.getPriceIncrement())));
+            }
         }
         emptyView.setVisibility(markets.isEmpty() ? View.VISIBLE : View.GONE);
         ((MainRDActivity) getActivity()).onSectionLoaded();

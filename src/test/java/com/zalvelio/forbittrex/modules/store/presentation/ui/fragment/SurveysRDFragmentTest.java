@@ -36,11 +36,7 @@ public class SurveysRDFragmentTest {
                 .edit().putString("surveys_url", SURVEYS_URL).commit();
         ActivityController<MainRDActivity> controller = Robolectric.buildActivity(MainRDActivity.class).setup();
         MainRDActivity activity = controller.get();
-        ViewGroup rows = activity.findViewById(R.id.drawerItems);
-        for (int i = 0; i < rows.getChildCount(); i++) {
-            if (((TextView) rows.getChildAt(i)).getText().toString().equals("Surveys")) rows.getChildAt(i).performClick();
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+        openSurveys(activity);
 
         View section = activity.findViewById(R.id.sectionContainer);
         WebView webView = section.findViewById(R.id.surveyWebView);
@@ -52,13 +48,20 @@ public class SurveysRDFragmentTest {
         assertEquals(View.GONE, section.findViewById(R.id.loadingView).getVisibility());
         assertEquals(View.GONE, section.findViewById(R.id.emptyView).getVisibility());
 
-        // The user follows the survey to its next page; a refresh brings back the stored one.
+        // The user follows the survey to its next page; the Surveys row tapped again refreshes the
+        // shown section, whose web view loads the stored page again.
         webView.loadUrl(SURVEYS_URL + "/page2");
-        SurveysRDFragment fragment = (SurveysRDFragment) activity.getSupportFragmentManager()
-                .findFragmentById(R.id.sectionContainer);
-        fragment.refreshSurveys();
+        openSurveys(activity);
         assertEquals(SURVEYS_URL, shadowWebView.getLastLoadedUrl());
         // The main screen leaves the front, which stops its repository's timers before the next test.
         controller.pause();
+    }
+
+    private static void openSurveys(MainRDActivity activity) {
+        ViewGroup rows = activity.findViewById(R.id.drawerItems);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            if (((TextView) rows.getChildAt(i)).getText().toString().equals("Surveys")) rows.getChildAt(i).performClick();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
