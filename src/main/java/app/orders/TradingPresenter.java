@@ -403,12 +403,12 @@ public class TradingPresenter extends BasePresenter {
             subscriptions = new CompositeSubscription();
         }
 
-        // Both branches build the same request. The percentage goes into setLimit, and the branch
-        // only chooses the repository and the callback method.
+        // Both branches build the same request. The percentage sets the quantity closed, and the
+        // branch only chooses the repository and the callback method.
         if (AppSettings2.getInstance(context).isBrokerEnabled()) {
             // Broker mode - request trade result
             ClosePositionRequest request = new ClosePositionRequest(position);
-            request.setLimit(percentage);
+            request.setQuantity(request.getQuantity() * percentage / 100);
             request.setOrderType(orderType);
             subscriptions.add(BrokerRepository.getInstance(context)
                 .closePosition(request)
@@ -436,7 +436,7 @@ public class TradingPresenter extends BasePresenter {
                 }));
         } else {
             ClosePositionRequest request = new ClosePositionRequest(position);
-            request.setLimit(percentage);
+            request.setQuantity(request.getQuantity() * percentage / 100);
             request.setOrderType(orderType);
             subscriptions.add(OrdersRepository.getInstance(context)
                 .closePosition(request)

@@ -156,6 +156,55 @@ public class TradingSectionsTest {
         await(() -> text(activity, R.id.lastPrice).equals("Last price: 65010"));
     }
 
+    @Test
+    public void ethUsdtListsItsRecentTradesAndALiveBook() throws Exception {
+        settings.setDefaultScreen("buy_section");
+        settings.addRecentMarket("EXCHANGE", "ETHUSDT");
+        MainRDActivity activity = start();
+        awaitTrading(activity);
+        await(() -> text(activity, R.id.tradesList).equals("0.5 at 3400\n2 at 3380\n1.5 at 3350"));
+        await(() -> text(activity, R.id.bookAsks).equals("3400.5 · 4\n3401 · 12\n3405 · 30") && text(activity, R.id.bookBids).startsWith("3399.5 · 5\n"));
+
+        // A limit buy between the best bid and ask becomes the top of the book.
+        order(activity, "0.1", "3400");
+        await(() -> text(activity, R.id.bookBids).equals("3400 · 0.1\n3399.5 · 5\n3399 · 10\n3395 · 25"));
+    }
+
+    @Test
+    public void anIsolatedPositionsMarginChangesAndItClosesByHalfThenAll() throws Exception {
+        settings.setTradingMode("FUTURES");
+        settings.setDefaultScreen("buy_section");
+        settings.addRecentMarket("FUTURES", "ETHUSDT");
+        // A position's margin moves with the futures keys, which Settings keeps apart.
+        settings.setFuturesApiKey("standinAliceApiKey");
+        settings.setFuturesApiSecret("standinAliceSecretKey");
+        MainRDActivity activity = start();
+        awaitTrading(activity);
+        activity.findViewById(R.id.isolatedMargin).performClick();
+        await(() -> text(activity, R.id.leverageLabel).equals("Leverage: 20.00 · ISOLATED"));
+
+        // 0.2 bought at 3400 with leverage 20: 34 of margin, less 0.1 unrealised at the mark 3399.5.
+        order(activity, "0.2", "");
+        ViewGroup positions = activity.findViewById(R.id.positionsList);
+        await(() -> positions.getChildCount() == 1 && text(positions.getChildAt(0), R.id.positionMargin).equals("Margin: 33.9"));
+        positions.getChildAt(0).findViewById(R.id.addMarginButton).performClick();
+        assertEquals("Enter an amount", text(activity, R.id.orderStatus));
+        ((TextView) positions.getChildAt(0).findViewById(R.id.marginInput)).setText("10");
+        positions.getChildAt(0).findViewById(R.id.addMarginButton).performClick();
+        await(() -> text(positions.getChildAt(0), R.id.positionMargin).equals("Margin: 43.9"));
+        ((TextView) positions.getChildAt(0).findViewById(R.id.marginInput)).setText("4");
+        positions.getChildAt(0).findViewById(R.id.removeMarginButton).performClick();
+        await(() -> text(positions.getChildAt(0), R.id.positionMargin).equals("Margin: 39.9"));
+
+        ((TextView) positions.getChildAt(0).findViewById(R.id.closePercentInput)).setText("50");
+        positions.getChildAt(0).findViewById(R.id.closePositionButton).performClick();
+        await(() -> positions.getChildCount() == 1 && text(positions.getChildAt(0), R.id.positionText).equals("Long 0.1 ETHUSDT"));
+        activity.findViewById(R.id.closeAllButton).performClick();
+        await(() -> positions.getChildCount() == 0);
+        // Each close sold 0.1 at the best bid, 3399: a realised loss of 0.1.
+        await(() -> text(activity, R.id.incomeList).equals("REALIZED_PNL -0.1 USDT ETHUSDT\nREALIZED_PNL -0.1 USDT ETHUSDT"));
+    }
+
     private MainRDActivity start() throws InterruptedException {
         controller = Robolectric.buildActivity(MainRDActivity.class).setup();
         awaitLoaded(controller.get());

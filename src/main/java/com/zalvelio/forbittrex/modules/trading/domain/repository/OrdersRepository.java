@@ -8529,9 +8529,9 @@ public class OrdersRepository {
                         @Override
                         public void onNext(BNCCreateMarginIsoAccountResponse response) {
                             GenericError err = null;
-                            // A null body, or one whose isSuccess() is false, becomes a blank
+                            // A null body, or one whose success flag is false, becomes a blank
                             // GenericError. Only a successful response yields null.
-                            if (response == null || !response.isSuccess()) {
+                            if (response == null || !response.isAccountCreated()) {
                                 err = new GenericError();
                             }
                             subscriber.onNext(err);

@@ -14,6 +14,14 @@ public class LastTradeItem {
     public LastTradeItem() {
     }
 
+    public double getPrice() {
+        return price;
+    }
+
+    public double getQuantity() {
+        return quantity;
+    }
+
     public void setPrice(double price) {
         this.price = price;
     }

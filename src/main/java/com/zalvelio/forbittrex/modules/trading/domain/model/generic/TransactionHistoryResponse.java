@@ -15,6 +15,22 @@ public class TransactionHistoryResponse {
     public TransactionHistoryResponse() {
     }
 
+    public String getType() {
+        return type;
+    }
+
+    public String getAmount() {
+        return amount;
+    }
+
+    public String getAsset() {
+        return asset;
+    }
+
+    public String getSymbol() {
+        return symbol;
+    }
+
     public void setTime(long time) {
         this.time = time;
     }

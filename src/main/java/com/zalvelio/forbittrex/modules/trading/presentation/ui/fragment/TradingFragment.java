@@ -23,13 +23,16 @@ import com.zalvelio.forbittrex.modules.trading.domain.model.generic.BuyOrderResp
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.ClosePositionRequest;
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.ClosePositionResponse;
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.ExchangeInfoItem;
+import com.zalvelio.forbittrex.modules.trading.domain.model.generic.LastTradeItem;
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.MarketSummaryItem;
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.OpenPositionResponse;
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.SellOrderResponse;
+import com.zalvelio.forbittrex.modules.trading.domain.model.generic.TransactionHistoryResponse;
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.kt.KTKlineItem;
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.kt.KTLastTradeValueItem;
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.kt.KTMarkInfoItem;
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.kt.KTMarketBalanceItem;
+import com.zalvelio.forbittrex.modules.trading.domain.model.generic.kt.KTOrderBookEntryItem;
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.kt.KTOrderBookItem;
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.kt.KTOrderDetailItem;
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.kt.KTPositionInfoItem;
@@ -37,7 +40,10 @@ import com.zalvelio.forbittrex.modules.trading.domain.model.generic.kt.KTTicker2
 import com.zalvelio.forbittrex.modules.trading.domain.repository.WebSocketRepository;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
+import java.util.TreeMap;
 
 import app.orders.OrdersInteractor;
 import app.orders.TradingPresenter;
@@ -54,10 +60,12 @@ import rx.schedulers.Schedulers;
 /**
  * The Trading section: one symbol in one trading mode. It shows the last price and 24h change
  * (the market summary, then the market stream), the account's balances of the pair, and places
- * orders on the chosen side through OrdersInteractor: limit with a price, market without. In the
- * futures modes it sets the leverage, margin type and position mode through TradingPresenter and
- * lists the open positions of the symbol, each with a Close. Prices, fills and balances come live
- * from the app's WebSocketRepository.
+ * orders on the chosen side through OrdersInteractor: limit with a price, market without. Under
+ * the order form: the market's recent trades and its order book, kept live (full depth) while the
+ * section is shown. In the futures modes it sets the leverage, margin type and position mode
+ * through TradingPresenter and lists the open positions of the symbol, each with its margin (added
+ * or removed) and a Close (of a percentage, or whole), a Close all, and the account's income.
+ * Prices, fills and balances come live from the app's WebSocketRepository.
  */
 public class TradingFragment extends ContentFragment implements MarketStreamListener, UserStreamListener {
     private static final String TRADING_MODE = "trading_mode";
@@ -79,6 +87,10 @@ public class TradingFragment extends ContentFragment implements MarketStreamList
     private Button orderButton;
     private CheckBox isolatedMargin, hedgeMode;
     private LinearLayout positionsList;
+    private TextView bookAsks, bookBids, tradesList, incomeList;
+    // The book as the depth streams tell it: price to amount, best first.
+    private final TreeMap<Double, Double> asks = new TreeMap<>(), bids = new TreeMap<>(Collections.reverseOrder());
+    private final ArrayList<OpenPositionResponse> openPositions = new ArrayList<>();
 
     public static TradingFragment newInstance(String tradingMode, String symbol) {
         Bundle arguments = new Bundle();
@@ -117,6 +129,11 @@ public class TradingFragment extends ContentFragment implements MarketStreamList
         hedgeMode = view.findViewById(R.id.hedgeMode);
         hedgeMode.setOnClickListener(box -> setPositionMode());
         positionsList = view.findViewById(R.id.positionsList);
+        view.findViewById(R.id.closeAllButton).setOnClickListener(button -> closeAllPositions());
+        bookAsks = view.findViewById(R.id.bookAsks);
+        bookBids = view.findViewById(R.id.bookBids);
+        tradesList = view.findViewById(R.id.tradesList);
+        incomeList = view.findViewById(R.id.incomeList);
         interactor = new OrdersInteractor(AndroidSchedulers.mainThread(), Schedulers.io(), context);
         presenter = new TradingPresenter(AndroidSchedulers.mainThread(), Schedulers.io(), context);
         webSocketRepository = ((Application) requireActivity().getApplication()).getWebSocketRepository();
@@ -139,7 +156,9 @@ public class TradingFragment extends ContentFragment implements MarketStreamList
         orderButton.setEnabled(true);
         interactor.loadSymbolTrades(tradingMode, ALL_MARKETS, symbol, items -> showSummary(items, infoItem));
         loadBalances();
+        loadTrades();
         if (futures) loadFuturesSettings();
+        if (futures) loadIncome();
     }
 
     /** The summary's price and change; then the market stream takes over, and the user stream tells fills and balances. */
@@ -152,6 +171,7 @@ public class TradingFragment extends ContentFragment implements MarketStreamList
             }
         }
         webSocketRepository.changeCurrentItem(infoItem);
+        webSocketRepository.enableFullDepth();
         webSocketRepository.addMarketListener(this);
         webSocketRepository.addUserListener(this);
         ((MainRDActivity) getActivity()).onSectionLoaded();
@@ -221,12 +241,54 @@ public class TradingFragment extends ContentFragment implements MarketStreamList
         }
         orderStatus.setText(getString(R.string.trading_order_placed, orderId));
         loadBalances();
+        loadTrades();
         if (futures) loadPositions();
     }
 
     private void showError(GenericError error) {
         String message = error == null ? null : error.getMessage();
         orderStatus.setText(message == null || message.isEmpty() ? getString(R.string.generic_error) : message);
+    }
+
+    /** The market's recent public trades, newest first. */
+    private void loadTrades() {
+        interactor.loadListForMarket(quote, base, tradingMode, (items, error) -> {
+            if (!isAdded() || items == null) return;
+            StringBuilder text = new StringBuilder();
+            for (Object item : items) {
+                LastTradeItem trade = (LastTradeItem) item;
+                text.append(getString(R.string.trading_trade_row, StringUtils.getStringValue(trade.getQuantity()), StringUtils.getStringValue(trade.getPrice()))).append('\n');
+            }
+            tradesList.setText(text.toString().trim());
+        });
+    }
+
+    /** Levels of a depth message into the kept book: an amount of zero takes its level out. */
+    private void mergeBook(KTOrderBookItem orderBook) {
+        ArrayList<KTOrderBookEntryItem> newAsks = new ArrayList<>(orderBook.getAsks().values()), newBids = new ArrayList<>(orderBook.getBids().values());
+        mainHandler.post(() -> {
+            if (!isAdded()) return;
+            for (KTOrderBookEntryItem level : newAsks) setLevel(asks, level);
+            for (KTOrderBookEntryItem level : newBids) setLevel(bids, level);
+            bookAsks.setText(bookText(asks));
+            bookBids.setText(bookText(bids));
+        });
+    }
+
+    private static void setLevel(TreeMap<Double, Double> side, KTOrderBookEntryItem level) {
+        if (level.getAmount() > 0) side.put(level.getPrice(), level.getAmount());
+        else side.remove(level.getPrice());
+    }
+
+    /** The best ten levels of a side, one a line. */
+    private String bookText(TreeMap<Double, Double> side) {
+        StringBuilder text = new StringBuilder();
+        int shown = 0;
+        for (Map.Entry<Double, Double> level : side.entrySet()) {
+            if (shown++ == 10) break;
+            text.append(getString(R.string.trading_book_level, StringUtils.getStringValue(level.getKey()), StringUtils.getStringValue(level.getValue()))).append('\n');
+        }
+        return text.toString().trim();
     }
 
     // ---- futures: leverage, margin type, position mode and positions ----
@@ -268,39 +330,99 @@ public class TradingFragment extends ContentFragment implements MarketStreamList
         presenter.fetchOrdersSimple(quote, base, true, (items, error) -> {
             if (!isAdded()) return;
             positionsList.removeAllViews();
+            openPositions.clear();
             if (items == null) return;
             for (Object item : items) {
                 OpenPositionResponse position = (OpenPositionResponse) item;
                 if (!symbol.equalsIgnoreCase(position.getSymbol()) || position.getQuantity() == 0) continue;
+                openPositions.add(position);
                 View row = getLayoutInflater().inflate(R.layout.trading_position_row, positionsList, false);
                 ((TextView) row.findViewById(R.id.positionText)).setText(getString(R.string.trading_position,
                         getString(position.isBuy() ? R.string.long_title : R.string.short_title), StringUtils.getStringValue(Math.abs(position.getQuantity())), position.getSymbol()));
-                row.findViewById(R.id.closePositionButton).setOnClickListener(button -> closePosition(position));
+                // An isolated position's own margin (the isolated wallet with its unrealised profit).
+                row.findViewById(R.id.positionMarginRow).setVisibility(position.isIsolated() ? View.VISIBLE : View.GONE);
+                ((TextView) row.findViewById(R.id.positionMargin)).setText(getString(R.string.trading_position_margin, StringUtils.getStringValue(position.getTotalBalance())));
+                EditText marginInput = row.findViewById(R.id.marginInput);
+                row.findViewById(R.id.addMarginButton).setOnClickListener(button -> changeMargin(position, marginInput, true));
+                row.findViewById(R.id.removeMarginButton).setOnClickListener(button -> changeMargin(position, marginInput, false));
+                EditText percentInput = row.findViewById(R.id.closePercentInput);
+                row.findViewById(R.id.closePositionButton).setOnClickListener(button -> closePosition(position, percentInput.getText().toString()));
                 positionsList.addView(row);
             }
         });
     }
 
-    private void closePosition(OpenPositionResponse position) {
-        presenter.closePosition(new ClosePositionRequest(position), new ClosePositionCallback() {
+    /** Adds margin to an isolated position, or removes it; an empty amount is refused and nothing is sent. */
+    private void changeMargin(OpenPositionResponse position, EditText marginInput, boolean add) {
+        double amount = StringUtils.getDoubleValue(marginInput.getText().toString());
+        if (amount <= 0) {
+            orderStatus.setText(R.string.trading_amount_empty);
+            return;
+        }
+        presenter.updateLeverage(amount, add, position.getSymbol(), position.isBuy(), error -> {
+            if (!isAdded()) return;
+            if (error == null) orderStatus.setText(R.string.trading_saved);
+            else showError(error);
+            loadPositions();
+        });
+    }
+
+    /** Every open position of the symbol closed at market. */
+    private void closeAllPositions() {
+        ArrayList<ClosePositionRequest> requests = new ArrayList<>();
+        for (OpenPositionResponse position : openPositions) requests.add(new ClosePositionRequest(position));
+        presenter.closeAllPositions(requests, symbol, error -> {
+            if (!isAdded()) return;
+            if (error == null) orderStatus.setText(R.string.trading_position_closed);
+            else showError(error);
+            afterClose();
+        });
+    }
+
+    /** The futures income (realised profit, funding, fees), newest first. */
+    private void loadIncome() {
+        interactor.loadOrderList(tradingMode, tradingMode, (items, error) -> {
+            if (!isAdded() || items == null) return;
+            StringBuilder text = new StringBuilder();
+            for (Object item : items) {
+                TransactionHistoryResponse income = (TransactionHistoryResponse) item;
+                text.append(getString(R.string.trading_income_row, income.getType(), StringUtils.getStringValue(StringUtils.getDoubleValue(income.getAmount())),
+                        income.getAsset(), income.getSymbol())).append('\n');
+            }
+            incomeList.setText(text.toString().trim());
+        });
+    }
+
+    private void afterClose() {
+        loadPositions();
+        loadBalances();
+        loadIncome();
+    }
+
+    /** The position closed at market: the percentage given of it, or all of it. */
+    private void closePosition(OpenPositionResponse position, String percent) {
+        ClosePositionCallback callback = new ClosePositionCallback() {
             @Override
             public void onClosed(ClosePositionResponse response, GenericError error) {
                 if (!isAdded()) return;
                 if (error == null) orderStatus.setText(R.string.trading_position_closed);
                 else showError(error);
-                loadPositions();
-                loadBalances();
+                afterClose();
             }
 
             @Override
             public void onTradeResult(BrokerTradeResult result) {
                 if (isAdded()) loadPositions();
             }
-        });
+        };
+        double percentage = StringUtils.getDoubleValue(percent);
+        if (percentage > 0) presenter.closePositionPartial(position, percentage, "MARKET", callback);
+        else presenter.closePosition(new ClosePositionRequest(position), callback);
     }
 
     @Override
     public void onDestroyView() {
+        webSocketRepository.disableFullDepth();
         webSocketRepository.removeMarketListener(this);
         webSocketRepository.removeUserListener(this);
         interactor.dispose();
@@ -375,10 +497,13 @@ public class TradingFragment extends ContentFragment implements MarketStreamList
 
     @Override
     public void onOrderBook(KTOrderBookItem orderBook) {
+        mergeBook(orderBook);
     }
 
+    /** Top-of-book snapshots and the full depth's changes both come here; merging a level twice does no harm. */
     @Override
     public void onDepthUpdate(KTOrderBookItem orderBook) {
+        mergeBook(orderBook);
     }
 
     @Override

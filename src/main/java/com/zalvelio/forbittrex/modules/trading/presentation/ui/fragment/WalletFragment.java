@@ -20,8 +20,9 @@ import rx.schedulers.Schedulers;
 
 /**
  * The Wallet section: the balances of one trading mode's wallet (each of the mode's currencies
- * that holds something), and the margin borrow and repay and the transfer between wallets, through
- * OrdersInteractor. Borrow and repay act on the stored mode's margin account.
+ * that holds something), and the margin borrow and repay, the most the margin account may borrow
+ * of an asset, the creation of a pair's isolated margin account and the transfer between wallets,
+ * through OrdersInteractor. Borrow, repay and the maximum act on the stored mode's margin account.
  */
 public class WalletFragment extends ContentFragment {
     private static final String TRADING_MODE = "trading_mode";
@@ -30,6 +31,7 @@ public class WalletFragment extends ContentFragment {
     private String tradingMode;
     private LinearLayout balancesView;
     private TextView messageView;
+    private TextView maxBorrowableView;
     private EditText amountField;
     private EditText assetField;
     private EditText isolatedSymbolField;
@@ -52,6 +54,7 @@ public class WalletFragment extends ContentFragment {
         ((TextView) view.findViewById(R.id.walletTitle)).setText(getString(R.string.wallet_title, tradingMode));
         balancesView = view.findViewById(R.id.balancesList);
         messageView = view.findViewById(R.id.walletMessage);
+        maxBorrowableView = view.findViewById(R.id.maxBorrowableText);
         amountField = view.findViewById(R.id.amountField);
         assetField = view.findViewById(R.id.assetField);
         isolatedSymbolField = view.findViewById(R.id.isolatedSymbolField);
@@ -62,6 +65,9 @@ public class WalletFragment extends ContentFragment {
                 interactor.setMarginMode(amount(), text(assetField), text(isolatedSymbolField), error -> onDone(error)));
         view.findViewById(R.id.repayButton).setOnClickListener(button ->
                 interactor.updateLeverage(amount(), text(assetField), text(isolatedSymbolField), error -> onDone(error)));
+        view.findViewById(R.id.maxBorrowableButton).setOnClickListener(button ->
+                interactor.loadMarketValue(text(assetField), text(isolatedSymbolField), (amount, error) -> showMaxBorrowable(amount, error)));
+        view.findViewById(R.id.createIsolatedButton).setOnClickListener(button -> createIsolatedAccount());
         view.findViewById(R.id.transferButton).setOnClickListener(button ->
                 interactor.updateStopPrice(amount(), text(assetField), text(fromField), text(toField), error -> onDone(error)));
         interactor.loadMarketsIfNeeded((markets, error) -> {
@@ -98,6 +104,18 @@ public class WalletFragment extends ContentFragment {
         if (error == null) messageView.setText(R.string.wallet_job_done);
         else showMessage(error);
         loadBalances();
+    }
+
+    private void showMaxBorrowable(double amount, GenericError error) {
+        if (error == null) maxBorrowableView.setText(getString(R.string.max_borrowable, StringUtils.getStringValue(amount), text(assetField)));
+        else maxBorrowableView.setText(error.getMessage() != null ? error.getMessage() : getString(R.string.generic_error));
+    }
+
+    /** The isolated margin account of the pair in the isolated-pair field, split at its base asset. */
+    private void createIsolatedAccount() {
+        String pair = text(isolatedSymbolField).toUpperCase();
+        String base = StringUtils.getBaseAsset(pair);
+        interactor.clearOrderHistory(base == null ? "" : pair.substring(base.length()), base, error -> onDone(error));
     }
 
     private void showMessage(GenericError error) {

@@ -46,7 +46,8 @@ import stubs.exchange.ExchangeStandIn;
 /**
  * The Orders and Wallet sections opened from MainRDActivity's drawer, for alice's account on the
  * exchange stand-in: limit buys placed through OrdersInteractor shown and one canceled from its
- * row, all canceled; the spot wallet's balances shown, and a transfer out of it.
+ * row, all canceled; the spot wallet's balances shown, and a transfer out of it; the most margin
+ * may borrow, and a pair's isolated account created.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OrdersWalletSectionsTest {
@@ -75,7 +76,7 @@ public class OrdersWalletSectionsTest {
     @After
     public void forgetAlice() {
         // The settings outlive the test in this sandbox.
-        prefs().edit().remove("recent_markets_EXCHANGE").remove("api_key_1").remove("api_secret_1").commit();
+        prefs().edit().remove("recent_markets_EXCHANGE").remove("api_key_1").remove("api_secret_1").remove("trading_mode").commit();
         // The main screen leaves the front, which stops its repository's timers before the next test.
         controller.pause();
     }
@@ -117,6 +118,34 @@ public class OrdersWalletSectionsTest {
         activity.findViewById(R.id.transferButton).performClick();
         await(() -> balances(), rows -> rows.contains("USDT 19850"));
         assertEquals("Done", ((TextView) activity.findViewById(R.id.walletMessage)).getText().toString());
+    }
+
+    @Test
+    public void maxBorrowableBtcOnMargin() {
+        // Alice's margin account: 0.5 BTC and 5000 USDT, 37500 USDT at 65000, borrowable twice over.
+        AppSettings2.getInstance(context).setTradingMode("MARGIN");
+        open("Wallet");
+        ((EditText) activity.findViewById(R.id.assetField)).setText("BTC");
+        activity.findViewById(R.id.maxBorrowableButton).performClick();
+        assertEquals("Max borrowable: 1.15384615 BTC", await(() -> text(R.id.maxBorrowableText), text -> !text.isEmpty()));
+    }
+
+    @Test
+    public void anIsolatedAccountIsCreatedForThePair() {
+        AppSettings2.getInstance(context).setTradingMode("MARGIN_ISO");
+        open("Wallet");
+        ((EditText) activity.findViewById(R.id.assetField)).setText("USDT");
+        ((EditText) activity.findViewById(R.id.isolatedSymbolField)).setText("ETHUSDT");
+        activity.findViewById(R.id.maxBorrowableButton).performClick();
+        assertEquals("Isolated margin account does not exist.", await(() -> text(R.id.maxBorrowableText), text -> !text.isEmpty()));
+        activity.findViewById(R.id.createIsolatedButton).performClick();
+        await(() -> text(R.id.walletMessage), text -> text.equals("Done"));
+        activity.findViewById(R.id.maxBorrowableButton).performClick();
+        await(() -> text(R.id.maxBorrowableText), text -> text.equals("Max borrowable: 0 USDT"));
+    }
+
+    private String text(int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     private SharedPreferences prefs() {
