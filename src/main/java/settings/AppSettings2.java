@@ -362,8 +362,9 @@ public class AppSettings2 {
         return text("available_balance_" + index + "_" + symbol, "");
     }
 
+    /** The login: keys of a scanned code the exchange accepted (isUserLoggedIn reads it). */
     public void setLoginValidated(boolean validated) {
-        prefs.edit().putBoolean("login_validated", validated).apply();
+        prefs.edit().putBoolean("user_logged_in", validated).apply();
     }
 
     public void setMarginValidated(boolean validated) {

@@ -24,9 +24,11 @@ import app.orders.TradingPresenter;
 import app.orders.callback.AccountInfoCallback;
 import app.orders.callback.BooleanCallback;
 import app.orders.callback.BooleanErrorCallback;
+import app.orders.callback.BooleanResultCallback;
 import app.orders.callback.BrokerInfoCallback;
 import app.orders.callback.BotKeyResultCallback;
 import app.orders.callback.ExchangeListCallback;
+import app.orders.callback.KeyValidationCallback;
 import app.orders.callback.PositionModeCallback;
 import app.orders2.AccountConstants;
 import app.orders2.AnalyticsHelper;
@@ -41,6 +43,7 @@ import com.zalvelio.forbittrex.modules.main.presentation.Application;
 import com.zalvelio.forbittrex.modules.main.presentation.ui.activity.MainRDActivity;
 import com.zalvelio.forbittrex.modules.settings.domain.model.ConnectivityAux;
 import com.zalvelio.forbittrex.modules.settings.domain.model.DateUtilAux;
+import com.zalvelio.forbittrex.modules.trading.domain.model.generic.APICredentials;
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.BrokerInfoAccountItem;
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.BrokerInfoItem;
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.PositionModeResponse;
@@ -793,7 +796,7 @@ public class SettingsPresenter extends BasePresenter {
                             } else {
                                 brokerKeysInvalid = true;
                                 if (error != null && error.getMessage() != null && !error.getMessage().isEmpty()) {
-                                    view.showApiKeysError(error.getMessage());
+                                    view.showBrokerKeysError(error.getMessage());
                                 } else {
                                     view.showBrokerKeysInvalid();
                                 }
@@ -1198,6 +1201,75 @@ public class SettingsPresenter extends BasePresenter {
     public void openFuturesApiKeyQr() {
         AnalyticsHelper.logEvent(this.context, "broker_futures_api_key_qr");
         Navigator.openQrReader(activity, false, false, true, true, selectedBrokerAccount);
+    }
+
+    /**
+     * Hands on the text of a QR code that the device's scanner read for one of the readers above;
+     * the request code says which (Navigator.openQrReader: bot 1, futures 2, broker 4, the broker
+     * account from bit 4 on). The exchange account's keys are checked with the exchange, which
+     * records the login, then stored in the selected slot and checked there; keys the exchange
+     * refuses show its message and nothing is stored. The other readers' keys are read from the
+     * code into their fields and saved as typed keys are.
+     */
+    public void readQrCode(final String code, int request) {
+        if ((request & 7) != 0) {
+            APICredentials keys = apiKeyInteractor.getApiCredentials(code);
+            if (keys == null) {
+                view.showError(context.getString(R.string.qr_code_without_keys));
+            } else if ((request & 4) != 0) {
+                selectBrokerAccount(request >> 4 & 0x3FF);
+                view.showBrokerApiKey(keys.getApiKey());
+                view.showBrokerApiSecret(keys.getApiSecret());
+                submitBrokerKeys(keys.getApiKey(), keys.getApiSecret());
+            } else if ((request & 1) != 0) {
+                view.showBotApiKey(keys.getApiKey());
+                view.showBotApiSecret(keys.getApiSecret());
+                submitBotKeys(keys.getApiKey(), keys.getApiSecret());
+            } else {
+                view.showFuturesApiKey(keys.getApiKey());
+                view.showFuturesApiSecret(keys.getApiSecret());
+                submitFuturesKeys(keys.getApiKey(), keys.getApiSecret());
+            }
+            return;
+        }
+        view.showLoading();
+        apiKeyInteractor.verifyApiCredentials(code, new BooleanResultCallback() {
+            @Override
+            public void onResult(boolean success, GenericError error) {
+                if (!success) {
+                    view.hideLoading();
+                    showScannedKeysStatus(false, error);
+                    return;
+                }
+                settingsRepository.connectAccount(code, selectedAccountId, new BrokerInfoListener() {
+                    @Override
+                    public void onResult(BrokerInfoItem data) {
+                        apiKeyInteractor.checkApiKey(code, new KeyValidationCallback() {
+                            @Override
+                            public void onResult(boolean valid, GenericError error) {
+                                view.hideLoading();
+                                view.showApiKey(settingsRepository.getCurrentApiKey());
+                                view.showApiSecret(settingsRepository.getCurrentApiSecret());
+                                view.onApiKeysRestored();
+                                refreshFuturesInfo();
+                                showScannedKeysStatus(valid, error);
+                            }
+                        });
+                    }
+                });
+            }
+        });
+    }
+
+    private void showScannedKeysStatus(boolean valid, GenericError error) {
+        needsRetry = !valid;
+        if (valid) {
+            view.showApiKeysSaved();
+        } else if (error != null && error.getMessage() != null && !error.getMessage().isEmpty()) {
+            view.showApiKeysError(error.getMessage());
+        } else {
+            view.showApiKeysInvalid();
+        }
     }
 
     /**

@@ -26,6 +26,7 @@ import app.callback.BrokerInfoListener;
 import app.callback.PurchaseCallback;
 import connectivity.ConnectionChecker;
 import managers.SessionManager;
+import rx.Observable;
 import rx.Scheduler;
 import rx.Subscriber;
 import settings.AppSettings2;
@@ -337,8 +338,16 @@ public class SettingsRepository extends BasePresenter {
     /** Checks the selected broker account's keys with the exchange and hands on what it found (null when it failed). */
     public void fetchBrokerInfo(final BrokerInfoListener listener) {
         int index = getSelectedBrokerAccount();
-        OrdersRepository.getInstance(context).getOrderHistory(getBrokerApiKey(index), getBrokerApiSecret(index), getBrokerApiPassphrase(index), index)
-                .subscribeOn(subscribeScheduler)
+        handOnBrokerInfo(OrdersRepository.getInstance(context).getOrderHistory(getBrokerApiKey(index), getBrokerApiSecret(index), getBrokerApiPassphrase(index), index), listener);
+    }
+
+    /** Stores the keys of a scanned code in an account slot, then hands on what the exchange's check of them found (null when it failed). */
+    public void connectAccount(String code, int index, BrokerInfoListener listener) {
+        handOnBrokerInfo(OrdersRepository.getInstance(context).connectAccount(code, index), listener);
+    }
+
+    private void handOnBrokerInfo(Observable check, final BrokerInfoListener listener) {
+        check.subscribeOn(subscribeScheduler)
                 .observeOn(observeScheduler)
                 .subscribe(new Subscriber() {
                     @Override

@@ -18,14 +18,27 @@ public class Navigator {
         openWebPage(activity, AppSettings2.getInstance(activity).getLinkUrl("help") + "?section=" + section + (anchor == null || anchor.isEmpty() ? "" : "#" + anchor));
     }
 
+    /** The request codes of the QR reader: this bit, with the keys' slot in the bits below it (see openQrReader). */
+    public static final int QR_READER_REQUEST = 0x4000;
+
     /**
      * The device's QR scanner, for the keys of the exchange account, or of the bot, futures or
-     * broker account (the broker account's slot given).
+     * broker account (the broker account's slot given). Its answer, the code's text in
+     * "SCAN_RESULT", comes back to the activity under a request code that says the slot: bot 1,
+     * futures 2, broker 4, secondary 8, the broker account from bit 4 on.
      */
     public static void openQrReader(Activity activity, boolean secondary, boolean bot, boolean futures, boolean broker, int brokerAccount) {
         Intent intent = new Intent("com.google.zxing.client.android.SCAN").putExtra("SCAN_MODE", "QR_CODE_MODE")
                 .putExtra("secondary", secondary).putExtra("bot", bot).putExtra("futures", futures).putExtra("broker", broker).putExtra("brokerAccount", brokerAccount);
-        start(activity, intent);
+        int request = QR_READER_REQUEST | (bot ? 1 : 0) | (futures ? 2 : 0) | (broker ? 4 : 0) | (secondary ? 8 : 0) | brokerAccount << 4;
+        try {
+            activity.startActivityForResult(intent, request);
+        } catch (ActivityNotFoundException e) {
+        }
+    }
+
+    public static boolean isQrReaderRequest(int requestCode) {
+        return (requestCode & ~(QR_READER_REQUEST - 1)) == QR_READER_REQUEST;
     }
 
     public static void openApiKeysGuide(Activity activity) {

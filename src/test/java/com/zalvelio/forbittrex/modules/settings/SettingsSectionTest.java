@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -32,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -152,20 +154,34 @@ public class SettingsSectionTest {
     }
 
     @Test
-    public void savesBrokerKeysAndShowsTheBrokerAccount() {
-        prefs().edit().putBoolean("user_logged_in", true).commit();
+    public void scannedKeysLogInForBrokerModeWhoseKeysAreChecked() {
         openSettings();
+        // The device's scanner answers the exchange keys' reader: a wrong secret is refused and stores nothing.
+        scan(R.id.apiKeyQrButton, "{\"apiKey\":\"" + LONG_KEY + "\",\"secretKey\":\"" + LONG_SECRET.replace('9', '8') + "\"}");
+        waitFor(() -> text(R.id.apiKeysStatus).contains("Signature"));
+        assertEquals("", settings().getApiKey());
         click(R.id.brokerModeSwitch);
+        assertFalse(settings().isBrokerEnabled());
+        // A code from the web carries the pair rotated and reversed.
+        scan(R.id.apiKeyQrButton, "{\"apiKey\":\"" + webForm(LONG_KEY, 6) + "\",\"secretKey\":\"" + webForm(LONG_SECRET, 8) + "\",\"comment\":\"qr_web\"}");
+        waitFor(() -> text(R.id.apiKeysStatus).equals("API keys saved and valid"));
+        assertEquals(LONG_SECRET, settings().getApiSecret());
+        assertEquals(LONG_KEY, text(R.id.apiKeyField));
+
+        click(R.id.brokerModeSwitch);
+        assertTrue(settings().isBrokerEnabled());
         assertEquals(View.VISIBLE, view(R.id.brokerSection).getVisibility());
         assertEquals(View.GONE, view(R.id.exchangeSection).getVisibility());
         type(R.id.brokerUserIdField, "bob");
         type(R.id.brokerApiKeyField, "standinBobApiKey");
+        type(R.id.brokerApiSecretField, "standinBobSecretKeyX");
+        click(R.id.saveBrokerKeysButton);
+        waitFor(() -> text(R.id.brokerKeysStatus).contains("Signature"));
         type(R.id.brokerApiSecretField, "standinBobSecretKey");
         click(R.id.saveBrokerKeysButton);
         waitFor(() -> text(R.id.brokerKeysStatus).equals("API keys saved and valid"));
-        assertTrue(settings().isBrokerEnabled());
         assertEquals("bob", settings().getBrokerUserId(0));
-        assertTrue(text(R.id.brokerAccountsList), text(R.id.brokerAccountsList).startsWith("#0: "));
+        assertEquals("#0: keys checked", text(R.id.brokerAccountsList));
     }
 
     @Test
@@ -205,6 +221,20 @@ public class SettingsSectionTest {
             if (((TextView) rows.getChildAt(i)).getText().toString().equals("Settings")) rows.getChildAt(i).performClick();
         }
         idle();
+    }
+
+    /** The QR reader this button opens, answered by the device's scanner with the code's text. */
+    private void scan(int button, String code) {
+        click(button);
+        ShadowActivity main = shadowOf(controller.get());
+        main.receiveResult(main.getNextStartedActivity(), Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", code));
+        idle();
+    }
+
+    /** A key as a code from the web carries it: reversed, its first characters moved to the end. */
+    private static String webForm(String key, int moved) {
+        String reversed = new StringBuilder(key).reverse().toString();
+        return reversed.substring(moved) + reversed.substring(0, moved);
     }
 
     private static AppSettings2 settings() {

@@ -1,5 +1,6 @@
 package com.zalvelio.forbittrex.modules.main.presentation.ui.activity;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
@@ -27,6 +28,7 @@ import app.orders2.AccountConstants;
 import app.orders2.ActivityHost;
 import app.orders2.ApplyModeRunnable;
 import app.orders2.FragmentRouter;
+import app.orders2.Navigator;
 import app.orders2.OrderEnums;
 import app.orders2.RestartMainActivityRunnable;
 import app.orders2.ShowFragmentRunnable;
@@ -173,6 +175,16 @@ public class MainRDActivity extends Hilt_MainRDActivity implements ActivityHost.
     public void resetTradingMode() {
         OrdersRepository.getInstance(this).endBrokerTrade();
         refreshSettings();
+    }
+
+    /** The device's QR scanner answered: the code's text goes to the Settings section, for the keys its reader was opened for. */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        Object section = getSupportFragmentManager().findFragmentById(R.id.sectionContainer);
+        if (Navigator.isQrReaderRequest(requestCode) && resultCode == RESULT_OK && data != null && section instanceof SettingsFragment) {
+            ((SettingsFragment) section).onQrCodeScanned(data.getStringExtra("SCAN_RESULT"), requestCode);
+        }
     }
 
     /** A section fragment finished loading its content. */

@@ -65,6 +65,11 @@ public class SettingsFragment extends ScreenFragment implements SettingsView {
         presenter.onHiddenChanged(hidden);
     }
 
+    /** The text of a QR code the device's scanner read, under the request code its reader was opened with. */
+    public void onQrCodeScanned(String code, int requestCode) {
+        presenter.readQrCode(code, requestCode);
+    }
+
     // ---- sections: each hands its widgets' events to the presenter ----
 
     @Override
@@ -490,7 +495,7 @@ public class SettingsFragment extends ScreenFragment implements SettingsView {
         maxBrokerAccounts = maxAccounts;
     }
 
-    /** The broker accounts with their figures, the one in use marked; the account being edited in the picker. */
+    /** The broker accounts with what their check found, the one in use marked; the account being edited in the picker. */
     @Override
     public void showBrokerAccounts(int selectedAccount, int editedAccount, ArrayList accounts) {
         editedBrokerAccount = editedAccount;
@@ -498,7 +503,7 @@ public class SettingsFragment extends ScreenFragment implements SettingsView {
         StringBuilder list = new StringBuilder();
         for (Object item : accounts) {
             BrokerInfoAccountItem account = (BrokerInfoAccountItem) item;
-            list.append(list.length() == 0 ? "" : "\n").append(getString(R.string.broker_accounts_row, account.getIndex(), StringUtils.getStringValue(account.getBalance()), account.getCurrency()));
+            list.append(list.length() == 0 ? "" : "\n").append(getString(R.string.broker_accounts_row, account.getIndex(), getString(account.isFailed() ? R.string.broker_account_failed : R.string.broker_account_checked)));
             if (account.getIndex() == selectedAccount) list.append(" ").append(getString(R.string.broker_account_active));
         }
         setText(R.id.brokerAccountsList, list);
