@@ -467,6 +467,10 @@ public class SettingsPresenter extends BasePresenter {
             view.hideSpareUnitsOption();
         }
         view.setSyncChecked(settingsRepository.isSyncEnabled());
+        view.setCanTradeChecked(settingsRepository.isCanTrade());
+        view.setSpareOptionChecked(settingsRepository.isSpareOption());
+        view.showPrimaryCurrency(settingsRepository.getPrimaryCurrency());
+        view.setExchangeEnabledChecked(settingsRepository.isExchangeEnabled());
         view.setCompactViewChecked(settingsRepository.isCompactView());
         loadPositionModes();
         double stopLoss = settingsRepository.getStopPercent();

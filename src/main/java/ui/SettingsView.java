@@ -54,6 +54,8 @@ public interface SettingsView {
 
     void showExchangeSelector(ArrayList names, int selectedIndex);
 
+    void showPrimaryCurrency(String currency);
+
     void showPositionModeSelector(ArrayList names, int selectedIndex);
 
     void showPositionModeOption();
@@ -134,6 +136,8 @@ public interface SettingsView {
 
     void setupBrokerMode(boolean brokerMode, int selectedAccount, int maxAccounts);
 
+    void setExchangeEnabledChecked(boolean checked);
+
     void showBrokerAccounts(int selectedAccount, int editedAccount, ArrayList accounts);
 
     void showBrokerAccountSelector();
@@ -185,6 +189,10 @@ public interface SettingsView {
     void setTrailingStopChecked(boolean checked);
 
     void setSyncChecked(boolean checked);
+
+    void setCanTradeChecked(boolean checked);
+
+    void setSpareOptionChecked(boolean checked);
 
     void setCompactViewChecked(boolean checked);
 

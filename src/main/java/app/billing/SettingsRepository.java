@@ -459,6 +459,11 @@ public class SettingsRepository extends BasePresenter {
         settings.setSettingText("default_sell_price", priceType);
     }
 
+    /** The fiat currency values are shown in (HODL's base currency). */
+    public String getPrimaryCurrency() {
+        return settings.getBaseCurrency();
+    }
+
     public void setPrimaryCurrency(String currency) {
         settings.setBaseCurrency(currency);
     }
@@ -536,6 +541,10 @@ public class SettingsRepository extends BasePresenter {
 
     public void setTestnetEnabled(boolean enabled) {
         settings.setTestnetEnabled(enabled);
+    }
+
+    public boolean isExchangeEnabled() {
+        return settings.isExchangeEnabled();
     }
 
     public void setExchangeEnabled(boolean enabled) {
@@ -668,8 +677,17 @@ public class SettingsRepository extends BasePresenter {
         settings.setSettingEnabled("show_positions", enabled);
     }
 
+    public boolean isSpareOption() {
+        return settings.isSettingEnabled("spare_option", false);
+    }
+
     public void setSpareOption(boolean enabled) {
         settings.setSettingEnabled("spare_option", enabled);
+    }
+
+    /** The trading enabled switch (AppSettings2's trading_enabled). */
+    public boolean isCanTrade() {
+        return settings.isTradingEnabled();
     }
 
     public void setCanTrade(boolean enabled) {

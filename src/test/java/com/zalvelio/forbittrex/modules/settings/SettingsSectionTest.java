@@ -182,6 +182,11 @@ public class SettingsSectionTest {
         waitFor(() -> text(R.id.brokerKeysStatus).equals("API keys saved and valid"));
         assertEquals("bob", settings().getBrokerUserId(0));
         assertEquals("#0: keys checked", text(R.id.brokerAccountsList));
+        // The exchange switched off turns broker mode off.
+        click(R.id.exchangeEnabledSwitch);
+        assertFalse(settings().isBrokerEnabled());
+        assertFalse(((CompoundButton) view(R.id.brokerModeSwitch)).isChecked());
+        assertEquals(View.VISIBLE, view(R.id.exchangeSection).getVisibility());
     }
 
     @Test

@@ -17,6 +17,7 @@ import com.zalvelio.forbittrex.modules.trading.domain.model.generic.BrokerInfoAc
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.BrokerInfoItem;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.function.Consumer;
 
 import app.orders2.DialogHelper;
@@ -37,6 +38,10 @@ public class SettingsFragment extends ScreenFragment implements SettingsView {
     private ArrayList screenNames, buyPriceNames, sellPriceNames, exchangeNames, positionModeNames;
     private int screenIndex, buyPriceIndex, sellPriceIndex, exchangeIndex, positionModeIndex;
     private int maxBrokerAccounts, editedBrokerAccount;
+    // The broker accounts the broker check kept, as last shown.
+    private ArrayList brokerAccounts = new ArrayList();
+    // The fiat currencies values can be shown in, as HODL offers them.
+    private static final ArrayList<String> PRIMARY_CURRENCIES = new ArrayList<>(Arrays.asList("USD", "EUR"));
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -91,6 +96,8 @@ public class SettingsFragment extends ScreenFragment implements SettingsView {
             exchangeIndex = position;
             presenter.setExchange(position);
         }));
+        click(R.id.primaryCurrencyValue, () -> pick(R.string.primary_currency_title, PRIMARY_CURRENCIES, PRIMARY_CURRENCIES.indexOf(text(R.id.primaryCurrencyValue)), R.id.primaryCurrencyValue,
+                position -> presenter.setPrimaryCurrency(PRIMARY_CURRENCIES.get(position))));
     }
 
     @Override
@@ -131,6 +138,7 @@ public class SettingsFragment extends ScreenFragment implements SettingsView {
             CompoundButton brokerMode = (CompoundButton) v;
             if (!presenter.setBrokerEnabled(brokerMode.isChecked())) brokerMode.setChecked(false);
         });
+        toggle(R.id.exchangeEnabledSwitch, presenter::setExchangeEnabled);
     }
 
     @Override
@@ -141,6 +149,17 @@ public class SettingsFragment extends ScreenFragment implements SettingsView {
             DialogHelper.showSelectorBottomSheet(getActivity(), getString(R.string.broker_account_title), accounts, editedBrokerAccount, presenter::selectBrokerAccount);
         });
         click(R.id.confirmBrokerAccountButton, presenter::confirmBrokerAccount);
+        // The account to trade on, one of those the broker check kept: its record and its slot are stored.
+        click(R.id.brokerTradeAccountValue, () -> {
+            ArrayList<String> rows = new ArrayList<>();
+            for (Object account : brokerAccounts) rows.add(brokerAccountRow((BrokerInfoAccountItem) account));
+            DialogHelper.showSelectorBottomSheet(getActivity(), getString(R.string.broker_trade_account_title), rows, -1, position -> {
+                BrokerInfoAccountItem account = (BrokerInfoAccountItem) brokerAccounts.get(position);
+                presenter.setBrokerAccount(account);
+                presenter.setAccountIndex(account.getIndex());
+                presenter.refreshBrokerView();
+            });
+        });
         click(R.id.saveBrokerKeysButton, () -> {
             presenter.setBrokerUserId(text(R.id.brokerUserIdField));
             presenter.submitBrokerKeys(text(R.id.brokerApiKeyField), text(R.id.brokerApiSecretField));
@@ -186,6 +205,8 @@ public class SettingsFragment extends ScreenFragment implements SettingsView {
         toggle(R.id.reduceOnlySwitch, presenter::setReduceOnly);
         toggle(R.id.trailingStopSwitch, presenter::setTrailingStop);
         toggle(R.id.syncSwitch, presenter::setSyncEnabled);
+        toggle(R.id.canTradeSwitch, presenter::setCanTrade);
+        toggle(R.id.spareOptionSwitch, presenter::setSpareOption);
         done(R.id.spareUnitsField, presenter::setSpareUnits);
         done(R.id.stopPercentField, presenter::setStopPercent);
         done(R.id.stopLossPercentField, presenter::setStopLossPercent);
@@ -283,6 +304,11 @@ public class SettingsFragment extends ScreenFragment implements SettingsView {
         exchangeNames = names;
         exchangeIndex = selectedIndex;
         setText(R.id.exchangeValue, names.isEmpty() ? "" : names.get(selectedIndex));
+    }
+
+    @Override
+    public void showPrimaryCurrency(String currency) {
+        setText(R.id.primaryCurrencyValue, currency);
     }
 
     @Override
@@ -495,18 +521,29 @@ public class SettingsFragment extends ScreenFragment implements SettingsView {
         maxBrokerAccounts = maxAccounts;
     }
 
+    @Override
+    public void setExchangeEnabledChecked(boolean checked) {
+        checked(R.id.exchangeEnabledSwitch, checked);
+    }
+
     /** The broker accounts with what their check found, the one in use marked; the account being edited in the picker. */
     @Override
     public void showBrokerAccounts(int selectedAccount, int editedAccount, ArrayList accounts) {
         editedBrokerAccount = editedAccount;
+        brokerAccounts = accounts;
         setText(R.id.brokerAccountValue, "#" + editedAccount);
+        setText(R.id.brokerTradeAccountValue, "#" + selectedAccount);
         StringBuilder list = new StringBuilder();
         for (Object item : accounts) {
             BrokerInfoAccountItem account = (BrokerInfoAccountItem) item;
-            list.append(list.length() == 0 ? "" : "\n").append(getString(R.string.broker_accounts_row, account.getIndex(), getString(account.isFailed() ? R.string.broker_account_failed : R.string.broker_account_checked)));
+            list.append(list.length() == 0 ? "" : "\n").append(brokerAccountRow(account));
             if (account.getIndex() == selectedAccount) list.append(" ").append(getString(R.string.broker_account_active));
         }
         setText(R.id.brokerAccountsList, list);
+    }
+
+    private String brokerAccountRow(BrokerInfoAccountItem account) {
+        return getString(R.string.broker_accounts_row, account.getIndex(), getString(account.isFailed() ? R.string.broker_account_failed : R.string.broker_account_checked));
     }
 
     @Override
@@ -634,6 +671,16 @@ public class SettingsFragment extends ScreenFragment implements SettingsView {
     @Override
     public void setSyncChecked(boolean checked) {
         checked(R.id.syncSwitch, checked);
+    }
+
+    @Override
+    public void setCanTradeChecked(boolean checked) {
+        checked(R.id.canTradeSwitch, checked);
+    }
+
+    @Override
+    public void setSpareOptionChecked(boolean checked) {
+        checked(R.id.spareOptionSwitch, checked);
     }
 
     @Override
