@@ -5,6 +5,8 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CompoundButton;
+import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -15,6 +17,7 @@ import com.zalvelio.forbittrex.modules.trading.domain.model.generic.BrokerTradeR
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.ExchangeInfoItem;
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.MarketItem;
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.OpenOrderResponse;
+import com.zalvelio.forbittrex.modules.trading.domain.model.generic.OrderDetailResponse;
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.OrderHistoryResponse;
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.kt.KTNavDrawerInfoItem;
 
@@ -22,6 +25,7 @@ import java.util.ArrayList;
 
 import app.orders.OrdersInteractor;
 import app.orders.callback.TradeCallback;
+import app.orders.callback.TradesListCallback;
 import app.orders2.StringUtils;
 import app.ui.ContentFragment;
 import rx.android.schedulers.AndroidSchedulers;
@@ -29,8 +33,10 @@ import rx.schedulers.Schedulers;
 import settings.AppSettings2;
 
 /**
- * The Orders section: the open orders of one symbol in one trading mode, each with its cancel, a
- * cancel of them all, and the account's trade history of the pair, through OrdersInteractor.
+ * The Orders section: the open orders of one symbol in one trading mode (or, with "All pairs", the
+ * account's open orders of every pair), each with its cancel, an edit of its price and amount and,
+ * on a tap, its detail with its fills; a cancel of them all, the account's trade history of the
+ * pair and the account's history, through OrdersInteractor.
  */
 public class OrdersFragment extends ContentFragment {
     private static final String TRADING_MODE = "trading_mode";
@@ -42,7 +48,10 @@ public class OrdersFragment extends ContentFragment {
     private String base;
     private LinearLayout ordersView;
     private LinearLayout historyView;
+    private LinearLayout accountHistoryView;
     private TextView messageView;
+    private TextView detailView;
+    private CompoundButton allPairs;
 
     public static OrdersFragment newInstance(String tradingMode, String symbol) {
         Bundle arguments = new Bundle();
@@ -77,6 +86,10 @@ public class OrdersFragment extends ContentFragment {
         ordersView = view.findViewById(R.id.openOrdersList);
         historyView = view.findViewById(R.id.historyList);
         messageView = view.findViewById(R.id.ordersMessage);
+        detailView = view.findViewById(R.id.orderDetail);
+        accountHistoryView = view.findViewById(R.id.accountHistoryList);
+        allPairs = view.findViewById(R.id.allPairsSwitch);
+        allPairs.setOnCheckedChangeListener((button, checked) -> loadOrders());
         view.findViewById(R.id.cancelAllButton).setOnClickListener(button ->
                 interactor.cancelAllOrders(quote, base, tradingMode, error -> onDone(error)));
         loadOrders();
@@ -89,32 +102,46 @@ public class OrdersFragment extends ContentFragment {
         super.onDestroyView();
     }
 
-    /** The pair's open orders, then its trade history (newest first, as the repository sorts it). */
+    /**
+     * The pair's open orders (the account's of every pair with "All pairs"), then the pair's trade
+     * history and the account's history (newest first, as the repository sorts them).
+     */
     private void loadOrders() {
-        interactor.loadOpenOrders(quote, base, false, (orders, error) -> {
+        boolean everyPair = allPairs.isChecked();
+        TradesListCallback shown = (orders, error) -> {
+            if (everyPair != allPairs.isChecked()) return;
             ordersView.removeAllViews();
             if (orders != null) {
-                for (OpenOrderResponse order : (ArrayList<OpenOrderResponse>) orders) addOrderRow(order);
+                for (OpenOrderResponse order : (ArrayList<OpenOrderResponse>) orders) addOrderRow(order, everyPair);
             }
             if (orders != null && orders.isEmpty()) addText(ordersView, getString(R.string.no_open_orders));
             if (error != null) showError(error);
             ((MainRDActivity) getActivity()).onSectionLoaded();
-        });
-        interactor.loadOrderBook(quote, base, false, (trades, error) -> {
-            historyView.removeAllViews();
-            if (trades == null) return;
-            for (OrderHistoryResponse trade : (ArrayList<OrderHistoryResponse>) trades) {
-                addText(historyView, getString(R.string.history_row, StringUtils.getFormattedDateWithLocale(trade.getTimestamp(), "MM/dd/yyyy HH:mm"),
-                        StringUtils.getStringValue(trade.getQuantity()), StringUtils.getStringValue(trade.getPrice())));
-            }
-        });
+        };
+        if (everyPair) interactor.loadActiveOrders(shown);
+        else interactor.loadOpenOrders(quote, base, false, shown);
+        interactor.loadOrderBook(quote, base, false, (trades, error) -> addHistory(historyView, trades));
+        interactor.loadAccountHistory(quote, tradingMode, (trades, error) -> addHistory(accountHistoryView, trades));
     }
 
-    private void addOrderRow(OpenOrderResponse order) {
+    private void addHistory(LinearLayout list, ArrayList trades) {
+        list.removeAllViews();
+        if (trades == null) return;
+        for (OrderHistoryResponse trade : (ArrayList<OrderHistoryResponse>) trades) {
+            addText(list, getString(R.string.history_row, StringUtils.getFormattedDateWithLocale(trade.getTimestamp(), "MM/dd/yyyy HH:mm"),
+                    StringUtils.getStringValue(trade.getQuantity()), StringUtils.getStringValue(trade.getPrice())));
+        }
+    }
+
+    private void addOrderRow(OpenOrderResponse order, boolean everyPair) {
         View row = getLayoutInflater().inflate(R.layout.open_order_row, ordersView, false);
-        ((TextView) row.findViewById(R.id.orderText)).setText(getString(order.isBuy() ? R.string.open_order_buy : R.string.open_order_sell,
+        TextView text = row.findViewById(R.id.orderText);
+        text.setText(getString(order.isBuy() ? R.string.open_order_buy : R.string.open_order_sell,
                 StringUtils.getStringValue(order.getQuantity()), StringUtils.getStringValue(order.getLimit())));
-        row.findViewById(R.id.cancelOrderButton).setOnClickListener(button -> interactor.cancelOrderForResponse(quote, base, order, false, new TradeCallback() {
+        if (everyPair) text.setText(getString(R.string.open_order_pair, order.getSymbol(), text.getText()));
+        text.setOnClickListener(view -> interactor.loadOrderDetail(order.getTradingMarket(), order.getExchange(), order.getOrderUuid(), false,
+                tradingMode, (detail, error) -> showDetail(detail, error)));
+        TradeCallback canceled = new TradeCallback() {
             @Override
             public void onError(GenericError error) {
                 onDone(error);
@@ -124,8 +151,31 @@ public class OrdersFragment extends ContentFragment {
             public void onTradeResult(BrokerTradeResult result) {
                 loadOrders();
             }
-        }));
+        };
+        // An account order is canceled by its id alone; the pair's through its own market.
+        row.findViewById(R.id.cancelOrderButton).setOnClickListener(button -> {
+            if (everyPair) interactor.cancelAccountOrder(order.getOrderUuid(), canceled);
+            else interactor.cancelOrderForResponse(quote, base, order, false, canceled);
+        });
+        View editRow = row.findViewById(R.id.orderEditRow);
+        row.findViewById(R.id.editOrderButton).setVisibility(order.isOrderIsEditable() ? View.VISIBLE : View.GONE);
+        row.findViewById(R.id.editOrderButton).setOnClickListener(button -> editRow.setVisibility(View.VISIBLE));
+        // The replace reads the amount first, then the price; an empty one keeps the order's own.
+        row.findViewById(R.id.saveOrderButton).setOnClickListener(button -> interactor.modifyOrderDefault(order,
+                StringUtils.getDoubleValue(((EditText) row.findViewById(R.id.editAmountInput)).getText().toString()),
+                StringUtils.getDoubleValue(((EditText) row.findViewById(R.id.editPriceInput)).getText().toString()),
+                0, 0, 0, tradingMode, error -> onDone(error)));
         ordersView.addView(row);
+    }
+
+    /** An order's status, its filled and whole amounts, and the average price of its fills. */
+    private void showDetail(OrderDetailResponse detail, GenericError error) {
+        if (detail == null) {
+            showError(error == null ? new GenericError() : error);
+            return;
+        }
+        detailView.setText(getString(R.string.order_detail, detail.getStatus(), StringUtils.getStringValue(detail.getFilledQuantity()),
+                StringUtils.getStringValue(detail.getQuantity()), StringUtils.getStringValue(detail.getAvgPrice())));
     }
 
     private void addText(LinearLayout list, String text) {

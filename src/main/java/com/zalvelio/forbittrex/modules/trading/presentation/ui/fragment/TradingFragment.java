@@ -220,6 +220,10 @@ public class TradingFragment extends ContentFragment implements MarketStreamList
             return;
         }
         orderStatus.setText(getString(R.string.trading_order_placed, orderId));
+        // Whether the order just placed is still active with a remainder (the interactor's last order).
+        interactor.loadOrderState(quote, buySide.isChecked(), (open, stateError) -> {
+            if (isAdded() && open) orderStatus.setText(getString(R.string.order_still_open, orderId));
+        });
         loadBalances();
         if (futures) loadPositions();
     }

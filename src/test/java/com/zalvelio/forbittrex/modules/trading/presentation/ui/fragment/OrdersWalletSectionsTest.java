@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -33,6 +34,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 import java.util.function.Supplier;
 
@@ -46,7 +48,9 @@ import stubs.exchange.ExchangeStandIn;
 /**
  * The Orders and Wallet sections opened from MainRDActivity's drawer, for alice's account on the
  * exchange stand-in: limit buys placed through OrdersInteractor shown and one canceled from its
- * row, all canceled; the spot wallet's balances shown, and a transfer out of it.
+ * row, all canceled; a limit buy placed from Trading amended; all pairs' open orders, a partial
+ * fill's detail and a cancel; the account's history; the spot wallet's balances shown, and a
+ * transfer out of it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OrdersWalletSectionsTest {
@@ -82,8 +86,8 @@ public class OrdersWalletSectionsTest {
 
     @Test
     public void orderCanceledFromItsRow() {
-        placeLimitBuy("0.01", "60000");
-        placeLimitBuy("0.02", "61000");
+        placeLimitBuy("BTC", "0.01", "60000");
+        placeLimitBuy("BTC", "0.02", "61000");
         open("Orders");
         assertEquals(new HashSet<>(Arrays.asList("Buy 0.01 at 60000", "Buy 0.02 at 61000")),
                 new HashSet<>(await(() -> openOrders(), orders -> orders.size() == 2)));
@@ -96,12 +100,58 @@ public class OrdersWalletSectionsTest {
 
     @Test
     public void cancelAllEmptiesTheOrders() {
-        placeLimitBuy("0.01", "60000");
-        placeLimitBuy("0.02", "61000");
+        placeLimitBuy("BTC", "0.01", "60000");
+        placeLimitBuy("BTC", "0.02", "61000");
         open("Orders");
         await(() -> openOrders(), orders -> orders.size() == 2);
         activity.findViewById(R.id.cancelAllButton).performClick();
         assertEquals(Arrays.asList("No open orders"), await(() -> openOrders(), orders -> orders.size() == 1 && !orders.get(0).startsWith("Buy")));
+    }
+
+    @Test
+    public void limitBuyFromTradingAmendedInOrders() {
+        open("Trading");
+        await(() -> activity.<View>findViewById(R.id.orderButton), button -> button != null && button.isEnabled());
+        ((EditText) activity.findViewById(R.id.amountInput)).setText("0.01");
+        ((EditText) activity.findViewById(R.id.priceInput)).setText("60000");
+        activity.findViewById(R.id.orderButton).performClick();
+        await(() -> text(R.id.orderStatus), status -> status.endsWith(", open with a remainder"));
+        open("Orders");
+        await(() -> openOrders(), orders -> orders.equals(Arrays.asList("Buy 0.01 at 60000")));
+        amendFirstOrder("61000", "0.02");
+        // The list is the stand-in's open orders: the old one canceled, the new one on the book.
+        await(() -> openOrders(), orders -> orders.equals(Arrays.asList("Buy 0.02 at 61000")));
+        // An empty price keeps the order's own, as the replace falls back to it.
+        amendFirstOrder("", "0.03");
+        await(() -> openOrders(), orders -> orders.equals(Arrays.asList("Buy 0.03 at 61000")));
+    }
+
+    @Test
+    public void allPairsShowAPartialFillsDetailAndCancelAnOrder() {
+        placeLimitBuy("BTC", "0.01", "60000");
+        // 5 ETH up to 3400.9 meet the 4 offered at 3400.5: 4 filled there, 1 left open.
+        placeLimitBuy("ETH", "5", "3400.9");
+        open("Orders");
+        await(() -> openOrders(), orders -> orders.equals(Arrays.asList("Buy 0.01 at 60000")));
+        ((CompoundButton) activity.findViewById(R.id.allPairsSwitch)).setChecked(true);
+        List<String> all = await(() -> openOrders(), orders -> orders.size() == 2);
+        assertEquals(new HashSet<>(Arrays.asList("BTCUSDT: Buy 0.01 at 60000", "ETHUSDT: Buy 5 at 3400.9")), new HashSet<>(all));
+        ViewGroup rows = activity.findViewById(R.id.openOrdersList);
+        int eth = all.indexOf("ETHUSDT: Buy 5 at 3400.9");
+        rows.getChildAt(eth).findViewById(R.id.orderText).performClick();
+        await(() -> text(R.id.orderDetail), detail -> detail.equals("PARTIALLY_FILLED: 4 of 5 filled, average price 3400.5"));
+        rows.getChildAt(1 - eth).findViewById(R.id.cancelOrderButton).performClick();
+        assertEquals(Arrays.asList("ETHUSDT: Buy 5 at 3400.9"), await(() -> openOrders(), orders -> orders.size() == 1));
+    }
+
+    @Test
+    public void accountHistoryListsAFilledOrder() {
+        // A market sell in the account's default market (BTC/USDC), whose trades its history lists.
+        OrdersRepository.getInstance(context).placeSellOrder("USDC", "BTC", 0.01, 0, false, "MARKET", "", null)
+                .timeout(20, TimeUnit.SECONDS).toBlocking().first();
+        open("Orders");
+        List<String> history = await(() -> texts(activity.findViewById(R.id.accountHistoryList)), rows -> rows.size() == 1);
+        assertTrue(history.get(0), history.get(0).endsWith(": 0.01 at 64990"));
     }
 
     @Test
@@ -123,9 +173,9 @@ public class OrdersWalletSectionsTest {
         return context.getSharedPreferences("app_settings", Context.MODE_PRIVATE);
     }
 
-    private void placeLimitBuy(String quantity, String price) {
+    private void placeLimitBuy(String base, String quantity, String price) {
         ArrayList<GenericError[]> done = new ArrayList<>();
-        new OrdersInteractor(AndroidSchedulers.mainThread(), Schedulers.io(), context).placeBuyOrderDefault("USDT", "BTC", Double.parseDouble(quantity),
+        new OrdersInteractor(AndroidSchedulers.mainThread(), Schedulers.io(), context).placeBuyOrderDefault("USDT", base, Double.parseDouble(quantity),
                 Double.parseDouble(price), false, "LIMIT", "GTC", new BuyOrderCallback() {
                     @Override
                     public void onBought(BuyOrderResponse item, GenericError error) {
@@ -145,6 +195,18 @@ public class OrdersWalletSectionsTest {
             if (((TextView) rows.getChildAt(i)).getText().toString().equals(section)) rows.getChildAt(i).performClick();
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void amendFirstOrder(String price, String amount) {
+        View row = ((ViewGroup) activity.findViewById(R.id.openOrdersList)).getChildAt(0);
+        row.findViewById(R.id.editOrderButton).performClick();
+        ((EditText) row.findViewById(R.id.editPriceInput)).setText(price);
+        ((EditText) row.findViewById(R.id.editAmountInput)).setText(amount);
+        row.findViewById(R.id.saveOrderButton).performClick();
+    }
+
+    private String text(int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     private List<String> openOrders() {
