@@ -233,10 +233,6 @@ public class OrdersWalletSectionsTest {
         row.findViewById(R.id.saveOrderButton).performClick();
     }
 
-    private String text(int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     private List<String> openOrders() {
         return texts(activity.findViewById(R.id.openOrdersList));
     }
