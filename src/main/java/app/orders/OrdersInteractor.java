@@ -728,7 +728,7 @@ public class OrdersInteractor extends BasePresenter {
     }
 
     public void pauseRepositoryUpdates() {
-        OrdersRepository.getInstance(context).stopUpdates();
+        OrdersRepository.getInstance(context).pauseUpdates();
         OrdersRepository.getInstance(context).cancelTimers();
         OrdersRepository.getInstance(context).stopRefreshTimer();
     }

@@ -1,6 +1,7 @@
 package com.zalvelio.forbittrex.modules.trading;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -154,6 +155,24 @@ public class TradingSectionsTest {
         OrdersRepository.getInstance(activity).placeBuyOrder("USDT", "BTC", 0.01, 0, false, "MARKET", "", null)
                 .timeout(20, TimeUnit.SECONDS).toBlocking().first();
         await(() -> text(activity, R.id.lastPrice).equals("Last price: 65010"));
+
+        // Trading left for Markets, then opened on another symbol: its own stream reaches it.
+        openDrawerRow(activity, "Markets · Spot");
+        awaitLoaded(activity);
+        shadowOf((ListView) activity.findViewById(R.id.marketsList)).performItemClick(1);
+        awaitTrading(activity);
+        assertEquals("Last price: 3400", text(activity, R.id.lastPrice));
+        OrdersRepository.getInstance(activity).placeBuyOrder("USDT", "ETH", 0.1, 0, false, "MARKET", "", null)
+                .timeout(20, TimeUnit.SECONDS).toBlocking().first();
+        await(() -> text(activity, R.id.lastPrice).equals("Last price: 3400.5"));
+
+        // The main screen paused closes the repository's user-data streams; resumed, it opens them again.
+        OrdersRepository repository = OrdersRepository.getInstance(activity);
+        await(() -> repository.getCachedBoolean(null, "EXCHANGE"));
+        controller.pause();
+        assertFalse(repository.getCachedBoolean(null, "EXCHANGE"));
+        controller.resume();
+        await(() -> repository.getCachedBoolean(null, "EXCHANGE") && repository.getCachedBoolean(null, "FUTURES"));
     }
 
     private MainRDActivity start() throws InterruptedException {

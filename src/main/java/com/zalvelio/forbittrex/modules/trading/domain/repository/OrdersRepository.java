@@ -963,8 +963,9 @@ public class OrdersRepository {
                       if (pair != null && pair.first != null) {
                         String listenKey = pair.first;
 
-                        OrdersRepository.getSymbolNames(OrdersRepository.this).put(key, listenKey);
-                        OrdersRepository.applyPairResult(OrdersRepository.this, listenKey, key, null);
+                        // A key whose stream is already open (an earlier request's answer) opens no second socket.
+                        if (!listenKey.equals(OrdersRepository.getSymbolNames(OrdersRepository.this).put(key, listenKey)))
+                          OrdersRepository.applyPairResult(OrdersRepository.this, listenKey, key, null);
                       }
                     }
                   });
@@ -1082,8 +1083,8 @@ public class OrdersRepository {
   }
 
   private void unsubscribeAll() {
-    if (balanceSubscription1 != null) {
-      balanceSubscription1.unsubscribe();
+    if (futCoinMSubscription != null) {
+      futCoinMSubscription.unsubscribe();
     }
     if (balanceSubscription2 != null) {
       balanceSubscription2.unsubscribe();
@@ -6591,6 +6592,16 @@ public class OrdersRepository {
     public void stopUpdates() {
         unsubscribeBalance();
         unsubscribeAll();
+    }
+
+    /**
+     * Closes the user-data streams and stops their 15-minute refresh. The listen keys are dropped
+     * with them, so the next refreshOrders asks for the keys again and opens each stream anew.
+     */
+    public void pauseUpdates() {
+        stopUpdates();
+        cancelRefreshTimer();
+        symbolNames.clear();
     }
 
     /**
