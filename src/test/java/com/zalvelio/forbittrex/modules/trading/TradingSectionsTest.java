@@ -83,6 +83,29 @@ public class TradingSectionsTest {
     }
 
     @Test
+    public void marginMarketsAreListedAndALimitBuyInIsolatedMarginShowsInOrders() throws Exception {
+        openDrawerRow(start(), "Markets · Cross Margin");
+        awaitLoaded(controller.get());
+        assertEquals(Arrays.asList("BTCUSDT", "ETHUSDT", "ETHBTC", "BTCUSDC"), marketSymbols(controller.get()));
+
+        openDrawerRow(controller.get(), "Markets · Isolated Margin");
+        MainRDActivity activity = controller.get();
+        awaitLoaded(activity);
+        assertEquals(Arrays.asList("BTCUSDT", "ETHUSDT", "BTCUSDC"), marketSymbols(activity));
+        ListView markets = activity.findViewById(R.id.marketsList);
+        assertEquals("BTCUSDT 65000 1.25%", markets.getAdapter().getItem(0));
+        shadowOf(markets).performItemClick(0);
+        awaitTrading(activity);
+        assertEquals("USDT balance: 2000", text(activity, R.id.quoteBalance));
+
+        order(activity, "0.01", "60000");
+        await(() -> text(activity, R.id.orderStatus).startsWith("Order placed"));
+        openDrawerRow(activity, "Orders");
+        ViewGroup orders = activity.findViewById(R.id.openOrdersList);
+        await(() -> orders.getChildCount() == 1 && text(orders.getChildAt(0), R.id.orderText).equals("Buy 0.01 at 60000"));
+    }
+
+    @Test
     public void aLimitBuyPlacedFromTradingRestsAtTheExchange() throws Exception {
         MainRDActivity activity = start();
         ListView markets = activity.findViewById(R.id.marketsList);

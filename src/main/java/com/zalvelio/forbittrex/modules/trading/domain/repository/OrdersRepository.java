@@ -3938,6 +3938,9 @@ public class OrdersRepository {
                 if (coinMExchangeInfo.containsKey(pair))
                     return (ExchangeInfoItem) coinMExchangeInfo.get(pair);
                 break;
+            // Cross and isolated margin trade the spot symbols.
+            case "MARGIN":
+            case "MARGIN_ISO":
             case "EXCHANGE":
                 if (exchangeInfoItems.containsKey(pair))
                     return (ExchangeInfoItem) exchangeInfoItems.get(pair);

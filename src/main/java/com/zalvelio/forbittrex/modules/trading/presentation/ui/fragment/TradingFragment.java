@@ -166,9 +166,10 @@ public class TradingFragment extends ContentFragment implements MarketStreamList
         orderButton.setText(getString(buySide.isChecked() ? R.string.trading_place_buy : R.string.trading_place_sell, base));
     }
 
+    /** Each asset's balance with the pair's other asset: an isolated margin account is the pair's. */
     private void loadBalances() {
         interactor.loadBalanceForType(base, quote, tradingMode, (total, error) -> showBalance(baseBalance, base, total, error));
-        interactor.loadBalanceForType(quote, quote, tradingMode, (total, error) -> showBalance(quoteBalance, quote, total, error));
+        interactor.loadBalanceForType(quote, base, tradingMode, (total, error) -> showBalance(quoteBalance, quote, total, error));
     }
 
     private void showBalance(TextView view, String currency, double amount, GenericError error) {
