@@ -1,6 +1,7 @@
 package com.zalvelio.forbittrex.modules.trading;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -81,6 +82,29 @@ public class TradingSectionsTest {
         awaitLoaded(restarted);
         assertEquals("FUTURES", settings.getTradingMode());
         assertEquals(Arrays.asList("BTCUSDT", "ETHUSDT", "BTCUSDC"), marketSymbols(restarted));
+    }
+
+    @Test
+    public void marginMarketsAreListedAndALimitBuyInIsolatedMarginShowsInOrders() throws Exception {
+        openDrawerRow(start(), "Markets · Cross Margin");
+        awaitLoaded(controller.get());
+        assertEquals(Arrays.asList("BTCUSDT", "ETHUSDT", "ETHBTC", "BTCUSDC"), marketSymbols(controller.get()));
+
+        openDrawerRow(controller.get(), "Markets · Isolated Margin");
+        MainRDActivity activity = controller.get();
+        awaitLoaded(activity);
+        assertEquals(Arrays.asList("BTCUSDT", "ETHUSDT", "BTCUSDC"), marketSymbols(activity));
+        ListView markets = activity.findViewById(R.id.marketsList);
+        assertEquals("BTCUSDT 65000 1.25%", markets.getAdapter().getItem(0));
+        shadowOf(markets).performItemClick(0);
+        awaitTrading(activity);
+        assertEquals("USDT balance: 2000", text(activity, R.id.quoteBalance));
+
+        order(activity, "0.01", "60000");
+        await(() -> text(activity, R.id.orderStatus).startsWith("Order placed"));
+        openDrawerRow(activity, "Orders");
+        ViewGroup orders = activity.findViewById(R.id.openOrdersList);
+        await(() -> orders.getChildCount() == 1 && text(orders.getChildAt(0), R.id.orderText).equals("Buy 0.01 at 60000"));
     }
 
     @Test
@@ -175,6 +199,24 @@ public class TradingSectionsTest {
         OrdersRepository.getInstance(activity).placeBuyOrder("USDT", "BTC", 0.01, 0, false, "MARKET", "", null)
                 .timeout(20, TimeUnit.SECONDS).toBlocking().first();
         await(() -> text(activity, R.id.lastPrice).equals("Last price: 65010"));
+
+        // Trading left for Markets, then opened on another symbol: its own stream reaches it.
+        openDrawerRow(activity, "Markets · Spot");
+        awaitLoaded(activity);
+        shadowOf((ListView) activity.findViewById(R.id.marketsList)).performItemClick(1);
+        awaitTrading(activity);
+        assertEquals("Last price: 3400", text(activity, R.id.lastPrice));
+        OrdersRepository.getInstance(activity).placeBuyOrder("USDT", "ETH", 0.1, 0, false, "MARKET", "", null)
+                .timeout(20, TimeUnit.SECONDS).toBlocking().first();
+        await(() -> text(activity, R.id.lastPrice).equals("Last price: 3400.5"));
+
+        // The main screen paused closes the repository's user-data streams; resumed, it opens them again.
+        OrdersRepository repository = OrdersRepository.getInstance(activity);
+        await(() -> repository.getCachedBoolean(null, "EXCHANGE"));
+        controller.pause();
+        assertFalse(repository.getCachedBoolean(null, "EXCHANGE"));
+        controller.resume();
+        await(() -> repository.getCachedBoolean(null, "EXCHANGE") && repository.getCachedBoolean(null, "FUTURES"));
     }
 
     @Test
