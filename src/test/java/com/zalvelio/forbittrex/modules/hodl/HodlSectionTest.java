@@ -82,6 +82,8 @@ public class HodlSectionTest {
 
         row(0).itemView.findViewById(R.id.editButton).performClick();
         add(null, "3", "3000");
+        awaitRows(Arrays.asList("Ethereum (ETH/USDT) | Amount 3 · Buy price 3000 | Value 10200.00 USDT | Profit 13.33%",
+                "Bitcoin (BTC/USDT) | Amount 0.1 · Buy price 60000 | Value 6500.00 USDT | Profit 8.33%"));
         row(1).itemView.findViewById(R.id.deleteButton).performClick();
         awaitRows(Arrays.asList("Ethereum (ETH/USDT) | Amount 3 · Buy price 3000 | Value 10200.00 USDT | Profit 13.33%"));
     }
