@@ -67,13 +67,15 @@ public class OrdersRepositoryTest {
     }
 
     @Test
-    public void loadsExchangeInfoOfEveryMarketType() {
+    public void loadsExchangeInfoOfEveryMarketType() throws Exception {
         Pair result = (Pair) first(repository.loadExchangeInfo(false));
         assertNull(result.second);
         ExchangeInfoItem spot = (ExchangeInfoItem) ((Map) result.first).get("BTCUSDT");
         assertEquals("USDT", spot.getTradingMarket());
         assertEquals(0.01, spot.getTickSize(), 1e-12);
         assertNotNull(OrdersRepository.fetchExchangeInfo(repository, "BTCUSDT", "FUTURES"));
+        // COIN-M's info loads beside the futures one, whose answer ends the emission: it may come later.
+        for (int i = 0; i < 200 && OrdersRepository.fetchExchangeInfo(repository, "BTCUSD_PERP", "FUT_COIN_M") == null; i++) Thread.sleep(50);
         assertNotNull(OrdersRepository.fetchExchangeInfo(repository, "BTCUSD_PERP", "FUT_COIN_M"));
     }
 
