@@ -398,14 +398,9 @@ class CopyTradingMEMyCopiesPresenter : ViewModel() {
     /** The API accounts the app keeps (its numbered key slots), to take a key pair from. */
     private fun storedAccounts(): ArrayList<SelectorItem?> {
         val accounts = ArrayList<SelectorItem?>()
-        for (index in 1..100) {
-            val key = settings.getAccountApiKey(index)
-            if (key.isNotEmpty()) {
-                val credentials = APICredentials()
-                credentials.apiKey = key
-                credentials.apiSecret = settings.getAccountApiSecret(index)
-                accounts.add(SelectorItem("#$index  " + key.take(8) + "...", credentials))
-            }
+        for (account in settings.getAccounts()) {
+            val credentials = settings.getCredentials(account.id)
+            accounts.add(SelectorItem("#${account.id}  " + credentials.apiKey.take(8) + "...", credentials))
         }
         return accounts
     }
