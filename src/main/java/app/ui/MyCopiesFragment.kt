@@ -2055,6 +2055,14 @@ class MyCopiesFragment(private val source: AppNavigator.Screen.Source? = null,
         activity?.let { AppNavigator.openSymbol(it, symbol, tradingMode) }
     }
 
+    override fun openApiKeysGuide() {
+        activity?.let { AppNavigator.openApiKeysGuide(it) }
+    }
+
+    override fun openWebPage(url: String) {
+        activity?.let { AppNavigator.openWebPage(it, url) }
+    }
+
     override fun refreshPositions(userItem: CTMEUserItem, tradingMode: String) {
         // This acts on the current confirmDialog. If its layout has no positionsRecyclerView, or
         // the adapter is neither positions type, nothing changes.

@@ -3,8 +3,6 @@ package com.zalvelio.forbittrex.modules.copytrading.presentation.presenter
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
-import android.content.Intent
-import android.net.Uri
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.ViewModel
@@ -88,6 +86,8 @@ class CopyTradingMEMyCopiesPresenter : ViewModel() {
         fun showDeleteConfirmation(item: CopierRowItem)
         fun showOptionSelector(title: String, options: ArrayList<SelectorItem?>, selectedIndex: Int, callback: ((option: SelectorItem?) -> Unit)?)
         fun openSymbol(symbol: String, tradingMode: String)
+        fun openApiKeysGuide()
+        fun openWebPage(url: String)
     }
 
     companion object {
@@ -96,8 +96,6 @@ class CopyTradingMEMyCopiesPresenter : ViewModel() {
         const val COPY_TRADING_PRODUCT = "copy_trading_subscription"
         private const val EXCHANGE = "EXCHANGE"
         private const val FUTURES = "FUTURES"
-        private const val API_MANAGEMENT_URL = "https://www.binance.com/en/my/settings/api-management"
-        private const val API_HELP_URL = "https://www.binance.com/en/support/faq"
     }
 
     private var view: MyCopiesView? = null
@@ -412,13 +410,10 @@ class CopyTradingMEMyCopiesPresenter : ViewModel() {
         }
     }
 
-    fun onHelpClicked() = open(API_HELP_URL)
+    fun onHelpClicked() = view?.openApiKeysGuide()
 
-    fun onExchangeClicked() = open(API_MANAGEMENT_URL)
-
-    private fun open(url: String) {
-        settings.context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
-    }
+    /** The exchange's page where API keys are made. */
+    fun onExchangeClicked() = view?.openWebPage(settings.getLinkUrl("api_management"))
 
     /** Copies the IP addresses the copier's key is restricted to. */
     fun onCopyTraderClicked() {
