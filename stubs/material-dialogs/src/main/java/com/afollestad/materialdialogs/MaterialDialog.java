@@ -2,7 +2,6 @@ package com.afollestad.materialdialogs;
 
 import android.content.Context;
 import android.content.DialogInterface;
-import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.text.SpannableString;
@@ -27,16 +26,15 @@ public class MaterialDialog extends AlertDialog {
         super(context);
     }
 
-    /** Builds a MaterialDialog; unset colours follow the theme (light unless told otherwise). */
+    /** Builds a MaterialDialog in the colours it is given. */
     public static class Builder {
         private final Context context;
         private Drawable icon;
-        private Integer backgroundColor, titleColor, contentColor, positiveColor, negativeColor;
+        private int backgroundColor, titleColor, contentColor, positiveColor, negativeColor;
         private CharSequence title, content, positiveText, negativeText;
         private boolean cancelable = true;
         private boolean canceledOnTouchOutside = true;
         private SingleButtonCallback onPositive, onNegative, onAny;
-        private Theme theme = Theme.LIGHT;
 
         public Builder(Context context) {
             this.context = context;
@@ -120,28 +118,27 @@ public class MaterialDialog extends AlertDialog {
             return this;
         }
 
+        /** The caller's colours make the theme; nothing else follows it. */
         public Builder theme(Theme theme) {
-            this.theme = theme;
             return this;
         }
 
         /** Builds the dialog and shows it; a button closes it after its callbacks. */
         public MaterialDialog show() {
             final MaterialDialog dialog = new MaterialDialog(context);
-            int text = theme == Theme.DARK ? Color.WHITE : Color.BLACK;
             dialog.setIcon(icon);
-            dialog.setTitle(colored(title, titleColor != null ? titleColor : text));
-            dialog.setMessage(colored(content, contentColor != null ? contentColor : text));
+            dialog.setTitle(colored(title, titleColor));
+            dialog.setMessage(colored(content, contentColor));
             dialog.setCancelable(cancelable);
             dialog.setCanceledOnTouchOutside(canceledOnTouchOutside);
             if (positiveText != null) {
-                dialog.setButton(BUTTON_POSITIVE, colored(positiveText, positiveColor != null ? positiveColor : text), press(dialog, onPositive, DialogAction.POSITIVE));
+                dialog.setButton(BUTTON_POSITIVE, colored(positiveText, positiveColor), press(dialog, onPositive, DialogAction.POSITIVE));
             }
             if (negativeText != null) {
-                dialog.setButton(BUTTON_NEGATIVE, colored(negativeText, negativeColor != null ? negativeColor : text), press(dialog, onNegative, DialogAction.NEGATIVE));
+                dialog.setButton(BUTTON_NEGATIVE, colored(negativeText, negativeColor), press(dialog, onNegative, DialogAction.NEGATIVE));
             }
             dialog.show();
-            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(backgroundColor != null ? backgroundColor : theme == Theme.DARK ? Color.DKGRAY : Color.WHITE));
+            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(backgroundColor));
             return dialog;
         }
 

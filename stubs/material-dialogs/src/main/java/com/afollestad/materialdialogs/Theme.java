@@ -1,9 +1,8 @@
 package com.afollestad.materialdialogs;
 
 /**
- * Stand-in for material-dialogs' dialog theme: the colours a dialog takes where the caller sets
- * none (a light or a dark dialog).
+ * Stand-in for material-dialogs' dialog theme, which the callers name beside the colours they set.
  */
 public enum Theme {
-    LIGHT, DARK
+    LIGHT
 }
