@@ -90,7 +90,7 @@ final class Rest {
         }
         Account a = account(x, apiKey);
         if (STREAM_KEYS.contains(rest)) return listenKey(x, a, area, method, rest, p);
-        verify(a, a.secrets.getOrDefault(apiKey.trim(), a.secret), raw, p);
+        verify(a.secrets.getOrDefault(apiKey.trim(), a.secret), raw, p);
         boolean futures = !market.equals(SPOT);
         String key = (futures ? "fut" : area) + " " + method + " " + rest;
         boolean trading = !method.equals("GET") && (rest.contains("order") || rest.contains("Order") || rest.contains("margin/"));
@@ -374,7 +374,7 @@ final class Rest {
     }
 
     /** HMAC-SHA256 (hex) of everything but the signature, keyed by the secret of the key used; timestamp within recvWindow. */
-    private static void verify(Account a, String secret, String raw, Map<String, String> p) {
+    private static void verify(String secret, String raw, Map<String, String> p) {
         String signature = p.get("signature");
         if (signature == null || signature.isEmpty()) throw Exchange.missing("signature");
         StringBuilder payload = new StringBuilder();
