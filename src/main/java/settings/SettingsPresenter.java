@@ -471,6 +471,7 @@ public class SettingsPresenter extends BasePresenter {
         view.setSpareOptionChecked(settingsRepository.isSpareOption());
         view.showPrimaryCurrency(settingsRepository.getPrimaryCurrency());
         view.setExchangeEnabledChecked(settingsRepository.isExchangeEnabled());
+        view.setIpRestrictionChecked(settingsRepository.isIpRestriction());
         view.setCompactViewChecked(settingsRepository.isCompactView());
         loadPositionModes();
         double stopLoss = settingsRepository.getStopPercent();

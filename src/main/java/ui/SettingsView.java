@@ -266,6 +266,8 @@ public interface SettingsView {
 
     void showIpList(String ipList);
 
+    void setIpRestrictionChecked(boolean checked);
+
     void showApiUserId(String userId);
 
     void showUserId(String userId);

@@ -562,12 +562,16 @@ public class SettingsRepository extends BasePresenter {
 
     /** With IP restriction on, the addresses to allow for the keys: the hosts of the app's proxies. */
     public String getIpList() {
-        if (!settings.isSettingEnabled("ip_restriction", false)) return "";
+        if (!isIpRestriction()) return "";
         StringBuilder list = new StringBuilder();
         for (PrAux proxy : new PrAux[]{settings.spotProxy(), settings.exchangeProxy()}) {
             if (proxy != null) list.append(list.length() == 0 ? "" : ",").append(proxy.getHost());
         }
         return list.toString();
+    }
+
+    public boolean isIpRestriction() {
+        return settings.isSettingEnabled("ip_restriction", false);
     }
 
     public void setIpRestriction(boolean enabled) {

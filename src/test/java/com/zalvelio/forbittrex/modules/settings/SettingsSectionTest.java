@@ -128,6 +128,20 @@ public class SettingsSectionTest {
     }
 
     @Test
+    public void ipRestrictionSwitchShowsWhatIsStored() {
+        prefs().edit().putBoolean("ip_restriction", true).commit();
+        openSettings();
+        CompoundButton ipRestriction = (CompoundButton) view(R.id.ipRestrictionSwitch);
+        assertTrue(ipRestriction.isChecked());
+        click(R.id.ipRestrictionSwitch);
+        assertFalse(prefs().getBoolean("ip_restriction", true));
+        // Switched on again with no proxy host to list, it stays on.
+        click(R.id.ipRestrictionSwitch);
+        assertTrue(prefs().getBoolean("ip_restriction", false));
+        assertTrue(ipRestriction.isChecked());
+    }
+
+    @Test
     public void languageIsChangedAndApplied() {
         openSettings();
         click(R.id.languageValue);

@@ -864,7 +864,11 @@ public class SettingsFragment extends ScreenFragment implements SettingsView {
     @Override
     public void showIpList(String ipList) {
         setText(R.id.ipListValue, ipList);
-        checked(R.id.ipRestrictionSwitch, !ipList.isEmpty());
+    }
+
+    @Override
+    public void setIpRestrictionChecked(boolean checked) {
+        checked(R.id.ipRestrictionSwitch, checked);
     }
 
     @Override
