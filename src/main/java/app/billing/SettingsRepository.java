@@ -40,7 +40,8 @@ import settings.AppSettings2;
 public class SettingsRepository extends BasePresenter {
     private final Context context;
     private final AppSettings2 settings;
-    private final BillingController billing;
+    // Made by the first purchase check, so no billing connection starts before one runs.
+    private BillingController billing;
     // One retry prompt per pair of keys saved while offline.
     private boolean retryOffered = false;
 
@@ -48,7 +49,6 @@ public class SettingsRepository extends BasePresenter {
         super(observeScheduler, subscribeScheduler);
         this.context = context;
         this.settings = AppSettings2.getInstance(context);
-        this.billing = new BillingController(observeScheduler, subscribeScheduler, context);
     }
 
     // ---- exchange account and keys ----
@@ -829,10 +829,15 @@ public class SettingsRepository extends BasePresenter {
     // ---- purchases ----
 
     public boolean needsBillingCheck() {
-        return billing.needsBillingCheck();
+        return billing().needsBillingCheck();
     }
 
     public void checkPurchases(AppCompatActivity activity, PurchaseCallback callback) {
-        billing.checkPurchases(activity, callback);
+        billing().checkPurchases(activity, callback);
+    }
+
+    private BillingController billing() {
+        if (billing == null) billing = new BillingController(observeScheduler, subscribeScheduler, context);
+        return billing;
     }
 }
