@@ -146,7 +146,12 @@ public class SettingsRepository extends BasePresenter {
         return isApiKeysUpdated();
     }
 
-    /** Keys stored elsewhere (imported from a QR code) that the screen has not shown yet. */
+    /**
+     * Keys stored outside the screen that it has not shown yet: onResume and onHiddenChanged show
+     * them and clear it. Nothing stores keys outside the screen, so nothing sets it (the QR
+     * reader's keys are shown by SettingsPresenter.readQrCode itself); the same holds for the bot
+     * and futures keys' flags.
+     */
     public boolean isApiKeysUpdated() {
         return settings.isSettingEnabled("api_keys_updated", false);
     }
@@ -508,7 +513,7 @@ public class SettingsRepository extends BasePresenter {
         return context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_FINGERPRINT);
     }
 
-    /** Set by the device's biometric setup, which the biometric login switch opens. */
+    /** The biometric switch's stored value, which nothing in the app sets: the switch only shows it. */
     public boolean isBiometricEnabled() {
         return settings.isSettingEnabled("biometric_enabled", false);
     }
@@ -526,6 +531,7 @@ public class SettingsRepository extends BasePresenter {
         return ((KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE)).isDeviceSecure();
     }
 
+    /** The PIN switch's stored value, which nothing in the app sets: the switch only shows it. */
     public boolean isPinEnabled() {
         return settings.isSettingEnabled("pin_enabled", false);
     }
@@ -756,6 +762,7 @@ public class SettingsRepository extends BasePresenter {
 
     // ---- notifications ----
 
+    /** The indicator alerts switch's stored value, which nothing in the app sets: the switch only shows it. */
     public boolean isIndicatorsEnabled() {
         return settings.isSettingEnabled("indicator_alerts", true);
     }
