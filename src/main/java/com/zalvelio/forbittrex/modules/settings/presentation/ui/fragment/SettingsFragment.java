@@ -377,7 +377,7 @@ public class SettingsFragment extends ScreenFragment implements SettingsView {
 
     @Override
     public void showApiKeysInvalid() {
-        apiKeysStatus(getString(R.string.keys_invalid));
+        apiKeysStatus(getString(R.string.not_valid_api_keys));
     }
 
     @Override
@@ -440,7 +440,7 @@ public class SettingsFragment extends ScreenFragment implements SettingsView {
 
     @Override
     public void showBotKeysInvalid() {
-        setText(R.id.botKeysStatus, getString(R.string.keys_invalid));
+        setText(R.id.botKeysStatus, getString(R.string.not_valid_api_keys));
     }
 
     @Override
@@ -480,7 +480,7 @@ public class SettingsFragment extends ScreenFragment implements SettingsView {
 
     @Override
     public void showFuturesKeysInvalid() {
-        setText(R.id.futuresKeysStatus, getString(R.string.keys_invalid));
+        setText(R.id.futuresKeysStatus, getString(R.string.not_valid_api_keys));
     }
 
     @Override
@@ -603,7 +603,7 @@ public class SettingsFragment extends ScreenFragment implements SettingsView {
 
     @Override
     public void showBrokerKeysInvalid() {
-        setText(R.id.brokerKeysStatus, getString(R.string.keys_invalid));
+        setText(R.id.brokerKeysStatus, getString(R.string.not_valid_api_keys));
     }
 
     @Override
@@ -630,7 +630,7 @@ public class SettingsFragment extends ScreenFragment implements SettingsView {
 
     @Override
     public void setPremiumState(boolean premium) {
-        setText(R.id.premiumLabel, getString(premium ? R.string.premium_active : R.string.premium_inactive));
+        setText(R.id.premiumLabel, getString(premium ? R.string.premium : R.string.premium_inactive));
     }
 
     @Override
