@@ -32,11 +32,7 @@ object FragmentRouter {
      */
     @JvmStatic
     fun showTradingFragment(fragmentManager: FragmentManager, extras: Bundle?, tradingMode: String, symbol: String, addToBackStack: Boolean) {
-        val fragment = TradingFragment.newInstance(tradingMode, symbol)
-        extras?.let { fragment.requireArguments().putAll(it) }
-        val transaction = fragmentManager.beginTransaction().replace(R.id.sectionContainer, fragment)
-        if (addToBackStack) transaction.addToBackStack(null)
-        transaction.commit()
+        showSymbolSection(fragmentManager, TradingFragment.newInstance(tradingMode, symbol), extras, addToBackStack)
     }
 
     /**
@@ -45,7 +41,11 @@ object FragmentRouter {
      */
     @JvmStatic
     fun showOrdersFragment(fragmentManager: FragmentManager, extras: Bundle?, tradingMode: String, symbol: String, addToBackStack: Boolean) {
-        val fragment = OrdersFragment.newInstance(tradingMode, symbol)
+        showSymbolSection(fragmentManager, OrdersFragment.newInstance(tradingMode, symbol), extras, addToBackStack)
+    }
+
+    /** Shows a symbol's section with the extras joined to its arguments, on the back stack if asked. */
+    private fun showSymbolSection(fragmentManager: FragmentManager, fragment: Fragment, extras: Bundle?, addToBackStack: Boolean) {
         extras?.let { fragment.requireArguments().putAll(it) }
         val transaction = fragmentManager.beginTransaction().replace(R.id.sectionContainer, fragment)
         if (addToBackStack) transaction.addToBackStack(null)
