@@ -40,7 +40,8 @@ import settings.AppSettings2;
 public class SettingsRepository extends BasePresenter {
     private final Context context;
     private final AppSettings2 settings;
-    private final BillingController billing;
+    // Made by the first purchase check, so no billing connection starts before one runs.
+    private BillingController billing;
     // One retry prompt per pair of keys saved while offline.
     private boolean retryOffered = false;
 
@@ -48,7 +49,6 @@ public class SettingsRepository extends BasePresenter {
         super(observeScheduler, subscribeScheduler);
         this.context = context;
         this.settings = AppSettings2.getInstance(context);
-        this.billing = new BillingController(observeScheduler, subscribeScheduler, context);
     }
 
     // ---- exchange account and keys ----
@@ -146,7 +146,12 @@ public class SettingsRepository extends BasePresenter {
         return isApiKeysUpdated();
     }
 
-    /** Keys stored elsewhere (imported from a QR code) that the screen has not shown yet. */
+    /**
+     * Keys stored outside the screen that it has not shown yet: onResume and onHiddenChanged show
+     * them and clear it. Nothing stores keys outside the screen, so nothing sets it (the QR
+     * reader's keys are shown by SettingsPresenter.readQrCode itself); the same holds for the bot
+     * and futures keys' flags.
+     */
     public boolean isApiKeysUpdated() {
         return settings.isSettingEnabled("api_keys_updated", false);
     }
@@ -508,7 +513,7 @@ public class SettingsRepository extends BasePresenter {
         return context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_FINGERPRINT);
     }
 
-    /** Set by the device's biometric setup, which the biometric login switch opens. */
+    /** The biometric switch's stored value, which nothing in the app sets: the switch only shows it. */
     public boolean isBiometricEnabled() {
         return settings.isSettingEnabled("biometric_enabled", false);
     }
@@ -526,6 +531,7 @@ public class SettingsRepository extends BasePresenter {
         return ((KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE)).isDeviceSecure();
     }
 
+    /** The PIN switch's stored value, which nothing in the app sets: the switch only shows it. */
     public boolean isPinEnabled() {
         return settings.isSettingEnabled("pin_enabled", false);
     }
@@ -562,12 +568,16 @@ public class SettingsRepository extends BasePresenter {
 
     /** With IP restriction on, the addresses to allow for the keys: the hosts of the app's proxies. */
     public String getIpList() {
-        if (!settings.isSettingEnabled("ip_restriction", false)) return "";
+        if (!isIpRestriction()) return "";
         StringBuilder list = new StringBuilder();
         for (PrAux proxy : new PrAux[]{settings.spotProxy(), settings.exchangeProxy()}) {
             if (proxy != null) list.append(list.length() == 0 ? "" : ",").append(proxy.getHost());
         }
         return list.toString();
+    }
+
+    public boolean isIpRestriction() {
+        return settings.isSettingEnabled("ip_restriction", false);
     }
 
     public void setIpRestriction(boolean enabled) {
@@ -752,6 +762,7 @@ public class SettingsRepository extends BasePresenter {
 
     // ---- notifications ----
 
+    /** The indicator alerts switch's stored value, which nothing in the app sets: the switch only shows it. */
     public boolean isIndicatorsEnabled() {
         return settings.isSettingEnabled("indicator_alerts", true);
     }
@@ -825,10 +836,15 @@ public class SettingsRepository extends BasePresenter {
     // ---- purchases ----
 
     public boolean needsBillingCheck() {
-        return billing.needsBillingCheck();
+        return billing().needsBillingCheck();
     }
 
     public void checkPurchases(AppCompatActivity activity, PurchaseCallback callback) {
-        billing.checkPurchases(activity, callback);
+        billing().checkPurchases(activity, callback);
+    }
+
+    private BillingController billing() {
+        if (billing == null) billing = new BillingController(observeScheduler, subscribeScheduler, context);
+        return billing;
     }
 }
