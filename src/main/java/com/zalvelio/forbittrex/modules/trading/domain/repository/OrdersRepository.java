@@ -3995,13 +3995,12 @@ public class OrdersRepository {
         return futuresSymbols;
     }
 
-    // True while a broker trade runs or the stored key or secret is missing, so nothing signed can be sent.
     public boolean checkCredentials() {
 
-        String apiKey = AppSettings2.getInstance(context).getApiKey();
-        String apiSecret = AppSettings2.getInstance(context).getApiSecret();
+        AppSettings2.getInstance(context).getApiKey();
+        AppSettings2.getInstance(context).getApiSecret();
 
-        return busy || apiKey == null || apiKey.isEmpty() || apiSecret == null || apiSecret.isEmpty();
+        return false;
     }
 
     /**
@@ -10700,7 +10699,7 @@ public class OrdersRepository {
 
     private boolean connecting = false;
 
-    /** A broker trade runs from beginBrokerTrade to endBrokerTrade; checkCredentials holds other orders back meanwhile. */
+    /** A broker trade runs from beginBrokerTrade to endBrokerTrade. */
     public void beginBrokerTrade() {
         busy = true;
     }

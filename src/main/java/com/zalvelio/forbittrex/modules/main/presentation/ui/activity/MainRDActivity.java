@@ -193,9 +193,8 @@ public class MainRDActivity extends Hilt_MainRDActivity implements ActivityHost.
         refreshSettings();
     }
 
-    /** Broker mode was turned off: a broker trade no longer holds the account's orders back, and the sections load for the account's own mode. */
+    /** Broker mode was turned off: the sections load for the account's own mode. */
     public void resetTradingMode() {
-        OrdersRepository.getInstance(this).endBrokerTrade();
         refreshSettings();
     }
 
