@@ -1741,7 +1741,7 @@ public class OrdersInteractor extends BasePresenter {
     }
 
     public void loadBalanceInternal(final String currency, final String market, final String tradingType, final boolean retry, final DoubleCallback2 callback) {
-        subscriptions.add(OrdersRepository.getInstance(context).buildRequest(currency, market, tradingType, AppSettings2.getInstance(context).getApiKey(), AppSettings2.getInstance(context).getApiSecret(), null, null, AppSettings2.getInstance(context).getSelectedAccount())
+        subscriptions.add(OrdersRepository.getInstance(context).fetchOrders(currency, market, tradingType)
                 .subscribeOn(subscribeScheduler)
                 .observeOn(observeScheduler)
                 .subscribe(new Subscriber() {
