@@ -12,9 +12,12 @@ import com.zalvelio.forbittrex.R;
 import com.zalvelio.forbittrex.modules.common.domain.model.GenericError;
 import com.zalvelio.forbittrex.modules.main.presentation.ui.activity.MainRDActivity;
 
+import java.util.concurrent.TimeUnit;
+
 import app.orders.OrdersInteractor;
 import app.orders2.StringUtils;
 import app.ui.ContentFragment;
+import rx.Observable;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
 
@@ -99,11 +102,17 @@ public class WalletFragment extends ContentFragment {
         }
     }
 
-    /** A job's outcome (a null error means done), then the balances as they are now. */
+    /**
+     * A job's outcome (a null error means done), then the balances as they are now, and again once
+     * the repository's balance cache (2 s) no longer answers with the ones read before the job.
+     */
     private void onDone(GenericError error) {
         if (error == null) messageView.setText(R.string.wallet_job_done);
         else showMessage(error);
         loadBalances();
+        Observable.timer(2, TimeUnit.SECONDS).observeOn(AndroidSchedulers.mainThread()).subscribe(tick -> {
+            if (getView() != null) loadBalances();
+        });
     }
 
     private void showMaxBorrowable(double amount, GenericError error) {

@@ -155,12 +155,10 @@ public class OrdersWalletSectionsTest {
     }
 
     @Test
-    public void transferToFuturesLowersTheSpotBalance() throws InterruptedException {
+    public void transferToFuturesLowersTheSpotBalance() {
         open("Wallet");
         assertEquals(new HashSet<>(Arrays.asList("BTC 1", "ETH 10", "BNB 5", "USDT 20000")),
                 new HashSet<>(await(() -> balances(), rows -> rows.size() == 4)));
-        // A balance read within two seconds comes from the repository's cache.
-        Thread.sleep(2000);
         ((EditText) activity.findViewById(R.id.amountField)).setText("150");
         ((EditText) activity.findViewById(R.id.assetField)).setText("USDT");
         ((EditText) activity.findViewById(R.id.transferToField)).setText("FUTURES");
