@@ -77,9 +77,9 @@ public class OrdersFragment extends ContentFragment {
         tradingMode = requireArguments().getString(TRADING_MODE);
         String symbol = requireArguments().getString(SYMBOL);
         interactor = new OrdersInteractor(AndroidSchedulers.mainThread(), Schedulers.io(), context);
-        // The pair's quote and base as the exchange info has them (the margin modes trade the spot
-        // pairs); before that is loaded, the symbol split at its base asset.
-        ExchangeInfoItem item = interactor.getExchangeInfo(symbol, StringUtils.isFuturesMode(tradingMode) ? tradingMode : "EXCHANGE");
+        // The pair's quote and base as the exchange info has them; before that is loaded, the
+        // symbol split at its base asset.
+        ExchangeInfoItem item = interactor.getExchangeInfo(symbol, tradingMode);
         base = item != null ? item.getMarket() : StringUtils.getBaseAsset(symbol);
         quote = item != null ? item.getTradingMarket() : symbol.substring(base.length());
         ((TextView) view.findViewById(R.id.ordersTitle)).setText(getString(R.string.orders_title, base + "/" + quote, tradingMode));

@@ -144,7 +144,7 @@ public class TradingFragment extends ContentFragment implements MarketStreamList
     /** The pair of the symbol, its summary, balances and futures settings; a symbol the exchange does not list shows an error. */
     private void loadMarket() {
         if (!isAdded()) return;
-        ExchangeInfoItem infoItem = interactor.getExchangeInfo(symbol, futures ? tradingMode : "EXCHANGE");
+        ExchangeInfoItem infoItem = interactor.getExchangeInfo(symbol, tradingMode);
         if (infoItem == null) {
             orderStatus.setText(R.string.generic_error);
             ((MainRDActivity) getActivity()).onSectionLoaded();
