@@ -103,6 +103,7 @@ public class TradingSectionsTest {
         order(activity, "0.01", "60000");
         await(() -> text(activity, R.id.orderStatus).startsWith("Order placed"));
         openDrawerRow(activity, "Orders");
+        assertEquals("BTC/USDT · Isolated Margin", text(activity, R.id.ordersTitle));
         ViewGroup orders = activity.findViewById(R.id.openOrdersList);
         await(() -> orders.getChildCount() == 1 && text(orders.getChildAt(0), R.id.orderText).equals("Buy 0.01 at 60000"));
     }

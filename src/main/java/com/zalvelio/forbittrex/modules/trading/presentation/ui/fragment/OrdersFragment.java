@@ -82,7 +82,7 @@ public class OrdersFragment extends ContentFragment {
         ExchangeInfoItem item = interactor.getExchangeInfo(symbol, tradingMode);
         base = item != null ? item.getMarket() : StringUtils.getBaseAsset(symbol);
         quote = item != null ? item.getTradingMarket() : symbol.substring(base.length());
-        ((TextView) view.findViewById(R.id.ordersTitle)).setText(getString(R.string.orders_title, base + "/" + quote, tradingMode));
+        ((TextView) view.findViewById(R.id.ordersTitle)).setText(getString(R.string.orders_title, base + "/" + quote, StringUtils.getTradingModeLabel(tradingMode, false)));
         ordersView = view.findViewById(R.id.openOrdersList);
         historyView = view.findViewById(R.id.historyList);
         messageView = view.findViewById(R.id.ordersMessage);

@@ -54,7 +54,7 @@ public class WalletFragment extends ContentFragment {
         View view = inflateView(inflater, container, savedInstanceState, R.layout.fragment_wallet);
         tradingMode = requireArguments().getString(TRADING_MODE);
         interactor = new OrdersInteractor(AndroidSchedulers.mainThread(), Schedulers.io(), context);
-        ((TextView) view.findViewById(R.id.walletTitle)).setText(getString(R.string.wallet_title, tradingMode));
+        ((TextView) view.findViewById(R.id.walletTitle)).setText(getString(R.string.wallet_title, StringUtils.getTradingModeLabel(tradingMode, false)));
         balancesView = view.findViewById(R.id.balancesList);
         messageView = view.findViewById(R.id.walletMessage);
         maxBorrowableView = view.findViewById(R.id.maxBorrowableText);

@@ -181,6 +181,7 @@ public class OrdersWalletSectionsTest {
     public void anIsolatedAccountIsCreatedForThePair() {
         AppSettings2.getInstance(context).setTradingMode("MARGIN_ISO");
         open("Wallet");
+        assertEquals("Isolated Margin wallet", text(R.id.walletTitle));
         ((EditText) activity.findViewById(R.id.assetField)).setText("USDT");
         ((EditText) activity.findViewById(R.id.isolatedSymbolField)).setText("ETHUSDT");
         activity.findViewById(R.id.maxBorrowableButton).performClick();
