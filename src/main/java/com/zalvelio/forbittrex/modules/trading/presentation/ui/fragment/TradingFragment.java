@@ -216,7 +216,9 @@ public class TradingFragment extends ContentFragment implements MarketStreamList
 
                 @Override
                 public void onTradeResult(BrokerTradeResult result) {
-                    showOrderResult("", result == null ? new GenericError() : result.getError());
+                    // A broker trade's steps before it ends (preparing, executing) show nothing.
+                    if (result == null || result.isCompleted() || result.isFailed())
+                        showOrderResult("", result == null ? new GenericError() : result.getError());
                 }
             });
         } else {
@@ -228,7 +230,8 @@ public class TradingFragment extends ContentFragment implements MarketStreamList
 
                 @Override
                 public void onTradeResult(BrokerTradeResult result) {
-                    showOrderResult("", result == null ? new GenericError() : result.getError());
+                    if (result == null || result.isCompleted() || result.isFailed())
+                        showOrderResult("", result == null ? new GenericError() : result.getError());
                 }
             });
         }
