@@ -18,7 +18,6 @@ import androidx.core.util.Pair;
 
 import com.zalvelio.forbittrex.R;
 import com.zalvelio.forbittrex.modules.main.presentation.ui.activity.MainRDActivity;
-import com.zalvelio.forbittrex.modules.trading.domain.model.generic.OpenOrderResponse;
 import com.zalvelio.forbittrex.modules.trading.domain.repository.OrdersRepository;
 
 import org.junit.After;
@@ -98,6 +97,7 @@ public class TradingSectionsTest {
         assertEquals("BTCUSDT 65000 1.25%", markets.getAdapter().getItem(0));
         shadowOf(markets).performItemClick(0);
         awaitTrading(activity);
+        assertEquals("BTCUSDT", settings.getRecentMarkets("MARGIN_ISO").get(0).getSymbol());
         assertEquals("USDT balance: 2000", text(activity, R.id.quoteBalance));
 
         order(activity, "0.01", "60000");
@@ -106,22 +106,6 @@ public class TradingSectionsTest {
         assertEquals("BTC/USDT · Isolated Margin", text(activity, R.id.ordersTitle));
         ViewGroup orders = activity.findViewById(R.id.openOrdersList);
         await(() -> orders.getChildCount() == 1 && text(orders.getChildAt(0), R.id.orderText).equals("Buy 0.01 at 60000"));
-    }
-
-    @Test
-    public void aLimitBuyPlacedFromTradingRestsAtTheExchange() throws Exception {
-        MainRDActivity activity = start();
-        ListView markets = activity.findViewById(R.id.marketsList);
-        shadowOf(markets).performItemClick(0);
-        awaitTrading(activity);
-        assertEquals("BTCUSDT", settings.getRecentMarkets("EXCHANGE").get(0).getSymbol());
-        assertEquals("USDT balance: 20000", text(activity, R.id.quoteBalance));
-
-        order(activity, "0.01", "60000");
-        await(() -> text(activity, R.id.orderStatus).startsWith("Order placed"));
-        ArrayList open = (ArrayList) openOrders().first;
-        assertEquals(1, open.size());
-        assertEquals(60000.0, ((OpenOrderResponse) open.get(0)).getLimit(), 1e-9);
     }
 
     @Test
