@@ -11,13 +11,11 @@ import rx.Subscriber;
  * subscriber.
  */
 class MarginTypeResultSubscriber extends Subscriber<GenericError> {
-    Observable.OnSubscribe<MarginTypePartialResult> request;
     Subscriber<? super MarginTypePartialResult> subscriber;
     String logMessage;
 
     MarginTypeResultSubscriber(Observable.OnSubscribe<MarginTypePartialResult> request, Subscriber<? super MarginTypePartialResult> subscriber,
                                String logMessage) {
-        this.request = request;
         this.subscriber = subscriber;
         this.logMessage = logMessage;
     }

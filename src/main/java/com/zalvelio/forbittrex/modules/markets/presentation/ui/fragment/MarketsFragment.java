@@ -31,7 +31,7 @@ import settings.AppSettings2;
 public class MarketsFragment extends ContentFragment {
     private static final String TRADING_MODE = "trading_mode";
     // The summaries filter that keeps every market of the mode.
-    private static final String ALL_MARKETS = "\u2611\ufe0f";
+    public static final String ALL_MARKETS = "\u2611\ufe0f";
 
     private final ArrayList<MarketSummaryItem> markets = new ArrayList<>();
     private OrdersInteractor interactor;

@@ -18,6 +18,7 @@ import com.zalvelio.forbittrex.R;
 import com.zalvelio.forbittrex.modules.common.domain.model.GenericError;
 import com.zalvelio.forbittrex.modules.main.presentation.Application;
 import com.zalvelio.forbittrex.modules.main.presentation.ui.activity.MainRDActivity;
+import com.zalvelio.forbittrex.modules.markets.presentation.ui.fragment.MarketsFragment;
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.BrokerTradeResult;
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.BuyOrderResponse;
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.ClosePositionRequest;
@@ -72,8 +73,6 @@ public class TradingFragment extends ContentFragment implements MarketStreamList
     private static final String SYMBOL = "symbol";
     /** An argument: the side the section opens on, buy unless it is false. */
     public static final String IS_BUY = "is_buy";
-    // The summaries filter that keeps every market of the mode; the symbol is the search text.
-    private static final String ALL_MARKETS = "\u2611\ufe0f";
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private OrdersInteractor interactor;
@@ -154,7 +153,7 @@ public class TradingFragment extends ContentFragment implements MarketStreamList
         quote = infoItem.getQuoteCurrency();
         showSide();
         orderButton.setEnabled(true);
-        interactor.loadSymbolTrades(tradingMode, ALL_MARKETS, symbol, items -> showSummary(items, infoItem));
+        interactor.loadSymbolTrades(tradingMode, MarketsFragment.ALL_MARKETS, symbol, items -> showSummary(items, infoItem));
         loadBalances();
         loadTrades();
         if (futures) loadFuturesSettings();
