@@ -18,6 +18,7 @@ import com.zalvelio.forbittrex.R;
 import com.zalvelio.forbittrex.modules.common.domain.model.GenericError;
 import com.zalvelio.forbittrex.modules.main.presentation.Application;
 import com.zalvelio.forbittrex.modules.main.presentation.ui.activity.MainRDActivity;
+import com.zalvelio.forbittrex.modules.markets.presentation.ui.fragment.MarketsFragment;
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.BrokerTradeResult;
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.BuyOrderResponse;
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.ClosePositionRequest;
@@ -72,8 +73,6 @@ public class TradingFragment extends ContentFragment implements MarketStreamList
     private static final String SYMBOL = "symbol";
     /** An argument: the side the section opens on, buy unless it is false. */
     public static final String IS_BUY = "is_buy";
-    // The summaries filter that keeps every market of the mode; the symbol is the search text.
-    private static final String ALL_MARKETS = "\u2611\ufe0f";
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private OrdersInteractor interactor;
@@ -144,7 +143,7 @@ public class TradingFragment extends ContentFragment implements MarketStreamList
     /** The pair of the symbol, its summary, balances and futures settings; a symbol the exchange does not list shows an error. */
     private void loadMarket() {
         if (!isAdded()) return;
-        ExchangeInfoItem infoItem = interactor.getExchangeInfo(symbol, futures ? tradingMode : "EXCHANGE");
+        ExchangeInfoItem infoItem = interactor.getExchangeInfo(symbol, tradingMode);
         if (infoItem == null) {
             orderStatus.setText(R.string.generic_error);
             ((MainRDActivity) getActivity()).onSectionLoaded();
@@ -154,7 +153,7 @@ public class TradingFragment extends ContentFragment implements MarketStreamList
         quote = infoItem.getQuoteCurrency();
         showSide();
         orderButton.setEnabled(true);
-        interactor.loadSymbolTrades(tradingMode, ALL_MARKETS, symbol, items -> showSummary(items, infoItem));
+        interactor.loadSymbolTrades(tradingMode, MarketsFragment.ALL_MARKETS, symbol, items -> showSummary(items, infoItem));
         loadBalances();
         loadTrades();
         if (futures) loadFuturesSettings();
@@ -216,7 +215,9 @@ public class TradingFragment extends ContentFragment implements MarketStreamList
 
                 @Override
                 public void onTradeResult(BrokerTradeResult result) {
-                    showOrderResult("", result == null ? new GenericError() : result.getError());
+                    // A broker trade's steps before it ends (preparing, executing) show nothing.
+                    if (result == null || result.isCompleted() || result.isFailed())
+                        showOrderResult("", result == null ? new GenericError() : result.getError());
                 }
             });
         } else {
@@ -228,7 +229,8 @@ public class TradingFragment extends ContentFragment implements MarketStreamList
 
                 @Override
                 public void onTradeResult(BrokerTradeResult result) {
-                    showOrderResult("", result == null ? new GenericError() : result.getError());
+                    if (result == null || result.isCompleted() || result.isFailed())
+                        showOrderResult("", result == null ? new GenericError() : result.getError());
                 }
             });
         }
