@@ -3995,12 +3995,13 @@ public class OrdersRepository {
         return futuresSymbols;
     }
 
+    // True while the stored key or secret is missing, so nothing signed can be sent.
     public boolean checkCredentials() {
 
-        AppSettings2.getInstance(context).getApiKey();
-        AppSettings2.getInstance(context).getApiSecret();
+        String apiKey = AppSettings2.getInstance(context).getApiKey();
+        String apiSecret = AppSettings2.getInstance(context).getApiSecret();
 
-        return false;
+        return apiKey == null || apiKey.isEmpty() || apiSecret == null || apiSecret.isEmpty();
     }
 
     /**
