@@ -130,8 +130,9 @@ public class TradingSectionsTest {
         controller.get().findViewById(R.id.compactViewSwitch).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         openDrawerRow(controller.get(), "Markets · Spot");
-        awaitLoaded(controller.get());
         MainRDActivity restarted = controller.get();
+        // The loading view may still be hidden from Settings: wait for the rows themselves.
+        await(() -> restarted.findViewById(R.id.marketsList) != null && !marketSymbols(restarted).isEmpty());
         assertTrue(Color.luminance(background(restarted)) < 0.1);
         assertTrue(Color.luminance(((TextView) firstMarketRow(restarted)).getCurrentTextColor()) > 0.8);
         assertTrue(firstMarketRow(restarted).getMeasuredHeight() < rowHeight);
