@@ -247,7 +247,7 @@ public class AppSettings2 {
     }
 
     public int getSelectedBrokerAccount() {
-        return prefs.getInt("selected_broker_account", 1);
+        return prefs.getInt("selected_broker_account", 0);
     }
 
     public String getBrokerApiKey(int index) {

@@ -202,7 +202,11 @@ public class SettingsSectionTest {
         click(R.id.saveBrokerKeysButton);
         waitFor(() -> text(R.id.brokerKeysStatus).equals("API keys saved and valid"));
         assertEquals("bob", settings().getBrokerUserId(0));
-        assertEquals("#0: keys checked", text(R.id.brokerAccountsList));
+        assertEquals("#0: keys checked (in use)", text(R.id.brokerAccountsList));
+        // The account to trade on is the first slot before any pick; reopened, the section shows what its check found.
+        assertEquals("#0", text(R.id.brokerTradeAccountValue));
+        openSettings();
+        waitFor(() -> text(R.id.brokerInfoValue).equals("#0: keys checked, Spot and margin trading, Futures"));
         // The exchange switched off turns broker mode off.
         click(R.id.exchangeEnabledSwitch);
         assertFalse(settings().isBrokerEnabled());

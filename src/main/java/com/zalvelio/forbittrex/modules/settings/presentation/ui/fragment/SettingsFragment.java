@@ -149,13 +149,12 @@ public class SettingsFragment extends ScreenFragment implements SettingsView {
             DialogHelper.showSelectorBottomSheet(getActivity(), getString(R.string.broker_account_title), accounts, editedBrokerAccount, presenter::selectBrokerAccount);
         });
         click(R.id.confirmBrokerAccountButton, presenter::confirmBrokerAccount);
-        // The account to trade on, one of those the broker check kept: its record and its slot are stored.
+        // The account to trade on, one of those the broker check kept: its slot is stored.
         click(R.id.brokerTradeAccountValue, () -> {
             ArrayList<String> rows = new ArrayList<>();
             for (Object account : brokerAccounts) rows.add(brokerAccountRow((BrokerInfoAccountItem) account));
             DialogHelper.showSelectorBottomSheet(getActivity(), getString(R.string.broker_trade_account_title), rows, -1, position -> {
                 BrokerInfoAccountItem account = (BrokerInfoAccountItem) brokerAccounts.get(position);
-                presenter.setBrokerAccount(account);
                 presenter.setAccountIndex(account.getIndex());
                 presenter.refreshBrokerView();
             });
@@ -618,7 +617,16 @@ public class SettingsFragment extends ScreenFragment implements SettingsView {
 
     @Override
     public void showBrokerInfo(BrokerInfoItem info) {
-        setText(R.id.brokerInfoValue, info == null ? "" : getString(R.string.broker_info_text, StringUtils.getStringValue(info.getBalance()), StringUtils.getStringValue(info.getEquity()), info.getCurrency()));
+        if (info == null) {
+            setText(R.id.brokerInfoValue, "");
+            return;
+        }
+        // What the check found, in the account rows' words: whether it went through, what the key may trade, or that it waits.
+        StringBuilder found = new StringBuilder(getString(info.isFailed() ? R.string.broker_account_failed : R.string.broker_account_checked));
+        if (info.hasSpotPermission()) found.append(", ").append(getString(R.string.permission_spot));
+        if (info.hasFuturesPermission()) found.append(", ").append(getString(R.string.permission_futures));
+        if (info.isPendingVerification() || info.isPendingApproval()) found.append(". ").append(getString(R.string.keys_pending));
+        setText(R.id.brokerInfoValue, getString(R.string.broker_accounts_row, info.getIndex(), found.toString()));
     }
 
     // ---- switches and values ----

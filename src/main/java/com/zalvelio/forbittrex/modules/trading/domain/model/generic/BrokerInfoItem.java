@@ -3,7 +3,8 @@ package com.zalvelio.forbittrex.modules.trading.domain.model.generic;
 /**
  * The broker check of one API key: its suffix and account slot, whether the slot is allowed and
  * the check went through, the referral result (new user, rebate working, eligible) and the spot
- * and futures trade/read permissions, plus the account figures shown for it.
+ * and futures trade/read permissions, plus the account figures that OrdersInteractor copies to
+ * the account's record.
  */
 public class BrokerInfoItem {
     String keySuffix;
@@ -37,6 +38,10 @@ public class BrokerInfoItem {
 
     public void setIndex(int index) {
         this.index = index;
+    }
+
+    public int getIndex() {
+        return index;
     }
 
     public void setAllowed(boolean allowed) {
