@@ -13,13 +13,16 @@ import settings.AppSettings2;
  */
 public class Navigator {
 
+    /** The request codes of the QR reader: this bit, with the keys' slot in the bits below it (see openQrReader). */
+    public static final int QR_READER_REQUEST = 0x4000;
+
+    /** The request code of the QR reader opened for a copier's keys in My copies (see openCopierQrReader). */
+    public static final int COPIER_QR_READER_REQUEST = 0x8000;
+
     /** The help page of a section, at the given anchor when there is one. */
     public static void openHelpSection(Activity activity, int section, String anchor) {
         openWebPage(activity, AppSettings2.getInstance(activity).getLinkUrl("help") + "?section=" + section + (anchor == null || anchor.isEmpty() ? "" : "#" + anchor));
     }
-
-    /** The request codes of the QR reader: this bit, with the keys' slot in the bits below it (see openQrReader). */
-    public static final int QR_READER_REQUEST = 0x4000;
 
     /**
      * The device's QR scanner, for the keys of the exchange account, or of the bot, futures or
@@ -28,13 +31,25 @@ public class Navigator {
      * futures 2, broker 4, secondary 8, the broker account from bit 4 on.
      */
     public static void openQrReader(Activity activity, boolean secondary, boolean bot, boolean futures, boolean broker, int brokerAccount) {
-        Intent intent = new Intent("com.google.zxing.client.android.SCAN").putExtra("SCAN_MODE", "QR_CODE_MODE")
+        Intent intent = qrReaderIntent()
                 .putExtra("secondary", secondary).putExtra("bot", bot).putExtra("futures", futures).putExtra("broker", broker).putExtra("brokerAccount", brokerAccount);
         int request = QR_READER_REQUEST | (bot ? 1 : 0) | (futures ? 2 : 0) | (broker ? 4 : 0) | (secondary ? 8 : 0) | brokerAccount << 4;
         try {
             activity.startActivityForResult(intent, request);
         } catch (ActivityNotFoundException e) {
         }
+    }
+
+    /** The device's QR scanner, for the keys of a copier in My copies; its answer comes back under COPIER_QR_READER_REQUEST. */
+    public static void openCopierQrReader(Activity activity) {
+        try {
+            activity.startActivityForResult(qrReaderIntent(), COPIER_QR_READER_REQUEST);
+        } catch (ActivityNotFoundException e) {
+        }
+    }
+
+    private static Intent qrReaderIntent() {
+        return new Intent("com.google.zxing.client.android.SCAN").putExtra("SCAN_MODE", "QR_CODE_MODE");
     }
 
     public static boolean isQrReaderRequest(int requestCode) {

@@ -501,7 +501,9 @@ class MyCopiesFragment(private val source: AppNavigator.Screen.Source? = null,
 
         private fun onNextClick(fragment: MyCopiesFragment, view: View?) = onHelpButtonClick(fragment, view)
 
-        private fun onRefreshClick(fragment: MyCopiesFragment, view: View?) = onExchangeButtonClick(fragment, view)
+        private fun onRefreshClick(fragment: MyCopiesFragment, view: View?) {
+            fragment.activity?.let { AppNavigator.openCopierQrReader(it) }
+        }
 
         private fun onHistoryClick(fragment: MyCopiesFragment, view: View?) = onSheetCloseClick(fragment, view)
 
@@ -2061,6 +2063,11 @@ class MyCopiesFragment(private val source: AppNavigator.Screen.Source? = null,
 
     override fun openWebPage(url: String) {
         activity?.let { AppNavigator.openWebPage(it, url) }
+    }
+
+    /** The text of a QR code the device's scanner read for the API keys sheet (MainRDActivity hands it on). */
+    fun onQrCodeScanned(code: String?) {
+        presenter?.onQrCodeScanned(code)
     }
 
     override fun refreshPositions(userItem: CTMEUserItem, tradingMode: String) {

@@ -1,5 +1,7 @@
 package com.zalvelio.forbittrex.modules.copytrading
 
+import android.app.Activity
+import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -89,6 +91,28 @@ class MyCopiesSectionTest {
         assertEquals(listOf("Reading", "Spot and margin trading", "Futures", "Margin", "Internal transfer", "Withdrawals"), shown)
         // The copier sheet behind shows the key checked for both markets.
         assertEquals("standinA...", text(ShadowDialog.getShownDialogs()[0].window!!.decorView, R.id.apiKeyText))
+    }
+
+    @Test
+    fun readsACopiersKeysFromAQrCode() {
+        click(screen, R.id.addCopierButton)
+        click(sheet(), R.id.setApiKeysButton)
+        val credentials = sheet()
+        assertTrue(visible(credentials, R.id.scanQRContainer))
+        val scan = { code: String ->
+            click(credentials, R.id.scanQRContainer)
+            val main = shadowOf(activity)
+            main.receiveResult(main.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().putExtra("SCAN_RESULT", code))
+            idle()
+        }
+        scan("{\"comment\": \"qr_web\"}")
+        assertEquals("The API keys are not valid", text(credentials, R.id.errorTitleLabel))
+        assertEquals("", text(credentials, R.id.apiKeyTextField))
+
+        scan("{\"apiKey\": \"standinBobApiKey\", \"secretKey\": \"standinBobSecretKey\"}")
+        assertEquals("standinBobApiKey", text(credentials, R.id.apiKeyTextField))
+        assertEquals("standinBobSecretKey", text(credentials, R.id.apiSecretTextField))
+        waitFor { text(credentials, R.id.apiKeyGeneralStatus) == "Valid API keys" }
     }
 
     @Test

@@ -8,6 +8,7 @@ import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import app.model.CopierRowItem
+import app.orders.OrdersInteractor
 import app.orders2.OrderEnums
 import app.orders2.ResourceStrings
 import app.ui.SelectorItem
@@ -38,6 +39,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
+import rx.android.schedulers.AndroidSchedulers
+import rx.schedulers.Schedulers
 import settings.AppSettings2
 
 /**
@@ -408,6 +411,21 @@ class CopyTradingMEMyCopiesPresenter : ViewModel() {
             (option?.value as? APICredentials)?.let { view?.fillCredentials(it) }
             dismissTop()
         }
+    }
+
+    /**
+     * Reads a key pair from a QR code's text into the credentials sheet: the keys fill its fields
+     * (whose watchers take them as typed) and are checked as typed keys are. A code without keys
+     * fills nothing and shows why.
+     */
+    fun onQrCodeScanned(code: String?) {
+        val keys = OrdersInteractor(AndroidSchedulers.mainThread(), Schedulers.io(), settings.context).getApiCredentials(code)
+        if (keys == null) {
+            view?.showDialogError(text(R.string.not_valid_api_keys), text(R.string.qr_code_without_keys))
+            return
+        }
+        view?.fillCredentials(keys)
+        onSaveClicked()
     }
 
     fun onHelpClicked() = view?.openApiKeysGuide()

@@ -198,13 +198,15 @@ public class MainRDActivity extends Hilt_MainRDActivity implements ActivityHost.
         refreshSettings();
     }
 
-    /** The device's QR scanner answered: the code's text goes to the Settings section, for the keys its reader was opened for. */
+    /** The device's QR scanner answered: the code's text goes to the Settings section, for the keys its reader was opened for, or to My copies' API keys sheet. */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         Object section = getSupportFragmentManager().findFragmentById(R.id.sectionContainer);
         if (Navigator.isQrReaderRequest(requestCode) && resultCode == RESULT_OK && data != null && section instanceof SettingsFragment) {
             ((SettingsFragment) section).onQrCodeScanned(data.getStringExtra("SCAN_RESULT"), requestCode);
+        } else if (requestCode == Navigator.COPIER_QR_READER_REQUEST && resultCode == RESULT_OK && data != null && section instanceof MyCopiesFragment) {
+            ((MyCopiesFragment) section).onQrCodeScanned(data.getStringExtra("SCAN_RESULT"));
         }
     }
 
