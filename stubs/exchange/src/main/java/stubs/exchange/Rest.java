@@ -223,6 +223,8 @@ final class Rest {
             case "sapi POST margin/isolated/transfer": {
                 String iso = "iso:" + str(p, "symbol").toUpperCase();
                 String from = str(p, "transFrom").equals("ISOLATED_MARGIN") ? iso : SPOT, to = str(p, "transTo").equals("ISOLATED_MARGIN") ? iso : SPOT;
+                // A transfer in opens the pair's isolated account where there is none yet.
+                if (to.equals(iso)) x.createIsolated(a, x.sym(SPOT, iso.substring(4)));
                 return obj("tranId", x.transfer(a, from, to, str(p, "asset").toUpperCase(), num(p, "amount", true)));
             }
             case "sapi GET margin/account":

@@ -1,6 +1,8 @@
 package com.zalvelio.forbittrex.modules.trading.presentation.ui.fragment;
 
 import android.os.Bundle;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -71,8 +73,19 @@ public class WalletFragment extends ContentFragment {
         view.findViewById(R.id.maxBorrowableButton).setOnClickListener(button ->
                 interactor.loadMarketValue(text(assetField), text(isolatedSymbolField), (amount, error) -> showMaxBorrowable(amount, error)));
         view.findViewById(R.id.createIsolatedButton).setOnClickListener(button -> createIsolatedAccount());
-        view.findViewById(R.id.transferButton).setOnClickListener(button ->
-                interactor.updateStopPrice(amount(), text(assetField), text(fromField), text(toField), error -> onDone(error)));
+        view.findViewById(R.id.transferButton).setOnClickListener(button -> transfer());
+        if (tradingMode.equalsIgnoreCase("MARGIN_ISO")) isolatedSymbolField.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence text, int start, int count, int after) {}
+
+            @Override
+            public void onTextChanged(CharSequence text, int start, int before, int count) {}
+
+            @Override
+            public void afterTextChanged(Editable text) {
+                loadBalances();
+            }
+        });
         interactor.loadMarketsIfNeeded((markets, error) -> {
             loadBalances();
             ((MainRDActivity) getActivity()).onSectionLoaded();
@@ -86,14 +99,21 @@ public class WalletFragment extends ContentFragment {
         super.onDestroyView();
     }
 
-    /** One row for each currency of the mode's wallet, shown once its balance is above zero. */
+    /**
+     * One row for each currency of the mode's wallet, shown once its balance is above zero. In
+     * isolated margin the balances are those of the pair in the isolated-pair field, each asked
+     * with the pair's other asset.
+     */
     private void loadBalances() {
         balancesView.removeAllViews();
+        String pair = tradingMode.equalsIgnoreCase("MARGIN_ISO") ? text(isolatedSymbolField).toUpperCase() : "";
         for (Object currency : interactor.getOpenOrdersList(tradingMode)) {
             TextView row = new TextView(context);
             row.setVisibility(View.GONE);
             balancesView.addView(row);
-            interactor.loadBalanceForType((String) currency, "", tradingMode, (balance, error) -> {
+            String asset = (String) currency;
+            String other = pair.startsWith(asset) ? pair.substring(asset.length()) : pair.endsWith(asset) ? pair.substring(0, pair.length() - asset.length()) : "";
+            interactor.loadBalanceForType(asset, other, tradingMode, (balance, error) -> {
                 if (error != null) showMessage(error);
                 if (balance <= 0) return;
                 row.setText(getString(R.string.balance_row, currency, StringUtils.getStringValue(balance)));
@@ -113,6 +133,13 @@ public class WalletFragment extends ContentFragment {
         Observable.timer(2, TimeUnit.SECONDS).observeOn(AndroidSchedulers.mainThread()).subscribe(tick -> {
             if (getView() != null) loadBalances();
         });
+    }
+
+    /** The transfer; one into or out of an isolated account names its pair as "BTC/BTCUSDC". */
+    private void transfer() {
+        boolean isolated = text(fromField).equalsIgnoreCase("MARGIN_ISO") || text(toField).equalsIgnoreCase("MARGIN_ISO");
+        String asset = isolated ? text(assetField) + "/" + text(isolatedSymbolField).toUpperCase() : text(assetField);
+        interactor.updateStopPrice(amount(), asset, text(fromField), text(toField), error -> onDone(error));
     }
 
     private void showMaxBorrowable(double amount, GenericError error) {

@@ -50,7 +50,8 @@ import stubs.exchange.ExchangeStandIn;
  * exchange stand-in: limit buys placed through OrdersInteractor shown and one canceled from its
  * row, all canceled; a limit buy placed from Trading amended; all pairs' open orders, a partial
  * fill's detail and a cancel; the account's history; the spot wallet's balances shown, and a
- * transfer out of it; the most margin may borrow, and a pair's isolated account created.
+ * transfer out of it; the most margin may borrow; an isolated pair's balances, a transfer into a
+ * new pair's isolated account, and a pair's isolated account created.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OrdersWalletSectionsTest {
@@ -178,14 +179,27 @@ public class OrdersWalletSectionsTest {
     }
 
     @Test
-    public void anIsolatedAccountIsCreatedForThePair() {
+    public void isolatedBalancesOfThePairATransferInAndAnAccountCreated() {
         AppSettings2.getInstance(context).setTradingMode("MARGIN_ISO");
         open("Wallet");
         assertEquals("Isolated Margin wallet", text(R.id.walletTitle));
+        ((EditText) activity.findViewById(R.id.isolatedSymbolField)).setText("BTCUSDT");
+        assertEquals(new HashSet<>(Arrays.asList("BTC 0.1", "USDT 2000")), new HashSet<>(await(() -> balances(), rows -> rows.size() == 2)));
+        // Alice has no BTCUSDC isolated account: the transfer in opens it.
+        ((EditText) activity.findViewById(R.id.isolatedSymbolField)).setText("BTCUSDC");
+        ((EditText) activity.findViewById(R.id.amountField)).setText("0.05");
+        ((EditText) activity.findViewById(R.id.assetField)).setText("BTC");
+        ((EditText) activity.findViewById(R.id.transferFromField)).setText("EXCHANGE");
+        ((EditText) activity.findViewById(R.id.transferToField)).setText("MARGIN_ISO");
+        activity.findViewById(R.id.transferButton).performClick();
+        await(() -> text(R.id.walletMessage), text -> text.equals("Done"));
+        await(() -> balances(), rows -> rows.equals(Arrays.asList("BTC 0.05")));
         ((EditText) activity.findViewById(R.id.assetField)).setText("USDT");
         ((EditText) activity.findViewById(R.id.isolatedSymbolField)).setText("ETHUSDT");
         activity.findViewById(R.id.maxBorrowableButton).performClick();
         assertEquals("Isolated margin account does not exist.", await(() -> text(R.id.maxBorrowableText), text -> !text.isEmpty()));
+        // The transfer's "Done" goes, so that the next one is the creation's.
+        ((TextView) activity.findViewById(R.id.walletMessage)).setText("");
         activity.findViewById(R.id.createIsolatedButton).performClick();
         await(() -> text(R.id.walletMessage), text -> text.equals("Done"));
         activity.findViewById(R.id.maxBorrowableButton).performClick();
