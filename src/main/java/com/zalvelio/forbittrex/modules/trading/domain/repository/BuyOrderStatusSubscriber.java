@@ -20,7 +20,7 @@ class BuyOrderStatusSubscriber extends Subscriber<Pair<String, GenericError>> {
     public void handleBuyOrderStatus(Pair<String, GenericError> priceResponse) {
         double price = 0;
         if (priceResponse != null && priceResponse.first != null) {
-            // getOrderTradeValue sends the trade's price as a Double.
+            // getOrderTradeValue sends the order's trades' average price as a Double.
             price = Double.parseDouble(String.valueOf(priceResponse.first));
         }
         detail.resultSubscriber.partialResult.setPrice(price);

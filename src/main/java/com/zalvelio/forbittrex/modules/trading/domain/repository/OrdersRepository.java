@@ -4691,8 +4691,8 @@ public class OrdersRepository {
     }
 
     /**
-     * Emits one Pair of (price, error) for an order, taking the price from the account's trade
-     * list for the symbol and matching orderId. EXCHANGE uses the spot trades path, and MARGIN and
+     * Emits one Pair of (price, error) for an order, taking the average price of the account's
+     * trades of the symbol with a matching orderId. EXCHANGE uses the spot trades path, and MARGIN and
      * MARGIN_ISO use the margin trades path. FUTURES and FUT_COIN_M use their futures hosts. Any
      * other market type builds an empty URL. A null or empty coin returns (null, GenericError)
      * without making a request.
@@ -4755,15 +4755,22 @@ public class OrdersRepository {
                                 // with no matching trade. In that case the Pair is (null, null).
                                 if (trades != null) {
                                     value = null;
-                                    // The last trade that belongs to the order wins
+                                    double quantity = 0, cost = 0;
+                                    // The order's trades give their quantity-weighted average price
                                     for (BNCOrderTradeResponse response : (ArrayList<BNCOrderTradeResponse>) trades) {
                                         // Order ids are compared as strings, ignoring case. For
                                         // example, trades for orders "7", "9" and "9" at prices
-                                        // 10.5, 10.55 and 10.6, with orderId "9", yield 10.6.
+                                        // 10.5, 10.55 and 10.6 of 1, 1 and 3, with orderId "9",
+                                        // yield (10.55 + 3 * 10.6) / 4 = 10.5875.
                                         if (response.getOrderId().equalsIgnoreCase(orderId)) {
-                                            value = Double.valueOf(response.getPrice());
+                                            quantity += StringUtils.getDoubleValue(response.getQty());
+                                            cost += StringUtils.getDoubleValue(response.getQty()) * StringUtils.getDoubleValue(response.getPrice());
                                         }
                                     }
+                                    // Cut to the pair's price decimals once its exchange info is in, as the
+                                    // app cuts averages: 3399.8421 at 2 decimals gives 3399.84.
+                                    ExchangeInfoItem info = findExchangeInfoItem(symbol, marketType);
+                                    if (quantity > 0) value = info == null ? cost / quantity : StringUtils.getDoubleValue(StringUtils.truncateDecimals(cost / quantity, info.getAllowedPriceDecimals()));
                                     error = null;
                                 } else {
                                     error = new GenericError();

@@ -21,7 +21,7 @@ class SellOrderStatusSubscriber extends Subscriber<Pair<String, GenericError>> {
         if (priceResponse == null || priceResponse.first == null) {
             // Err
         } else {
-            // getOrderTradeValue sends the trade's price as a Double.
+            // getOrderTradeValue sends the order's trades' average price as a Double.
             price = Double.parseDouble(String.valueOf(priceResponse.first));
         }
 

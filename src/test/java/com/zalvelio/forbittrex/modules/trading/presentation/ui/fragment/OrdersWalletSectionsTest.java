@@ -129,19 +129,21 @@ public class OrdersWalletSectionsTest {
     @Test
     public void allPairsShowAPartialFillsDetailAndCancelAnOrder() {
         placeLimitBuy("BTC", "0.01", "60000");
-        // 5 ETH up to 3400.9 meet the 4 offered at 3400.5: 4 filled there, 1 left open.
-        placeLimitBuy("ETH", "5", "3400.9");
+        // Bob offers 1.5 ETH at 3399.8 and 0.4 at 3400: 2.5 up to 3400 take both, 0.6 left open.
+        placeBobsLimitSell("1.5", "3399.8");
+        placeBobsLimitSell("0.4", "3400");
+        placeLimitBuy("ETH", "2.5", "3400");
         open("Orders");
         await(() -> openOrders(), orders -> orders.equals(Arrays.asList("Buy 0.01 at 60000")));
         ((CompoundButton) activity.findViewById(R.id.allPairsSwitch)).setChecked(true);
         List<String> all = await(() -> openOrders(), orders -> orders.size() == 2);
-        assertEquals(new HashSet<>(Arrays.asList("BTCUSDT: Buy 0.01 at 60000", "ETHUSDT: Buy 5 at 3400.9")), new HashSet<>(all));
+        assertEquals(new HashSet<>(Arrays.asList("BTCUSDT: Buy 0.01 at 60000", "ETHUSDT: Buy 2.5 at 3400")), new HashSet<>(all));
         ViewGroup rows = activity.findViewById(R.id.openOrdersList);
-        int eth = all.indexOf("ETHUSDT: Buy 5 at 3400.9");
+        int eth = all.indexOf("ETHUSDT: Buy 2.5 at 3400");
         rows.getChildAt(eth).findViewById(R.id.orderText).performClick();
-        await(() -> text(R.id.orderDetail), detail -> detail.equals("PARTIALLY_FILLED: 4 of 5 filled, average price 3400.5"));
+        await(() -> text(R.id.orderDetail), detail -> detail.equals("PARTIALLY_FILLED: 1.9 of 2.5 filled, average price 3399.84"));
         rows.getChildAt(1 - eth).findViewById(R.id.cancelOrderButton).performClick();
-        assertEquals(Arrays.asList("ETHUSDT: Buy 5 at 3400.9"), await(() -> openOrders(), orders -> orders.size() == 1));
+        assertEquals(Arrays.asList("ETHUSDT: Buy 2.5 at 3400"), await(() -> openOrders(), orders -> orders.size() == 1));
     }
 
     @Test
@@ -214,6 +216,11 @@ public class OrdersWalletSectionsTest {
                     }
                 });
         assertEquals(null, await(() -> done, list -> !list.isEmpty()).get(0)[0]);
+    }
+
+    private void placeBobsLimitSell(String quantity, String price) {
+        OrdersRepository.getInstance(context).createOrderObservable("USDT", "ETH", Double.parseDouble(quantity), Double.parseDouble(price), false,
+                "LIMIT", "", null, "standinBobApiKey", "standinBobSecretKey", null, null, -1).timeout(20, TimeUnit.SECONDS).toBlocking().first();
     }
 
     private void open(String section) {
