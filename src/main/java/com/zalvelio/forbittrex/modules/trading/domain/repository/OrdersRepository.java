@@ -4762,9 +4762,12 @@ public class OrdersRepository {
                                         // example, trades for orders "7", "9" and "9" at prices
                                         // 10.5, 10.55 and 10.6 of 1, 1 and 3, with orderId "9",
                                         // yield (10.55 + 3 * 10.6) / 4 = 10.5875.
+                                        // The futures hosts' allOrders items are whole orders: their executed
+                                        // quantity at their average price.
                                         if (response.getOrderId().equalsIgnoreCase(orderId)) {
-                                            quantity += StringUtils.getDoubleValue(response.getQty());
-                                            cost += StringUtils.getDoubleValue(response.getQty()) * StringUtils.getDoubleValue(response.getPrice());
+                                            boolean order = response.getQty() == null;
+                                            quantity += StringUtils.getDoubleValue(order ? response.getExecutedQty() : response.getQty());
+                                            cost += StringUtils.getDoubleValue(order ? response.getExecutedQty() : response.getQty()) * StringUtils.getDoubleValue(order ? response.getAvgPrice() : response.getPrice());
                                         }
                                     }
                                     // Cut to the pair's price decimals once its exchange info is in, as the
