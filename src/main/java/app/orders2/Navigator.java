@@ -70,11 +70,18 @@ public class Navigator {
         }
     }
 
-    /** Opens the Trading section of a symbol (back returns to the section shown before) and records it as the mode's market opened last. */
+    /**
+     * Opens the Trading section of a symbol (back returns to the section shown before) and records it
+     * as the mode's market opened last. Another mode than the stored one is stored first and the main
+     * screen restarts in it, as for a Markets row of that mode, since the exchange calls read the stored mode.
+     */
     public static void openSymbol(Activity activity, String symbol, String tradingMode) {
         AppSettings2.getInstance(activity).addRecentMarket(tradingMode, symbol);
+        boolean otherMode = !tradingMode.equals(AppSettings2.getInstance(activity).getTradingMode());
+        if (otherMode) AppSettings2.getInstance(activity).setTradingMode(tradingMode);
         if (activity instanceof ActivityHost.FragmentHost) {
             FragmentRouter.showTradingFragment(((ActivityHost.FragmentHost) activity).getSupportFragmentManager(), null, tradingMode, symbol, true);
         }
+        if (otherMode) new RestartMainActivityRunnable(activity).run();
     }
 }

@@ -143,14 +143,16 @@ class MyCopiesSectionTest {
 
     @Test
     fun showsACopiersMasterAndOrdersAndOpensAnOrdersMarket() {
-        // Alice's account: a market buy filled and a limit buy open on BTCUSDT.
+        // Alice's USD-M account: a market buy filled (a long at 20x) and a limit buy open on BTCUSDT; the main screen stays in spot mode.
         val settings = AppSettings2.getInstance()
         settings.setApiKey(KEY)
         settings.setApiSecret(SECRET)
+        settings.setTradingMode("FUTURES")
         val repository = OrdersRepository.getInstance(activity)
-        waitFor { repository.getExchangeInfo("BTCUSDT", "EXCHANGE") != null }
-        repository.placeBuyOrder("USDT", "BTC", 0.01, 0.0, false, "MARKET", "", null).timeout(20, TimeUnit.SECONDS).toBlocking().first()
+        waitFor { repository.getExchangeInfo("BTCUSDT", "FUTURES") != null }
+        repository.placeBuyOrder("USDT", "BTC", 0.006, 0.0, false, "MARKET", "", null).timeout(20, TimeUnit.SECONDS).toBlocking().first()
         repository.placeBuyOrder("USDT", "BTC", 0.02, 60000.0, false, "LIMIT", "GTC", null).timeout(20, TimeUnit.SECONDS).toBlocking().first()
+        settings.setTradingMode("EXCHANGE")
         settings.setApiKey("")
         settings.setApiSecret("")
         addCopier("Alice copier", SECRET) { copier ->
@@ -158,6 +160,7 @@ class MyCopiesSectionTest {
             val search = sheet()
             type(search, R.id.searchFilter, "alice")
             click(search, R.id.searchButton)
+            click(search, R.id.futuresButton)
             click(search, R.id.copyUserButton)
         }
         // Reopened, the copier shows its master.
@@ -176,10 +179,14 @@ class MyCopiesSectionTest {
         orders.find<TabLayout>(R.id.orderStatusTabLayout).getTabAt(1)!!.select()
         assertEquals(listOf("60000 OPEN"), (0 until list.adapter!!.itemCount).map { text(row(it, list), R.id.orderPrice) + " " + text(row(it, list), R.id.orderStatus) })
 
-        // A tap on the order opens its market in Trading.
+        // A tap on the order opens its market in Trading in the order's mode, stored: the main screen restarts in it, with the account's position and leverage.
+        settings.setApiKey(KEY)
+        settings.setApiSecret(SECRET)
         row(0, list).performClick()
         idle()
-        assertEquals("BTCUSDT · Spot", text(screen, R.id.tradingTitle))
+        activity = controller.get()
+        waitFor { activity.findViewById<ViewGroup>(R.id.positionsList)?.childCount == 1 }
+        assertEquals("BTCUSDT · USDⓈ-M Futures Leverage: 20.00 · CROSS Long 0.006 BTCUSDT", listOf(R.id.tradingTitle, R.id.leverageLabel, R.id.positionText).joinToString(" ") { text(screen, it) })
     }
 
     @Test
