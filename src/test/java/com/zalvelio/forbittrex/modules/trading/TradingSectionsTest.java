@@ -18,6 +18,8 @@ import androidx.core.util.Pair;
 
 import com.zalvelio.forbittrex.R;
 import com.zalvelio.forbittrex.modules.main.presentation.ui.activity.MainRDActivity;
+import com.zalvelio.forbittrex.modules.trading.domain.model.generic.BrokerInfoAccountItem;
+import com.zalvelio.forbittrex.modules.trading.domain.repository.BrokerRepository;
 import com.zalvelio.forbittrex.modules.trading.domain.repository.OrdersRepository;
 
 import org.junit.After;
@@ -153,6 +155,32 @@ public class TradingSectionsTest {
     }
 
     @Test
+    public void aCompletedBrokerTradeShowsItIsDone() throws Exception {
+        // Broker mode: bob is the master (broker slot 0), alice his sub-account (slot 1); the referral check finds bob eligible.
+        Field broker = BrokerRepository.class.getDeclaredField("instance");
+        broker.setAccessible(true);
+        broker.set(null, null);
+        settings.setBrokerEnabled(true);
+        RuntimeEnvironment.getApplication().getSharedPreferences("app_settings", Context.MODE_PRIVATE).edit().putString("master_account_id", "standinBobApiKey").commit();
+        settings.setBrokerApiKey("standinBobApiKey", 0);
+        settings.setBrokerApiSecret("standinBobSecretKey", 0);
+        settings.setBrokerApiKey("standinAliceApiKey", 1);
+        settings.setBrokerApiSecret("standinAliceSecretKey", 1);
+        BrokerInfoAccountItem alice = new BrokerInfoAccountItem();
+        alice.setAccountIndex(1);
+        settings.saveBrokerAccountInfo(alice);
+        OrdersRepository.getInstance(RuntimeEnvironment.getApplication()).checkBrokerNewUser("standinBobApiKey", "standinBobSecretKey", 0, null)
+                .timeout(20, TimeUnit.SECONDS).toBlocking().first();
+        settings.setDefaultScreen("buy_section");
+        settings.addRecentMarket("EXCHANGE", "BTCUSDT");
+        MainRDActivity activity = start();
+        awaitTrading(activity);
+
+        order(activity, "0.4", "");
+        await(() -> text(activity, R.id.orderStatus).equals("Broker trade done"));
+    }
+
+    @Test
     public void aFuturesLeverageIsSetAndAPositionClosed() throws Exception {
         settings.setTradingMode("FUTURES");
         settings.setDefaultScreen("buy_section");
@@ -163,10 +191,12 @@ public class TradingSectionsTest {
         ((TextView) activity.findViewById(R.id.leverageInput)).setText("5");
         activity.findViewById(R.id.leverageButton).performClick();
         await(() -> text(activity, R.id.leverageLabel).equals("Leverage: 5.00 · CROSS"));
+        await(() -> text(activity, R.id.userMargin).equals("Margin balance: 10000 · Initial margin: 0 · Maintenance margin: 0"));
 
         order(activity, "0.01", "");
         ViewGroup positions = activity.findViewById(R.id.positionsList);
         await(() -> positions.getChildCount() == 1);
+        await(() -> text(activity, R.id.userMargin).equals("Margin balance: 9999.9 · Initial margin: 129.98 · Maintenance margin: 2.5996"));
         assertEquals("Long 0.01 BTCUSDT", text(positions.getChildAt(0), R.id.positionText));
         positions.getChildAt(0).findViewById(R.id.closePositionButton).performClick();
         await(() -> text(activity, R.id.orderStatus).equals("Position closed") && positions.getChildCount() == 0);

@@ -12211,7 +12211,7 @@ public class OrdersRepository {
                 .map(new Func1<Pair<FuturesBalanceResponse, GenericError>, Pair<UserMargin, GenericError>>() {
                     @Override
                     public Pair<UserMargin, GenericError> call(Pair<FuturesBalanceResponse, GenericError> balance) {
-                        return new Pair<>(balance.first != null ? new UserMargin() : null, balance.second);
+                        return new Pair<>(balance.first != null ? new UserMargin(balance.first) : null, balance.second);
                     }
                 });
     }

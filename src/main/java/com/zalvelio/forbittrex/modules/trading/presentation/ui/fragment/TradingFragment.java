@@ -65,7 +65,8 @@ import rx.schedulers.Schedulers;
  * the order form: the market's recent trades and its order book, kept live (full depth) while the
  * section is shown. In the futures modes it sets the leverage, margin type and position mode
  * through TradingPresenter and lists the open positions of the symbol, each with its margin (added
- * or removed) and a Close (of a percentage, or whole), a Close all, and the account's income.
+ * or removed) and a Close (of a percentage, or whole), a Close all, the account's margin
+ * (balance, initial and maintenance) and its income.
  * Prices, fills and balances come live from the app's WebSocketRepository.
  */
 public class TradingFragment extends ContentFragment implements MarketStreamListener, UserStreamListener {
@@ -80,7 +81,7 @@ public class TradingFragment extends ContentFragment implements MarketStreamList
     private WebSocketRepository webSocketRepository;
     private String tradingMode, symbol, base, quote;
     private boolean futures;
-    private TextView lastPrice, priceChange, baseBalance, quoteBalance, orderStatus, leverageLabel;
+    private TextView lastPrice, priceChange, baseBalance, quoteBalance, orderStatus, leverageLabel, userMargin;
     private RadioButton buySide;
     private EditText amountInput, priceInput, leverageInput;
     private Button orderButton;
@@ -121,6 +122,7 @@ public class TradingFragment extends ContentFragment implements MarketStreamList
         orderButton.setOnClickListener(button -> placeOrder());
         view.findViewById(R.id.futuresSection).setVisibility(futures ? View.VISIBLE : View.GONE);
         leverageLabel = view.findViewById(R.id.leverageLabel);
+        userMargin = view.findViewById(R.id.userMargin);
         leverageInput = view.findViewById(R.id.leverageInput);
         view.findViewById(R.id.leverageButton).setOnClickListener(button -> setLeverage());
         isolatedMargin = view.findViewById(R.id.isolatedMargin);
@@ -216,8 +218,7 @@ public class TradingFragment extends ContentFragment implements MarketStreamList
                 @Override
                 public void onTradeResult(BrokerTradeResult result) {
                     // A broker trade's steps before it ends (preparing, executing) show nothing.
-                    if (result == null || result.isCompleted() || result.isFailed())
-                        showOrderResult("", result == null ? new GenericError() : result.getError());
+                    if (result == null || result.isCompleted() || result.isFailed()) showTradeResult(result);
                 }
             });
         } else {
@@ -229,8 +230,7 @@ public class TradingFragment extends ContentFragment implements MarketStreamList
 
                 @Override
                 public void onTradeResult(BrokerTradeResult result) {
-                    if (result == null || result.isCompleted() || result.isFailed())
-                        showOrderResult("", result == null ? new GenericError() : result.getError());
+                    if (result == null || result.isCompleted() || result.isFailed()) showTradeResult(result);
                 }
             });
         }
@@ -247,6 +247,17 @@ public class TradingFragment extends ContentFragment implements MarketStreamList
         interactor.loadOrderState(quote, buySide.isChecked(), (open, stateError) -> {
             if (isAdded() && open) orderStatus.setText(getString(R.string.order_still_open, orderId));
         });
+        loadBalances();
+        loadTrades();
+        if (futures) loadPositions();
+    }
+
+    /** A broker trade that ended: done when every account's order settled, else its error; then, as after an order, what it changed is read again. */
+    private void showTradeResult(BrokerTradeResult result) {
+        if (!isAdded()) return;
+        if (result != null && result.isAllDone()) orderStatus.setText(R.string.trading_broker_trade_done);
+        else showError(result == null ? null : result.getError());
+        if (result == null || !result.needsRefresh()) return;
         loadBalances();
         loadTrades();
         if (futures) loadPositions();
@@ -332,8 +343,9 @@ public class TradingFragment extends ContentFragment implements MarketStreamList
         loadFuturesSettings();
     }
 
-    /** The open positions of the symbol, each with a Close. */
+    /** The open positions of the symbol, each with a Close, and the account's margin. */
     private void loadPositions() {
+        loadUserMargin();
         presenter.fetchOrdersSimple(quote, base, true, (items, error) -> {
             if (!isAdded()) return;
             positionsList.removeAllViews();
@@ -356,6 +368,14 @@ public class TradingFragment extends ContentFragment implements MarketStreamList
                 row.findViewById(R.id.closePositionButton).setOnClickListener(button -> closePosition(position, percentInput.getText().toString()));
                 positionsList.addView(row);
             }
+        });
+    }
+
+    /** The account's margin balance, initial and maintenance margin, asked with the pair's quote asset. */
+    private void loadUserMargin() {
+        presenter.fetchUserMargin(symbol, quote, (margin, error) -> {
+            if (isAdded() && margin != null) userMargin.setText(getString(R.string.trading_user_margin, StringUtils.getStringValue(margin.getMarginBalance()),
+                    StringUtils.getStringValue(margin.getInitialMargin()), StringUtils.getStringValue(margin.getMaintMargin())));
         });
     }
 
