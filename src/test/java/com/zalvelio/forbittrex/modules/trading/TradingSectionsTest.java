@@ -244,9 +244,12 @@ public class TradingSectionsTest {
         await(() -> text(activity, R.id.tradesList).equals("0.5 at 3400\n2 at 3380\n1.5 at 3350"));
         await(() -> text(activity, R.id.bookAsks).equals("3400.5 · 4\n3401 · 12\n3405 · 30") && text(activity, R.id.bookBids).startsWith("3399.5 · 5\n"));
 
-        // A limit buy between the best bid and ask becomes the top of the book.
+        // A limit buy between the best bid and ask becomes the top of the book; canceled, its level goes, which only the full depth tells.
         order(activity, "0.1", "3400");
-        await(() -> text(activity, R.id.bookBids).equals("3400 · 0.1\n3399.5 · 5\n3399 · 10\n3395 · 25"));
+        await(() -> text(activity, R.id.bookBids).equals("3400 · 0.1\n3399.5 · 5\n3399 · 10\n3395 · 25") && text(activity, R.id.orderStatus).startsWith("Order placed"));
+        OrdersRepository.getInstance(activity).cancelOrder("USDT", "ETH", text(activity, R.id.orderStatus).replaceAll("\\D", ""), true, "EXCHANGE",
+                "standinAliceApiKey", "standinAliceSecretKey", null, null).timeout(20, TimeUnit.SECONDS).toBlocking().first();
+        await(() -> text(activity, R.id.bookBids).equals("3399.5 · 5\n3399 · 10\n3395 · 25"));
     }
 
     @Test
