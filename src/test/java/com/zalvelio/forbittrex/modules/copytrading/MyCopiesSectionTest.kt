@@ -209,7 +209,7 @@ class MyCopiesSectionTest {
         row(0, list).performClick()
         idle()
         activity = controller.get()
-        waitFor { activity.findViewById<ViewGroup>(R.id.positionsList)?.childCount == 1 }
+        waitFor { activity.findViewById<ViewGroup>(R.id.positionsList)?.childCount == 1 && text(screen, R.id.leverageLabel).startsWith("Leverage: 20") }
         assertEquals("BTCUSDT · USDⓈ-M Futures Leverage: 20.00 · CROSS Long 0.006 BTCUSDT", listOf(R.id.tradingTitle, R.id.leverageLabel, R.id.positionText).joinToString(" ") { text(screen, it) })
     }
 

@@ -35,12 +35,12 @@ class CurrencyBalanceOnSubscribe implements rx.Observable.OnSubscribe {
      * The cache key is the account's API key, the raw baseAsset and accountType, with null read
      * as empty: key "K", "BTC" and "FUTURES" give "KBTCFUTURES", so accounts don't share balances.
      * A blank accountType is resolved further down but not in the key, so that case is keyed by
-     * "KBTC" alone.
+     * "KBTC" alone. An isolated account is the pair's, so MARGIN_ISO adds the pair's other asset.
      */
     public void fetchCurrencyBalance(final rx.Subscriber subscriber) {
         // Cache check
         String key = (this.apiKey != null ? this.apiKey : "") + (this.baseAsset != null ? this.baseAsset : "") +
-                (this.accountType != null ? this.accountType : "");
+                (this.accountType != null ? this.accountType : "") + ("MARGIN_ISO".equalsIgnoreCase(this.accountType) && this.quoteAsset != null ? this.quoteAsset : "");
         // The settings switch skips the cache read below; the same flag is also handed to the spot
         // callback.
         boolean override = AppSettings2.getInstance(OrdersRepository.getContext(repository)).isBalanceCacheDisabled();

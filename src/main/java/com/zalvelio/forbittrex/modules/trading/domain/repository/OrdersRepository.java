@@ -4770,10 +4770,10 @@ public class OrdersRepository {
                                             cost += StringUtils.getDoubleValue(order ? response.getExecutedQty() : response.getQty()) * StringUtils.getDoubleValue(order ? response.getAvgPrice() : response.getPrice());
                                         }
                                     }
-                                    // Cut to the pair's price decimals once its exchange info is in, as the
-                                    // app cuts averages: 3399.8421 at 2 decimals gives 3399.84.
+                                    // Rounded to the pair's price decimals once its exchange info is in:
+                                    // 3399.8421 at 2 decimals gives 3399.84.
                                     ExchangeInfoItem info = findExchangeInfoItem(symbol, marketType);
-                                    if (quantity > 0) value = info == null ? cost / quantity : StringUtils.getDoubleValue(StringUtils.truncateDecimals(cost / quantity, info.getAllowedPriceDecimals()));
+                                    if (quantity > 0) value = info == null ? cost / quantity : StringUtils.getDoubleValue(StringUtils.getDecimalFormattedPrice(cost / quantity, info.getAllowedPriceDecimals()));
                                     error = null;
                                 } else {
                                     error = new GenericError();

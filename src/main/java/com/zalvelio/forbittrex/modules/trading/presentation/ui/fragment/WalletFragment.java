@@ -108,11 +108,12 @@ public class WalletFragment extends ContentFragment {
         balancesView.removeAllViews();
         String pair = tradingMode.equalsIgnoreCase("MARGIN_ISO") ? text(isolatedSymbolField).toUpperCase() : "";
         for (Object currency : interactor.getOpenOrdersList(tradingMode)) {
+            String asset = (String) currency;
+            String other = pair.startsWith(asset) ? pair.substring(asset.length()) : pair.endsWith(asset) ? pair.substring(0, pair.length() - asset.length()) : "";
+            if (tradingMode.equalsIgnoreCase("MARGIN_ISO") && other.isEmpty()) continue;
             TextView row = new TextView(context);
             row.setVisibility(View.GONE);
             balancesView.addView(row);
-            String asset = (String) currency;
-            String other = pair.startsWith(asset) ? pair.substring(asset.length()) : pair.endsWith(asset) ? pair.substring(0, pair.length() - asset.length()) : "";
             interactor.loadBalanceForType(asset, other, tradingMode, (balance, error) -> {
                 if (error != null) showMessage(error);
                 if (balance <= 0) return;
