@@ -155,6 +155,15 @@ public class TradingSectionsTest {
     }
 
     @Test
+    public void theOrderFormShowsThePairsMinimumAmount() throws Exception {
+        settings.addRecentMarket("EXCHANGE", "ETHBTC");
+        MainRDActivity activity = start();
+        openDrawerRow(activity, "Trading");
+        awaitTrading(activity);
+        assertEquals("Minimum amount: 0.0001 ETH", text(activity, R.id.minAmount));
+    }
+
+    @Test
     public void aCompletedBrokerTradeShowsItIsDone() throws Exception {
         // Broker mode: bob is the master (broker slot 0), alice his sub-account (slot 1); the referral check finds bob eligible.
         Field broker = BrokerRepository.class.getDeclaredField("instance");

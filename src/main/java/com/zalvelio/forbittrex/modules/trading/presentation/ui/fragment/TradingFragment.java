@@ -81,7 +81,7 @@ public class TradingFragment extends ContentFragment implements MarketStreamList
     private WebSocketRepository webSocketRepository;
     private String tradingMode, symbol, base, quote;
     private boolean futures;
-    private TextView lastPrice, priceChange, baseBalance, quoteBalance, orderStatus, leverageLabel, userMargin;
+    private TextView lastPrice, priceChange, baseBalance, quoteBalance, orderStatus, leverageLabel, userMargin, minAmount;
     private RadioButton buySide;
     private EditText amountInput, priceInput, leverageInput;
     private Button orderButton;
@@ -117,6 +117,7 @@ public class TradingFragment extends ContentFragment implements MarketStreamList
         ((RadioButton) view.findViewById(requireArguments().getBoolean(IS_BUY, true) ? R.id.buySide : R.id.sellSide)).setChecked(true);
         ((RadioGroup) view.findViewById(R.id.sideGroup)).setOnCheckedChangeListener((group, checkedId) -> showSide());
         amountInput = view.findViewById(R.id.amountInput);
+        minAmount = view.findViewById(R.id.minAmount);
         priceInput = view.findViewById(R.id.priceInput);
         orderButton = view.findViewById(R.id.orderButton);
         orderButton.setOnClickListener(button -> placeOrder());
@@ -154,6 +155,8 @@ public class TradingFragment extends ContentFragment implements MarketStreamList
         base = infoItem.getBaseCurrency();
         quote = infoItem.getQuoteCurrency();
         showSide();
+        // The pair's minimum order amount, from its exchange info.
+        minAmount.setText(getString(R.string.trading_min_amount, StringUtils.getStringValue(interactor.getMarketPrice(quote, base)), base));
         orderButton.setEnabled(true);
         interactor.loadSymbolTrades(tradingMode, MarketsFragment.ALL_MARKETS, symbol, items -> showSummary(items, infoItem));
         loadBalances();
@@ -454,6 +457,7 @@ public class TradingFragment extends ContentFragment implements MarketStreamList
         webSocketRepository.removeUserListener(this);
         interactor.dispose();
         presenter.release();
+        presenter.closeSubscriptions();
         super.onDestroyView();
     }
 
