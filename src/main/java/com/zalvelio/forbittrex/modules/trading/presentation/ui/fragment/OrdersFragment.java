@@ -20,6 +20,7 @@ import com.zalvelio.forbittrex.modules.trading.domain.model.generic.OpenOrderRes
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.OrderDetailResponse;
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.OrderHistoryResponse;
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.kt.KTNavDrawerInfoItem;
+import com.zalvelio.forbittrex.modules.trading.domain.repository.OrdersRepository;
 
 import java.util.ArrayList;
 
@@ -36,7 +37,8 @@ import settings.AppSettings2;
  * The Orders section: the open orders of one symbol in one trading mode (or, with "All pairs", the
  * account's open orders of every pair), each with its cancel, an edit of its price and amount and,
  * on a tap, its detail with its fills; a cancel of them all, the account's trade history of the
- * pair and the account's history, through OrdersInteractor.
+ * pair and the account's history, through OrdersInteractor; the account's order events on the
+ * user-data stream load them again.
  */
 public class OrdersFragment extends ContentFragment {
     private static final String TRADING_MODE = "trading_mode";
@@ -92,8 +94,31 @@ public class OrdersFragment extends ContentFragment {
         allPairs.setOnCheckedChangeListener((button, checked) -> loadOrders());
         view.findViewById(R.id.cancelAllButton).setOnClickListener(button ->
                 interactor.cancelAllOrders(quote, base, tradingMode, error -> onDone(error)));
+        // An order placed, filled or canceled anywhere (the stream's thread) reloads the lists on the main thread while the section is shown.
+        interactor.registerOrderListener(new OrdersRepository.OrderDetailCallback() {
+            @Override
+            public void onOrderCanceled(OrderDetailResponse order) {
+                onOrderEvent();
+            }
+
+            @Override
+            public void onOrderFilled(OrderDetailResponse order) {
+                onOrderEvent();
+            }
+
+            @Override
+            public void onOrderUpdated(OrderDetailResponse order) {
+                onOrderEvent();
+            }
+        });
         loadOrders();
         return view;
+    }
+
+    private void onOrderEvent() {
+        ordersView.post(() -> {
+            if (getView() != null) loadOrders();
+        });
     }
 
     @Override

@@ -48,7 +48,7 @@ import stubs.exchange.ExchangeStandIn;
 /**
  * The Orders and Wallet sections opened from MainRDActivity's drawer, for alice's account on the
  * exchange stand-in: limit buys placed through OrdersInteractor shown and one canceled from its
- * row, all canceled; a limit buy placed from Trading amended; all pairs' open orders, a partial
+ * row, all canceled; one placed elsewhere shown by the stream; a limit buy placed from Trading amended; all pairs' open orders, a partial
  * fill's detail and a cancel; the account's history; the spot wallet's balances shown, and a
  * transfer out of it; the most margin may borrow; an isolated pair's balances, a transfer into a
  * new pair's isolated account, and a pair's isolated account created.
@@ -145,6 +145,17 @@ public class OrdersWalletSectionsTest {
         await(() -> text(R.id.orderDetail), detail -> detail.equals("PARTIALLY_FILLED: 1.9 of 2.5 filled, average price 3399.84"));
         rows.getChildAt(1 - eth).findViewById(R.id.cancelOrderButton).performClick();
         assertEquals(Arrays.asList("ETHUSDT: Buy 2.5 at 3400"), await(() -> openOrders(), orders -> orders.size() == 1));
+    }
+
+    @Test
+    public void anOrderPlacedElsewhereReachesOrdersByTheStream() {
+        open("Orders");
+        await(() -> openOrders(), orders -> orders.equals(Arrays.asList("No open orders")));
+        OrdersRepository repository = OrdersRepository.getInstance(context);
+        await(() -> repository.getCachedBoolean(null, "EXCHANGE"), open -> open);
+        // Another client's limit buy: only the user-data stream's order event tells the section.
+        placeLimitBuy("BTC", "0.01", "60000");
+        await(() -> openOrders(), orders -> orders.equals(Arrays.asList("Buy 0.01 at 60000")));
     }
 
     @Test
