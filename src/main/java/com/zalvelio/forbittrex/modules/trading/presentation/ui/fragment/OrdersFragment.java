@@ -94,35 +94,42 @@ public class OrdersFragment extends ContentFragment {
         allPairs.setOnCheckedChangeListener((button, checked) -> loadOrders());
         view.findViewById(R.id.cancelAllButton).setOnClickListener(button ->
                 interactor.cancelAllOrders(quote, base, tradingMode, error -> onDone(error)));
-        // An order placed, filled or canceled anywhere (the stream's thread) reloads the lists on the main thread while the section is shown.
-        interactor.registerOrderListener(new OrdersRepository.OrderDetailCallback() {
-            @Override
-            public void onOrderCanceled(OrderDetailResponse order) {
-                onOrderEvent();
-            }
-
-            @Override
-            public void onOrderFilled(OrderDetailResponse order) {
-                onOrderEvent();
-            }
-
-            @Override
-            public void onOrderUpdated(OrderDetailResponse order) {
-                onOrderEvent();
-            }
-        });
+        // An order placed, filled or canceled anywhere (the stream's thread) reloads the lists of the shown section on the main thread.
+        shown = this;
+        interactor.registerOrderListener(ORDER_EVENTS);
         loadOrders();
         return view;
     }
 
-    private void onOrderEvent() {
-        ordersView.post(() -> {
-            if (getView() != null) loadOrders();
+    /** The section shown; one listener serves every Orders section, since the repository keeps each listener it is given. */
+    private static OrdersFragment shown;
+    private static final OrdersRepository.OrderDetailCallback ORDER_EVENTS = new OrdersRepository.OrderDetailCallback() {
+        @Override
+        public void onOrderCanceled(OrderDetailResponse order) {
+            onOrderEvent();
+        }
+
+        @Override
+        public void onOrderFilled(OrderDetailResponse order) {
+            onOrderEvent();
+        }
+
+        @Override
+        public void onOrderUpdated(OrderDetailResponse order) {
+            onOrderEvent();
+        }
+    };
+
+    private static void onOrderEvent() {
+        OrdersFragment fragment = shown;
+        if (fragment != null) fragment.ordersView.post(() -> {
+            if (fragment.getView() != null) fragment.loadOrders();
         });
     }
 
     @Override
     public void onDestroyView() {
+        if (shown == this) shown = null;
         interactor.dispose();
         super.onDestroyView();
     }
