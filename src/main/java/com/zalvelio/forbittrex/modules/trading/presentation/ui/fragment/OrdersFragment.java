@@ -20,6 +20,7 @@ import com.zalvelio.forbittrex.modules.trading.domain.model.generic.OpenOrderRes
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.OrderDetailResponse;
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.OrderHistoryResponse;
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.kt.KTNavDrawerInfoItem;
+import com.zalvelio.forbittrex.modules.trading.domain.repository.OrdersRepository;
 
 import java.util.ArrayList;
 
@@ -36,7 +37,8 @@ import settings.AppSettings2;
  * The Orders section: the open orders of one symbol in one trading mode (or, with "All pairs", the
  * account's open orders of every pair), each with its cancel, an edit of its price and amount and,
  * on a tap, its detail with its fills; a cancel of them all, the account's trade history of the
- * pair and the account's history, through OrdersInteractor.
+ * pair and the account's history, through OrdersInteractor; the account's order events on the
+ * user-data stream load them again.
  */
 public class OrdersFragment extends ContentFragment {
     private static final String TRADING_MODE = "trading_mode";
@@ -92,12 +94,42 @@ public class OrdersFragment extends ContentFragment {
         allPairs.setOnCheckedChangeListener((button, checked) -> loadOrders());
         view.findViewById(R.id.cancelAllButton).setOnClickListener(button ->
                 interactor.cancelAllOrders(quote, base, tradingMode, error -> onDone(error)));
+        // An order placed, filled or canceled anywhere (the stream's thread) reloads the lists of the shown section on the main thread.
+        shown = this;
+        interactor.registerOrderListener(ORDER_EVENTS);
         loadOrders();
         return view;
     }
 
+    /** The section shown; one listener serves every Orders section, since the repository keeps each listener it is given. */
+    private static OrdersFragment shown;
+    private static final OrdersRepository.OrderDetailCallback ORDER_EVENTS = new OrdersRepository.OrderDetailCallback() {
+        @Override
+        public void onOrderCanceled(OrderDetailResponse order) {
+            onOrderEvent();
+        }
+
+        @Override
+        public void onOrderFilled(OrderDetailResponse order) {
+            onOrderEvent();
+        }
+
+        @Override
+        public void onOrderUpdated(OrderDetailResponse order) {
+            onOrderEvent();
+        }
+    };
+
+    private static void onOrderEvent() {
+        OrdersFragment fragment = shown;
+        if (fragment != null) fragment.ordersView.post(() -> {
+            if (fragment.getView() != null) fragment.loadOrders();
+        });
+    }
+
     @Override
     public void onDestroyView() {
+        if (shown == this) shown = null;
         interactor.dispose();
         super.onDestroyView();
     }
