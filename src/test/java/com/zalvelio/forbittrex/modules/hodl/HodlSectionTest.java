@@ -131,7 +131,7 @@ public class HodlSectionTest {
     private void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         try {
-            Thread.sleep(5);
+            Thread.sleep(20);
         } catch (InterruptedException e) {
             throw new IllegalStateException(e);
         }
