@@ -147,6 +147,11 @@ public class TradingFragment extends ContentFragment implements MarketStreamList
     private void loadMarket() {
         if (!isAdded()) return;
         ExchangeInfoItem infoItem = interactor.getExchangeInfo(symbol, tradingMode);
+        // The spot info comes before the futures ones: while the mode's info is still loading, ask again shortly.
+        if (infoItem == null && !interactor.isMarketDataLoaded(tradingMode)) {
+            orderStatus.postDelayed(this::loadMarket, 500);
+            return;
+        }
         if (infoItem == null) {
             orderStatus.setText(R.string.generic_error);
             ((MainRDActivity) getActivity()).onSectionLoaded();
