@@ -160,7 +160,7 @@ public class TradingSectionsTest {
         MainRDActivity activity = start();
         openDrawerRow(activity, "Trading");
         awaitTrading(activity);
-        assertEquals("Minimum amount: 0.0001 ETH", text(activity, R.id.minAmount));
+        assertEquals("Minimum amount: 0.001 ETH", text(activity, R.id.minAmount));
     }
 
     @Test

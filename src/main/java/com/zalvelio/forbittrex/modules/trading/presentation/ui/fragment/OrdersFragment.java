@@ -44,6 +44,25 @@ public class OrdersFragment extends ContentFragment {
     private static final String TRADING_MODE = "trading_mode";
     private static final String SYMBOL = "symbol";
 
+    /** The section shown; one listener serves every Orders section, since the repository keeps each listener it is given. */
+    private static volatile OrdersFragment shown;
+    private static final OrdersRepository.OrderDetailCallback ORDER_EVENTS = new OrdersRepository.OrderDetailCallback() {
+        @Override
+        public void onOrderCanceled(OrderDetailResponse order) {
+            onOrderEvent();
+        }
+
+        @Override
+        public void onOrderFilled(OrderDetailResponse order) {
+            onOrderEvent();
+        }
+
+        @Override
+        public void onOrderUpdated(OrderDetailResponse order) {
+            onOrderEvent();
+        }
+    };
+
     private OrdersInteractor interactor;
     private String tradingMode;
     private String quote;
@@ -100,25 +119,6 @@ public class OrdersFragment extends ContentFragment {
         loadOrders();
         return view;
     }
-
-    /** The section shown; one listener serves every Orders section, since the repository keeps each listener it is given. */
-    private static OrdersFragment shown;
-    private static final OrdersRepository.OrderDetailCallback ORDER_EVENTS = new OrdersRepository.OrderDetailCallback() {
-        @Override
-        public void onOrderCanceled(OrderDetailResponse order) {
-            onOrderEvent();
-        }
-
-        @Override
-        public void onOrderFilled(OrderDetailResponse order) {
-            onOrderEvent();
-        }
-
-        @Override
-        public void onOrderUpdated(OrderDetailResponse order) {
-            onOrderEvent();
-        }
-    };
 
     private static void onOrderEvent() {
         OrdersFragment fragment = shown;

@@ -81,6 +81,7 @@ public class TradingFragment extends ContentFragment implements MarketStreamList
     private WebSocketRepository webSocketRepository;
     private String tradingMode, symbol, base, quote;
     private boolean futures;
+    private int lookups;
     private TextView lastPrice, priceChange, baseBalance, quoteBalance, orderStatus, leverageLabel, userMargin, minAmount;
     private RadioButton buySide;
     private EditText amountInput, priceInput, leverageInput;
@@ -147,9 +148,11 @@ public class TradingFragment extends ContentFragment implements MarketStreamList
     private void loadMarket() {
         if (!isAdded()) return;
         ExchangeInfoItem infoItem = interactor.getExchangeInfo(symbol, tradingMode);
-        // The spot info comes before the futures ones: while the mode's info is still loading, ask again shortly.
-        if (infoItem == null && !interactor.isMarketDataLoaded(tradingMode)) {
-            orderStatus.postDelayed(this::loadMarket, 500);
+        // The mode's info may still be loading (COIN-M's comes last): ask again shortly, for about ten seconds.
+        if (infoItem == null && !interactor.isMarketDataLoaded(tradingMode) && ++lookups < 20) {
+            orderStatus.postDelayed(() -> {
+                if (getView() != null) loadMarket();
+            }, 500);
             return;
         }
         if (infoItem == null) {
@@ -160,8 +163,9 @@ public class TradingFragment extends ContentFragment implements MarketStreamList
         base = infoItem.getBaseCurrency();
         quote = infoItem.getQuoteCurrency();
         showSide();
-        // The pair's minimum order amount, from its exchange info.
-        minAmount.setText(getString(R.string.trading_min_amount, StringUtils.getStringValue(interactor.getMarketPrice(quote, base)), base));
+        // The pair's minimum order amount, from its exchange info; COIN-M's is in contracts, its pair named "BTC(PERP)" as buildFuturesSymbol reads it.
+        boolean coinM = tradingMode.equalsIgnoreCase("FUT_COIN_M");
+        minAmount.setText(getString(R.string.trading_min_amount, StringUtils.getStringValue(interactor.getMarketPriceValue(quote, coinM ? base + "(PERP)" : base, tradingMode)), coinM ? "" : base).trim());
         orderButton.setEnabled(true);
         interactor.loadSymbolTrades(tradingMode, MarketsFragment.ALL_MARKETS, symbol, items -> showSummary(items, infoItem));
         loadBalances();
