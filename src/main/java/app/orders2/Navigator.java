@@ -31,8 +31,7 @@ public class Navigator {
      * futures 2, broker 4, secondary 8, the broker account from bit 4 on.
      */
     public static void openQrReader(Activity activity, boolean secondary, boolean bot, boolean futures, boolean broker, int brokerAccount) {
-        Intent intent = qrReaderIntent()
-                .putExtra("secondary", secondary).putExtra("bot", bot).putExtra("futures", futures).putExtra("broker", broker).putExtra("brokerAccount", brokerAccount);
+        Intent intent = qrReaderIntent();
         int request = QR_READER_REQUEST | (bot ? 1 : 0) | (futures ? 2 : 0) | (broker ? 4 : 0) | (secondary ? 8 : 0) | brokerAccount << 4;
         try {
             activity.startActivityForResult(intent, request);

@@ -352,7 +352,7 @@ public abstract class StringUtils {
     public static String getTradingModeLabel(String tradingMode, boolean shortLabel) {
         String mode = tradingMode == null ? "" : tradingMode.toUpperCase(Locale.ROOT);
         switch (mode) {
-            case "EXCHANGE": return ResourceStrings.localizedString(R.string.trading_mode_spot);
+            case "EXCHANGE": return ResourceStrings.localizedString(R.string.spot);
             case "MARGIN": return ResourceStrings.localizedString(shortLabel ? R.string.trading_mode_cross : R.string.trading_mode_cross_margin);
             case "MARGIN_ISO": return ResourceStrings.localizedString(shortLabel ? R.string.trading_mode_isolated : R.string.trading_mode_isolated_margin);
             case "FUTURES": return shortLabel ? "USDⓈ-M" : ResourceStrings.localizedString(R.string.trading_mode_usdm_futures);

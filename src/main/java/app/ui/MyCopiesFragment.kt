@@ -89,7 +89,7 @@ class MyCopiesFragment(private val source: AppNavigator.Screen.Source? = null,
      */
     private val presenter: CopyTradingMEMyCopiesPresenter? by viewModels<CopyTradingMEMyCopiesPresenter>()
     private val viewModel: CopyTradingMEMyCopiesPresenter get() = presenter!!
-    private val listener: CopyTradingComponent.Callbacks.Handler = CopyTradingComponent.Callbacks.Handler()
+  private val listener: CopyTradingComponent.Callbacks.Handler = CopyTradingComponent.Callbacks.Handler()
     private var copierDialog: BottomSheetDialog? = null
     /**
      * This stays null unless it is assigned elsewhere. fillCredentials and showApiStatus only work

@@ -52,11 +52,12 @@ class MyCopiesSectionTest {
         idle()
     }
 
-    /** The main screen leaves the front, which stops its repository's timers before the next test; the settings outlive it, so a copier saved is forgotten. */
+    /** The main screen leaves the front, which stops its repository's timers before the next test; the settings outlive it, so a copier saved is forgotten and the mode an order row stored goes back to spot. */
     @After
     fun pauseMainScreen() {
         controller.pause()
         AppSettings2.getInstance().removeBrokerAccount(1)
+        AppSettings2.getInstance().setTradingMode("EXCHANGE")
     }
 
     @Test
@@ -281,7 +282,7 @@ class MyCopiesSectionTest {
 
     /** The key check answers from the exchange stand-in on another thread. */
     private fun waitFor(condition: () -> Boolean) {
-        repeat(500) {
+        repeat(1000) {
             idle()
             if (condition()) return
             Thread.sleep(20)

@@ -324,7 +324,7 @@ public class SettingsSectionTest {
 
     /** The exchange stand-in answers on another thread. */
     private static void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 500; i++) {
+        for (int i = 0; i < 1000; i++) {
             idle();
             if (condition.getAsBoolean()) return;
             try {

@@ -100,7 +100,7 @@ public class TradingSectionsTest {
         shadowOf(markets).performItemClick(0);
         awaitTrading(activity);
         assertEquals("BTCUSDT", settings.getRecentMarkets("MARGIN_ISO").get(0).getSymbol());
-        assertEquals("USDT balance: 2000", text(activity, R.id.quoteBalance));
+        await(() -> text(activity, R.id.quoteBalance).equals("USDT balance: 2000"));
 
         order(activity, "0.01", "60000");
         await(() -> text(activity, R.id.orderStatus).startsWith("Order placed"));
@@ -141,26 +141,18 @@ public class TradingSectionsTest {
     }
 
     @Test
-    public void anEmptyAmountPlacesNothing() throws Exception {
+    public void anEmptyAmountPlacesNothingAndTheFormShowsThePairsMinimumAmount() throws Exception {
         settings.addRecentMarket("EXCHANGE", "ETHUSDT");
-        settings.addRecentMarket("EXCHANGE", "BTCUSDT");
-        MainRDActivity activity = start();
-        openDrawerRow(activity, "Trading");
-        awaitTrading(activity);
-        assertEquals("BTCUSDT · Spot", text(activity, R.id.tradingTitle));
-
-        order(activity, "", "60000");
-        assertEquals("Enter an amount", text(activity, R.id.orderStatus));
-        assertEquals(0, ((ArrayList) openOrders().first).size());
-    }
-
-    @Test
-    public void theOrderFormShowsThePairsMinimumAmount() throws Exception {
         settings.addRecentMarket("EXCHANGE", "ETHBTC");
         MainRDActivity activity = start();
         openDrawerRow(activity, "Trading");
         awaitTrading(activity);
+        assertEquals("ETHBTC · Spot", text(activity, R.id.tradingTitle));
         assertEquals("Minimum amount: 0.001 ETH", text(activity, R.id.minAmount));
+
+        order(activity, "", "60000");
+        assertEquals("Enter an amount", text(activity, R.id.orderStatus));
+        assertEquals(0, ((ArrayList) openOrders().first).size());
     }
 
     @Test
@@ -227,10 +219,10 @@ public class TradingSectionsTest {
 
         // Trading left for Markets, then opened on another symbol: its own stream reaches it.
         openDrawerRow(activity, "Markets · Spot");
-        awaitLoaded(activity);
+        await(() -> !marketSymbols(activity).isEmpty());
         shadowOf((ListView) activity.findViewById(R.id.marketsList)).performItemClick(1);
         awaitTrading(activity);
-        assertEquals("Last price: 3400", text(activity, R.id.lastPrice));
+        await(() -> text(activity, R.id.lastPrice).equals("Last price: 3400"));
         OrdersRepository.getInstance(activity).placeBuyOrder("USDT", "ETH", 0.1, 0, false, "MARKET", "", null)
                 .timeout(20, TimeUnit.SECONDS).toBlocking().first();
         await(() -> text(activity, R.id.lastPrice).equals("Last price: 3400.5"));
@@ -364,7 +356,7 @@ public class TradingSectionsTest {
     }
 
     private Pair openOrders() {
-        return (Pair) OrdersRepository.getInstance(RuntimeEnvironment.getApplication()).getOpenOrders2("USDT", "BTC", false)
+        return (Pair) OrdersRepository.getInstance(RuntimeEnvironment.getApplication()).getOpenOrders2("BTC", "ETH", false)
                 .timeout(20, TimeUnit.SECONDS).toBlocking().first();
     }
 }

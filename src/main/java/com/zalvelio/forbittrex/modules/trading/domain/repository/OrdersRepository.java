@@ -4766,8 +4766,9 @@ public class OrdersRepository {
                                         // quantity at their average price.
                                         if (response.getOrderId().equalsIgnoreCase(orderId)) {
                                             boolean order = response.getQty() == null;
-                                            quantity += StringUtils.getDoubleValue(order ? response.getExecutedQty() : response.getQty());
-                                            cost += StringUtils.getDoubleValue(order ? response.getExecutedQty() : response.getQty()) * StringUtils.getDoubleValue(order ? response.getAvgPrice() : response.getPrice());
+                                            double filled = StringUtils.getDoubleValue(order ? response.getExecutedQty() : response.getQty());
+                                            quantity += filled;
+                                            cost += filled * StringUtils.getDoubleValue(order ? response.getAvgPrice() : response.getPrice());
                                         }
                                     }
                                     // Rounded to the pair's price decimals once its exchange info is in:

@@ -45,7 +45,7 @@ import settings.AppSettings2;
  * synced copy into this device's holdings and a restore of the mode's backup.
  */
 public class HodlFragment extends ScreenFragment implements HodlListView, HodlSelectionView {
-    private static final String[] BASE_CURRENCIES = {"USD", "EUR", "BTC"};
+    public static final String[] BASE_CURRENCIES = {"USD", "EUR", "BTC"};
 
     private final ArrayList<HodlItem> items = new ArrayList<>();
     // Each holding's last price in BTC (as its fiat value), at the same index as items.

@@ -68,7 +68,7 @@ public class MainRDActivity extends Hilt_MainRDActivity implements ActivityHost.
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Compact view: the sections' rows are denser.
+        // Compact view: the Markets rows are denser.
         if (settingsRepository.isCompactView()) getTheme().applyStyle(R.style.CompactView, true);
         setContentView(R.layout.activity_main_rd);
         loadingView = findViewById(R.id.loadingView);

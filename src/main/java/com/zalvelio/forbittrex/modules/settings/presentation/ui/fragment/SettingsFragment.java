@@ -15,6 +15,7 @@ import com.zalvelio.forbittrex.R;
 import com.zalvelio.forbittrex.modules.main.presentation.ui.activity.MainRDActivity;
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.BrokerInfoAccountItem;
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.BrokerInfoItem;
+import com.zalvelio.forbittrex.modules.hodl.presentation.ui.fragment.HodlFragment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -40,8 +41,6 @@ public class SettingsFragment extends ScreenFragment implements SettingsView {
     private int maxBrokerAccounts, editedBrokerAccount;
     // The broker accounts the broker check kept, as last shown.
     private ArrayList brokerAccounts = new ArrayList();
-    // The fiat currencies values can be shown in, as HODL offers them.
-    private static final ArrayList<String> PRIMARY_CURRENCIES = new ArrayList<>(Arrays.asList("USD", "EUR"));
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -96,8 +95,9 @@ public class SettingsFragment extends ScreenFragment implements SettingsView {
             exchangeIndex = position;
             presenter.setExchange(position);
         }));
-        click(R.id.primaryCurrencyValue, () -> pick(R.string.primary_currency_title, PRIMARY_CURRENCIES, PRIMARY_CURRENCIES.indexOf(text(R.id.primaryCurrencyValue)), R.id.primaryCurrencyValue,
-                position -> presenter.setPrimaryCurrency(PRIMARY_CURRENCIES.get(position))));
+        click(R.id.primaryCurrencyValue, () -> pick(R.string.primary_currency_title, new ArrayList<>(Arrays.asList(HodlFragment.BASE_CURRENCIES)),
+                Arrays.asList(HodlFragment.BASE_CURRENCIES).indexOf(text(R.id.primaryCurrencyValue)), R.id.primaryCurrencyValue,
+                position -> presenter.setPrimaryCurrency(HodlFragment.BASE_CURRENCIES[position])));
     }
 
     @Override

@@ -45,7 +45,7 @@ public class OrdersFragment extends ContentFragment {
     private static final String SYMBOL = "symbol";
 
     /** The section shown; one listener serves every Orders section, since the repository keeps each listener it is given. */
-    private static volatile OrdersFragment shown;
+    private static volatile OrdersFragment shownSection;
     private static final OrdersRepository.OrderDetailCallback ORDER_EVENTS = new OrdersRepository.OrderDetailCallback() {
         @Override
         public void onOrderCanceled(OrderDetailResponse order) {
@@ -114,14 +114,14 @@ public class OrdersFragment extends ContentFragment {
         view.findViewById(R.id.cancelAllButton).setOnClickListener(button ->
                 interactor.cancelAllOrders(quote, base, tradingMode, error -> onDone(error)));
         // An order placed, filled or canceled anywhere (the stream's thread) reloads the lists of the shown section on the main thread.
-        shown = this;
+        shownSection = this;
         interactor.registerOrderListener(ORDER_EVENTS);
         loadOrders();
         return view;
     }
 
     private static void onOrderEvent() {
-        OrdersFragment fragment = shown;
+        OrdersFragment fragment = shownSection;
         if (fragment != null) fragment.ordersView.post(() -> {
             if (fragment.getView() != null) fragment.loadOrders();
         });
@@ -129,7 +129,7 @@ public class OrdersFragment extends ContentFragment {
 
     @Override
     public void onDestroyView() {
-        if (shown == this) shown = null;
+        if (shownSection == this) shownSection = null;
         interactor.dispose();
         super.onDestroyView();
     }

@@ -163,9 +163,9 @@ public class TradingFragment extends ContentFragment implements MarketStreamList
         base = infoItem.getBaseCurrency();
         quote = infoItem.getQuoteCurrency();
         showSide();
-        // The pair's minimum order amount, from its exchange info; COIN-M's is in contracts, its pair named "BTC(PERP)" as buildFuturesSymbol reads it.
+        // The pair's minimum order amount, from its exchange info; COIN-M's is in contracts.
         boolean coinM = tradingMode.equalsIgnoreCase("FUT_COIN_M");
-        minAmount.setText(getString(R.string.trading_min_amount, StringUtils.getStringValue(interactor.getMarketPriceValue(quote, coinM ? base + "(PERP)" : base, tradingMode)), coinM ? "" : base).trim());
+        minAmount.setText(getString(R.string.trading_min_amount, StringUtils.removeTrailingZeros(infoItem.getMinTrade()), coinM ? "" : base).trim());
         orderButton.setEnabled(true);
         interactor.loadSymbolTrades(tradingMode, MarketsFragment.ALL_MARKETS, symbol, items -> showSummary(items, infoItem));
         loadBalances();
@@ -425,7 +425,7 @@ public class TradingFragment extends ContentFragment implements MarketStreamList
             StringBuilder text = new StringBuilder();
             for (Object item : items) {
                 TransactionHistoryResponse income = (TransactionHistoryResponse) item;
-                text.append(getString(R.string.trading_income_row, income.getType(), StringUtils.getStringValue(StringUtils.getDoubleValue(income.getAmount())),
+                text.append(getString(R.string.trading_income_row, income.getType(), StringUtils.removeTrailingZeros(income.getAmount()),
                         income.getAsset(), income.getSymbol())).append('\n');
             }
             incomeList.setText(text.toString().trim());
