@@ -311,8 +311,9 @@ public class AppSettings2 {
         return prefs.getInt("spot_account_slot", 1);
     }
 
+    /** The broker master's id: its own API key, the pair stored for broker slot 0 (the broker check's key suffix is its end). */
     public String getMasterAccountId() {
-        return text("master_account_id", "");
+        return getBrokerApiKey(0);
     }
 
     public String getSubAccountId(int index) {

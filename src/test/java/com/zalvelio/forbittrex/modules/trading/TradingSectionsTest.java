@@ -19,6 +19,7 @@ import androidx.core.util.Pair;
 import com.zalvelio.forbittrex.R;
 import com.zalvelio.forbittrex.modules.main.presentation.ui.activity.MainRDActivity;
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.BrokerInfoAccountItem;
+import com.zalvelio.forbittrex.modules.trading.domain.model.generic.CurrencyBalanceResponse;
 import com.zalvelio.forbittrex.modules.trading.domain.repository.BrokerRepository;
 import com.zalvelio.forbittrex.modules.trading.domain.repository.OrdersRepository;
 
@@ -157,28 +158,39 @@ public class TradingSectionsTest {
 
     @Test
     public void aCompletedBrokerTradeShowsItIsDone() throws Exception {
-        // Broker mode: bob is the master (broker slot 0), alice his sub-account (slot 1); the referral check finds bob eligible.
+        // Broker mode: bob's keys are the broker account (slot 0, the master), a My copies copier holds alice's (slot 1).
         Field broker = BrokerRepository.class.getDeclaredField("instance");
         broker.setAccessible(true);
         broker.set(null, null);
         settings.setBrokerEnabled(true);
-        RuntimeEnvironment.getApplication().getSharedPreferences("app_settings", Context.MODE_PRIVATE).edit().putString("master_account_id", "standinBobApiKey").commit();
         settings.setBrokerApiKey("standinBobApiKey", 0);
         settings.setBrokerApiSecret("standinBobSecretKey", 0);
-        settings.setBrokerApiKey("standinAliceApiKey", 1);
-        settings.setBrokerApiSecret("standinAliceSecretKey", 1);
         BrokerInfoAccountItem alice = new BrokerInfoAccountItem();
         alice.setAccountIndex(1);
-        settings.saveBrokerAccountInfo(alice);
+        settings.saveCopierAccount(alice, "standinAliceApiKey", "standinAliceSecretKey");
         OrdersRepository.getInstance(RuntimeEnvironment.getApplication()).checkBrokerNewUser("standinBobApiKey", "standinBobSecretKey", 0, null)
                 .timeout(20, TimeUnit.SECONDS).toBlocking().first();
         settings.setDefaultScreen("buy_section");
-        settings.addRecentMarket("EXCHANGE", "BTCUSDT");
+        settings.addRecentMarket("EXCHANGE", "ETHUSDT");
         MainRDActivity activity = start();
         awaitTrading(activity);
 
-        order(activity, "0.4", "");
+        // Split evenly over the master and its one sub-account (data/accounts.json: bob held 20 ETH, alice 10).
+        order(activity, "0.02", "");
         await(() -> text(activity, R.id.orderStatus).equals("Broker trade done"));
+        await(() -> eth("standinBobApiKey", "standinBobSecretKey") == 20.01 && eth("standinAliceApiKey", "standinAliceSecretKey") == 10.01);
+
+        // Far above bob's balance: refused, and nobody buys.
+        order(activity, "1000", "");
+        await(() -> !text(activity, R.id.orderStatus).equals("Broker trade done"));
+        Thread.sleep(2000);
+        assertEquals(20.01, eth("standinBobApiKey", "standinBobSecretKey"), 1e-9);
+        assertEquals(10.01, eth("standinAliceApiKey", "standinAliceSecretKey"), 1e-9);
+    }
+
+    private static double eth(String key, String secret) {
+        return ((CurrencyBalanceResponse) ((Pair) OrdersRepository.getInstance(RuntimeEnvironment.getApplication())
+                .buildRequest("ETH", "USDT", "EXCHANGE", key, secret, null, null, 1).timeout(20, TimeUnit.SECONDS).toBlocking().first()).first).getAmount();
     }
 
     @Test

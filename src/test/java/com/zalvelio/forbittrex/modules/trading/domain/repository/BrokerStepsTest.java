@@ -73,7 +73,7 @@ public class BrokerStepsTest {
     @After
     public void spotMode() {
         // The settings outlive the test in this sandbox.
-        context.getSharedPreferences("app_settings", Context.MODE_PRIVATE).edit().remove("trading_mode").remove("balance_cache_disabled").commit();
+        AppSettings2.getInstance(context).setTradingMode("EXCHANGE");
     }
 
     /** The step's last value once it completes; its answers are handled on the main thread, so the main looper runs meanwhile. */
@@ -111,7 +111,7 @@ public class BrokerStepsTest {
 
     @Test
     public void setsASubAccountsLeverageAndMarginTypeAndScalesItsAvailableAmount() throws Exception {
-        context.getSharedPreferences("app_settings", Context.MODE_PRIVATE).edit().putString("trading_mode", "FUTURES").commit();
+        AppSettings2.getInstance(context).setTradingMode("FUTURES");
         MarginTypePartialResult leverage = (MarginTypePartialResult) result(new LeverageOnSubscribe(broker, "BTCUSDT", "USDT", "BTC",
                 BOB_KEY, BOB_SECRET, null, "CROSS", null, "5", 5));
         assertNull(leverage.getError());
@@ -137,7 +137,7 @@ public class BrokerStepsTest {
 
     @Test
     public void closesASubAccountsPositionWithItsKeysAndCancelsTheCloseLeftOpen() throws Exception {
-        context.getSharedPreferences("app_settings", Context.MODE_PRIVATE).edit().putString("trading_mode", "FUTURES").commit();
+        AppSettings2.getInstance(context).setTradingMode("FUTURES");
         first(OrdersRepository.getInstance(context).loadExchangeInfo(false));
         result(new BuyOrderOnSubscribe(broker, "USDT", "BTC", 0, 0.01, "MARKET", false, "", null, BOB_KEY, BOB_SECRET, null, null, 1, -1));
         ClosePositionRequest request = new ClosePositionRequest(bobsPosition());
@@ -166,20 +166,20 @@ public class BrokerStepsTest {
     @Test
     public void sellsAMasterTradesSharesOnTheMasterAndItsSubAccountEachWithItsOwnKeys() throws Exception {
         // bob is the master (broker slot 0), alice his sub-account (slot 1); the referral check finds bob eligible.
-        context.getSharedPreferences("app_settings", Context.MODE_PRIVATE).edit().putString("master_account_id", BOB_KEY)
-                .putString("broker_api_key_0", BOB_KEY).putString("broker_api_secret_0", BOB_SECRET)
-                .putString("broker_api_key_1", ALICE_KEY).putString("broker_api_secret_1", ALICE_SECRET).commit();
+        AppSettings2 settings = AppSettings2.getInstance(context);
+        settings.setBrokerApiKey(BOB_KEY, 0);
+        settings.setBrokerApiSecret(BOB_SECRET, 0);
         BrokerInfoAccountItem alice = new BrokerInfoAccountItem();
         alice.setAccountIndex(1);
-        AppSettings2.getInstance(context).saveBrokerAccountInfo(alice);
+        settings.saveCopierAccount(alice, ALICE_KEY, ALICE_SECRET);
         OrdersRepository repository = OrdersRepository.getInstance(context);
         first(repository.checkBrokerNewUser(BOB_KEY, BOB_SECRET, 0, null));
 
         BrokerTradeResult trade = (BrokerTradeResult) result(new MasterTradeOnSubscribe(broker, 0.4, 0.25, "EXCHANGE", "USDT", "BTC", null, false, null));
         assertNull(trade.getError());
         assertTrue(trade.isCompleted() && trade.isAllDone());
-        // The master sold a quarter of 0.4 BTC, the sub-account the rest (read past the balance cache).
-        context.getSharedPreferences("app_settings", Context.MODE_PRIVATE).edit().putBoolean("balance_cache_disabled", true).commit();
+        // The master sold a quarter of 0.4 BTC, the sub-account the rest (read once the balance cache's 2 s have passed).
+        Thread.sleep(2000);
         assertEquals(1.9, btc(repository, BOB_KEY, BOB_SECRET), 1e-9);
         assertEquals(0.7, btc(repository, ALICE_KEY, ALICE_SECRET), 1e-9);
     }
