@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import androidx.core.util.Pair;
@@ -154,6 +155,26 @@ public class TradingSectionsTest {
         order(activity, "", "60000");
         assertEquals("Enter an amount", text(activity, R.id.orderStatus));
         assertEquals(0, ((ArrayList) openOrders().first).size());
+    }
+
+    @Test
+    public void theBalancesEndAtTheAccountsFiguresAfterTwoQuickOrders() throws Exception {
+        settings.setDefaultScreen("buy_section");
+        settings.addRecentMarket("EXCHANGE", "BNBUSDT");
+        MainRDActivity activity = start();
+        awaitTrading(activity);
+        await(() -> text(activity, R.id.quoteBalance).equals("USDT balance: 20000"));
+
+        // A limit buy of 1.2 at 575.5 rests (690.6 USDT locked); at once, a market sell of 1.5 at the best bid, 579.9.
+        order(activity, "1.2", "575.5");
+        ((RadioButton) activity.findViewById(R.id.sellSide)).setChecked(true);
+        order(activity, "1.5", "");
+        long sold = System.currentTimeMillis();
+        List<String> shown = new ArrayList<>();
+        await(() -> shown.add(text(activity, R.id.quoteBalance)) && System.currentTimeMillis() - sold > 3000
+                && text(activity, R.id.baseBalance).equals("BNB balance: 3.5") && text(activity, R.id.quoteBalance).equals("USDT balance: 20869.85"));
+        // The free figures (19309.4, then 20179.25) never show: both paths show the balance, free plus locked.
+        assertFalse(shown.contains("USDT balance: 19309.4") || shown.contains("USDT balance: 20179.25"));
     }
 
     @Test

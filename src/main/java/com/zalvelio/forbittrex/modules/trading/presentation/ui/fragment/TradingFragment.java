@@ -45,6 +45,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.concurrent.TimeUnit;
 
 import app.orders.OrdersInteractor;
 import app.orders.TradingPresenter;
@@ -55,6 +56,7 @@ import app.orders2.StringUtils;
 import app.ui.ContentFragment;
 import listeners.MarketStreamListener;
 import listeners.UserStreamListener;
+import rx.Observable;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
 
@@ -205,6 +207,14 @@ public class TradingFragment extends ContentFragment implements MarketStreamList
         interactor.loadBalanceForType(quote, base, tradingMode, (total, error) -> showBalance(quoteBalance, quote, total, error));
     }
 
+    /** After an order: the balances now, and again once the repository's balance cache (2 s) no longer answers with the ones read before it. */
+    private void reloadBalances() {
+        loadBalances();
+        Observable.timer(2, TimeUnit.SECONDS).observeOn(AndroidSchedulers.mainThread()).subscribe(tick -> {
+            if (getView() != null) loadBalances();
+        });
+    }
+
     private void showBalance(TextView view, String currency, double amount, GenericError error) {
         if (isAdded()) view.setText(getString(R.string.trading_balance, currency, error == null ? StringUtils.getStringValue(amount) : "-"));
     }
@@ -259,7 +269,7 @@ public class TradingFragment extends ContentFragment implements MarketStreamList
         interactor.loadOrderState(quote, buySide.isChecked(), (open, stateError) -> {
             if (isAdded() && open) orderStatus.setText(getString(R.string.order_still_open, orderId));
         });
-        loadBalances();
+        reloadBalances();
         loadTrades();
         if (futures) loadPositions();
     }
@@ -270,7 +280,7 @@ public class TradingFragment extends ContentFragment implements MarketStreamList
         if (result != null && result.isAllDone()) orderStatus.setText(R.string.trading_broker_trade_done);
         else showError(result == null ? null : result.getError());
         if (result == null || !result.needsRefresh()) return;
-        loadBalances();
+        reloadBalances();
         loadTrades();
         if (futures) loadPositions();
     }
@@ -434,7 +444,7 @@ public class TradingFragment extends ContentFragment implements MarketStreamList
 
     private void afterClose() {
         loadPositions();
-        loadBalances();
+        reloadBalances();
         loadIncome();
     }
 
@@ -496,8 +506,8 @@ public class TradingFragment extends ContentFragment implements MarketStreamList
     public void onBalance(KTMarketBalanceItem balance) {
         mainHandler.post(() -> {
             if (!isAdded()) return;
-            if (balance.getCurrency().equalsIgnoreCase(base)) showBalance(baseBalance, base, balance.getAvailable(), null);
-            if (balance.getCurrency().equalsIgnoreCase(quote)) showBalance(quoteBalance, quote, balance.getAvailable(), null);
+            if (balance.getCurrency().equalsIgnoreCase(base)) showBalance(baseBalance, base, balance.getTotal(), null);
+            if (balance.getCurrency().equalsIgnoreCase(quote)) showBalance(quoteBalance, quote, balance.getTotal(), null);
         });
     }
 
