@@ -237,6 +237,42 @@ public class TradingSectionsTest {
     }
 
     @Test
+    public void aCoinMContractIsTradedInTradingOrdersAndWallet() throws Exception {
+        openDrawerRow(start(), "Markets · COIN-M Futures");
+        MainRDActivity activity = controller.get();
+        awaitLoaded(activity);
+        await(() -> marketSymbols(activity).contains("BTCUSD_PERP"));
+        shadowOf((ListView) activity.findViewById(R.id.marketsList)).performItemClick(marketSymbols(activity).indexOf("BTCUSD_PERP"));
+        awaitTrading(activity);
+        // The contract's margin asset is BTC, of which alice holds 1 (data/accounts.json).
+        await(() -> text(activity, R.id.baseBalance).equals("BTC(PERP) balance: 1"));
+        await(() -> text(activity, R.id.tradesList).equals("20 at 64995\n100 at 64400"));
+
+        order(activity, "2", "");
+        ViewGroup positions = activity.findViewById(R.id.positionsList);
+        await(() -> text(activity, R.id.orderStatus).startsWith("Order placed") && positions.getChildCount() == 1);
+        assertEquals("Long 2 BTCUSD_PERP", text(positions.getChildAt(0), R.id.positionText));
+        positions.getChildAt(0).findViewById(R.id.closePositionButton).performClick();
+        await(() -> text(activity, R.id.orderStatus).equals("Position closed") && positions.getChildCount() == 0);
+
+        // A limit buy rests; Orders lists it and cancels it from its row.
+        order(activity, "1", "60000");
+        await(() -> text(activity, R.id.orderStatus).startsWith("Order placed"));
+        openDrawerRow(activity, "Orders");
+        assertEquals("BTC(PERP)/USD · COIN-M Futures", text(activity, R.id.ordersTitle));
+        ViewGroup orders = activity.findViewById(R.id.openOrdersList);
+        await(() -> orders.getChildCount() == 1 && orders.getChildAt(0).findViewById(R.id.orderText) != null
+                && text(orders.getChildAt(0), R.id.orderText).equals("Buy 1 at 60000"));
+        orders.getChildAt(0).findViewById(R.id.cancelOrderButton).performClick();
+        await(() -> orders.getChildAt(0) instanceof TextView && ((TextView) orders.getChildAt(0)).getText().toString().equals("No open orders"));
+
+        // The wallet's margin assets, each asked with its perpetual contract.
+        openDrawerRow(activity, "Wallet");
+        ViewGroup balances = activity.findViewById(R.id.balancesList);
+        await(() -> balances.getChildCount() > 0 && text(balances.getChildAt(0)).equals("BTC 1") || balances.getChildCount() > 1 && text(balances.getChildAt(1)).equals("BTC 1"));
+    }
+
+    @Test
     public void aPricePushedByTheStreamReachesTrading() throws Exception {
         settings.setDefaultScreen("sell_section");
         settings.addRecentMarket("EXCHANGE", "BTCUSDT");
@@ -384,6 +420,10 @@ public class TradingSectionsTest {
         return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
+    private static String text(View view) {
+        return ((TextView) view).getText().toString();
+    }
+
     private static String text(MainRDActivity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
@@ -393,3 +433,4 @@ public class TradingSectionsTest {
                 .timeout(20, TimeUnit.SECONDS).toBlocking().first();
     }
 }
+

@@ -98,6 +98,7 @@ class CoinMExchangeInfoSubscriber extends Subscriber {
                     exchangeInfoItem.setMarginTradingAllowed(exchangeInfo.isMarginTradingAllowed());
                     exchangeInfoItem.setQuoteCurrency(exchangeInfo.getQuoteAsset());
                     exchangeInfoItem.setBaseCurrency(exchangeInfo.getBaseAsset());
+                    exchangeInfoItem.setSettleCurrency(exchangeInfo.getMarginAsset());
                     String prettySymbol = AppSettings2.getInstance(OrdersRepository.getContext(spotSubscriber.exchangeInfoOnSubscribe.repository)).getPrettySymbol(market);
                     if ((prettySymbol == null || prettySymbol.isEmpty()) && !market.isEmpty()) {
                         prettySymbol = market.substring(0, 1).toUpperCase();

@@ -73,6 +73,8 @@ public class BNCExchangeInfoResponse extends BNCAPIResponseBaseObject {
         private boolean isMarginTradingAllowed;
         @SerializedName("contractStatus")
         private String contractStatus;
+        @SerializedName("marginAsset")
+        private String marginAsset;
         @SerializedName("ocoAllowed")
         private boolean ocoAllowed;
         @SerializedName("allowTrailingStop")
@@ -90,6 +92,10 @@ public class BNCExchangeInfoResponse extends BNCAPIResponseBaseObject {
 
         public String getContractStatus() {
             return contractStatus;
+        }
+
+        public String getMarginAsset() {
+            return marginAsset;
         }
 
         public String getContractType() { return contractType; }

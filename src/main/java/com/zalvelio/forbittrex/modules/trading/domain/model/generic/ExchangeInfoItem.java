@@ -339,6 +339,10 @@ public class ExchangeInfoItem implements Cloneable {
         return settleCurrency;
     }
 
+    public void setSettleCurrency(String settleCurrency) {
+        this.settleCurrency = settleCurrency;
+    }
+
     public void setLotSize(double lotSize) {
         this.lotSize = lotSize;
     }

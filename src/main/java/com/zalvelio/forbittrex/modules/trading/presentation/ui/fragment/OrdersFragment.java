@@ -98,10 +98,10 @@ public class OrdersFragment extends ContentFragment {
         tradingMode = requireArguments().getString(TRADING_MODE);
         String symbol = requireArguments().getString(SYMBOL);
         interactor = new OrdersInteractor(AndroidSchedulers.mainThread(), Schedulers.io(), context);
-        // The pair's quote and base as the exchange info has them; before that is loaded, the
-        // symbol split at its base asset.
+        // The pair's quote and base as the exchange info has them (a COIN-M contract's base with its
+        // code, "BTC(PERP)"); before that is loaded, the symbol split at its base asset.
         ExchangeInfoItem item = interactor.getExchangeInfo(symbol, tradingMode);
-        base = item != null ? item.getMarket() : StringUtils.getBaseAsset(symbol);
+        base = item == null ? StringUtils.getBaseAsset(symbol) : tradingMode.equalsIgnoreCase("FUT_COIN_M") ? item.getSymbolAux() : item.getMarket();
         quote = item != null ? item.getTradingMarket() : symbol.substring(base.length());
         ((TextView) view.findViewById(R.id.ordersTitle)).setText(getString(R.string.orders_title, base + "/" + quote, StringUtils.getTradingModeLabel(tradingMode, false)));
         ordersView = view.findViewById(R.id.openOrdersList);

@@ -162,11 +162,12 @@ public class TradingFragment extends ContentFragment implements MarketStreamList
             ((MainRDActivity) getActivity()).onSectionLoaded();
             return;
         }
-        base = infoItem.getBaseCurrency();
+        // A COIN-M contract's base carries its code, "BTC(PERP)" (symbolAux), the form the repository builds its symbol from.
+        boolean coinM = tradingMode.equalsIgnoreCase("FUT_COIN_M");
+        base = coinM ? infoItem.getSymbolAux() : infoItem.getBaseCurrency();
         quote = infoItem.getQuoteCurrency();
         showSide();
         // The pair's minimum order amount, from its exchange info; COIN-M's is in contracts.
-        boolean coinM = tradingMode.equalsIgnoreCase("FUT_COIN_M");
         minAmount.setText(getString(R.string.trading_min_amount, StringUtils.removeTrailingZeros(infoItem.getMinTrade()), coinM ? "" : base).trim());
         orderButton.setEnabled(true);
         interactor.loadSymbolTrades(tradingMode, MarketsFragment.ALL_MARKETS, symbol, items -> showSummary(items, infoItem));

@@ -114,7 +114,9 @@ public class WalletFragment extends ContentFragment {
             TextView row = new TextView(context);
             row.setVisibility(View.GONE);
             balancesView.addView(row);
-            interactor.loadBalanceForType(asset, other, tradingMode, (balance, error) -> {
+            // COIN-M's balances are its margin assets', asked with the asset's perpetual contract, "BTC(PERP)" against USD.
+            boolean coinM = tradingMode.equalsIgnoreCase("FUT_COIN_M");
+            interactor.loadBalanceForType(coinM ? asset + "(PERP)" : asset, coinM ? "USD" : other, tradingMode, (balance, error) -> {
                 if (error != null) showMessage(error);
                 if (balance <= 0) return;
                 row.setText(getString(R.string.balance_row, currency, StringUtils.getStringValue(balance)));
