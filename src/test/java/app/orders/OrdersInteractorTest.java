@@ -59,7 +59,7 @@ public class OrdersInteractorTest {
     @After
     public void forgetBrokerKeys() {
         // The settings outlive the test in this sandbox.
-        context.getSharedPreferences("app_settings", Context.MODE_PRIVATE).edit().remove("broker_api_key_1").remove("broker_api_secret_1").commit();
+        AppSettings2.getInstance(context).removeBrokerAccount(1);
     }
 
     /** The callbacks' arguments once one has come; results are delivered on the main thread, so its looper runs meanwhile. */
@@ -73,8 +73,8 @@ public class OrdersInteractorTest {
     }
 
     private void storeBrokerKeys(String key, String secret) {
-        context.getSharedPreferences("app_settings", Context.MODE_PRIVATE).edit()
-                .putString("broker_api_key_1", key).putString("broker_api_secret_1", secret).commit();
+        AppSettings2.getInstance(context).setBrokerApiKey(key, 1);
+        AppSettings2.getInstance(context).setBrokerApiSecret(secret, 1);
     }
 
     @Test

@@ -129,7 +129,7 @@ public class SettingsSectionTest {
 
     @Test
     public void ipRestrictionSwitchShowsWhatIsStored() {
-        prefs().edit().putBoolean("ip_restriction", true).commit();
+        new app.billing.SettingsRepository(null, null, RuntimeEnvironment.getApplication()).setIpRestriction(true);
         openSettings();
         CompoundButton ipRestriction = (CompoundButton) view(R.id.ipRestrictionSwitch);
         assertTrue(ipRestriction.isChecked());
@@ -161,7 +161,9 @@ public class SettingsSectionTest {
 
     @Test
     public void positionModeChangesOnTheFuturesAccount() throws Exception {
-        prefs().edit().putString("trading_mode", "FUTURES").putString("api_key_1", LONG_KEY).putString("api_secret_1", LONG_SECRET).commit();
+        settings().setTradingMode("FUTURES");
+        settings().setApiKey(LONG_KEY);
+        settings().setApiSecret(LONG_SECRET);
         openSettings();
         waitFor(() -> view(R.id.positionModeContainer).getVisibility() == View.VISIBLE && text(R.id.positionModeValue).equals("One-way"));
         click(R.id.positionModeValue);
@@ -230,7 +232,8 @@ public class SettingsSectionTest {
 
     @Test
     public void openingSettingsChecksPurchasesAndShowsNotificationsUnpaid() {
-        prefs().edit().putString("api_key_1", LONG_KEY).putString("api_secret_1", LONG_SECRET).commit();
+        settings().setApiKey(LONG_KEY);
+        settings().setApiSecret(LONG_SECRET);
         openSettings();
         // Each product's check finished against the billing stand-in, which holds no purchase.
         for (String product : new String[]{"copy_trading", "orders_notif", "orders_notif_v2", "pump", "trading_bot"}) {

@@ -3,7 +3,6 @@ package com.zalvelio.forbittrex.modules.store.presentation.ui.fragment;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -27,13 +25,12 @@ import stubs.exchange.ExchangeStandIn;
 @RunWith(RobolectricTestRunner.class)
 public class SurveysRDFragmentTest {
 
-    private static final String SURVEYS_URL = "https://surveys.example/current";
+    // The survey page's address as AppSettings2 keeps it by default.
+    private static final String SURVEYS_URL = "https://surveys.example/";
 
     @Test
     public void loadsTheStoredSurveyPageAndRefreshesIt() {
         ExchangeStandIn.start();
-        RuntimeEnvironment.getApplication().getSharedPreferences("app_settings", Context.MODE_PRIVATE)
-                .edit().putString("surveys_url", SURVEYS_URL).commit();
         ActivityController<MainRDActivity> controller = Robolectric.buildActivity(MainRDActivity.class).setup();
         MainRDActivity activity = controller.get();
         openSurveys(activity);

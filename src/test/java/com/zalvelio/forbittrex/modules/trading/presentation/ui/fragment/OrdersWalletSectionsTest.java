@@ -72,7 +72,8 @@ public class OrdersWalletSectionsTest {
         AppSettings2.getInstance(context).setApiKey("standinAliceApiKey");
         AppSettings2.getInstance(context).setApiSecret("standinAliceSecretKey");
         // The spot market opened last, as the Markets section records it.
-        prefs().edit().putString("recent_markets_EXCHANGE", "ETHUSDT,BTCUSDT").commit();
+        AppSettings2.getInstance(context).addRecentMarket("EXCHANGE", "ETHUSDT");
+        AppSettings2.getInstance(context).addRecentMarket("EXCHANGE", "BTCUSDT");
         controller = Robolectric.buildActivity(MainRDActivity.class).setup();
         activity = controller.get();
     }
@@ -80,7 +81,7 @@ public class OrdersWalletSectionsTest {
     @After
     public void forgetAlice() {
         // The settings outlive the test in this sandbox.
-        prefs().edit().remove("recent_markets_EXCHANGE").remove("api_key_1").remove("api_secret_1").remove("trading_mode").commit();
+        prefs().edit().clear().commit();
         // The main screen leaves the front, which stops its repository's timers before the next test.
         controller.pause();
     }
