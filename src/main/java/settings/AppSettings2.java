@@ -84,13 +84,19 @@ public class AppSettings2 {
         prefs.registerOnSharedPreferenceChangeListener(proxyWatcher);
     }
 
-    /** The store of the context's application; a new application (process) starts a new one. */
+    /** Application.onCreate starts the store of its application: a new application (process) starts a new one. */
+    public static synchronized AppSettings2 start(Context application) {
+        instance = new AppSettings2(application);
+        return instance;
+    }
+
+    /** The store of the context's application: the started one, or a store of its own for another application's context, which leaves the started one in place. */
     public static synchronized AppSettings2 getInstance(Context context) {
         Context appContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
-        if (instance == null || instance.context != appContext) {
+        if (instance == null) {
             instance = new AppSettings2(appContext);
         }
-        return instance;
+        return instance.context == appContext ? instance : new AppSettings2(appContext);
     }
 
     /** The store the Application started; there is none before Application.onCreate. */

@@ -23,7 +23,7 @@ public class Application extends Hilt_Application {
     @Override
     public void onCreate() {
         super.onCreate();
-        AppSettings2.getInstance(this);
+        AppSettings2.start(this);
         updateLocale();
         registerActivityLifecycleCallbacks(AppStateObserver.getInstance());
         webSocketRepository = new WebSocketRepository(new TradingRepository());
