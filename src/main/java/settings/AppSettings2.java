@@ -85,9 +85,8 @@ public class AppSettings2 {
     }
 
     /** Application.onCreate starts the store of its application: a new application (process) starts a new one. */
-    public static synchronized AppSettings2 start(Context application) {
+    public static synchronized void start(Context application) {
         instance = new AppSettings2(application);
-        return instance;
     }
 
     /** The store of the context's application: the started one, or a store of its own for another application's context, which leaves the started one in place. */
