@@ -70,12 +70,14 @@ public class OrdersRepositoryTest {
     public void loadsExchangeInfoOfEveryMarketType() throws Exception {
         Pair result = (Pair) first(repository.loadExchangeInfo(false));
         assertNull(result.second);
+        // COIN-M's info loads beside the futures one, whose answer ends the emission: it may come later. The
+        // repository's own load from its start runs beside this one and clears each map before refilling it.
+        for (int i = 0; i < 200 && (((Map) result.first).get("BTCUSDT") == null || OrdersRepository.fetchExchangeInfo(repository, "BTCUSDT", "FUTURES") == null
+                || OrdersRepository.fetchExchangeInfo(repository, "BTCUSD_PERP", "FUT_COIN_M") == null); i++) Thread.sleep(50);
         ExchangeInfoItem spot = (ExchangeInfoItem) ((Map) result.first).get("BTCUSDT");
         assertEquals("USDT", spot.getTradingMarket());
         assertEquals(0.01, spot.getTickSize(), 1e-12);
         assertNotNull(OrdersRepository.fetchExchangeInfo(repository, "BTCUSDT", "FUTURES"));
-        // COIN-M's info loads beside the futures one, whose answer ends the emission: it may come later.
-        for (int i = 0; i < 200 && OrdersRepository.fetchExchangeInfo(repository, "BTCUSD_PERP", "FUT_COIN_M") == null; i++) Thread.sleep(50);
         assertNotNull(OrdersRepository.fetchExchangeInfo(repository, "BTCUSD_PERP", "FUT_COIN_M"));
     }
 
