@@ -1218,8 +1218,12 @@ public class AppSettings2 {
         return text("broker_api_passphrase_" + index, "");
     }
 
+    /** Keeps a broker slot's key; the first master key (slot 0) takes over the copiers kept before there was one. */
     public void setBrokerApiKey(String apiKey, int index) {
+        ArrayList<BrokerInfoAccountItem> copiers = index == 0 && getMasterAccountId().isEmpty() ? getSubAccountsFor("") : new ArrayList<BrokerInfoAccountItem>();
+        for (BrokerInfoAccountItem copier : copiers) clearBrokerAccount(copier.getIndex());
         put("broker_api_key_" + index, apiKey);
+        for (BrokerInfoAccountItem copier : copiers) saveBrokerAccountInfo(copier);
     }
 
     public void setBrokerApiSecret(String apiSecret, int index) {

@@ -19,7 +19,6 @@ import androidx.core.util.Pair;
 
 import com.zalvelio.forbittrex.R;
 import com.zalvelio.forbittrex.modules.main.presentation.ui.activity.MainRDActivity;
-import com.zalvelio.forbittrex.modules.trading.domain.model.generic.BrokerInfoAccountItem;
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.CurrencyBalanceResponse;
 import com.zalvelio.forbittrex.modules.trading.domain.repository.BrokerRepository;
 import com.zalvelio.forbittrex.modules.trading.domain.repository.OrdersRepository;
@@ -32,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -179,21 +179,37 @@ public class TradingSectionsTest {
 
     @Test
     public void aCompletedBrokerTradeShowsItIsDone() throws Exception {
-        // Broker mode: bob's keys are the broker account (slot 0, the master), a My copies copier holds alice's (slot 1).
+        // Broker mode: a copier added in My copies holds alice's keys (slot 1); then bob's keys are saved in Settings as the broker account (slot 0, the master).
         Field broker = BrokerRepository.class.getDeclaredField("instance");
         broker.setAccessible(true);
         broker.set(null, null);
         settings.setBrokerEnabled(true);
-        settings.setBrokerApiKey("standinBobApiKey", 0);
-        settings.setBrokerApiSecret("standinBobSecretKey", 0);
-        BrokerInfoAccountItem alice = new BrokerInfoAccountItem();
-        alice.setAccountIndex(1);
-        settings.saveCopierAccount(alice, "standinAliceApiKey", "standinAliceSecretKey");
-        OrdersRepository.getInstance(RuntimeEnvironment.getApplication()).checkBrokerNewUser("standinBobApiKey", "standinBobSecretKey", 0, null)
-                .timeout(20, TimeUnit.SECONDS).toBlocking().first();
         settings.setDefaultScreen("buy_section");
         settings.addRecentMarket("EXCHANGE", "ETHUSDT");
         MainRDActivity activity = start();
+        openDrawerRow(activity, "My copies");
+        click(activity.getWindow().getDecorView(), R.id.addCopierButton);
+        View copier = sheet();
+        type(copier, R.id.accountAliasTextField, "Alice copier");
+        click(copier, R.id.setApiKeysButton);
+        View keys = sheet();
+        type(keys, R.id.apiKeyTextField, "standinAliceApiKey");
+        type(keys, R.id.apiSecretTextField, "standinAliceSecretKey");
+        click(keys, R.id.saveButton);
+        await(() -> text(keys, R.id.apiKeyGeneralStatus).equals("Valid API keys"));
+        click(keys, R.id.closeButton);
+        click(copier, R.id.saveButton);
+
+        openDrawerRow(activity, "Settings");
+        View screen = activity.getWindow().getDecorView();
+        type(screen, R.id.brokerUserIdField, "bob");
+        type(screen, R.id.brokerApiKeyField, "standinBobApiKey");
+        type(screen, R.id.brokerApiSecretField, "standinBobSecretKey");
+        click(screen, R.id.saveBrokerKeysButton);
+        await(() -> text(activity, R.id.brokerKeysStatus).equals("API keys saved and valid"));
+        openDrawerRow(activity, "My copies");
+        assertEquals("(1)", text(activity, R.id.copiersNumLabel));
+        openDrawerRow(activity, "Trading");
         awaitTrading(activity);
 
         // Split evenly over the master and its one sub-account (data/accounts.json: bob held 20 ETH, alice 10).
@@ -414,6 +430,20 @@ public class TradingSectionsTest {
         ((TextView) activity.findViewById(R.id.amountInput)).setText(amount);
         ((TextView) activity.findViewById(R.id.priceInput)).setText(price);
         activity.findViewById(R.id.orderButton).performClick();
+    }
+
+    /** The latest sheet shown, as its window's views. */
+    private static View sheet() {
+        return ShadowDialog.getLatestDialog().getWindow().getDecorView();
+    }
+
+    private static void click(View parent, int id) {
+        parent.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void type(View parent, int id, String text) {
+        ((TextView) parent.findViewById(id)).setText(text);
     }
 
     private static String text(View parent, int id) {

@@ -68,8 +68,10 @@ class BrokerInfoSubscriber extends Subscriber<BNCBrokerNewUserResponse> {
         }
 
         if (response != null) {
+            // The referral check's eligibility stays on the item that the check saves last.
             if (response.isRebateWorking() && response.isNewUser()) {
                 item.setFuturesEnabled(true);
+                item.setEligible(true);
             }
             item.setFuturesTradeEnabled(response.isRebateWorking());
             item.setFuturesReadEnabled(response.isNewUser());
