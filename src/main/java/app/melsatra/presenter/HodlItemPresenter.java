@@ -314,7 +314,7 @@ public class HodlItemPresenter extends BasePresenter {
                 }
             });
 
-        } else {
+        } else if (callback != null) {
             callback.onResult(items, null);
         }
     }
@@ -329,6 +329,13 @@ public class HodlItemPresenter extends BasePresenter {
             syncRepository.restoreFromBackup(backup, new HodlSyncRepository.SyncCallback() {
                 @Override
                 public void onResult(ArrayList items, GenericError error) {
+
+                    if (error != null) {
+                        if (callback != null) {
+                            callback.onResult(error);
+                        }
+                        return;
+                    }
 
                     int id = AppSettings2.getInstance(context).getSelectedAccount();
 
