@@ -117,7 +117,7 @@ public class NewsAdapter extends RecyclerView.Adapter {
     }
 
     public NewsViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        return new NewsViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.news_item_row, null));
+        return new NewsViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.news_item_row, parent, false));
     }
 
     public void setItemClickListener(OnNewsClickListener listener) {
