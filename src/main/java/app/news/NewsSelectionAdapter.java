@@ -78,7 +78,7 @@ public class NewsSelectionAdapter extends RecyclerView.Adapter {
 
     public SelectionViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
-        View view= LayoutInflater.from(parent.getContext()).inflate(R.layout.news_feed_selection_item_row, null);
+        View view= LayoutInflater.from(parent.getContext()).inflate(R.layout.news_feed_selection_item_row, parent, false);
         return new SelectionViewHolder(view);
     }
 
