@@ -120,6 +120,10 @@ public class TradingPresenter extends BasePresenter {
      * Fetch user margin asynchronously.
      */
     public void fetchUserMargin(final String symbol, final String asset, final UserMarginCallback callback) {
+        fetchUserMargin(symbol, asset, callback, true);
+    }
+
+    private void fetchUserMargin(final String symbol, final String asset, final UserMarginCallback callback, final boolean retry) {
         // Lazily recreated because release() sets the field to null.
         if (subscriptions == null) {
             subscriptions = new CompositeSubscription();
@@ -159,10 +163,10 @@ public class TradingPresenter extends BasePresenter {
                             error = pair.second;
                         }
 
-                        // Nonce errors are retried with the same arguments
+                        // A nonce error is retried once with the same arguments
                         String message = (error == null || error.getMessage() == null ? "" : error.getMessage().toLowerCase());
-                        if (error != null && error.getMessage() != null && message.contains("nonce")) {
-                            fetchUserMargin(symbol, asset, callback);
+                        if (retry && error != null && error.getMessage() != null && message.contains("nonce")) {
+                            fetchUserMargin(symbol, asset, callback, false);
                             return;
                         }
 
@@ -576,8 +580,8 @@ public class TradingPresenter extends BasePresenter {
                                        }
                                        String message = (error == null ? "" : (error.getMessage() == null ? "" : error.getMessage().toLowerCase()));
 
-                                       // On a nonce error, retry without explicit credentials
-                                       if (error != null && error.getMessage() != null && message.contains("nonce")) {
+                                       // On a nonce error, retry once without explicit credentials
+                                       if ((credentials != null || s != null) && error != null && error.getMessage() != null && message.contains("nonce")) {
                                            fetchOrdersSimple(symbol, exchange, b, ordersCallback);
                                            return;
                                        }
@@ -598,6 +602,10 @@ public class TradingPresenter extends BasePresenter {
     }
 
     public void fetchTradeHistory(String symbol, String exchange, boolean b, OrdersListCallback ordersCallback) {
+        fetchTradeHistory(symbol, exchange, b, ordersCallback, true);
+    }
+
+    private void fetchTradeHistory(String symbol, String exchange, boolean b, OrdersListCallback ordersCallback, final boolean retry) {
         if (subscriptions == null) {
             subscriptions = new CompositeSubscription();
         }
@@ -635,9 +643,9 @@ public class TradingPresenter extends BasePresenter {
                                        }
                                        String message = (error == null ? "" : (error.getMessage() == null ? "" : error.getMessage().toLowerCase()));
 
-                                       // Nonce errors are retried with the same arguments
-                                       if (error != null && error.getMessage() != null && message.contains("nonce")) {
-                                           fetchTradeHistory(symbol, exchange, b, ordersCallback);
+                                       // A nonce error is retried once with the same arguments
+                                       if (retry && error != null && error.getMessage() != null && message.contains("nonce")) {
+                                           fetchTradeHistory(symbol, exchange, b, ordersCallback, false);
                                            return;
                                        }
                                        if (ordersCallback != null) ordersCallback.onResult(data, error);
