@@ -161,7 +161,6 @@ public abstract class DialogHelper {
                 .content(message)
                 .canceledOnTouchOutside(false)
                 .onPositive(okListener)
-                .onAny(okListener)
 
                 .positiveText(context.getString(R.string.accept))
                 .theme(Theme.LIGHT)
