@@ -101,7 +101,10 @@ abstract class OrderCalculator {
                     if (calculator.markPrice == markPrice && calculator.markPrice != 0.0) {
                         val referencePrice = calculator.getReferencePrice(orderRequest, ticker24hItem)
                         if (calculator.referencePrice == referencePrice && calculator.referencePrice != 0.0 &&
-                            calculator.symbol == orderRequest.infoItem.symbol && !StringUtils.isNullOrEmpty(calculator.symbol)
+                            calculator.symbol == orderRequest.infoItem.symbol && !StringUtils.isNullOrEmpty(calculator.symbol) &&
+                            calculator.isBuy == orderRequest.isBuy() &&
+                            calculator.positionHedge == (positionItem?.hedge == true) &&
+                            calculator.positionAmount == cachedPositionAmount(orderRequest, positionItem)
                         ) {
                             return calculator.quantity
                         }
@@ -112,6 +115,11 @@ abstract class OrderCalculator {
             // quantity of 0 is recomputed.
             return 0.0
         }
+
+        private fun cachedPositionAmount(orderRequest: KTOrderRequest, positionItem: KTPositionInfoItem?): Double {
+            return positionItem?.getPositionItem(if (positionItem.hedge && orderRequest.isBuy()) false else true)
+                ?.getSignedPositionAmount() ?: 0.0
+        }
     }
 
     private var targetAmount = 0.0
@@ -120,6 +128,9 @@ abstract class OrderCalculator {
     private var referencePrice = 0.0
     private var quantity = 0.0
     private var symbol = ""
+    private var isBuy = false
+    private var positionHedge = false
+    private var positionAmount = 0.0
 
     open fun getReferencePrice(orderRequest: KTOrderRequest, ticker24hItem: KTTicker24hItem): Double {
         return when {
@@ -240,6 +251,9 @@ abstract class OrderCalculator {
         this.markPrice = markInfoItem.markPrice
         this.referencePrice = referencePrice
         this.symbol = orderRequest.infoItem.symbol
+        this.isBuy = orderRequest.isBuy()
+        this.positionHedge = positionItem?.hedge == true
+        this.positionAmount = cachedPositionAmount(orderRequest, positionItem)
 
         // Bisect the quantity until the cost is within the accuracy band or 25 rounds have passed
         while (true) {
