@@ -5,6 +5,7 @@ import java.net.InetAddress;
 import java.net.Socket;
 
 import javax.net.SocketFactory;
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
@@ -26,7 +27,13 @@ public class Tls12SocketFactory extends SocketFactory {
     // The one OkHttp uses; it connects the socket itself.
     @Override
     public Socket createSocket() throws IOException {
-        return enableTls(delegate.createSocket());
+        Socket socket = enableTls(delegate.createSocket());
+        if (socket instanceof SSLSocket) {
+            SSLParameters params = ((SSLSocket) socket).getSSLParameters();
+            params.setEndpointIdentificationAlgorithm("HTTPS");
+            ((SSLSocket) socket).setSSLParameters(params);
+        }
+        return socket;
     }
 
     @Override
