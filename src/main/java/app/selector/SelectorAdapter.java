@@ -80,6 +80,7 @@ public class SelectorAdapter extends RecyclerView.Adapter<SelectorAdapter.ViewHo
         holder.check.setVisibility(position == selectedIndex ? View.VISIBLE : View.INVISIBLE);
         holder.itemView.setOnClickListener(view -> {
             int picked = holder.getAdapterPosition();
+            if (picked == RecyclerView.NO_POSITION) return;
             selectedIndex = picked;
             notifyDataSetChanged();
             if (onItemSelectedListener != null) onItemSelectedListener.onItemSelected(picked);
