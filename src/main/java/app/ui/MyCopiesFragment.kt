@@ -1597,7 +1597,7 @@ class MyCopiesFragment(private val source: AppNavigator.Screen.Source? = null,
             // Virtual copier: show a fixed icon instead of the checkbox
             if (copierInfo.isVirtual()) {
                 // setOnClickListener on virtualContainer later in this method makes the view
-                // clickable again, so this value does not survive to the shown dialog.
+                // clickable again, so this is set once more after that listener is attached.
                 virtualContainer?.isClickable = false
 
                 // Hide the virtual checkbox
@@ -1641,6 +1641,9 @@ class MyCopiesFragment(private val source: AppNavigator.Screen.Source? = null,
 
         // Set virtual switch clicks
         virtualContainer?.setOnClickListener { onFuturesCheckClick(isVirtualSwitch, it) }
+        if (copierInfo.isExisting() && copierInfo.isVirtual()) {
+            virtualContainer?.isClickable = false
+        }
         // The checkbox itself is passed along with the button and checked state for the handler.
         isVirtualSwitch?.setOnCheckedChangeListener { b, c ->
             onVirtualSwitchChange(isVirtualSwitch, copierInfo, copierData, copierItem, saveButton, b, c)
