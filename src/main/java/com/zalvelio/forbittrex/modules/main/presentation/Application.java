@@ -1,5 +1,8 @@
 package com.zalvelio.forbittrex.modules.main.presentation;
 
+import android.content.res.Configuration;
+import android.content.res.Resources;
+
 import java.util.Locale;
 import com.zalvelio.forbittrex.modules.trading.domain.repository.TradingRepository;
 import com.zalvelio.forbittrex.modules.trading.domain.repository.WebSocketRepository;
@@ -18,11 +21,13 @@ import settings.AppSettings2;
  */
 @HiltAndroidApp(android.app.Application.class)
 public class Application extends Hilt_Application {
+    private static Application instance;
     private WebSocketRepository webSocketRepository;
 
     @Override
     public void onCreate() {
         super.onCreate();
+        instance = this;
         AppSettings2.start(this);
         updateLocale();
         registerActivityLifecycleCallbacks(AppStateObserver.getInstance());
@@ -36,8 +41,13 @@ public class Application extends Hilt_Application {
     /** Applies the language chosen in settings: the app's texts and formats follow it from now on. */
     public static void updateLocale() {
         String language = AppSettings2.getInstance().getLanguage();
+        Locale locale = new Locale(language);
         if (!language.equalsIgnoreCase(Locale.getDefault().getLanguage())) {
-            Locale.setDefault(new Locale(language));
+            Locale.setDefault(locale);
         }
+        Resources resources = instance.getResources();
+        Configuration configuration = new Configuration(resources.getConfiguration());
+        configuration.setLocale(locale);
+        resources.updateConfiguration(configuration, resources.getDisplayMetrics());
     }
 }
