@@ -140,7 +140,7 @@ class ExchangeResponseMapper(
 
     /**
      * Asks and bids are keyed by the price string, so a repeated price replaces the earlier entry.
-     * Keys sort as strings, not numbers: "10.5" comes before "9.0". A null side yields an empty
+     * Keys sort by numeric price: asks ascending, bids descending. A null side yields an empty
      * map.
      */
     private fun mapOrderBook(resource: Resource<*>): Resource<*> {
@@ -149,8 +149,8 @@ class ExchangeResponseMapper(
             is Resource.Success -> {
                 val response = resource.data as BNCOrderBookResponse
 
-                val bids = TreeMap<String,KTOrderBookEntryItem>()
-                val asks = TreeMap<String,KTOrderBookEntryItem>()
+                val bids = TreeMap<String,KTOrderBookEntryItem>(compareByDescending<String> { it.toDouble() })
+                val asks = TreeMap<String,KTOrderBookEntryItem>(compareBy<String> { it.toDouble() })
 
                 // Each raw entry is read as [price, quantity].
                 response.asks?.forEach {
@@ -1680,12 +1680,12 @@ class ExchangeResponseMapper(
         resource: BNCFuturesOrderDetailResponse,
         request: KTOrderRequest
     ): KTOrderDetailItem {
-        // FILLED and PARTIALLY_FILLED map to OPEN here, and an unrecognised status is also treated
+        // PARTIALLY_FILLED maps to OPEN here, and an unrecognised status is also treated
         // as OPEN.
         val status: KTOrderStatus = when (resource.status) {
             "NEW",
-            "PARTIALLY_FILLED",
-            "FILLED"                     -> KTOrderStatus(OrderStatus.OPEN)
+            "PARTIALLY_FILLED"           -> KTOrderStatus(OrderStatus.OPEN)
+            "FILLED"                     -> KTOrderStatus(OrderStatus.FILLED)
             "CANCELED",
             "PENDING_CANCEL"             -> KTOrderStatus(OrderStatus.CANCELED)
             "REJECTED"                   -> KTOrderStatus(OrderStatus.REJECTED)
@@ -1779,7 +1779,8 @@ class ExchangeResponseMapper(
         request: KTOrderRequest
     ): KTOrderDetailItem {
         val status: KTOrderStatus = when (resource.status) {
-            "FILLED", "NEW", "PARTIALLY_FILLED" -> KTOrderStatus(OrderStatus.OPEN)
+            "NEW", "PARTIALLY_FILLED"           -> KTOrderStatus(OrderStatus.OPEN)
+            "FILLED"                            -> KTOrderStatus(OrderStatus.FILLED)
             "CANCELED", "PENDING_CANCEL"        -> KTOrderStatus(OrderStatus.CANCELED)
             "REJECTED"                          -> KTOrderStatus(OrderStatus.REJECTED)
             "EXPIRED"                           -> KTOrderStatus(OrderStatus.EXPIRED)
