@@ -400,13 +400,15 @@ class NetworkManager {
         return retrofit.create(BinanceApi::class.java)
     }
 
-    suspend fun pingExchange(): Int {
+    suspend fun pingExchange(): Int = pingThrough(getProxyService())
+
+    private suspend fun pingThrough(api: BinanceApi): Int {
         val isTestnet = AppSettings2.getInstance().isTestnetEnabled()
         val url = (if (isTestnet) "https://testnet.binance.vision/api/v3/" else "https://api.binance.com/api/v3/") + "ping"
         return try {
-            // proxyService's client carries rateLimitInterceptor, so the ping's own status also
+            // The given service's client carries its rate-limit interceptor, so the ping's own status also
             // passes through it. Returns 0 on success or any non-rule status, and 999 on timeout.
-            val response: retrofit2.Response<*> = getProxyService().ping(url)
+            val response: retrofit2.Response<*> = api.ping(url)
             val ruleCode: Int = if (response.code() == 418 || response.code() == 429 || response.code() == 451 || response.code() == 999) response.code() else 0
             ruleCode
         } catch (err: Exception) {
@@ -421,21 +423,25 @@ class NetworkManager {
 
     private fun refreshProxyService() {
         val latestAux = AppSettings2.getInstance().spotProxy()
-        // A rebuild happens only on a host change (case-insensitive) or a null on either side. A
-        // new port or new credentials on the same host keep the old service.
-        if (proxyAux != null && latestAux != null && proxyAux!!.host.equals(latestAux.host,true)) return
+        // A rebuild happens on a change of host (case-insensitive), port, credentials, TLS or
+        // enabled state, or a null on either side.
+        if (proxyAux != null && latestAux != null && sameProxy(proxyAux!!, latestAux)) return
         recreateProxyService()
     }
 
     private fun refreshExchangeProxyService() {
         val latestAux = AppSettings2.getInstance().exchangeProxy()
-        if (exchangeProxyAux != null && latestAux != null && exchangeProxyAux!!.host.equals(
-                latestAux.host,
-                true
+        if (exchangeProxyAux != null && latestAux != null && sameProxy(
+                exchangeProxyAux!!,
+                latestAux
             )
         ) return
         recreateExchangeProxyService()
     }
+
+    private fun sameProxy(a: PrAux, b: PrAux): Boolean =
+        a.host.equals(b.host, true) && a.port == b.port && a.isEnabled == b.isEnabled &&
+            a.useTls == b.useTls && a.user == b.user && a.pass == b.pass
 
     private fun handleProxyRateLimit(statusCode: Int) {
         AppSettings2.getInstance().setExchangeProxyRetrying(true)
@@ -451,7 +457,7 @@ class NetworkManager {
         // delay is left.
         CoroutineScope(Dispatchers.Default).launch {
             delay(nextDelay)
-            val resumeStatus = pingExchange()
+            val resumeStatus = pingThrough(getExchangeProxyService())
             if (resumeStatus > 0 && AppSettings2.getInstance().isExchangeProxyRetryEnabled()) {
                 handleProxyRateLimit(resumeStatus)
             } else {
