@@ -81,11 +81,11 @@ internal class SubmitOrderSuspendLambda(
             params["newClientOrderId"] = request.clientOrderId
         }
         OrderEnums.OrderType.TRAILING_STOP -> {
-            // For a buy, an activation price above zero and below the current price picks the
-            // stop-loss form (e.g. 95 against 100); a sell needs it above the current price. Zero
+            // For a buy, an activation price above zero and above the current price picks the
+            // stop-loss form (e.g. 105 against 100); a sell needs it below the current price. Zero
             // or less always gives TAKE_PROFIT_LIMIT.
-            val isStopLoss = if (request.isBuy()) request.activatePriceValue() > 0.0 && request.activatePriceValue() < request.lastPriceValue()
-            else request.activatePriceValue() > 0.0 && request.activatePriceValue() > request.lastPriceValue()
+            val isStopLoss = if (request.isBuy()) request.activatePriceValue() > 0.0 && request.activatePriceValue() > request.lastPriceValue()
+            else request.activatePriceValue() > 0.0 && request.activatePriceValue() < request.lastPriceValue()
             params["type"] = if (isStopLoss) "STOP_LOSS_LIMIT" else "TAKE_PROFIT_LIMIT"
             // stopPrice is set only for these two subtypes; otherwise none is sent.
             request.orderSubType?.let { subType ->
