@@ -564,6 +564,18 @@ public class ExchangeInfoItem implements Cloneable {
             this.fiatQuoteSymbol = orig.fiatQuoteSymbol;
             this.fiatBaseSymbol = orig.fiatBaseSymbol;
             this.fiatExchangeSymbol = orig.fiatExchangeSymbol;
+            this.quoteQuantoCurrency = orig.quoteQuantoCurrency;
+            this.maxMktOrderQty = orig.maxMktOrderQty;
+            this.maxOrderQty = orig.maxOrderQty;
+            this.contractCurrency = orig.contractCurrency;
+            this.fundingDateTS = orig.fundingDateTS;
+            this.quotePrecision = orig.quotePrecision;
+            this.fiatQuoteSymbolInverted = orig.fiatQuoteSymbolInverted;
+            this.fiatBaseSymbolInverted = orig.fiatBaseSymbolInverted;
+            this.fiatExchangeSymbolInverted = orig.fiatExchangeSymbolInverted;
+            this.notAvailableInExchange = orig.notAvailableInExchange;
+            this.notAvailableForScalping = orig.notAvailableForScalping;
+            this.unitsAreContracts = orig.unitsAreContracts;
         }
         return this;
     }
