@@ -459,8 +459,7 @@ class KTOrderDetailItem (
 
     val isConditionalType: Boolean
         get() {
-            return this.orderType.type in listOf(OrderEnums.OrderType.MARKET,
-                OrderEnums.OrderType.STOP_LOSS,
+            return this.orderType.type in listOf(OrderEnums.OrderType.STOP_LOSS,
                 OrderEnums.OrderType.TAKE_PROFIT,
                 OrderEnums.OrderType.OCO)
         }
