@@ -136,6 +136,7 @@ class KTPartialTradeDetailItem (
         this.feeAmount = item.feeAmount
         this.feeAsset = item.feeAsset
         this.total = item.total
+        this.pnl = item.pnl
         return this
     }
 }
