@@ -181,6 +181,7 @@ class KTOrderRequest(val infoItem: ExchangeInfoItem) : KTGenericRequest() {
         stopPrice = ""
         activatePrice = ""
         deltaPerc = ""
+        deltaValue = ""
         amount = ""
         total = ""
         amountIsQuote = false
