@@ -102,8 +102,8 @@ class ApiPermissionsSubscriber extends Subscriber<BNCAPIPermissionsResponse> {
     }
 
     public void handlePermissions(BNCAPIPermissionsResponse permissionsResponse) {
-        // The check continues in BrokerInfoSubscriber. A null response only removes the stored
-        // broker info for a key longer than 7 characters.
+        // The check continues in BrokerInfoSubscriber. A null response removes the stored
+        // broker info for a key longer than 7 characters and emits an empty GenericError.
         if (permissionsResponse != null) {
             checker.repository.checkBrokerNewUserByKeys(
                     checker.apiKey,
@@ -118,6 +118,10 @@ class ApiPermissionsSubscriber extends Subscriber<BNCAPIPermissionsResponse> {
                     checker.apiKey.length() - 7);
             AppSettings2.getInstance(OrdersRepository.getContext(checker.repository)).clearBrokerInfo(masterKey, "EXCHANGE");
             AppSettings2.getInstance(OrdersRepository.getContext(checker.repository)).clearBrokerInfo(masterKey, "FUTURES");
+        }
+        if (permissionsResponse == null) {
+            subscriber.onNext(new Pair<>(null, new GenericError()));
+            subscriber.onCompleted();
         }
     }
 }
