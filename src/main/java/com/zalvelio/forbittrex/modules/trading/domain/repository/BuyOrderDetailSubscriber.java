@@ -53,7 +53,7 @@ class BuyOrderDetailSubscriber extends Subscriber<Pair<OrderDetailResponse, Gene
             if (details.isFilled() || details.isCanceled()) {
                 // Dont set pending
             } else
-                resultSubscriber.partialResult.setFilled(true);
+                resultSubscriber.partialResult.setFilled(false);
 
             // Filled and canceled orders end the chain here with a null error.
             if (details.isFilled() || details.isCanceled()) {
