@@ -66,17 +66,23 @@ class BuyOrderSubscriber extends Subscriber {
     public void onError(Throwable genericError) {
         GenericError sendError = new GenericError();
         BuyOrderResponse responseBO = null;
+        boolean translationPending = false;
         if ((genericError instanceof NoProxyAvailableException)) {
             sendError = new GenericError("ERROR_CODE_5000");
             sendError.setMessage(OrdersRepository.getContext(orderPlacer2.repository).getString(R.string.servers_not_available_error_text));
         } else if ((genericError instanceof HttpException)) {
             HttpException httpError = (HttpException) genericError;
             if (httpError.code() != 200) {
+                String errorBodyText = null;
+                try {
+                    errorBodyText = httpError.response().errorBody().string();
+                } catch (Exception eBody) {
+                }
                 if (httpError.code() == 400) {
                     // A body that cannot be read or parsed leaves sendError with default fields
                     // and no message.
                     try {
-                        JSONObject reponse1stRequest = new JSONObject(httpError.response().errorBody().string());
+                        JSONObject reponse1stRequest = new JSONObject(errorBodyText);
                         // For MIN_NOTIONAL the message gets the getMaxQuantity value appended. For
                         // PRICE_FILTER it gets the getMinQuantity value.
                         if (reponse1stRequest.getString("msg").contains("MIN_NOTIONAL")) {
@@ -96,6 +102,7 @@ class BuyOrderSubscriber extends Subscriber {
                             Observable obErrorTranslation = ErrorTranslator.getInstance(OrdersRepository.getContext(orderPlacer2.repository)).translate(errorOrigMessage, "en", locale);
                             if (obErrorTranslation != null) {
                                 obErrorTranslation.subscribe(new ErrorMessageSubscriber(this, errorOrigMessage));
+                                translationPending = true;
                             }
                         }
                     } catch (Exception e) {
@@ -104,7 +111,7 @@ class BuyOrderSubscriber extends Subscriber {
                     // A 401 that mentions the API key shows the localized invalid-keys text. Any
                     // other 401 shows the exchange message as is.
                     try {
-                        JSONObject response1stRequest2 = new JSONObject(httpError.response().errorBody().string());
+                        JSONObject response1stRequest2 = new JSONObject(errorBodyText);
                         if (response1stRequest2.getString("msg").contains("API-key")) {
                             sendError.setMessage(OrdersRepository.getContext(orderPlacer2.repository).getString(R.string.invalid_api_keys_error));
                         } else {
@@ -131,12 +138,15 @@ class BuyOrderSubscriber extends Subscriber {
                 // A clock-skew message calls syncServerTime for later requests, as in the history
                 // path.
                 try {
-                    if (new JSONObject(httpError.response().errorBody().string()).getString("msg").contains("Timestamp for this request is outside")) {
+                    if (new JSONObject(errorBodyText).getString("msg").contains("Timestamp for this request is outside")) {
                         orderPlacer2.repository.syncServerTime();
                     }
                 } catch (Exception e3) {
                 }
             }
+        }
+        if (translationPending) {
+            return;
         }
         ((BuyOrderSubscriber) this).subscriber.onNext(new Pair(responseBO, sendError));
         ((BuyOrderSubscriber) this).subscriber.onCompleted();
