@@ -40,14 +40,14 @@ class CancelAllOrdersDelayedOnSubscribe implements Observable.OnSubscribe<Cancel
 
     /**
      * Open orders are fetched again on every subscription. A null observable means no request, and
-     * the subscriber gets onError with a null throwable followed by onCompleted.
+     * the subscriber gets a null result followed by onCompleted.
      */
     public void cancelAllOrders(Subscriber<? super CancelAllOrdersResponse> sub) {
         Observable<Pair<ArrayList<OpenOrderResponse>, ? extends GenericError>> observable = repository.getOpenOrders2(apiKey, apiSecret, includeAll);
         if (observable != null) {
             observable.subscribe(new CancelAllDelayedOpenOrdersSubscriber(this, sub));
         } else {
-            sub.onError(null);
+            sub.onNext(null);
             sub.onCompleted();
         }
     }
