@@ -79,19 +79,20 @@ class ClosePositionCallback extends Subscriber {
         //check for http response error
         else if (e instanceof HttpException) {
             HttpException err = (HttpException) e;
+            String bodyText = null;
             //parse error
             if (err.code() != 200) {
                 // For 400, 401 and 403 the GenericError keeps no code and only takes the exchange
                 // message. An unparsable body leaves the message unset.
                 if (err.code() == 400) {
                     try {
-                        JSONObject errBody = new JSONObject(err.response().errorBody().string());
+                        JSONObject errBody = new JSONObject(bodyText = err.response().errorBody().string());
                         error.setMessage(errBody.getString("msg"));
                     } catch (Exception ex) {
                     }
                 } else if (err.code() == 401) {
                     try {
-                        JSONObject errBody = new JSONObject(err.response().errorBody().string());
+                        JSONObject errBody = new JSONObject(bodyText = err.response().errorBody().string());
                         // A 401 whose message mentions "API-key" is replaced by a fixed
                         // invalid-keys text.
                         if (errBody.getString("msg").contains("API-key")) error.setMessage("Error: Invalid API KEYS");
@@ -101,7 +102,7 @@ class ClosePositionCallback extends Subscriber {
                 }
                 else if (err.code() == 403) {
                     try {
-                        JSONObject errBody = new JSONObject(err.response().errorBody().string());
+                        JSONObject errBody = new JSONObject(bodyText = err.response().errorBody().string());
                         error.setMessage(errBody.getString("msg"));
                     } catch (Exception ex) {
                     }
@@ -129,7 +130,7 @@ class ClosePositionCallback extends Subscriber {
                     // A "Timestamp for this request is outside" message triggers syncServerTime so
                     // later signed requests carry a corrected timestamp. Parse failures are
                     // ignored.
-                    JSONObject errBody = new JSONObject(err.response().errorBody().string());
+                    JSONObject errBody = new JSONObject(bodyText != null ? bodyText : err.response().errorBody().string());
                     String msg = errBody.getString("msg");
                     if (msg.contains("Timestamp for this request is outside")) {
                         parent.repository.syncServerTime();
