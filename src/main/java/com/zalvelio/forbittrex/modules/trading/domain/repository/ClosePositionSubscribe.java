@@ -51,7 +51,7 @@ class ClosePositionSubscribe implements rx.Observable.OnSubscribe {
     public void submitClosePosition(Subscriber subscriber) {
         String orderType = "LIMIT";
         String side = "BUY";
-        String tmpType = request.getOrderType();
+        String tmpType = request.getOrderType() != null ? request.getOrderType() : "LIMIT";
         if (tmpType != null) {
             if (!tmpType.equalsIgnoreCase("LIMIT")) {
                 if (tmpType.equalsIgnoreCase("MARKET")) orderType = "MARKET";
