@@ -50,7 +50,7 @@ class ClosePositionSubscriber extends Subscriber
         // A failed close stream cancels the order with the same retry count before the error
         // partial is sent.
         BrokerRepository.cancelOrder(parent.broker, parent.retryCount);
-        String text = generic.getMessage();
+        String text = e.getMessage();
         String message = BrokerRepository.getContext(parent.broker).getString(R.string.error_canceling_broker_order);
         if (text != null && !text.isEmpty()) message += ": " + text;
         generic.setMessage(message);
