@@ -106,7 +106,7 @@ class CoinMTickerSubscriber extends Subscriber {
                 // onNext.
                 double tempPrevDay = Double.valueOf(i.getLastPrice());
                 try {
-                    tempPrevDay += Double.valueOf(i.getPriceChange());
+                    tempPrevDay -= Double.valueOf(i.getPriceChange());
                 } catch (Exception ignored) {
                 }
                 item.setPrevDay(tempPrevDay);
