@@ -178,8 +178,7 @@ class CurrencyBalanceOnSubscribe implements rx.Observable.OnSubscribe {
             delay = OrdersRepository.getOrderCount(repository, "requestCurrencyBalance", true);
             observable = repository.getApi(true).getFuturesBalance(apiKey, url).delaySubscription(delay, java.util.concurrent.TimeUnit.MILLISECONDS);
             if (observable == null || marketAsset == null || marketAsset.isEmpty()) {
-                subscriber.onError(null);
-                subscriber.onCompleted();
+                subscriber.onError(new IllegalStateException("Margin asset unavailable for " + futSymbol));
             } else {
                 observable.subscribe(new FutCoinMBalanceSubscriber(this, key, subscriber, marketAsset));
             }
