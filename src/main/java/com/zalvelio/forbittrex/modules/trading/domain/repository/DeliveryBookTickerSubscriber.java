@@ -44,7 +44,7 @@ class DeliveryBookTickerSubscriber extends Subscriber {
                 String cacheKey = deliveryTickerSubscriber.tickerOnSubscribe.quoteCurrency + deliveryTickerSubscriber.tickerOnSubscribe.baseCurrency + deliveryTickerSubscriber.resolvedMarketType;
                 long currentTime = System.currentTimeMillis() / 1000;
                 OrdersRepository.getTickerTimes(deliveryTickerSubscriber.tickerOnSubscribe.repository).put(cacheKey, currentTime);
-                OrdersRepository.getTickerCache(deliveryTickerSubscriber.tickerOnSubscribe.repository).put(cacheKey, null);
+                OrdersRepository.getTickerCache(deliveryTickerSubscriber.tickerOnSubscribe.repository).put(cacheKey, tickerResponse);
             }
         } else {
             error = new GenericError();
