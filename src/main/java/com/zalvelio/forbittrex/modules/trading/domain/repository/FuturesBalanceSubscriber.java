@@ -83,7 +83,7 @@ class FuturesBalanceSubscriber extends Subscriber {
                                             // long and short both count, e.g. 2 + 1.5 = 3.5.
                                             for (BNCFuturesBalanceResponse.AssetResponseObject assetResponseObject : balanceResponse.getAssets()) {
                                                 if (assetResponseObject.getAsset().equalsIgnoreCase(openPositionResposne.getMarginAsset())) {
-                                                    openPositionResposne.setMarginBalance(assetResponseObject.getWalletBalance());
+                                                    openPositionResposne.setMarginBalance(assetResponseObject.getMarginBalance());
                                                     break;
                                                 }
                                             }
