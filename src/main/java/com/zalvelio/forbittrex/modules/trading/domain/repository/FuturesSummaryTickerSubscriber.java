@@ -94,11 +94,11 @@ class FuturesSummaryTickerSubscriber extends Subscriber {
                 item.setTradingMarket(prettyTradingMarket);
                 item.setOpenBuyOrders(0);
                 item.setOpenSellOrders(0);
-                // prevDay is last plus priceChange, e.g. last 100 and change 5 give 105. An
+                // prevDay is last minus priceChange, e.g. last 100 and change 5 give 95. An
                 // unparseable change leaves it at last.
                 double tempPrevDay = Double.valueOf(i.getLastPrice());
                 try {
-                    tempPrevDay += Double.valueOf(i.getPriceChange());
+                    tempPrevDay -= Double.valueOf(i.getPriceChange());
                 } catch (Exception ignored) {
                 }
                 item.setPrevDay(tempPrevDay);
