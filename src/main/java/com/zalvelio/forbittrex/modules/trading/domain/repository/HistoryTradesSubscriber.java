@@ -61,6 +61,7 @@ class HistoryTradesSubscriber extends Subscriber {
     public void onError(Throwable th) {
         HttpException httpError;
         JSONObject jsonDataObject;
+        String errorBodyText = null;
         GenericError sendError = new GenericError();
         Pair<List<OrderHistoryResponse>, GenericError> generic2 = null;
         if ((th instanceof NoProxyAvailableException)) {
@@ -86,7 +87,8 @@ class HistoryTradesSubscriber extends Subscriber {
                         } else {
                             if (httpError.code() == 400) {
                                 try {
-                                    jsonDataObject = new JSONObject(httpError.response().errorBody().string());
+                                    errorBodyText = httpError.response().errorBody().string();
+                                    jsonDataObject = new JSONObject(errorBodyText);
                                     // A 400 that mentions an isolated margin account counts as an
                                     // empty history. It emits an empty list with no error and
                                     // returns before the timestamp check.
@@ -115,7 +117,10 @@ class HistoryTradesSubscriber extends Subscriber {
             // timestamp. This request still reports its error, and parse failures here are
             // ignored.
             try {
-                if (new JSONObject(httpError.response().errorBody().string()).getString("msg").contains("Timestamp for this request is outside")) {
+                if (errorBodyText == null) {
+                    errorBodyText = httpError.response().errorBody().string();
+                }
+                if (new JSONObject(errorBodyText).getString("msg").contains("Timestamp for this request is outside")) {
                     historySubscribe.sourceOrdersRepository.syncServerTime();
                 }
             } catch (Exception e) {
