@@ -6,6 +6,10 @@ import com.zalvelio.forbittrex.R;
 import com.zalvelio.forbittrex.modules.common.domain.model.GenericError;
 import com.zalvelio.forbittrex.modules.trading.domain.model.binance.BNCMarginBalanceResponse;
 
+import java.util.Collections;
+import java.util.Set;
+import java.util.WeakHashMap;
+
 import javax.net.ssl.SSLHandshakeException;
 
 import connectivity.ConnectionChecker;
@@ -20,12 +24,14 @@ import settings.AppSettings2;
 
 /**
  * Credential check on the margin balance call: it emits exactly one Pair of validity and error,
- * then completes, except after an SSL handshake failure, where a new check reports instead.
+ * then completes, except after a first SSL handshake failure, where a new check reports instead.
  */
 class MarginBalanceSubscriber extends Subscriber {
   //region CONSTANTS&VARIABLES
   CredentialsCheck outer;
   Subscriber subscriber;
+  private static final Set<Subscriber> retriedSubscribers =
+      Collections.synchronizedSet(Collections.newSetFromMap(new WeakHashMap<Subscriber, Boolean>()));
   //endregion
 
   //region CONSTRUCTOR
@@ -56,6 +62,7 @@ class MarginBalanceSubscriber extends Subscriber {
     }
 
     AppSettings2.getInstance(OrdersRepository.getContext(outer.repository)).setConnected(OrdersRepository.isConnected(outer.repository));
+    retriedSubscribers.remove(subscriber);
     subscriber.onNext(new Pair<>(isValid, null));
     subscriber.onCompleted();
     //endregion
@@ -70,13 +77,15 @@ class MarginBalanceSubscriber extends Subscriber {
     String errorJsonStr;
     //endregion
 
-    // on handshake failure reset the session and check again
-    if (error instanceof SSLHandshakeException) {
+    // on a first handshake failure reset the session and check again
+    if (error instanceof SSLHandshakeException && retriedSubscribers.add(subscriber)) {
       SessionManager.getInstance(OrdersRepository.getContext(outer.repository)).clearSession();
       OrdersRepository.refreshOrders(outer.repository);
       outer.checkCredentials(subscriber);
       return;
     }
+
+    retriedSubscribers.remove(subscriber);
 
     // Errors that are not HTTP errors produce a GenericError with no message.
     if (error instanceof HttpException) {
