@@ -57,6 +57,6 @@ class MasterConfigFunc implements Func1
             // A null config stops the chain without emitting anything downstream.
             subscription.unsubscribe();
         }
-        return null;
+        return Observable.empty();
     }
 }
