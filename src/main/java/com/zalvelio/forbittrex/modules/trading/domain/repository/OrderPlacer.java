@@ -248,7 +248,7 @@ class OrderPlacer implements rx.Observable.OnSubscribe {
         // CLOSE set to "true" selects SHORT; anything else selects LONG.
         if (tradingMode.equalsIgnoreCase("FUTURES")) {
             if(isFutures) {
-                if (this.params.containsKey("CLOSE") && ((String) this.params.get("CLOSE")).equalsIgnoreCase("true")) {
+                if (this.params != null && this.params.containsKey("CLOSE") && ((String) this.params.get("CLOSE")).equalsIgnoreCase("true")) {
                     body += "&positionSide=SHORT";
                 } else {
                     body += "&positionSide=LONG";
@@ -256,7 +256,7 @@ class OrderPlacer implements rx.Observable.OnSubscribe {
             }
         }else if (tradingMode.equalsIgnoreCase("FUT_COIN_M")) {
             if(isFutures) {
-                if (this.params.containsKey("CLOSE") && ((String) this.params.get("CLOSE")).equalsIgnoreCase("true")) {
+                if (this.params != null && this.params.containsKey("CLOSE") && ((String) this.params.get("CLOSE")).equalsIgnoreCase("true")) {
                     body += "&positionSide=SHORT";
                 } else {
                     body += "&positionSide=LONG";
