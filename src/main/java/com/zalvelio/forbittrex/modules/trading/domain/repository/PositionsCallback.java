@@ -110,6 +110,7 @@ class PositionsCallback extends Subscriber<ArrayList<BNCMarginPositionResponse>>
             }
             subscriber.onNext(new Pair(leverageItemSelected, null));
             subscriber.onCompleted();
+            return;
         } else {
             // A null list yields the empty LeverageItem together with a GenericError.
             genericError = new GenericError();
