@@ -282,11 +282,16 @@ class PositionsSubscriber extends Subscriber {
                 } else if (e instanceof HttpException) {
                     HttpException exception = (HttpException) e;
                     if (exception.code() != 200) {
+                        String errorBody = "";
+                        try {
+                            errorBody = exception.response().errorBody().string();
+                        } catch (Exception ex) {
+                        }
                         // For 400, the server's "msg" text becomes the message. A missing-account
                         // reply is replaced by localized text with code 0600.
                         if (exception.code() == 400) {
                             try {
-                                JSONObject jsonError = new JSONObject(((HttpException) e).response().errorBody().string());
+                                JSONObject jsonError = new JSONObject(errorBody);
                                 String errorMessage = jsonError.getString("msg");
                                 error.setMessage(errorMessage);
 
@@ -302,7 +307,7 @@ class PositionsSubscriber extends Subscriber {
                             // invalid-keys text. Others keep the server text, and both get code
                             // 0401.
                             try {
-                                JSONObject jsonError = new JSONObject(((HttpException) e).response().errorBody().string());
+                                JSONObject jsonError = new JSONObject(errorBody);
                                 String errorMessage;
                                 if (jsonError.getString("msg").contains("API-key")) {
                                     errorMessage = OrdersRepository.getContext(loader.repository).getString(R.string.invalid_api_keys_error);
@@ -329,7 +334,7 @@ class PositionsSubscriber extends Subscriber {
                             error = new GenericError("ERROR_CODE_0000");
                         }
                         try {
-                            JSONObject jsonError = new JSONObject(((HttpException) e).response().errorBody().string());
+                            JSONObject jsonError = new JSONObject(errorBody);
                             String errorMessage = jsonError.getString("msg");
                             // A timestamp-window rejection triggers a server time sync on the
                             // repository.
@@ -342,6 +347,7 @@ class PositionsSubscriber extends Subscriber {
                 }
                 subscriber.onNext(new Pair<ArrayList, GenericError>(null, error));
                 subscriber.onCompleted();
+                return;
             }
         } catch (Exception ignored) {
         }
