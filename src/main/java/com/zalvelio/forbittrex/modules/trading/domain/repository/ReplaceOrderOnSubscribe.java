@@ -57,6 +57,10 @@ class ReplaceOrderOnSubscribe implements Observable.OnSubscribe<GenericError> {
                     tradingMarket, exchange, openOrder.getOrderUuid(), openOrder.isBuy(), apiKey);
             if (observable != null)
                 observable.subscribe(new ReplaceOrderSubscriber(this, sub, tradingMarket, exchange));
+            else {
+                sub.onNext(new GenericError());
+                sub.onCompleted();
+            }
         } else {
             sub.onNext(new GenericError());
             sub.onCompleted();
