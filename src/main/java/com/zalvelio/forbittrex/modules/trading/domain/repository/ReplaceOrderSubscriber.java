@@ -36,7 +36,9 @@ class ReplaceOrderSubscriber extends Subscriber<CancelOrderResponse> {
 
     public void onCancelResponse(CancelOrderResponse cancelResponse) {
         if (cancelResponse == null) {
-            new GenericError();
+            GenericError error = new GenericError();
+            downstream.onNext(error);
+            downstream.onCompleted();
         } else {
             String tradingOrderType = onSubscribe.openOrder.getType();
             // OCO orders are resent with type "OCO", whatever getType returns.
