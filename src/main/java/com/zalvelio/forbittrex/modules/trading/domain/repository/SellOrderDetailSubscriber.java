@@ -52,7 +52,7 @@ class SellOrderDetailSubscriber extends Subscriber<Pair<OrderDetailResponse, Gen
             if (details.isFilled() || details.isCanceled()) {
                 // Dont set pending
             } else
-                resultSubscriber.partialResult.setFilled(true);
+                resultSubscriber.partialResult.setFilled(false);
 
             // Filled and canceled orders end the chain here with a null error.
             if (details.isFilled() || details.isCanceled()) {
