@@ -54,6 +54,7 @@ class SellOrderSubscriber extends rx.Subscriber {
     public void onError(Throwable e) {
         GenericError errorPostRequest = new GenericError();
         String typeError = "";
+        boolean translating = false;
         // NoProxyAvailableException gets code ERROR_CODE_5000 and a localized servers-unavailable
         // message.
         if (e instanceof NoProxyAvailableException) {
@@ -90,6 +91,7 @@ class SellOrderSubscriber extends rx.Subscriber {
                                 exchangeName = SessionManager.getInstance(OrdersRepository.getContext(this.placeOrderOnSubscribe.repository)).getLanguageCode();
                                 rx.Observable observable = translation.ErrorTranslator.getInstance(OrdersRepository.getContext(this.placeOrderOnSubscribe.repository)).translate(originalMessage,"en", exchangeName);
                                 if (observable != null) {
+                                    translating = true;
                                     observable.subscribe(new TranslatedErrorSubscriber(this, originalMessage));
                                 }
                             }
@@ -141,7 +143,10 @@ class SellOrderSubscriber extends rx.Subscriber {
                 }
             }
         }
-        // Sent on every error path, with null as the response.
+        // Sent on every error path except a translated one, with null as the response.
+        if (translating) {
+            return;
+        }
         this.subscriber.onNext(new Pair(null, errorPostRequest));
         this.subscriber.onCompleted();
     }
