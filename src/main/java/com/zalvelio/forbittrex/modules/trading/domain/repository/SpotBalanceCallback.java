@@ -9,6 +9,7 @@ import com.zalvelio.forbittrex.modules.trading.domain.model.binance.BNCBalanceRe
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.CurrencyBalanceResponse;
 
 import java.util.Timer;
+import java.util.TimerTask;
 
 import org.json.JSONObject;
 
@@ -82,9 +83,19 @@ class SpotBalanceCallback extends Subscriber {
         // While retries are allowed, cacheKey stays pending and the subscriber hears nothing until
         // the retry 1000 ms later. Each retry creates a new Timer.
         if (!OrdersRepository.isAuthenticated(owner.repository)) {
-            Timer timer = new Timer();
+            final Timer timer = new Timer();
+            final DelayedRetryTask retryTask = new DelayedRetryTask(this);
 
-            timer.schedule(new DelayedRetryTask(this), 1000);
+            timer.schedule(new TimerTask() {
+                @Override
+                public void run() {
+                    try {
+                        retryTask.run();
+                    } finally {
+                        timer.cancel();
+                    }
+                }
+            }, 1000);
 
         } else {
             // Every terminal path clears the pending entry for cacheKey before emitting.
