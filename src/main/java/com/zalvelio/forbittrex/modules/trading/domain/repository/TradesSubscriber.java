@@ -42,8 +42,8 @@ class TradesSubscriber extends Subscriber {
                     LastTradeItem item = new LastTradeItem();
                     item.setPrice(Double.valueOf(i.getPrice()));
                     item.setQuantity(Double.valueOf(i.getQty()));
-                    // A trade counts as a sell only when the buyer was not the maker.
-                    item.setSell(!i.isBuyerMaker());
+                    // A trade counts as a sell only when the buyer was the maker.
+                    item.setSell(i.isBuyerMaker());
                     item.setConfirmed(true);
                     item.setTime(i.getTime());
 
