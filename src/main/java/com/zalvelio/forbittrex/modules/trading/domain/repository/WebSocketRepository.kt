@@ -70,6 +70,7 @@ import java.util.Queue
 import java.util.Timer
 import java.util.TimerTask
 import java.util.TreeMap
+import java.util.concurrent.ConcurrentLinkedQueue
 import java.util.concurrent.CopyOnWriteArrayList
 
 class WebSocketRepository(
@@ -111,7 +112,7 @@ class WebSocketRepository(
     private val connectedModes = hashMapOf<String, Boolean>()
     internal val listenKeys = hashMapOf<String, String>()
     private val subscriptions = hashMapOf<String, Subscription?>()
-    private val pendingOrderDetails: Queue<KTOrderDetailItem> = LinkedList()
+    private val pendingOrderDetails: Queue<KTOrderDetailItem> = ConcurrentLinkedQueue()
     private val trackedClientOrderIds = mutableListOf<String>()
     private var marketSubscription: Subscription? = null
     private var webSocket: WebSocket? = null
