@@ -545,9 +545,9 @@ public class SettingsPresenter extends BasePresenter {
             sec = settingsRepository.getCurrentApiSecret();
             settingsRepository.getCurrentApiPassphrase();
             // Validation runs only when the dirty flag is set or the key or secret differs from
-            // the stored one. The comparison ignores case, so a key that differs only in letter
-            // case counts as unchanged and is not sent for validation again.
-            if (apiKeysDirty || key == null || !key.equalsIgnoreCase(apiKey) || sec == null || !sec.equalsIgnoreCase(apiSecret)) {
+            // the stored one. The comparison is case-sensitive, so a key that differs only in
+            // letter case is stored and validated again.
+            if (apiKeysDirty || key == null || !key.equals(apiKey) || sec == null || !sec.equals(apiSecret)) {
                 apiKeysDirty = false;
                 settingsRepository.setApiKey(apiKey);
                 settingsRepository.setApiSecret(apiSecret);
@@ -662,7 +662,7 @@ public class SettingsPresenter extends BasePresenter {
             key = settingsRepository.getBotApiKey();
             sec = settingsRepository.getBotApiSecret();
             settingsRepository.getBotApiPassphrase();
-            if (botKeysDirty || key == null || !key.equalsIgnoreCase(apiKey) || sec == null || !sec.equalsIgnoreCase(apiSecret)) {
+            if (botKeysDirty || key == null || !key.equals(apiKey) || sec == null || !sec.equals(apiSecret)) {
                 this.botKeysDirty = false;
                 settingsRepository.setBotApiKey(apiKey);
                 settingsRepository.setBotApiSecret(apiSecret);
@@ -711,7 +711,7 @@ public class SettingsPresenter extends BasePresenter {
             key = settingsRepository.getFuturesApiKey();
             sec = settingsRepository.getFuturesApiSecret();
             settingsRepository.getFuturesApiPassphrase();
-            if (futuresKeysDirty || key == null || !key.equalsIgnoreCase(apiKey) || sec == null || !sec.equalsIgnoreCase(apiSecret)) {
+            if (futuresKeysDirty || key == null || !key.equals(apiKey) || sec == null || !sec.equals(apiSecret)) {
                 futuresKeysDirty = false;
                 settingsRepository.setFuturesApiKey(apiKey);
                 settingsRepository.setFuturesApiSecret(apiSecret);
@@ -760,7 +760,7 @@ public class SettingsPresenter extends BasePresenter {
             key = settingsRepository.getBrokerApiKey(selectedBrokerAccount);
             sec = settingsRepository.getBrokerApiSecret(selectedBrokerAccount);
             settingsRepository.getBrokerApiPassphrase(selectedBrokerAccount);
-            if (brokerKeysDirty || key == null || !key.equalsIgnoreCase(apiKey) || sec == null || !sec.equalsIgnoreCase(apiSecret)) {
+            if (brokerKeysDirty || key == null || !key.equals(apiKey) || sec == null || !sec.equals(apiSecret)) {
                 brokerKeysDirty = false;
                 settingsRepository.setBrokerApiKey(apiKey, selectedBrokerAccount);
                 settingsRepository.setBrokerApiSecret(apiSecret, selectedBrokerAccount);
@@ -1813,9 +1813,9 @@ public class SettingsPresenter extends BasePresenter {
      */
     public void setBuyMultiplier(String value) {
         double newValue = 0.0;
-        // The value must be greater than 0, so "0" and negative values are rejected and the stored
-        // value is shown again.
-        if (!isPositiveNumber(value)) {
+        // The value must be at least 0.001, the smallest value kept by the three-decimal rounding,
+        // so "0", "0.0004" and negative values are rejected and the stored value is shown again.
+        if (!isPositiveNumber(value) || Double.parseDouble(value) < 0.001) {
             view.showError(context.getString(R.string.invalid_buy_multiplier_error));
             newValue = settingsRepository.getBuyMultiplier();
             view.showBuyMultiplier(newValue);
@@ -1825,8 +1825,8 @@ public class SettingsPresenter extends BasePresenter {
         f.setRoundingMode(RoundingMode.DOWN);
         f.applyPattern("0.###");
         // The number is cut to three decimals toward zero before it is stored. For example,
-        // "1.23456" becomes "1.234", and "0.0004" becomes "0", which stores 0.0 even though it
-        // passed the positive check. Double.parseDouble reads the formatted text back, so
+        // "1.23456" becomes "1.234", and "0.0019" becomes "0.001". Double.parseDouble reads the
+        // formatted text back, so
         // OrderEnums.NumberLocale.locale must use '.' as its decimal mark.
         newValue = Double.parseDouble(f.format(Double.valueOf(value)));
         settingsRepository.setBuyMultiplier(newValue);
@@ -1838,7 +1838,7 @@ public class SettingsPresenter extends BasePresenter {
      */
     public void setSellMultiplier(String value) {
         double newValue = 0.0;
-        if (!isPositiveNumber(value)) {
+        if (!isPositiveNumber(value) || Double.parseDouble(value) < 0.001) {
             view.showError(context.getString(R.string.invalid_sell_multiplier_error));
             newValue = settingsRepository.getSellMultiplier();
             view.showSellMultiplier(newValue);
@@ -1867,7 +1867,7 @@ public class SettingsPresenter extends BasePresenter {
             view.showInvestmentAmount(newValue2);
             return;
         }
-        int newValue = Integer.parseInt(value);
+        int newValue = (int) Double.parseDouble(value);
         settingsRepository.setInvestmentAmount(newValue);
         view.showInvestmentAmount(newValue);
     }
