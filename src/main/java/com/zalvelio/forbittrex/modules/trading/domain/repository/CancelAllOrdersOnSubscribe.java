@@ -39,14 +39,14 @@ class CancelAllOrdersOnSubscribe implements Observable.OnSubscribe<CancelAllOrde
 
     /**
      * Open orders are fetched again on every subscription. If getOpenOrders2 returns null, no
-     * request is made and the subscriber gets onError with a null throwable, then onCompleted.
+     * request is made and the subscriber gets a null result, then onCompleted.
      */
     public void cancelAllOrders(Subscriber<? super CancelAllOrdersResponse> sub) {
         Observable<Pair<ArrayList<OpenOrderResponse>, ? extends GenericError>> observable = repository.getOpenOrders2(apiKey, apiSecret, includeAll);
         if (observable != null) {
             observable.subscribe(new CancelAllOpenOrdersSubscriber(this, sub));
         } else {
-            sub.onError(null);
+            sub.onNext(null);
             sub.onCompleted();
         }
     }
