@@ -41,7 +41,7 @@ class FuturesBookTickerSubscriber extends Subscriber {
                 // Seconds, as read by the 5-second check in TickerOnSubscribe.
                 long currentTime = System.currentTimeMillis() / 1000;
                 OrdersRepository.getTickerTimes(futuresTickerSubscriber.tickerOnSubscribe.repository).put(cacheKey, currentTime);
-                OrdersRepository.getTickerCache(futuresTickerSubscriber.tickerOnSubscribe.repository).put(cacheKey, null);
+                OrdersRepository.getTickerCache(futuresTickerSubscriber.tickerOnSubscribe.repository).put(cacheKey, tickerResponse);
             }
         } else {
             error = new GenericError();
