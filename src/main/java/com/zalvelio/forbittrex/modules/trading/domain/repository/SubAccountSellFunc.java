@@ -73,13 +73,13 @@ class SubAccountSellFunc implements Func1
                     parent.factor, parent.reversed, parent.extraValue, parent.quoteAsset, parent.params, null, false, null, masterResults, tradeResult);
         }
         // A prepare error sets ERROR with its error and unsubscribes the chain without completing
-        // the downstream. A null input only returns null.
+        // the downstream. A null input only returns an empty Observable.
         if (preResult != null && preResult.hasError()) {
             tradeResult.setStatus(OrderEnums.OrderStatus.ERROR);
             tradeResult.setError(preResult.getError());
             subscriber.onNext(tradeResult);
             subscription.unsubscribe();
         }
-        return null;
+        return Observable.empty();
     }
 }
