@@ -6,6 +6,10 @@ import com.zalvelio.forbittrex.modules.common.domain.model.GenericError;
 import com.zalvelio.forbittrex.modules.trading.domain.model.binance.BNCTickerResponse;
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.TickerResponse;
 
+import java.util.Collections;
+import java.util.Set;
+import java.util.WeakHashMap;
+
 import javax.net.ssl.SSLHandshakeException;
 
 import rx.Subscriber;
@@ -36,6 +40,9 @@ class BinanceTickerSubscriber extends Subscriber {
     final TickerOnSubscribe tickerOnSubscribe;
     final Subscriber subscriber;
     final String resolvedMarketType;
+
+    private static final Set<Subscriber> RETRIED_SUBSCRIBERS =
+            Collections.synchronizedSet(Collections.newSetFromMap(new WeakHashMap<Subscriber, Boolean>()));
 
     public void handleResponse(BNCTickerResponse response) {
         TickerResponse tickerResponse = null;
@@ -73,13 +80,14 @@ class BinanceTickerSubscriber extends Subscriber {
     @Override
     public void onError(Throwable e) {
         // A handshake failure clears the session, refreshes orders and repeats the fetch for the
-        // same subscriber. Retries are not counted.
-        if (e instanceof SSLHandshakeException) {
+        // same subscriber once.
+        if (e instanceof SSLHandshakeException && RETRIED_SUBSCRIBERS.add(subscriber)) {
             SessionManager.getInstance(OrdersRepository.getContext(tickerOnSubscribe.repository)).clearSession();
             OrdersRepository.refreshOrders(tickerOnSubscribe.repository);
             tickerOnSubscribe.fetchTicker(subscriber);
         } else {
-            // Any other error gives a null ticker with a GenericError.
+            // Any other error, or a repeated handshake failure, gives a null ticker with a GenericError.
+            RETRIED_SUBSCRIBERS.remove(subscriber);
             subscriber.onNext(new Pair<TickerResponse, GenericError>(null, new GenericError()));
             subscriber.onCompleted();
             OrdersRepository.setMarketType(tickerOnSubscribe.repository, null);

@@ -7,6 +7,9 @@ import com.zalvelio.forbittrex.modules.trading.domain.model.binance.BNCTickerRes
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.TickerResponse;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Set;
+import java.util.WeakHashMap;
 
 import javax.net.ssl.SSLHandshakeException;
 
@@ -44,6 +47,9 @@ class DeliveryTickerSubscriber extends Subscriber {
     final String resolvedMarketType;
     final String deliverySymbol;
 
+    private static final Set<Subscriber> RETRIED_SUBSCRIBERS =
+            Collections.synchronizedSet(Collections.newSetFromMap(new WeakHashMap<Subscriber, Boolean>()));
+
     public void handleResponse(ArrayList result) {
         TickerResponse tickerResponse = null;
         GenericError error = null;
@@ -76,13 +82,14 @@ class DeliveryTickerSubscriber extends Subscriber {
     @Override
     public void onError(Throwable e) {
         // A handshake failure clears the session, refreshes orders and repeats the fetch for the
-        // same subscriber. Retries are not counted.
-        if (e instanceof SSLHandshakeException) {
+        // same subscriber once.
+        if (e instanceof SSLHandshakeException && RETRIED_SUBSCRIBERS.add(subscriber)) {
             SessionManager.getInstance(OrdersRepository.getContext(tickerOnSubscribe.repository)).clearSession();
             OrdersRepository.refreshOrders(tickerOnSubscribe.repository);
             tickerOnSubscribe.fetchTicker(subscriber);
         } else {
-            // Any other error gives a null ticker with a GenericError and resets the market type.
+            // Any other error, or a repeated handshake failure, gives a null ticker with a GenericError and resets the market type.
+            RETRIED_SUBSCRIBERS.remove(subscriber);
             subscriber.onNext(new Pair<TickerResponse, GenericError>(null, new GenericError()));
             subscriber.onCompleted();
             OrdersRepository.setMarketType(tickerOnSubscribe.repository, null);
