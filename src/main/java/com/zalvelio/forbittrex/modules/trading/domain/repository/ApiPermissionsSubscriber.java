@@ -7,6 +7,10 @@ import com.zalvelio.forbittrex.modules.common.domain.model.GenericError;
 import com.zalvelio.forbittrex.modules.trading.domain.model.binance.BNCAPIPermissionsResponse;
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.BrokerInfoItem;
 
+import java.util.Collections;
+import java.util.Set;
+import java.util.WeakHashMap;
+
 import javax.net.ssl.SSLHandshakeException;
 
 import org.json.JSONObject;
@@ -28,6 +32,8 @@ import app.orders2.StringUtils;
  */
 class ApiPermissionsSubscriber extends Subscriber<BNCAPIPermissionsResponse> {
     final Subscriber<? super Pair<BrokerInfoItem, GenericError>> subscriber;
+    private static final Set<Subscriber> RETRIED_SUBSCRIBERS =
+            Collections.synchronizedSet(Collections.newSetFromMap(new WeakHashMap<Subscriber, Boolean>()));
     final CredentialsChecker checker;
 
     ApiPermissionsSubscriber(
@@ -53,15 +59,17 @@ class ApiPermissionsSubscriber extends Subscriber<BNCAPIPermissionsResponse> {
         }
 
         GenericError error = new GenericError();
-        if (e instanceof SSLHandshakeException) {
-            // reset the session and run the whole check again
+        if (e instanceof SSLHandshakeException && RETRIED_SUBSCRIBERS.add(subscriber)) {
+            // reset the session and run the whole check again, once
             SessionManager.getInstance(OrdersRepository.getContext(checker.repository)).clearSession();
             // Rerunning fetchAccountInfo with the same subscriber lets the new attempt deliver the
             // result. The return keeps this attempt from also emitting a pair.
             OrdersRepository.refreshOrders(checker.repository);
             checker.fetchAccountInfo(subscriber);
             return;
-        } else if (e instanceof HttpException) {
+        }
+        RETRIED_SUBSCRIBERS.remove(subscriber);
+        if (e instanceof HttpException) {
             HttpException httpException = (HttpException) e;
             // Only a disconnected device gets the connection message. Any non-HTTP error other
             // than a handshake failure emits an empty GenericError.

@@ -6,6 +6,10 @@ import com.zalvelio.forbittrex.R;
 import com.zalvelio.forbittrex.modules.common.domain.model.GenericError;
 import com.zalvelio.forbittrex.modules.trading.domain.model.binance.BNCFuturesBalanceResponse;
 
+import java.util.Collections;
+import java.util.Set;
+import java.util.WeakHashMap;
+
 import javax.net.ssl.SSLHandshakeException;
 
 import settings.AppSettings2;
@@ -24,6 +28,8 @@ class BalanceCallback extends Subscriber<BNCFuturesBalanceResponse> {
 
     final CredentialsCheck credentialsCheck;
     final Subscriber subscriber;
+    private static final Set<Subscriber> RETRIED_SUBSCRIBERS =
+            Collections.synchronizedSet(Collections.newSetFromMap(new WeakHashMap<Subscriber, Boolean>()));
 
     BalanceCallback(CredentialsCheck credentialsCheckArg, Subscriber subscriberArg) {
         this.credentialsCheck = credentialsCheckArg;
@@ -35,7 +41,7 @@ class BalanceCallback extends Subscriber<BNCFuturesBalanceResponse> {
     }
 
     /**
-     * Every error ends as (false, error), except a TLS handshake failure. Errors that are not HTTP
+     * Every error ends as (false, error), except a first TLS handshake failure. Errors that are not HTTP
      * errors leave the GenericError message unset.
      */
     @Override
@@ -44,13 +50,14 @@ class BalanceCallback extends Subscriber<BNCFuturesBalanceResponse> {
 
         // The retry hands over the same outer subscriber, so this callback emits nothing. The new
         // attempt's callback reports the result.
-        if (e instanceof SSLHandshakeException) {
-            // Retry the whole check after a TLS handshake failure
+        if (e instanceof SSLHandshakeException && RETRIED_SUBSCRIBERS.add(subscriber)) {
+            // Retry the whole check once after a TLS handshake failure
             SessionManager.getInstance(OrdersRepository.getContext(credentialsCheck.repository)).clearSession();
             OrdersRepository.refreshOrders(credentialsCheck.repository);
             credentialsCheck.checkCredentials(subscriber);
             return;
         }
+        RETRIED_SUBSCRIBERS.remove(subscriber);
 
         if (e instanceof retrofit2.adapter.rxjava.HttpException) {
             retrofit2.adapter.rxjava.HttpException httpException = (retrofit2.adapter.rxjava.HttpException) e;

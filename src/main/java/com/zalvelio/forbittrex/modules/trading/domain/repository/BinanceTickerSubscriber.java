@@ -19,7 +19,7 @@ import app.orders2.PriceCache;
 import managers.SessionManager;
 
 /**
- * Handles the spot 24h ticker response. Every outcome except the handshake retry emits one pair to
+ * Handles the spot 24h ticker response. Every outcome except the one handshake retry emits one pair to
  * the downstream subscriber and completes it.
  */
 class BinanceTickerSubscriber extends Subscriber {

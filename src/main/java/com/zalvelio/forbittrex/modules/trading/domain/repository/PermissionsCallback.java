@@ -7,6 +7,10 @@ import com.zalvelio.forbittrex.modules.common.domain.model.GenericError;
 import com.zalvelio.forbittrex.modules.common.domain.model.NoProxyAvailableException;
 import com.zalvelio.forbittrex.modules.trading.domain.model.binance.BNCAPIPermissionsResponse;
 
+import java.util.Collections;
+import java.util.Set;
+import java.util.WeakHashMap;
+
 import javax.net.ssl.SSLHandshakeException;
 
 import settings.AppSettings2;
@@ -25,6 +29,8 @@ class PermissionsCallback extends Subscriber<BNCAPIPermissionsResponse> {
 
     final CredentialsCheck credentialsCheck;
     final Subscriber subscriber;
+    private static final Set<Subscriber> RETRIED_SUBSCRIBERS =
+            Collections.synchronizedSet(Collections.newSetFromMap(new WeakHashMap<Subscriber, Boolean>()));
 
     PermissionsCallback(CredentialsCheck credentialsCheckArg, Subscriber subscriberArg) {
         this.credentialsCheck = credentialsCheckArg;
@@ -48,13 +54,14 @@ class PermissionsCallback extends Subscriber<BNCAPIPermissionsResponse> {
         } else {
             // The retry passes the same outer subscriber to a fresh check, so nothing is emitted
             // from here.
-            if (e instanceof SSLHandshakeException) {
-                // Retry the whole check after a TLS handshake failure
+            if (e instanceof SSLHandshakeException && RETRIED_SUBSCRIBERS.add(subscriber)) {
+                // Retry the whole check once after a TLS handshake failure
                 SessionManager.getInstance(OrdersRepository.getContext(credentialsCheck.repository)).clearSession();
                 OrdersRepository.refreshOrders(credentialsCheck.repository);
                 credentialsCheck.checkCredentials(subscriber);
                 return;
             }
+            RETRIED_SUBSCRIBERS.remove(subscriber);
 
             if (e instanceof retrofit2.adapter.rxjava.HttpException) {
                 retrofit2.adapter.rxjava.HttpException httpException = (retrofit2.adapter.rxjava.HttpException) e;

@@ -6,6 +6,10 @@ import com.zalvelio.forbittrex.R;
 import com.zalvelio.forbittrex.modules.common.domain.model.GenericError;
 import com.zalvelio.forbittrex.modules.trading.domain.model.binance.BNCBalanceResponse;
 
+import java.util.Collections;
+import java.util.Set;
+import java.util.WeakHashMap;
+
 import javax.net.ssl.SSLHandshakeException;
 
 import connectivity.ConnectionChecker;
@@ -22,12 +26,14 @@ import settings.AppSettings2;
 
 /**
  * Credential check on the balance call: it emits exactly one Pair of validity and error, then
- * completes, except after an SSL handshake failure, where a new check reports instead.
+ * completes, except after a first SSL handshake failure, where a new check reports instead.
  */
 class SpotBalanceSubscriber extends Subscriber {
   //region VARIABLES&CONSTANTS
   CredentialsCheck outer;
   Subscriber subscriber;
+  private static final Set<Subscriber> retriedSubscribers =
+      Collections.synchronizedSet(Collections.newSetFromMap(new WeakHashMap<Subscriber, Boolean>()));
   //endregion
 
   //region CONSTRUCTOR
@@ -75,13 +81,15 @@ class SpotBalanceSubscriber extends Subscriber {
     String errorJsonStr;
     //endregion
 
-    // on handshake failure reset the session and check again
-    if (error instanceof SSLHandshakeException) {
+    // on a first handshake failure reset the session and check again
+    if (error instanceof SSLHandshakeException && retriedSubscribers.add(subscriber)) {
       SessionManager.getInstance(OrdersRepository.getContext(outer.repository)).clearSession();
       OrdersRepository.refreshOrders(outer.repository);
       outer.checkCredentials(subscriber);
       return;
     }
+
+    retriedSubscribers.remove(subscriber);
 
     // Errors that are not HTTP errors produce a GenericError with no message.
     if (error instanceof HttpException) {
