@@ -71,10 +71,20 @@ class CurrencyBalanceOnSubscribe implements rx.Observable.OnSubscribe {
             long last = (Long) OrdersRepository.getBalances(repository).get(key);
             long now = System.currentTimeMillis() / 1000L;
             if (now - last < 2) {
-                java.util.Timer timer = new java.util.Timer();
-                // Each wait creates its own Timer and hands the same subscriber to
-                // DelayedFetchTask after 500 ms.
-                timer.schedule(new DelayedFetchTask(this, subscriber), 500);
+                final java.util.Timer timer = new java.util.Timer();
+                final DelayedFetchTask fetchTask = new DelayedFetchTask(this, subscriber);
+                // Each wait creates its own Timer, hands the same subscriber to DelayedFetchTask
+                // after 500 ms and then cancels the Timer.
+                timer.schedule(new java.util.TimerTask() {
+                    @Override
+                    public void run() {
+                        try {
+                            fetchTask.run();
+                        } finally {
+                            timer.cancel();
+                        }
+                    }
+                }, 500);
                 return;
             }
         }
