@@ -4050,12 +4050,13 @@ public class OrdersRepository {
                             bncBrokerCustomizeUserResponse.setCustomerId(customerId);
 
                             if (e instanceof HttpException) {
+                                String errorBodyText = null;
 
                                 // A 400 whose message says the id already exists or was used, and
                                 // any 401, each produce the same customer-id-only response.
                                 if (((retrofit2.HttpException) e).code() == 400) {
                                     try {
-                                        JSONObject jObjError = new JSONObject(((HttpException) e).response().errorBody().string());
+                                        JSONObject jObjError = new JSONObject(errorBodyText = ((HttpException) e).response().errorBody().string());
                                         String errorStr = jObjError.getString("msg");
 
                                         if (errorStr.contains("APIAGENT_CUSTOMERID_IS_EXIST")) {
@@ -4076,7 +4077,7 @@ public class OrdersRepository {
                                     // The error body is parsed again looking for the
                                     // timestamp-window message. When it is found, syncServerTime()
                                     // is called so that later requests use a fresh offset.
-                                    JSONObject jObjError = new JSONObject(((HttpException) e).response().errorBody().string());
+                                    JSONObject jObjError = new JSONObject(errorBodyText != null ? errorBodyText : ((HttpException) e).response().errorBody().string());
                                     String errorStr = jObjError.getString("msg");
                                     if (errorStr.contains("Timestamp for this request is outside")) {
                                         syncServerTime();
@@ -4154,10 +4155,11 @@ public class OrdersRepository {
                             bncBrokerCustomizeUserResponse.setCustomerId(customerId);
 
                             if (e instanceof HttpException) {
+                                String errorBodyText = null;
 
                                 if (((retrofit2.HttpException) e).code() == 400) {
                                     try {
-                                        JSONObject jObjError = new JSONObject(((HttpException) e).response().errorBody().string());
+                                        JSONObject jObjError = new JSONObject(errorBodyText = ((HttpException) e).response().errorBody().string());
                                         String errorStr = jObjError.getString("msg");
 
                                         if (errorStr.contains("APIAGENT_CUSTOMERID_IS_EXIST")) {
@@ -4168,7 +4170,7 @@ public class OrdersRepository {
                                     }
                                 }
                                 try {
-                                    JSONObject jObjError = new JSONObject(((HttpException) e).response().errorBody().string());
+                                    JSONObject jObjError = new JSONObject(errorBodyText != null ? errorBodyText : ((HttpException) e).response().errorBody().string());
                                     String errorStr = jObjError.getString("msg");
                                     if (errorStr.contains("Timestamp for this request is outside")) {
                                         syncServerTime();
@@ -5635,13 +5637,14 @@ public class OrdersRepository {
                                 genericError.setMessage(context.getString(R.string.servers_not_available_error_text));
                             } else if (e instanceof HttpException) {
                                 HttpException httpError = (HttpException) e;
+                                String errorBodyText = null;
                                 if (httpError.code() != 200) {
                                     // For 400 the message is the msg field of Binance's JSON error
                                     // body; if the body cannot be read or parsed, the GenericError
                                     // keeps no message.
                                     if (httpError.code() == 400) {
                                         try {
-                                            genericError.setMessage(new JSONObject(httpError.response().errorBody().string()).getString("msg"));
+                                            genericError.setMessage(new JSONObject(errorBodyText = httpError.response().errorBody().string()).getString("msg"));
                                         } catch (Exception e1) {
                                         }
                                     } else if (httpError.code() == 401) {
@@ -5677,7 +5680,7 @@ public class OrdersRepository {
                                         // Runs for every non-200 HttpException after the status
                                         // mapping, so a rejected timestamp starts a server time
                                         // resync while the error is still reported to the caller.
-                                        JSONObject json2 = new JSONObject(httpError.response().errorBody().string());
+                                        JSONObject json2 = new JSONObject(errorBodyText != null ? errorBodyText : httpError.response().errorBody().string());
                                         if (json2.getString("msg").contains("Timestamp for this request is outside")) {
                                             OrdersRepository.this.syncServerTime();
                                         }
@@ -9550,6 +9553,7 @@ public class OrdersRepository {
                                     genericError.setMessage(ctx.getString(R.string.servers_not_available_error_text));
                                 } else if (error instanceof HttpException) {
                                     HttpException exception = (HttpException) error;
+                                    String errorBodyText = null;
                                     // 429 and 418 both use the too-many-requests text with the
                                     // status appended, for example "...(429)". 503 uses the
                                     // unavailable text.
@@ -9568,7 +9572,7 @@ public class OrdersRepository {
                                             // field decides the outcome. A body that cannot be
                                             // parsed falls back to the unavailable error.
                                             try {
-                                                String  errorJson = exception.response().errorBody().string();
+                                                String  errorJson = errorBodyText = exception.response().errorBody().string();
                                                 JSONObject obj = new JSONObject(errorJson);
                                                 String msg = obj.getString("msg");
                                                 // An isolated margin account error is reported as
@@ -9594,7 +9598,7 @@ public class OrdersRepository {
                                     // for a timestamp rejection in the error body. Parse failures
                                     // are ignored.
                                     try {
-                                        String errorJson = exception.response().errorBody().string();
+                                        String errorJson = errorBodyText != null ? errorBodyText : exception.response().errorBody().string();
                                         JSONObject obj = new JSONObject(errorJson);
                                         String msg = obj.getString("msg");
                                         if (msg.contains("Timestamp for this request is outside")) {
@@ -10986,6 +10990,7 @@ public class OrdersRepository {
                                 error.setMessage(OrdersRepository.getContext(OrdersRepository.this).getString(com.zalvelio.forbittrex.R.string.servers_not_available_error_text));
                             } else if (e instanceof HttpException) {
                                 retrofit2.HttpException httpExceptionOk = (retrofit2.HttpException) e;
+                                String errorBodyText = null;
 
                                 // Statuses 400, 401 and 403 keep the plain error and copy the
                                 // server's msg field. A 401 message containing API-key is replaced
@@ -10994,7 +10999,7 @@ public class OrdersRepository {
                                 if (httpExceptionOk.code() != 200) {
                                     if (httpExceptionOk.code() == 400) {
                                         try {
-                                            JSONObject jsonObject = new JSONObject(httpExceptionOk.response().errorBody().string());
+                                            JSONObject jsonObject = new JSONObject(errorBodyText = httpExceptionOk.response().errorBody().string());
                                             error.setMessage(jsonObject.getString("msg"));
                                         } catch (Exception ex) {
                                         }
@@ -11031,7 +11036,7 @@ public class OrdersRepository {
 
                                     // Resynchronise the clock when the server rejects the request timestamp
                                     try {
-                                        JSONObject jsonObject = new JSONObject(httpExceptionOk.response().errorBody().string());
+                                        JSONObject jsonObject = new JSONObject(errorBodyText != null ? errorBodyText : httpExceptionOk.response().errorBody().string());
                                         String msg = jsonObject.getString("msg");
                                         // This check runs after the status mapping and applies
                                         // whatever the status was; it matches a fixed substring of
@@ -12996,6 +13001,7 @@ public class OrdersRepository {
                                     response.setMessage(getContext(OrdersRepository.this).getString(R.string.servers_not_available_error_text));
                                 } else if (e instanceof retrofit2.adapter.rxjava.HttpException) {
                                     retrofit2.adapter.rxjava.HttpException httpException = (retrofit2.adapter.rxjava.HttpException) e;
+                                    String errorBodyText = null;
                                     // Only HTTP errors are mapped by status. Any other throwable,
                                     // such as an I/O failure, keeps the empty GenericError created
                                     // above.
@@ -13007,7 +13013,7 @@ public class OrdersRepository {
                                         // parsing fails, the error is left without a message.
                                         if (httpException.code() == 400) {
                                             try {
-                                                JSONObject jsonObject = new JSONObject(httpException.response()
+                                                JSONObject jsonObject = new JSONObject(errorBodyText = httpException.response()
                                                         .errorBody().string());
                                                 String message = jsonObject.getString("msg");
                                                 response.setMessage(message);
@@ -13056,7 +13062,7 @@ public class OrdersRepository {
                                         // above is still emitted unchanged. Any failure in this
                                         // step is ignored.
                                         try {
-                                            JSONObject jsonObject = new JSONObject(httpException.response()
+                                            JSONObject jsonObject = new JSONObject(errorBodyText != null ? errorBodyText : httpException.response()
                                                     .errorBody().string());
 
                                             String message = jsonObject.getString("msg");
@@ -13178,6 +13184,7 @@ public class OrdersRepository {
                                     response.setMessage(getContext(OrdersRepository.this).getString(R.string.servers_not_available_error_text));
                                 } else if (e instanceof retrofit2.adapter.rxjava.HttpException) {
                                     retrofit2.adapter.rxjava.HttpException httpException = (retrofit2.adapter.rxjava.HttpException) e;
+                                    String errorBodyText = null;
                                     if (httpException.code() != 200) {
 
                                         // Error mapping matches the isolated branch, except that a
@@ -13185,7 +13192,7 @@ public class OrdersRepository {
                                         // missing-account substitution.
                                         if (httpException.code() == 400) {
                                             try {
-                                                JSONObject jsonObject = new JSONObject(httpException.response()
+                                                JSONObject jsonObject = new JSONObject(errorBodyText = httpException.response()
                                                         .errorBody().string());
                                                 response.setMessage(jsonObject.getString("msg"));
                                             } catch (Exception jex) { }
@@ -13215,7 +13222,7 @@ public class OrdersRepository {
                                         }
 
                                         try {
-                                            JSONObject jsonObject = new JSONObject(httpException.response()
+                                            JSONObject jsonObject = new JSONObject(errorBodyText != null ? errorBodyText : httpException.response()
                                                     .errorBody().string());
 
                                             String message = jsonObject.getString("msg");
