@@ -113,6 +113,9 @@ public class SettingsSectionTest {
         assertEquals("12.5", text(R.id.stopLossPercentField));
         openSettings();
         assertEquals("12.5", text(R.id.stopLossPercentField));
+        // The investment amount in range keeps its whole part.
+        done(R.id.investmentAmountField, "12.5");
+        assertEquals("12", text(R.id.investmentAmountField));
     }
 
     @Test

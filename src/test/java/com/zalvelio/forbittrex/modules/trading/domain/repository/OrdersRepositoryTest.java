@@ -119,6 +119,16 @@ public class OrdersRepositoryTest {
     }
 
     @Test
+    public void aBuyRefusedForItsTimestampSyncsTheServerTime() throws Exception {
+        // The start's own sync of the server time has ended by then.
+        Thread.sleep(2000);
+        OrdersRepository.setTimeOffset(repository, -60000);
+        assertNotNull(((Pair) first(repository.placeBuyOrder("USDT", "BTC", 0.01, 60000, false, "LIMIT", "", null))).second);
+        for (int i = 0; i < 100 && repository.getServerTimeOffset() == -60000; i++) Thread.sleep(50);
+        assertNull(((Pair) first(repository.placeBuyOrder("USDT", "BTC", 0.01, 60000, false, "LIMIT", "", null))).second);
+    }
+
+    @Test
     public void replacesAnOpenOrderAndReadsTheTradeHistory() {
         first(repository.placeBuyOrder("USDT", "BTC", 0.01, 60000, false, "LIMIT", "", null));
         OpenOrderResponse open = (OpenOrderResponse) ((ArrayList) ((Pair) first(repository.getOpenOrders2("USDT", "BTC", false))).first).get(0);
