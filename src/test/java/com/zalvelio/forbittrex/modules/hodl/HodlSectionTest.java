@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -109,6 +110,23 @@ public class HodlSectionTest {
         ((Spinner) activity.findViewById(R.id.baseCurrencySpinner)).setSelection(2);
         awaitRows(Arrays.asList("Bitcoin (BTC/USDT) | Amount 0.5 · Buy price 40000 | Value 0.50000000 BTC | Profit 62.50% · 0.19230769 BTC",
                 "BNB (BNB/USDT) | Amount 10 · Buy price 300 | Value 0.08923077 BTC | Profit 93.33% · 0.04307692 BTC"));
+    }
+
+    @Test
+    public void aModeWithNoBackupKeepsItsHoldingsAndShowsTheError() {
+        Spinner modes = activity.findViewById(R.id.tradingModeSpinner);
+        modes.setSelection(1);
+        idle();
+        add("ETHUSDT", "2", "3000");
+        List<String> added = Arrays.asList("Ethereum (ETH/USDT) | Amount 2 · Buy price 3000 | Value 6800.00 USDT | Profit 13.33%");
+        awaitRows(added);
+        activity.findViewById(R.id.restoreButton).performClick();
+        idle();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.errorView).getVisibility());
+        modes.setSelection(0);
+        idle();
+        modes.setSelection(1);
+        awaitRows(added);
     }
 
     private void openSection() {
