@@ -168,6 +168,12 @@ public class OrdersRepositoryTest {
         assertEquals("BTCUSDT", position.getSymbol());
         assertEquals(0.01, position.getQuantity(), 1e-12);
         assertEquals(5.0, Double.parseDouble(position.getLeverage()), 1e-9);
+
+        // The fill, at the futures book's best ask (65000), shows in the futures trade history.
+        AppSettings2.getInstance(RuntimeEnvironment.getApplication()).setTradingMode("FUTURES");
+        OrderHistoryResponse trade = (OrderHistoryResponse) ((ArrayList) ((Pair) first(repository.fetchHistory("USDT", "BTC", false))).first).get(0);
+        assertEquals(0.01, trade.getQuantity(), 1e-12);
+        assertEquals(65000.0, trade.getPrice(), 1e-9);
     }
 
     @Test
