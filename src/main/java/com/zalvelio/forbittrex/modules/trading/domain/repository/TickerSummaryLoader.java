@@ -15,21 +15,21 @@ import rx.Subscriber;
  */
 class TickerSummaryLoader implements Observable.OnSubscribe {
     final OrdersRepository repository;
-    final boolean forceRefresh;
+    final boolean useCache;
     final String marketType;
 
-    TickerSummaryLoader(OrdersRepository repository, boolean forceRefresh, String marketType) {
+    TickerSummaryLoader(OrdersRepository repository, boolean useCache, String marketType) {
         this.repository = repository;
-        this.forceRefresh = forceRefresh;
+        this.useCache = useCache;
         this.marketType = marketType;
     }
 
     @Override public void call(Object subscriber) { fetchTickerSummaries((Subscriber) subscriber); }
 
     public void fetchTickerSummaries(final Subscriber s){
-        // A cached list is returned without a request only when forceRefresh is true. An empty or
+        // A cached list is returned without a request only when useCache is true. An empty or
         // null cached list still falls through to a network fetch.
-        if(forceRefresh && marketType!=null && OrdersRepository.getDepthCache(repository).containsKey(marketType)){
+        if(useCache && marketType!=null && OrdersRepository.getDepthCache(repository).containsKey(marketType)){
             ArrayList items = (ArrayList) OrdersRepository.getDepthCache(repository).get(marketType);
             if(items!=null && !items.isEmpty()){
                 s.onNext(new Pair(items, null));
