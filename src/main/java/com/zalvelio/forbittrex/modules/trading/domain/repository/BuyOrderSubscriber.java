@@ -148,8 +148,8 @@ class BuyOrderSubscriber extends Subscriber {
         if (translationPending) {
             return;
         }
-        ((BuyOrderSubscriber) this).subscriber.onNext(new Pair(responseBO, sendError));
-        ((BuyOrderSubscriber) this).subscriber.onCompleted();
+        this.subscriber.onNext(new Pair(responseBO, sendError));
+        this.subscriber.onCompleted();
     }
 
     /**
@@ -203,7 +203,7 @@ class BuyOrderSubscriber extends Subscriber {
                     String orderIdTemp2 = it2.next();
                     AutoBuyManager autoBuyManager = AutoBuyManager.getInstance(OrdersRepository.getContext(orderPlacer2.repository));
                     OrderPlacer orderPlacer22 = orderPlacer2;
-                    autoBuyManager.submitAutoBuy(orderPlacer22.quoteAsset, orderPlacer22.baseAsset, ((BuyOrderSubscriber) this).symbol, ((BuyOrderSubscriber) this).quantity, price, "buy", orderIdTemp2, ((BuyOrderSubscriber) this).marketType);
+                    autoBuyManager.submitAutoBuy(orderPlacer22.quoteAsset, orderPlacer22.baseAsset, this.symbol, this.quantity, price, "buy", orderIdTemp2, this.marketType);
                 }
             }
             // Event recording applies only to EXCHANGE and FUTURES.
@@ -212,8 +212,8 @@ class BuyOrderSubscriber extends Subscriber {
                 while (it3.hasNext()) {
                     String orderIdTemp3 = it3.next();
                     OrderEventRecorder instance = OrderEventRecorder.getInstance(OrdersRepository.getContext(orderPlacer2.repository));
-                    String marketTypeTemp = ((BuyOrderSubscriber) this).marketType;
-                    String symbolTemp = ((BuyOrderSubscriber) this).symbol;
+                    String marketTypeTemp = this.marketType;
+                    String symbolTemp = this.symbol;
                     OrderPlacer orderPlacer3 = orderPlacer2;
                     instance.recordOrder(orderIdTemp3, marketTypeTemp, symbolTemp, orderPlacer3.orderType, StringUtils.toAccountKey(orderPlacer3.accountId));
                 }
@@ -224,10 +224,10 @@ class BuyOrderSubscriber extends Subscriber {
                 // auto-buy and records the given id.
                 String orderTemp = orderPlacer2.positionIndex >= 0 ? orderId : orderIdTemp;
                 OrderTracker instance2 = OrderTracker.getInstance(OrdersRepository.getContext(orderPlacer2.repository));
-                String str = ((BuyOrderSubscriber) this).symbol;
-                String marketType2 = ((BuyOrderSubscriber) this).marketType;
+                String str = this.symbol;
+                String marketType2 = this.marketType;
                 OrderPlacer orderPlacer4 = orderPlacer2;
-                instance2.trackOrder(orderTemp, str, marketType2, "BUY", orderPlacer4.orderType, ((BuyOrderSubscriber) this).quantity, price, extraValue, orderPlacer4.positionIndex);
+                instance2.trackOrder(orderTemp, str, marketType2, "BUY", orderPlacer4.orderType, this.quantity, price, extraValue, orderPlacer4.positionIndex);
             }
             // The total is price × quantity, so "20000" and "0.5" give 10000. A parse failure
             // skips applyBidAsk and still reports success.
@@ -243,7 +243,7 @@ class BuyOrderSubscriber extends Subscriber {
             error = new GenericError();
         }
 
-        ((BuyOrderSubscriber) this).subscriber.onNext(new Pair(responseBO, error));
-        ((BuyOrderSubscriber) this).subscriber.onCompleted();
+        this.subscriber.onNext(new Pair(responseBO, error));
+        this.subscriber.onCompleted();
     }
 }

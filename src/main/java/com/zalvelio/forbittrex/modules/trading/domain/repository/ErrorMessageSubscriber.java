@@ -35,8 +35,8 @@ class ErrorMessageSubscriber extends Subscriber<String> {
     public void onError(Throwable e) {
         GenericError error = new GenericError();
         error.setMessage(DEFAULT_MESSAGE);
-        ((BuyOrderSubscriber) buyOrderSubscriber).subscriber.onNext(new Pair(null, error));
-        ((BuyOrderSubscriber) buyOrderSubscriber).subscriber.onCompleted();
+        buyOrderSubscriber.subscriber.onNext(new Pair(null, error));
+        buyOrderSubscriber.subscriber.onCompleted();
     }
 
     /**
@@ -48,7 +48,7 @@ class ErrorMessageSubscriber extends Subscriber<String> {
         }
         GenericError error = new GenericError();
         error.setMessage(translatedMessage);
-        ((BuyOrderSubscriber) buyOrderSubscriber).subscriber.onNext(new Pair(null, error));
-        ((BuyOrderSubscriber) buyOrderSubscriber).subscriber.onCompleted();
+        buyOrderSubscriber.subscriber.onNext(new Pair(null, error));
+        buyOrderSubscriber.subscriber.onCompleted();
     }
 }

@@ -45,7 +45,7 @@ class HistoryTradesSubscriber extends Subscriber {
      */
     @Override
     public void onNext(Object response) {
-        ((HistoryTradesSubscriber) this).convertTrades((ArrayList) response);
+        this.convertTrades((ArrayList) response);
     }
 
     @Override
@@ -96,8 +96,8 @@ class HistoryTradesSubscriber extends Subscriber {
                                         sendError = new GenericError("ERROR_CODE_0503");
                                         sendError.setMessage(OrdersRepository.getContext(historySubscribe.sourceOrdersRepository).getString(R.string.unavailable_api_requests_error_text));
                                     } else {
-                                        ((HistoryTradesSubscriber) this).subscriber.onNext(new Pair(new ArrayList(), null));
-                                        ((HistoryTradesSubscriber) this).subscriber.onCompleted();
+                                        this.subscriber.onNext(new Pair(new ArrayList(), null));
+                                        this.subscriber.onCompleted();
                                         return;
                                     }
                                 } catch (Exception e) {
@@ -126,8 +126,8 @@ class HistoryTradesSubscriber extends Subscriber {
             } catch (Exception e) {
             }
         }
-        ((HistoryTradesSubscriber) this).subscriber.onNext(new Pair(generic2, sendError));
-        ((HistoryTradesSubscriber) this).subscriber.onCompleted();
+        this.subscriber.onNext(new Pair(generic2, sendError));
+        this.subscriber.onCompleted();
     }
 
     /**
@@ -251,11 +251,11 @@ class HistoryTradesSubscriber extends Subscriber {
             if (!origTrades.isEmpty()) {
                 Collections.sort(origTrades, historySubscribe.sourceOrdersRepository.new OrderHistoryComparator());
             }
-            ((HistoryTradesSubscriber) this).subscriber.onNext(new Pair(origTrades, null));
-            ((HistoryTradesSubscriber) this).subscriber.onCompleted();
+            this.subscriber.onNext(new Pair(origTrades, null));
+            this.subscriber.onCompleted();
             return;
         }
-        ((HistoryTradesSubscriber) this).subscriber.onError(null);
-        ((HistoryTradesSubscriber) this).subscriber.onCompleted();
+        this.subscriber.onError(null);
+        this.subscriber.onCompleted();
     }
 }
