@@ -11,11 +11,11 @@ import rx.Subscriber;
  */
 class ExchangeInfoOnSubscribe implements Observable.OnSubscribe {
     final OrdersRepository repository;
-    final boolean forceRefresh;
+    final boolean useCache;
 
-    ExchangeInfoOnSubscribe(OrdersRepository repository, boolean forceRefresh) {
+    ExchangeInfoOnSubscribe(OrdersRepository repository, boolean useCache) {
         this.repository = repository;
-        this.forceRefresh = forceRefresh;
+        this.useCache = useCache;
     }
 
     /**
@@ -26,7 +26,7 @@ class ExchangeInfoOnSubscribe implements Observable.OnSubscribe {
         boolean isTestnetOn = AppSettings2.getInstance(OrdersRepository.getContext(repository)).isTestnetEnabled();
         String spotUrl = isTestnetOn ? "https://testnet.binance.vision/api/v1/exchangeInfo" : "https://api.binance.com/api/v1/exchangeInfo";
 
-        Observable observable = OrdersRepository.fetchDepth(repository, spotUrl, forceRefresh);
+        Observable observable = OrdersRepository.fetchDepth(repository, spotUrl, useCache);
         if (observable != null) {
             observable.subscribe(new SpotExchangeInfoSubscriber(this, subscriber, isTestnetOn));
             return;

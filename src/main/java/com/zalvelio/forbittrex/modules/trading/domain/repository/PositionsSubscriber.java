@@ -57,12 +57,10 @@ class PositionsSubscriber extends Subscriber {
                     if (trade.getEntryPrice() > 0) {
                         OpenPositionResponse position = new OpenPositionResponse();
                         String symbol = trade.getSymbol();
-                        String quoteAsset = "";
                         String baseAsset = "";
+                        String quoteAsset = "";
                         String symbolName = "";
                         String marginAsset = "";
-                        // The local baseAsset receives the quote-side asset. The setters below
-                        // pass baseAsset to setQuoteAsset and quoteAsset to setBaseAsset.
                         if (symbol != null) {
                             String symbolUpper = symbol;
                             if (!marketType.equalsIgnoreCase("FUTURES") && !AppSettings2.getInstance(OrdersRepository.getContext(loader.repository)).isUsdcMode()) {
@@ -70,10 +68,10 @@ class PositionsSubscriber extends Subscriber {
                                     // The first configured asset that is a suffix of the symbol
                                     // wins, so list order matters, e.g. "ETHBTC" with "BTC" gives
                                     // "BTC" and "ETH". With no match, both stay empty.
-                                    for (String assetBase : AppSettings2.getInstance(OrdersRepository.getContext(loader.repository)).getQuoteAssets()) {
-                                        if (symbolUpper.endsWith(assetBase)) {
-                                            baseAsset = assetBase;
-                                            quoteAsset = StringUtils.replaceSuffix(symbolUpper, baseAsset, "");
+                                    for (String asset : AppSettings2.getInstance(OrdersRepository.getContext(loader.repository)).getQuoteAssets()) {
+                                        if (symbolUpper.endsWith(asset)) {
+                                            quoteAsset = asset;
+                                            baseAsset = StringUtils.replaceSuffix(symbolUpper, quoteAsset, "");
                                             break;
                                         }
                                     }
@@ -83,7 +81,7 @@ class PositionsSubscriber extends Subscriber {
                                     ExchangeInfoItem itemInfo = OrdersRepository.fetchExchangeInfo(loader.repository,symbolUpper, "FUT_COIN_M");
                                     if (itemInfo != null) {
                                         position.setExchangeInfoItem(itemInfo);
-                                        baseAsset = itemInfo.getQuoteCurrency();
+                                        quoteAsset = itemInfo.getQuoteCurrency();
                                         // A symbol with one underscore carries a suffix. A
                                         // 6-character suffix keeps its last 4 characters, so
                                         // "BTCUSD_123456" is labelled "BTC(3456)". A 4-character
@@ -101,7 +99,7 @@ class PositionsSubscriber extends Subscriber {
                                         }
 
                                         String expirationSplit = !expiration.isEmpty() ? "(" + expiration + ")" : "";
-                                        quoteAsset = itemInfo.getBaseCurrency()+expirationSplit;
+                                        baseAsset = itemInfo.getBaseCurrency()+expirationSplit;
                                         marginAsset = itemInfo.getBaseCurrency();
                                     }
                                     position.setFutures(true);
@@ -112,7 +110,7 @@ class PositionsSubscriber extends Subscriber {
                                 ExchangeInfoItem itemInfo = OrdersRepository.fetchExchangeInfo(loader.repository,symbolUpper, "FUTURES");
                                 if (itemInfo != null) {
                                     position.setExchangeInfoItem(itemInfo);
-                                    baseAsset = itemInfo.getQuoteCurrency();
+                                    quoteAsset = itemInfo.getQuoteCurrency();
                                     String[] chunks = symbolUpper.split("_");
 
                                     String expiration = "";
@@ -126,17 +124,17 @@ class PositionsSubscriber extends Subscriber {
                                     }
 
                                     String expirationSplit = !expiration.isEmpty() ? "(" + expiration + ")" : "";
-                                    quoteAsset = itemInfo.getBaseCurrency()+expirationSplit;
+                                    baseAsset = itemInfo.getBaseCurrency()+expirationSplit;
                                     marginAsset = itemInfo.getBaseCurrency();
                                 }
                                 position.setFutures(true);
                             }
                         } else {
-                            symbol = quoteAsset + baseAsset;
+                            symbol = baseAsset + quoteAsset;
                         }
                         position.setSymbol(symbol);
-                        position.setQuoteAsset(baseAsset);
-                        position.setBaseAsset(quoteAsset);
+                        position.setQuoteAsset(quoteAsset);
+                        position.setBaseAsset(baseAsset);
                         position.setAccountType(marketType);
                         position.setPositionAmount(trade.getPositionAmt());
                         position.setPositionSide(trade.getPositionSide());

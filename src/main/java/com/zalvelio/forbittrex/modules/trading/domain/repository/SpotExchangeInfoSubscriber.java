@@ -149,15 +149,15 @@ class SpotExchangeInfoSubscriber extends Subscriber {
                     : "https://api.binance.com/sapi/v1/margin/isolated/allPairs").append("?").append(query)
                     .append("&signature=").append(signature).toString();
             // The three follow-up requests start back to back without waiting on each other.
-            OrdersRepository.getIsolatedMarginPairs(exchangeInfoOnSubscribe.repository, apiKey, isolatedPairsUrl, exchangeInfoOnSubscribe.forceRefresh)
+            OrdersRepository.getIsolatedMarginPairs(exchangeInfoOnSubscribe.repository, apiKey, isolatedPairsUrl, exchangeInfoOnSubscribe.useCache)
                     .subscribe(new MarginIsoExchangeInfoSubscriber(this));
             String coinMUrl = isTestnet ? "https://testnet.binancefuture.com/dapi/v1/exchangeInfo"
                     : "https://dapi.binance.com/dapi/v1/exchangeInfo";
-            OrdersRepository.getCoinMExchangeInfo(exchangeInfoOnSubscribe.repository, coinMUrl, exchangeInfoOnSubscribe.forceRefresh)
+            OrdersRepository.getCoinMExchangeInfo(exchangeInfoOnSubscribe.repository, coinMUrl, exchangeInfoOnSubscribe.useCache)
                     .subscribe(new CoinMExchangeInfoSubscriber(this));
             String futuresUrl = isTestnet ? "https://testnet.binancefuture.com/fapi/v1/exchangeInfo"
                     : "https://fapi.binance.com/fapi/v1/exchangeInfo";
-            OrdersRepository.getFuturesExchangeInfo(exchangeInfoOnSubscribe.repository, futuresUrl, exchangeInfoOnSubscribe.forceRefresh)
+            OrdersRepository.getFuturesExchangeInfo(exchangeInfoOnSubscribe.repository, futuresUrl, exchangeInfoOnSubscribe.useCache)
                     .subscribe(new FuturesExchangeInfoSubscriber(this));
         } else {
             // A missing response or symbol list emits the current map with a GenericError and
