@@ -8,10 +8,10 @@ internal suspend fun ExchangeResponseMapper.loadAccountInfo(testnet: Boolean, re
     val baseUrl = if (testnet) "https://testnet.binancefuture.com/fapi/v2/" else "https://fapi.binance.com/fapi/v2/"
     // The map stays empty, so only what buildQuery derives from the timestamp gets signed.
     val params = sortedMapOf<String, Any>()
-    val timestamp = serverTimeFor(request.tradingMode)
-    val queryString = buildQueryString(params, timestamp)
+    val delayMillis = requestDelayFor(request.tradingMode)
+    val queryString = buildQueryString(params, delayMillis)
     val url = baseUrl + "account?" + queryString + "&signature=" + signQuery(queryString, request.credentials)
-    kotlinx.coroutines.delay(timestamp)
+    kotlinx.coroutines.delay(delayMillis)
     val targetService = request.service ?: resolveProvider()
     return targetService.futuresSignedGet(request.credentials.apiKey, url)
 }

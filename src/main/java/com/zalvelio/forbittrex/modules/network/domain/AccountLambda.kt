@@ -16,11 +16,11 @@ internal class AccountLambda(
         // Stays empty, so the query carries nothing of its own beyond what buildQuery adds.
         val params = sortedMapOf<String, String>()
         val tm = request.tradingMode
-        val serverTime = mapper.serverTimeFor(tm)
-        val queryString = mapper.buildQueryString(params, serverTime)
+        val delayMillis = mapper.requestDelayFor(tm)
+        val queryString = mapper.buildQueryString(params, delayMillis)
         val url = "$baseUrl" + "account?" + queryString + "&" + "signature=" + mapper.signQuery(queryString, request.credentials)
 
-        delay(serverTime)
+        delay(delayMillis)
         // The request's own provider wins; mapper.resolveProvider() is asked only when none was
         // set.
         return (request.service ?: mapper.resolveProvider())

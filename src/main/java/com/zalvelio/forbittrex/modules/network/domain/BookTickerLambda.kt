@@ -6,7 +6,7 @@ internal suspend fun ExchangeResponseMapper.loadBookTicker(testnet: Boolean): Li
     val baseUrl = if (testnet) "https://testnet.binancefuture.com/fapi/v1/" else "https://fapi.binance.com/fapi/v1/"
     // This is a public, unsigned endpoint, and no credentials are sent.
     val url = baseUrl + "ticker/bookTicker"
-    val timestamp = serverTimeFor("FUTURES")
-    kotlinx.coroutines.delay(timestamp)
+    val delayMillis = requestDelayFor("FUTURES")
+    kotlinx.coroutines.delay(delayMillis)
     return resolveProvider().fetchBookTicker(url)
 }

@@ -18,11 +18,11 @@ internal class CancelOrderDetailLambda(
         params["symbol"] = request.orderDetail.infoItem.symbol
         params["orderId"] = request.orderDetail.orderId
         val tm = request.orderDetail.infoItem.tradingMode
-        val serverTime = mapper.serverTimeFor(tm)
-        val queryString = mapper.buildQueryString(params, serverTime)
+        val delayMillis = mapper.requestDelayFor(tm)
+        val queryString = mapper.buildQueryString(params, delayMillis)
         val url = "$baseUrl" + "order?" + queryString + "&" + "signature=" + mapper.signQuery(queryString, request.credentials)
 
-        delay(serverTime)
+        delay(delayMillis)
         // The request's own provider is used when set, otherwise mapper.resolveProvider().
         return (request.service ?: mapper.resolveProvider())
             .cancelSpotOrder(request.credentials.apiKey, url)

@@ -18,13 +18,13 @@ internal class CancelOrderRequestLambda(
         params["symbol"] = request.orderDetail.infoItem.symbol
         params["orderId"] = request.orderDetail.orderId
         val tm = request.orderDetail.infoItem.tradingMode
-        val serverTime = mapper.serverTimeFor(tm)
-        val queryString = mapper.buildQueryString(params, serverTime)
+        val delayMillis = mapper.requestDelayFor(tm)
+        val queryString = mapper.buildQueryString(params, delayMillis)
         // The signature is computed over queryString alone and appended last, so parameters added
         // after this point would be unsigned.
         val url = "$baseUrl" + "order?" + queryString + "&" + "signature=" + mapper.signQuery(queryString, request.credentials)
 
-        delay(serverTime)
+        delay(delayMillis)
         return (request.service ?: mapper.resolveProvider())
             .cancelFuturesOrder(request.credentials.apiKey, url)
     }

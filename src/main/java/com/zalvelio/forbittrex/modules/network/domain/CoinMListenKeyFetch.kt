@@ -15,8 +15,8 @@ internal class CoinMListenKeyFetch(
         val url = (if (testnet) "https://testnet.binancefuture.com/dapi/v1/" else "https://dapi.binance.com/dapi/v1/") +
             "listenKey"
         // The trading mode is fixed to match the dapi host.
-        val delaySeconds = mapper.serverTimeFor("FUT_COIN_M")
-        delay(delaySeconds)
+        val delayMillis = mapper.requestDelayFor("FUT_COIN_M")
+        delay(delayMillis)
         val service = mapper.resolveProvider()
         return service.createListenKey(credentials.apiKey, url)
     }

@@ -16,7 +16,7 @@ internal class CoinMListenKeyLambda(
     override suspend fun invoke(): Any? {
         val base = if (testnet) "https://testnet.binancefuture.com/dapi/v1/" else "https://dapi.binance.com/dapi/v1/"
         val finalURL = StringBuilder(base).append("listenKey").append("?listenKey=").append(listenKey).toString()
-        val delayMillis = mapper.serverTimeFor("FUT_COIN_M")
+        val delayMillis = mapper.requestDelayFor("FUT_COIN_M")
         delay(delayMillis)
         return mapper.resolveProvider().sendListenKey(credentials.apiKey, finalURL)
     }

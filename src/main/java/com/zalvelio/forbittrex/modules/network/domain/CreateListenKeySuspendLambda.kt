@@ -14,8 +14,8 @@ internal suspend fun createListenKey(
     val endpointUrl = baseUrl + endpoint
     // The trading mode is fixed to "MARGIN" here. Only the API key is sent, with no query string
     // or signature.
-    val timestamp = mapper.serverTimeFor("MARGIN")
-    delay(timestamp) // wait before sending the request
+    val delayMillis = mapper.requestDelayFor("MARGIN")
+    delay(delayMillis) // wait before sending the request
     val api = mapper.resolveProvider()
     return api.createListenKey(credentials.apiKey, endpointUrl)
 }

@@ -2447,10 +2447,10 @@ class ExchangeResponseMapper(
             action = {
                 val url = "https://api.binance.com/sapi/v1/account/apiRestrictions?"
 
-                val serverTime = serverTimeFor("EXCHANGE")
-                val queryString = buildQueryString(sortedMapOf<String, String>(), serverTime)
+                val delayMillis = requestDelayFor("EXCHANGE")
+                val queryString = buildQueryString(sortedMapOf<String, String>(), delayMillis)
                 val finalUrl = url + queryString + "&signature=" + signQuery(queryString, request.credentials)
-                delay(serverTime)
+                delay(delayMillis)
 
                 val provider = request.service ?: resolveProvider()
                 provider.signedGet(request.credentials.apiKey, finalUrl)
@@ -2479,12 +2479,12 @@ class ExchangeResponseMapper(
         return this.mapFuturesBalance(this.safeCall {
             val fUrl = "https://testnet.binancefuture.com/fapi/v2/account?"
 
-            val serverTime = serverTimeFor("FUTURES")
-            val queryString = this.buildQueryString(sortedMapOf<String, String>(), serverTime)
+            val delayMillis = requestDelayFor("FUTURES")
+            val queryString = this.buildQueryString(sortedMapOf<String, String>(), delayMillis)
             // This request is built and signed the same way as in checkApiCredentials, but with
             // the "FUTURES" server time.
             val finalUrl = fUrl + queryString + "&signature=" + signQuery(queryString, request.credentials)
-            delay(serverTime)
+            delay(delayMillis)
 
             // A service given on the request takes precedence over the resolved provider.
             val provider = request.service ?: resolveProvider()
@@ -2540,13 +2540,13 @@ class ExchangeResponseMapper(
             // from it, and therefore the signature, is reproducible.
             val params = sortedMapOf<String, String>()
 
-            val serverTime = serverTimeFor("EXCHANGE")
-            val query = buildQueryString(params, serverTime)
+            val delayMillis = requestDelayFor("EXCHANGE")
+            val query = buildQueryString(params, delayMillis)
             // The signature is computed over this exact query string, so the URL must carry the
             // same text unchanged before the signature parameter.
             val signedUrl = "https://testnet.binance.vision/api/v3/account?$query&signature=${signQuery(query, checkAPICredentialsRequest.credentials)}"
 
-            delay(serverTime)
+            delay(delayMillis)
 
             // A service carried on the request takes priority, and resolveProvider is used only
             // when it is null.
@@ -2708,12 +2708,12 @@ class ExchangeResponseMapper(
                 "https://fapi.binance.com/fapi/v2/"
             }
             val params = sortedMapOf<String, String>()
-            val serverTime = serverTimeFor(request.tradingMode)
-            val requestString = buildQueryString(params, serverTime)
+            val delayMillis = requestDelayFor(request.tradingMode)
+            val requestString = buildQueryString(params, delayMillis)
             val url = "${futuresBase}account?$requestString&signature=${
                 signQuery(requestString, request.credentials)
             }"
-            delay(serverTime)
+            delay(delayMillis)
             (request.service ?: resolveProvider()).futuresSignedGet(request.credentials.apiKey, url)
         },
         request,
@@ -2776,12 +2776,12 @@ class ExchangeResponseMapper(
             }
             val params = sortedMapOf<String, String>()
             request.type?.let { params["incomeType"] = it.type.toString() }
-            val serverTime = serverTimeFor("FUTURES")
-            val requestString = buildQueryString(params, serverTime)
+            val delayMillis = requestDelayFor("FUTURES")
+            val requestString = buildQueryString(params, delayMillis)
             val url = "${futuresBase}income?$requestString&signature=${
                 signQuery(requestString, request.credentials)
             }"
-            delay(serverTime)
+            delay(delayMillis)
             (request.service ?: resolveProvider()).fetchIncomeHistory(request.credentials.apiKey, url)
         },
         request,
@@ -2804,13 +2804,13 @@ class ExchangeResponseMapper(
 				put("symbol", request.infoItem.symbol)
 			}
 			val tradingMode = request.infoItem.tradingMode
-			val timestamp = serverTimeFor(tradingMode)
-			val query = buildQueryString(params, timestamp)
+			val delayMillis = requestDelayFor(tradingMode)
+			val query = buildQueryString(params, delayMillis)
 			val signature = signQuery(query, request.credentials)
 			// The signature must be appended after the query exactly as it was signed; changing
 			// the query afterwards would make it stop matching.
 			val url = "${baseUrl}leverageBracket?$query&signature=$signature"
-			delay(timestamp)
+			delay(delayMillis)
 
 			// An api supplied on the request takes precedence, and resolveProvider is used only
 			// when it is null.
@@ -2874,12 +2874,12 @@ class ExchangeResponseMapper(
 				put("symbol", request.infoItem.symbol)
 			}
 			val tradingMode = request.infoItem.tradingMode
-			val timestamp = serverTimeFor(tradingMode)
-			val query = buildQueryString(params, timestamp)
+			val delayMillis = requestDelayFor(tradingMode)
+			val query = buildQueryString(params, delayMillis)
 			val signature = signQuery(query, request.credentials)
 			val url = "${baseUrl}positionRisk?$query&signature=$signature"
 
-			delay(timestamp)
+			delay(delayMillis)
 
 			val api  = request.service ?: resolveProvider()
 			api.fetchPositionRisk(request.credentials.apiKey, url)
@@ -3008,13 +3008,13 @@ class ExchangeResponseMapper(
         return mapApiCredentials(safeCall {
             // A sorted map keeps the query string in a stable key order before it is signed.
             val params = sortedMapOf<String, String?>()
-            val serverTime = serverTimeFor("EXCHANGE")
-            val queryString = buildQueryString(params, serverTime)
+            val delayMillis = requestDelayFor("EXCHANGE")
+            val queryString = buildQueryString(params, delayMillis)
             // The signature covers exactly this query string, so it must not be rebuilt or
             // reordered after signing.
             val signedUrl = "https://api.binance.com/api/v3/account?$queryString&signature=${signQuery(queryString, request.credentials)}"
 
-            delay(serverTime)
+            delay(delayMillis)
 
             // A service set on the request takes precedence over the default provider.
             val service = request.service ?: defaultProvider()
@@ -3054,7 +3054,7 @@ class ExchangeResponseMapper(
         return client.getProxyService()
     }
 
-    fun serverTimeFor(tradingMode: String): Long {
+    fun requestDelayFor(tradingMode: String): Long {
         return client.getRequestDelay(tradingMode)
     }
 
@@ -3145,15 +3145,15 @@ class ExchangeResponseMapper(
                 "https://fapi.binance.com/fapi/v2/"
             }
             val queryParams = sortedMapOf<String, String>()
-            val timestamp = serverTimeFor(request.infoItem.tradingMode)
+            val delayMillis = requestDelayFor(request.infoItem.tradingMode)
             // The signature must cover exactly the string sent, so this one query string is used
             // both for signing and in the URL. The sorted map keeps parameter order stable.
-            val queryString = buildQueryString(queryParams, timestamp)
+            val queryString = buildQueryString(queryParams, delayMillis)
 
             val signature = signQuery(queryString, request.credentials)
             val fullUrl = "${hostUrl}account?$queryString&signature=$signature"
 
-            delay(timestamp)
+            delay(delayMillis)
 
             // A provider set on the request takes precedence over the resolved one.
             val provider = request.service ?: resolveProvider()
@@ -3235,13 +3235,13 @@ class ExchangeResponseMapper(
             // A sorted map gives a fixed parameter order, so the signed string is exactly the one
             // sent.
             val parameters: SortedMap<String, String> = sortedMapOf()
-            val timestamp = serverTimeFor(ktMarketBalancesRequest.infoItem.tradingMode)
-            val queryParameters = buildQueryString(parameters, timestamp)
+            val delayMillis = requestDelayFor(ktMarketBalancesRequest.infoItem.tradingMode)
+            val queryParameters = buildQueryString(parameters, delayMillis)
             // The signature covers this exact query string, so any parameter added to the URL
             // after signing would not match it.
             val signature = signQuery(queryParameters, ktMarketBalancesRequest.credentials)
             val url = baseUrl + "account?" + queryParameters + "&signature=" + signature
-            delay(timestamp)
+            delay(delayMillis)
             val exchangeApi: BinanceApi = ktMarketBalancesRequest.service ?: defaultProvider()
             exchangeApi.getAccount(ktMarketBalancesRequest.credentials.apiKey, url)
         }.let {

@@ -14,7 +14,7 @@ internal suspend fun fetchTickers(
         else "https://fapi.binance.com/fapi/v1/"
     val endpoint = "ticker/24hr"
     val endpointUrl = baseUrl + endpoint
-    delay(mapper.serverTimeFor(request.tradingMode)) // wait before sending the request
+    delay(mapper.requestDelayFor(request.tradingMode)) // wait before sending the request
     val api = mapper.resolveProvider()
     return api.getTickers(endpointUrl)
 }

@@ -21,7 +21,7 @@ internal class FuturesKlinesLambda(
         if (request.limit > 0) queryMap["limit"] = StringUtils.intToString(request.limit)
         if (request.startTime > 0) queryMap["startTime"] = StringUtils.longToString(request.startTime)
         if (request.endTime > 0) queryMap["endTime"] = StringUtils.longToString(request.endTime)
-        val delayMillis = mapper.serverTimeFor(request.infoItem.tradingMode)
+        val delayMillis = mapper.requestDelayFor(request.infoItem.tradingMode)
         val queryContent = mapper.buildQueryString(queryMap, delayMillis, false)
         // Public market data, so no signature is appended to the query.
         val finalURL = StringBuilder(base).append("klines").append("?").append(queryContent).toString()

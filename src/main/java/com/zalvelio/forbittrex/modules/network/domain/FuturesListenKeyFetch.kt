@@ -15,8 +15,8 @@ internal class FuturesListenKeyFetch(
         val url = (if (testnet) "https://testnet.binancefuture.com/fapi/v1/" else "https://fapi.binance.com/fapi/v1/") +
             "listenKey"
         // The trading mode is fixed because this always targets the fapi host.
-        val delaySeconds = mapper.serverTimeFor("FUTURES")
-        delay(delaySeconds)
+        val delayMillis = mapper.requestDelayFor("FUTURES")
+        delay(delayMillis)
         val service = mapper.resolveProvider()
         return service.createListenKey(credentials.apiKey, url)
     }

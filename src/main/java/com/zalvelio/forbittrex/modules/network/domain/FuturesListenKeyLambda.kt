@@ -16,7 +16,7 @@ internal class FuturesListenKeyLambda(
     override suspend fun invoke(): Any? {
         val base = if (testnet) "https://testnet.binancefuture.com/fapi/v1/" else "https://fapi.binance.com/fapi/v1/"
         val finalURL = StringBuilder(base).append("listenKey").append("?listenKey=").append(listenKey).toString()
-        val delayMillis = mapper.serverTimeFor("FUTURES")
+        val delayMillis = mapper.requestDelayFor("FUTURES")
         delay(delayMillis)
         return mapper.resolveProvider().sendListenKey(credentials.apiKey, finalURL)
     }

@@ -16,7 +16,7 @@ internal class FuturesOrderDetailLambda(
         val queryMap: SortedMap<String, String> = sortedMapOf()
         queryMap["symbol"] = request.order.infoItem.symbol
         queryMap["orderId"] = request.order.orderId
-        val delayMillis = mapper.serverTimeFor(request.order.infoItem.tradingMode)
+        val delayMillis = mapper.requestDelayFor(request.order.infoItem.tradingMode)
         val queryContent = mapper.buildQueryString(queryMap, delayMillis)
         // The signature is computed over exactly queryContent and appended last, so the query must
         // not change after this point.

@@ -118,13 +118,13 @@ internal class FuturesOrderSubmit(
 		}
 
 		val tradingMode = request.infoItem.tradingMode
-		val delaySeconds = mapper.serverTimeFor(tradingMode)
+		val delayMillis = mapper.requestDelayFor(tradingMode)
 		// The query is built with the same delay value used for the wait below.
-		val query = mapper.buildQueryString(rp, delaySeconds)
+		val query = mapper.buildQueryString(rp, delayMillis)
 		// The signature covers exactly this query string, so the query must not change after it is
 		// signed.
 		val url = baseUrl + "order?" + query + "&signature=" + mapper.signQuery(query, request.credentials)
-		delay(delaySeconds)
+		delay(delayMillis)
 		// A service on the request takes priority over the resolved provider.
 		val service = request.service ?: mapper.resolveProvider()
 		return service.submitOrder(request.credentials.apiKey, url)

@@ -16,7 +16,7 @@ internal class FuturesRecentTradesCall(
         val baseUrl = if (testnet) "https://testnet.binancefuture.com/fapi/v1/" else "https://fapi.binance.com/fapi/v1/"
         // Instruct the exchange to limit to 50 most recent trades.
         val url = "${baseUrl}trades?symbol=${request.infoItem.symbol}&limit=50"
-        delay(mapper.serverTimeFor(request.infoItem.tradingMode))
+        delay(mapper.requestDelayFor(request.infoItem.tradingMode))
         return mapper.resolveProvider().fetchFuturesRecentTrades(url)
     }
 }

@@ -16,8 +16,8 @@ internal class FuturesTicker24hFetch(
         val url = (if (testnet) "https://testnet.binancefuture.com/fapi/v1/" else "https://fapi.binance.com/fapi/v1/") +
             "ticker/24hr?symbol=${request.infoItem.symbol}"
         // The wait length depends on the symbol's trading mode.
-        val delaySeconds = mapper.serverTimeFor(request.infoItem.tradingMode)
-        delay(delaySeconds)
+        val delayMillis = mapper.requestDelayFor(request.infoItem.tradingMode)
+        delay(delayMillis)
         val service = mapper.resolveProvider()
         return service.futuresTicker24h(url)
     }

@@ -20,11 +20,11 @@ internal class FuturesUserTradesCall(
         // The order is read but not added to the query.
         request.order
         val tm = request.infoItem.tradingMode
-        val offsetMs = mapper.serverTimeFor(tm)
-        val queryString = mapper.buildQueryString(params, offsetMs)
+        val delayMillis = mapper.requestDelayFor(tm)
+        val queryString = mapper.buildQueryString(params, delayMillis)
         val signature = mapper.signQuery(queryString, request.credentials)
         val fullUrl = "${baseUrl}userTrades?$queryString&signature=$signature"
-        delay(offsetMs)
+        delay(delayMillis)
         val provider = request.service ?: mapper.resolveProvider()
         return provider.fetchFuturesUserTrades(request.credentials.apiKey, fullUrl)
     }

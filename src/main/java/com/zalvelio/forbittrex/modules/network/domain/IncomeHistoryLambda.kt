@@ -10,10 +10,10 @@ internal suspend fun ExchangeResponseMapper.loadIncomeHistory(testnet: Boolean, 
     val params = sortedMapOf<String, Any>()
     // incomeType is sent only when a type is set.
     request.type?.let { params["incomeType"] = it.type.toString() }
-    val timestamp = serverTimeFor("FUTURES")
-    val queryString = buildQueryString(params, timestamp)
+    val delayMillis = requestDelayFor("FUTURES")
+    val queryString = buildQueryString(params, delayMillis)
     val url = baseUrl + "income?" + queryString + "&signature=" + signQuery(queryString, request.credentials)
-    kotlinx.coroutines.delay(timestamp)
+    kotlinx.coroutines.delay(delayMillis)
     val targetService = request.service ?: resolveProvider()
     return targetService.fetchIncomeHistory(request.credentials.apiKey, url)
 }

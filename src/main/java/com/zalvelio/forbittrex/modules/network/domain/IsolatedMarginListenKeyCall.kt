@@ -18,8 +18,8 @@ internal class IsolatedMarginListenKeyCall(
                       else "https://api.binance.com/sapi/v1/"
         val query = "?listenKey=$listenKey"
         val url = "${baseUrl}userDataStream/isolated$query"
-        val offsetMs = mapper.serverTimeFor("MARGIN_ISO")
-        delay(offsetMs)
+        val delayMillis = mapper.requestDelayFor("MARGIN_ISO")
+        delay(delayMillis)
         return mapper.resolveProvider().sendListenKey(credentials.apiKey, url)
     }
 }

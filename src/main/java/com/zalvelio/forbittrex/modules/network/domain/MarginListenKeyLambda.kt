@@ -16,7 +16,7 @@ internal class MarginListenKeyLambda(
     override suspend fun invoke(): Any? {
         val base = if (testnet) "https://testnet.binance.vision/sapi/v1/" else "https://api.binance.com/sapi/v1/"
         val finalURL = StringBuilder(base).append("userDataStream").append("?listenKey=").append(listenKey).toString()
-        val delayMillis = mapper.serverTimeFor("MARGIN")
+        val delayMillis = mapper.requestDelayFor("MARGIN")
         delay(delayMillis)
         return mapper.resolveProvider().sendListenKey(credentials.apiKey, finalURL)
     }

@@ -21,11 +21,11 @@ internal class MarginModeLambda(
         // Every mode other than ISOLATED is sent as CROSSED.
         params["marginType"] = if (request.marginMode.value == OrderEnums.MarginMode.ISOLATED) "ISOLATED" else "CROSSED"
         val tm = request.infoItem.tradingMode
-        val serverTime = mapper.serverTimeFor(tm)
-        val queryString = mapper.buildQueryString(params, serverTime)
+        val delayMillis = mapper.requestDelayFor(tm)
+        val queryString = mapper.buildQueryString(params, delayMillis)
         val url = "$baseUrl" + "marginType?" + queryString + "&" + "signature=" + mapper.signQuery(queryString, request.credentials)
 
-        delay(serverTime)
+        delay(delayMillis)
         return (request.service ?: mapper.resolveProvider())
             .updateMarginMode(request.credentials.apiKey, url)
     }

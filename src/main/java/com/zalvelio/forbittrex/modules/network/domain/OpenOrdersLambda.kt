@@ -10,10 +10,10 @@ internal suspend fun ExchangeResponseMapper.loadOpenOrders(testnet: Boolean, req
     if (!request.isAllSymbols) {
         params["symbol"] = request.infoItem.symbol
     }
-    val timestamp = serverTimeFor(request.infoItem.tradingMode)
-    val queryString = buildQueryString(params, timestamp)
+    val delayMillis = requestDelayFor(request.infoItem.tradingMode)
+    val queryString = buildQueryString(params, delayMillis)
     val url = baseUrl + "openOrders?" + queryString + "&signature=" + signQuery(queryString, request.credentials)
-    kotlinx.coroutines.delay(timestamp)
+    kotlinx.coroutines.delay(delayMillis)
     // A service supplied on the request takes precedence over the resolved provider.
     val targetService = request.service ?: resolveProvider()
     return targetService.fetchOpenOrders(request.credentials.apiKey, url)

@@ -19,13 +19,13 @@ internal class OpenOrdersLambda2(
             params["symbol"] = request.infoItem.symbol
         }
         val tm = request.infoItem.tradingMode
-        val serverTime = mapper.serverTimeFor(tm)
-        val queryString = mapper.buildQueryString(params, serverTime)
+        val delayMillis = mapper.requestDelayFor(tm)
+        val queryString = mapper.buildQueryString(params, delayMillis)
         // The signature covers queryString exactly as it appears in the URL, so it goes last and
         // nothing may change the query after signing.
         val url = "$baseUrl" + "openOrders?" + queryString + "&" + "signature=" + mapper.signQuery(queryString, request.credentials)
 
-        delay(serverTime)
+        delay(delayMillis)
         return (request.service ?: mapper.resolveProvider())
             .getOpenOrders(request.credentials.apiKey, url)
     }

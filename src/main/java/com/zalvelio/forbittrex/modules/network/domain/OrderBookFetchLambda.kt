@@ -20,7 +20,7 @@ internal class OrderBookFetchLambda(
                 .apply { if (request.limit > 0) append("&limit=").append(request.limit.toString()) }
                 .toString()
 
-        val delayMillis = mapper.serverTimeFor(request.infoItem.tradingMode)
+        val delayMillis = mapper.requestDelayFor(request.infoItem.tradingMode)
         delay(delayMillis)
         return mapper.resolveProvider().getOrderBook(orderBookURL)
     }

@@ -35,8 +35,8 @@ internal class OrderBookLambda(
             }
         }
         val tm = request.infoItem.tradingMode
-        val serverTime = mapper.serverTimeFor(tm)
-        delay(serverTime)
+        val delayMillis = mapper.requestDelayFor(tm)
+        delay(delayMillis)
         // The provider comes from mapper.resolveProvider(), not from the request.
         return mapper.resolveProvider().getOrderBook(url)
     }

@@ -19,11 +19,11 @@ internal class PositionModeLambda(
         // HEDGE maps to dualSidePosition=true, and any other side sends false.
         params["dualSidePosition"] = if (request.positionMode.value == OrderEnums.PositionSide.HEDGE) "true" else "false"
         val tm = request.infoItem.tradingMode
-        val serverTime = mapper.serverTimeFor(tm)
-        val queryString = mapper.buildQueryString(params, serverTime)
+        val delayMillis = mapper.requestDelayFor(tm)
+        val queryString = mapper.buildQueryString(params, delayMillis)
         val url = "$baseUrl" + "positionSide/dual?" + queryString + "&" + "signature=" + mapper.signQuery(queryString, request.credentials)
 
-        delay(serverTime)
+        delay(delayMillis)
         return (request.service ?: mapper.resolveProvider())
             .setPositionMode(request.credentials.apiKey, url)
     }

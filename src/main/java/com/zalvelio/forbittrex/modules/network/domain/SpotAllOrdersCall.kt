@@ -15,11 +15,11 @@ internal class SpotAllOrdersCall(
     override suspend fun invoke(): Any {
         val baseUrl = if (testnet) "https://testnet.binance.vision/api/v3/" else "https://api.binance.com/api/v3/"
         val params = sortedMapOf("symbol" to request.infoItem.symbol)
-        val offsetMs = mapper.serverTimeFor(request.infoItem.tradingMode)
-        val queryString = mapper.buildQueryString(params, offsetMs)
+        val delayMillis = mapper.requestDelayFor(request.infoItem.tradingMode)
+        val queryString = mapper.buildQueryString(params, delayMillis)
         val signature = mapper.signQuery(queryString, request.credentials)
         val fullUrl = "${baseUrl}allOrders?$queryString&signature=$signature"
-        delay(offsetMs)
+        delay(delayMillis)
         val provider = request.service ?: mapper.resolveProvider()
         return provider.fetchSpotAllOrders(request.credentials.apiKey, fullUrl)
     }

@@ -19,8 +19,8 @@ internal class SpotListenKeyCall(
         val baseUrl = if (testnet) "https://testnet.binance.vision/api/v3/" else "https://api.binance.com/api/v3/"
         val query = "?listenKey=$listenKey"
         val url = "${baseUrl}userDataStream$query"
-        val offsetMs = mapper.serverTimeFor("EXCHANGE")
-        delay(offsetMs)
+        val delayMillis = mapper.requestDelayFor("EXCHANGE")
+        delay(delayMillis)
         return mapper.resolveProvider().sendListenKey(credentials.apiKey, url)
     }
 }

@@ -19,11 +19,11 @@ internal class SpotMyTradesCall(
         )
         // orderId is optional — only included when the request carries an order.
         request.order?.let { params["orderId"] = it.orderId }
-        val offsetMs = mapper.serverTimeFor(request.infoItem.tradingMode)
-        val queryString = mapper.buildQueryString(params, offsetMs)
+        val delayMillis = mapper.requestDelayFor(request.infoItem.tradingMode)
+        val queryString = mapper.buildQueryString(params, delayMillis)
         val signature = mapper.signQuery(queryString, request.credentials)
         val fullUrl = "${baseUrl}myTrades?$queryString&signature=$signature"
-        delay(offsetMs)
+        delay(delayMillis)
         // Use the request's provider if set; fall back to the mapper's default.
         val provider = request.service ?: mapper.resolveProvider()
         return provider.fetchSpotMyTrades(request.credentials.apiKey, fullUrl)

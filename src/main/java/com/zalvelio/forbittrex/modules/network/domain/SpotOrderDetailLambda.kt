@@ -28,7 +28,7 @@ internal class SpotOrderDetailLambda(
             }
         }
         queryMap["orderId"] = orderId
-        val delayMillis = mapper.serverTimeFor(request.order.infoItem.tradingMode)
+        val delayMillis = mapper.requestDelayFor(request.order.infoItem.tradingMode)
         val queryContent = mapper.buildQueryString(queryMap, delayMillis)
         // The signature covers exactly queryContent and is appended last, so the query must not
         // change after signing.

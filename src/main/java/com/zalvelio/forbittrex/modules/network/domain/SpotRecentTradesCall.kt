@@ -16,7 +16,7 @@ internal class SpotRecentTradesCall(
         val baseUrl = if (testnet) "https://testnet.binance.vision/api/v1/" else "https://api.binance.com/api/v1/"
         // Request at most 50 trades from the exchange.
         val url = "${baseUrl}trades?symbol=${request.infoItem.symbol}&limit=50"
-        delay(mapper.serverTimeFor(request.infoItem.tradingMode))
+        delay(mapper.requestDelayFor(request.infoItem.tradingMode))
         return mapper.resolveProvider().fetchSpotRecentTrades(url)
     }
 }

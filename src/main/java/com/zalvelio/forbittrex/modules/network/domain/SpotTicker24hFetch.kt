@@ -15,8 +15,8 @@ internal class SpotTicker24hFetch(
         val url = (if (testnet) "https://testnet.binance.vision/api/v3/" else "https://api.binance.com/api/v3/") +
             "ticker/24hr?symbol=${request.infoItem.symbol}"
         // The wait length depends on the symbol's trading mode.
-        val delaySeconds = mapper.serverTimeFor(request.infoItem.tradingMode)
-        delay(delaySeconds)
+        val delayMillis = mapper.requestDelayFor(request.infoItem.tradingMode)
+        delay(delayMillis)
         val service = mapper.resolveProvider()
         return service.spotTicker24h(url)
     }

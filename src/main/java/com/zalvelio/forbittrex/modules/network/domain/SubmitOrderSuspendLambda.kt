@@ -115,12 +115,12 @@ internal class SubmitOrderSuspendLambda(
         }
         else -> Unit
     }
-    val timestamp = mapper.serverTimeFor(request.infoItem.tradingMode)
-    val query = mapper.buildQueryString(params, timestamp)
+    val delayMillis = mapper.requestDelayFor(request.infoItem.tradingMode)
+    val query = mapper.buildQueryString(params, delayMillis)
     // The signature covers the query alone and is appended last, so params must not change once
     // the query is built.
     val endpointUrl = baseUrl + endpoint + query + "&signature=" + mapper.signQuery(query, request.credentials)
-    delay(timestamp) // wait before sending the request
+    delay(delayMillis) // wait before sending the request
     val api = request.service ?: mapper.resolveProvider()
     return api.placeOrder(request.credentials.apiKey, endpointUrl)
 }

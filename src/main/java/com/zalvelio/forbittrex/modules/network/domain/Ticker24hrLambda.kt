@@ -16,7 +16,7 @@ internal suspend fun ExchangeResponseMapper.loadTicker24hr(testnet: Boolean, req
         symbolsStr = "?symbols=[${symbolsStr}]"
     }
     val url = baseUrl + "ticker/24hr" + symbolsStr
-    val delay = serverTimeFor(request.tradingMode)
-    kotlinx.coroutines.delay(delay)
+    val delayMillis = requestDelayFor(request.tradingMode)
+    kotlinx.coroutines.delay(delayMillis)
     return resolveProvider().fetchTicker24hr(url)
 }

@@ -22,7 +22,7 @@ internal class UiKlinesLambda(
         if (request.limit > 0) queryMap["limit"] = StringUtils.intToString(request.limit)
         if (request.startTime > 0) queryMap["startTime"] = StringUtils.longToString(request.startTime)
         if (request.endTime > 0) queryMap["endTime"] = StringUtils.longToString(request.endTime)
-        val delayMillis = mapper.serverTimeFor(request.infoItem.tradingMode)
+        val delayMillis = mapper.requestDelayFor(request.infoItem.tradingMode)
         val queryContent = mapper.buildQueryString(queryMap, delayMillis, false)
         // Spot uiKlines is public data, so the query carries no signature.
         val finalURL = StringBuilder(base).append("uiKlines").append("?").append(queryContent).toString()

@@ -14,10 +14,10 @@ internal class UpdateLeverageLambda(
     // Both values are part of the signed query string, so they must be set before buildQuery runs.
     params["symbol"] = request.infoItem.symbol
     params["leverage"] = request.leverage
-    val timestamp = serverTimeFor(request.infoItem.tradingMode)
-    val queryString = buildQueryString(params, timestamp)
+    val delayMillis = requestDelayFor(request.infoItem.tradingMode)
+    val queryString = buildQueryString(params, delayMillis)
     val url = baseUrl + "leverage?" + queryString + "&signature=" + signQuery(queryString, request.credentials)
-    kotlinx.coroutines.delay(timestamp)
+    kotlinx.coroutines.delay(delayMillis)
     val targetService = request.service ?: resolveProvider()
     return targetService.updateLeverage(request.credentials.apiKey, url)
 } }
