@@ -1113,7 +1113,6 @@ public class OrdersRepository {
   }
 
 
-  // ---- merged from OrdersRepository.2.java ----
   /*
    * Keeps an exchange order book for one market, then sorts and trims it and pushes it to registered
    * OrderBookCallback listeners. It also makes signed open-order requests, logs trade analytics,
@@ -1903,7 +1902,6 @@ public class OrdersRepository {
         return getApiService().getMarkets(market);
     }
 
-  // ---- merged from OrdersRepository.3.java ----
   /*
    * Opens a Binance user-data websocket for one market type, turns each order execution event into
    * an OrderDetailResponse and hands it to every registered OrderDetailCallback. Spot, cross margin
@@ -2921,7 +2919,6 @@ public class OrdersRepository {
     }
 
 
-  // ---- merged from OrdersRepository.4.java ----
   /*
    * Holds shared trading state for one exchange account in maps and lists that initialize creates,
    * and lets other classes in the package reach that state and private methods through static
@@ -3776,7 +3773,6 @@ public class OrdersRepository {
     }
 
 
-  // ---- merged from OrdersRepository.5.java ----
   /*
    * Data layer for an exchange trading client: it loads exchange metadata from a local cache or the
    * network, keeps per-market lookup maps, and builds signed REST requests for broker customization
@@ -4572,7 +4568,6 @@ public class OrdersRepository {
         return validateCredentials(symbolID, apiKey);
     }
 
-  // ---- merged from OrdersRepository.6.java ----
   /*
    * Keeps trading state for the app and builds signed REST requests for spot, margin, USD-margined
    * futures and coin-margined futures. Most public methods return cold Rx Observables made with
@@ -5278,7 +5273,6 @@ public class OrdersRepository {
         });
     }
 
-  // ---- merged from OrdersRepository.7.java ----
   /*
    * Builds signed Binance REST requests for futures position mode, user-data-stream listen keys and
    * margin loans, and wraps each one in an RxJava Observable whose work runs only when it is
@@ -5727,7 +5721,6 @@ public class OrdersRepository {
         });
     }
 
-  // ---- merged from OrdersRepository.8.java ----
   /*
    * Wraps the exchange's signed REST calls for trading accounts. It validates API keys, fetches the
    * account's user id, loads broker user info for a stored account and reads income history, and it
@@ -6308,7 +6301,6 @@ public class OrdersRepository {
         });
     }
 
-  // ---- merged from OrdersRepository.9.java ----
   /*
    * Serves exchange data and account calls for the trading screens against the Binance REST API. It
    * filters and labels market lists for each account type (spot, margin, isolated margin, FUTURES
@@ -7077,7 +7069,6 @@ public class OrdersRepository {
         this.active = active;
     }
 
-  // ---- merged from OrdersRepository.10.java ----
   /*
    * Answers questions about tradable symbols and fetches isolated-margin balances. Symbol keys are
    * built from the market and currency strings, or by buildFuturesSymbol for futures, and looked up
@@ -7544,7 +7535,6 @@ public class OrdersRepository {
         return exchangeInfoItems != null && !exchangeInfoItems.isEmpty();
     }
 
-  // ---- merged from OrdersRepository.11.java ----
   /*
    * Sends signed and public requests to exchange REST endpoints and turns the replies into the app's
    * own response models, choosing spot, margin, isolated margin, USD-M futures or coin-M futures by
@@ -8206,7 +8196,6 @@ public class OrdersRepository {
         });
     }
 
-  // ---- merged from OrdersRepository.12.java ----
   /*
    * Connects a trading app to exchange REST and WebSocket endpoints. It turns stored or scanned API
    * credentials into account requests, loads every symbol price into lists keyed by quote asset,
@@ -8901,7 +8890,6 @@ public class OrdersRepository {
     }
 
 
-  // ---- merged from OrdersRepository.13.java ----
   /*
    * Stores and validates exchange API keys, builds signed Binance margin "max borrowable" requests,
    * keeps a clock offset against the exchange server, and manages the Retrofit services and timers
@@ -9368,7 +9356,6 @@ public class OrdersRepository {
     }
 
 
-  // ---- merged from OrdersRepository.14.java ----
   /*
    * Keeps trading state for one exchange account and turns the exchange's REST answers into
    * observables of generic order models. The main path is getOpenOrders2. It reads the key, secret,
@@ -10077,7 +10064,6 @@ public class OrdersRepository {
     }
 
 
-  // ---- merged from OrdersRepository.15.java ----
   /*
    * Turns cached per-symbol exchange metadata into the order types and trailing-stop subtypes a
    * trading screen may offer. It also fetches a signed account balance as a lazy Observable, reads
@@ -10694,7 +10680,6 @@ public class OrdersRepository {
         return loadExchangeInfo(true);
     }
 
-  // ---- merged from OrdersRepository.16.java ----
   /*
    * Serves as the trading data layer for an exchange client. It chooses REST endpoints from the
    * market type and testnet flag in AppSettings2, and fills a shared per-symbol cache with last
@@ -11301,7 +11286,6 @@ public class OrdersRepository {
         return parameters;
     }
 
-  // ---- merged from OrdersRepository.17.java ----
   /*
    * Exposes exchange trading operations as Rx Observables, plus plain lookups that read in-memory
    * caches and AppSettings2. Network-backed methods wrap their work in Observable.create, run it on
@@ -12196,7 +12180,6 @@ public class OrdersRepository {
         return isMarketEnabled("", symbol);
     }
 
-  // ---- merged from OrdersRepository.18.java ----
   /*
    * Builds reactive requests against the exchange's futures-account and broker-referral endpoints,
    * and answers lookups on cached exchange metadata for each market type. getFuturesBalance and
@@ -12724,7 +12707,6 @@ public class OrdersRepository {
         return registerBrokerUser(t, p, type, null);
     }
 
-  // ---- merged from OrdersRepository.19.java ----
   /*
    * Builds signed exchange REST requests for two jobs: checking broker-referral status and moving
    * funds between wallet types. Each request is wrapped in an RxJava Observable that emits one value
@@ -13288,7 +13270,6 @@ public class OrdersRepository {
         return result;
     }
 
-  // ---- merged from OrdersRepository.20.java ----
   /*
    * Builds signed requests against an exchange's futures REST endpoints and wraps each one in an
    * RxJava 1 Observable that reports either a result or a GenericError. Each request reads the API
@@ -13705,7 +13686,6 @@ public class OrdersRepository {
         return fetchPositionRisk(alternateAccount ? AppSettings2.getInstance(this.context).getAlternateAccountIndex() : AppSettings2.getInstance(this.context).getSelectedAccount(), alternateAccount, hideEmptyPositions, null, apiCredentials);
     }
 
-  // ---- merged from OrdersRepository.21.java ----
   /*
    * Holds a trading repository's cached state and its remote API contract. A Retrofit interface maps
    * each endpoint to one HTTP verb and returns an rx Observable of a typed response. Each endpoint
