@@ -1673,7 +1673,7 @@ public class SettingsPresenter extends BasePresenter {
      */
     public void changePositionMode(final String mode) {
         view.showLoading();
-        positionModeInteractor.deleteOrder(mode, new BotKeyResultCallback() {
+        positionModeInteractor.setPositionMode(mode, new BotKeyResultCallback() {
             @Override
             public void onResult(GenericError error) {
                 // Nothing is updated when the view is gone or the presenter has been canceled.

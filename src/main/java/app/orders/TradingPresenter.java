@@ -693,27 +693,62 @@ public class TradingPresenter extends BasePresenter {
     }
 
     /**
-     * Place order asynchronously.
+     * Set leverage asynchronously.
      */
-    public void placeOrder(String symbol, String side, String type, String exchange,
-            String apiKey, final PlaceOrderCallback callback) {
-        // The stored trading mode is read at call time and handed to placeOrderInternal in the
-        // apiSecret position, the leverage request's operation type. apiKey from the caller is passed through as given.
-        String credentials = AppSettings2.getInstance(context).getTradingMode();
-        placeOrderInternal(symbol, side, type, exchange, apiKey, credentials, callback);
+    public void setLeverage(String leverageValue, String baseAsset, String quoteAsset, String futuresType,
+            String isCrossMode, final PlaceOrderCallback callback) {
+        // The stored trading mode is read at call time and handed to setLeverageForMode in the
+        // marginAsset position, the leverage request's operation type. isCrossMode from the caller is passed through as given.
+        String tradingMode = AppSettings2.getInstance(context).getTradingMode();
+        setLeverageForMode(leverageValue, baseAsset, quoteAsset, futuresType, isCrossMode, tradingMode, callback);
     }
 
     /**
-     * Internal place order with credentials.
+     * Set leverage asynchronously, with the operation type given.
      */
-    public void placeOrderInternal(String symbol, String side, String type, String exchange,
-            String apiKey, String apiSecret, final PlaceOrderCallback callback) {
+    public void setLeverageForMode(String leverageValue, String baseAsset, String quoteAsset, String futuresType,
+            String isCrossMode, String marginAsset, final PlaceOrderCallback callback) {
         if (subscriptions == null) {
             subscriptions = new CompositeSubscription();
         }
         if (subscriptions != null) {
             subscriptions.add(OrdersRepository.getInstance(context)
-                .setLeverageWithCredentials(symbol, side, type, exchange, apiKey, apiSecret)
+                .setLeverageWithCredentials(leverageValue, baseAsset, quoteAsset, futuresType, isCrossMode, marginAsset)
+                .subscribeOn(subscribeScheduler)
+                .observeOn(observeScheduler)
+                .subscribe(new Subscriber<GenericError>() {
+                    @Override
+                    public void onCompleted() {}
+
+                    @Override
+                    public void onError(Throwable e) {
+                        GenericError error = new GenericError();
+                        if (callback != null) callback.onResult(error);
+                    }
+
+                    @Override
+                    public void onNext(GenericError genericError) {
+                        handleResult(genericError);
+                    }
+
+                    private void handleResult(GenericError genericError) {
+                        if (callback != null) callback.onResult(genericError);
+                    }
+                }));
+        }
+    }
+
+    /**
+     * Set margin type asynchronously.
+     */
+    public void setMarginType(String marginType, String market, String coin,
+            final PositionModeCallback2 callback) {
+        if (subscriptions == null) {
+            subscriptions = new CompositeSubscription();
+        }
+        if (subscriptions != null) {
+            subscriptions.add(OrdersRepository.getInstance(context)
+                .setMarginType(marginType, market, coin)
                 .subscribeOn(subscribeScheduler)
                 .observeOn(observeScheduler)
                 .subscribe(new Subscriber<GenericError>() {
@@ -741,48 +776,13 @@ public class TradingPresenter extends BasePresenter {
     /**
      * Set position mode asynchronously.
      */
-    public void setPositionMode(String symbol, String price, String side,
-            final PositionModeCallback2 callback) {
+    public void setPositionMode(String positionMode, final BotKeyResultCallback callback) {
         if (subscriptions == null) {
             subscriptions = new CompositeSubscription();
         }
         if (subscriptions != null) {
             subscriptions.add(OrdersRepository.getInstance(context)
-                .cancelOrder(symbol, price, side)
-                .subscribeOn(subscribeScheduler)
-                .observeOn(observeScheduler)
-                .subscribe(new Subscriber<GenericError>() {
-                    @Override
-                    public void onCompleted() {}
-
-                    @Override
-                    public void onError(Throwable e) {
-                        GenericError error = new GenericError();
-                        if (callback != null) callback.onResult(error);
-                    }
-
-                    @Override
-                    public void onNext(GenericError genericError) {
-                        handleResult(genericError);
-                    }
-
-                    private void handleResult(GenericError genericError) {
-                        if (callback != null) callback.onResult(genericError);
-                    }
-                }));
-        }
-    }
-
-    /**
-     * Delete order asynchronously.
-     */
-    public void deleteOrder(String botKey, final BotKeyResultCallback callback) {
-        if (subscriptions == null) {
-            subscriptions = new CompositeSubscription();
-        }
-        if (subscriptions != null) {
-            subscriptions.add(OrdersRepository.getInstance(context)
-                .setPositionMode(botKey)
+                .setPositionMode(positionMode)
                 .subscribeOn(subscribeScheduler)
                 .observeOn(observeScheduler)
                 .subscribe(new Subscriber<GenericError>() {

@@ -4553,14 +4553,14 @@ public class OrdersRepository {
         return getOrderTradeValue(buyPrice, sellPrice, quantity, apiKey, apiSecret, null, null);
     }
 
-    public Observable cancelOrder(String orderID, String symbolID, String operationType) {
+    public Observable setMarginType(String marginType, String market, String coin) {
 
         // Primary key and secret come from settings at call time. The exchange-specific credential
         // argument is passed as null.
         String apiKey = AppSettings2.getInstance(context).getApiKey();
         String apiSecret = AppSettings2.getInstance(context).getApiSecret();
 
-        return setMarginType(orderID, symbolID, operationType, apiKey, apiSecret, null);
+        return setMarginType(marginType, market, coin, apiKey, apiSecret, null);
     }
 
     // Checks the key pair just stored in a slot against the exchange: one Pair of (valid, GenericError).

@@ -347,15 +347,15 @@ public class TradingFragment extends ContentFragment implements MarketStreamList
     }
 
     private void setLeverage() {
-        presenter.placeOrder(leverageInput.getText().toString(), quote, base, tradingMode, String.valueOf(!isolatedMargin.isChecked()), this::showSettingResult);
+        presenter.setLeverage(leverageInput.getText().toString(), quote, base, tradingMode, String.valueOf(!isolatedMargin.isChecked()), this::showSettingResult);
     }
 
     private void setMarginType() {
-        presenter.setPositionMode(isolatedMargin.isChecked() ? "ISOLATED" : "CROSS", quote, base, this::showSettingResult);
+        presenter.setMarginType(isolatedMargin.isChecked() ? "ISOLATED" : "CROSS", quote, base, this::showSettingResult);
     }
 
     private void setPositionMode() {
-        presenter.deleteOrder(hedgeMode.isChecked() ? "HEDGE" : "ONE_SIDED", this::showSettingResult);
+        presenter.setPositionMode(hedgeMode.isChecked() ? "HEDGE" : "ONE_SIDED", this::showSettingResult);
     }
 
     /** A change the exchange refused is shown, and the settings are read again either way. */
