@@ -149,7 +149,7 @@ class MyCopiesFragment(private val source: AppNavigator.Screen.Source? = null,
         }
 
         private fun onFilterButtonClick(fragment: MyCopiesFragment, view: View?) {
-            fragment.presenter?.onFilterClicked()
+            fragment.presenter?.onFindMasterClicked()
         }
 
         private fun onPositionsCloseClick(fragment: MyCopiesFragment, view: View?) {
@@ -161,7 +161,7 @@ class MyCopiesFragment(private val source: AppNavigator.Screen.Source? = null,
         }
 
         private fun onEditCopierClick(fragment: MyCopiesFragment, item: CopierRowItem, view: View?) {
-            fragment.presenter?.onEditCopierClicked(item.copierInfo)
+            fragment.presenter?.onTogglePauseClicked(item.copierInfo)
         }
 
         private fun onAddExchangeButtonClick(fragment: MyCopiesFragment, view: View?) {
@@ -177,11 +177,11 @@ class MyCopiesFragment(private val source: AppNavigator.Screen.Source? = null,
         }
 
         private fun onCopyTraderButtonClick(fragment: MyCopiesFragment, view: View?) {
-            fragment.presenter?.onCopyTraderClicked()
+            fragment.presenter?.onCopyRestrictedIpsClicked()
         }
 
         private fun onCopierInfoClick(fragment: MyCopiesFragment, infoItem: CTMECopierInfoItem, view: View?) {
-            fragment.presenter?.onCopierInfoClicked(infoItem)
+            fragment.presenter?.onResetCopierRequested(infoItem)
         }
 
         // An empty clipboard or a null field leaves the current text unchanged. Otherwise the
@@ -221,19 +221,19 @@ class MyCopiesFragment(private val source: AppNavigator.Screen.Source? = null,
         }
 
         private fun onSortButtonClick(fragment: MyCopiesFragment, view: View?) {
-            fragment.presenter?.onSortClicked()
+            fragment.presenter?.onChooseStoredApiClicked()
         }
 
         private fun onChartClick(fragment: MyCopiesFragment, infoItem: CTMECopierInfoItem, view: View?) {
-            fragment.presenter?.onChartClicked(infoItem)
+            fragment.presenter?.onCopierOrdersClicked(infoItem)
         }
 
         private fun onRefreshButtonClick(fragment: MyCopiesFragment, view: View?) {
-            fragment.presenter?.onRefreshClicked()
+            fragment.presenter?.onAddCopierClicked()
         }
 
         private fun onCopierRowClick(fragment: MyCopiesFragment, infoItem: CTMECopierInfoItem, view: View?) {
-            fragment.presenter?.onCopierInfoClicked(infoItem)
+            fragment.presenter?.onResetCopierRequested(infoItem)
         }
 
         private fun onSettingsButtonClick(fragment: MyCopiesFragment, view: View?) {
@@ -407,7 +407,7 @@ class MyCopiesFragment(private val source: AppNavigator.Screen.Source? = null,
         }
 
         private fun onLoadMoreClick(fragment: MyCopiesFragment, view: View?) {
-            fragment.presenter?.onLoadMoreClicked()
+            fragment.presenter?.onDeleteApiKeysClicked()
         }
 
         // Only lets the field be edited when the presenter allows it.
@@ -454,7 +454,7 @@ class MyCopiesFragment(private val source: AppNavigator.Screen.Source? = null,
         }
 
         private fun onSaveClick(fragment: MyCopiesFragment, view: View?) {
-            fragment.presenter?.onSaveClicked()
+            fragment.presenter?.onCheckApiKeysClicked()
         }
 
         private fun onCurrentLeverageClick(request: CTMEUpdateCopierInfoRequest, fragment: MyCopiesFragment, item: CopierRowItem, view: View?) {
@@ -527,7 +527,7 @@ class MyCopiesFragment(private val source: AppNavigator.Screen.Source? = null,
         private fun onStopCopierClick(fragment: MyCopiesFragment, infoItem: CTMECopierInfoItem, view: View?) = onStopCopyClick(fragment, infoItem, view)
 
         private fun onEditCopierClick(fragment: MyCopiesFragment, infoItem: CTMECopierInfoItem, view: View?) {
-            fragment.presenter?.onEditCopierClicked(infoItem)
+            fragment.presenter?.onTogglePauseClicked(infoItem)
         }
 
         private fun onShowCopierClick(fragment: MyCopiesFragment, infoItem: CTMECopierInfoItem, view: View?) = onCopierRowClick(fragment, infoItem, view)
@@ -572,21 +572,21 @@ class MyCopiesFragment(private val source: AppNavigator.Screen.Source? = null,
 
     private fun onTryAgainClicked(view: View?) { presenter?.onRetryClicked() }
 
-    private fun onRefreshRequested(view: View?) { presenter?.onRefreshClicked() }
+    private fun onRefreshRequested(view: View?) { presenter?.onAddCopierClicked() }
 
     private fun onViewClicked(view: View?) { presenter?.onCloseDialogClicked() }
 
-    private fun onTabLeftClicked(view: View?) { presenter?.onTabLeftClicked() }
+    private fun onTabLeftClicked(view: View?) { presenter?.onResetCopierClicked() }
 
     private fun onTabClicked(view: View?) { presenter?.onCloseDialogClicked() }
 
     private fun onItemCopyClicked(item: CopierRowItem, view: View?) {
-        presenter?.onCopyItemClicked(item.copierData())
+        presenter?.onDeleteCopierConfirmed(item.copierData())
     }
 
     private fun onItemTapped(view: View?) { presenter?.onCloseDialogClicked() }
 
-    private fun onPositionsTabClicked(view: View?) { presenter?.onPositionsTabClicked() }
+    private fun onPositionsTabClicked(view: View?) { presenter?.onDeleteCopierClicked() }
 
     private fun onSortDialogDismissed(dialog: DialogInterface?) {
         if (openDialogs.isNotEmpty()) {
@@ -611,7 +611,7 @@ class MyCopiesFragment(private val source: AppNavigator.Screen.Source? = null,
 
     private fun onApplyClicked(view: View?) { presenter?.onCloseDialogClicked() }
 
-    private fun onLoadMoreClicked(view: View?) { presenter?.onLoadMoreClicked() }
+    private fun onLoadMoreClicked(view: View?) { presenter?.onDeleteApiKeysClicked() }
 
     private fun onIgnoreDialogDismissed(dialog: DialogInterface?) {
         if (openDialogs.isNotEmpty()) {
@@ -648,7 +648,7 @@ class MyCopiesFragment(private val source: AppNavigator.Screen.Source? = null,
     }
 
     private fun onPositionSelected(item: CopierRowItem, view: View?) {
-        presenter?.onPositionSelected(item.copierData())
+        presenter?.onApiKeysDeleteConfirmed(item.copierData())
     }
 
     private fun onDialogDismissedDefault(dialog: DialogInterface?) {
@@ -694,20 +694,20 @@ class MyCopiesFragment(private val source: AppNavigator.Screen.Source? = null,
         }
     }
 
-    private fun onSelectOptionClicked(view: View?) { presenter?.onSelectOptionClicked() }
+    private fun onSelectOptionClicked(view: View?) { presenter?.onSaveCopierClicked() }
 
     private fun onSelectAllClicked(view: View?) { presenter?.onSelectAllClicked() }
 
-    private fun onEnableFilterClicked(view: View?) { presenter?.onEnableFilterClicked() }
+    private fun onEnableFilterClicked(view: View?) { presenter?.onSetApiKeysClicked() }
 
     private fun onCancelFilters(view: View?) { presenter?.onCancelFiltersClicked() }
 
-    private fun onResetClicked(view: View?) { presenter?.onResetClicked() }
+    private fun onResetClicked(view: View?) { presenter?.onMasterChosen() }
 
     /**
      * Clear-all shares the reset action.
      */
-    private fun onClearAllClicked(view: View?) { presenter?.onResetClicked() }
+    private fun onClearAllClicked(view: View?) { presenter?.onMasterChosen() }
 
     private fun onApplyFilter(view: View?) { presenter?.onCloseDialogClicked() }
 

@@ -140,13 +140,13 @@ class CopyTradingMEMyCopiesPresenter : ViewModel() {
     // ---- the copier sheet ----
 
     /** Opens the sheet of a new copier: 10 USDT a trade at the account's current leverage. */
-    fun onRefreshClicked() {
+    fun onAddCopierClicked() {
         val info = CTMECopierInfoItem()
         resetSettings(info)
         openCopier(rowFor(info))
     }
 
-    fun onAddExchangeClicked() = onRefreshClicked()
+    fun onAddExchangeClicked() = onAddCopierClicked()
 
     fun onCopierEditClicked(item: CTMECopierInfoItem) = openCopier(rowFor(item))
 
@@ -180,7 +180,7 @@ class CopyTradingMEMyCopiesPresenter : ViewModel() {
     fun onStatusClicked() = refreshCopiers()
 
     /** Saves the copier in edit: refused without an alias; a new one takes the first free broker account slot. */
-    fun onSelectOptionClicked() {
+    fun onSaveCopierClicked() {
         val row = editing ?: return
         val info = row.copierInfo
         if (info.alias.isEmpty()) {
@@ -222,22 +222,22 @@ class CopyTradingMEMyCopiesPresenter : ViewModel() {
 
     fun onStopCopyClicked(item: CTMECopierInfoItem) = onCopierDeleteClicked(item)
 
-    fun onPositionsTabClicked() {
+    fun onDeleteCopierClicked() {
         editing?.let { view?.showDeleteConfirm(it) }
     }
 
     /** Deletes the copier: its broker account and key pair are forgotten. */
-    fun onCopyItemClicked(item: CTMECopierInfoItem) {
+    fun onDeleteCopierConfirmed(item: CTMECopierInfoItem) {
         if (item.isExisting) settings.removeBrokerAccount(item.index)
         view?.dismissDialogs(true)
         refreshCopiers()
     }
 
-    fun onCopierInfoClicked(item: CTMECopierInfoItem) {
+    fun onResetCopierRequested(item: CTMECopierInfoItem) {
         view?.showResetConfirmation(rowFor(item))
     }
 
-    fun onTabLeftClicked() {
+    fun onResetCopierClicked() {
         editing?.let { view?.showResetConfirmation(it) }
     }
 
@@ -265,7 +265,7 @@ class CopyTradingMEMyCopiesPresenter : ViewModel() {
     }
 
     /** Pauses a running copier or lets a paused one continue. */
-    fun onEditCopierClicked(item: CTMECopierInfoItem) {
+    fun onTogglePauseClicked(item: CTMECopierInfoItem) {
         item.isPaused = !item.isPaused
         save(item, settings.getBrokerApiKey(item.index), settings.getBrokerApiSecret(item.index))
         view?.dismissDialogs(true)
@@ -293,7 +293,7 @@ class CopyTradingMEMyCopiesPresenter : ViewModel() {
 
     // ---- API keys ----
 
-    fun onEnableFilterClicked() {
+    fun onSetApiKeysClicked() {
         val row = editing ?: return
         typed.apiKey = row.exchangeAccount.credentials.apiKey
         typed.apiSecret = row.exchangeAccount.credentials.apiSecret
@@ -325,7 +325,7 @@ class CopyTradingMEMyCopiesPresenter : ViewModel() {
      * (a key it refuses, or a wrong secret, fails). A key that can read and trade spot or futures
      * becomes the copier's, saved with it.
      */
-    fun onSaveClicked() {
+    fun onCheckApiKeysClicked() {
         val row = editing ?: return
         val request = KTCheckAPICredentialsRequest()
         request.setApiKey(typed.apiKey)
@@ -380,12 +380,12 @@ class CopyTradingMEMyCopiesPresenter : ViewModel() {
         return if (message.isNullOrEmpty()) text(R.string.generic_error) else message
     }
 
-    fun onLoadMoreClicked() {
+    fun onDeleteApiKeysClicked() {
         editing?.let { view?.showDeleteConfirmation(it) }
     }
 
     /** Drops the copier's key pair; the copier keeps no key once it is saved. */
-    fun onPositionSelected(item: CTMECopierInfoItem) {
+    fun onApiKeysDeleteConfirmed(item: CTMECopierInfoItem) {
         val row = editing ?: return
         row.exchangeAccount.credentials.apiKey = ""
         row.exchangeAccount.credentials.apiSecret = ""
@@ -406,7 +406,7 @@ class CopyTradingMEMyCopiesPresenter : ViewModel() {
         return accounts
     }
 
-    fun onSortClicked() {
+    fun onChooseStoredApiClicked() {
         view?.showOptionSelector(text(R.string.choose_api), storedAccounts(), -1) { option ->
             (option?.value as? APICredentials)?.let { view?.fillCredentials(it) }
             dismissTop()
@@ -425,7 +425,7 @@ class CopyTradingMEMyCopiesPresenter : ViewModel() {
             return
         }
         view?.fillCredentials(keys)
-        onSaveClicked()
+        onCheckApiKeysClicked()
     }
 
     fun onHelpClicked() = view?.openApiKeysGuide()
@@ -434,7 +434,7 @@ class CopyTradingMEMyCopiesPresenter : ViewModel() {
     fun onExchangeClicked() = view?.openWebPage(settings.getLinkUrl("api_management"))
 
     /** Copies the IP addresses the copier's key is restricted to. */
-    fun onCopyTraderClicked() {
+    fun onCopyRestrictedIpsClicked() {
         val ips = editing?.exchangeAccount?.credentials?.restrictedIps ?: return
         val clipboard = settings.context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         clipboard.setPrimaryClip(ClipData.newPlainText("ips", ips))
@@ -442,7 +442,7 @@ class CopyTradingMEMyCopiesPresenter : ViewModel() {
 
     // ---- masters ----
 
-    fun onFilterClicked() {
+    fun onFindMasterClicked() {
         val row = editing ?: return
         row.isCopyEnabled = true
         view?.showSearchUser(row)
@@ -471,7 +471,7 @@ class CopyTradingMEMyCopiesPresenter : ViewModel() {
     }
 
     /** The copier copies the master found, in the market it was shown in. */
-    fun onResetClicked() {
+    fun onMasterChosen() {
         val row = editing ?: return
         val master = row.foundUser ?: return
         row.request?.user = master
@@ -604,7 +604,7 @@ class CopyTradingMEMyCopiesPresenter : ViewModel() {
      * of each symbol it has an order open in or its master trades there (the exchange answers a
      * symbol's history only).
      */
-    fun onChartClicked(item: CTMECopierInfoItem) {
+    fun onCopierOrdersClicked(item: CTMECopierInfoItem) {
         val mode = item.tradingMode()
         readMasters { masters ->
             val traded = masters.firstOrNull { it.master.alias == item.masterAlias }?.getOrders(mode).orEmpty().map { it.infoItem.symbol }
