@@ -215,7 +215,7 @@ class BuyOrderSubscriber extends Subscriber {
                     String marketTypeTemp = this.marketType;
                     String symbolTemp = this.symbol;
                     OrderPlacer orderPlacer3 = orderPlacer2;
-                    instance.recordOrder(orderIdTemp3, marketTypeTemp, symbolTemp, orderPlacer3.orderType, StringUtils.toAccountKey(orderPlacer3.accountId));
+                    instance.recordOrder(orderIdTemp3, marketTypeTemp, symbolTemp, orderPlacer3.orderType, StringUtils.toAccountKey(orderPlacer3.apiKey));
                 }
             }
             if (AppSettings2.getInstance(OrdersRepository.getContext(orderPlacer2.repository)).isFuturesRecordingEnabled() && AppSettings2.getInstance(OrdersRepository.getContext(orderPlacer2.repository)).isAutoBuyEnabled()) {

@@ -16,7 +16,7 @@ import settings.AppSettings2;
  */
 class OrderPlacer implements rx.Observable.OnSubscribe {
     final OrdersRepository repository;
-    final String accountId;
+    final String apiKey;
     final String baseAsset;
     final double price;
     final java.util.HashMap params;
@@ -30,7 +30,7 @@ class OrderPlacer implements rx.Observable.OnSubscribe {
 
     final boolean fillOrKill;
     final String orderType;
-    OrderPlacer(OrdersRepository repository,java.util.HashMap params,double quantity,double price,String baseAsset,String quoteAsset,boolean fillOrKill,String orderType,String accountId,int positionIndex,String secret){
+    OrderPlacer(OrdersRepository repository,java.util.HashMap params,double quantity,double price,String baseAsset,String quoteAsset,boolean fillOrKill,String orderType,String apiKey,int positionIndex,String secret){
         this.repository = repository;
         this.params = params;
         this.quantity = quantity;
@@ -39,7 +39,7 @@ class OrderPlacer implements rx.Observable.OnSubscribe {
         this.quoteAsset = quoteAsset;
         this.fillOrKill = fillOrKill;
         this.orderType = orderType;
-        this.accountId = accountId;
+        this.apiKey = apiKey;
         this.positionIndex = positionIndex;
         this.secret = secret;
     }
@@ -266,12 +266,12 @@ class OrderPlacer implements rx.Observable.OnSubscribe {
 
         // The first generated id is the one handed to the response subscriber. OCO requests
         // generate two more, for the stop leg and the list.
-        String clientOrderId = repository.generateClientOrderId(this.accountId,tradingMode,this.positionIndex);
+        String clientOrderId = repository.generateClientOrderId(this.apiKey,tradingMode,this.positionIndex);
         if(isOCOOrder){
             body += "&limitClientOrderId="+clientOrderId; //Buy limit
-            String clientOrderStop = repository.generateClientOrderId(this.accountId,tradingMode,this.positionIndex);
+            String clientOrderStop = repository.generateClientOrderId(this.apiKey,tradingMode,this.positionIndex);
             body += "&stopClientOrderId="+clientOrderStop; // Buy Stop
-            String clientOrderContingency = repository.generateClientOrderId(this.accountId,tradingMode,this.positionIndex);
+            String clientOrderContingency = repository.generateClientOrderId(this.apiKey,tradingMode,this.positionIndex);
             body += "&listClientOrderId="+clientOrderContingency;
         }else {
             body += "&newClientOrderId=" + clientOrderId;
@@ -301,7 +301,7 @@ class OrderPlacer implements rx.Observable.OnSubscribe {
         }
         // The value from getOrderCount delays the subscription, in milliseconds.
         int delay = OrdersRepository.getOrderCount(repository,"requestBuyOrder",true);
-        rx.Observable rx_observable = repository.getApi(true).postBuyOrder(this.accountId,url).delaySubscription(delay, TimeUnit.MILLISECONDS);
+        rx.Observable rx_observable = repository.getApi(true).postBuyOrder(this.apiKey,url).delaySubscription(delay, TimeUnit.MILLISECONDS);
         // Without an observable, the subscriber still gets one Pair and a completion.
         if(rx_observable != null) {
             rx_observable.subscribe(new BuyOrderSubscriber(this,tradingMode,subscriber,pair,formattedQuantity,formattedPrice,clientOrderId,stopPrice));

@@ -18,7 +18,7 @@ import settings.AppSettings2;
 class PlaceOrderOnSubscribe implements Observable.OnSubscribe {
   //region VARIABLES&CONSTANTS
   OrdersRepository repository;
-  String baseAsset, quoteAsset, accountId, apiSecret;
+  String baseAsset, quoteAsset, apiKey, apiSecret;
   double price, quantity;
   boolean fillOrKill;
   String orderType;
@@ -27,7 +27,7 @@ class PlaceOrderOnSubscribe implements Observable.OnSubscribe {
   //endregion
 
   //region CONSTRUCTORS
-  PlaceOrderOnSubscribe(OrdersRepository outer, HashMap options, double quantity, double price, String baseAsset, String quoteAsset, boolean fillOrKill, String orderType, String accountId, int idLength, String apiSecret) {
+  PlaceOrderOnSubscribe(OrdersRepository outer, HashMap options, double quantity, double price, String baseAsset, String quoteAsset, boolean fillOrKill, String orderType, String apiKey, int idLength, String apiSecret) {
     this.repository = outer;
     this.options = options;
     this.quantity = quantity;
@@ -36,7 +36,7 @@ class PlaceOrderOnSubscribe implements Observable.OnSubscribe {
     this.quoteAsset = quoteAsset;
     this.fillOrKill = fillOrKill;
     this.orderType = orderType;
-    this.accountId = accountId;
+    this.apiKey = apiKey;
     this.idLength = idLength;
     this.apiSecret = apiSecret;
   }
@@ -214,13 +214,13 @@ class PlaceOrderOnSubscribe implements Observable.OnSubscribe {
     String BINANCE_COIN_FUTURES_ENDPOINT_SANDBOX = "https://testnet.binancefuture.com/dapi/v1/order";
 
     // the first generated id is the one handed to the response subscriber
-    String clientOrderId = repository.generateClientOrderId(accountId, tradingMode, idLength);
+    String clientOrderId = repository.generateClientOrderId(apiKey, tradingMode, idLength);
     // OCO needs three distinct client ids; only the first, the limit leg's, reaches the response
     // subscriber.
     if (isOCO) {
       signatureQueryParams += "&limitClientOrderId=" + clientOrderId;
-      signatureQueryParams += "&stopClientOrderId=" + repository.generateClientOrderId(accountId, tradingMode, idLength);
-      signatureQueryParams += "&listClientOrderId=" + repository.generateClientOrderId(accountId, tradingMode, idLength);
+      signatureQueryParams += "&stopClientOrderId=" + repository.generateClientOrderId(apiKey, tradingMode, idLength);
+      signatureQueryParams += "&listClientOrderId=" + repository.generateClientOrderId(apiKey, tradingMode, idLength);
     } else {
       signatureQueryParams += "&newClientOrderId=" + clientOrderId;
     }
@@ -270,7 +270,7 @@ class PlaceOrderOnSubscribe implements Observable.OnSubscribe {
     int requestDelay = OrdersRepository.getOrderCount(repository, "requestSellOrder", true);
 
     // The value from getOrderCount is used as a delay in milliseconds before the request is sent.
-    Observable requestSellOrderObs = repository.getApi(true).postSellOrder(accountId, endpoint).delaySubscription(requestDelay, TimeUnit.MILLISECONDS);
+    Observable requestSellOrderObs = repository.getApi(true).postSellOrder(apiKey, endpoint).delaySubscription(requestDelay, TimeUnit.MILLISECONDS);
 
     if (requestSellOrderObs != null) requestSellOrderObs.subscribe(new SellOrderSubscriber(this, tradingMode, subscriber, symbol, quantityStr, priceStr, clientOrderId, stopPrice));
 

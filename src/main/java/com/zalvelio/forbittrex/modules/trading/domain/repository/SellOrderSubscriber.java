@@ -212,7 +212,7 @@ class SellOrderSubscriber extends rx.Subscriber {
                             for (String id : orderList) {
                                 OrderEventRecorder.getInstance(OrdersRepository.getContext(this.placeOrderOnSubscribe.repository)).recordOrder(id,
                                         this.tradingMode, this.symbol,
-                                        this.placeOrderOnSubscribe.orderType, StringUtils.toAccountKey(this.placeOrderOnSubscribe.accountId));
+                                        this.placeOrderOnSubscribe.orderType, StringUtils.toAccountKey(this.placeOrderOnSubscribe.apiKey));
                             }
                         }
                 }
