@@ -244,7 +244,7 @@ class ClosePositionCallback extends Subscriber {
                     if (enable) {
                         if (autoRecord) {
                             for (String orderId : ids)
-                                OrderEventRecorder.getInstance(OrdersRepository.getContext(parent.repository)).recordOrder(orderId, marketType, this.symbol, this.orderType, StringUtils.extractFiatSymbol(parent.symbol));
+                                OrderEventRecorder.getInstance(OrdersRepository.getContext(parent.repository)).recordOrder(orderId, marketType, this.symbol, this.orderType, StringUtils.extractFiatSymbol(parent.apiKey));
                         }
                     }
                 }

@@ -22,14 +22,14 @@ import settings.AppSettings2;
 class ClosePositionSubscribe implements rx.Observable.OnSubscribe {
     OrdersRepository repository;
     ClosePositionRequest request;
-    String symbol;
+    String apiKey;
     int positionIdx;
     String apiSecret;
 
-    ClosePositionSubscribe(OrdersRepository repository, ClosePositionRequest request, String symbol, int positionIdx, String apiSecret) {
+    ClosePositionSubscribe(OrdersRepository repository, ClosePositionRequest request, String apiKey, int positionIdx, String apiSecret) {
         this.repository = repository;
         this.request = request;
-        this.symbol = symbol;
+        this.apiKey = apiKey;
         this.positionIdx = positionIdx;
         this.apiSecret = apiSecret;
     }
@@ -121,8 +121,6 @@ class ClosePositionSubscribe implements rx.Observable.OnSubscribe {
         String reducePosition = "reduceOnly=true";
 
         String params = "";
-        // Shadows the field. The params use the upper-cased request symbol, while the client order
-        // id and postBuyOrder use this.symbol.
         String symbol = request.getSymbol().toUpperCase();
 
 
@@ -185,7 +183,7 @@ class ClosePositionSubscribe implements rx.Observable.OnSubscribe {
         }
 
 
-        String clientOrderId = repository.generateClientOrderId(this.symbol, "FUTURES", positionIdx);
+        String clientOrderId = repository.generateClientOrderId(this.apiKey, "FUTURES", positionIdx);
         // This must be appended before signing, because the signature covers this exact params
         // string.
         params = params + "&newClientOrderId=" + clientOrderId;
@@ -216,7 +214,7 @@ class ClosePositionSubscribe implements rx.Observable.OnSubscribe {
 
         // The order count for this action becomes a subscription delay in milliseconds.
         int count = OrdersRepository.getOrderCount(repository, "requestClosePosition", true);
-        Observable observable = repository.getApi(true).postBuyOrder(this.symbol, url)
+        Observable observable = repository.getApi(true).postBuyOrder(this.apiKey, url)
                 .delaySubscription(count, TimeUnit.MILLISECONDS);
 
         // Without an observable the subscriber still receives (null, GenericError) and completes.
