@@ -20,15 +20,15 @@ class AvailableAmountOnSubscribe implements Observable.OnSubscribe
     final String marketType;
     final String baseAsset;
     final String quoteAsset;
-    final String priceValue;
-    final String quantityValue;
+    final String apiKey;
+    final String apiSecret;
     final String stopValue;
     final String extraValue;
     final String amountMultiplier;
     final boolean reversed;
 
     AvailableAmountOnSubscribe(BrokerRepository broker, String symbol, int accountIndex, String marketType, String baseAsset, String quoteAsset,
-                          String priceValue, String quantityValue, String stopValue, String extraValue,
+                          String apiKey, String apiSecret, String stopValue, String extraValue,
                           String amountMultiplier, boolean reversed)
     {
         this.broker = broker;
@@ -37,8 +37,8 @@ class AvailableAmountOnSubscribe implements Observable.OnSubscribe
         this.marketType = marketType;
         this.baseAsset = baseAsset;
         this.quoteAsset = quoteAsset;
-        this.priceValue = priceValue;
-        this.quantityValue = quantityValue;
+        this.apiKey = apiKey;
+        this.apiSecret = apiSecret;
         this.stopValue = stopValue;
         this.extraValue = extraValue;
         this.amountMultiplier = amountMultiplier;
@@ -48,10 +48,10 @@ class AvailableAmountOnSubscribe implements Observable.OnSubscribe
     @Override
     public void call(Object o)
     {
-        placeOrder((Subscriber) o);
+        fetchAvailableAmount((Subscriber) o);
     }
 
-    public void placeOrder(Subscriber subscriber)
+    public void fetchAvailableAmount(Subscriber subscriber)
     {
         // Use the stored available balance when it is positive
         if (symbol != null && !symbol.isEmpty()) {
@@ -71,8 +71,7 @@ class AvailableAmountOnSubscribe implements Observable.OnSubscribe
                 return;
             }
         }
-        // priceValue and quantityValue carry the account's API key and secret: buildRequest signs
-        // the balance request with them. marketType must be non-null here. Both checks ignore case.
+        // buildRequest signs the balance request with the account's API key and secret. marketType must be non-null here. Both checks ignore case.
         if (marketType.equalsIgnoreCase("FUTURES") || marketType.equalsIgnoreCase("FUT_COIN_M")) {
             String tempBase = baseAsset;
             String tempQuote = quoteAsset;
@@ -82,7 +81,7 @@ class AvailableAmountOnSubscribe implements Observable.OnSubscribe
                 tempBase = quoteAsset;
                 tempQuote = baseAsset;
             }
-            OrdersRepository.getInstance(BrokerRepository.getContext(broker)).buildRequest(tempBase, tempQuote, marketType, priceValue, quantityValue, stopValue, extraValue, accountIndex)
+            OrdersRepository.getInstance(BrokerRepository.getContext(broker)).buildRequest(tempBase, tempQuote, marketType, apiKey, apiSecret, stopValue, extraValue, accountIndex)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new FuturesAvailableAmountSubscriber(this, subscriber));
@@ -92,7 +91,7 @@ class AvailableAmountOnSubscribe implements Observable.OnSubscribe
             // stays (A, B) when reversed.
             String tempBase = reversed ? baseAsset : quoteAsset;
             String tempQuote = reversed ? quoteAsset : baseAsset;
-            OrdersRepository.getInstance(BrokerRepository.getContext(broker)).buildRequest(tempBase, tempQuote, marketType, priceValue, quantityValue, stopValue, extraValue, accountIndex)
+            OrdersRepository.getInstance(BrokerRepository.getContext(broker)).buildRequest(tempBase, tempQuote, marketType, apiKey, apiSecret, stopValue, extraValue, accountIndex)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new PlaceOrderSubscriber(this, subscriber));

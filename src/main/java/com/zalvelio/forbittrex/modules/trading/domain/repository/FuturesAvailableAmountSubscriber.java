@@ -73,7 +73,7 @@ class FuturesAvailableAmountSubscriber extends Subscriber
             }
             else {
                 // The leverage is read with the same account's key pair as the balance.
-                OrdersRepository.getInstance(BrokerRepository.getContext(parent.broker)).getOrdersForAccount(parent.baseAsset, parent.quoteAsset, parent.priceValue, parent.quantityValue, null, null)
+                OrdersRepository.getInstance(BrokerRepository.getContext(parent.broker)).getOrdersForAccount(parent.baseAsset, parent.quoteAsset, parent.apiKey, parent.apiSecret, null, null)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new AvailableAmountSubscriber(this, pair, partial));
