@@ -69,7 +69,7 @@ class BuyOrderDetailSubscriber extends Subscriber<Pair<OrderDetailResponse, Gene
                         resultSubscriber.buyOrder.broker.getContext());
                 Observable<Pair<String, GenericError>> fetchTradePriceRequest = ordersRepo
                         .getOrderTradeValue(resultSubscriber.buyOrder.baseAsset, resultSubscriber.buyOrder.quoteAsset, details.getOrderId(),
-                                resultSubscriber.buyOrder.option1, resultSubscriber.buyOrder.option2, resultSubscriber.buyOrder.option3,
+                                resultSubscriber.buyOrder.apiKey, resultSubscriber.buyOrder.apiSecret, resultSubscriber.buyOrder.option3,
                                 resultSubscriber.buyOrder.option4);
 
                 fetchTradePriceRequest

@@ -76,7 +76,7 @@ class BuyOrderResultSubscriber extends Subscriber<Pair<BuyOrderResponse, Generic
                         .getInstance(buyOrder.broker.getContext());
                 Observable<Pair<OrderDetailResponse, GenericError>> buyOrderDetailRequest =
                         ordersRepo.placeOrder(buyOrder.baseAsset, buyOrder.quoteAsset, cId, true, accountType,
-                                buyOrder.option1, buyOrder.option2, buyOrder.option3, buyOrder.option4);
+                                buyOrder.apiKey, buyOrder.apiSecret, buyOrder.option3, buyOrder.option4);
 
                 buyOrderDetailRequest
                         .subscribeOn(Schedulers.io())

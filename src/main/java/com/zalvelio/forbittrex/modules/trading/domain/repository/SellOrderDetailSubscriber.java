@@ -68,7 +68,7 @@ class SellOrderDetailSubscriber extends Subscriber<Pair<OrderDetailResponse, Gen
                         resultSubscriber.sellOrder.broker.getContext());
                 Observable<Pair<String, GenericError>> fetchTradePriceRequest = ordersRepo
                         .getOrderTradeValue(resultSubscriber.sellOrder.baseAsset, resultSubscriber.sellOrder.quoteAsset, details.getOrderId(),
-                                resultSubscriber.sellOrder.option1, resultSubscriber.sellOrder.option2, resultSubscriber.sellOrder.option3,
+                                resultSubscriber.sellOrder.apiKey, resultSubscriber.sellOrder.apiSecret, resultSubscriber.sellOrder.option3,
                                 resultSubscriber.sellOrder.option4);
 
                 fetchTradePriceRequest

@@ -27,18 +27,18 @@ class SellOrderOnSubscribe implements Observable.OnSubscribe<BrokerTradePartialR
     boolean isLong;
     String positionSide;
     HashMap params;
-    String option1;
-    String option2;
+    String apiKey;
+    String apiSecret;
     String option3;
     String option4;
-    int leverage;
+    int accountIndex;
     double availableAmount;
 
     SellOrderOnSubscribe(BrokerRepository brokerRepository, String baseAsset,
                          String quoteAsset, double price, double quantity,
                          String orderType, boolean isLong, String positionSide,
-                         HashMap hashMap,
-                         String option1, String option2, String option3, String option4, int leverage, double availableAmount) {
+                         HashMap params,
+                         String apiKey, String apiSecret, String option3, String option4, int accountIndex, double availableAmount) {
         this.broker = brokerRepository;
         this.baseAsset = baseAsset;
         this.quoteAsset = quoteAsset;
@@ -47,12 +47,12 @@ class SellOrderOnSubscribe implements Observable.OnSubscribe<BrokerTradePartialR
         this.orderType = orderType;
         this.isLong = isLong;
         this.positionSide = positionSide;
-        this.params = hashMap;
-        this.option1 = option1;
-        this.option2 = option2;
+        this.params = params;
+        this.apiKey = apiKey;
+        this.apiSecret = apiSecret;
         this.option3 = option3;
         this.option4 = option4;
-        this.leverage = leverage;
+        this.accountIndex = accountIndex;
         this.availableAmount = availableAmount;
     }
 
@@ -75,7 +75,7 @@ class SellOrderOnSubscribe implements Observable.OnSubscribe<BrokerTradePartialR
         OrdersRepository ordersRepo = OrdersRepository.getInstance(broker.getContext());
         Observable<Pair<SellOrderResponse, GenericError>> orderPlacement = ordersRepo
                 .createOrderObservable(baseAsset, quoteAsset, quantity, price,
-                        isLong, orderType, positionSide, params, option1, option2, option3, option4, leverage);
+                        isLong, orderType, positionSide, params, apiKey, apiSecret, option3, option4, accountIndex);
 
         orderPlacement
                 .subscribeOn(Schedulers.io())

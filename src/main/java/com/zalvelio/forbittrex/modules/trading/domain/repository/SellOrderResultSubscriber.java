@@ -77,7 +77,7 @@ class SellOrderResultSubscriber extends Subscriber<Pair<SellOrderResponse, Gener
                 OrdersRepository ordersRepo = OrdersRepository.getInstance(sellOrder.broker.getContext());
                 Observable<Pair<OrderDetailResponse, GenericError>> orderDetailRequest =
                         ordersRepo.placeOrder(sellOrder.baseAsset, sellOrder.quoteAsset, cId, false, accountType,
-                                sellOrder.option1, sellOrder.option2, sellOrder.option3, sellOrder.option4);
+                                sellOrder.apiKey, sellOrder.apiSecret, sellOrder.option3, sellOrder.option4);
 
 
                 orderDetailRequest
