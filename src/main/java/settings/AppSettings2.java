@@ -12,7 +12,7 @@ import com.google.gson.Gson;
 import com.zalvelio.forbittrex.modules.settings.domain.model.APIKeyStatus;
 import com.zalvelio.forbittrex.modules.settings.domain.model.ConnectivityAux;
 import com.zalvelio.forbittrex.modules.settings.domain.model.DateUtilAux;
-import com.zalvelio.forbittrex.modules.settings.domain.model.PrAux;
+import com.zalvelio.forbittrex.modules.settings.domain.model.ProxySettings;
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.APICredentials;
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.BrokerInfoAccountItem;
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.BrokerInfoItem;
@@ -909,16 +909,16 @@ public class AppSettings2 {
 
     // ---- proxies, rate-limit retries and bans ----
 
-    public PrAux spotProxy() {
+    public ProxySettings spotProxy() {
         return proxy("spot_proxy_");
     }
 
-    public PrAux exchangeProxy() {
+    public ProxySettings exchangeProxy() {
         return proxy("exchange_proxy_");
     }
 
     public boolean isExchangeProxyEnabled() {
-        PrAux proxy = exchangeProxy();
+        ProxySettings proxy = exchangeProxy();
         return proxy != null && proxy.isEnabled();
     }
 
@@ -1353,10 +1353,10 @@ public class AppSettings2 {
         return banLeft > 0 ? banLeft : 1000L << (attempt - 1);
     }
 
-    private PrAux proxy(String prefix) {
+    private ProxySettings proxy(String prefix) {
         String host = text(prefix + "host", "");
         if (host.isEmpty()) return null;
-        return new PrAux(host, prefs.getInt(prefix + "port", 0), text(prefix + "user", ""), text(prefix + "pass", ""),
+        return new ProxySettings(host, prefs.getInt(prefix + "port", 0), text(prefix + "user", ""), text(prefix + "pass", ""),
                 prefs.getBoolean(prefix + "enabled", false), prefs.getBoolean(prefix + "tls", false));
     }
 

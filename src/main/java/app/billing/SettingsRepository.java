@@ -10,7 +10,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.util.Pair;
 
 import com.zalvelio.forbittrex.R;
-import com.zalvelio.forbittrex.modules.settings.domain.model.PrAux;
+import com.zalvelio.forbittrex.modules.settings.domain.model.ProxySettings;
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.BrokerInfoAccountItem;
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.BrokerInfoItem;
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.InfoAccountItem;
@@ -570,7 +570,7 @@ public class SettingsRepository extends BasePresenter {
     public String getIpList() {
         if (!isIpRestriction()) return "";
         StringBuilder list = new StringBuilder();
-        for (PrAux proxy : new PrAux[]{settings.spotProxy(), settings.exchangeProxy()}) {
+        for (ProxySettings proxy : new ProxySettings[]{settings.spotProxy(), settings.exchangeProxy()}) {
             if (proxy != null) list.append(list.length() == 0 ? "" : ",").append(proxy.getHost());
         }
         return list.toString();

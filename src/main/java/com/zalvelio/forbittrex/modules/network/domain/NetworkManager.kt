@@ -2,7 +2,7 @@ package com.zalvelio.forbittrex.modules.network.domain
 
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
-import com.zalvelio.forbittrex.modules.settings.domain.model.PrAux
+import com.zalvelio.forbittrex.modules.settings.domain.model.ProxySettings
 
 import java.net.ConnectException
 import java.net.InetSocketAddress
@@ -45,8 +45,8 @@ import app.web.TlsSocketFactory
 
 class NetworkManager {
 
-    private var proxyAux :PrAux? = null
-    private var exchangeProxyAux :PrAux? = null
+    private var proxyAux :ProxySettings? = null
+    private var exchangeProxyAux :ProxySettings? = null
 
     private var proxyRetrofit: Retrofit? = null
     private var exchangeProxyRetrofit: Retrofit? = null
@@ -67,7 +67,7 @@ class NetworkManager {
     companion object {
 
         private fun buildProxyAuthRequest(
-            aux: PrAux,
+            aux: ProxySettings,
             route: Route?,
             response: Response
         ): Request? {
@@ -85,7 +85,7 @@ class NetworkManager {
         }
 
         private fun buildProxyAuthRequestFutures(
-            aux: PrAux,
+            aux: ProxySettings,
             route: Route?,
             response: Response
         ): Request? {
@@ -102,7 +102,7 @@ class NetworkManager {
         private fun proxyRateLimitIntercept(manager: NetworkManager, chain: Interceptor.Chain): Response {
             val request: Request = chain.request()
             var ruleCode: Int = 0
-            val cachedAux: PrAux? = manager.exchangeProxyAux
+            val cachedAux: ProxySettings? = manager.exchangeProxyAux
 
             val response: Response = try{
                 val resp = chain.proceed(chain.request())
@@ -158,7 +158,7 @@ class NetworkManager {
         private fun rateLimitIntercept(manager: NetworkManager, chain: Interceptor.Chain): Response {
             val request: Request = chain.request()
             var ruleCode: Int = 0
-            val cachedAux: PrAux? = manager.proxyAux
+            val cachedAux: ProxySettings? = manager.proxyAux
 
             // Rebuilding also sets proxyAux inside createProxyRetrofit, so this repeats only while
             // spotProxy() keeps returning null.
@@ -439,7 +439,7 @@ class NetworkManager {
         recreateExchangeProxyService()
     }
 
-    private fun sameProxy(a: PrAux, b: PrAux): Boolean =
+    private fun sameProxy(a: ProxySettings, b: ProxySettings): Boolean =
         a.host.equals(b.host, true) && a.port == b.port && a.isEnabled == b.isEnabled &&
             a.useTls == b.useTls && a.user == b.user && a.pass == b.pass
 
