@@ -2923,7 +2923,7 @@ class ExchangeResponseMapper(
 		}
 	}
 
-	suspend fun fetchAccountState(credentials: APICredentials, url: String, isTestnet: Boolean): Resource<*> = extractListenKey(safeCall(FuturesListenKeyLambda(isTestnet, url, this, credentials)))
+	suspend fun keepAliveFuturesListenKey(credentials: APICredentials, url: String, isTestnet: Boolean): Resource<*> = extractListenKey(safeCall(FuturesListenKeyLambda(isTestnet, url, this, credentials)))
 
 	fun clearCache() {
 		try {
@@ -2937,7 +2937,7 @@ class ExchangeResponseMapper(
     // again on every call.
 
     // Network Calls
-    suspend fun fetchBalances(apiKey: APICredentials, url: String, isSyncCall: Boolean): Resource<*> {
+    suspend fun keepAliveSpotListenKey(apiKey: APICredentials, url: String, isSyncCall: Boolean): Resource<*> {
         // The account-style fetches go through extractListenKey, while last trades and klines use
         // their own mappers.
         return extractListenKey(safeCall {
@@ -2945,37 +2945,37 @@ class ExchangeResponseMapper(
         })
     }
 
-    suspend fun fetchSnapshot(apiKey: APICredentials, isSyncCall: Boolean): Resource<*> {
+    suspend fun createMarginListenKey(apiKey: APICredentials, isSyncCall: Boolean): Resource<*> {
         return extractListenKey(safeCall {
             createListenKey(isSyncCall, this, apiKey)
         })
     }
 
-    suspend fun fetchWallet(apiKey: APICredentials, isSyncCall: Boolean): Resource<*> {
+    suspend fun createFuturesListenKey(apiKey: APICredentials, isSyncCall: Boolean): Resource<*> {
         return extractListenKey(safeCall {
             FuturesListenKeyFetch(isSyncCall, this, apiKey)()
         })
     }
 
-    suspend fun fetchAccount(apiKey: APICredentials, url: String, isSyncCall: Boolean): Resource<*> {
+    suspend fun keepAliveMarginListenKey(apiKey: APICredentials, url: String, isSyncCall: Boolean): Resource<*> {
         return extractListenKey(safeCall {
             MarginListenKeyLambda(isSyncCall, url, this, apiKey)()
         })
     }
 
-    suspend fun fetchOrders(apiKey: APICredentials, url: String, isSyncCall: Boolean): Resource<*> {
+    suspend fun keepAliveIsolatedMarginListenKey(apiKey: APICredentials, url: String, isSyncCall: Boolean): Resource<*> {
         return extractListenKey(safeCall {
             IsolatedMarginListenKeyCall(isSyncCall, url, this, apiKey)()
         })
     }
 
-    suspend fun fetchMyTrades(apiKey: APICredentials, url: String, isSyncCall: Boolean): Resource<*> {
+    suspend fun keepAliveCoinMListenKey(apiKey: APICredentials, url: String, isSyncCall: Boolean): Resource<*> {
         return extractListenKey(safeCall {
             CoinMListenKeyLambda(isSyncCall, url, this, apiKey)()
         })
     }
 
-    suspend fun fetchOrderHistory(apiKey: APICredentials, isSyncCall: Boolean): Resource<*> {
+    suspend fun createCoinMListenKey(apiKey: APICredentials, isSyncCall: Boolean): Resource<*> {
         return extractListenKey(safeCall {
             CoinMListenKeyFetch(isSyncCall, this, apiKey)()
         })
@@ -3087,7 +3087,7 @@ class ExchangeResponseMapper(
 
 
 
-    suspend fun fetchAccountInfo(apiCredentials: APICredentials, isTestnet: Boolean): Resource<*>
+    suspend fun createSpotListenKey(apiCredentials: APICredentials, isTestnet: Boolean): Resource<*>
     {
         val response = safeCall { loadUserDataStream(isTestnet, apiCredentials) }
         return extractListenKey(response)
@@ -3103,7 +3103,7 @@ class ExchangeResponseMapper(
         return mapLastTrades(response)
     }
 
-    suspend fun fetchAccountBalance(apiCredentials: APICredentials, isTestnet: Boolean): Resource<*>
+    suspend fun createIsolatedMarginListenKey(apiCredentials: APICredentials, isTestnet: Boolean): Resource<*>
     {
         val response = safeCall {
             loadIsolatedMarginStream(isTestnet, apiCredentials)

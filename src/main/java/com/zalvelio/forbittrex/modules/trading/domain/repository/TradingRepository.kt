@@ -47,28 +47,28 @@ class TradingRepository(private val mapper: ExchangeResponseMapper = ExchangeRes
 
     // A new listen key for the mode's user-data stream, when keys are stored.
     @Suppress("UNCHECKED_CAST")
-    suspend fun getSymbolDataIfEnabled(mode: String): Resource<String> {
+    suspend fun createListenKey(mode: String): Resource<String> {
         val credentials = credentials(mode)
         if (!credentials.isValid) return Resource.Error(IllegalStateException("No API key for $mode"))
         return when (mode) {
-            "MARGIN" -> mapper.fetchSnapshot(credentials, testnet)
-            "MARGIN_ISO" -> mapper.fetchAccountBalance(credentials, testnet)
-            "FUTURES" -> mapper.fetchWallet(credentials, testnet)
-            "FUT_COIN_M" -> mapper.fetchOrderHistory(credentials, testnet)
-            else -> mapper.fetchAccountInfo(credentials, testnet)
+            "MARGIN" -> mapper.createMarginListenKey(credentials, testnet)
+            "MARGIN_ISO" -> mapper.createIsolatedMarginListenKey(credentials, testnet)
+            "FUTURES" -> mapper.createFuturesListenKey(credentials, testnet)
+            "FUT_COIN_M" -> mapper.createCoinMListenKey(credentials, testnet)
+            else -> mapper.createSpotListenKey(credentials, testnet)
         } as Resource<String>
     }
 
     // Keeps the mode's listen key alive.
     @Suppress("UNCHECKED_CAST")
-    suspend fun getSymbolDataByMode(mode: String, key: String): Resource<String> {
+    suspend fun keepAliveListenKey(mode: String, key: String): Resource<String> {
         val credentials = credentials(mode)
         return when (mode) {
-            "MARGIN" -> mapper.fetchAccount(credentials, key, testnet)
-            "MARGIN_ISO" -> mapper.fetchOrders(credentials, key, testnet)
-            "FUTURES" -> mapper.fetchAccountState(credentials, key, testnet)
-            "FUT_COIN_M" -> mapper.fetchMyTrades(credentials, key, testnet)
-            else -> mapper.fetchBalances(credentials, key, testnet)
+            "MARGIN" -> mapper.keepAliveMarginListenKey(credentials, key, testnet)
+            "MARGIN_ISO" -> mapper.keepAliveIsolatedMarginListenKey(credentials, key, testnet)
+            "FUTURES" -> mapper.keepAliveFuturesListenKey(credentials, key, testnet)
+            "FUT_COIN_M" -> mapper.keepAliveCoinMListenKey(credentials, key, testnet)
+            else -> mapper.keepAliveSpotListenKey(credentials, key, testnet)
         } as Resource<String>
     }
 }

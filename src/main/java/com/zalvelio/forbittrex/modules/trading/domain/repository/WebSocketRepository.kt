@@ -1534,12 +1534,12 @@ class WebSocketRepository(
     }
 
     suspend fun fetchSymbolData(mode: String, key: String): String? {
-        val result = apiRepository.getSymbolDataByMode(mode, key)
+        val result = apiRepository.keepAliveListenKey(mode, key)
         return if (result is Resource.Success) result.data else null
     }
 
     suspend fun fetchEnabledSymbolData(mode: String): String? {
-        val result = apiRepository.getSymbolDataIfEnabled(mode)
+        val result = apiRepository.createListenKey(mode)
         return if (result is Resource.Success) result.data else null
     }
 
