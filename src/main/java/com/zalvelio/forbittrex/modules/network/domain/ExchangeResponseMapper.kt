@@ -1574,9 +1574,9 @@ class ExchangeResponseMapper(
         is Resource.Success -> {
             val resultList: ArrayList<KTKlineItem> = ArrayList()
 
-            @Suppress("UNCHECKED_CAST") val outter = result.data as ArrayList<ArrayList<String>>
+            @Suppress("UNCHECKED_CAST") val klineRows = result.data as ArrayList<ArrayList<String>>
             var index = 0
-            for (innerStr in outter) {
+            for (innerStr in klineRows) {
                 // Rows with fewer than 11 fields are skipped, and index counts only kept rows, so
                 // indices stay consecutive.
                 if (innerStr.size < 11) {

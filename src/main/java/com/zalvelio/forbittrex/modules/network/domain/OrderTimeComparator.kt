@@ -5,10 +5,10 @@ import com.zalvelio.forbittrex.modules.trading.domain.model.generic.kt.KTOrderDe
 class OrderTimeComparator : Comparator<KTOrderDetailItem> {
 
     override fun compare(o1: KTOrderDetailItem, o2: KTOrderDetailItem): Int {
-        // The operands are swapped, so the newest order sorts first. A non-positive update time
-        // falls back to creation time.
-        val order1Time = if (o2.updateTimeTS > 0) o2.updateTimeTS else o2.creationTimeTS
-        val order2Time = if (o1.updateTimeTS > 0) o1.updateTimeTS else o1.creationTimeTS
-        return compareValues(order1Time, order2Time)
+        // o2's time is compared with o1's, so the newest order sorts first. A non-positive update
+        // time falls back to creation time.
+        val o2Time = if (o2.updateTimeTS > 0) o2.updateTimeTS else o2.creationTimeTS
+        val o1Time = if (o1.updateTimeTS > 0) o1.updateTimeTS else o1.creationTimeTS
+        return compareValues(o2Time, o1Time)
     }
 }

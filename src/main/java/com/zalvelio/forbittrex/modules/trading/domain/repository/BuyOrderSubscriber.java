@@ -82,14 +82,14 @@ class BuyOrderSubscriber extends Subscriber {
                     // A body that cannot be read or parsed leaves sendError with default fields
                     // and no message.
                     try {
-                        JSONObject reponse1stRequest = new JSONObject(errorBodyText);
+                        JSONObject errorJson = new JSONObject(errorBodyText);
                         // For MIN_NOTIONAL the message gets the getMaxQuantity value appended. For
                         // PRICE_FILTER it gets the getMinQuantity value.
-                        if (reponse1stRequest.getString("msg").contains("MIN_NOTIONAL")) {
+                        if (errorJson.getString("msg").contains("MIN_NOTIONAL")) {
                             OrdersRepository ordersRepository = orderPlacer2.repository;
                             String buyQuantity2 = ordersRepository.getMaxQuantity(orderPlacer2.quoteAsset, orderPlacer2.baseAsset, marketType);
                             sendError.setMessage(OrdersRepository.getContext(orderPlacer2.repository).getString(R.string.operation_min_trade_error) + " - " + buyQuantity2);
-                        } else if (reponse1stRequest.getString("msg").contains("PRICE_FILTER")) {
+                        } else if (errorJson.getString("msg").contains("PRICE_FILTER")) {
                             OrdersRepository ordersRepository2 = orderPlacer2.repository;
                             String buyQuantity3 = ordersRepository2.getMinQuantity(orderPlacer2.quoteAsset, orderPlacer2.baseAsset, marketType);
                             sendError.setMessage(OrdersRepository.getContext(orderPlacer2.repository).getString(R.string.operation_min_price_error) + " - " + buyQuantity3);
@@ -97,7 +97,7 @@ class BuyOrderSubscriber extends Subscriber {
                             // Other 400 messages are translated from English into the session
                             // language. ErrorMessageSubscriber delivers that result to the
                             // downstream on its own.
-                            String errorOrigMessage = reponse1stRequest.getString("msg");
+                            String errorOrigMessage = errorJson.getString("msg");
                             String locale = SessionManager.getInstance(OrdersRepository.getContext(orderPlacer2.repository)).getLanguageCode();
                             Observable obErrorTranslation = ErrorTranslator.getInstance(OrdersRepository.getContext(orderPlacer2.repository)).translate(errorOrigMessage, "en", locale);
                             if (obErrorTranslation != null) {

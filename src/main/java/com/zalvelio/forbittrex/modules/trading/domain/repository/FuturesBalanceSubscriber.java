@@ -35,24 +35,24 @@ class FuturesBalanceSubscriber extends Subscriber {
                 // matches only against these.
                 ArrayList<BNCFuturesBalanceResponse.AssetResponsePositions> openAssetPositions =
                         new ArrayList<>();
-                for (BNCFuturesBalanceResponse.AssetResponsePositions assetResposePosition : balanceResponse.getPositions()) {
-                    if (assetResposePosition.getEntryPrice() > 0) {
-                        openAssetPositions.add(assetResposePosition);
+                for (BNCFuturesBalanceResponse.AssetResponsePositions assetPosition : balanceResponse.getPositions()) {
+                    if (assetPosition.getEntryPrice() > 0) {
+                        openAssetPositions.add(assetPosition);
                     }
                 }
 
-                for (OpenPositionResponse openPositionResposne : (ArrayList<OpenPositionResponse>) openPositions) {
+                for (OpenPositionResponse openPosition : (ArrayList<OpenPositionResponse>) openPositions) {
                     for (BNCFuturesBalanceResponse.AssetResponsePositions assetResponsePosition : openAssetPositions) {
-                        String openPositionSymbol = openPositionResposne.getSymbol();
+                        String openPositionSymbol = openPosition.getSymbol();
                         boolean isSameSideCondition = true;
                         // Side matching applies only when the repository reports the market type
                         // as tradable and the asset position has a side. Otherwise any side
                         // matches, so the first entry with the same symbol wins.
                         if (positionsSubscriber.loader.repository.isTradableSymbol(positionsSubscriber.marketType)) {
                             if (assetResponsePosition.getPositionSide() != null) {
-                                if (openPositionResposne.isBuy() && assetResponsePosition.getPositionSide().equalsIgnoreCase("LONG")) {
+                                if (openPosition.isBuy() && assetResponsePosition.getPositionSide().equalsIgnoreCase("LONG")) {
                                     isSameSideCondition = true;
-                                } else if (!openPositionResposne.isBuy() && assetResponsePosition.getPositionSide().equalsIgnoreCase("SHORT")) {
+                                } else if (!openPosition.isBuy() && assetResponsePosition.getPositionSide().equalsIgnoreCase("SHORT")) {
                                     isSameSideCondition = true;
                                 } else {
                                     isSameSideCondition = false;
@@ -70,32 +70,32 @@ class FuturesBalanceSubscriber extends Subscriber {
                                         // minus position margin, e.g. 10 - 3 = 7.
                                         if (assetResponsePosition.isIsolated()) {
                                             for (BNCFuturesBalanceResponse.AssetResponseObject assetResponseObject : balanceResponse.getAssets()) {
-                                                if (assetResponseObject.getAsset().equalsIgnoreCase(openPositionResposne.getMarginAsset())) {
-                                                    openPositionResposne.setAvailableBalance(assetResponseObject.getAvailableBalance());
+                                                if (assetResponseObject.getAsset().equalsIgnoreCase(openPosition.getMarginAsset())) {
+                                                    openPosition.setAvailableBalance(assetResponseObject.getAvailableBalance());
                                                     break;
                                                 }
                                             }
-                                            openPositionResposne.setRemainingBalance(openPositionResposne.getTotalBalance()-assetResponsePosition.getPositionInitialMargin());
-                                            openPositionResposne.setInitialMargin(assetResponsePosition.getInitialMargin());
+                                            openPosition.setRemainingBalance(openPosition.getTotalBalance()-assetResponsePosition.getPositionInitialMargin());
+                                            openPosition.setInitialMargin(assetResponsePosition.getInitialMargin());
                                         } else {
                                             // For COIN-M cross, initial margin is summed over
                                             // every open entry with this symbol, so hedge-mode
                                             // long and short both count, e.g. 2 + 1.5 = 3.5.
                                             for (BNCFuturesBalanceResponse.AssetResponseObject assetResponseObject : balanceResponse.getAssets()) {
-                                                if (assetResponseObject.getAsset().equalsIgnoreCase(openPositionResposne.getMarginAsset())) {
-                                                    openPositionResposne.setMarginBalance(assetResponseObject.getMarginBalance());
+                                                if (assetResponseObject.getAsset().equalsIgnoreCase(openPosition.getMarginAsset())) {
+                                                    openPosition.setMarginBalance(assetResponseObject.getMarginBalance());
                                                     break;
                                                 }
                                             }
-                                            openPositionResposne.setWalletBalance(assetResponsePosition.getIsolatedWallet());
-                                            openPositionResposne.setAvailableBalance(balanceResponse.getAvailableBalance());
+                                            openPosition.setWalletBalance(assetResponsePosition.getIsolatedWallet());
+                                            openPosition.setAvailableBalance(balanceResponse.getAvailableBalance());
                                             double positionAmount = 0;
                                             for (BNCFuturesBalanceResponse.AssetResponsePositions assetResponsePositions : balanceResponse.getPositions()) {
                                                 if (assetResponsePositions.getSymbol().equalsIgnoreCase(openPositionSymbol) && assetResponsePositions.getEntryPrice() > 0) {
                                                     positionAmount += assetResponsePositions.getInitialMargin();
                                                 }
                                             }
-                                            openPositionResposne.setInitialMargin(positionAmount);
+                                            openPosition.setInitialMargin(positionAmount);
                                         }
                                     } else {
                                         // For other market types in cross mode, margin balance
@@ -103,33 +103,33 @@ class FuturesBalanceSubscriber extends Subscriber {
                                         // summed across the symbol's open entries, as in COIN-M.
                                         if (!assetResponsePosition.isIsolated()) {
                                             for (BNCFuturesBalanceResponse.AssetResponseObject assetResponseObject : balanceResponse.getAssets()) {
-                                                if (assetResponseObject.getAsset().equalsIgnoreCase(openPositionResposne.getMarginAsset())) {
-                                                    openPositionResposne.setMarginBalance(assetResponseObject.getMarginBalance());
+                                                if (assetResponseObject.getAsset().equalsIgnoreCase(openPosition.getMarginAsset())) {
+                                                    openPosition.setMarginBalance(assetResponseObject.getMarginBalance());
                                                     break;
                                                 }
                                             }
-                                            openPositionResposne.setWalletBalance(assetResponsePosition.getIsolatedWallet());
+                                            openPosition.setWalletBalance(assetResponsePosition.getIsolatedWallet());
                                             double positionAmount = 0;
                                             for (BNCFuturesBalanceResponse.AssetResponsePositions assetResponsePositions : balanceResponse.getPositions()) {
                                                 if (assetResponsePositions.getSymbol().equalsIgnoreCase(openPositionSymbol) && assetResponsePositions.getEntryPrice() > 0) {
                                                     positionAmount += assetResponsePositions.getInitialMargin();
                                                 }
                                             }
-                                            openPositionResposne.setInitialMargin(positionAmount);
+                                            openPosition.setInitialMargin(positionAmount);
                                         } else {
                                             // In isolated mode, remaining balance also subtracts
                                             // order margin, e.g. 100 - 5 - 20 = 75.
-                                            openPositionResposne.setAvailableBalance(balanceResponse.getAvailableBalance());
-                                            openPositionResposne.setRemainingBalance(openPositionResposne.getTotalBalance()-assetResponsePosition.getOpenOrderInitialMargin()-assetResponsePosition.getPositionInitialMargin());
-                                            openPositionResposne.setInitialMargin(assetResponsePosition.getInitialMargin());
+                                            openPosition.setAvailableBalance(balanceResponse.getAvailableBalance());
+                                            openPosition.setRemainingBalance(openPosition.getTotalBalance()-assetResponsePosition.getOpenOrderInitialMargin()-assetResponsePosition.getPositionInitialMargin());
+                                            openPosition.setInitialMargin(assetResponsePosition.getInitialMargin());
                                         }
                                     }
-                                    double quantity = openPositionResposne.getQuantity();
-                                    double investment = openPositionResposne.getInvestment();
+                                    double quantity = openPosition.getQuantity();
+                                    double investment = openPosition.getInvestment();
                                     // Rentability is investment per quantity as a percentage, e.g.
                                     // 5 / 50 * 100 = 10. It is 0 when quantity is not positive.
                                     double rentability = quantity > 0 ? (investment / quantity) * 100.00 : 0;
-                                    openPositionResposne.setRentability(rentability);
+                                    openPosition.setRentability(rentability);
                                 } catch (Exception ignored) {
                                 }
                             }

@@ -24,9 +24,9 @@ class MarginIsoExchangeInfoSubscriber extends Subscriber {
 
     final SpotExchangeInfoSubscriber spotSubscriber;
 
-    public void handleExchangeInfo(ArrayList mariginExchangeSymbols) {
-        if (mariginExchangeSymbols != null) {
-            for (BNCMarginIsoExchangeInfoResponse item : (ArrayList<BNCMarginIsoExchangeInfoResponse>) mariginExchangeSymbols) {
+    public void handleExchangeInfo(ArrayList isolatedSymbols) {
+        if (isolatedSymbols != null) {
+            for (BNCMarginIsoExchangeInfoResponse item : (ArrayList<BNCMarginIsoExchangeInfoResponse>) isolatedSymbols) {
                 ExchangeInfoItem edi = OrdersRepository.fetchExchangeInfo(spotSubscriber.exchangeInfoOnSubscribe.repository, item.getSymbol(), "EXCHANGE");
                 // Symbols with no exchange info are skipped.
                 if (edi != null) {

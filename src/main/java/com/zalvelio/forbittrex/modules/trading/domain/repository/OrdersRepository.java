@@ -616,18 +616,18 @@ public class OrdersRepository {
   private Observable loadCoinMExchangeInfo(String symbol, boolean fileOnly) {
     if (fileOnly) {
       try {
-        String readed = FileCache.getInstance().readFile("dapiExchangeInfo.json");
+        String cachedJson = FileCache.getInstance().readFile("dapiExchangeInfo.json");
 
         // The downloaded cache file takes priority; the copy bundled in the app assets is read
         // only when the cache read returns null or empty.
-        if (readed == null || readed.isEmpty()) {
-          readed = StringUtils.readAsset(context, "dapiExchangeInfo.json");
+        if (cachedJson == null || cachedJson.isEmpty()) {
+          cachedJson = StringUtils.readAsset(context, "dapiExchangeInfo.json");
         }
 
-        if (readed != null && !readed.isEmpty()) {
+        if (cachedJson != null && !cachedJson.isEmpty()) {
           Type type = new TypeToken<BNCExchangeInfoResponse>() {}.getType();
 
-          BNCExchangeInfoResponse response = new Gson().fromJson(readed, type);
+          BNCExchangeInfoResponse response = new Gson().fromJson(cachedJson, type);
 
           if (response != null) {
             // The response is parsed once and captured, so every subscriber gets that same object
@@ -676,16 +676,16 @@ public class OrdersRepository {
     // fapiExchangeInfo.json.
     if (fileOnly) {
       try {
-        String readed = FileCache.getInstance().readFile("fapiExchangeInfo.json");
+        String cachedJson = FileCache.getInstance().readFile("fapiExchangeInfo.json");
 
-        if (readed == null || readed.isEmpty()) {
-          readed = StringUtils.readAsset(context, "fapiExchangeInfo.json");
+        if (cachedJson == null || cachedJson.isEmpty()) {
+          cachedJson = StringUtils.readAsset(context, "fapiExchangeInfo.json");
         }
 
-        if (readed != null && !readed.isEmpty()) {
+        if (cachedJson != null && !cachedJson.isEmpty()) {
           Type type = new TypeToken<BNCExchangeInfoResponse>() {}.getType();
 
-          BNCExchangeInfoResponse response = new Gson().fromJson(readed, type);
+          BNCExchangeInfoResponse response = new Gson().fromJson(cachedJson, type);
 
           if (response != null) {
             return Observable.create(new Observable.OnSubscribe<BNCExchangeInfoResponse>() {
@@ -8692,20 +8692,20 @@ public class OrdersRepository {
             tradingMode = AppSettings2.getInstance(context).getTradingMode();
         }
         boolean isTestnet = AppSettings2.getInstance(context).isTestnetEnabled();
-        String erfff = "";
+        String futuresSymbol = "";
         // FUTURES and FUT_COIN_M use a lowercase symbol from buildFuturesSymbol on their own
         // futures hosts. Every other mode joins currencyPair and then ticker, lowercased, on the
         // spot host. currencyPair "ETH" with ticker "BTC" gives the stream "ethbtc@ticker".
         if (tradingMode.equalsIgnoreCase("FUTURES")) {
-            erfff = buildFuturesSymbol(ticker, currencyPair);
-            if (erfff != null)
-                erfff = erfff.toLowerCase();
-            wsUrl = String.format(isTestnet ? "wss://stream.binancefuture.com/ws/%1$s@ticker" : "wss://fstream.binance.com/ws/%1$s@ticker", erfff);
+            futuresSymbol = buildFuturesSymbol(ticker, currencyPair);
+            if (futuresSymbol != null)
+                futuresSymbol = futuresSymbol.toLowerCase();
+            wsUrl = String.format(isTestnet ? "wss://stream.binancefuture.com/ws/%1$s@ticker" : "wss://fstream.binance.com/ws/%1$s@ticker", futuresSymbol);
         } else if (tradingMode.equalsIgnoreCase("FUT_COIN_M")) {
-            erfff = buildFuturesSymbol(ticker, currencyPair);
-            if (erfff != null)
-                erfff = erfff.toLowerCase();
-            wsUrl = String.format(isTestnet ? "wss://dstream.binancefuture.com/ws/%1$s@ticker" : "wss://dstream.binance.com/ws/%1$s@ticker", erfff);
+            futuresSymbol = buildFuturesSymbol(ticker, currencyPair);
+            if (futuresSymbol != null)
+                futuresSymbol = futuresSymbol.toLowerCase();
+            wsUrl = String.format(isTestnet ? "wss://dstream.binancefuture.com/ws/%1$s@ticker" : "wss://dstream.binance.com/ws/%1$s@ticker", futuresSymbol);
         } else {
             wsUrl = String.format(isTestnet ? "wss://testnet.binance.vision/ws/%1$s%2$s@ticker" : "wss://stream.binance.com:9443/ws/%1$s%2$s@ticker", currencyPair.toLowerCase(), ticker.toLowerCase());
         }
@@ -8716,7 +8716,7 @@ public class OrdersRepository {
         lastPrice = 0;
 
         try {
-            final String finalErfff = erfff;
+            final String finalFuturesSymbol = futuresSymbol;
             final String finalTradingMode1 = tradingMode;
             Request rWs = new Request.Builder().get().url(wsUrl).build();
             // A fresh OkHttpClient from HttpClientFactory is built on each call.
@@ -8747,7 +8747,7 @@ public class OrdersRepository {
                                         org.json.JSONObject subscribeObj = new org.json.JSONObject();
                                         try {
                                             org.json.JSONArray params = new org.json.JSONArray();
-                                            params.put(finalErfff + "@bookTicker");
+                                            params.put(finalFuturesSymbol + "@bookTicker");
 
                                             subscribeObj.put("method", "SUBSCRIBE");
                                             subscribeObj.put("params", params);
@@ -8762,7 +8762,7 @@ public class OrdersRepository {
                                         org.json.JSONObject subscribeObj = new org.json.JSONObject();
                                         try {
                                             org.json.JSONArray params = new org.json.JSONArray();
-                                            params.put(finalErfff + "@bookTicker");
+                                            params.put(finalFuturesSymbol + "@bookTicker");
 
                                             subscribeObj.put("method", "SUBSCRIBE");
                                             subscribeObj.put("params", params);
