@@ -192,12 +192,13 @@ public class OrdersRepository {
    */
   private static String tradingPairs = "AAVEBTC/AAVEUSDT/ADABTC/ADABUSD/ADAETH/ADAUSDT/ALGOBTC/ALGOBUSD/ALGOUSDT/ANKRBTC/ANKRUSDT/ANTBTC/ANTUSDT/ARPABTC/ARPAUSDT/ATOMBTC/ATOMUSDT/AVAXBTC/AVAXUSDT/BALBTC/BALUSDT/BANDBTC/BANDUSDT/BATBTC/BATUSDT/BCHBTC/BCHBUSD/BCHUSDT/BLZBTC/BLZUSDT/BNBBTC/BNBBUSD/BNBETH/BNBUSDT/BNTBTC/BNTUSDT/BTCBUSD/BTCEUR/BTCUSDT/BTTBUSD/BTTUSDT/BUSDUSDT/BZRXBTC/BZRXUSDT/CELRBTC/CELRUSDT/CHRBTC/CHRUSDT/CHZBTC/CHZUSDT/COMPBTC/COMPUSDT/COTIBTC/COTIUSDT/CRVBTC/CRVUSDT/CTSIBTC/CTSIUSDT/DASHBTC/DASHUSDT/DATABTC/DATABUSD/DATAUSDT/DGBBTC/DGBUSDT/DIABTC/DIAUSDT/DOCKBTC/DOCKUSDT/DOGEBTC/DOGEBUSD/DOGEUSDT/DOTBTC/DOTBUSD/DOTUSDT/ENJBTC/ENJUSDT/EOSBTC/EOSUSDT/ETCBTC/ETCUSDT/ETHBTC/ETHBUSD/ETHUSDT/FETBTC/FETUSDT/FILBTC/FILUSDT/FLMBTC/FLMUSDT/FTMBTC/FTMUSDT/FTTBTC/FTTUSDT/GXSBTC/GXSUSDT/HBARBTC/HBARUSDT/HIVEBTC/HIVEUSDT/ICXBTC/ICXUSDT/IOSTBTC/IOSTUSDT/IOTABTC/IOTAUSDT/IOTXBTC/IOTXUSDT/IRISBTC/IRISUSDT/JSTBTC/JSTUSDT/KAVABTC/KAVAUSDT/KMDBTC/KMDUSDT/KNCBTC/KNCUSDT/KSMBTC/KSMUSDT/LENDBTC/LENDUSDT/LINKBTC/LINKBUSD/LINKUSDT/LRCBTC/LRCUSDT/LSKBTC/LSKUSDT/LTCBTC/LTCUSDT/LUNABTC/LUNAUSDT/MANABTC/MANAUSDT/MATICBTC/MATICUSDT/MKRBTC/MKRUSDT/NANOBTC/NANOBUSD/NANOUSDT/NEARBTC/NEARUSDT/NEOBTC/NEOUSDT/NKNBTC/NKNUSDT/NMRBTC/NMRUSDT/NULSBTC/NULSUSDT/OCEANBTC/OCEANUSDT/OGNBTC/OGNUSDT/OMGBTC/OMGUSDT/ONEBTC/ONEUSDT/ONGBTC/ONGUSDT/ONTBTC/ONTUSDT/PNTBTC/PNTUSDT/QTUMBTC/QTUMUSDT/RENBTC/RENUSDT/REPBTC/REPUSDT/RLCBTC/RLCUSDT/RSRBTC/RSRBUSD/RSRUSDT/RUNEBTC/RUNEUSDT/RVNBTC/RVNUSDT/SANDBTC/SANDUSDT/SCBTC/SCUSDT/SNXBTC/SNXUSDT/SOLBTC/SOLUSDT/SRMBTC/SRMBUSD/SRMUSDT/STORJBTC/STORJBUSD/STORJUSDT/STPTBTC/STPTUSDT/STXBTC/STXUSDT/SUSHIBTC/SUSHIUSDT/SXPBTC/SXPBUSD/SXPUSDT/TCTBTC/TCTUSDT/TFUELBTC/TFUELUSDT/THETABTC/THETAUSDT/TOMOBTC/TOMOUSDT/TRBBTC/TRBUSDT/TROYBTC/TROYUSDT/TRXBTC/TRXETH/TRXUSDT/UMABTC/UMAUSDT/UNIBTC/UNIUSDT/VETBTC/VETUSDT/VITEBTC/VITEUSDT/VTHOUSDT/WANBTC/WANUSDT/WAVESBTC/WAVESUSDT/WINGBTC/WINGUSDT/WNXMBTC/WNXMUSDT/WRXBTC/WRXUSDT/WTCBTC/WTCUSDT/XEMBTC/XLMBTC/XLMUSDT/XMRBTC/XMRUSDT/XRPBTC/XRPETH/XRPUSDT/XTZBTC/XTZUSDT/XVSBTC/XVSUSDT/XZCBTC/XZCUSDT/YFIBTC/YFIBUSD/YFIIBTC/YFIIUSDT/YFIUSDT/ZECBTC/ZECUSDT/ZILBTC/ZILBUSD/ZILUSDT/ZRXBTC/ZRXUSDT";
   /**
-   * 64 bytes is the SHA-256 block size used by HMAC; it is exposed through getHmacBlockSize().
+   * The length of an API key and of its secret, 64 characters; it is exposed through
+   * getApiKeyLength().
    *
    * Used by syncBrokerUsersFutures as the exact length both the key and the secret must have: a
    * 64-character key passes, a 63-character one is skipped.
    */
-  private static int HMAC_BLOCK_SIZE = 64;
+  private static int API_KEY_LENGTH = 64;
   /**
    * Filled on the first getInstance(Context) call; every later call returns this same object.
    *
@@ -3877,7 +3878,7 @@ public class OrdersRepository {
     }
 
     static int getApiKeyLength() {
-        return HMAC_BLOCK_SIZE;
+        return API_KEY_LENGTH;
     }
 
     // The fewer milliseconds left in the window, the longer the delay
@@ -6041,13 +6042,13 @@ public class OrdersRepository {
         String brokerApiSecret = AppSettings2.getInstance(context).getAccountApiSecret(index);
         // Both the key and the secret must be exactly 64 characters. Otherwise the callback
         // receives null and no request is made.
-        if (brokerApiKey == null || brokerApiKey.length() != 64) {
+        if (brokerApiKey == null || brokerApiKey.length() != API_KEY_LENGTH) {
             if (callback != null) {
                 callback.onBrokerInfo(null);
             }
             return;
         }
-        if (brokerApiSecret == null || brokerApiSecret.length() != 64) {
+        if (brokerApiSecret == null || brokerApiSecret.length() != API_KEY_LENGTH) {
             if (callback != null) {
                 callback.onBrokerInfo(null);
             }
@@ -11849,7 +11850,7 @@ public class OrdersRepository {
 
     /**
      * Same scan as the spot version, with four differences: it checks the futures suffixes,
-     * requires the key and secret to be exactly HMAC_BLOCK_SIZE characters long, calls
+     * requires the key and secret to be exactly API_KEY_LENGTH characters long, calls
      * customizeBrokerAgent, and stores each response's broker user id with saveBrokerAgent.
      */
     public void syncBrokerUsersFutures() {
@@ -11864,7 +11865,7 @@ public class OrdersRepository {
             // Collect keys for customization
             apiKey = AppSettings2.getInstance(context).getAccountApiKey(i);
             apiSecret = AppSettings2.getInstance(context).getAccountApiSecret(i);
-            if (apiKey != null && apiKey.length() == HMAC_BLOCK_SIZE && apiSecret != null && apiSecret.length() == HMAC_BLOCK_SIZE) {
+            if (apiKey != null && apiKey.length() == API_KEY_LENGTH && apiSecret != null && apiSecret.length() == API_KEY_LENGTH) {
 
                 String apiSuffix = apiKey.substring(apiKey.length() - 7);
                 if (!registeredSuffixes.contains(apiSuffix)) {
