@@ -824,9 +824,8 @@ class MyCopiesFragment(private val source: AppNavigator.Screen.Source? = null,
     // Returns the text of the first clipboard item, or an empty string.
     private fun readClipboardText(): String {
         val fragmentContext: Context? = context
-        // "clipboard" is the same value as Context.CLIPBOARD_SERVICE. A detached fragment has no
-        // context, and the result is "".
-        val manager = fragmentContext?.getSystemService("clipboard") as ClipboardManager?
+        // A detached fragment has no context, and the result is "".
+        val manager = fragmentContext?.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager?
         if (manager != null) {
             val primaryClip: ClipData? = manager.primaryClip
             if (primaryClip != null) {
