@@ -5,7 +5,7 @@ import kotlinx.coroutines.delay
 import app.orders2.OrderEnums
 
 @Suppress("UNUSED_PARAMETER")
-internal suspend fun lambda(it: KTOrderDetailItem, ref: WebSocketRepository) {
+internal suspend fun sendCanceledOrderDetail(it: KTOrderDetailItem, ref: WebSocketRepository) {
     // Expired orders are passed on to the listeners only after a delay
     if (it.status.status == OrderEnums.OrderStatus.EXPIRED) {
         // Only EXPIRED orders wait here. Other statuses reach the listeners at once, and delay()

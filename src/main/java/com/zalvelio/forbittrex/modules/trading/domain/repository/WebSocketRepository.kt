@@ -757,7 +757,7 @@ class WebSocketRepository(
                 OrderEnums.OrderStatus.REJECTED,
                 OrderEnums.OrderStatus.EXPIRED -> {
                     CoroutineScope(Dispatchers.Default).launch {
-                        lambda(detail, this@WebSocketRepository)
+                        sendCanceledOrderDetail(detail, this@WebSocketRepository)
                     }
                 }
                 else -> {
@@ -1529,7 +1529,7 @@ class WebSocketRepository(
      */
     fun updateCachedValue(tradingMode: String) {
         CoroutineScope(Dispatchers.Default).launch {
-            lambda(tradingMode, this@WebSocketRepository)
+            updateListenKey(tradingMode, this@WebSocketRepository)
         }
     }
 
