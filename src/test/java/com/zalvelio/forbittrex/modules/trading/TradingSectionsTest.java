@@ -143,7 +143,7 @@ public class TradingSectionsTest {
     }
 
     @Test
-    public void anEmptyAmountPlacesNothingAndTheFormShowsThePairsMinimumAmount() throws Exception {
+    public void anEmptyOrTooSmallOrderPlacesNothingAndShowsThePairsMinimumAmount() throws Exception {
         settings.addRecentMarket("EXCHANGE", "ETHUSDT");
         settings.addRecentMarket("EXCHANGE", "ETHBTC");
         MainRDActivity activity = start();
@@ -155,6 +155,14 @@ public class TradingSectionsTest {
         order(activity, "", "60000");
         assertEquals("Enter an amount", text(activity, R.id.orderStatus));
         assertEquals(0, ((ArrayList) openOrders().first).size());
+
+        // A buy, then a sell, worth less than the pair's minimum notional (0.0001 BTC): each refused with the pair's minimum amount.
+        order(activity, "0.001", "0.05");
+        await(() -> text(activity, R.id.orderStatus).equals("The amount is below the minimum trade of this market - 0.00100000"));
+        order(activity, "", "");
+        ((RadioButton) activity.findViewById(R.id.sellSide)).setChecked(true);
+        order(activity, "0.002", "0.04");
+        await(() -> text(activity, R.id.orderStatus).equals("The amount is below the minimum trade of this market - 0.00100000"));
     }
 
     @Test

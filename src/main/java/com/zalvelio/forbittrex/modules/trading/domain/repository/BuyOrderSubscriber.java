@@ -83,11 +83,10 @@ class BuyOrderSubscriber extends Subscriber {
                     // and no message.
                     try {
                         JSONObject errorJson = new JSONObject(errorBodyText);
-                        // For MIN_NOTIONAL the message gets the getMaxQuantity value appended. For
-                        // PRICE_FILTER it gets the getMinQuantity value.
+                        // Both MIN_NOTIONAL and PRICE_FILTER get the getMinQuantity value appended.
                         if (errorJson.getString("msg").contains("MIN_NOTIONAL")) {
                             OrdersRepository ordersRepository = orderPlacer2.repository;
-                            String buyQuantity2 = ordersRepository.getMaxQuantity(orderPlacer2.quoteAsset, orderPlacer2.baseAsset, marketType);
+                            String buyQuantity2 = ordersRepository.getMinQuantity(orderPlacer2.quoteAsset, orderPlacer2.baseAsset, marketType);
                             sendError.setMessage(OrdersRepository.getContext(orderPlacer2.repository).getString(R.string.operation_min_trade_error) + " - " + buyQuantity2);
                         } else if (errorJson.getString("msg").contains("PRICE_FILTER")) {
                             OrdersRepository ordersRepository2 = orderPlacer2.repository;

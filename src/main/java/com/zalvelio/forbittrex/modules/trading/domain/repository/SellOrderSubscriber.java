@@ -78,7 +78,7 @@ class SellOrderSubscriber extends rx.Subscriber {
                             // A MIN_NOTIONAL rejection shows a localized message with a value from
                             // the repository appended after " - ".
                             if (jSONObject.getString("msg").contains("MIN_NOTIONAL")) {
-                                exchangeName = this.placeOrderOnSubscribe.repository.getMaxQuantity(this.placeOrderOnSubscribe.quoteAsset, this.placeOrderOnSubscribe.baseAsset, this.tradingMode);
+                                exchangeName = this.placeOrderOnSubscribe.repository.getMinQuantity(this.placeOrderOnSubscribe.quoteAsset, this.placeOrderOnSubscribe.baseAsset, this.tradingMode);
                                 errorPostRequest.setMessage(OrdersRepository.getContext(this.placeOrderOnSubscribe.repository).getString(R.string.operation_min_trade_error) + " - " + exchangeName);
                             } else if (jSONObject.getString("msg").contains("PRICE_FILTER")) {
                                 exchangeName = this.placeOrderOnSubscribe.repository.getMinQuantity(this.placeOrderOnSubscribe.quoteAsset, this.placeOrderOnSubscribe.baseAsset, this.tradingMode);
