@@ -785,7 +785,7 @@ public class OrdersInteractor extends BasePresenter {
                             value = (ArrayList) result.first;
                         }
                         if(retry && errorData != null && errorData.getMessage() != null && errorData.getMessage().toLowerCase().contains("nonce")) {
-                            loadOpenOrdersByType(nameFilter, true, false, hidden, callback);
+                            loadOpenOrdersByType(nameFilter, v1, false, hidden, callback);
                             return;
                         }
                         if(callback != null) {
@@ -2690,7 +2690,8 @@ public class OrdersInteractor extends BasePresenter {
                 }
             }
         }
-        if(runnable != null) {
+        // A screen disposed in the meantime (subscriptions null) gets no checks.
+        if(runnable != null && subscriptions != null) {
             // Errors are swallowed. Under concat semantics the first failing check ends the whole
             // chain, so later slots and types keep their previous status.
             subscriptions.add(runnable.subscribeOn(subscribeScheduler).observeOn(observeScheduler).subscribe(new Observer() {
