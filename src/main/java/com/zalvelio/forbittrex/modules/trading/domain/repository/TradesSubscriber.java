@@ -8,6 +8,8 @@ import com.zalvelio.forbittrex.modules.trading.domain.model.generic.LastTradeIte
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Set;
+import java.util.WeakHashMap;
 
 import javax.net.ssl.SSLHandshakeException;
 
@@ -22,6 +24,9 @@ import rx.Subscriber;
 class TradesSubscriber extends Subscriber {
     final TradesLoader loader;
     final Subscriber subscriber;
+
+    private static final Set<Subscriber> RETRIED_SUBSCRIBERS =
+            Collections.synchronizedSet(Collections.newSetFromMap(new WeakHashMap<Subscriber, Boolean>()));
 
         TradesSubscriber(TradesLoader loader, Subscriber subscriber) {
             this.loader = loader;
@@ -67,8 +72,8 @@ class TradesSubscriber extends Subscriber {
 
         @Override
         public void onError(Throwable e) {
-            if (e instanceof SSLHandshakeException) {
-                // Reset the session and retry the request
+            if (e instanceof SSLHandshakeException && RETRIED_SUBSCRIBERS.add(subscriber)) {
+                // Reset the session and retry the request once for the same subscriber
                 SessionManager.getInstance(OrdersRepository.getContext(loader.repository)).clearSession();
                 OrdersRepository.refreshOrders(loader.repository);
 
@@ -76,6 +81,7 @@ class TradesSubscriber extends Subscriber {
                 return;
             }
 
+            RETRIED_SUBSCRIBERS.remove(subscriber);
             subscriber.onNext(new Pair<>(null, new GenericError()));
             subscriber.onCompleted();
         }
