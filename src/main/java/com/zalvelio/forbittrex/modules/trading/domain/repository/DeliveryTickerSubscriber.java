@@ -67,6 +67,7 @@ class DeliveryTickerSubscriber extends Subscriber {
             // getTickerList is used because the book ticker also comes back as a list.
             Observable o = tickerOnSubscribe.repository.getApiService().getTickerList(bookTickerUrl);
             o.subscribe(new DeliveryBookTickerSubscriber(DeliveryTickerSubscriber.this, tickerResponse));
+            return;
         } else {
             error = new GenericError();
         }

@@ -69,6 +69,7 @@ class FuturesTickerSubscriber extends Subscriber {
                     futuresSymbol);
             Observable o = tickerOnSubscribe.repository.getApiService().getTicker(futuresTickerUrl);
             o.subscribe(new FuturesBookTickerSubscriber(FuturesTickerSubscriber.this, tickerResponse));
+            return;
         } else {
             // A null response gives a null ticker with a GenericError.
             error = new GenericError();
