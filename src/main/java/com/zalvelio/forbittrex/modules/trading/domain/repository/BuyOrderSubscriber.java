@@ -195,14 +195,16 @@ class BuyOrderSubscriber extends Subscriber {
             }
             boolean isFuturesTradeEnabled = AppSettings2.getInstance(OrdersRepository.getContext(orderPlacer2.repository)).isFuturesTradeEnabled();
             // An auto-buy needs every flag set, positionIndex <= 0, and a manager count below the
-            // limit. One auto-buy is submitted for each collected order id.
+            // limit. One auto-buy is submitted for each collected order id while the count stays
+            // below the limit.
             if (isAutoBuyEnabledTemp && isOrderEventsEnabled && isFuturesTradeEnabled && !isAutoBuyPausedTemp && orderPlacer2.positionIndex <= 0 && AutoBuyManager.getInstance(OrdersRepository.getContext(orderPlacer2.repository)).getCount() < AppSettings2.getInstance(OrdersRepository.getContext(orderPlacer2.repository)).getMaxAutoBuyOrders()) {
                 Iterator<String> it2 = orderIdsList.iterator();
                 while (it2.hasNext()) {
                     String orderIdTemp2 = it2.next();
                     AutoBuyManager autoBuyManager = AutoBuyManager.getInstance(OrdersRepository.getContext(orderPlacer2.repository));
                     OrderPlacer orderPlacer22 = orderPlacer2;
-                    autoBuyManager.submitAutoBuy(orderPlacer22.quoteAsset, orderPlacer22.baseAsset, this.symbol, this.quantity, price, "buy", orderIdTemp2, this.marketType);
+                    if (autoBuyManager.getCount() < AppSettings2.getInstance(OrdersRepository.getContext(orderPlacer2.repository)).getMaxAutoBuyOrders())
+                        autoBuyManager.submitAutoBuy(orderPlacer22.quoteAsset, orderPlacer22.baseAsset, this.symbol, this.quantity, price, "buy", orderIdTemp2, this.marketType);
                 }
             }
             // Event recording applies only to EXCHANGE and FUTURES.

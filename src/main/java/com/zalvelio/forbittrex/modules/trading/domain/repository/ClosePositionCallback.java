@@ -209,8 +209,8 @@ class ClosePositionCallback extends Subscriber {
                 boolean activeToSell = AppSettings2.getInstance(OrdersRepository.getContext(parent.repository)).isAutoBuyActive();
 
                 // Auto-buys require trading enabled, auto-buy enabled and active, not paused, and
-                // positionIdx <= 0. The active count is checked once, so every id in a reply is
-                // placed. For example, limit 3, active 2 and two fills ends with 4 active.
+                // positionIdx <= 0. The active count is checked again for each id in a reply, so
+                // limit 3, active 2 and two fills ends with 3 active.
                 if (enabled) {
                     if (defaultEnabled) {
                         if (activeToSell) {
@@ -223,9 +223,10 @@ class ClosePositionCallback extends Subscriber {
 
                                     if (activeQty < maxAutobuyQty) {
                                         for (String orderId : ids)
-                                            AutoBuyManager.getInstance(OrdersRepository.getContext(parent.repository)).submitAutoBuy(
-                                                    tradingMarket, marketSymbol, this.symbol, this.quantity, this.price, this.side, orderId, marketType
-                                            );
+                                            if (AutoBuyManager.getInstance(OrdersRepository.getContext(parent.repository)).getCount() < maxAutobuyQty)
+                                                AutoBuyManager.getInstance(OrdersRepository.getContext(parent.repository)).submitAutoBuy(
+                                                        tradingMarket, marketSymbol, this.symbol, this.quantity, this.price, this.side, orderId, marketType
+                                                );
                                     }
                                 }
                             }

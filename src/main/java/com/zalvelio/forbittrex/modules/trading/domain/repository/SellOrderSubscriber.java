@@ -186,8 +186,8 @@ class SellOrderSubscriber extends rx.Subscriber {
                 // Auto-buy entries need login, auto-buy (taken from account settings when
                 // isAccountSettingsEnabled is on), auto-trade and non-short mode. They also need a
                 // positionIndex of 0 or less and fewer pending entries than the configured
-                // maximum. That count is checked once before the loop, so a response with several
-                // ids adds them all even past the maximum.
+                // maximum. That count is checked again for each id, so a response with several ids
+                // stops at the maximum.
                 boolean autoSellOrder =  AppSettings2.getInstance(OrdersRepository.getContext(this.placeOrderOnSubscribe.repository)).isUserLoggedIn();
                 boolean autoBuyOrder =  AppSettings2.getInstance(OrdersRepository.getContext(this.placeOrderOnSubscribe.repository)).isAutoBuyEnabled();
                 boolean isShort =  AppSettings2.getInstance(OrdersRepository.getContext(this.placeOrderOnSubscribe.repository)).isShortMode();
@@ -199,9 +199,10 @@ class SellOrderSubscriber extends rx.Subscriber {
                     if (this.placeOrderOnSubscribe.idLength <= 0 && AutoBuyManager.getInstance(OrdersRepository.getContext(this.placeOrderOnSubscribe.repository)).getCount() < AppSettings2.getInstance(OrdersRepository.getContext(this.placeOrderOnSubscribe.repository)).getMaxAutoBuyOrders()) {
                         for (String id : orderList) {
                             AutoBuyManager k2 = AutoBuyManager.getInstance(OrdersRepository.getContext(this.placeOrderOnSubscribe.repository));
-                            k2.submitAutoBuy(this.placeOrderOnSubscribe.quoteAsset, this.placeOrderOnSubscribe.baseAsset,
-                                    this.symbol, this.quantity, this.price,
-                                    "buy", id,this.tradingMode);
+                            if (k2.getCount() < AppSettings2.getInstance(OrdersRepository.getContext(this.placeOrderOnSubscribe.repository)).getMaxAutoBuyOrders())
+                                k2.submitAutoBuy(this.placeOrderOnSubscribe.quoteAsset, this.placeOrderOnSubscribe.baseAsset,
+                                        this.symbol, this.quantity, this.price,
+                                        "buy", id,this.tradingMode);
                         }
                     }
                 }
