@@ -381,15 +381,15 @@ class WebSocketRepository(
             orderDetail.addParameter(KTOrderParameterType(OrderEnums.OrderParameter.POST_ONLY))
         }
         val tradeId: String = order.tradeId
-        // An empty id or "0" means no trade. The attached trade copies the order's filled amount,
-        // which comes from the cumulative filled quantity.
+        // An empty id or "0" means no trade. Otherwise the last fill is attached with its own
+        // quantity and price, not the cumulative ones.
         if (tradeId.isNotEmpty() && tradeId != "0") {
             val trade = KTPartialTradeDetailItem().apply {
                 this.orderId = orderDetail.orderId
                 this.tradeId = tradeId
                 this.orderSide = orderDetail.orderSide
-                this.filledAmount = orderDetail.filledAmount
-                this.executedPrice = orderDetail.executedPrice
+                this.filledAmount = order.lastFilledQuantity?.let { StringUtils.removeTrailingZeros(it) } ?: ""
+                this.executedPrice = order.lastFilledPrice?.let { StringUtils.removeTrailingZeros(it) } ?: ""
                 this.creationDate = orderDetail.updateDate
                 this.feeAmount = orderDetail.feeAmount
                 this.feeAsset = orderDetail.feeAsset

@@ -67,6 +67,9 @@ public class BNCFuturesUserDataStreamExecutionReportResponse extends BNCAPIRespo
         @SerializedName("i")
         private String orderId; // Order id
 
+        @SerializedName("l")
+        private String lastFilledQuantity; // Last filled quantity
+
         @SerializedName("z")
         private String filledQuantity; // Cumulative filled quantity
 
@@ -128,6 +131,8 @@ public class BNCFuturesUserDataStreamExecutionReportResponse extends BNCAPIRespo
         public String getOrderStatus() { return this.orderStatus; }
 
         public String getOrderId() { return this.orderId; }
+
+        public String getLastFilledQuantity() { return this.lastFilledQuantity; }
 
         public String getFilledQuantity() { return this.filledQuantity; }
 
