@@ -17,8 +17,8 @@ internal class FuturesUserTradesCall(
         val params = sortedMapOf(
             "symbol" to request.infoItem.symbol
         )
-        // The order is read but not added to the query.
-        request.order
+        // orderId is optional — only included when the request carries an order.
+        request.order?.let { params["orderId"] = it.orderId }
         val tm = request.infoItem.tradingMode
         val delayMillis = mapper.requestDelayFor(tm)
         val queryString = mapper.buildQueryString(params, delayMillis)
