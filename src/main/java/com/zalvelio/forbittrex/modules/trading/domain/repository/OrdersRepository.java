@@ -1740,7 +1740,7 @@ public class OrdersRepository {
                     .url(url)
                     .build();
 
-            // Each call builds a new OkHttpClient and socket; this method does not close a
+            // Each call builds a new OkHttpClient and socket; fetchOrderBook2 has closed the
             // previous stream.
             OkHttpClient client = HttpClientFactory.newClientBuilder().build();
 
@@ -1776,7 +1776,9 @@ public class OrdersRepository {
                             if (!isOrderBookReady(OrdersRepository.this)) {
                                 // The callback fires for every buffered update, not only the
                                 // first.
-                                getBufferedUpdates(OrdersRepository.this).add(update);
+                                synchronized (getBufferedUpdates(OrdersRepository.this)) {
+                                    getBufferedUpdates(OrdersRepository.this).add(update);
+                                }
                                 if (callback != null) {
                                     callback.onResult(true);
                                 }
@@ -2800,7 +2802,7 @@ public class OrdersRepository {
                             // When a filled quantity is present it must parse as a double;
                             // otherwise the exception jumps to the catch and the event is dropped.
                             if (eventObject.getFilledQuantity() != null) {
-                                Double.valueOf(eventObject.getFilledQuantity());
+                                order.setFilledQuantity(Double.valueOf(eventObject.getFilledQuantity()));
                             }
                             try {
                                 // As in USD-M futures, a missing or unparsable stop price is
@@ -3529,6 +3531,12 @@ public class OrdersRepository {
     private void fetchOrderBook2(final String quote, final String base, final String futuresSuffix) {
         orderBookReady = false;
         orderBookStarted = false;
+        // A new market's book starts empty: the previous stream is closed, and none of its levels
+        // or buffered updates are kept.
+        if (tickerSubscription != null) tickerSubscription.unsubscribe();
+        bufferedUpdates.clear();
+        balances.clear();
+        asks.clear();
         final boolean isTestnet = AppSettings2.getInstance(context).isTestnetEnabled();
         fetchOrderBook(quote, base, futuresSuffix);
         // The callback ignores its boolean argument. It acts on the first call made while
@@ -3621,7 +3629,7 @@ public class OrdersRepository {
                                         }
 
                                         // replay buffered updates newer than the snapshot
-                                        if (getBufferedUpdates(OrdersRepository.this) != null) {
+                                        if (getBufferedUpdates(OrdersRepository.this) != null) synchronized (getBufferedUpdates(OrdersRepository.this)) {
                                             for (BNCOrderBookUpdateResponse item : (ArrayList<BNCOrderBookUpdateResponse>) getBufferedUpdates(OrdersRepository.this)) {
                                                 // Only updates whose getLastUpdateId() is strictly
                                                 // greater than the snapshot's getLastUpdateId() are
@@ -7285,10 +7293,6 @@ public class OrdersRepository {
         return Observable.create(new Observable.OnSubscribe<Object>() {
             @Override
             public void call(Subscriber<? super Object> subscriber) {
-                boolean margin = AppSettings2.getInstance(context).isMarginMode();
-                int selectedWallet;
-                if (margin) selectedWallet = AppSettings2.getInstance(context).getMarginSelectedAccount();
-                else selectedWallet = AppSettings2.getInstance(context).getSelectedAccount();
                 boolean testNet = AppSettings2.getInstance(context).isTestnetEnabled();
 
                 String apiKey;
@@ -10140,18 +10144,19 @@ public class OrdersRepository {
             item.setFiatExchangeSymbol("");
             item.setFiatBaseSymbol("");
             item.setFiatQuoteSymbol("");
-            ExchangeInfoItem bnbItem = getExchangeInfo(referenceCurrency, "BNB", item.getTradingMode());
+            // Looked up without the fallback to the mode's default item, so a missing pair stays empty.
+            ExchangeInfoItem bnbItem = getExchangeInfoItem(referenceCurrency, "BNB", item.getTradingMode(), false, false);
             if (bnbItem != null) {
                 item.setFiatExchangeSymbol(bnbItem.getSymbol());
             }
             if (!StringUtils.isNullOrBlank(item.getQuoteCurrency())) {
-                ExchangeInfoItem baseItem = getExchangeInfo(referenceCurrency, item.getBaseCurrency(), item.getTradingMode());
+                ExchangeInfoItem baseItem = getExchangeInfoItem(referenceCurrency, item.getBaseCurrency(), item.getTradingMode(), false, false);
                 if (baseItem != null) {
                     item.setFiatBaseSymbol(baseItem.getSymbol());
                 }
             }
             if (!StringUtils.isNullOrBlank(item.getBaseCurrency())) {
-                ExchangeInfoItem quoteItem = getExchangeInfo(referenceCurrency, item.getQuoteCurrency(), item.getTradingMode());
+                ExchangeInfoItem quoteItem = getExchangeInfoItem(referenceCurrency, item.getQuoteCurrency(), item.getTradingMode(), false, false);
                 if (quoteItem != null && !StringUtils.isNullOrBlank(item.getQuoteCurrency())) {
                     item.setFiatQuoteSymbol(quoteItem.getSymbol());
                 }
@@ -12677,21 +12682,19 @@ public class OrdersRepository {
     }
 
     /**
-     * Accepts the seven intervals from 1m to 4h listed here. The == operator compares String
-     * references, so only an instance identical to one of these literals, such as an interned
-     * constant, returns true; an equal string built at runtime returns false.
+     * Accepts the seven intervals from 1m to 4h listed here, compared by their text.
      */
     public boolean isValidInterval(String interval) {
 
-        if (interval == "1m" || interval == "5m" || interval == "15m" ||
-                interval == "30m" || interval == "1h" || interval == "2h" ||
-                interval == "4h"){
+        if ("1m".equals(interval) || "5m".equals(interval) || "15m".equals(interval) ||
+                "30m".equals(interval) || "1h".equals(interval) || "2h".equals(interval) ||
+                "4h".equals(interval)){
             return true;
          }
         else {
-          if(interval == "1m" || interval == "5m" || interval == "15m" ||
-                  interval == "30m" || interval == "1h" || interval == "2h" ||
-                  interval == "4h"){
+          if("1m".equals(interval) || "5m".equals(interval) || "15m".equals(interval) ||
+                  "30m".equals(interval) || "1h".equals(interval) || "2h".equals(interval) ||
+                  "4h".equals(interval)){
               return true;
           } else {
               return false;
